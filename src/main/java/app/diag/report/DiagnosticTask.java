@@ -1,0 +1,448 @@
+package app.diag.report;
+
+import app.diag.codec.BaseHeartbeatTask;
+import app.diag.codec.EventRecord;
+import app.diag.model.Event;
+import app.diag.model.EventSink;
+import app.diag.model.TimeWindowRecord;
+import app.diag.storage.KeyboxStore;
+import app.sync.soap.SyncSummary;
+import app.sync.soap.SyncTask;
+import app.util.AppLog;
+import app.util.DateUtils;
+import app.util.DeviceTools;
+import app.util.StringUtils;
+import app.util.XmlBuilder;
+
+import com.brivono.fs.ekey.application.AppComponents;
+
+import d.a.b.b_2;
+import d.a.b.c_2;
+
+import java.util.Vector;
+
+public abstract class DiagnosticTask implements Runnable
+{
+    protected EventSink eventSink;
+    protected int mode;
+
+    protected final KeyboxStore settings;
+    protected final BaseHeartbeatTask database;
+    protected final SyncTask device;
+    protected final DiagnosticState status;
+
+    protected int postTestDelayMs;
+    protected Thread workerThread;
+    protected int state;
+    protected int maxClockSkewMs;
+    protected int batteryThreshold;
+    protected long storageThreshold;
+
+    public DiagnosticTask(AppComponents components)
+    {
+        state = DiagnosticState.STATE_IDLE;
+        status = new DiagnosticState();
+        postTestDelayMs = 150;
+        maxClockSkewMs = 1000 * 60 * 60;
+        batteryThreshold = 10;
+        storageThreshold = 5 * 1024 * 1000;
+
+        settings = components.getKeyboxStore();
+        eventSink = components.getEventSink();
+        device = components.getSyncTask();
+        database = components.getHeartbeatTask();
+    }
+
+    protected abstract void runSecondPhase();
+
+    protected void checkSensors()
+    {
+        eventSink.postEvent(new Event(1026, new Integer(DiagnosticState.STATE_CHECK_SENSORS)));
+        status.setFlag(DiagnosticState.EF_GPS_FLAG, DeviceTools.isGpsAvailable());
+        postTestSleep();
+    }
+
+    protected void postTestSleep()
+    {
+        try
+        {
+            Thread.sleep(postTestDelayMs);
+        }
+        catch (InterruptedException e)
+        {
+            System.err.println("Eating InterruptedException in postTestSleep: " + e);
+        }
+    }
+
+    public void startTest()
+    {
+        mode = DiagnosticState.MODE_RUN_TESTS;
+        workerThread = new Thread(this);
+        workerThread.start();
+    }
+
+    public void startIdle()
+    {
+        mode = DiagnosticState.MODE_INITIALIZE;
+        workerThread = new Thread(this);
+        workerThread.start();
+    }
+
+    protected void appendAppInfo(b_2 diagnostics)
+    {
+        try
+        {
+            String namespace = diagnostics.q();
+            c_2 appInfoSection = XmlBuilder.createElement(namespace, "AppInfo");
+
+            appInfoSection.b(2, XmlBuilder.createElementWithValue(namespace,
+                                                                  "Version",
+                                                                  DeviceTools.getDeviceModel()));
+            diagnostics.b(2, appInfoSection);
+        }
+        catch (Exception e)
+        {
+            AppLog.logError(getClass(), "appendAppInformation", e);
+        }
+    }
+
+    protected void appendLogRecords(b_2 diagnostics)
+    {
+        appendRawRecords(diagnostics, 2);
+    }
+
+    protected void appendSecondLogRecords(b_2 diagnostics)
+    {
+        appendRawRecords(diagnostics, 1);
+    }
+
+    protected void appendDeviceInfo(b_2 diagnostics)
+    {
+        try
+        {
+            String namespace = diagnostics.q();
+            c_2 deviceInfoSection = XmlBuilder.createElement(namespace, "DeviceInfo");
+
+            deviceInfoSection.b(2, XmlBuilder.createElementWithValue(namespace,
+                                                                     "Model",
+                                                                     DeviceTools.getCarrierName()));
+            deviceInfoSection.b(2, XmlBuilder.createElementWithValue(namespace,
+                                                                     "Platform",
+                                                                     DeviceTools.getSubscriberId()));
+            deviceInfoSection.b(2, XmlBuilder.createElementWithValue(namespace,
+                                                                     "Software",
+                                                                     DeviceTools.getUserAgent()));
+            deviceInfoSection.b(2, XmlBuilder.createElementWithValue(namespace,
+                                                                     "DeviceID",
+                                                                     Integer.toHexString(DeviceTools.getAppVersionCode()).toUpperCase()));
+            deviceInfoSection.b(2, XmlBuilder.createElementWithValue(namespace,
+                                                                     "Battery",
+                                                                     String.valueOf(DeviceTools.getBatteryLevel())));
+            deviceInfoSection.b(2, XmlBuilder.createElementWithValue(namespace,
+                                                                     "FreeRAM",
+                                                                     String.valueOf(DeviceTools.getRamSize())));
+            deviceInfoSection.b(2, XmlBuilder.createElementWithValue(namespace,
+                                                                     "FreeStorage",
+                                                                     String.valueOf(DeviceTools.getTotalMemory())));
+            deviceInfoSection.b(2, XmlBuilder.createElementWithValue(namespace,
+                                                                     "FreeMemoryCard",
+                                                                     String.valueOf(DeviceTools.getUptime())));
+            deviceInfoSection.b(2, XmlBuilder.createElementWithValue(namespace,
+                                                                     "DeviceTime",
+                                                                     DateUtils.formatIsoTimestamp(DateUtils.calendarOf(System.currentTimeMillis()))));
+            deviceInfoSection.b(2, XmlBuilder.createElementWithValue(namespace,
+                                                                     "NetworkTime",
+                                                                     DateUtils.formatIsoTimestamp(DateUtils.calendarOf(DeviceTools.getFreeStorage()))));
+
+            diagnostics.b(2, deviceInfoSection);
+        }
+        catch (Exception e)
+        {
+            AppLog.logError(getClass(), "appendDeviceInformation", e);
+        }
+    }
+
+    protected void appendExtra(b_2 diagnostics)
+    {
+    }
+
+    protected void appendRecordsZero(b_2 diagnostics)
+    {
+        appendRawRecords(diagnostics, 0);
+    }
+
+    protected void appendRecordsFourteen(b_2 diagnostics)
+    {
+        appendRawRecords(diagnostics, 14);
+    }
+
+    protected void appendRecordsThirteen(b_2 diagnostics)
+    {
+        appendRawRecords(diagnostics, 13);
+    }
+
+    protected void appendRecordsTwelve(b_2 diagnostics)
+    {
+        appendRawRecords(diagnostics, 12);
+    }
+
+    protected abstract void appendPlatformRecords(b_2 diagnostics);
+
+    protected void appendRawRecords(b_2 diagnostics, int tableId)
+    {
+        Vector tableCopy = null;
+
+        try
+        {
+            String namespace = diagnostics.q();
+            c_2 tableSection = XmlBuilder.createElement(namespace, KeyboxStore.getTableName(tableId));
+
+            tableCopy = settings.getVectorByIndex(tableId);
+
+            if (tableCopy != null)
+            {
+                int entryCount = tableCopy.size();
+
+                for (int ii = 0; ii < entryCount; ii++)
+                    tableSection.b(2,
+                                   XmlBuilder.createElementWithValue(namespace, "Data", StringUtils.bytesToHex((byte[]) tableCopy.elementAt(ii))));
+            }
+
+            diagnostics.b(2, tableSection);
+        }
+        catch (Exception e)
+        {
+            AppLog.logError(getClass(), "appendRawRecords", e);
+        }
+    }
+
+    protected void updateState(int nextState)
+    {
+        if (state != nextState)
+        {
+            state = nextState;
+            eventSink.postEvent(new Event(1025, new Integer(state)));
+
+            try
+            {
+                Thread.sleep(50);
+            }
+            catch (InterruptedException i)
+            {
+            }
+        }
+    }
+
+    protected abstract byte[] serializeXml(b_2 diagnostics);
+
+    protected void checkDatabase()
+    {
+        eventSink.postEvent(new Event(1026, new Integer(DiagnosticState.STATE_CHECK_DATABASE)));
+
+        TimeWindowRecord timeWindow = new TimeWindowRecord();
+        boolean databaseCheckSuccessful = (settings.readSecurityFlags(timeWindow) == 0 ? timeWindow.isActiveNow() : false);
+
+        status.setFlag(DiagnosticState.EF_DATABASE_CHECK_FLAG, databaseCheckSuccessful);
+        postTestSleep();
+    }
+
+    protected void checkBattery()
+    {
+        status.batteryLevel = DeviceTools.getBatteryLevel();
+        eventSink.postEvent(new Event(1026, new Integer(DiagnosticState.STATE_CHECK_BATTERY)));
+        status.setFlag(DiagnosticState.EF_BATTERY_CHECK_FLAG, (status.batteryLevel > batteryThreshold));
+        postTestSleep();
+    }
+
+    protected void checkStorage()
+    {
+        eventSink.postEvent(new Event(1026, new Integer(DiagnosticState.STATE_CHECK_FLASH_STORAGE)));
+        status.setFlag(DiagnosticState.EF_FLASH_STORAGE_FLAG, (DeviceTools.getTotalMemory() > storageThreshold));
+        postTestSleep();
+    }
+
+    protected void checkClockSkew()
+    {
+        long difference = (DeviceTools.getFreeStorage() - System.currentTimeMillis());
+
+        if (difference < 0)
+            difference *= -1;
+
+        eventSink.postEvent(new Event(1026, new Integer(DiagnosticState.STATE_CHECK_CLOCK_SKEW)));
+        status.setFlag(DiagnosticState.EF_CLOCK_SKEW_FLAG, (difference <= maxClockSkewMs));
+        postTestSleep();
+    }
+
+    public void onSettingsChanged(EventRecord settings)
+    {
+        status.probe = settings;
+        boolean settingsValid = (settings.flags == 0);
+        status.setFlag(DiagnosticState.EF_SETTINGS_FLAG, settingsValid);
+        eventSink.postEvent(new Event(1026, new Integer(DiagnosticState.STATE_UPDATE_SETTINGS)));
+        device.startSync(0);
+    }
+
+    @Override
+    public void run()
+    {
+        try
+        {
+            byte[] diagnostics = null;
+
+            status.reset();
+
+            switch (mode)
+            {
+            case DiagnosticState.MODE_INITIALIZE:
+                runAllChecks();
+                break;
+
+            case DiagnosticState.MODE_RUN_TESTS:
+                waitForRequest();
+                break;
+
+            case DiagnosticState.MODE_UPDATE_SETTINGS:
+                diagnostics = collectDiagnostics();
+                updateState(DiagnosticState.STATE_IDLE);
+                updateState(DiagnosticState.STATE_ID_IDLE);
+                sendReport(diagnostics);
+                break;
+            }
+        }
+        catch (Exception e)
+        {
+            status.errorCode = state;
+            AppLog.logError(getClass(), "run", e);
+        }
+        finally
+        {
+            status.mode = mode;
+            eventSink.postEvent(new Event(1024, status));
+        }
+    }
+
+    public void onStatusChanged(SyncSummary syncStatus)
+    {
+        status.sample = syncStatus;
+        boolean syncSuccessful = (status.sample.exitCode == 0);
+
+        status.setFlag(DiagnosticState.EF_SYNC_FLAG, syncSuccessful);
+
+        synchronized (this)
+        {
+            notify();
+        }
+    }
+
+    protected void waitForRequest()
+        throws InterruptedException
+    {
+        runAllChecks();
+        eventSink.postEvent(new Event(1026, new Integer(DiagnosticState.STATE_ID_WAIT_FOR_DIAGNOSTIC_REQUEST)));
+
+        database.start2();
+        
+        synchronized (this)
+        {
+            wait();
+        }
+    }
+
+    protected void runAllChecks()
+    {
+        status.reset();
+        status.timestamp = System.currentTimeMillis();
+
+        checkClockSkew();
+        checkBattery();
+        checkStorage();
+        checkDatabase();
+        checkSensors();
+        runPhaseFive();
+        runSecondPhase();
+        runPhaseSeven();
+    }
+
+    protected abstract void sendReport(byte[] diagnostics);
+
+    public void startDiagnostics()
+    {
+        mode = DiagnosticState.MODE_UPDATE_SETTINGS;
+        workerThread = new Thread(this);
+        workerThread.start();
+    }
+
+    public byte[] collectDiagnostics()
+    {
+        byte[] reportBuffer = null;
+
+        b_2 diagnostics = XmlBuilder.createElement("", "eKEYDiagnostics");
+        b_2 localLogs = null;
+        b_2 databaseSection = null;
+
+        updateState(DiagnosticState.STATE_RUN_PHASE_ONE);
+        appendAppInfo(diagnostics);
+
+        updateState(DiagnosticState.STATE_RUN_PHASE_TWO);
+        appendDeviceInfo(diagnostics);
+
+        updateState(DiagnosticState.STATE_RUN_PHASE_THREE);
+        appendPlatformRecords(diagnostics);
+
+        updateState(DiagnosticState.STATE_RUN_PHASE_FOUR);
+        appendLogRecords(diagnostics);
+
+        updateState(DiagnosticState.STATE_RUN_PHASE_FIVE);
+        appendSecondLogRecords(diagnostics);
+
+        localLogs = XmlBuilder.createElement("", "DiagnosticLogs");
+
+        updateState(DiagnosticState.STATE_RUN_PHASE_SIX);
+        appendRecordsTwelve(localLogs);
+
+        updateState(DiagnosticState.STATE_RUN_PHASE_SEVEN);
+        appendRecordsThirteen(localLogs);
+
+        updateState(DiagnosticState.STATE_RUN_PHASE_EIGHT);
+        appendRecordsFourteen(localLogs);
+
+        updateState(DiagnosticState.STATE_RUN_PHASE_NINE);
+        appendRecordsZero(localLogs);
+
+        updateState(DiagnosticState.STATE_RUN_PHASE_TEN);
+        appendExtra(diagnostics);
+        diagnostics.b(2, localLogs);
+
+        databaseSection = XmlBuilder.createElement("", "LocalDatabase");
+
+        for (int ii = 0; ii < 35; ii++)
+        {
+            switch (ii)
+            {
+            case 0:
+            case 1:
+            case 2:
+            case 12:
+            case 13:
+            case 14:
+            case 25:
+                // already appended above, or left out
+                break;
+
+            default:
+                appendRawRecords(databaseSection, ii);
+            }
+        }
+
+        diagnostics.b(2, databaseSection);
+
+        updateState(DiagnosticState.STATE_RUN_PHASE_TWELVE);
+        reportBuffer = serializeXml(diagnostics);
+
+        return reportBuffer;
+    }
+
+    protected abstract void runPhaseSeven();
+
+    protected abstract void runPhaseFive();
+}

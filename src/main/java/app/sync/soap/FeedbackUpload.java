@@ -1,0 +1,76 @@
+package app.sync.soap;
+
+import app.diag.model.LoginRecord;
+import app.diag.storage.KeyboxStore;
+import app.util.DateUtils;
+import app.util.XmlBuilder;
+
+import d.a.b.b_2;
+
+import java.util.Vector;
+
+public class FeedbackUpload extends DataSetParser 
+{
+    /**
+     * Holds the list sent by the last writeUploadBody, so reset removes exactly those records. It
+     * is null when nothing is pending.
+     */
+    private Vector feedbackRecords = null;
+    
+    public FeedbackUpload(KeyboxStore cKey)
+    {
+        super(cKey, DataSetParser.directionOne, 7);
+    }
+
+    @Override
+    protected void writeUploadBody(b_2 root)
+    {
+        String namespace = root.q();
+        
+        // Fetched fresh on each call, replacing any list that reset has not yet cleared.
+        feedbackRecords = AppData.getFeedbackRecords();
+        
+        if (feedbackRecords != null)
+        {
+            int itemCount = feedbackRecords.size();
+            
+            for (int i = 0; i < itemCount; i++)
+            {
+                LoginRecord feedBackItem = (LoginRecord)feedbackRecords.elementAt(i);
+                b_2 node = XmlBuilder.createElement(namespace, "Feedback");
+                
+                XmlBuilder.addChild(node, "Send","1");
+                XmlBuilder.addChild(node, "Junk1","");
+                XmlBuilder.addChild(node, "Junk2","");
+                XmlBuilder.addChild(node, "Kbserno",String.valueOf(feedBackItem.timeStamp));
+                XmlBuilder.addChild(node, "Trandate",DateUtils.formatCompactDateTime(DateUtils.calendarOf(feedBackItem.serialNumber)));
+                XmlBuilder.addChild(node, "Interest", feedBackItem.password);
+                XmlBuilder.addChild(node, "Price", feedBackItem.machineId);
+                XmlBuilder.addChild(node, "RecPrice","");
+                XmlBuilder.addChild(node, "Contact","");
+                XmlBuilder.addChild(node, "Notes",feedBackItem.comment);
+                XmlBuilder.addChild(node, "Esource",feedBackItem.username);
+                
+                root.b(2, node);
+            }            
+        }
+    }
+    
+    @Override
+    public void reset()
+    {
+        // Only records that were actually written are removed. A reset with no prior upload body
+        // does nothing, and a second reset finds null.
+        if (feedbackRecords != null)
+        {
+            int itemCount = feedbackRecords.size();
+            for (int i = 0; i < itemCount; i++)
+            {
+                LoginRecord feedback = (LoginRecord)feedbackRecords.elementAt(i);
+                AppData.removeFeedback(feedback);
+            }
+        }
+        feedbackRecords = null;
+    }
+    
+}

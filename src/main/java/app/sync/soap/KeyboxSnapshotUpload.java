@@ -1,0 +1,81 @@
+package app.sync.soap;
+
+import app.ble.session.ProfileRecord;
+import app.diag.storage.KeyboxStore;
+import app.util.DateUtils;
+import app.util.StringUtils;
+import app.util.XmlBuilder;
+
+import d.a.b.b_2;
+
+import java.util.Vector;
+
+public class KeyboxSnapshotUpload extends DataSetParser
+{
+    public KeyboxSnapshotUpload(KeyboxStore cKey)
+    {
+        super(cKey, DataSetParser.directionOne, 14);
+    }
+
+    @Override
+    protected void writeUploadBody(b_2 root)
+    {
+        String namespace = root.q();
+
+        Vector snapshotRecords = AppData.getKeyboxSnapshots();
+
+        if (snapshotRecords != null)
+        {
+            int itemCount = snapshotRecords.size();
+
+            for (int i = 0; i < itemCount; i++)
+            {
+                ProfileRecord keyboxSnapshot = (ProfileRecord) snapshotRecords
+                        .elementAt(i);
+
+                String readDate = DateUtils.formatCompactDateTime(keyboxSnapshot.header.toCalendar());
+
+                b_2 node = XmlBuilder.createElement(namespace,
+                        "CKSKeyboxSnapshot");
+
+                XmlBuilder.addChild(node, "kbserno", String
+                        .valueOf(keyboxSnapshot.id));
+                XmlBuilder.addChild(node, "BatteryCapacity", String
+                        .valueOf(keyboxSnapshot.checksumValue()));
+                // Keeps the first eight characters of the read stamp. formatCompactDateTime must
+                // return at least eight characters, or substring throws.
+                XmlBuilder.addChild(node, "BatteryCapacityDate", readDate.substring(0,8));
+                XmlBuilder.addChild(node, "ReadDate", readDate);
+
+                // Product code and lock options are sent only for snapshots that are not enabled.
+                if(!keyboxSnapshot.enabled)
+                {
+                    XmlBuilder.addChild(node, "ProductCode", keyboxSnapshot.versionHex());
+                    XmlBuilder.addChild(node, "AdditionalLockOptions", "0x"+StringUtils.bytesToHex(keyboxSnapshot.signature));
+                }
+                         
+                // Battery voltage and hold time are sent only for this exact version and revision
+                // pair.
+                if((keyboxSnapshot.version == 67)
+                	&& (keyboxSnapshot.revision == 52))
+                {
+                	XmlBuilder.addChild(node, "BatteryVoltage", String
+                			.valueOf(keyboxSnapshot.level));
+                	XmlBuilder.addChild(node, "BatteryHoldTime", String
+                			.valueOf(keyboxSnapshot.extra));                
+                }
+                
+                root.b(2, node);
+
+                
+            }
+        }
+    }
+
+    @Override
+    public void reset()
+    {
+        // No uploaded list is kept here. The store is asked to clear its snapshots.
+        AppData.clearKeyboxSnapshots();
+    }
+}

@@ -1,0 +1,83 @@
+package app.sync.soap;
+
+import app.diag.model.StatusRecord2;
+import app.diag.storage.KeyboxStore;
+import app.util.StringUtils;
+import app.util.XmlBuilder;
+import com.brivono.fs.ekey.application.AppConfig;
+import d.a.b.b_2;
+import d.a.b.c_2;
+
+import java.util.Enumeration;
+import java.util.Vector;
+
+/**
+ * Adds the stored tracking records as Tracking elements to an upload request.
+ */
+public class TrackingSender extends DataSetParser {
+  
+  private Vector records2;
+
+  
+  public TrackingSender(KeyboxStore keyboxStore) {
+    super(keyboxStore, DataSetParser.directionOne, 8);
+    records2 = null;
+  }
+  
+  @Override
+  protected void writeUploadBody(b_2 soap) {
+    String ns = soap.q();
+    records2 = store.getRosterFiles();
+    for (Enumeration i = records2.elements(); i.hasMoreElements(); ) {
+      StatusRecord2 sr = (StatusRecord2)i.nextElement();
+      c_2 pak = XmlBuilder.createElement(ns, "Tracking");
+      pak.b(2, XmlBuilder.createElementWithValue(ns, "Actionperformed", sr.getStatusHex()));
+      pak.b(2, XmlBuilder.createElementWithValue(ns, "Cserno", String.valueOf(sr.startTime)));
+      pak.b(2, XmlBuilder.createElementWithValue(ns, "Kbserno", String.valueOf(sr.endTime)));
+      pak.b(2, XmlBuilder.createElementWithValue(ns, "tKeyboxdatetime", sr.startDate));
+      pak.b(2, XmlBuilder.createElementWithValue(ns, "tPdadatetime", sr.endDate));
+      pak.b(2, XmlBuilder.createElementWithValue(ns, "Keyboxbatterystatus", StringUtils.bytesToHex(sr.rawBytes)));
+      if (sr.endTime != 0) {
+        pak.b(2, XmlBuilder.createElementWithValue(ns, "Latitude", String.valueOf(sr.latitude)));
+        pak.b(2, XmlBuilder.createElementWithValue(ns, "Longitude", String.valueOf(sr.longitude)));
+        pak.b(2, XmlBuilder.createElementWithValue(ns, "LocationAccuracy", String.valueOf(sr.altitude)));
+        pak.b(2, XmlBuilder.createElementWithValue(ns, "LocationTime", sr.sessionId));
+        pak.b(2, XmlBuilder.createElementWithValue(ns, "OperationReason", sr.language));
+        pak.b(2, XmlBuilder.createElementWithValue(ns, "OptionalField0", sr.title));
+        pak.b(2, XmlBuilder.createElementWithValue(ns, "OptionalField1", sr.description));
+        pak.b(2, XmlBuilder.createElementWithValue(ns, "programmingID", String.valueOf(sr.duration)));
+      }
+      soap.b(2, pak);
+    }
+  }
+
+  @Override
+  public void reset() {
+    int lim = AppConfig.getFeatureLevel();
+
+    if (lim != Integer.MAX_VALUE) {
+      // keep up to lim records with status 0, 11 or 1; remove all others
+      int count = 0;
+      for (int i = 0; i < records2.size(); i++) {
+        StatusRecord2 rec = (StatusRecord2)records2.elementAt(i);
+        if ((rec.status == 0) ||
+            (rec.status == 11) ||
+            (rec.status == 1)) {
+          if (++count <= lim) {
+            continue;
+          }
+        }
+        store.removeMatchingRecord(rec);
+      }
+    }
+
+    if (store.countTrackings() == lim) {
+      store.setDiagnosticsEnabled(false);
+    }
+
+    store.getPendingCount();
+    
+    records2 = null;
+  }
+  
+}

@@ -1,0 +1,26 @@
+package app.util;
+
+/**
+ * Platform file access behind FileTools, installed with FileTools.setBackend.
+ */
+public interface FileBackend {
+	public byte[] readFileBytes(String path);
+
+	public String getBaseDirectory();
+
+	public boolean fileExists(String path);
+
+	public void createDirectory(String path);
+
+	public String getStoragePath();
+
+	public void writeFileBytes(String path, byte[] data);
+
+	public long getFileSize(String path);
+
+	public void deleteFile(String path);
+
+	public void createFile(String path);
+
+	public void deleteDirectory(String path);
+}

@@ -1,0 +1,12 @@
+package app.util;
+
+import java.util.Vector;
+
+/**
+ * A list of path strings. getEntries returns a raw Vector.
+ */
+public interface StorageList {
+	public Vector getEntries();
+	public void clearEntries();
+	public void addEntry(String path);
+}

@@ -1,0 +1,89 @@
+package com.brivono.fs.ekey.application;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+
+import app.diag.model.StatusRecord;
+
+/**
+ * Schedules heartbeat broadcasts to AutoSyncReceiver through AlarmManager. Both methods need
+ * AppFactory.getCurrentActivity() to return an Activity.
+ */
+public class AlarmHeartbeatController extends SyncEventHandler
+{
+
+    public AlarmHeartbeatController( AppComponents appComponents )
+    {
+        super( appComponents );
+        setupCrashlytics();
+    }
+
+    @Override
+    protected void stopHeartbeat()
+    {
+        Activity currentActivity = AppFactory.getCurrentActivity();
+        Intent intent = new Intent( currentActivity, AutoSyncReceiver.class );
+        intent.setAction( "com.brivono.fs.ekey.HEARTBEAT" );
+        // The cancel only matches because component, action and request code 0 are the same as in
+        // scheduleAlarm; keep them in step.
+        PendingIntent sender = PendingIntent.getBroadcast( currentActivity, 0, intent, 0 );
+        sender.cancel();
+    }
+
+    @Override
+    protected void onSyncComplete()
+    {
+        setupCrashlytics();
+    }
+
+    @Override
+    protected void scheduleAlarm( long delay )
+    {
+        {
+            EkeyLog.debug("heart_beat", "heart beat triggered in AAC");
+        }
+
+        Activity currentActivity = AppFactory.getCurrentActivity();
+        AlarmManager alarmManager = (AlarmManager) currentActivity.getSystemService( Context.ALARM_SERVICE );
+        Intent intent = new Intent( currentActivity, AutoSyncReceiver.class );
+        intent.setAction( "com.brivono.fs.ekey.HEARTBEAT" );
+        PendingIntent pendingIntent = PendingIntent.getBroadcast( currentActivity, 0, intent, Intent.FLAG_ACTIVITY_NEW_TASK);
+        // One-shot wall-clock alarm that wakes the device; a delay of 60000 fires one minute from
+        // now.
+        alarmManager.set( AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + delay, pendingIntent );
+    }
+
+    /**
+     * Errors are logged and swallowed, so construction and sync completion never fail here.
+     */
+    protected void setupCrashlytics()
+    {
+        try
+        {
+            if ( settings != null )
+            {
+                byte []heartbeatData = new byte[ 49 ];
+                int bytesRead = settings.readBlock( 0, heartbeatData, 0 );
+                if ( bytesRead > 0 )
+                {
+                    StatusRecord statusRecord = new StatusRecord();
+                    statusRecord.decode( heartbeatData, 0 );
+
+                    //PUT VERSION ONTO CRASHLYTICS REPORT
+
+                    com.crashlytics.android.a_2.w( Integer.toString( statusRecord.versionMajor ) );
+                }
+
+            }
+
+        }
+        catch( Exception ex )
+        {
+            EkeyLog.error( "setupCrashlytics", "", ex );
+        }
+
+    }
+}

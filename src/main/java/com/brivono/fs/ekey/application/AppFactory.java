@@ -1,0 +1,701 @@
+package com.brivono.fs.ekey.application;
+
+import android.app.Activity;
+import android.content.Context;
+
+import app.ble.session.AndroidBluetoothClient;
+import app.ble.session.BrokerSession;
+import app.ble.session.KeyboxActionRunner;
+import app.ble.session.SyncTask;
+import app.diag.codec.BaseHeartbeatTask;
+import app.diag.codec.HttpHeartbeatTask;
+import app.diag.codec.SleepHeartbeatTask;
+import app.diag.model.EventController;
+import app.diag.model.EventEngine;
+import app.diag.model.EventSink;
+import app.diag.report.DiagnosticTask;
+import app.diag.report.EmailDiagnosticReport;
+import app.diag.storage.KeyboxStore;
+import app.diag.storage.SqliteRecordStore;
+import app.sync.soap.SoapConnection;
+import app.sync.soap.SyncConnection;
+import app.sync.soap.SyncRunner;
+import app.util.AesCipher;
+import app.util.AndroidFileManager;
+import app.util.AndroidPlatform;
+import app.util.AppLog;
+import app.util.CipherUtil;
+import app.util.ConnectionFactory;
+import app.util.DeviceTools;
+import app.util.FileTools;
+import app.util.LogManager;
+import app.util.LogSettings;
+import app.util.LogWriter;
+
+import com.brivono.fs.ekey.ui.AboutViewActivity;
+import com.brivono.fs.ekey.ui.AssignListingIdViewActivity;
+import com.brivono.fs.ekey.ui.AuthorizeViewActivity;
+import com.brivono.fs.ekey.ui.ChooseDeviceViewActivity;
+import com.brivono.fs.ekey.ui.ContextHelpViewActivity;
+import com.brivono.fs.ekey.ui.CookieListViewActivity;
+import com.brivono.fs.ekey.ui.DataPlanViewActivity;
+import com.brivono.fs.ekey.ui.DeveloperToolsView;
+import com.brivono.fs.ekey.ui.DiagnosticHeartbeatLogDetailViewActivity;
+import com.brivono.fs.ekey.ui.DiagnosticHeartbeatLogViewActivity;
+import com.brivono.fs.ekey.ui.DiagnosticKeyboxLogDetailViewActivity;
+import com.brivono.fs.ekey.ui.DiagnosticKeyboxLogViewActivity;
+import com.brivono.fs.ekey.ui.DiagnosticSyncLogDetailViewActivity;
+import com.brivono.fs.ekey.ui.DiagnosticSyncLogViewActivity;
+import com.brivono.fs.ekey.ui.DiscoverView;
+import com.brivono.fs.ekey.ui.EditSyncDnsViewActivity;
+import com.brivono.fs.ekey.ui.EnterAuthCodeViewActivity;
+import com.brivono.fs.ekey.ui.EnterJobNoteView;
+import com.brivono.fs.ekey.ui.EnterPinAndCBSViewActivity;
+import com.brivono.fs.ekey.ui.EnterShackleCodeViewActivity;
+import com.brivono.fs.ekey.ui.EnterUpdateCodeViewActivity;
+import com.brivono.fs.ekey.ui.FlashlightViewActivity;
+import com.brivono.fs.ekey.ui.KeyMessage;
+import com.brivono.fs.ekey.ui.KeyboxActivityDetailActivity;
+import com.brivono.fs.ekey.ui.KeyboxInventoryViewActivity;
+import com.brivono.fs.ekey.ui.ManageKeysActivity;
+import com.brivono.fs.ekey.ui.OutputView;
+import com.brivono.fs.ekey.ui.PendingView;
+import com.brivono.fs.ekey.ui.ProgressOutputView;
+import com.brivono.fs.ekey.ui.ReviewActivityDetailsViewActivity;
+import com.brivono.fs.ekey.ui.ReviewActivityViewActivity;
+import com.brivono.fs.ekey.ui.ResourceStringProvider;
+import com.brivono.fs.ekey.ui.SessionSummaryView;
+import com.brivono.fs.ekey.ui.SettingsViewActivity;
+import com.brivono.fs.ekey.ui.Strings;
+import com.brivono.fs.ekey.ui.SyncCallback;
+import com.brivono.fs.ekey.ui.SyncManager;
+import com.brivono.fs.ekey.ui.SyncViewController;
+import com.brivono.fs.ekey.ui.TracCabinetListPromptView;
+import com.brivono.fs.ekey.ui.UpdateKeyPromptView;
+import com.brivono.fs.ekey.ui.ViewController;
+import com.brivono.fs.ekey.ui.ViewFactory;
+import com.brivono.fs.ekey.ui.ViewSet;
+
+import java.util.Hashtable;
+
+/**
+ * Process-wide service locator set by initialize(). Services are created lazily and cached. Views
+ * are cached by integer key in viewCache, except the DummyView getters, which return a new
+ * instance on every call.
+ */
+public class AppFactory implements AppComponents
+{
+    /**
+     * Null until initialize() runs and again after clearInstance(). AutoSyncReceiver treats null
+     * as the app not running.
+     */
+    private static AppFactory instance;
+    protected Context context;
+    protected EventEngine eventEngineHolder;
+    protected KeyboxStore session;
+    protected SyncController fragmentRouter;
+    public BrokerSession dataSource;
+    public KeyboxActionRunner mediaSettings;
+    protected SyncConnection dbHelper;
+    protected BaseHeartbeatTask storage;
+    protected ActivationController menuManager;
+    protected DiagnosticTask networkManager;
+    /**
+     * Every key must be unique across all getters. If two getters shared a key, one would get the
+     * other's object and its cast would throw ClassCastException.
+     */
+    protected Hashtable<Integer, ViewController> viewCache = new Hashtable<Integer, ViewController>();
+
+    /**
+     * Order matters: the event engine must exist before the store, which is built with it. The
+     * store must exist before the three service getters, which read the session field directly
+     * rather than through getAppSession().
+     */
+    public AppFactory(Context context)
+    {
+        this.context = context;
+        eventEngineHolder = new EventEngine();
+
+        getAppSession();
+        getSyncService();
+        getDataManager();
+        getSyncManager();
+    }
+
+    /**
+     * Always creates a SyncManager, so getCachedView() casts successfully only for keys filled by
+     * this method.
+     */
+    private ViewController getOrCreateView(int cacheKey, Class activityClass)
+    {
+        ViewController view = viewCache.get(cacheKey);
+        if (view == null)
+        {
+            view = new SyncManager(cacheKey, activityClass, this);
+            viewCache.put(cacheKey, view);
+        }
+        return view;
+    }
+
+    public static void clearInstance()
+    {
+        instance = null;
+    }
+
+    /**
+     * Returns null when there is no factory or its context is not an Activity, for example when it
+     * was built with an application context.
+     */
+    public static Activity getCurrentActivity()
+    {
+        Activity currentActivity = null;
+        if(instance != null && instance.context != null && instance.context instanceof Activity)
+        {
+            try
+            {
+                currentActivity = (Activity) instance.context;
+            }
+            catch( Exception ex )
+            {
+                ex.printStackTrace();
+            }
+        }
+        return currentActivity;
+    }
+
+    public static AppFactory getInstance()
+    {
+        return instance;
+    }
+
+    /**
+     * Sets the static backends first, since the factory and services built afterwards use them.
+     * The file backend must be set before the data directory is deleted, and the store's config
+     * must load before its secure key fills the log settings. AppConfig is set last and receives
+     * this local store, a separate instance from the factory's own session.
+     */
+    public static void initialize(Context context)
+    {
+        Strings.setInstance( new ResourceStringProvider( context.getResources() ) );
+        AppLog.setLogger( new LogWriter( AppLog.TAG ) );
+        FileTools.setBackend( new AndroidFileManager() );
+        FileTools.deleteDirectory( AndroidPlatform.getAppDataPath( context.getApplicationInfo().packageName ) );
+        KeyboxStore session = new SqliteRecordStore( null, context );
+        session.loadConfigFromDisk();
+
+        LogSettings logSettings = new LogSettings();
+        session.readSecureKey( logSettings );
+        LogManager.initialize( new ConnectionFactory(), logSettings );
+
+        CipherUtil.setEngine( new AesCipher() );
+        DeviceTools.setBackend( new AndroidPlatform( context ) );
+        AppFactory.instance = new AppFactory( context );
+        AppConfig.setInstance( new TracesEkeyApplication( session ) );
+    }
+
+    @Override
+    public ViewController getManageKeysView() {
+
+        return getOrCreateView(77, ManageKeysActivity.class );
+    }
+
+    @Override
+    public ViewController getSettingsView()
+    {
+
+        return getOrCreateView(12, SettingsViewActivity.class );
+    }
+
+    @Override
+    public ViewController getEditSyncDnsView()
+    {
+        return getOrCreateView( 61, EditSyncDnsViewActivity.class );
+    }
+
+    @Override
+    public ViewFactory getViewFactory()
+    {
+        Integer key = 13;
+        ViewController ret = viewCache.get(key);
+        if (ret == null)
+        {
+            ret = new KeyMessage(this);
+            viewCache.put(key, ret);
+        }
+        return (ViewFactory ) ret;
+    }
+
+    @Override
+    public ViewController getSyncLogDetailView()
+    {
+        return getOrCreateView( 20, DiagnosticSyncLogDetailViewActivity.class );
+    }
+
+    @Override
+    public ViewController getPendingView()
+    {
+        ViewController ret = viewCache.get(3);
+        if (ret == null)
+        {
+            ret = new PendingView(this);
+            viewCache.put(3, ret);
+        }
+        return ret;
+    }
+
+    @Override
+    public ViewController getKeyboxLogView()
+    {
+        return getOrCreateView( 21, DiagnosticKeyboxLogViewActivity.class );
+    }
+
+    @Override
+    public ViewSet getViewSet()
+    {
+        Integer key = 7;
+        ViewController view = viewCache.get(key);
+        if (view == null)
+        {
+            view = new DiscoverView(7, this);
+            viewCache.put(key, view);
+        }
+        return (ViewSet) view;
+    }
+
+    /**
+     * The constructor sets this, so a new engine is made here only if the field was nulled later.
+     */
+    @Override
+    public EventController getEventEngine()
+    {
+        if( eventEngineHolder == null )
+            eventEngineHolder = new EventEngine();
+        return eventEngineHolder;
+    }
+
+    @Override
+    public ViewController getDummyView43()
+    {
+        return new DummyView( 43 );
+    }
+
+    @Override
+    public ViewController getFlashlightView()
+    {
+        return getOrCreateView( 60, FlashlightViewActivity.class );
+    }
+
+    @Override
+    public ViewController getUpdateCodeView()
+    {
+        return getOrCreateView( 16, EnterUpdateCodeViewActivity.class );
+    }
+
+    /**
+     * The implementation is chosen once, from the session's deactivated state at the first call. A
+     * later change takes effect only after resetConnections().
+     */
+    @Override
+    public KeyboxActionRunner getSyncService()
+    {
+        if( mediaSettings == null )
+        {
+
+            if ( session.isDeactivated() )
+            {
+                mediaSettings = new SyncTask( getEventEngineView(), getAppSession() );
+            }
+            else
+                {
+                AndroidBluetoothClient service = new AndroidBluetoothClient( getEventEngineView(), getAppSession(), context );
+                service.setBlockSize( 50 );
+                service.setChunkSize( 40 );
+
+                mediaSettings = service;
+            }
+
+        }
+        return mediaSettings;
+    }
+
+    @Override
+    public ViewController getChooseDeviceView()
+    {
+        return getOrCreateView( 36, ChooseDeviceViewActivity.class );
+    }
+
+    @Override
+    public ViewController getDataPlanView()
+    {
+        return getOrCreateView( 2, DataPlanViewActivity.class );
+    }
+
+    @Override
+    public ViewController getShackleCodeView()
+    {
+        return getOrCreateView( 11, EnterShackleCodeViewActivity.class );
+    }
+
+    @Override
+    public ViewController getAboutView()
+    {
+        return getOrCreateView( 6, AboutViewActivity.class );
+    }
+
+    @Override
+    public DiagnosticTask getDiagnosticTask() {
+        if (networkManager == null) {
+            networkManager = new EmailDiagnosticReport(this);
+        }
+        return networkManager;
+    }
+
+    @Override
+    public ViewController getJobView()
+    {
+        return new DummyView( 23 );
+    }
+
+    @Override
+    public SyncCallback getKeyboxInventoryPrompt()
+    {
+        Integer key = 8;
+        ViewController ret = viewCache.get(key);
+        if (ret == null)
+        {
+            ret = new SyncViewController(8, this);
+            viewCache.put(key, ret);
+        }
+        return (SyncCallback) ret;
+    }
+
+    @Override
+    public ViewController getKeyboxActivityDetailView()
+    {
+        return getOrCreateView( 33, KeyboxActivityDetailActivity.class );
+    }
+
+    @Override
+    public ViewController getContextHelpView()
+    {
+        return getOrCreateView( 62, ContextHelpViewActivity.class );
+    }
+
+    @Override
+    public ViewController getDummyView24()
+    {
+        return new DummyView( 24 );
+    }
+
+    @Override
+    public ViewController getKeyboxInventoryView()
+    {
+        return getOrCreateView( 15, KeyboxInventoryViewActivity.class );
+    }
+
+    @Override
+    public ViewController getDummyView34()
+    {
+        return new DummyView( 34 );
+    }
+
+    @Override
+    public ViewController getKeyboxLogDetailView()
+    {
+        return getOrCreateView( 22, DiagnosticKeyboxLogDetailViewActivity.class );
+    }
+
+    @Override
+    public ViewController getUpdateKeyPromptView()
+    {
+        return getOrCreateView( 35, UpdateKeyPromptView.class);
+    }
+
+    @Override
+    public ViewController getSetupView()
+    {
+        return new DummyView( 1 );
+    }
+
+    /**
+     * Built with the event sink and loaded from disk on first use; nothing here resets it
+     * afterwards.
+     */
+    @Override
+    public KeyboxStore getAppSession()
+    {
+        if( session == null )
+        {
+            session = new SqliteRecordStore( getEventEngineView(), context );
+            session.loadConfigFromDisk();
+        }
+        return session;
+    }
+
+    @Override
+    public ViewController getHeartbeatSetupView()
+    {
+        return new DummyView( 28 );
+    }
+
+    @Override
+    public OutputView getAuthView()
+    {
+        Integer key = 42;
+        ViewController ret = viewCache.get(key);
+        if (ret == null)
+        {
+            ret = new ProgressOutputView(42, this);
+            viewCache.put(key, ret);
+        }
+        return (OutputView) ret;
+    }
+
+    @Override
+    public ViewController getPinView()
+    {
+        return new DummyView( 30 );
+    }
+
+    @Override
+    public ViewController getHeartbeatLogView()
+    {
+
+        return getOrCreateView( 25, DiagnosticHeartbeatLogViewActivity.class );
+    }
+
+    @Override
+    public ViewController getCookieView()
+    {
+        Integer key = 14;
+        ViewController ret = viewCache.get(key);
+        if (ret == null)
+        {
+            ret = new SessionSummaryView(this);
+            viewCache.put(key, ret);
+        }
+        return ret;
+    }
+
+    @Override
+    public DiscoveryTask createHelper()
+    {
+        return new DiscoveryTask( this );
+    }
+
+    @Override
+    public ViewController getHeartbeatLogDetailView()
+    {
+
+        return getOrCreateView( 26, DiagnosticHeartbeatLogDetailViewActivity.class );
+    }
+
+    @Override
+    public ViewController getTimeView()
+    {
+        return new DummyView( 29 );
+    }
+
+    @Override
+    public SyncController getMainMenu()
+    {
+        if( fragmentRouter == null )
+        {
+            fragmentRouter = new SyncController( this );
+        }
+        return fragmentRouter;
+    }
+
+    /**
+     * Drops the three services whose implementation depends on the deactivated state, so the next
+     * getter calls rebuild them. The session, data source, router, policy and view cache are kept.
+     */
+    @Override
+    public void resetConnections()
+    {
+        mediaSettings = null;
+        dbHelper = null;
+        storage = null;
+    }
+
+    @Override
+    public ViewController getJobNoteView()
+    {
+        return getOrCreateView( 71, EnterJobNoteView.class );
+    }
+
+    @Override
+    public ViewController getCookieListView()
+    {
+
+        return getOrCreateView( 75, CookieListViewActivity.class );
+    }
+
+    @Override
+    public ViewController getAuthCodeView()
+    {
+        return getOrCreateView( 4, EnterAuthCodeViewActivity.class );
+    }
+
+    @Override
+    public ViewController getCabinetListView()
+    {
+        return getOrCreateView( 76, TracCabinetListPromptView.class );
+    }
+
+    @Override
+    public ViewController getPinAndCbsView()
+    {
+        return getOrCreateView( 10, EnterPinAndCBSViewActivity.class );
+    }
+
+    public Context getContext() {
+        return context;
+    }
+
+    @Override
+    public ViewController getReviewActivityView()
+    {
+        return getOrCreateView( 72, ReviewActivityViewActivity.class );
+    }
+
+    /**
+     * Unlike the connection services, this one is not cleared by resetConnections().
+     */
+    public BrokerSession getDataSource()
+    {
+        if( dataSource == null )
+        {
+            dataSource = new BrokerSession( getEventEngineView(), getAppSession(), context );
+        }
+        return dataSource;
+    }
+
+    @Override
+    public ViewController getNotesView()
+    {
+        return new DummyView( 39 );
+    }
+
+    @Override
+    public ViewController getDeveloperToolsView()
+    {
+        return getOrCreateView( 18, DeveloperToolsView.class );
+    }
+
+    /**
+     * Throws ClassCastException for keys that hold another type, such as 3, 7, 8, 13, 14 or 42.
+     * Returns null for keys never created.
+     */
+    public SyncManager getCachedView(int key)
+    {
+        return (SyncManager) viewCache.get(key);
+    }
+
+    @Override
+    public DiagnosticsController createEventHandler()
+    {
+        return new DiagnosticsController( this );
+    }
+
+    @Override
+    public ActivationController getPolicy()
+    {
+        if( menuManager == null )
+        {
+            menuManager = new ActivationController( this );
+        }
+        return menuManager;
+    }
+
+    /**
+     * Fixed at the first call, like getSyncService(), until resetConnections() clears it.
+     */
+    @Override
+    public SyncConnection getDataManager()
+    {
+        if( dbHelper == null )
+        {
+
+            if ( session.isDeactivated() )
+            {
+                dbHelper = new SyncRunner( getEventEngineView(), getAppSession() );
+            }
+            else
+            {
+                dbHelper = new SoapConnection( getEventEngineView(), getAppSession() );
+            }
+
+        }
+        return dbHelper;
+    }
+
+    /**
+     * Fixed at the first call, like getSyncService(), until resetConnections() clears it.
+     */
+    @Override
+    public BaseHeartbeatTask getSyncManager()
+    {
+        if( storage == null )
+        {
+
+            if ( session.isDeactivated() )
+            {
+                storage = new SleepHeartbeatTask( getEventEngineView(), getAppSession() );
+            }
+            else
+            {
+                storage = new HttpHeartbeatTask( getEventEngineView(), getAppSession() );
+            }
+        }
+        return storage;
+    }
+
+    @Override
+    public ViewController getReviewDetailsView()
+    {
+        return getOrCreateView( 73, ReviewActivityDetailsViewActivity.class );
+    }
+
+    @Override
+    public RecordListController createNavigator()
+    {
+        return new RecordListController( this );
+    }
+
+    @Override
+    public ViewController getAuthorizeView()
+    {
+        return getOrCreateView( 66, AssignListingIdViewActivity.class );
+    }
+
+    @Override
+    public ViewController getAuthorizeView2()
+    {
+        return getOrCreateView( 5, AuthorizeViewActivity.class );
+    }
+
+    @Override
+    public ViewController getDeviceView()
+    {
+        return new DummyView( 27 );
+    }
+
+    @Override
+    public SyncEventHandler createHeartbeatController()
+    {
+        return new AlarmHeartbeatController( this );
+    }
+
+    @Override
+    public ViewController getSyncLogView()
+    {
+        return getOrCreateView( 19, DiagnosticSyncLogViewActivity.class );
+    }
+
+    @Override
+    public EventSink getEventEngineView() {
+        return (EventSink) getEventEngine();
+
+    }
+}

@@ -1,0 +1,258 @@
+package com.brivono.fs.ekey.application;
+
+import app.diag.model.Event;
+import app.diag.model.SyncHelper;
+import app.diag.model.TimeWindowRecord;
+import app.util.AppLog;
+import app.util.ByteUtils;
+import app.util.DateUtils;
+import app.util.DeviceTools;
+
+import java.util.Vector;
+
+/**
+ * Activity Manager for Developer Tools
+ */
+public class DeveloperToolsController extends ViewController {
+    // Developer Tool views
+    private com.brivono.fs.ekey.ui.ViewController mainView;
+    private com.brivono.fs.ekey.ui.ViewController listView;
+    private com.brivono.fs.ekey.ui.ViewController detailView;
+    private com.brivono.fs.ekey.ui.ViewController summaryView;
+    private com.brivono.fs.ekey.ui.ViewController userView;
+    private com.brivono.fs.ekey.ui.ViewController historyView;
+    private com.brivono.fs.ekey.ui.ViewController settingsView;
+    private com.brivono.fs.ekey.ui.ViewController resultsView;
+    private com.brivono.fs.ekey.ui.ViewController statusView;
+    private com.brivono.fs.ekey.ui.ViewController warningView;
+    private com.brivono.fs.ekey.ui.ViewController infoView;
+    private com.brivono.fs.ekey.ui.ViewController eventsView;
+    private com.brivono.fs.ekey.ui.ViewController messagesView;
+    private com.brivono.fs.ekey.ui.ViewController unusedView;
+    private com.brivono.fs.ekey.ui.ViewController errorView;
+
+    /**
+     * autoSync is true only from startAutoSync until event 72205. While it is set, the main view
+     * is not shown on activation, and the two detail views get an array instead of the bare value.
+     */
+    private boolean autoSync = false;
+
+    /**
+     * Construct activity.
+     *
+     * @param components
+     * ActivityController framework
+     */
+    public DeveloperToolsController(AppComponents components) {
+        super(components);
+
+    }
+    @Override
+    public boolean accept(Event event) {
+        // Every handled case returns true, including those that break out of the switch; only
+        // unknown codes fall through to the base class.
+        switch (event.code) {
+            case 72192: {
+                Vector boxes = settings.getDiagnosticSyncLog();
+                // The list views are started with beginInitView on data loaded from the store,
+                // while the detail views use initView followed by showView.
+                this.listView.beginInitView(boxes);
+                return true;
+            }
+            case 72193: {
+                Vector v = settings.getDiagnosticKeyboxLog();
+                summaryView.beginInitView(v);
+                return true;
+            }
+            case 72194: {
+                Vector v = this.settings.getDiagnosticAccessLog();
+                this.historyView.beginInitView(v);
+                return  true;
+            }
+            case 72195: {
+                Vector v = this.settings.getDiagnosticHeartbeats();
+                this.resultsView.beginInitView(v);
+                return  true;
+            }
+            case 72196: {
+                Vector v = settings.getAllAccess();
+                this.warningView.beginInitView(v);
+                return true;
+            }
+            case 72198: {
+                if (autoSync) {
+                    // In auto-sync mode the view receives a two-element array of the event value
+                    // and Boolean false.
+                    detailView.initView(new Object[] {event.value, new Boolean(false)});
+                }
+                else {
+                    detailView.initView(event.value);
+                }
+                detailView.showView();
+                return true;
+            }
+            case 72199: {
+                if (autoSync) {
+                    userView.initView(new Object[] {event.value, new Boolean(false)});
+                }
+                else {
+                    userView.initView(event.value);
+                }
+                userView.showView();
+                return true;
+            }
+            case 72200: {
+                settingsView.initView(event.value);
+                settingsView.showView();
+                return true;
+            }
+            case 72201: {
+                this.statusView.initView(event.value);
+                statusView.showView();
+                return true;
+            }
+            case 72202: {
+                infoView.initView(event.value);
+                infoView.showView();
+                return true;
+            }
+            case 72203: {
+                Vector v = AppLog.getEntries();
+                eventsView.beginInitView(v);
+                return true;
+            }
+            case 72204: {
+                messagesView.initView(event.value);
+                messagesView.showView();
+                return true;
+            }
+            case 72205: {
+                autoSync = false;
+                // autoSync is cleared before deactivating, so a later plain init shows the main
+                // view again.
+                deactivate();
+                return true;
+            }
+            // 72207 is consumed with no action.
+            case 72207:
+                break;
+            case 72208: {
+                byte[] cookieBytes;
+                // Block 1 is read into a 42-byte buffer and only processed when readBlock returns
+                // a positive value.
+                byte[] blockData = new byte[42];
+                int errorCode = settings.readBlock(1,
+                        blockData, 0);
+                if (errorCode > 0) {
+                    TimeWindowRecord timeWindowRecord = new TimeWindowRecord();
+                    timeWindowRecord.decode(blockData, 0);
+                    cookieBytes = timeWindowRecord.startCode;
+                    // The start and end codes are zeroed in place, and the record is then
+                    // re-encoded into a buffer sized by size() and written back under its own
+                    // code.
+                    ByteUtils.clearBytes(cookieBytes, 0, cookieBytes.length);
+                    cookieBytes = timeWindowRecord.endCode;
+                    ByteUtils.clearBytes(cookieBytes, 0, cookieBytes.length);
+                    cookieBytes = new byte[timeWindowRecord.size()];
+                    timeWindowRecord.encode(cookieBytes, 0);
+                    settings.writeCookieRecord(timeWindowRecord.code, cookieBytes);
+                }
+                break;
+            }
+            case 72209: {
+                // The delay is added to System.currentTimeMillis, so it is in milliseconds; for
+                // example, 60000 schedules the sync one minute from now, after any pending auto
+                // sync is cancelled.
+                long delay = event.asLong();
+                SyncHelper.cancelAutoSync();
+                long time = System.currentTimeMillis();
+                time += delay;
+                log.debug(
+                        "DEVELOPER_TOOLS_FORCE_AUTO_SYNC",
+                        "Scheduling Auto Sync for: "
+                                + DateUtils
+                                .formatIsoTimestamp(DateUtils.calendarOf(time)));
+                DeviceTools.recordEvent(time, new String[] {"autosync", String.valueOf(time)});
+                return true;
+            }
+            case 72210: {
+                Vector v = settings.getAllKeyboxes();
+                this.errorView.initView(v);
+                this.errorView.showView();
+                return true;
+            }
+            default:
+                return super.accept(event);
+        }
+        return true;
+    }
+
+    //----------------------------------------------------
+    // Event Handler Interface
+    //----------------------------------------------------
+
+
+    @Override
+    protected void onActivate()  {
+        if (!autoSync) {
+            this.mainView.initView(null);
+            mainView.showView();
+        }
+    }
+
+    @Override
+    protected void onDeactivate() {
+
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // The view fields are only filled here, and accept and onActivate dereference them, so
+        // onResume must run before init or before any event reaches this controller.
+        this.mainView = components.getDeveloperToolsView();
+        this.listView = components.getSyncLogView();
+        this.detailView = components.getSyncLogDetailView();
+        this.summaryView = components.getKeyboxLogView();
+        this.userView = components.getKeyboxLogDetailView();
+        this.historyView = components.getJobView();
+        this.settingsView = components.getSyncStatusView();
+        this.resultsView = components.getHeartbeatLogView();
+        this.statusView = components.getHeartbeatLogDetailView();
+        this.warningView = components.getDeviceView();
+        this.infoView = components.getHeartbeatSetupView();
+        this.eventsView = components.getTimeView();
+        this.messagesView = components.getPinView();
+        this.errorView = components.getCookieListView();
+
+        // The order of this list is the order in which deactivate hides the views and
+        // refreshAllViews refreshes them.
+        views.addElement(mainView);
+        views.addElement(listView);
+        views.addElement(detailView);
+        views.addElement(summaryView);
+        views.addElement(userView);
+        views.addElement(historyView);
+        views.addElement(settingsView);
+        views.addElement(resultsView);
+        views.addElement(statusView);
+        views.addElement(warningView);
+        views.addElement(infoView);
+        views.addElement(eventsView);
+        views.addElement(messagesView);
+        views.addElement(unusedView);
+        views.addElement(errorView);
+    }
+
+    @Override
+    public void onPause() {
+    }
+
+    public void startAutoSync() {
+        // The flag must be set before init because onActivate reads it to decide whether to show
+        // the main view.
+        autoSync = true;
+        init();
+    }
+
+}

@@ -1,0 +1,331 @@
+package com.brivono.fs.ekey.application;
+
+import app.ble.session.ProfileRecord;
+import app.ble.session.SessionReport;
+import app.diag.model.Event;
+import app.diag.model.TokenRecord;
+import app.util.DeviceTools;
+
+import com.brivono.fs.ekey.ui.IntConstants;
+import com.brivono.fs.ekey.ui.SetupView;
+import com.brivono.fs.ekey.ui.Strings;
+import com.brivono.fs.ekey.ui.ViewController;
+import com.brivono.fs.ekey.ui.ViewFactory;
+
+import java.util.Vector;
+
+public class RecordListController extends PagedListController
+{
+	private SetupView dialogView;
+	private ViewController progressView;
+	private ViewFactory messageView;
+	private ActivationController activationController;
+	private TimedSyncController recordList;
+	private TokenRecord pendingRecord;
+	private long currentRecordId;
+	private long pendingId;
+	private long selectedRecordId;
+	
+	public RecordListController(AppComponents components)
+	{
+		// The screen density is used as the page size. The event ids are next page, previous page,
+		// next item, previous item, then select.
+		super(
+				components,
+				DeviceTools.getScreenDensity(),
+				67590,
+				67591,
+				67592,
+				67593,
+				67589,
+				components.getKeyboxInventoryView(),
+				null);
+		currentRecordId = 0;
+	}
+
+	private void showRecords()
+	{
+		setItemsAndShow(settings.getChangedRecords(), -1);
+	}
+	
+	@Override
+	public boolean accept(Event event)
+	{
+		Vector changes;
+
+		switch (event.code)
+		{
+		case 67585:
+		case 67841:
+		    // A null or empty listing shows the no-changes message (dialog 261) instead of opening
+		    // the sync list.
+		    long someRecordKey = event.asLong();
+		    changes = settings.getListingsByKey(someRecordKey);
+
+		    if (changes != null && changes.size() > 0)
+		    {
+	            recordList.setSyncTime(someRecordKey);
+			    recordList.setItems(changes, -1);
+			    return true;
+		    }
+
+	    	messageView.showDetail(
+			    261,
+			    0, 
+				0,
+				"",
+				Strings.getString(IntConstants.TEXT_NO_CHANGES),
+				"",
+				false
+		    );
+		    messageView.show();
+		    return true;
+		case 67586:
+			activationController.startSecondary();
+			return true;
+		case 67588:
+            activationController.startTertiary();
+            return true;
+		case 67840:
+			boolean eligible = event.asBoolean();
+			// Only an eligible result asks for confirmation (dialog 258). Otherwise the dialog
+			// view is closed.
+			if (eligible)
+			{
+				messageView.showDetail(
+						258,  
+						1,
+						3,
+						"",
+					    Strings.getString( IntConstants.TEXT_CONFIRM_SETUP ),
+					    "",
+					    false
+				);
+	            messageView.show();
+			}
+			else
+				dialogView.clear();
+			return true;
+		case 67842:
+			ProfileRecord selection = (ProfileRecord)event.value;
+			activationController.startWithSelection(selection);
+			return true;
+		case 67844:
+			messageView.showDetail(
+					257,
+					1, 
+					3,
+					"",
+					Strings.getString( IntConstants.TEXT_CONFIRM_RETRY ),
+					"",
+					false
+			);
+            messageView.show();
+			return true;
+		case 67845:
+			progressView.setData(null);
+			progressView.show();
+			return true;
+		case 68096:
+			long removedKey = event.asLong();
+			// Records are removed only when the keybox is not in use. The sync list closes either
+			// way.
+			if (! settings.isKeyboxInUse(removedKey))
+				settings.removeKeyboxRecords(removedKey);
+
+			recordList.deactivate();
+			// This list stays open only when crash reporting is enabled.
+			if (! appConfig.isCrashReportingEnabled())
+				deactivate();
+			return true;
+		case 68098:
+			// Held until dialog 259 is answered.
+			pendingRecord = (TokenRecord)event.value;
+			messageView.showDetail(
+					259,
+					1, 
+					3,
+					"",
+					Strings.getString( IntConstants.TEXT_CONFIRM_REMOVE_RECORD ),
+					"",
+					false
+			);
+            messageView.show();
+			return true;
+		case 68099:
+			// Held until dialog 260 is answered.
+			pendingId = event.asLong();
+			messageView.showDetail(
+					260,
+					1, 
+					3,
+					"",
+					Strings.getString( IntConstants.TEXT_CONFIRM_REMOVE_KEYBOX ),
+					"",
+					false
+			);
+            messageView.show();
+			return true;
+		case 69632:
+		    String message = (String)event.value;
+            dialogView.showMessage( message );
+			progressView.clear();
+			return true;
+        case 69633:
+            progressView.clear();
+            return true;
+		case 71424:
+			Integer[] codes = (Integer[])event.value;
+			int parentEvent = codes[0].intValue();
+			
+            // Dialog ids 256 to 261 pair with the messages shown above. Parent event 3 confirms;
+            // any other parent event only closes the message.
+            switch (codes[1].intValue())
+            {
+            case 256:
+                if (parentEvent == 3)
+                {
+	                settings.removeKeyboxActivity(currentRecordId);
+	                showRecords();
+	                dialogView.clear();
+                }
+                messageView.clear();
+                return true;
+            case 257:
+                if (parentEvent == 3)
+                {
+	                dialogView.onReady();
+                }
+                messageView.clear();
+                return true;
+            case 258:
+                if (parentEvent == 3)
+                {
+	                dialogView.onReady();
+	                dialogView.clear();
+                }
+                messageView.clear();
+                return true;
+            case 259:
+                if (parentEvent == 3)
+                {
+	                settings.removeRecord(pendingRecord);
+
+	                // The list is rebuilt from the removed record's key, so the sync list reflects
+	                // the deletion.
+	                changes = settings.getListingsByKey(pendingRecord.id);
+	    
+	                recordList.clearItem();
+	                recordList.setItems(changes, -1);
+                }
+                messageView.clear();
+                return true;
+			case 260:
+                if (parentEvent == 3)
+                {
+					settings.removeKeyboxRecords(pendingId);
+					recordList.deactivate();
+                }
+                messageView.clear();
+				return true;
+			case 261:
+                messageView.clear();
+                return true;
+			default:
+				return false;
+            }
+		case 268435488:
+			// The forwarded result of an action started through activationController.
+			if (appConfig.isCrashReportingEnabled())
+				showRecords();
+
+            SessionReport resp = (SessionReport)event.value;
+			switch (resp.action)
+            {
+            case 2:
+            case 3:
+                // Actions 2 and 3 reselect the record named in the report's stats.
+                selectItem(indexOfRecord(items, resp.stats.recordId));
+                return true;
+            case 4:
+				// Action 4 reopens the listings for the keybox serial through the 67585/67841
+				// path.
+				messageQueue.post(new Event(67841, new Long(resp.keyboxSerial)));
+				return true;
+			default:
+				return false;
+			}
+		case 268435489:
+		// These results are consumed without further handling.
+		case 268435490:
+			return true;
+		default:
+			return super.accept(event);
+		}
+	}
+
+	@Override
+	protected void onActivate()
+	{
+		currentRecordId = 0;
+		pendingRecord = null;
+		pendingId = 0;
+		
+		Vector changes = settings.getChangedRecords();
+        int changeSelection = -1;
+        // -1 means no record was requested. The requested selection is used once and then reset.
+        if (selectedRecordId != -1)
+            changeSelection = indexOfRecord(changes, selectedRecordId);
+		if (appConfig.isCrashReportingEnabled())
+			setItemsAndShow(changes, changeSelection);
+        selectedRecordId = -1;
+	}
+	
+	@Override
+	protected void onDeactivate()
+	{
+	}
+	
+	@Override
+	public void onResume()
+	{
+		super.onResume();
+
+		// The child controllers are fetched or rebuilt and resumed together with this one.
+		activationController = components.getPolicy();
+		activationController.onResume();
+
+		recordList = new TimedSyncController(components);
+		recordList.onResume();
+		
+		dialogView = (SetupView)itemView;
+		messageView = components.getMessageView();
+		progressView = components.getProgressView();
+		views.addElement(messageView);
+		views.addElement(progressView);
+	}
+
+    /**
+     * Linear search returning the first match, or -1 when none matches. Every element must be a
+     * ProfileRecord.
+     */
+    protected int indexOfRecord(final Vector records, final long id)
+    {
+        int count = records.size();
+        int index = -1;
+        for (int ii=0; ((ii < count) && (index == -1)); ii++)
+        {
+            ProfileRecord item = (ProfileRecord)records.elementAt(ii);
+            if (item.id == id)
+                index = ii;
+        }
+
+        return index;
+    }
+
+    public void selectRecord(long id)
+    {
+        selectedRecordId = id;
+        activate();
+    }
+}

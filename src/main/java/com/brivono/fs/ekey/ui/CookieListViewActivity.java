@@ -1,0 +1,82 @@
+package com.brivono.fs.ekey.ui;
+
+import app.diag.model.BaseRecord;
+import app.diag.model.ComplexFrame;
+import app.diag.model.ExtendedFrame;
+import app.diag.model.ShortFrame;
+import app.diag.model.SystemCodeFrame;
+
+import java.util.Vector;
+
+/**
+ * One row per record: number, type, and detail text that depends on the type.
+ */
+public class CookieListViewActivity extends DetailListActivity
+{
+  @Override
+  protected Vector<TableSection> buildItems(Object model)
+  {
+    Vector sections = new Vector();
+    Vector records = (Vector)model;
+
+    TableSection section = new TableSection("", true);
+    KeyValueRow row1 = null;
+
+    String s2 = "";
+    String s3 = "";
+
+    // Kept across records: a record of an unlisted type shows the previous detail text
+    String s4 = null;
+
+    records.size();
+
+    for (int j = 0; j < records.size(); j++) {
+      BaseRecord rec = (BaseRecord)records.elementAt(j);
+
+      s2 = "Number:" + String.valueOf(rec.code);
+      s3 = "Type:" + String.valueOf(rec.version);
+      // The version chooses the frame class; the record must actually be that class, or the cast
+      // throws.
+      switch (rec.version)
+      {
+      case 5:
+        ShortFrame scf = (ShortFrame)rec;
+        // System codes are shown in hex and serial numbers in decimal.
+        s4 = "System Code:" + Long.toHexString(scf.startTime);
+        break;
+      case 6:
+        ShortFrame serialFrame = (ShortFrame)rec;
+        s4 = "Serial Number:" + Long.toString(serialFrame.endTime);
+        break;
+      case 51:
+        ExtendedFrame ecf = (SystemCodeFrame)rec;
+        s4 = "System Code:" + Long.toHexString(ecf.timestamp);
+        break;
+      case 52:
+        ComplexFrame ccf = (ComplexFrame)rec;
+        s4 = "Serial Number:" + String.valueOf(ccf.timestamp);
+      }
+
+      row1 = new KeyValueRow(this, s2, s3, s4, null);
+      section.rows.add(row1);
+    }
+
+    // An empty record list produces no section at all.
+    if (section.rows.size() > 0) {
+      sections.add(section);
+    }
+    return sections;
+  }
+
+  @Override
+  protected String getTitleText()
+  {
+    return "Cookie List";
+  }
+
+  @Override
+  protected String getHelpKey()
+  {
+    return "no help on this feature";
+  }
+}

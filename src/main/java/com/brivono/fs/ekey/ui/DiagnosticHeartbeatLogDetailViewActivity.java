@@ -1,0 +1,31 @@
+package com.brivono.fs.ekey.ui;
+
+import app.diag.codec.EventRecord;
+
+import java.util.Vector;
+
+/**
+ * A single Summary section built from one EventRecord.
+ */
+public class DiagnosticHeartbeatLogDetailViewActivity extends ParameterizedScreen
+{
+  @Override
+  protected Vector<TableSection> buildItems(Object model)
+  {
+    EventRecord record = (EventRecord)model;
+
+    Vector sections = new Vector();
+
+    TableSection section = new TableSection("Summary");
+    addRows(section, Strings.buildLogDetails(record));
+    sections.add(section);
+
+    return sections;
+  }
+
+  @Override
+  protected String getTitleText()
+  {
+    return "Heartbeat Summary";
+  }
+}

@@ -1,0 +1,133 @@
+package com.brivono.fs.ekey.ui;
+
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+
+import app.diag.model.Event;
+import app.diag.model.SyncHelper;
+import app.diag.model.TokenRecord;
+import app.util.DeviceTools;
+import com.brivono.fs.ekey.application.AppConfig;
+import com.brivono.fs.traccess.ekey.R;
+
+import java.util.Vector;
+
+/**
+ * Detail screen for one activity record, shown as a single section of label/value rows.
+ */
+public class KeyboxActivityDetailActivity extends DetailListActivity {
+    private TokenRecord keybox;
+
+    @Override
+    protected Vector<TableSection> buildGroups(Object param) {
+        // param is an Object[] holding an int[] date range at [0], a boolean[] of dialog values at
+        // [1] and the shown TokenRecord at [2].
+        Object[] params = (Object[])param;
+
+        int[] dateRange = (int[])params[0];
+        int startDateInt = dateRange[0];
+        int endDateInt = dateRange[1];
+
+        boolean[] dialogValues = (boolean[])params[1];
+
+        // Kept for the delete menu action and for the second-token row's tap handler.
+        keybox = (TokenRecord)params[2];
+
+        Vector<TableSection> groups = new Vector<TableSection>();
+        TableSection s = new TableSection(Strings.getString(StringKeys.DETAILS_SECTION));
+
+        // expiration
+        String expiration = keybox.getSecondaryExpiry();
+        // A null or empty value adds no row, so the section can end up with fewer rows.
+        if(null != expiration && expiration.length() > 0) {
+            s.rows.add(new DetailRow2(this, Strings.getString(StringKeys.EXPIRATION_LABEL), expiration));
+        }
+
+        // issued
+        String issued = String.valueOf(keybox.issuedAt);
+        if(null != issued && issued.length() > 0) {
+            s.rows.add(new DetailRow2(this, Strings.getString(StringKeys.ISSUED_LABEL), issued));
+        }
+
+        // action
+        String action = Strings.getActionLabel(keybox.retries);
+        if(null != action && action.length() > 0) {
+            s.rows.add(new DetailRow2(this, Strings.getString(StringKeys.ACTION_LABEL), action));
+        }
+
+        // synced date
+        String synced = String.valueOf(keybox.lastSync);
+        if(null != synced && synced.length() > 0) {
+            s.rows.add(new DetailRow2(this, Strings.getString(StringKeys.SYNCED_LABEL), synced));
+        }
+
+        // token 1
+        String secret1 = keybox.getFirstToken();
+        if(null != secret1 && secret1.length() > 0) {
+            s.rows.add(new DetailRow2(this, Strings.getString(StringKeys.FIRST_TOKEN_LABEL), secret1));
+
+        }
+
+        session.isDeactivated();
+
+
+        String secret2 = keybox.getSecondToken();
+        if (null != secret2 && secret2.length() > 0) {
+            // The second token is shown formatted as a phone number. Tapping passes the raw token,
+            // read from keybox at tap time, to DeviceTools.setAppKey.
+            s.rows.add(new DetailRow2(this, Strings.getString(StringKeys.SECOND_TOKEN_LABEL), SyncHelper.formatPhoneNumber(secret2), new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    DeviceTools.setAppKey(keybox.getSecondToken());
+                }
+            }));
+        }
+
+        groups.add(s);
+
+        return groups;
+    }
+
+    @Override
+    protected String getHelpKey() {
+        return "keybox_activity_details_help.htm";
+    }
+
+    @Override
+    protected String getTitleText() {
+        return Strings.getString(StringKeys.ACTIVITY_DETAILS_TITLE);
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        // This menu exists only in beta builds. Returning false shows no menu.
+        if(AppConfig.isBeta()) {
+            MenuInflater inflater = getMenuInflater();
+            inflater.inflate(R.menu.keybox_activity_details_menu, menu);
+            return true;
+        }
+
+        return false;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if(AppConfig.isBeta()) {
+            switch (item.getItemId()) {
+                case R.id.DeleteActivityMenuItem:
+                    // The event carries the record set in buildGroups.
+                    controller.postEvent(new Event(68098, keybox));
+                    break;
+                default:
+                    return super.onOptionsItemSelected(item);
+            }
+        }
+        else {
+            return false;
+        }
+
+        return true;
+    }
+}

@@ -1,0 +1,43 @@
+package com.brivono.fs.ekey.ui;
+
+import app.diag.model.Event;
+import com.brivono.fs.traccess.ekey.R;
+
+/**
+ * Progress screen for a keybox operation. Back action and title both come from the view model,
+ * which must be a ProgressViewModel or the casts throw.
+ */
+public class KeyboxProgressViewActivity extends BaseActivity {
+    @Override
+    protected Event getBackAction() {
+        ProgressViewModel viewModel = (ProgressViewModel)this.viewModel;
+        return viewModel.buildCommand();
+    }
+
+    @Override
+    protected String getHelpKey() {
+        // This screen has no help page.
+        return null;
+    }
+
+    @Override
+    protected String getTitleText() {
+        ProgressViewModel ptvm = (ProgressViewModel)viewModel;
+        return ptvm.getDeviceName();
+    }
+
+    @Override
+    protected void onSetupView(Object param) {
+        // The layout must be set before the click actions and bindViews, so that the button ids
+        // resolve.
+        setContentView(R.layout.keybox_progress_view);
+
+        // route the button clicks to events
+        setClickAction(R.id.ProgressCancelButton, 67328);
+        setClickAction(R.id.DoneButton, 67331);
+        setClickAction(R.id.FinishRetryButton, 67330);
+        setClickAction(R.id.FinishCancelButton, 67329);
+
+        ((ProgressViewModel)viewModel).bindViews();
+    }
+}

@@ -1,0 +1,18 @@
+package com.brivono.fs.ekey.ui;
+
+/**
+ * Output views display a header, a body text and a progress value.
+ */
+public interface OutputView
+extends ViewController {
+	
+	/**
+	 * ProgressView holds a header or body set before binding and applies it when its views bind.
+	 */
+	public void setHeaderText(String stripCarriages);
+
+	public void setProgress(int i);
+
+	public void setBodyText(String detail);
+
+}

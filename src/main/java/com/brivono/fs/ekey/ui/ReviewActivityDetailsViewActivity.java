@@ -1,0 +1,62 @@
+package com.brivono.fs.ekey.ui;
+
+import android.view.View;
+
+import java.util.Vector;
+
+import app.diag.model.SyncHelper;
+import app.diag.model.TokenRecord;
+import app.util.DeviceTools;
+
+/**
+ * Detail view for one TokenRecord, which is the view model, shown in a single section.
+ */
+public class ReviewActivityDetailsViewActivity extends DetailListActivity {
+
+    /***********************************************************************************************
+     * CENTRAL BIND METHODS
+     **********************************************************************************************/
+
+    @Override
+    protected String getTitleText() {
+        return Strings.getString(StringKeys.ACTIVITY_LIST);
+    }
+
+    @Override
+    protected String getHelpKey() {
+        return "review_keybox_activity_help.htm";
+    }
+
+    /***********************************************************************************************
+     * INHERITED METHODS / OVERRIDDEN METHODS
+     **********************************************************************************************/
+
+    @Override
+    protected Vector<TableSection> buildGroups(Object newViewModel) {
+        Vector<TableSection> sections = new Vector<>();
+        final TokenRecord record = (TokenRecord) newViewModel;
+
+        TableSection section = new TableSection(Strings.getString(StringKeys.REVIEW_ACTIVITY), true);
+        section.rows.add(new DetailRow2(this, Strings.getString(StringKeys.SECONDARY_EXPIRY), record.getSecondaryExpiry()));
+        // issuedAt and lastSync are shown as raw String.valueOf text, without formatting.
+        section.rows.add(new DetailRow2(this, Strings.getString(StringKeys.ISSUED_AT), String.valueOf(record.issuedAt)));
+        section.rows.add(new DetailRow2(this, Strings.getString(StringKeys.ACTION), Strings.getActionLabel(record.retries)));
+        section.rows.add(new DetailRow2(this, Strings.getString(StringKeys.LAST_SYNC), String.valueOf(record.lastSync)));
+        // Token rows are added only when the value is non-null and non-empty.
+        if (record.getFirstToken() != null && record.getFirstToken().length() > 0) {
+            section.rows.add(new DetailRow2(this, Strings.getString(StringKeys.FIRST_TOKEN), record.getFirstToken()));
+        }
+        if (record.getSecondToken() != null && record.getSecondToken().length() > 0) {
+            // The row shows the formatted number, but the click passes the unformatted token to
+            // DeviceTools.setAppKey.
+            section.rows.add(new DetailRow2(this, Strings.getString(StringKeys.SECOND_TOKEN), SyncHelper.formatPhoneNumber(record.getSecondToken()), new View.OnClickListener() {
+                public void onClick(View v) {
+                    DeviceTools.setAppKey(record.getSecondToken());
+                }
+            }));
+        }
+        sections.add(section);
+
+        return sections;
+    }
+}

@@ -1,0 +1,45 @@
+package com.brivono.fs.ekey.ui;
+
+import app.diag.model.Event;
+
+import com.brivono.fs.ekey.application.AppComponents;
+
+public class SessionSummaryView extends SyncManager {
+
+	
+	public SessionSummaryView(AppComponents components) {
+		super(14,KeyboxActivitySummaryActivity.class,components);
+	}
+	
+	/**
+	 * The event carries the session id boxed as a Long. The id stays 0 until beginInit() receives
+	 * data.
+	 */
+	protected Event buildSummaryCommand() {
+		return new Event(68096,new Long(sessionId));
+	}
+	
+    protected long getSessionId() {
+    	return sessionId;
+    }
+    
+	/// Takes the session id out of the init data before passing
+	/// the rest on.
+	public void beginInit(Object initData) {
+		// Null is passed on unchanged and keeps the previous session id. Otherwise initData needs
+		// at least three entries, the third being Object[]{inner, Long sessionId}. The caller's
+		// array is changed in place, with the third entry replaced by inner.
+		if(initData == null) super.beginInit(initData);
+		else {
+			Object[] initParams = (Object[])initData;
+			Object[] params = (Object[])initParams[2];
+			sessionId = ((Long)params[1]).longValue();
+			// repackage the data:
+			initParams[2] = params[0];
+			super.beginInit(initParams); 
+		}
+	}
+	
+	private long sessionId;
+
+}
