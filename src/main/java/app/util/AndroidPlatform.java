@@ -29,7 +29,7 @@ import android.telephony.TelephonyManager;
 import app.diag.storage.PrefsStore;
 import com.brivono.fs.ekey.application.AutoSyncReceiver;
 import com.brivono.fs.ekey.ui.IntConstants;
-import com.brivono.fs.ekey.ui.Strings;
+import com.brivono.fs.ekey.ui.StringResources;
 
 import java.io.File;
 import java.util.List;
@@ -76,7 +76,7 @@ public final class AndroidPlatform implements DeviceBackend {
             // Same component, action and request code 0 as recordEvent. PendingIntent matching
             // ignores extras, so this finds the scheduled alarm's PendingIntent, and cancelling it
             // drops the alarm.
-            PendingIntent sender = PendingIntent.getBroadcast(context, 0, intent, 0);
+            PendingIntent sender = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
             // Cancel the scheduled auto-sync alarm
             sender.cancel() ;
         } catch(Exception ex) {
@@ -162,7 +162,7 @@ public final class AndroidPlatform implements DeviceBackend {
 	    		}
 		    }
 		    
-		    PendingIntent pending = PendingIntent.getBroadcast(context, 0, intent, Intent.FLAG_ACTIVITY_NEW_TASK);
+		    PendingIntent pending = PendingIntent.getBroadcast(context, 0, intent, Intent.FLAG_ACTIVITY_NEW_TASK | PendingIntent.FLAG_IMMUTABLE);
 	        // Setting an alarm for an equal PendingIntent replaces the earlier one, so at most one
 	        // auto-sync alarm is pending.
 	        am.set(AlarmManager.RTC_WAKEUP, time, pending);
@@ -549,7 +549,7 @@ public final class AndroidPlatform implements DeviceBackend {
 			result = ((networkInfo != null) && networkInfo.isConnected()) ;
 			if (!result) {
 				AlertDialog.Builder dialog = new AlertDialog.Builder(context) ;
-				dialog.setTitle(title).setMessage(Strings.getString(IntConstants.NO_CONNECTION_MESSAGE)).setPositiveButton(Strings.getString(IntConstants.POSITIVE_BUTTON_LABEL), null) ;
+				dialog.setTitle(title).setMessage(StringResources.getString(IntConstants.NO_NETWORK)).setPositiveButton(StringResources.getString(IntConstants.OK), null) ;
 				dialog.show() ;						
 			}
 		} 
@@ -573,6 +573,7 @@ public final class AndroidPlatform implements DeviceBackend {
 		sendIntent.putExtra(Intent.EXTRA_TEXT, subject) ;
 		if (uri != null) {
 			sendIntent.putExtra(Intent.EXTRA_STREAM, uri) ;
+			sendIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION) ;
 		}
 		context.startActivity(Intent.createChooser(sendIntent, "Email")) ;		
 			

@@ -5,8 +5,8 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.telephony.TelephonyManager;
-import d.a.b.b_2;
-import d.a.b.c_2;
+import org.kxml2.kdom.Element;
+import org.kxml2.kdom.Node;
 
 /**
  * Static front over a DeviceBackend installed with setBackend. Every call that checks
@@ -89,6 +89,14 @@ public final class DeviceTools {
 	}
 
 	/**
+	 * True when the device has no Bluetooth adapter or Bluetooth is off, so no keybox can be reached.
+	 */
+	public static final boolean isOffline() {
+		android.bluetooth.BluetoothAdapter adapter = android.bluetooth.BluetoothAdapter.getDefaultAdapter();
+		return (adapter == null) || !adapter.isEnabled();
+	}
+
+	/**
 	 * Records whether the backend reports success, not merely that a start was requested.
 	 */
 	public static final void startGpsTracking() {
@@ -121,21 +129,21 @@ public final class DeviceTools {
 	 * Builds the DeviceInfo element completely before attaching it. Any exception is logged and
 	 * swallowed, so a failure leaves the request without the element rather than half-filled.
 	 */
-	public static final void appendDeviceInfoNode(b_2 request) {
+	public static final void appendDeviceInfoNode(Element request) {
 		try {
-			String ns = request.q();
-			c_2 deviceInfoNode = XmlBuilder.createElement(ns, "DeviceInfo");
+			String ns = request.getNamespace();
+			Node deviceInfoNode = XmlBuilder.createElement(ns, "DeviceInfo");
 			final int type = 2;
 			// Device ID
-			deviceInfoNode.b(type, XmlBuilder.createElementWithValue(ns, "DeviceId", StringUtils.intToHex(getAppVersionCode())));
+			deviceInfoNode.addChild(type, XmlBuilder.createElementWithValue(ns, "DeviceId", StringUtils.intToHex(getAppVersionCode())));
 			// Battery
-			deviceInfoNode.b(type, XmlBuilder.createElementWithValue(ns, "Battery", String.valueOf(getBatteryLevel())));
+			deviceInfoNode.addChild(type, XmlBuilder.createElementWithValue(ns, "Battery", String.valueOf(getBatteryLevel())));
 			// Device Memory
-			deviceInfoNode.b(type, XmlBuilder.createElementWithValue(ns, "DeviceMemory", String.valueOf(getTotalMemory())));
+			deviceInfoNode.addChild(type, XmlBuilder.createElementWithValue(ns, "DeviceMemory", String.valueOf(getTotalMemory())));
 			// RAM
-			deviceInfoNode.b(type, XmlBuilder.createElementWithValue(ns, "RAM", String.valueOf(getRamSize())));
+			deviceInfoNode.addChild(type, XmlBuilder.createElementWithValue(ns, "RAM", String.valueOf(getRamSize())));
 			// Append XML node to request
-			request.b(type, deviceInfoNode);
+			request.addChild(type, deviceInfoNode);
 		}catch(Exception e) {
 			AppLog.logError(DeviceTools.class, "appendDeviceInfoNode", e);
 		}

@@ -96,5 +96,9 @@ public abstract class Logger {
 		log(4, source, msg, null);
 	}
 
+	public final void warn(String source, String msg, Throwable t) {
+		log(4, source, msg, t);
+	}
+
 	protected abstract void write(String levelName, String source, String msg, Throwable t);
 }

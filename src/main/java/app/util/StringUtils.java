@@ -62,7 +62,7 @@ public final class StringUtils {
 		StringBuffer buffer = new StringBuffer();
 		// Always 32 characters, most significant bit first.
 		for (int byteIter = 31 ; byteIter >= 0; byteIter--) {
-			buffer.append(BitUtils.hasFlag(theInt, 1 << byteIter) ? "1" : "0");
+			buffer.append(ByteUtils.hasFlag(theInt, 1 << byteIter) ? "1" : "0");
 		}
 		return buffer.toString();
 	}
@@ -71,7 +71,7 @@ public final class StringUtils {
 		StringBuffer buffer = new StringBuffer();
 		// Always 64 characters, most significant bit first.
 		for (long byteIter = 63 ; byteIter >= 0; byteIter--) {
-			buffer.append(BitUtils.hasFlagLong(theInt, 1L << (int) byteIter) ? "1" : "0");
+			buffer.append(ByteUtils.hasFlagLong(theInt, 1L << (int) byteIter) ? "1" : "0");
 		}
 		return buffer.toString();
 	}

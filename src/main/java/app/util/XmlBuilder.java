@@ -1,24 +1,24 @@
 package app.util;
 
-import d.a.b.b_2;
+import org.kxml2.kdom.Element;
 
 public final class XmlBuilder {
 
-  public static final void addChild(b_2 elem, String name, String value) {
-    elem.b(2, XmlBuilder.createElementWithValue(elem.q(), name, value));
+  public static final void addChild(Element elem, String name, String value) {
+    elem.addChild(2, XmlBuilder.createElementWithValue(elem.getNamespace(), name, value));
   }
 
-  public static final b_2 createElement(String ns, String name) {
-    b_2 res = new b_2();
-    res.v(name);
-    res.w(ns != null ? ns : "");
+  public static final Element createElement(String ns, String name) {
+    Element res = new Element();
+    res.setName(name);
+    res.setNamespace(ns != null ? ns : "");
     return res;
   }
   
-  public static final b_2 createElementWithValue(String ns, String name, String value) {
+  public static final Element createElementWithValue(String ns, String name, String value) {
     value = stripControlChars(value);
-    b_2 res = createElement(ns, name);
-    res.b(4, value);
+    Element res = createElement(ns, name);
+    res.addChild(4, value);
     return res;
   }
 

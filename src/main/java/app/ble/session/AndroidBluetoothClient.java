@@ -45,6 +45,10 @@ public class AndroidBluetoothClient extends DiscoveryTask {
     private String[] allowedNames = null;
     private BluetoothGatt gatt = null;
     private boolean leScanning = false;
+    private int connectionCount = 0;
+    private boolean errorOccurred = false;
+    private boolean scanFailed = false;
+    private boolean skipRemoveBondWait = false;
 
     protected Context context;
     private BluetoothAdapter bluetoothAdapter;
@@ -281,9 +285,9 @@ public class AndroidBluetoothClient extends DiscoveryTask {
     @Override // app.ble.session.DiscoveryTask
     protected int startInquiry() {
         allowedNames =  DeviceNameFilter.getAllowedNames();
-        gattDeviceFound = false;
+        directKey = false;
 
-        if (useLeScan()) {
+        if (hasBluetoothLe()) {
             if (leScanner == null) {
                 leScanner = new LeScanner(this);
             }
@@ -359,7 +363,7 @@ public class AndroidBluetoothClient extends DiscoveryTask {
             boolean result = this.bluetoothAdapter.cancelDiscovery();
             log.debug("disconnect", "cancelDiscovery result " + result);
         }
-        if (useLeScan()) {
+        if (hasBluetoothLe()) {
             if (this.leScanner != null) {
                 this.leScanner.stopScan();
             }
@@ -378,7 +382,7 @@ public class AndroidBluetoothClient extends DiscoveryTask {
             scanTimer.purge();
         }
 
-        if (gattDeviceFound) {
+        if (directKey) {
             if (this.receiver != null) {
                 this.context.unregisterReceiver(this.receiver);
                 this.receiver = null;
@@ -392,18 +396,18 @@ public class AndroidBluetoothClient extends DiscoveryTask {
     protected int performHandshake() {
         int result;
         try {
-            if (this.selectedDevice == null) {
+            if (this.frameSink == null) {
                 return 39425;
             }
-            log.debug("connect", "Connecting to device: " + this.selectedDevice.getAddress() + ", " + this.selectedDevice.getName());
-            BluetoothDeviceWrapper bluetoothDevice = (BluetoothDeviceWrapper) this.selectedDevice;
-            EventDispatcher.post(new Event(260, this.selectedDevice));
-            if (!this.selectedDevice.isBonded()) {
-                if (!(this.selectedDevice.allowsInsecureConnect() && supportsSecureSocket())) {
+            log.debug("connect", "Connecting to device: " + this.frameSink.getAddress() + ", " + this.frameSink.getName());
+            BluetoothDeviceWrapper bluetoothDevice = (BluetoothDeviceWrapper) this.frameSink;
+            emitEvent(new Event(260, this.frameSink));
+            if (!this.frameSink.isBonded()) {
+                if (!(this.frameSink.allowsInsecureConnect() && supportsSecureSocket())) {
                     createBond(bluetoothDevice.getDevice());
                 }
             }
-            int status = checkState(0);
+            int status = resolveStatus(0);
             if (status != 0) {
                 return status;
             }
@@ -431,7 +435,7 @@ public class AndroidBluetoothClient extends DiscoveryTask {
 
     protected int connectSocket(BluetoothDeviceWrapper device) {
         BluetoothDevice remoteDevice = device.getDevice();
-        if ((!this.selectedDevice.allowsInsecureConnect() || !supportsSecureSocket()) && remoteDevice.getBondState() != 12) {
+        if ((!this.frameSink.allowsInsecureConnect() || !supportsSecureSocket()) && remoteDevice.getBondState() != 12) {
             return 39450;
         }
         boolean useRfs = AndroidPlatform.getPreferenceBoolean("PREFERRED_BT_METHOD_KEY", context);
@@ -485,8 +489,8 @@ public class AndroidBluetoothClient extends DiscoveryTask {
                 public void run() {
                     try {
                         AndroidBluetoothClient.this.onWatchdogTimeout();
-                        if (!(AndroidBluetoothClient.this.selectedDevice == null || AndroidBluetoothClient.this.gattDeviceFound || !AndroidBluetoothClient.this.selectedDevice.removeBondOnDisconnect())) {
-                            AndroidBluetoothClient.this.removeBond(((BluetoothDeviceWrapper) AndroidBluetoothClient.this.selectedDevice).getDevice());
+                        if (!(AndroidBluetoothClient.this.frameSink == null || AndroidBluetoothClient.this.directKey || !AndroidBluetoothClient.this.frameSink.removeBondOnDisconnect())) {
+                            AndroidBluetoothClient.this.removeBond(((BluetoothDeviceWrapper) AndroidBluetoothClient.this.frameSink).getDevice());
                         }
                         AndroidBluetoothClient.this.closeSocket();
                         if (!AndroidBluetoothClient.this.bluetoothWasEnabled) {
@@ -502,7 +506,7 @@ public class AndroidBluetoothClient extends DiscoveryTask {
                     } finally {
                         AndroidBluetoothClient.log.debug("disconnect", "Previous disconnect thread finished, kicking thread if one is waiting");
                         AndroidBluetoothClient.log.debug("safeNotify", "disconnect in Android");
-                        if (!AndroidBluetoothClient.this.gattDeviceFound) {
+                        if (!AndroidBluetoothClient.this.directKey) {
                             AndroidBluetoothClient.this.safeNotify();
                         }
                     }
@@ -542,7 +546,7 @@ public class AndroidBluetoothClient extends DiscoveryTask {
     public final synchronized void onDeviceDiscovered(BluetoothDevice remoteDevice) {
         if (this.acceptingDevices) {
             try {
-                if (isOperationInterrupted()) {
+                if (isStopped()) {
                     log.trace("deviceDiscovered", "Operation Interrupted. Cancelling Device Search");
                     onWatchdogTimeout();
                 } else if (remoteDevice == null) {
@@ -559,12 +563,12 @@ public class AndroidBluetoothClient extends DiscoveryTask {
                         log.trace("deviceDiscovered", "Found device. Address=" + address);
                         BluetoothDeviceWrapper device = new BluetoothDeviceWrapper(remoteDevice);
                         boolean passed = filterDevice(device);
-                        if (passed && device.getType() == BluetoothDevice.DEVICE_TYPE_LE && device.getType() == BluetoothDevice.DEVICE_TYPE_LE) {
+                        if (passed && device.isBBox() && remoteDevice.getType() == BluetoothDevice.DEVICE_TYPE_LE) {
                             if (hasTwoPartName(remoteDevice)) {
                                 if (!isInAllowedList(remoteDevice)) {
                                     passed = false;
                                 } else {
-                                    gattDeviceFound = true;
+                                    directKey = true;
                                 }
 
                                 device = new GattDevice(remoteDevice, true);
@@ -578,11 +582,11 @@ public class AndroidBluetoothClient extends DiscoveryTask {
                             if (!this.seenDevices.containsKey(address)) {
                                 this.seenDevices.put(address, remoteDevice);
                             }
-                        } else if (this.foundDevices.containsKey(address)) {
+                        } else if (this.discoveredDevices.containsKey(device.getAddress())) {
                             log.trace("deviceDiscovered", address + " is in the list, not adding again...");
                         } else {
                             log.debug("deviceDiscovered", "Adding device " + address + " to the list.");
-                            this.foundDevices.put(device.getAddress(), device);
+                            this.discoveredDevices.put(device.getAddress(), device);
                             this.acceptingDevices = false;
                             if (!isScanAllowed()) {
                                 return;

@@ -89,7 +89,7 @@ public class BluetoothDeviceWrapper extends DeviceInfo {
             BluetoothClass blueClass = device.getBluetoothClass();
             result = withServiceFlag(blueClass, BluetoothClass.Service.RENDER,
                     withServiceFlag(blueClass, BluetoothClass.Service.NETWORKING,
-                            withServiceFlag(blueClass, BluetoothClass.Service.OBEX,
+                            withServiceFlag(blueClass, BluetoothClass.Service.OBJECT_TRANSFER,
                                     withServiceFlag(blueClass, BluetoothClass.Service.TELEPHONY,
                                             withServiceFlag(blueClass, BluetoothClass.Service.INFORMATION,
                                                     withServiceFlag(blueClass, BluetoothClass.Service.POSITIONING,

@@ -62,6 +62,20 @@ public abstract class DeviceInfo {
         return (getType() == 3);
     }
 
+    /**
+     * A B-Box takes an insecure RFCOMM connection without pairing; fobs are paired for the session.
+     */
+    public boolean allowsInsecureConnect() {
+        return isBBox();
+    }
+
+    /**
+     * A device paired for the session is unpaired again after it.
+     */
+    public boolean removeBondOnDisconnect() {
+        return !allowsInsecureConnect();
+    }
+
     // Types: 0 unknown, 1 non-portable fob, 2 B-Box, 3 portable (roving) fob
     private int detectType() {
 

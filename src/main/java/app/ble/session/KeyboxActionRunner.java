@@ -198,7 +198,7 @@ public abstract class KeyboxActionRunner implements Runnable {
 
         byte[] keyValue = new byte[16];
 
-        if (database.writeStringBytes(PrefsStore.getString(context,KeyboxStore.ACTIVE_SERIAL_KEY,null),keyValue, 0) != 0)
+        if (database.readBlob(PrefsStore.getString(context,KeyboxStore.ACTIVE_SERIAL_KEY,null),keyValue, 0) != 0)
         return null;
 
         byte[] encrypted = SyncHelper.encrypt(keyValue,serial);
@@ -667,7 +667,7 @@ public abstract class KeyboxActionRunner implements Runnable {
 		        			Calendar timeCalendar = DateUtils.calendarOf(timeMs + securityFlags.offset * 1000 * 60 * 15);
 		        			
 		                    if (authModifier != 0
-		                    && AccessCode.isWithinWindow(targetCode, (byte)authModifier, localConfig.maxRetries,deriveSessionKey(), timeCalendar))
+		                    && AccessCode.isWithinWindow(targetCode, (byte)authModifier, localConfig.pollInterval,deriveSessionKey(), timeCalendar))
 		                    {
 		                    	logger.debug("transmitAuthorizationCookie", "One time access code passed time window, updating cookie");
 		                    	
@@ -732,9 +732,9 @@ public abstract class KeyboxActionRunner implements Runnable {
 	                   {
 	                	   logger.debug("transmitAuthorizationCookie", "Shadow cookie found with one time access enabled");
 	                	   
-	                	   Calendar cookieTime = DateUtils.parseTimestamp(container.label.substring(1,15));
+	                	   Calendar cookieTime = DateUtils.calendarOf(DateUtils.parseTimestamp(container.label.substring(1,15)));
 	                	   
-	                	   if (!AccessCode.isWithinTolerance(cookieTime, authModifier, localConfig.maxRetries, DateUtils.calendarOf(DateUtils.nowUtcMillis())))
+	                	   if (!AccessCode.isWithinTolerance(cookieTime, authModifier, localConfig.pollInterval, DateUtils.calendarOf(DateUtils.nowUtcMillis())))
 	                	   {
 	                		   logger.debug("transmitAuthorizationCookie", "Shadow cookie DOES NOT pass time window, skipping this cookie");
 
@@ -850,7 +850,7 @@ public abstract class KeyboxActionRunner implements Runnable {
             if (sentCount == 0)
                 database.removeKeyboxActivity(result.keyboxSerial);
 
-            database.addRosterRecord(token);
+            database.addKeyboxActivity(token);
 
             result.pendingCount++;
             sentCount++;
@@ -1433,7 +1433,7 @@ public abstract class KeyboxActionRunner implements Runnable {
             logger.debug("beginKeyboxCommunication", "LockCaps="+result.lockCaps+", "+StringUtils.longToBinary(result.lockCaps));
         }
 
-        if (flags.flagA)
+        if (flags.verboseOutput)
         {
             if ((returnValue = readVersions()) != 0)
             {
@@ -2147,9 +2147,9 @@ public abstract class KeyboxActionRunner implements Runnable {
 
             database.createActiveFilter();
 
-            if (database.readCookieBlock(flags) == 0)
+            if (database.loadSyncState(flags) == 0)
             {
-                result.loggingEnabled = flags.flagD;
+                result.loggingEnabled = flags.saveKeyboxSession;
 
                 phase = flags.flagJ ? 1 : 0;
             }
@@ -2330,7 +2330,7 @@ public abstract class KeyboxActionRunner implements Runnable {
                 timeNow += (long)(securityFlags.offset * 1000 * 60 * 15);
             }
 
-            long seconds = (timeNow - keyConfig.maxRetries*60*1000 - dateCodec.toCalendar().getTime().getTime()) / 60000;
+            long seconds = (timeNow - keyConfig.pollInterval*60*1000 - dateCodec.toCalendar().getTime().getTime()) / 60000;
 
             if ((seconds >= -7) && (seconds <= 7))
             {
@@ -2513,7 +2513,7 @@ public abstract class KeyboxActionRunner implements Runnable {
 
         cursor += 4;
 
-        result.stats.tag = SyncHelper.bytesToHex(token);
+        result.stats.tag = StringUtils.bytesToHex(token);
 
         cursor += result.stats.listOne  .decode(buffer,cursor);
         cursor += result.stats.listTwo  .decode(buffer,cursor);
@@ -2573,7 +2573,7 @@ public abstract class KeyboxActionRunner implements Runnable {
                 return returnValue;
         }
 
-        if (database.addSecureKeyRecord(result.stats) != 0)
+        if (database.writeSecureKeyRecord(result.stats) != 0)
             return resolveStatus(39439);
 
         return resolveStatus(0);
@@ -2922,7 +2922,7 @@ public abstract class KeyboxActionRunner implements Runnable {
         if ((returnValue = readMemoryChunks(virtualMemoryOffset+1,1,section,0)) != 0)
             return returnValue;
 
-        if (database.addSecureKeyRecord(targetConfig) != 0)
+        if (database.writeSecureKeyRecord(targetConfig) != 0)
             return resolveStatus(39439);
 
         if (repair)

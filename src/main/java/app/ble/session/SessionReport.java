@@ -15,8 +15,8 @@ import app.util.FileTools;
 import app.util.Record;
 import app.util.StringUtils;
 import app.util.XmlBuilder;
-import d.a.b.b_2;
-import d.a.b.c_2;
+import org.kxml2.kdom.Element;
+import org.kxml2.kdom.Node;
 
 public class SessionReport implements Record
 {
@@ -44,7 +44,7 @@ public class SessionReport implements Record
     public Exception lastError;
     public int lastCommand;
     public boolean loggingEnabled;
-    public b_2 logNode = null;
+    public Element logNode = null;
     public String bluetoothAddress;
     public byte statusFlags;
     public long lockCaps;
@@ -154,33 +154,33 @@ public class SessionReport implements Record
         return new SessionReport();
     }
 
-    protected void appendMetricsNode(b_2 parent)
+    protected void appendMetricsNode(Element parent)
     {
         try
         {
             // Each child is attached to the parent only after it is complete. If an exception
             // occurs part way, it is logged and the parent gets no Metrics node.
-            String ns = parent.q();
-            c_2 node = XmlBuilder.createElement(ns, "Metrics");
-            node.b(2, XmlBuilder.createElementWithValue(ns, "TotalFrames", String.valueOf(totalFrames)));
-            node.b(2, XmlBuilder.createElementWithValue(ns, "BytesSent", String.valueOf(bytesSent)));
-            node.b(2, XmlBuilder.createElementWithValue(ns, "BytesReceived", String.valueOf(bytesReceived)));
-            node.b(2, XmlBuilder.createElementWithValue(ns, "TotalTime", String.valueOf(getTotalTime())));
+            String ns = parent.getNamespace();
+            Node node = XmlBuilder.createElement(ns, "Metrics");
+            node.addChild(2, XmlBuilder.createElementWithValue(ns, "TotalFrames", String.valueOf(totalFrames)));
+            node.addChild(2, XmlBuilder.createElementWithValue(ns, "BytesSent", String.valueOf(bytesSent)));
+            node.addChild(2, XmlBuilder.createElementWithValue(ns, "BytesReceived", String.valueOf(bytesReceived)));
+            node.addChild(2, XmlBuilder.createElementWithValue(ns, "TotalTime", String.valueOf(getTotalTime())));
             // Takes idle discovery out of the wall time. For example, a start of 1000, an end of
             // 6000 and an idle time of 1500 give 5000 total and 3500 without idle.
-            node.b(2, XmlBuilder.createElementWithValue(ns, "TotalTimeNoIdle", String.valueOf(getTotalTime() - idleDiscoverTime)));
-            node.b(2, XmlBuilder.createElementWithValue(ns, "TotalTransmitTime", String.valueOf(transmitTime)));
-            node.b(2, XmlBuilder.createElementWithValue(ns, "IdleDiscoverTime", String.valueOf(idleDiscoverTime)));
-            node.b(2, XmlBuilder.createElementWithValue(ns, "AvgFrame", String.valueOf(getAvgFrame())));
-            node.b(2, XmlBuilder.createElementWithValue(ns, "AvgFrame2Plus", String.valueOf(getAvgFrame2Plus())));
-            node.b(2, XmlBuilder.createElementWithValue(ns, "FirstFrameTime", String.valueOf(firstFrameTime)));
-            node.b(2, XmlBuilder.createElementWithValue(ns, "DiscoveryTime", String.valueOf(discoveryTime)));
-            node.b(2, XmlBuilder.createElementWithValue(ns, "ConnectTime", String.valueOf(connectTime)));
-            node.b(2, XmlBuilder.createElementWithValue(ns, "BeginSessionTime", String.valueOf(beginSessionTime)));
-            node.b(2, XmlBuilder.createElementWithValue(ns, "ExecuteActionTime", String.valueOf(executeActionTime)));
-            node.b(2, XmlBuilder.createElementWithValue(ns, "EndSessionTime", String.valueOf(endSessionTime)));
-            node.b(2, XmlBuilder.createElementWithValue(ns, "DisconnectTime", String.valueOf(disconnectTime)));
-            parent.b(2, node);
+            node.addChild(2, XmlBuilder.createElementWithValue(ns, "TotalTimeNoIdle", String.valueOf(getTotalTime() - idleDiscoverTime)));
+            node.addChild(2, XmlBuilder.createElementWithValue(ns, "TotalTransmitTime", String.valueOf(transmitTime)));
+            node.addChild(2, XmlBuilder.createElementWithValue(ns, "IdleDiscoverTime", String.valueOf(idleDiscoverTime)));
+            node.addChild(2, XmlBuilder.createElementWithValue(ns, "AvgFrame", String.valueOf(getAvgFrame())));
+            node.addChild(2, XmlBuilder.createElementWithValue(ns, "AvgFrame2Plus", String.valueOf(getAvgFrame2Plus())));
+            node.addChild(2, XmlBuilder.createElementWithValue(ns, "FirstFrameTime", String.valueOf(firstFrameTime)));
+            node.addChild(2, XmlBuilder.createElementWithValue(ns, "DiscoveryTime", String.valueOf(discoveryTime)));
+            node.addChild(2, XmlBuilder.createElementWithValue(ns, "ConnectTime", String.valueOf(connectTime)));
+            node.addChild(2, XmlBuilder.createElementWithValue(ns, "BeginSessionTime", String.valueOf(beginSessionTime)));
+            node.addChild(2, XmlBuilder.createElementWithValue(ns, "ExecuteActionTime", String.valueOf(executeActionTime)));
+            node.addChild(2, XmlBuilder.createElementWithValue(ns, "EndSessionTime", String.valueOf(endSessionTime)));
+            node.addChild(2, XmlBuilder.createElementWithValue(ns, "DisconnectTime", String.valueOf(disconnectTime)));
+            parent.addChild(2, node);
         }
         catch (Exception ex)
         {
@@ -188,46 +188,46 @@ public class SessionReport implements Record
         }
     }
 
-    protected void appendSessionInfoNode(b_2 parent)
+    protected void appendSessionInfoNode(Element parent)
     {
         try
         {
             int days;
-            String ns = parent.q();
-            c_2 node = XmlBuilder.createElement(ns, "SessionInfo");
-            node.b(2, XmlBuilder.createElementWithValue(ns, "StartTime", DateUtils.formatIsoTimestamp(DateUtils.calendarOf(startTime))));
-            node.b(2, XmlBuilder.createElementWithValue(ns, "EndTime", DateUtils.formatIsoTimestamp(DateUtils.calendarOf(endTime))));
-            node.b(2, XmlBuilder.createElementWithValue(ns, "KeyboxTime", DateUtils.formatIsoTimestamp(keybox.toCalendar())));
-            node.b(2, XmlBuilder.createElementWithValue(ns, "KeyboxSerial", String.valueOf(keyboxSerial)));
+            String ns = parent.getNamespace();
+            Node node = XmlBuilder.createElement(ns, "SessionInfo");
+            node.addChild(2, XmlBuilder.createElementWithValue(ns, "StartTime", DateUtils.formatIsoTimestamp(DateUtils.calendarOf(startTime))));
+            node.addChild(2, XmlBuilder.createElementWithValue(ns, "EndTime", DateUtils.formatIsoTimestamp(DateUtils.calendarOf(endTime))));
+            node.addChild(2, XmlBuilder.createElementWithValue(ns, "KeyboxTime", DateUtils.formatIsoTimestamp(keybox.toCalendar())));
+            node.addChild(2, XmlBuilder.createElementWithValue(ns, "KeyboxSerial", String.valueOf(keyboxSerial)));
             // The cast keeps the low 32 bits, which is all readUint32 produced.
-            node.b(2, XmlBuilder.createElementWithValue(ns, "KeyboxSystemCode", StringUtils.intToHex((int) keyboxSystemCode)));
-            node.b(2, XmlBuilder.createElementWithValue(ns, "Action", KeyboxActionRunner.actionName(action)));
-            node.b(2, XmlBuilder.createElementWithValue(ns, "ExitCode", StringUtils.intToHex(exitCode) + ", " + ErrorMessages.describeError(exitCode)));
-            node.b(2, XmlBuilder.createElementWithValue(ns, "ExitState", StringUtils.intToHex(exitState) + ", " + KeyboxActionRunner.stateName(exitState)));
-            node.b(2, XmlBuilder.createElementWithValue(ns, "LastCommand", StringUtils.intToHex(this.lastCommand)));
-            node.b(2, XmlBuilder.createElementWithValue(ns, "KeyboxBattery", getKeyboxBattery() + "%"));
-            node.b(2, XmlBuilder.createElementWithValue(ns, "CellVoltage", getCellVoltage() + "mV"));
-            node.b(2, XmlBuilder.createElementWithValue(ns, "Temperature", getTemperature() + " C"));
-            node.b(2, XmlBuilder.createElementWithValue(ns, "ShackleCount", String.valueOf(getShackleCount())));
-            node.b(2, XmlBuilder.createElementWithValue(ns, "AccessCount", String.valueOf(getAccessCount())));
-            node.b(2, XmlBuilder.createElementWithValue(ns, "AugmentedCount", String.valueOf(getAugmentedCount())));
+            node.addChild(2, XmlBuilder.createElementWithValue(ns, "KeyboxSystemCode", StringUtils.intToHex((int) keyboxSystemCode)));
+            node.addChild(2, XmlBuilder.createElementWithValue(ns, "Action", KeyboxActionRunner.actionName(action)));
+            node.addChild(2, XmlBuilder.createElementWithValue(ns, "ExitCode", StringUtils.intToHex(exitCode) + ", " + ErrorMessages.describeError(exitCode)));
+            node.addChild(2, XmlBuilder.createElementWithValue(ns, "ExitState", StringUtils.intToHex(exitState) + ", " + KeyboxActionRunner.stateName(exitState)));
+            node.addChild(2, XmlBuilder.createElementWithValue(ns, "LastCommand", StringUtils.intToHex(this.lastCommand)));
+            node.addChild(2, XmlBuilder.createElementWithValue(ns, "KeyboxBattery", getKeyboxBattery() + "%"));
+            node.addChild(2, XmlBuilder.createElementWithValue(ns, "CellVoltage", getCellVoltage() + "mV"));
+            node.addChild(2, XmlBuilder.createElementWithValue(ns, "Temperature", getTemperature() + " C"));
+            node.addChild(2, XmlBuilder.createElementWithValue(ns, "ShackleCount", String.valueOf(getShackleCount())));
+            node.addChild(2, XmlBuilder.createElementWithValue(ns, "AccessCount", String.valueOf(getAccessCount())));
+            node.addChild(2, XmlBuilder.createElementWithValue(ns, "AugmentedCount", String.valueOf(getAugmentedCount())));
             // battery install date is stored as days since 2000-01-01
             long date = DateUtils.toLocalMillis(2000, 1, 1, 0, 0, 0);
             date += 86400000L * (days = getBatteryInstallDays());
-            node.b(2, XmlBuilder.createElementWithValue(ns, "BatteryInstallDateRaw", String.valueOf(getBatteryInstallDays())));
+            node.addChild(2, XmlBuilder.createElementWithValue(ns, "BatteryInstallDateRaw", String.valueOf(getBatteryInstallDays())));
             Calendar cal = DateUtils.calendarOf(date);
             // Fields 1, 2 and 5 are YEAR, MONTH and DAY_OF_MONTH. MONTH counts from zero, hence
             // the +1.
-            node.b(2, XmlBuilder.createElementWithValue(ns, "BatteryInstallDate", DateUtils.formatDate(cal.get(1), cal.get(2) + 1, cal.get(5))));
-            node.b(2, XmlBuilder.createElementWithValue(ns, "CryptoVersionKOld", StringUtils.intToHex(cryptoVersionOld)));
-            node.b(2, XmlBuilder.createElementWithValue(ns, "CryptoVersionKSys", StringUtils.intToHex(cryptoVersionSys)));
-            node.b(2, XmlBuilder.createElementWithValue(ns, "FamilyCode", StringUtils.intToHex(familyCode)));
-            node.b(2, XmlBuilder.createElementWithValue(ns, "ProductCode", StringUtils.intToHex(productCode)));
-            node.b(2, XmlBuilder.createElementWithValue(ns, "FirmwareVersion", StringUtils.intToHex(firmwareVersion)));
-            node.b(2, XmlBuilder.createElementWithValue(ns, "BluetoothAddress", bluetoothAddress));
-            node.b(2, XmlBuilder.createElementWithValue(ns, "LockCaps", String.valueOf(lockCaps)));
-            node.b(2, XmlBuilder.createElementWithValue(ns, "LockStatus", String.valueOf(lockStatus)));
-            parent.b(2, node);
+            node.addChild(2, XmlBuilder.createElementWithValue(ns, "BatteryInstallDate", DateUtils.formatDate(cal.get(1), cal.get(2) + 1, cal.get(5))));
+            node.addChild(2, XmlBuilder.createElementWithValue(ns, "CryptoVersionKOld", StringUtils.intToHex(cryptoVersionOld)));
+            node.addChild(2, XmlBuilder.createElementWithValue(ns, "CryptoVersionKSys", StringUtils.intToHex(cryptoVersionSys)));
+            node.addChild(2, XmlBuilder.createElementWithValue(ns, "FamilyCode", StringUtils.intToHex(familyCode)));
+            node.addChild(2, XmlBuilder.createElementWithValue(ns, "ProductCode", StringUtils.intToHex(productCode)));
+            node.addChild(2, XmlBuilder.createElementWithValue(ns, "FirmwareVersion", StringUtils.intToHex(firmwareVersion)));
+            node.addChild(2, XmlBuilder.createElementWithValue(ns, "BluetoothAddress", bluetoothAddress));
+            node.addChild(2, XmlBuilder.createElementWithValue(ns, "LockCaps", String.valueOf(lockCaps)));
+            node.addChild(2, XmlBuilder.createElementWithValue(ns, "LockStatus", String.valueOf(lockStatus)));
+            parent.addChild(2, node);
         }
         catch (Exception ex)
         {
@@ -243,10 +243,10 @@ public class SessionReport implements Record
             // milliseconds at append time, not relative to startTime.
             if (loggingEnabled)
             {
-                b_2 node = XmlBuilder.createElement(logNode.q(), tx ? "TX" : "RX");
-                node.u("", "Time", String.valueOf(System.currentTimeMillis()));
-                node.b(4, hex);
-                logNode.b(2, node);
+                Element node = XmlBuilder.createElement(logNode.getNamespace(), tx ? "TX" : "RX");
+                node.setAttribute("", "Time", String.valueOf(System.currentTimeMillis()));
+                node.addChild(4, hex);
+                logNode.addChild(2, node);
             }
         }
         catch (Exception ex)
@@ -373,18 +373,18 @@ public class SessionReport implements Record
 
                 // The child order is device info, session info, metrics and then the TX/RX log.
                 // The log is attached itself, so entries must be appended before this call.
-                b_2 root = XmlBuilder.createElement(logNode.q(), "KeyboxSession");
+                Element root = XmlBuilder.createElement(logNode.getNamespace(), "KeyboxSession");
                 DeviceTools.appendDeviceInfoNode(root);
                 appendSessionInfoNode(root);
                 appendMetricsNode(root);
-                root.b(2, logNode);
+                root.addChild(2, logNode);
 
                 // The XML is built fully in memory, and the file is written only after a
                 // successful flush. A failure before then leaves no file behind.
                 out = new ByteArrayOutputStream();
-                XmlSerializer serializer = new d.a.a.b_2();
+                XmlSerializer serializer = new org.kxml2.io.KXmlSerializer();
                 serializer.setOutput(out, "utf-8");
-                root.z(serializer);
+                root.write(serializer);
                 serializer.flush();
 
                 FileTools.writeFileBytes(pathBuffer.toString(), out.toByteArray());

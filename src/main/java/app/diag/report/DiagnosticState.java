@@ -89,6 +89,12 @@ public class DiagnosticState implements Record
         flagBytes[index] = flag ? FLAG_PASSED : FLAG_FAILED;
     }
 
+    /** @return whether the check passed, or null when it did not run */
+    public Boolean getFlag(int index)
+    {
+        return (flagBytes[index] == FLAG_UNCHECKED) ? null : Boolean.valueOf(flagBytes[index] == FLAG_PASSED);
+    }
+
     public static final int STATE_IDLE = 0;
     public static final int STATE_RUN_PHASE_ONE = 1;
     public static final int STATE_RUN_PHASE_TWO = 2;

@@ -16,8 +16,8 @@ import app.util.XmlBuilder;
 
 import com.brivono.fs.ekey.application.AppComponents;
 
-import d.a.b.b_2;
-import d.a.b.c_2;
+import org.kxml2.kdom.Element;
+import org.kxml2.kdom.Node;
 
 import java.util.Vector;
 
@@ -88,17 +88,17 @@ public abstract class DiagnosticTask implements Runnable
         workerThread.start();
     }
 
-    protected void appendAppInfo(b_2 diagnostics)
+    protected void appendAppInfo(Element diagnostics)
     {
         try
         {
-            String namespace = diagnostics.q();
-            c_2 appInfoSection = XmlBuilder.createElement(namespace, "AppInfo");
+            String namespace = diagnostics.getNamespace();
+            Node appInfoSection = XmlBuilder.createElement(namespace, "AppInfo");
 
-            appInfoSection.b(2, XmlBuilder.createElementWithValue(namespace,
+            appInfoSection.addChild(2, XmlBuilder.createElementWithValue(namespace,
                                                                   "Version",
                                                                   DeviceTools.getDeviceModel()));
-            diagnostics.b(2, appInfoSection);
+            diagnostics.addChild(2, appInfoSection);
         }
         catch (Exception e)
         {
@@ -106,55 +106,55 @@ public abstract class DiagnosticTask implements Runnable
         }
     }
 
-    protected void appendLogRecords(b_2 diagnostics)
+    protected void appendLogRecords(Element diagnostics)
     {
         appendRawRecords(diagnostics, 2);
     }
 
-    protected void appendSecondLogRecords(b_2 diagnostics)
+    protected void appendSecondLogRecords(Element diagnostics)
     {
         appendRawRecords(diagnostics, 1);
     }
 
-    protected void appendDeviceInfo(b_2 diagnostics)
+    protected void appendDeviceInfo(Element diagnostics)
     {
         try
         {
-            String namespace = diagnostics.q();
-            c_2 deviceInfoSection = XmlBuilder.createElement(namespace, "DeviceInfo");
+            String namespace = diagnostics.getNamespace();
+            Node deviceInfoSection = XmlBuilder.createElement(namespace, "DeviceInfo");
 
-            deviceInfoSection.b(2, XmlBuilder.createElementWithValue(namespace,
+            deviceInfoSection.addChild(2, XmlBuilder.createElementWithValue(namespace,
                                                                      "Model",
                                                                      DeviceTools.getCarrierName()));
-            deviceInfoSection.b(2, XmlBuilder.createElementWithValue(namespace,
+            deviceInfoSection.addChild(2, XmlBuilder.createElementWithValue(namespace,
                                                                      "Platform",
                                                                      DeviceTools.getSubscriberId()));
-            deviceInfoSection.b(2, XmlBuilder.createElementWithValue(namespace,
+            deviceInfoSection.addChild(2, XmlBuilder.createElementWithValue(namespace,
                                                                      "Software",
                                                                      DeviceTools.getUserAgent()));
-            deviceInfoSection.b(2, XmlBuilder.createElementWithValue(namespace,
+            deviceInfoSection.addChild(2, XmlBuilder.createElementWithValue(namespace,
                                                                      "DeviceID",
                                                                      Integer.toHexString(DeviceTools.getAppVersionCode()).toUpperCase()));
-            deviceInfoSection.b(2, XmlBuilder.createElementWithValue(namespace,
+            deviceInfoSection.addChild(2, XmlBuilder.createElementWithValue(namespace,
                                                                      "Battery",
                                                                      String.valueOf(DeviceTools.getBatteryLevel())));
-            deviceInfoSection.b(2, XmlBuilder.createElementWithValue(namespace,
+            deviceInfoSection.addChild(2, XmlBuilder.createElementWithValue(namespace,
                                                                      "FreeRAM",
                                                                      String.valueOf(DeviceTools.getRamSize())));
-            deviceInfoSection.b(2, XmlBuilder.createElementWithValue(namespace,
+            deviceInfoSection.addChild(2, XmlBuilder.createElementWithValue(namespace,
                                                                      "FreeStorage",
                                                                      String.valueOf(DeviceTools.getTotalMemory())));
-            deviceInfoSection.b(2, XmlBuilder.createElementWithValue(namespace,
+            deviceInfoSection.addChild(2, XmlBuilder.createElementWithValue(namespace,
                                                                      "FreeMemoryCard",
                                                                      String.valueOf(DeviceTools.getUptime())));
-            deviceInfoSection.b(2, XmlBuilder.createElementWithValue(namespace,
+            deviceInfoSection.addChild(2, XmlBuilder.createElementWithValue(namespace,
                                                                      "DeviceTime",
                                                                      DateUtils.formatIsoTimestamp(DateUtils.calendarOf(System.currentTimeMillis()))));
-            deviceInfoSection.b(2, XmlBuilder.createElementWithValue(namespace,
+            deviceInfoSection.addChild(2, XmlBuilder.createElementWithValue(namespace,
                                                                      "NetworkTime",
                                                                      DateUtils.formatIsoTimestamp(DateUtils.calendarOf(DeviceTools.getFreeStorage()))));
 
-            diagnostics.b(2, deviceInfoSection);
+            diagnostics.addChild(2, deviceInfoSection);
         }
         catch (Exception e)
         {
@@ -162,40 +162,40 @@ public abstract class DiagnosticTask implements Runnable
         }
     }
 
-    protected void appendExtra(b_2 diagnostics)
+    protected void appendExtra(Element diagnostics)
     {
     }
 
-    protected void appendRecordsZero(b_2 diagnostics)
+    protected void appendRecordsZero(Element diagnostics)
     {
         appendRawRecords(diagnostics, 0);
     }
 
-    protected void appendRecordsFourteen(b_2 diagnostics)
+    protected void appendRecordsFourteen(Element diagnostics)
     {
         appendRawRecords(diagnostics, 14);
     }
 
-    protected void appendRecordsThirteen(b_2 diagnostics)
+    protected void appendRecordsThirteen(Element diagnostics)
     {
         appendRawRecords(diagnostics, 13);
     }
 
-    protected void appendRecordsTwelve(b_2 diagnostics)
+    protected void appendRecordsTwelve(Element diagnostics)
     {
         appendRawRecords(diagnostics, 12);
     }
 
-    protected abstract void appendPlatformRecords(b_2 diagnostics);
+    protected abstract void appendPlatformRecords(Element diagnostics);
 
-    protected void appendRawRecords(b_2 diagnostics, int tableId)
+    protected void appendRawRecords(Element diagnostics, int tableId)
     {
         Vector tableCopy = null;
 
         try
         {
-            String namespace = diagnostics.q();
-            c_2 tableSection = XmlBuilder.createElement(namespace, KeyboxStore.getTableName(tableId));
+            String namespace = diagnostics.getNamespace();
+            Node tableSection = XmlBuilder.createElement(namespace, KeyboxStore.getTableName(tableId));
 
             tableCopy = settings.getVectorByIndex(tableId);
 
@@ -204,11 +204,11 @@ public abstract class DiagnosticTask implements Runnable
                 int entryCount = tableCopy.size();
 
                 for (int ii = 0; ii < entryCount; ii++)
-                    tableSection.b(2,
+                    tableSection.addChild(2,
                                    XmlBuilder.createElementWithValue(namespace, "Data", StringUtils.bytesToHex((byte[]) tableCopy.elementAt(ii))));
             }
 
-            diagnostics.b(2, tableSection);
+            diagnostics.addChild(2, tableSection);
         }
         catch (Exception e)
         {
@@ -233,7 +233,7 @@ public abstract class DiagnosticTask implements Runnable
         }
     }
 
-    protected abstract byte[] serializeXml(b_2 diagnostics);
+    protected abstract byte[] serializeXml(Element diagnostics);
 
     protected void checkDatabase()
     {
@@ -340,7 +340,7 @@ public abstract class DiagnosticTask implements Runnable
         runAllChecks();
         eventSink.postEvent(new Event(1026, new Integer(DiagnosticState.STATE_ID_WAIT_FOR_DIAGNOSTIC_REQUEST)));
 
-        database.start2();
+        database.sendHeartbeat();
         
         synchronized (this)
         {
@@ -376,9 +376,9 @@ public abstract class DiagnosticTask implements Runnable
     {
         byte[] reportBuffer = null;
 
-        b_2 diagnostics = XmlBuilder.createElement("", "eKEYDiagnostics");
-        b_2 localLogs = null;
-        b_2 databaseSection = null;
+        Element diagnostics = XmlBuilder.createElement("", "eKEYDiagnostics");
+        Element localLogs = null;
+        Element databaseSection = null;
 
         updateState(DiagnosticState.STATE_RUN_PHASE_ONE);
         appendAppInfo(diagnostics);
@@ -411,7 +411,7 @@ public abstract class DiagnosticTask implements Runnable
 
         updateState(DiagnosticState.STATE_RUN_PHASE_TEN);
         appendExtra(diagnostics);
-        diagnostics.b(2, localLogs);
+        diagnostics.addChild(2, localLogs);
 
         databaseSection = XmlBuilder.createElement("", "LocalDatabase");
 
@@ -434,7 +434,7 @@ public abstract class DiagnosticTask implements Runnable
             }
         }
 
-        diagnostics.b(2, databaseSection);
+        diagnostics.addChild(2, databaseSection);
 
         updateState(DiagnosticState.STATE_RUN_PHASE_TWELVE);
         reportBuffer = serializeXml(diagnostics);

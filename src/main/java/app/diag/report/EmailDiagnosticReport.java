@@ -3,6 +3,8 @@ package app.diag.report;
 import android.net.Uri;
 import android.os.Environment;
 
+import androidx.core.content.FileProvider;
+
 import app.diag.model.Event;
 import app.diag.model.StatusRecord;
 import app.util.AndroidPlatform;
@@ -14,10 +16,10 @@ import app.util.XmlBuilder;
 import com.brivono.fs.ekey.application.AppComponents;
 import com.brivono.fs.ekey.application.AppFactory;
 import com.brivono.fs.ekey.ui.IntConstants;
-import com.brivono.fs.ekey.ui.Strings;
+import com.brivono.fs.ekey.ui.StringResources;
 
-import d.a.b.b_2;
-import d.a.b.c_2;
+import org.kxml2.kdom.Element;
+import org.kxml2.kdom.Node;
 
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
@@ -82,19 +84,19 @@ public class EmailDiagnosticReport extends DiagnosticTask
         postTestSleep();
     }
 
-    @Override protected void appendPlatformRecords(b_2 diagnostics)
+    @Override protected void appendPlatformRecords(Element diagnostics)
     {
         Vector deviceInfo;
 
         try
         {
             String namespace = null;
-            c_2 specificInfoSection = null;
-            c_2 deviceInfoSection = null;
+            Node specificInfoSection = null;
+            Node deviceInfoSection = null;
 
             String[] fieldNamesAndValues = null;
 
-            namespace = diagnostics.q();
+            namespace = diagnostics.getNamespace();
             specificInfoSection = XmlBuilder.createElement(namespace, "AndroidSpecificInfo");
             deviceInfoSection = XmlBuilder.createElement(namespace, "android.os.Build");
             deviceInfo = AndroidPlatform.getDeviceInfoFields();
@@ -104,12 +106,12 @@ public class EmailDiagnosticReport extends DiagnosticTask
                 for (int ii = 0; ii < deviceInfo.size(); ii++)
                 {
                     fieldNamesAndValues = (String[]) deviceInfo.elementAt(ii);
-                    deviceInfoSection.b(2, XmlBuilder.createElementWithValue(namespace, fieldNamesAndValues[0], fieldNamesAndValues[1]));
+                    deviceInfoSection.addChild(2, XmlBuilder.createElementWithValue(namespace, fieldNamesAndValues[0], fieldNamesAndValues[1]));
                 }
             }
 
-            specificInfoSection.b(2, deviceInfoSection);
-            diagnostics.b(2, specificInfoSection);
+            specificInfoSection.addChild(2, deviceInfoSection);
+            diagnostics.addChild(2, specificInfoSection);
         }
         catch (Exception e)
         {
@@ -117,18 +119,18 @@ public class EmailDiagnosticReport extends DiagnosticTask
         }
     }
 
-    @Override protected byte[] serializeXml(b_2 diagnostics)
+    @Override protected byte[] serializeXml(Element diagnostics)
     {
         byte[] result = null;
 
         try
         {
             ByteArrayOutputStream byteOutStream = new ByteArrayOutputStream();
-            XmlSerializer xmlSerializer = new d.a.a.b_2();
+            XmlSerializer xmlSerializer = new org.kxml2.io.KXmlSerializer();
 
             xmlSerializer.setOutput(byteOutStream, "utf-8");
 
-            diagnostics.z(xmlSerializer);
+            diagnostics.write(xmlSerializer);
             xmlSerializer.flush();
 
             result = compressData(byteOutStream.toByteArray());
@@ -173,6 +175,9 @@ public class EmailDiagnosticReport extends DiagnosticTask
 
                 if (!FileTools.fileExists(attachmentUri.getPath()))
                     attachmentUri = null;
+                else
+                    // A file:// Uri may not leave the app (Android 7+); the app's provider serves it.
+                    attachmentUri = FileProvider.getUriForFile(AppFactory.getCurrentActivity(), "com.brivono.fs.traccess.ekey.fileprovider", diagnosticFile);
 
                 message = new StringBuffer();
 
@@ -182,7 +187,7 @@ public class EmailDiagnosticReport extends DiagnosticTask
                 message.append("\n");
 
                 AndroidPlatform.sendEmailWithAttachment(AppFactory.getCurrentActivity(),
-                                                        Strings.getString(IntConstants.DIAGNOSTIC_EMAIL_RECIPIENT),
+                                                        StringResources.getString(IntConstants.DIAGNOSTIC_SUPPORT_EMAIL),
                                                         subject,
                                                         message.toString(),
                                                         attachmentUri);

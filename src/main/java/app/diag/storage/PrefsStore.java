@@ -87,6 +87,11 @@ public final class PrefsStore {
         }
     }
 
+    public static void removeKey(Context context) {
+        // A forced sync drops a pending switch to another key.
+        remove(context, KeyboxStore.PREFS_NEW_SERIAL_NUMBER);
+    }
+
     public static void clearMismatchErrors(Context context) {
         // With the key removed, getMismatchErrorCount falls back to 0.
         remove(context, "ConsecutiveUdidMismatchErrors");

@@ -12,13 +12,12 @@ import app.diag.model.ExtendedFrame;
 import app.util.Record;
 import app.diag.model.ServerConfig;
 import app.diag.model.ShortFrame;
-import app.sync.soap.StoreVersionRequest;
+import app.sync.soap.ClientInfoRequest;
 import app.sync.soap.VersionRequest;
 import app.util.AppLog;
 import app.util.ByteUtils;
 import app.util.StringUtils;
 
-import com.brivono.fs.ekey.application.AppFactory;
 import com.brivono.fs.ekey.ui.KeyInfo;
 
 import java.util.ArrayList;
@@ -1042,7 +1041,7 @@ public class SqliteRecordStore extends KeyboxStore {
     public void prepare() {
         AppLog.flush();
         ServerConfig config = new ServerConfig();
-        KeyboxStore keyboxStore = AppFactory.getInstance().getAppSession();
+        KeyboxStore keyboxStore = this;
         keyboxStore.readConfigRecord(config);
         this.dbHelper.deleteDatabase();
         ServerConfig serverConfig = getApplicationProfile();
@@ -1701,7 +1700,7 @@ public class SqliteRecordStore extends KeyboxStore {
 
     @Override
     public VersionRequest getKeyboxSnapshot() {
-        return new StoreVersionRequest(this);
+        return new ClientInfoRequest(this);
     }
 
     @Override
@@ -1782,6 +1781,7 @@ public class SqliteRecordStore extends KeyboxStore {
                         tokenRecord.retries = totalRetries;
                         tokenRecord.attempts = totalAttempts;
                         tokenRecord.status = finalResult;
+                        addRecord(14, tokenRecord);
                     }
                 }
             } else {

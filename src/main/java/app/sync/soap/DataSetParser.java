@@ -7,9 +7,9 @@ import app.util.AppLog;
 import app.util.LogManager;
 import app.util.Logger;
 import app.util.StringUtils;
-import app.util.XmlNodes;
-import d.a.b.b_2;
-import d.a.b.c_2;
+import app.util.XmlBuilder;
+import org.kxml2.kdom.Element;
+import org.kxml2.kdom.Node;
 
 import java.util.Vector;
 
@@ -263,15 +263,15 @@ public abstract class DataSetParser {
         }
     }
 
-    public void write(final b_2 soapObject) {
-        soapObject.b(2, this.createInfoSource(soapObject));
+    public void write(final Element soapObject) {
+        soapObject.addChild(2, this.createInfoSource(soapObject));
     }
 
-    protected void writeUploadBody(final b_2 soapObject) {
+    protected void writeUploadBody(final Element soapObject) {
     }
 
-    public void writeUpload(final b_2 soapObject) {
-        soapObject.b(2, this.createUpload(soapObject));
+    public void writeUpload(final Element soapObject) {
+        soapObject.addChild(2, this.createUpload(soapObject));
     }
 
     protected void setState(final int state) {
@@ -282,23 +282,23 @@ public abstract class DataSetParser {
         }
     }
 
-    protected b_2 createInfoSource(final b_2 soapObject) {
+    protected Element createInfoSource(final Element soapObject) {
         // The plain InfoSource carries both Name and Direction. The upload form below carries only
         // Name plus an Upload child.
-        final b_2 element = XmlNodes.createElement(soapObject.q(), "InfoSource");
-        element.u("", "Name", this.name);
-        element.u("", "Direction", this.direction);
+        final Element element = XmlBuilder.createElement(soapObject.getNamespace(), "InfoSource");
+        element.setAttribute("", "Name", this.name);
+        element.setAttribute("", "Direction", this.direction);
         return element;
     }
 
-    protected b_2 createUpload(final b_2 soapObject) {
-        final b_2 element = XmlNodes.createElement(soapObject.q(), "InfoSource");
-        element.u("", "Name", this.name);
-        final b_2 element2 = XmlNodes.createElement(soapObject.q(), "Upload");
+    protected Element createUpload(final Element soapObject) {
+        final Element element = XmlBuilder.createElement(soapObject.getNamespace(), "InfoSource");
+        element.setAttribute("", "Name", this.name);
+        final Element element2 = XmlBuilder.createElement(soapObject.getNamespace(), "Upload");
         // The Upload element is filled by the subclass before it is passed to the InfoSource
         // element.
         this.writeUploadBody(element2);
-        element.b(2, element2);
+        element.addChild(2, element2);
         return element;
     }
 
@@ -344,22 +344,22 @@ public abstract class DataSetParser {
         return this.direction.equals(DataSetParser.directionOne);
     }
 
-    protected void parseHeader(final b_2 soapObject) {
+    protected void parseHeader(final Element soapObject) {
         // Counters and state are reset before anything else, so every early return below still
         // reports zero counts for this reply.
         this.setState(0);
         this.updateCount = 0;
         this.addCount = 0;
         this.deleteCount = 0;
-        final int h = soapObject.h(null, "DSHeader", 0);
+        final int h = soapObject.indexOf(null, "DSHeader", 0);
         // numRecords is left as it was when DSHeader is absent.
         if (h == -1) {
             this.logger.info("parseDSHeaderData", "No DSHeader to parse.");
             return;
         }
         this.numRecords = -1;
-        final b_2 soapObject2 = soapObject.f(h);
-        final String o = soapObject2.o("", "NumRecords");
+        final Element soapObject2 = soapObject.getElement(h);
+        final String o = soapObject2.getAttributeValue("", "NumRecords");
         if (o != null) {
             // Non-numeric text makes Integer.parseInt throw NumberFormatException out of this
             // method. Zero or negative counts stop parsing before any field definitions are read.
@@ -374,55 +374,55 @@ public abstract class DataSetParser {
         }
         this.readFieldDefinitions(soapObject2);
         // Deletes are applied before Adds when a reply carries both.
-        final int h2 = soapObject.h(null, "Deletes", 0);
+        final int h2 = soapObject.indexOf(null, "Deletes", 0);
         boolean b = false;
         if (h2 != -1) {
             this.logger.info("parseDSHeaderData", "Parsing Deletes Node");
-            final c_2 xmlElement = soapObject.f(h2);
-            if (xmlElement.e() > 0) {
+            final Node xmlElement = soapObject.getElement(h2);
+            if (xmlElement.getChildCount() > 0) {
                 this.setState(2);
-                this.processRecords((String)xmlElement.d(0), false, true);
+                this.processRecords((String)xmlElement.getChild(0), false, true);
             }
             b = true;
         }
-        final int h3 = soapObject.h(null, "Adds", 0);
+        final int h3 = soapObject.indexOf(null, "Adds", 0);
         if (h3 != -1) {
             this.logger.info("parseDSHeaderData", "Parsing Adds Node");
-            final c_2 xmlElement2 = soapObject.f(h3);
-            if (xmlElement2.e() > 0) {
+            final Node xmlElement2 = soapObject.getElement(h3);
+            if (xmlElement2.getChildCount() > 0) {
                 this.setState(3);
-                this.processRecords((String)xmlElement2.d(0), true, false);
+                this.processRecords((String)xmlElement2.getChild(0), true, false);
             }
             b = true;
         }
         // Without Deletes or Adds the reply must have exactly two children. The second is taken as
         // the full record string, applied as updates.
         if (!b) {
-            if (soapObject.e() != 2) {
+            if (soapObject.getChildCount() != 2) {
                 this.logger.warn("parseDSHeaderData", "Too many child nodes!");
                 return;
             }
-            final String records = (String)soapObject.d(1);
+            final String records = (String)soapObject.getChild(1);
             this.setState(1);
             this.processRecords(records, false, false);
         }
     }
 
-    public void afterParse(final b_2 soapObject) {
+    public void afterParse(final Element soapObject) {
     }
 
     /**
      * There is one descriptor per DSHeader child, in order. Row fields are read in this same
      * order, and recordLength is the sum of their lengths.
      */
-    protected void readFieldDefinitions(final b_2 soapObject) {
-        this.records = new FieldDescriptor[this.fieldCount = soapObject.e()];
+    protected void readFieldDefinitions(final Element soapObject) {
+        this.records = new FieldDescriptor[this.fieldCount = soapObject.getChildCount()];
         this.recordLength = 0;
         for (int i = 0; i < this.fieldCount; ++i) {
-            final b_2 soapObject2 = soapObject.f(i);
+            final Element soapObject2 = soapObject.getElement(i);
             this.records[i] = new FieldDescriptor();
-            this.records[i].parse(soapObject2);
-            this.recordLength += this.records[i].length;
+            this.records[i].parseDescriptor(soapObject2);
+            this.recordLength += this.records[i].size;
         }
         final byte[] buffer = new byte[this.recordLength];
     }
@@ -432,7 +432,7 @@ public abstract class DataSetParser {
         // null listener or event is ignored.
         try {
             if (this.listener != null && event != null) {
-                this.listener.onEvent(event);
+                this.listener.postEvent(event);
             }
         }
         catch (Exception ex) {
@@ -484,7 +484,7 @@ public abstract class DataSetParser {
                         continue;
                     }
                     final StringBuffer token = new StringBuffer();
-                    s3 = StringUtils.nextToken(s3, '^', token);
+                    s3 = StringUtils.splitFirst(s3, '^', token);
                     switch (fieldDescriptor.dataType) {
                         default: {
                             // The token is still consumed, so the fields after it stay aligned.

@@ -4,8 +4,8 @@ import app.diag.storage.KeyboxStore;
 import app.util.DeviceTools;
 import app.util.XmlBuilder;
 
-import d.a.b.b_2;
-import d.a.b.c_2;
+import org.kxml2.kdom.Element;
+import org.kxml2.kdom.Node;
 
 /**
  * Sends a single UploadDeviceInfo element whose four values are read from DeviceTools at upload
@@ -19,17 +19,17 @@ public class DeviceInfoUpload extends DataSetParser
     }
 
     @Override
-    protected void writeUploadBody(b_2 root)
+    protected void writeUploadBody(Element root)
     {
-        String namespace = root.q();
+        String namespace = root.getNamespace();
 
-        c_2 node = XmlBuilder.createElement(namespace, "UploadDeviceInfo");
+        Node node = XmlBuilder.createElement(namespace, "UploadDeviceInfo");
 
-        node.b(2, XmlBuilder.createElementWithValue(namespace, "DeviceFamily", DeviceTools.getOsName()));
-        node.b(2, XmlBuilder.createElementWithValue(namespace, "DeviceType", DeviceTools.getCarrierName()));
-        node.b(2, XmlBuilder.createElementWithValue(namespace, "WirelessPhoneNum", DeviceTools.getNetworkType()));
-        node.b(2, XmlBuilder.createElementWithValue(namespace, "DeviceUniqueId", DeviceTools.getAppVersion()));
-        root.b(2, node);
+        node.addChild(2, XmlBuilder.createElementWithValue(namespace, "DeviceFamily", DeviceTools.getOsName()));
+        node.addChild(2, XmlBuilder.createElementWithValue(namespace, "DeviceType", DeviceTools.getCarrierName()));
+        node.addChild(2, XmlBuilder.createElementWithValue(namespace, "WirelessPhoneNum", DeviceTools.getNetworkType()));
+        node.addChild(2, XmlBuilder.createElementWithValue(namespace, "DeviceUniqueId", DeviceTools.getAppVersion()));
+        root.addChild(2, node);
 
     }
 

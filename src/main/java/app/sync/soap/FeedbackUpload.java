@@ -5,7 +5,7 @@ import app.diag.storage.KeyboxStore;
 import app.util.DateUtils;
 import app.util.XmlBuilder;
 
-import d.a.b.b_2;
+import org.kxml2.kdom.Element;
 
 import java.util.Vector;
 
@@ -23,12 +23,12 @@ public class FeedbackUpload extends DataSetParser
     }
 
     @Override
-    protected void writeUploadBody(b_2 root)
+    protected void writeUploadBody(Element root)
     {
-        String namespace = root.q();
+        String namespace = root.getNamespace();
         
         // Fetched fresh on each call, replacing any list that reset has not yet cleared.
-        feedbackRecords = AppData.getFeedbackRecords();
+        feedbackRecords = store.getFeedbackRecords();
         
         if (feedbackRecords != null)
         {
@@ -37,7 +37,7 @@ public class FeedbackUpload extends DataSetParser
             for (int i = 0; i < itemCount; i++)
             {
                 LoginRecord feedBackItem = (LoginRecord)feedbackRecords.elementAt(i);
-                b_2 node = XmlBuilder.createElement(namespace, "Feedback");
+                Element node = XmlBuilder.createElement(namespace, "Feedback");
                 
                 XmlBuilder.addChild(node, "Send","1");
                 XmlBuilder.addChild(node, "Junk1","");
@@ -51,7 +51,7 @@ public class FeedbackUpload extends DataSetParser
                 XmlBuilder.addChild(node, "Notes",feedBackItem.comment);
                 XmlBuilder.addChild(node, "Esource",feedBackItem.username);
                 
-                root.b(2, node);
+                root.addChild(2, node);
             }            
         }
     }
@@ -67,7 +67,7 @@ public class FeedbackUpload extends DataSetParser
             for (int i = 0; i < itemCount; i++)
             {
                 LoginRecord feedback = (LoginRecord)feedbackRecords.elementAt(i);
-                AppData.removeFeedback(feedback);
+                store.removeFeedback(feedback);
             }
         }
         feedbackRecords = null;

@@ -5,8 +5,8 @@ import app.diag.storage.KeyboxStore;
 import app.util.DateUtils;
 import app.util.XmlBuilder;
 
-import d.a.b.b_2;
-import d.a.b.c_2;
+import org.kxml2.kdom.Element;
+import org.kxml2.kdom.Node;
 
 /**
  * Uploads one eKEYConfigs element built from the stored ServerConfig plus fixed values. Element
@@ -18,12 +18,12 @@ public class KeyConfigUpload extends DataSetParser {
     }
 
     @Override
-    protected void writeUploadBody(b_2 rootNode) {
+    protected void writeUploadBody(Element rootNode) {
         ServerConfig config = new ServerConfig();
 
         // Any non-zero result means the config was not read. The method then adds nothing, leaving
         // the upload body without this element.
-        int result = AppData.readKeyConfig(config);
+        int result = store.readConfigRecord(config);
 
         // a non-zero result means the key config could not be read
         if (result != 0) {
@@ -31,82 +31,82 @@ public class KeyConfigUpload extends DataSetParser {
             return;
         }
 
-        String namespace = rootNode.q();
+        String namespace = rootNode.getNamespace();
 
-        c_2 keyConfigNode = XmlBuilder.createElement(namespace,
+        Node keyConfigNode = XmlBuilder.createElement(namespace,
                 "eKEYConfigs");
 
-        keyConfigNode.b(2, XmlBuilder.createElementWithValue(namespace,
+        keyConfigNode.addChild(2, XmlBuilder.createElementWithValue(namespace,
                 "ServerDateTime", emptyString));
         // Stamped with the current time when the body is written, so each call yields a new value.
-        keyConfigNode.b(2, XmlBuilder.createElementWithValue(namespace,
+        keyConfigNode.addChild(2, XmlBuilder.createElementWithValue(namespace,
                 "PDADateTime", DateUtils.formatCompactDateTime(DateUtils
                         .calendarOf(DateUtils.nowUtcMillis()))));
-        keyConfigNode.b(2, XmlBuilder.createElementWithValue(namespace,
+        keyConfigNode.addChild(2, XmlBuilder.createElementWithValue(namespace,
                 "DaySavingsEnabled", zeroString));
 
-        keyConfigNode.b(2, XmlBuilder.createElementWithValue(namespace,
+        keyConfigNode.addChild(2, XmlBuilder.createElementWithValue(namespace,
                 "DaySavingsOffset", "0"));
 
         // config.sessionTimeout is sent as a plain decimal string.
-        keyConfigNode.b(2, XmlBuilder.createElementWithValue(namespace,
+        keyConfigNode.addChild(2, XmlBuilder.createElementWithValue(namespace,
                 "ExtraShowings", String.valueOf(config.sessionTimeout)));
-        keyConfigNode.b(2, XmlBuilder.createElementWithValue(namespace,
+        keyConfigNode.addChild(2, XmlBuilder.createElementWithValue(namespace,
                 "UpdateBoxTime", zeroString));
         // config.lastCheck uses the same compact date format as PDADateTime.
-        keyConfigNode.b(2, XmlBuilder.createElementWithValue(namespace,
+        keyConfigNode.addChild(2, XmlBuilder.createElementWithValue(namespace,
                 "KeyboxAssignmentListDate", DateUtils.formatCompactDateTime(DateUtils
                         .calendarOf(config.lastCheck))));
-        keyConfigNode.b(2, XmlBuilder.createElementWithValue(namespace, "DNS",
+        keyConfigNode.addChild(2, XmlBuilder.createElementWithValue(namespace, "DNS",
                 config.serverHost));
-        keyConfigNode.b(2, XmlBuilder.createElementWithValue(namespace,
+        keyConfigNode.addChild(2, XmlBuilder.createElementWithValue(namespace,
                 "PhoneSelected", "1"));
-        keyConfigNode.b(2, XmlBuilder.createElementWithValue(namespace, "Phone1",
+        keyConfigNode.addChild(2, XmlBuilder.createElementWithValue(namespace, "Phone1",
                 emptyString));
-        keyConfigNode.b(2, XmlBuilder.createElementWithValue(namespace, "Phone2",
+        keyConfigNode.addChild(2, XmlBuilder.createElementWithValue(namespace, "Phone2",
                 emptyString));
-        keyConfigNode.b(2, XmlBuilder.createElementWithValue(namespace, "Phone3",
+        keyConfigNode.addChild(2, XmlBuilder.createElementWithValue(namespace, "Phone3",
                 emptyString));
-        keyConfigNode.b(2, XmlBuilder.createElementWithValue(namespace,
+        keyConfigNode.addChild(2, XmlBuilder.createElementWithValue(namespace,
                 "DialPrefixEnabled", zeroString));
 
-        keyConfigNode.b(2, XmlBuilder.createElementWithValue(namespace,
+        keyConfigNode.addChild(2, XmlBuilder.createElementWithValue(namespace,
                 "DialPrefix", emptyString));
-        keyConfigNode.b(2, XmlBuilder.createElementWithValue(namespace,
+        keyConfigNode.addChild(2, XmlBuilder.createElementWithValue(namespace,
                 "CallWaitingEnabled", zeroString));
-        keyConfigNode.b(2, XmlBuilder.createElementWithValue(namespace,
+        keyConfigNode.addChild(2, XmlBuilder.createElementWithValue(namespace,
                 "CallWaitingNumber", emptyString));
-        keyConfigNode.b(2, XmlBuilder.createElementWithValue(namespace,
+        keyConfigNode.addChild(2, XmlBuilder.createElementWithValue(namespace,
                 "WaitForDialDoneEnabled", zeroString));
 
-        keyConfigNode.b(2, XmlBuilder.createElementWithValue(namespace,
+        keyConfigNode.addChild(2, XmlBuilder.createElementWithValue(namespace,
                 "WaitForDialTonetime", emptyString));
-        keyConfigNode.b(2, XmlBuilder.createElementWithValue(namespace,
+        keyConfigNode.addChild(2, XmlBuilder.createElementWithValue(namespace,
                 "UsernamePrefix", emptyString));
-        keyConfigNode.b(2, XmlBuilder.createElementWithValue(namespace,
+        keyConfigNode.addChild(2, XmlBuilder.createElementWithValue(namespace,
                 "NetworkPassword", emptyString));
 
-        keyConfigNode.b(2, XmlBuilder.createElementWithValue(namespace,
+        keyConfigNode.addChild(2, XmlBuilder.createElementWithValue(namespace,
                 "ServiceLevel", String.valueOf(config.region)));
-        keyConfigNode.b(2, XmlBuilder.createElementWithValue(namespace,
+        keyConfigNode.addChild(2, XmlBuilder.createElementWithValue(namespace,
                 "KeyType", "eKEY"));
 
-        keyConfigNode.b(2, XmlBuilder.createElementWithValue(namespace,
+        keyConfigNode.addChild(2, XmlBuilder.createElementWithValue(namespace,
                 "RegistrationRequired", zeroString));
-        keyConfigNode.b(2, XmlBuilder.createElementWithValue(namespace,
+        keyConfigNode.addChild(2, XmlBuilder.createElementWithValue(namespace,
                 "RegistrationStatus", "1"));
-        keyConfigNode.b(2, XmlBuilder.createElementWithValue(namespace,
+        keyConfigNode.addChild(2, XmlBuilder.createElementWithValue(namespace,
                 "RegistrationExpired", "0"));
 
-        keyConfigNode.b(2, XmlBuilder.createElementWithValue(namespace,
+        keyConfigNode.addChild(2, XmlBuilder.createElementWithValue(namespace,
                 "TCPPort", "0"));
         // The boolean is sent as 1 or 0.
-        keyConfigNode.b(2, XmlBuilder.createElementWithValue(namespace,
+        keyConfigNode.addChild(2, XmlBuilder.createElementWithValue(namespace,
                 "SecureKEY", String.valueOf(config.firstRun ? 1 : 0)));
         // config.licenseExpiry is sent as its decimal value.
-        keyConfigNode.b(2, XmlBuilder.createElementWithValue(namespace,
+        keyConfigNode.addChild(2, XmlBuilder.createElementWithValue(namespace,
                 "SequenceCounter", String.valueOf(config.licenseExpiry)));
 
-        rootNode.b(2, keyConfigNode);
+        rootNode.addChild(2, keyConfigNode);
     }
 }

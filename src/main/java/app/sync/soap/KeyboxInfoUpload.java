@@ -1,11 +1,11 @@
 package app.sync.soap;
 
-import app.ble.session.TokenRecord;
+import app.ble.session.KeyboxTitleRecord;
 import app.diag.storage.KeyboxStore;
 import app.util.DateUtils;
 import app.util.XmlBuilder;
 
-import d.a.b.b_2;
+import org.kxml2.kdom.Element;
 
 import java.util.Vector;
 
@@ -29,11 +29,11 @@ public class KeyboxInfoUpload extends DataSetParser
      * Writes the updated keybox info records to the web method.
      */
     @Override
-    protected void writeUploadBody(b_2 root)
+    protected void writeUploadBody(Element root)
     {
-        String namespace = root.q();
+        String namespace = root.getNamespace();
 
-        keyboxInfos = AppData.getUpdatedKeyboxInfos();
+        keyboxInfos = store.getUpdatedKeyboxInfos();
 
         if (keyboxInfos != null)
         {
@@ -41,8 +41,8 @@ public class KeyboxInfoUpload extends DataSetParser
 
             for (int i = 0; i < itemCount; i++)
             {
-                TokenRecord keybox = (TokenRecord) keyboxInfos.elementAt(i);
-                b_2 node = XmlBuilder.createElement(namespace,
+                KeyboxTitleRecord keybox = (KeyboxTitleRecord) keyboxInfos.elementAt(i);
+                Element node = XmlBuilder.createElement(namespace,
                         "CKSKeyboxInfo");
 
                 XmlBuilder.addChild(node, "kbserno", String
@@ -51,7 +51,7 @@ public class KeyboxInfoUpload extends DataSetParser
                 XmlBuilder.addChild(node, "InfoChangeDate", DateUtils
                         .formatCompactDateTime(DateUtils.calendarOf(keybox.expiry)));
 
-                root.b(2, node);
+                root.addChild(2, node);
                 
             }
         }
@@ -70,8 +70,8 @@ public class KeyboxInfoUpload extends DataSetParser
             int itemCount = keyboxInfos.size();
             for (int i = 0; i < itemCount; i++)
             {
-                TokenRecord item = (TokenRecord) keyboxInfos.elementAt(i);
-                AppData.markKeyboxInfoUploaded(item);
+                KeyboxTitleRecord item = (KeyboxTitleRecord) keyboxInfos.elementAt(i);
+                store.markKeyboxInfoUploaded(item);
             }
         }
         keyboxInfos = null;

@@ -8,8 +8,8 @@ import app.util.XmlBuilder;
 
 import com.brivono.fs.ekey.application.AppConfig;
 
-import d.a.b.b_2;
-import d.a.b.c_2;
+import org.kxml2.kdom.Element;
+import org.kxml2.kdom.Node;
 
 import java.util.Enumeration;
 import java.util.Vector;
@@ -22,28 +22,28 @@ public class KeyboxReadUpload extends DataSetParser
     }
 
     @Override
-    protected void writeUploadBody(b_2 root)
+    protected void writeUploadBody(Element root)
     {
-        String namespace = root.q();
+        String namespace = root.getNamespace();
 
-        Vector keyboxRecords = AppData.getKeyboxActivity();
+        Vector keyboxRecords = store.getKeyboxActivity();
         
         for (Enumeration e = keyboxRecords.elements(); e.hasMoreElements();) 
         {
             TokenRecord record = (TokenRecord)e.nextElement();
-            c_2 node = XmlBuilder.createElement(namespace, "Keyboxread");
+            Node node = XmlBuilder.createElement(namespace, "Keyboxread");
         
-            node.b(2, XmlBuilder.createElementWithValue(namespace,
+            node.addChild(2, XmlBuilder.createElementWithValue(namespace,
                     "Kbserno", String.valueOf(record.issuedAt)));
-            node.b(2, XmlBuilder.createElementWithValue(namespace,
+            node.addChild(2, XmlBuilder.createElementWithValue(namespace,
                     "Cserno", String.valueOf(record.lastSync)));
-            node.b(2, XmlBuilder.createElementWithValue(namespace,
+            node.addChild(2, XmlBuilder.createElementWithValue(namespace,
                     "tKeyboxtrandate", DateUtils.formatCompactDateTime(record.secondaryStamp.toCalendar())));
             // The retry count is sent as upper-case hex, left-padded with '0' to two characters:
             // 10 becomes "0A" and 5 becomes "05".
-            node.b(2, XmlBuilder.createElementWithValue(namespace,
+            node.addChild(2, XmlBuilder.createElementWithValue(namespace,
                     "OperationCode", StringUtils.padLeft(Integer.toHexString(record.retries).toUpperCase(), '0', 2)));
-            root.b(2, node);
+            root.addChild(2, node);
         }
     }
 
@@ -57,8 +57,8 @@ public class KeyboxReadUpload extends DataSetParser
         {
             // The keep list is read before the activity is cleared, so those records can be added
             // back afterwards.
-            Vector excess = AppData.getKeyboxActivityToKeep();
-            AppData.clearKeyboxActivity();
+            Vector excess = store.getKeyboxActivityToKeep();
+            store.deleteAllKeyboxActivity();
 
             if (excess != null)
             {
@@ -66,17 +66,17 @@ public class KeyboxReadUpload extends DataSetParser
                 logger.info("postProcessUploadData", "There are "+cnt+" keybox activity records to keep");
                 for (int i = 0; i < cnt; i++)
                 {
-                    AppData.addKeyboxActivity((TokenRecord) excess.elementAt(i));
+                    store.addKeyboxActivity((TokenRecord) excess.elementAt(i));
                 }
             }
         }
         else
         {
             // Without auto sync, only the uploaded records are removed.
-            AppData.removeUploadedKeyboxActivity();
+            store.removeUploadedKeyboxActivity();
         }
         
         // Commits in both branches, after the activity list has been changed.
-        AppData.commitKeyboxActivity();
+        store.commitKeyboxActivity();
     }
 }

@@ -6,7 +6,7 @@ import app.util.DateUtils;
 import app.util.StringUtils;
 import app.util.XmlBuilder;
 
-import d.a.b.b_2;
+import org.kxml2.kdom.Element;
 
 import java.util.Vector;
 
@@ -18,11 +18,11 @@ public class KeyboxSnapshotUpload extends DataSetParser
     }
 
     @Override
-    protected void writeUploadBody(b_2 root)
+    protected void writeUploadBody(Element root)
     {
-        String namespace = root.q();
+        String namespace = root.getNamespace();
 
-        Vector snapshotRecords = AppData.getKeyboxSnapshots();
+        Vector snapshotRecords = store.getKeyboxSnapshots();
 
         if (snapshotRecords != null)
         {
@@ -35,7 +35,7 @@ public class KeyboxSnapshotUpload extends DataSetParser
 
                 String readDate = DateUtils.formatCompactDateTime(keyboxSnapshot.header.toCalendar());
 
-                b_2 node = XmlBuilder.createElement(namespace,
+                Element node = XmlBuilder.createElement(namespace,
                         "CKSKeyboxSnapshot");
 
                 XmlBuilder.addChild(node, "kbserno", String
@@ -65,7 +65,7 @@ public class KeyboxSnapshotUpload extends DataSetParser
                 			.valueOf(keyboxSnapshot.extra));                
                 }
                 
-                root.b(2, node);
+                root.addChild(2, node);
 
                 
             }
@@ -76,6 +76,6 @@ public class KeyboxSnapshotUpload extends DataSetParser
     public void reset()
     {
         // No uploaded list is kept here. The store is asked to clear its snapshots.
-        AppData.clearKeyboxSnapshots();
+        store.clearKeyboxSnapshots();
     }
 }

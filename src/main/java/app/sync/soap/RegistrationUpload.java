@@ -3,8 +3,8 @@ package app.sync.soap;
 import app.diag.storage.KeyboxStore;
 import app.util.XmlBuilder;
 
-import d.a.b.b_2;
-import d.a.b.c_2;
+import org.kxml2.kdom.Element;
+import org.kxml2.kdom.Node;
 
 public class RegistrationUpload extends DataSetParser
 {
@@ -14,16 +14,16 @@ public class RegistrationUpload extends DataSetParser
     }
 
     @Override
-    protected void writeUploadBody(b_2 root) 
+    protected void writeUploadBody(Element root) 
     {
-        String namespace = root.q();
+        String namespace = root.getNamespace();
         
         // Sends fixed question and answer strings and an empty email. Nothing depends on stored
         // state or input.
-        c_2 node = XmlBuilder.createElement(namespace, "RegistrationData");
-        node.b(2, XmlBuilder.createElementWithValue(namespace,"RegistrationQuestion","blackberry"));
-        node.b(2, XmlBuilder.createElementWithValue(namespace,"RegistrationAnswer","acme"));
-        node.b(2, XmlBuilder.createElementWithValue(namespace,"RegistrationEmail",""));
-        root.b(2, node);
+        Node node = XmlBuilder.createElement(namespace, "RegistrationData");
+        node.addChild(2, XmlBuilder.createElementWithValue(namespace,"RegistrationQuestion","blackberry"));
+        node.addChild(2, XmlBuilder.createElementWithValue(namespace,"RegistrationAnswer","acme"));
+        node.addChild(2, XmlBuilder.createElementWithValue(namespace,"RegistrationEmail",""));
+        root.addChild(2, node);
     }
 }

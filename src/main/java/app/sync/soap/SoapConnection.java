@@ -42,8 +42,8 @@ public class SoapConnection extends SyncTask {
 
 	@Override
 	protected int prepareConnect() {
-		// Paired with DeviceTools.dispose() in closeConnection().
-		DeviceTools.acquire();
+		// Paired with DeviceTools.endSession() in closeConnection().
+		DeviceTools.dispose();
 		if (!syncOptions.skipCoverageCheck) {
 			int errNo = checkCoverage();
 			LOG.trace("connect", "checkCoverage returned " + StringUtils.intToHex(errNo));
@@ -54,7 +54,7 @@ public class SoapConnection extends SyncTask {
 		LOG.debug("connect", "Opening URL: " + url);
 		LOG.trace("connect", "Content Type: " + contentType);
 		LOG.trace("connect", "Content Length: " + requestXml.length);
-		LOG.trace("connect", "Soap Action Tag: " + SOAP_NAMESPACE + commandName);
+		LOG.trace("connect", "Soap Action Tag: " + targetNamespace + commandName);
 		LOG.trace("connect", "User Agent: " + userAgent);
 		LOG.trace("connect", "Cookie: " + (resumeToken != null ? "(set)" : "null"));
 
@@ -70,7 +70,7 @@ public class SoapConnection extends SyncTask {
 			connection.setDoInput(true);
 			connection.setDoOutput(true);
 			connection.setRequestProperty("Content-Type", contentType);
-			connection.setRequestProperty("SOAPAction", SOAP_NAMESPACE + commandName);
+			connection.setRequestProperty("SOAPAction", targetNamespace + commandName);
 			connection.setRequestProperty("User-Agent", userAgent);
 			// Identity encoding keeps the body uncompressed, so Content-Length matches the bytes
 			// counted in prepareReceive.
@@ -85,9 +85,11 @@ public class SoapConnection extends SyncTask {
 			return 0;
 		} catch (MalformedURLException mux) {
 			mux.printStackTrace();
+			closeConnection();
 			return ErrorCodes.PREPARE_IO_ERROR;
 		} catch (IOException iox) {
 			iox.printStackTrace();
+			closeConnection();
 			return ErrorCodes.CONNECT_IO_ERROR;
 		}
 	}
@@ -184,7 +186,7 @@ public class SoapConnection extends SyncTask {
 
 	protected void closeConnection() {
 		if (connection != null) connection.disconnect();
-		DeviceTools.dispose();
+		DeviceTools.endSession();
 	}
 
 	@Override

@@ -3,8 +3,8 @@ package app.sync.soap;
 import app.diag.storage.KeyboxStore;
 import app.util.XmlBuilder;
 
-import d.a.b.b_2;
-import d.a.b.c_2;
+import org.kxml2.kdom.Element;
+import org.kxml2.kdom.Node;
 
 public class SyncInfoUpload extends DataSetParser
 {
@@ -23,15 +23,15 @@ public class SyncInfoUpload extends DataSetParser
     }
 
     @Override
-    protected void writeUploadBody(b_2 root)
+    protected void writeUploadBody(Element root)
     {
-        String namespace = root.q();
+        String namespace = root.getNamespace();
         
-        c_2 node = XmlBuilder.createElement(namespace, "UploadSyncInfo");
+        Node node = XmlBuilder.createElement(namespace, "UploadSyncInfo");
 
-        node.b(2, XmlBuilder.createElementWithValue(namespace, "ConnectionType", connectionType));
-        node.b(2, XmlBuilder.createElementWithValue(namespace, "SyncType", syncType));
-        root.b(2, node);        
+        node.addChild(2, XmlBuilder.createElementWithValue(namespace, "ConnectionType", connectionType));
+        node.addChild(2, XmlBuilder.createElementWithValue(namespace, "SyncType", syncType));
+        root.addChild(2, node);        
     }
     
     public void setSyncType(String syncType) {

@@ -47,15 +47,15 @@ public class SyncRunner extends SyncTask {
 		} catch (Exception e) {
 		} finally {
 			SyncState cookieBlock = new SyncState();
-			syncSession.readCookieBlock(cookieBlock);
-			statistics.exitCode = cookieBlock.sequence;
-			if (cookieBlock.incrementSequence) {
-				cookieBlock.sequence += 1 ;
-				syncSession.writeCookieBlock(cookieBlock);
+			syncSession.loadSyncState(cookieBlock);
+			statistics.exitCode = cookieBlock.demoSyncError;
+			if (cookieBlock.autoIncrementDemoError) {
+				cookieBlock.demoSyncError += 1 ;
+				syncSession.saveSyncState(cookieBlock);
 			}
 			statistics.launchType = 0;
 			statistics.endTime = System.currentTimeMillis();
-			syncSession.addSyncMessage(statistics);
+			syncSession.saveStatistics(statistics);
 			Event e = new Event(518, statistics);
 			postEvent(e);
 			state = 7;

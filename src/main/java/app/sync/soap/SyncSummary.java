@@ -10,8 +10,8 @@ import app.util.Record;
 import app.util.StringUtils;
 import app.util.XmlBuilder;
 
-import d.a.b.b_2;
-import d.a.b.c_2;
+import org.kxml2.kdom.Element;
+import org.kxml2.kdom.Node;
 
 import java.io.ByteArrayOutputStream;
 import java.util.Enumeration;
@@ -42,10 +42,13 @@ public class SyncSummary implements Record {
     public final byte[] sourceFlags = new byte[64];
     public boolean isComplete;
 
-    public b_2        summaryNode;
+    public Element        summaryNode;
     public Exception  lastError;
     public boolean    saveEnabled;
     public String     dsSyncError;
+    public int        rosterResult;
+    public int        listingResult;
+    public int        syncOption;
 
     /**
      * Keyed by data source name. Hashtable accepts neither null names nor null records.
@@ -202,88 +205,88 @@ public class SyncSummary implements Record {
     }
 
     // Web Session Metrics
-    protected void appendMetricsNode(b_2 rootNode)
+    protected void appendMetricsNode(Element rootNode)
     {
         // Any exception is logged and swallowed. Metrics is attached to rootNode only as the last
         // step, so a failure part-way leaves rootNode without it.
         try
         {
-            String namespace = rootNode.q();
+            String namespace = rootNode.getNamespace();
 
-            c_2 metricsNode = XmlBuilder.createElement(namespace,
+            Node metricsNode = XmlBuilder.createElement(namespace,
                     "Metrics");
 
-            metricsNode.b(2,
+            metricsNode.addChild(2,
                     XmlBuilder.createElementWithValue(namespace, "TotalBytesTX",
                             String.valueOf(bytesSent)));
-            metricsNode.b(2,
+            metricsNode.addChild(2,
                     XmlBuilder.createElementWithValue(namespace, "TotalBytesRX",
                             String.valueOf(bytesReceived)));
-            metricsNode.b(2,
+            metricsNode.addChild(2,
                     XmlBuilder.createElementWithValue(namespace, "TotalWebCalls",
                             String.valueOf(webCallCount)));
-            metricsNode.b(2,
+            metricsNode.addChild(2,
                     XmlBuilder.createElementWithValue(namespace,
                             "TotalAuthorizeTime", String.valueOf(authorizeTime)));
-            metricsNode.b(2,
+            metricsNode.addChild(2,
                     XmlBuilder.createElementWithValue(namespace,
                             "TotalChallengeTime", String.valueOf(challengeTime)));
-            metricsNode.b(2,
+            metricsNode.addChild(2,
                     XmlBuilder.createElementWithValue(namespace,
                             "TotalSyncDataTime", String.valueOf(syncDataTime)));
-            metricsNode.b(2,
+            metricsNode.addChild(2,
                     XmlBuilder.createElementWithValue(namespace,
                             "TotalGetFilesTime", String.valueOf(getFilesTime)));
-            metricsNode.b(2,
+            metricsNode.addChild(2,
                     XmlBuilder.createElementWithValue(namespace,
                             "TotalAcknowledgeTime",
                             String.valueOf(acknowledgeTime)));
-            metricsNode.b(2,
+            metricsNode.addChild(2,
                     XmlBuilder.createElementWithValue(namespace,
                             "TotalProcessTime", String.valueOf(processTime)));
 
-            metricsNode.b(2,
+            metricsNode.addChild(2,
                     XmlBuilder.createElementWithValue(namespace,
                             "TotalPrepareTime", String.valueOf(prepareTime)));
-            metricsNode.b(2,
+            metricsNode.addChild(2,
                     XmlBuilder.createElementWithValue(namespace,
                             "TotalConnectTime", String.valueOf(connectTime)));
-            metricsNode.b(2,
+            metricsNode.addChild(2,
                     XmlBuilder.createElementWithValue(namespace,
                             "TotalSendTime", String.valueOf(sendTime)));
-            metricsNode.b(2,
+            metricsNode.addChild(2,
                     XmlBuilder.createElementWithValue(namespace,
                             "TotalReceiveTime", String.valueOf(receiveTime)));
-            metricsNode.b(2,
+            metricsNode.addChild(2,
                     XmlBuilder.createElementWithValue(namespace,
                             "TotalVerifyTime", String.valueOf(verifyTime)));
-            metricsNode.b(2,
+            metricsNode.addChild(2,
                     XmlBuilder.createElementWithValue(namespace,
                             "TotalParseTime", String.valueOf(parseTime)));
 
             // Averages are per web call and are 0 when no call was counted.
-            metricsNode.b(2,
+            metricsNode.addChild(2,
                     XmlBuilder.createElementWithValue(namespace,
                             "AvgPrepareTime", String.valueOf(getAvgPrepareTime())));
-            metricsNode.b(2,
+            metricsNode.addChild(2,
                     XmlBuilder.createElementWithValue(namespace,
                             "AvgConnectTime", String.valueOf(getAvgConnectTime())));
-            metricsNode.b(2,
+            metricsNode.addChild(2,
                     XmlBuilder.createElementWithValue(namespace,
                             "AvgSendTime", String.valueOf(getAvgSendTime())));
-            metricsNode.b(2,
+            metricsNode.addChild(2,
                     XmlBuilder.createElementWithValue(namespace,
                             "AvgReceiveTime", String.valueOf(getAvgReceiveTime())));
-            metricsNode.b(2,
+            metricsNode.addChild(2,
                     XmlBuilder.createElementWithValue(namespace,
                             "AvgVerifyTime", String.valueOf(getAvgVerifyTime())));
-            metricsNode.b(2,
+            metricsNode.addChild(2,
                     XmlBuilder.createElementWithValue(namespace,
                             "AvgParseTime", String.valueOf(getAvgParseTime())));
 
             // Download Summary append - summarize download records
 
-            c_2 downloadSummaryNode = XmlBuilder.createElement(namespace,
+            Node downloadSummaryNode = XmlBuilder.createElement(namespace,
                     "DownloadSummary");
 
             for (int i = 0; i < downloadTotals.length; i++)
@@ -304,76 +307,76 @@ public class SyncSummary implements Record {
                         averageTimePerRecord = (float) totalTime / recordCount;
                     }
 
-                    c_2 nodeSummary = XmlBuilder.createElement(
+                    Node nodeSummary = XmlBuilder.createElement(
                             namespace, DataSetParser.typeName(i));
 
-                    nodeSummary.b(2,
+                    nodeSummary.addChild(2,
                             XmlBuilder.createElementWithValue(namespace,
                                     "ProcessTime", String.valueOf(totalTime)));
-                    nodeSummary.b(2,
+                    nodeSummary.addChild(2,
                             XmlBuilder.createElementWithValue(namespace,
                                     "RecordCount", String.valueOf(recordCount)));
-                    nodeSummary.b(2,
+                    nodeSummary.addChild(2,
                             XmlBuilder.createElementWithValue(namespace,
                                     "AvgPerRecord",
                                     String.valueOf(averageTimePerRecord)));
 
-                    downloadSummaryNode.b(2, nodeSummary);
+                    downloadSummaryNode.addChild(2, nodeSummary);
                 }
 
             }
 
-            metricsNode.b(2, downloadSummaryNode);
+            metricsNode.addChild(2, downloadSummaryNode);
 
-            rootNode.b(2, metricsNode);
+            rootNode.addChild(2, metricsNode);
         } catch (Exception e)
         {
             AppLog.logError(SyncSummary.class, "appendMetricsNode", e);
         }
     }
 
-    protected void appendSessionInfoNode(b_2 rootNode)
+    protected void appendSessionInfoNode(Element rootNode)
     {
         // Same pattern as appendMetricsNode: errors are logged, and SessionInfo is attached only
         // after every child is built.
         try
         {
-            String namespace = rootNode.q();
+            String namespace = rootNode.getNamespace();
 
-            c_2 sessionInfoNode = XmlBuilder.createElement(namespace,
+            Node sessionInfoNode = XmlBuilder.createElement(namespace,
                     "SessionInfo");
 
-            sessionInfoNode.b(2, XmlBuilder
+            sessionInfoNode.addChild(2, XmlBuilder
                     .createElementWithValue(namespace, "StartTime",
                             DateUtils.formatIsoTimestamp(DateUtils.calendarOf(startTime))));
-            sessionInfoNode.b(2, XmlBuilder
+            sessionInfoNode.addChild(2, XmlBuilder
                     .createElementWithValue(namespace, "EndTime", DateUtils
                             .formatIsoTimestamp(DateUtils.calendarOf(endTime))));
 
-            sessionInfoNode.b(2, XmlBuilder
+            sessionInfoNode.addChild(2, XmlBuilder
                     .createElementWithValue(namespace, "TotalTime", String
                             .valueOf(getTotalTime())));
 
-            sessionInfoNode.b(2, XmlBuilder
+            sessionInfoNode.addChild(2, XmlBuilder
                     .createElementWithValue(namespace, "LaunchType",
-                            StateCodes.launchTypeName(launchType)));
+                            SyncTask.syncModeName(launchType)));
 
             // Each code is rendered as its hex value, a comma, then its name.
-            sessionInfoNode.b(2, XmlBuilder
+            sessionInfoNode.addChild(2, XmlBuilder
                     .createElementWithValue(namespace, "ExitCode",
                             StringUtils.intToHex(exitCode) + ", "
-                                    + ExitCodes.exitCodeName(exitCode)));
-            sessionInfoNode.b(2, XmlBuilder
+                                    + ErrorCodes.nameOf(exitCode)));
+            sessionInfoNode.addChild(2, XmlBuilder
                     .createElementWithValue(namespace, "ExitState",
                             StringUtils.intToHex(exitState) + ", "
-                                    + StateCodes.stateName(exitState)));
+                                    + SyncTask.stateName(exitState)));
 
-            sessionInfoNode.b(2, XmlBuilder
+            sessionInfoNode.addChild(2, XmlBuilder
                     .createElementWithValue(namespace, "ExitSubState",
                             StringUtils.intToHex(exitSubState) + ", "
-                                    + StateCodes.subStateName(exitSubState)));
+                                    + SyncTask.subStateName(exitSubState)));
 
-            rootNode.b(2, sessionInfoNode);
+            rootNode.addChild(2, sessionInfoNode);
         } catch (Exception e)
         {
             AppLog.logError(SyncSummary.class, "appendSessionInfoNode", e);
@@ -549,14 +552,14 @@ public class SyncSummary implements Record {
             // unavailable.
             if (saveEnabled && baseDir != null)
             {
-                b_2 rootNode = null;
+                Element rootNode = null;
 
                 // The name is the directory, the compact start stamp, "-", the launch type name,
                 // then ".xml". Sessions with the same start stamp and launch type produce the same
                 // name.
                 outputFilePath = new StringBuffer().append(baseDir).append(
                         DateUtils.formatCompactDateTime(DateUtils.calendarOf(startTime))).append("-")
-                        .append(StateCodes.launchTypeName(launchType)).append(
+                        .append(SyncTask.syncModeName(launchType)).append(
                                 ".xml");
 
                 rootNode = XmlBuilder.createElement("", "SyncSummary");
@@ -576,12 +579,12 @@ public class SyncSummary implements Record {
                 /********************************************************/
                 /*  Write the document to the internal stream           */
                 /********************************************************/
-                XmlSerializer xmlSerializer = new d.a.a.b_2();
+                XmlSerializer xmlSerializer = new org.kxml2.io.KXmlSerializer();
                 // The document goes to memory and is flushed before toByteArray, so the file is
                 // written only after the whole document has been serialized.
                 xmlSerializer.setOutput(bytesOut, "utf-8");
 
-                rootNode.z(xmlSerializer);
+                rootNode.write(xmlSerializer);
 
                 /********************************************************/
                 /*  Flush the data                                      */
@@ -617,8 +620,8 @@ public class SyncSummary implements Record {
         buf.append("\r\n Sync Summary:\r\n");
         buf.append(" ------------------------------------- \r\n");
         buf.append(" ExitCode: " + exitCode + "\r\n");
-        buf.append(" ExitState: " + StateCodes.stateName(exitState) + "\r\n");
-        buf.append(" ExitSubState: " + StateCodes.subStateName(exitSubState) + "\r\n");
+        buf.append(" ExitState: " + SyncTask.stateName(exitState) + "\r\n");
+        buf.append(" ExitSubState: " + SyncTask.subStateName(exitSubState) + "\r\n");
         buf.append(" Start Time: " + startTime + "\r\n");
         buf.append(" End Time: " + endTime + "\r\n");
         // Same value as getTotalTime(), labelled as milliseconds.

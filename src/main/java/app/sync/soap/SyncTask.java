@@ -18,15 +18,15 @@ import app.util.FileTools;
 import app.util.LogManager;
 import app.util.Logger;
 import app.util.StringUtils;
-import app.util.XmlNodes;
+import app.util.XmlBuilder;
 
 import com.brivono.fs.ekey.application.AppConfig;
 import com.brivono.fs.ekey.application.AppFactory;
 import com.brivono.fs.ekey.ui.IntConstants;
-import com.brivono.fs.ekey.ui.Strings;
+import com.brivono.fs.ekey.ui.StringResources;
 
-import d.a.b.b_2;
-import d.a.b.c_2;
+import org.kxml2.kdom.Element;
+import org.kxml2.kdom.Node;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -52,15 +52,15 @@ public abstract class SyncTask implements Runnable {
     protected final SyncSummary statistics = new SyncSummary();
     protected final RecordRegistry infoSourceRegistry = new RecordRegistry();
     private boolean forceSync;
-    private b_2 appIdNode;
-    private b_2 clientIdNode;
+    private Element appIdNode;
+    private Element clientIdNode;
     private int kpinCodeLocation = -1;
     protected Vector pendingChallenges = null;
     private boolean mode6Pending;
     protected byte[] requestXml;
     protected String resumeToken = null;
     protected byte[] responseBytes;
-    protected b_2 responseObject;
+    protected Element responseObject;
     protected int responseCode;
     protected String responseText;
     private String sysCode;
@@ -99,10 +99,10 @@ public abstract class SyncTask implements Runnable {
     }
 
     private int prepareCheckCompatibility() {
-        b_2 cmdNode;
-        cmdNode = XmlNodes.createElement(targetNamespace, "CheckCompatibility");
-        cmdNode.y(null, targetNamespace);
-        cmdNode.b(2, XmlNodes.createElementWithValue(targetNamespace, "feature", "mode6communication"));
+        Element cmdNode;
+        cmdNode = XmlBuilder.createElement(targetNamespace, "CheckCompatibility");
+        cmdNode.setPrefix(null, targetNamespace);
+        cmdNode.addChild(2, XmlBuilder.createElementWithValue(targetNamespace, "feature", "mode6communication"));
         return sendCommand(cmdNode);
     }
 
@@ -116,7 +116,7 @@ public abstract class SyncTask implements Runnable {
         byte[] serial;
         key = new byte[16];
         serial = new byte[16];
-        ByteUtils.writeAsciiString(serial, 0, serialNumberString, 16);
+        ByteUtils.writeString(serial, 0, serialNumberString, 16);
         SyncHelper.decryptInto(serial, key);
         syncSession.writeNamedBlob(key, serialNumber);
         return key;
@@ -223,11 +223,11 @@ public abstract class SyncTask implements Runnable {
      * Example: createArg("bAuto", "bool", "true") gives an Arg element with Name="bAuto",
      * Type="bool" and text "true".
      */
-    protected static final b_2 createArg( String argName, String argType, String argValue ) {
-        b_2 node;
-        node = XmlNodes.createElementWithValue(targetNamespace, "Arg", argValue);
-        node.u("", "Name", argName);
-        node.u("", "Type", argType);
+    protected static final Element createArg( String argName, String argType, String argValue ) {
+        Element node;
+        node = XmlBuilder.createElementWithValue(targetNamespace, "Arg", argValue);
+        node.setAttribute("", "Name", argName);
+        node.setAttribute("", "Type", argType);
         return node;
     }
 
@@ -279,51 +279,51 @@ public abstract class SyncTask implements Runnable {
 
         flag = false;
         // An empty result or any text other than "true", in any case, stores false.
-        if (responseObject.e() > 0) {
-            text = (String) responseObject.d(0);
+        if (responseObject.getChildCount() > 0) {
+            text = (String) responseObject.getChild(0);
             flag = Boolean.parseBoolean(text);
         }
         PrefsStore.putBoolean(AppFactory.getCurrentActivity(), "isMode6Communication", flag);
     }
 
-    protected int sendCommand( b_2 cmdNode ) {
-        b_2 envNode;
-        c_2 bodyNode;
+    protected int sendCommand( Element cmdNode ) {
+        Element envNode;
+        Node bodyNode;
         ByteArrayOutputStream baout;
         XmlSerializer ser;
         int res;
 
         try {
             // Create the envelope Element
-            envNode = XmlNodes.createElement((String) null, "soap:Envelope");
-            envNode.u("", "xmlns:xsi", xsiNamespace);
-            envNode.u("", "xmlns:xsd", xsdNamespace);
-            envNode.u("", "xmlns:soap", soapNamespace);
+            envNode = XmlBuilder.createElement((String) null, "soap:Envelope");
+            envNode.setAttribute("", "xmlns:xsi", xsiNamespace);
+            envNode.setAttribute("", "xmlns:xsd", xsdNamespace);
+            envNode.setAttribute("", "xmlns:soap", soapNamespace);
 
             // Create body Element
-            bodyNode = XmlNodes.createElement((String) null, "soap:Body");
-            envNode.b(2, bodyNode);
+            bodyNode = XmlBuilder.createElement((String) null, "soap:Body");
+            envNode.addChild(2, bodyNode);
 
             // Add the command node to the body node
-            bodyNode.b(2, cmdNode);
+            bodyNode.addChild(2, cmdNode);
 
             // Serialize XML
             baout = new ByteArrayOutputStream();
             // The XML declaration is written as raw bytes before serialization starts, so the
             // serializer emits only the envelope.
             baout.write(xmlHeaderBytes);
-            ser = new d.a.a.b_2();
+            ser = new org.kxml2.io.KXmlSerializer();
             ser.setOutput(baout, "utf-8");
 
             // Write it 
-            envNode.z(ser);
+            envNode.write(ser);
             ser.flush();
 
             res = 0;
             // requestXml and commandName change only on success. After an IOException they still
             // hold the previous command's values.
             requestXml = baout.toByteArray();
-            commandName = cmdNode.p();
+            commandName = cmdNode.getName();
         } catch (IOException ioe) {
             statistics.lastError = ioe;
             log.error("prepareCommand", "", ioe);
@@ -334,125 +334,125 @@ public abstract class SyncTask implements Runnable {
     }
 
     protected int requestFile( String path ) {
-        b_2 cmdNode;
+        Element cmdNode;
 
         setSubState(1);
 
         // Create the GetFile node
-        cmdNode = XmlNodes.createElement(targetNamespace, "GetFile");
-        cmdNode.y(null, targetNamespace);
+        cmdNode = XmlBuilder.createElement(targetNamespace, "GetFile");
+        cmdNode.setPrefix(null, targetNamespace);
 
         // Add appId node
-        cmdNode.b(2, appIdNode);
+        cmdNode.addChild(2, appIdNode);
 
         // Create the strFilePath Element and add it to the command Element
-        cmdNode.b(2, XmlNodes.createElementWithValue(targetNamespace, "strFilePath", path));
+        cmdNode.addChild(2, XmlBuilder.createElementWithValue(targetNamespace, "strFilePath", path));
 
         return sendCommand(cmdNode);
     }
 
     protected int respondToChallenge( byte[] key ) {
-        b_2 cmdNode;
-        c_2 clientRespNode;
-        b_2 responseNode;
+        Element cmdNode;
+        Node clientRespNode;
+        Element responseNode;
 
         setSubState(1);
 
         // Create the RespondToChallenge node
-        cmdNode = XmlNodes.createElement(targetNamespace, "RespondToChallenge");
-        cmdNode.y(null, targetNamespace);
+        cmdNode = XmlBuilder.createElement(targetNamespace, "RespondToChallenge");
+        cmdNode.setPrefix(null, targetNamespace);
         // Add appId node
-        cmdNode.b(2, appIdNode);
+        cmdNode.addChild(2, appIdNode);
 
         // Add ClientIdentification node
-        cmdNode.b(2, clientIdNode);
+        cmdNode.addChild(2, clientIdNode);
 
         // Add the oClientResponse node
-        responseNode = XmlNodes.createElement(targetNamespace, "Response");
-        responseNode.u("", "Type", syncTypeCode);
-        responseNode.b(2, XmlNodes.createElementWithValue(targetNamespace, "SyncType", syncModeName(syncMode)));
+        responseNode = XmlBuilder.createElement(targetNamespace, "Response");
+        responseNode.setAttribute("", "Type", syncTypeCode);
+        responseNode.addChild(2, XmlBuilder.createElementWithValue(targetNamespace, "SyncType", syncModeName(syncMode)));
         // For type "0" only location values are sent. Otherwise the key itself is sent as hex, 32
         // characters for 16 bytes.
         if (updateType.equals(syncTypeCode)) {
-            responseNode.b(2, XmlNodes.createElementWithValue(targetNamespace, "KpinCodeLoc", String.valueOf(kpinCodeLocation)));
-            responseNode.b(2, XmlNodes.createElementWithValue(targetNamespace, "SyncCodeLoc", String.valueOf(3281985)));
+            responseNode.addChild(2, XmlBuilder.createElementWithValue(targetNamespace, "KpinCodeLoc", String.valueOf(kpinCodeLocation)));
+            responseNode.addChild(2, XmlBuilder.createElementWithValue(targetNamespace, "SyncCodeLoc", String.valueOf(3281985)));
         } else {
-            responseNode.b(2, XmlNodes.createElementWithValue(targetNamespace, "SyncCode", StringUtils.bytesToHex(key)));
-            responseNode.b(2, XmlNodes.createElementWithValue(targetNamespace, "NewSyncCodeLoc", String.valueOf(3281985)));
+            responseNode.addChild(2, XmlBuilder.createElementWithValue(targetNamespace, "SyncCode", StringUtils.bytesToHex(key)));
+            responseNode.addChild(2, XmlBuilder.createElementWithValue(targetNamespace, "NewSyncCodeLoc", String.valueOf(3281985)));
         }
-        clientRespNode = XmlNodes.createElement(targetNamespace, "oClientResponse");
-        clientRespNode.b(2, responseNode);
-        cmdNode.b(2, clientRespNode);
+        clientRespNode = XmlBuilder.createElement(targetNamespace, "oClientResponse");
+        clientRespNode.addChild(2, responseNode);
+        cmdNode.addChild(2, clientRespNode);
 
         return sendCommand(cmdNode);
     }
 
     protected int sendAcknowledgement() {
-        b_2 cmdNode;
+        Element cmdNode;
 
         setSubState(1);
 
         // Create the SyncAcknowledged node
-        cmdNode = XmlNodes.createElement(targetNamespace, "SyncAcknowledged");
-        cmdNode.y(null, targetNamespace);
+        cmdNode = XmlBuilder.createElement(targetNamespace, "SyncAcknowledged");
+        cmdNode.setPrefix(null, targetNamespace);
 
         // Add appId node
-        cmdNode.b(2, appIdNode);
+        cmdNode.addChild(2, appIdNode);
 
         // Add the oClientAcknowledgement node
-        c_2 clientAckNode = XmlNodes.createElement(targetNamespace, "oClientAcknowledgement");
-        c_2 ackNode = XmlNodes.createElement(targetNamespace, "Acknowledgement");
-        ackNode.b(2, XmlNodes.createElementWithValue(targetNamespace, "SysCode", sysCode));
-        ackNode.b(2, XmlNodes.createElementWithValue(targetNamespace, "CSerno", serialNumber));
-        clientAckNode.b(2, ackNode);
-        cmdNode.b(2, clientAckNode);
+        Node clientAckNode = XmlBuilder.createElement(targetNamespace, "oClientAcknowledgement");
+        Node ackNode = XmlBuilder.createElement(targetNamespace, "Acknowledgement");
+        ackNode.addChild(2, XmlBuilder.createElementWithValue(targetNamespace, "SysCode", sysCode));
+        ackNode.addChild(2, XmlBuilder.createElementWithValue(targetNamespace, "CSerno", serialNumber));
+        clientAckNode.addChild(2, ackNode);
+        cmdNode.addChild(2, clientAckNode);
 
         return sendCommand(cmdNode);
     }
 
     protected int sendSyncData( Vector providers ) {
-        b_2 cmdNode;
-        c_2 requestNode;
-        b_2 clientRequestNode;
-        c_2 requestConfigNode;
-        b_2 infoSourceListNode;
-        b_2 uploadDataNode;
+        Element cmdNode;
+        Node requestNode;
+        Element clientRequestNode;
+        Node requestConfigNode;
+        Element infoSourceListNode;
+        Element uploadDataNode;
         int n;
         boolean hasUploadSources;
 
         setSubState(1);
 
         // Create the SyncData node
-        cmdNode = XmlNodes.createElement(targetNamespace, "SyncData");
-        cmdNode.y(null, targetNamespace);
+        cmdNode = XmlBuilder.createElement(targetNamespace, "SyncData");
+        cmdNode.setPrefix(null, targetNamespace);
 
         // Add appId node
-        cmdNode.b(2, appIdNode);
+        cmdNode.addChild(2, appIdNode);
 
         // Create the Request node
-        requestNode = XmlNodes.createElement(targetNamespace, "oClientRequest");
+        requestNode = XmlBuilder.createElement(targetNamespace, "oClientRequest");
 
         // Create the DSClientRequest node
-        clientRequestNode = XmlNodes.createElement(targetNamespace, "DSClientRequest");
-        clientRequestNode.u("", "AppID", infoSourceRegistry.getAppId());
-        clientRequestNode.u("", "MetaDataVersion", infoSourceRegistry.getMetaDataVersion());
+        clientRequestNode = XmlBuilder.createElement(targetNamespace, "DSClientRequest");
+        clientRequestNode.setAttribute("", "AppID", infoSourceRegistry.getName());
+        clientRequestNode.setAttribute("", "MetaDataVersion", infoSourceRegistry.getDescription());
 
         // Create the RequestConfiguration node
-        requestConfigNode = XmlNodes.createElement(targetNamespace, "RequestConfiguration");
+        requestConfigNode = XmlBuilder.createElement(targetNamespace, "RequestConfiguration");
 
         // Create the InfoSourceList node
-        infoSourceListNode = XmlNodes.createElement(targetNamespace, "InfoSourceList");
+        infoSourceListNode = XmlBuilder.createElement(targetNamespace, "InfoSourceList");
 
         // Create the UploadData node
-        uploadDataNode = XmlNodes.createElement(targetNamespace, "UploadData");
+        uploadDataNode = XmlBuilder.createElement(targetNamespace, "UploadData");
 
         // Add the Info Source elements to Request Configuration
-        requestConfigNode.b(2, createArg("bAuto", "bool", toBooleanString(syncMode)));
+        requestConfigNode.addChild(2, createArg("bAuto", "bool", toBooleanString(syncMode)));
         // The serial number and system code are each sent twice, under two argument names.
-        requestConfigNode.b(2, createArg("@cserno", "int", serialNumber));
-        requestConfigNode.b(2, createArg("@mls1", "varchar", sysCode));
-        requestConfigNode.b(2, createArg("nCSerno", "int", serialNumber));
-        requestConfigNode.b(2, createArg("strSysCode", "string", sysCode));
+        requestConfigNode.addChild(2, createArg("@cserno", "int", serialNumber));
+        requestConfigNode.addChild(2, createArg("@mls1", "varchar", sysCode));
+        requestConfigNode.addChild(2, createArg("nCSerno", "int", serialNumber));
+        requestConfigNode.addChild(2, createArg("strSysCode", "string", sysCode));
 
         // Look at the list of active InfoSources and add them
         hasUploadSources = false;
@@ -462,60 +462,60 @@ public abstract class SyncTask implements Runnable {
 
             log.trace("prepareSyncDataCommand", "Adding InfoSourceListNode: " + isp.getName());
 
-            isp.addInfoSource(infoSourceListNode);
+            isp.write(infoSourceListNode);
 
             // If this provider can upload, add it to UploadData
-            if (isp.hasUploadData()) {
+            if (isp.isUpload()) {
                 log.trace("prepareSyncDataCommand", "Adding Upload Info Source: " + isp.getName());
-                isp.addUploadData(uploadDataNode);
+                isp.writeUpload(uploadDataNode);
                 hasUploadSources = true;
             }
         }
 
         // Add RequestConfig and InfoSourceList to the ClientRequest
-        clientRequestNode.b(2, requestConfigNode);
-        clientRequestNode.b(2, infoSourceListNode);
+        clientRequestNode.addChild(2, requestConfigNode);
+        clientRequestNode.addChild(2, infoSourceListNode);
 
         // Add UploadData (if any)
         if (hasUploadSources) {
-            clientRequestNode.b(2, uploadDataNode);
+            clientRequestNode.addChild(2, uploadDataNode);
         }
 
         // Add the clientRequestNode to the requestNode
-        requestNode.b(2, clientRequestNode);
+        requestNode.addChild(2, clientRequestNode);
 
         // Add the request Node to the root <SyncData> Element
-        cmdNode.b(2, requestNode);
+        cmdNode.addChild(2, requestNode);
 
         return sendCommand(cmdNode);
     }
 
-    protected void parseDownloadData( b_2 rootNode ) {
-        b_2 node;
+    protected void parseDownloadData( Element rootNode ) {
+        Element node;
         int n;
 
         if (rootNode != null) {
-            n = rootNode.e();
+            n = rootNode.getChildCount();
             for (int i = 0; i < n; i++) {
-                node = rootNode.f(i);
+                node = rootNode.getElement(i);
                 DataSetError info = parseInfoSource(node, 516);
                 if (null != info) {
-                    statistics.addResult(info);
+                    statistics.addInfoSource(info);
 
                     // Check the failure conditions
                     if ("ok".equalsIgnoreCase(info.status)) {
-                        DataSetParser isp = infoSourceRegistry.getProvider(((DataSetError) info).name);
+                        DataSetParser isp = infoSourceRegistry.getHandler(((DataSetError) info).name);
                         if (isp != null) {
                             long t;
-                            int infoSource = isp.getInfoSource();
+                            int infoSource = isp.getType();
 
                             t = System.currentTimeMillis();
-                            isp.setEventSink(eventListener);
-                            isp.parse(node);
+                            isp.setListener(eventListener);
+                            isp.afterParse(node);
                             // The timing and count arrays are indexed by the provider's info
                             // source number, so that number must lie within their bounds.
                             statistics.downloadTotals[infoSource] = System.currentTimeMillis() - t;
-                            statistics.downloadCounts[infoSource] = isp.getRecordCount();
+                            statistics.downloadCounts[infoSource] = isp.getUpdateCount();
                         } else {
                             log.warn("parseDownloadData", "No InfoSourceProvider for " + info.name);
                         }
@@ -525,30 +525,30 @@ public abstract class SyncTask implements Runnable {
         }
     }
 
-    protected void parseDownloadFiles( b_2 rootNode ) {
-        b_2 node;
+    protected void parseDownloadFiles( Element rootNode ) {
+        Element node;
         int n;
 
         if (rootNode != null) {
-            n = rootNode.e();
+            n = rootNode.getChildCount();
             for (int i = 0; i < n; i++) {
-                node = rootNode.f(i);
+                node = rootNode.getElement(i);
                 DataSetError info = parseInfoSource(node, 517);
                 if (null != info) {
-                    statistics.addResult(info);
+                    statistics.addInfoSource(info);
 
                     // Check the failure conditions
                     if ("ok".equalsIgnoreCase(info.status)) {
-                        DataSetParser isp = infoSourceRegistry.getProvider(((DataSetError) info).name);
+                        DataSetParser isp = infoSourceRegistry.getHandler(((DataSetError) info).name);
                         if (isp != null) {
-                            isp.setEventSink(eventListener);
+                            isp.setListener(eventListener);
 
-                            isp.parse(node);
+                            isp.afterParse(node);
 
                             // Only info source 43 supplies the file list, and its provider is cast
                             // to FileListParser. A later source 43 node replaces any earlier list.
-                            if (43 == isp.getInfoSource()) {
-                                filePaths = ((FileListParser) isp).getFilePaths();
+                            if (43 == isp.getType()) {
+                                filePaths = ((FileListParser) isp).getFiles();
                             }
                         } else {
                             log.warn("processDownloadFiles", "No InfoSourceProvider for " + info.name);
@@ -559,25 +559,25 @@ public abstract class SyncTask implements Runnable {
         }
     }
 
-    protected DataSetError parseInfoSource( b_2 infoSourceNode, int eventId ) {
+    protected DataSetError parseInfoSource( Element infoSourceNode, int eventId ) {
         DataSetError in;
         int fieldIndex;
 
         // Non-InfoSource nodes return null and are skipped by the callers. The event is posted
         // even when no provider is registered for the name.
-        if (!"InfoSource".equals(infoSourceNode.p())) {
-            log.warn("parseDownloadInfoSource", "Unexpected node: " + infoSourceNode.p());
+        if (!"InfoSource".equals(infoSourceNode.getName())) {
+            log.warn("parseDownloadInfoSource", "Unexpected node: " + infoSourceNode.getName());
             return null;
         }
 
         // Get the Name and create the result
         in = new DataSetError();
-        in.name = infoSourceNode.o("", "Name");
+        in.name = infoSourceNode.getAttributeValue("", "Name");
 
         // Get the InfoSourceProvider and type (if exists)
-        DataSetParser ip = infoSourceRegistry.getProvider(in.name);
+        DataSetParser ip = infoSourceRegistry.getHandler(in.name);
         if (ip != null) {
-            in.type = ip.getInfoSource();
+            in.id = ip.getType();
         } else {
             log.warn("parseDownloadInfoSource", "No Info Source Provider for ISP: " + in.name);
         }
@@ -586,13 +586,13 @@ public abstract class SyncTask implements Runnable {
         postEvent(new Event(eventId, in.name));
 
         // Get the status (if it exists)
-        in.status = infoSourceNode.o("", "Status");
+        in.status = infoSourceNode.getAttributeValue("", "Status");
 
         // Get the DSSyncError (if exists)
-        in.error = null;
-        fieldIndex = infoSourceNode.h("", "DSSyncError", 0);
+        in.errorMessage = null;
+        fieldIndex = infoSourceNode.indexOf("", "DSSyncError", 0);
         if (-1 != fieldIndex) {
-            in.error = (String) ((b_2) infoSourceNode.f(fieldIndex)).d(0);
+            in.errorMessage = (String) ((Element) infoSourceNode.getElement(fieldIndex)).getChild(0);
         }
 
         return in;
@@ -605,67 +605,67 @@ public abstract class SyncTask implements Runnable {
     protected void processResponses() {
         int n;
 
-        b_2 node;
+        Element node;
 
         // Parse the upload responses, if any
         n = uploadResponses.size();
         for (int i = 0; i < n; i++) {
-            node = (b_2) uploadResponses.elementAt(i);
+            node = (Element) uploadResponses.elementAt(i);
             processUploadStatus(node);
         }
 
         // Parse the download responses, if any
         n = downloadResponses.size();
         for (int i = 0; i < n; i++) {
-            node = (b_2) downloadResponses.elementAt(i);
+            node = (Element) downloadResponses.elementAt(i);
             parseDownloadData(node);
         }
 
         // Look at the results of each source and record those that failed
         DataSetParser mdp;
-        Vector providers = infoSourceRegistry.getProviders();
+        Vector providers = infoSourceRegistry.getHandlers();
         for (int i = 0, size = providers.size(); i < size; i++) {
             mdp = ((DataSetParser) providers.elementAt(i));
             String name = mdp.getName();
 
-            DataSetError di = statistics.getResult(name);
+            DataSetError di = statistics.getInfoSource(name);
 
             if (null == di) {
                 continue;
             }
 
             // Did it fail
-            int status = di.getStatus();
+            int status = di.getResultCode();
             if (status == 2) {
                 log.info("processResponse", "InfoSource " + name + " failed to sync!");
 
                 TextRecord t = new TextRecord();
-                t.date = DateUtils.formatTimestamp(System.currentTimeMillis());
-                t.message = Strings.syncErrorText(name, di.error);
-                t.title = Strings.getText(IntConstants.SYNC_FAILED);
-                t.source = Strings.infoSourceTitle(name);
+                t.date = DateUtils.formatCompactDateTime(DateUtils.calendarOf(System.currentTimeMillis()));
+                t.message = StringResources.syncErrorText(name, di.errorMessage);
+                t.title = StringResources.getString(IntConstants.SYNC_ERROR);
+                t.source = StringResources.infoSourceTitle(name);
                 syncSession.addTextRecord(t);
             }
         }
     }
 
-    protected void processUploadStatus( b_2 rootNode ) {
-        b_2 node;
+    protected void processUploadStatus( Element rootNode ) {
+        Element node;
         int n;
 
         if (rootNode != null) {
-            n = rootNode.e();
+            n = rootNode.getChildCount();
             for (int i = 0; i < n; i++) {
-                node = rootNode.f(i);
+                node = rootNode.getElement(i);
                 DataSetError info = parseInfoSource(node, 515);
                 if (null != info) {
-                    statistics.addResult(info);
+                    statistics.addInfoSource(info);
 
                     // Check the failure conditions
                     if ("ok".equalsIgnoreCase(info.status)) {
-                        DataSetParser isp = infoSourceRegistry.getProvider(((DataSetError) info).name);
+                        DataSetParser isp = infoSourceRegistry.getHandler(((DataSetError) info).name);
                         if (isp != null) {
-                            isp.onUploaded();
+                            isp.reset();
                         } else {
                             log.warn("processUploadStatus", "No InfoSourceProvider for " + info.name);
                         }
@@ -701,7 +701,7 @@ public abstract class SyncTask implements Runnable {
 
             // Write the file to disk
             if (null != fileName) {
-                FileTools.writeFile(fileName, data);
+                FileTools.writeFileBytes(fileName, data);
             }
         } catch (Exception ex) {
             log.error("saveSyncXml", "", ex);
@@ -765,7 +765,7 @@ public abstract class SyncTask implements Runnable {
 
         // Each stage's elapsed time is added even when that stage fails, and the first failure
         // returns its code without running later stages.
-        statistics.requestCount++;
+        statistics.webCallCount++;
 
         t = System.currentTimeMillis();
         setSubState(0);
@@ -805,13 +805,13 @@ public abstract class SyncTask implements Runnable {
         ByteArrayInputStream bin = null;
         int res;
         XmlPullParser par;
-        d.a.b.a_2 sp;
+        org.kxml2.kdom.Document sp;
         int envIndex;
         int bodyIndex;
         int retIndex;
-        c_2 envelopeNode;
-        c_2 bodyNode;
-        c_2 responseNode;
+        Node envelopeNode;
+        Node bodyNode;
+        Node responseNode;
 
         try {
             res = 0;
@@ -819,49 +819,49 @@ public abstract class SyncTask implements Runnable {
             bin = new ByteArrayInputStream(responseBytes);
 
             // Create the parser
-            par = new d.a.a.a_2();
+            par = new org.kxml2.io.KXmlParser();
             par.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, true);
             par.setInput(bin, null);
 
             // Now parse the file and get the base nodes
-            sp = new d.a.b.a_2();
-            sp.i(par);
+            sp = new org.kxml2.kdom.Document();
+            sp.parse(par);
 
             // Find <soap:Envelope>
-            envIndex = sp.h(soapEnvelopeNamespace, "Envelope", 0);
+            envIndex = sp.indexOf(soapEnvelopeNamespace, "Envelope", 0);
             if (-1 == envIndex) {
                 res = 39686;
             } else {
                 // Find <soap:Body>
-                envelopeNode = (c_2) sp.f(envIndex);
-                bodyIndex = envelopeNode.h(soapEnvelopeNamespace, "Body", 0);
+                envelopeNode = (Node) sp.getElement(envIndex);
+                bodyIndex = envelopeNode.indexOf(soapEnvelopeNamespace, "Body", 0);
                 if (-1 == bodyIndex) {
                     res = 39687;
                 } else {
                     // Get the faultcode (if exists)
-                    bodyNode = (c_2) envelopeNode.f(bodyIndex);
-                    int fault = bodyNode.h(soapEnvelopeNamespace, "Fault", 0);
+                    bodyNode = (Node) envelopeNode.getElement(bodyIndex);
+                    int fault = bodyNode.indexOf(soapEnvelopeNamespace, "Fault", 0);
 
                     // If <Fault>, keep it and fail
                     if (-1 != fault) {
-                        statistics.summaryNode = bodyNode.f(fault);
+                        statistics.summaryNode = bodyNode.getElement(fault);
                         res = 39688;
                     } else {
                         // Find the <commandResponse>
-                        int cmdRespName = bodyNode.h(targetNamespace, commandName + "Response", 0);
+                        int cmdRespName = bodyNode.indexOf(targetNamespace, commandName + "Response", 0);
                         if (-1 == cmdRespName) {
                             res = 39689;
                         } else {
                             // Find <returnResult>
-                            responseNode = (c_2) bodyNode.f(cmdRespName);
-                            retIndex = responseNode.h(null, commandName + "Result", 0);
+                            responseNode = (Node) bodyNode.getElement(cmdRespName);
+                            retIndex = responseNode.indexOf(null, commandName + "Result", 0);
                             if (-1 == retIndex) {
                                 res = 39690;
                             } else {
                                 // The Result element is looked up with a null namespace, unlike
                                 // the Response element. This method returns 0 only when this
                                 // assignment is reached.
-                                responseObject = (b_2) responseNode.f(retIndex);
+                                responseObject = (Element) responseNode.getElement(retIndex);
                             }
                         }
                     }
@@ -973,7 +973,7 @@ public abstract class SyncTask implements Runnable {
         // Success or any other error stops it with that code. A null or empty list also yields
         // 39693.
         do {
-            serialNumberKey = SyncHelper.deriveChallengeKey((byte[]) pendingChallenges.elementAt(0), 3281985L);
+            serialNumberKey = SyncHelper.encrypt((byte[]) pendingChallenges.elementAt(0), 3281985L);
 
             // Now do the next command
             res = doSingleChallenge(serialNumberKey);
@@ -1008,7 +1008,7 @@ public abstract class SyncTask implements Runnable {
      * code.
      */
     protected int adjustErrorCode( int code ) {
-        return statistics.sourceStatus[32] == 2 ? 39730 : code;
+        return statistics.sourceFlags[32] == 2 ? 39730 : code;
     }
 
     protected void onStateChanged( int state ) {
@@ -1083,7 +1083,7 @@ public abstract class SyncTask implements Runnable {
             // Set the state
             setState(3);
 
-            FileTools.prepareDirectory(FileTools.getBasePath() + SyncHelper.filesFolder + "/");
+            FileTools.createFile(FileTools.getStoragePath() + SyncHelper.filesFolder + "/");
 
             // Loop through each file, download & store
             int size = filePaths.size();
@@ -1114,7 +1114,7 @@ public abstract class SyncTask implements Runnable {
                 }
 
                 // Get the file name
-                fileName = StringUtils.getFileName(path);
+                fileName = StringUtils.fileNameFromPath(path);
 
                 // Parse the file and store
                 log.debug("parseGetFileResponse", "Name: " + fileName);
@@ -1147,7 +1147,7 @@ public abstract class SyncTask implements Runnable {
             }
 
             // Load the server configuration
-            err = syncSession.loadServerConfig(sessionInfo);
+            err = syncSession.readConfigRecord(sessionInfo);
             if (0 != err) {
                 // The store's own error code is replaced, so callers only ever see 39716 for a
                 // configuration load failure.
@@ -1159,28 +1159,28 @@ public abstract class SyncTask implements Runnable {
             statistics.startTime = System.currentTimeMillis();
 
             // Load the sync options
-            int optionsErr = syncSession.loadSyncOptions(syncOptions);
+            int optionsErr = syncSession.loadSyncState(syncOptions);
 
             // Set the syncOptions
             if (0 == optionsErr) {
-                useExternalStorage = syncOptions.saveXml;
+                useExternalStorage = syncOptions.saveSyncXml;
                 syncDirectory = null;
                 statistics.syncOption = syncOptions.syncOption;
 
                 if (useExternalStorage) {
                     // Build the sync directory path with the timestamp
-                    String path = FileTools.getStoragePath(SyncHelper.syncXmlFolder);
+                    String path = FileTools.getSubDirectory(SyncHelper.syncXmlFolder);
                     if (null != path) {
                         // Each sync gets its own directory named from the start time. If no
                         // storage path is available, XML saving is turned off instead.
-                        syncDirectory = path + DateUtils.formatFileDate(DateUtils.toDate(statistics.startTime)) + "/";
-                        FileTools.makeDirectory(syncDirectory);
+                        syncDirectory = path + DateUtils.formatCompactDateTime(DateUtils.calendarOf(statistics.startTime)) + "/";
+                        FileTools.createFile(syncDirectory);
                     } else {
                         useExternalStorage = false;
                     }
                 }
             }
-            statistics.saveXml = useExternalStorage;
+            statistics.saveEnabled = useExternalStorage;
 
             // Set state to AUTHORIZE (Client authorization)
             setState(0);
@@ -1211,7 +1211,7 @@ public abstract class SyncTask implements Runnable {
             // Prepare synchronization
             Vector rosterProviders = null;
             Vector listingProviders = null;
-            Vector providers = infoSourceRegistry.getProviders();
+            Vector providers = infoSourceRegistry.getHandlers();
 
             // Now break out the roster and listing and do the sync as separate steps
             for (int indx = 0; indx < providers.size(); indx++) {
@@ -1219,17 +1219,19 @@ public abstract class SyncTask implements Runnable {
                 DataSetParser isp = ((DataSetParser) providers.elementAt(indx));
 
                 // Extract any roster
-                if (36 == isp.getInfoSource()) {
+                if (36 == isp.getType()) {
                     rosterProviders = new Vector();
                     rosterProviders.addElement(isp);
                     providers.removeElementAt(indx);
+                    indx--;
                 }
 
                 // Extract any listing
-                if (38 == isp.getInfoSource()) {
+                if (38 == isp.getType()) {
                     listingProviders = new Vector();
                     listingProviders.addElement(isp);
                     providers.removeElementAt(indx);
+                    indx--;
                 }
             }
 
@@ -1292,12 +1294,12 @@ public abstract class SyncTask implements Runnable {
 
             // Store the key values
             byte[] buf = new byte[49];
-            int rc = syncSession.readStatusRecord(0, buf, 0);
+            int rc = syncSession.readBlock(0, buf, 0);
 
             String location = "";
             if (rc >= 0) {
                 StatusRecord sr = new StatusRecord();
-                sr.read(buf, 0);
+                sr.decode(buf, 0);
                 location = sr.location;
             }
 
@@ -1305,14 +1307,14 @@ public abstract class SyncTask implements Runnable {
             byte[] oldKeys = new byte[49];
             // The same status record is read a second time into a separate buffer that is passed
             // as oldKeys. If the first read fails, location stays empty.
-            syncSession.readStatusRecord(0, oldKeys, 0);
+            syncSession.readBlock(0, oldKeys, 0);
 
             // Clear the all synced successfully flag
             Activity activity = AppFactory.getCurrentActivity();
             PrefsStore.putBoolean(activity, KeyboxStore.PREFS_ALL_SYNCED_SUCCESSFUL, false);
 
             // Store the user key
-            syncSession.storeUserKey(serialNumber, oldKeys, PrefsStore.getString(activity, KeyboxStore.PREFS_ACTIVATION_KEY, ""), DeviceTools.getDeviceId(), location, syncKey, kpinCodeLocation, sessionInfo.serverId);
+            syncSession.insertRecord(serialNumber, oldKeys, PrefsStore.getString(activity, KeyboxStore.PREFS_ACTIVATION_KEY, ""), DeviceTools.getAppVersion(), location, syncKey, kpinCodeLocation, sessionInfo.serverHost);
 
             // Reset the activation key after use
             PrefsStore.putString(activity, KeyboxStore.PREFS_ACTIVATION_KEY, "");
@@ -1320,22 +1322,22 @@ public abstract class SyncTask implements Runnable {
         } catch (Exception ex) {
             err = 39935;
             statistics.lastError = ex;
-            statistics.failedState = state;
-            statistics.failedSubState = subState;
+            statistics.exitState = state;
+            statistics.exitSubState = subState;
 
             StringBuffer buf = new StringBuffer("Caught exception in run");
-            buf.append(", State=" + stateName(statistics.failedState));
-            buf.append(", SubState=" + subStateName(statistics.failedSubState));
+            buf.append(", State=" + stateName(statistics.exitState));
+            buf.append(", SubState=" + subStateName(statistics.exitSubState));
             log.error("run", buf.toString(), ex);
         } finally {
             // Save the stat summary
             err = adjustErrorCode(err);
-            statistics.resultCode = err;
-            statistics.syncMode = syncMode;
+            statistics.exitCode = err;
+            statistics.launchType = syncMode;
             statistics.endTime = System.currentTimeMillis();
             syncSession.saveStatistics(statistics);
 
-            statistics.finish();
+            statistics.saveSession();
             log.trace("run", statistics.toString());
 
             // The summary event is posted while state is still the last sync state. Listeners
@@ -1344,22 +1346,22 @@ public abstract class SyncTask implements Runnable {
 
             state = 7;
             subState = 7;
-            onStateChanged(statistics.resultCode);
+            onStateChanged(statistics.exitCode);
         }
     }
 
     protected int parseAuthorizeClientResponse() {
         int fieldIndex;
         String val;
-        b_2 challengeObject;
+        Element challengeObject;
 
         setSubState(5);
 
         // Get the DSSyncError (if exists)
-        fieldIndex = responseObject.h(null, "DSSyncError", 0);
+        fieldIndex = responseObject.indexOf(null, "DSSyncError", 0);
         if (-1 != fieldIndex) {
-            statistics.syncError = (String) ((b_2) responseObject.f(fieldIndex)).d(0);
-            if ("UDIDMismatch".equals(statistics.syncError)) {
+            statistics.dsSyncError = (String) ((Element) responseObject.getElement(fieldIndex)).getChild(0);
+            if ("UDIDMismatch".equals(statistics.dsSyncError)) {
                 log.debug("parseAuthorizeClientResponse", "UDID mismatch error!");
                 return (39731);
             } else {
@@ -1368,33 +1370,33 @@ public abstract class SyncTask implements Runnable {
         }
 
         // Get the Challenge node
-        int challengeIndex = responseObject.h(null, "Challenge", 0);
+        int challengeIndex = responseObject.indexOf(null, "Challenge", 0);
         if (-1 == challengeIndex) {
             return (39694);
         }
 
-        challengeObject = (b_2) responseObject.f(challengeIndex);
+        challengeObject = (Element) responseObject.getElement(challengeIndex);
 
-        syncTypeCode = challengeObject.o("", "Type");
+        syncTypeCode = challengeObject.getAttributeValue("", "Type");
 
         // The Type attribute picks the branch. Type "0" carries SyncCode and KpinCode and yields
         // one challenge. Any other type carries SyncCodeLoc and NewSyncCode and uses challenges
         // already stored for this serial number.
         if (updateType.equals(syncTypeCode)) {
-            int syncCodeIndex = challengeObject.h("", "SyncCode", 0);
+            int syncCodeIndex = challengeObject.indexOf("", "SyncCode", 0);
             if (syncCodeIndex == -1) {
                 return 39695;
             }
-            val = (String) ((b_2) challengeObject.f(syncCodeIndex)).d(0);
+            val = (String) ((Element) challengeObject.getElement(syncCodeIndex)).getChild(0);
             if (null == val || val.length() % 2 != 0) {
                 return 39696;
             }
 
-            int kpinCodeIndex = challengeObject.h("", "KpinCode", 0);
+            int kpinCodeIndex = challengeObject.indexOf("", "KpinCode", 0);
             if (kpinCodeIndex == -1) {
                 return 39697;
             }
-            String kPinCode = (String) ((b_2) challengeObject.f(kpinCodeIndex)).d(0);
+            String kPinCode = (String) ((Element) challengeObject.getElement(kpinCodeIndex)).getChild(0);
 
             if (null == kPinCode || kPinCode.length() % 2 != 0)
                 return 39698;
@@ -1408,9 +1410,9 @@ public abstract class SyncTask implements Runnable {
 
             byte[] syncCode = new byte[16];
             byte[] tokenBytes = new byte[16];
-            ByteUtils.clear(syncCode, 0, 16);
-            ByteUtils.clear(tokenBytes, 0, 16);
-            ByteUtils.writeAsciiString(tokenBytes, 0, kPinCode, 16);
+            ByteUtils.clearBytes(syncCode, 0, 16);
+            ByteUtils.clearBytes(tokenBytes, 0, 16);
+            ByteUtils.writeString(tokenBytes, 0, kPinCode, 16);
 
             // syncCode is cleared and then filled by computeKpinLocation. It is kept in syncKey
             // for storeUserKey at the end of run, and written to the store here. A non-zero write
@@ -1423,22 +1425,22 @@ public abstract class SyncTask implements Runnable {
                 return 39700;
             }
         } else {
-            int syncCodeLocIndex = challengeObject.h("", "SyncCodeLoc", 0);
+            int syncCodeLocIndex = challengeObject.indexOf("", "SyncCodeLoc", 0);
             if (syncCodeLocIndex == -1) {
                 return 39701;
             }
 
-            val = (String) ((b_2) challengeObject.f(syncCodeLocIndex)).d(0);
+            val = (String) ((Element) challengeObject.getElement(syncCodeLocIndex)).getChild(0);
             if (null == val) {
                 return 39702;
             }
 
-            int newSyncCodeIndex = challengeObject.h("", "NewSyncCode", 0);
+            int newSyncCodeIndex = challengeObject.indexOf("", "NewSyncCode", 0);
             if (newSyncCodeIndex == -1) {
                 return 39703;
             }
 
-            val = (String) ((b_2) challengeObject.f(newSyncCodeIndex)).d(0);
+            val = (String) ((Element) challengeObject.getElement(newSyncCodeIndex)).getChild(0);
             if (null == val || val.length() % 2 != 0) {
                 return 39704;
             }
@@ -1449,12 +1451,12 @@ public abstract class SyncTask implements Runnable {
                 // asked for SendKPinCodeLocation is expected to carry KPinCodeLocation.
                 mode6Pending = false;
 
-                int kpinCodeLocationIndex = challengeObject.h("", "KPinCodeLocation", 0);
+                int kpinCodeLocationIndex = challengeObject.indexOf("", "KPinCodeLocation", 0);
                 if (kpinCodeLocationIndex == -1) {
                     return 39701;
                 }
 
-                String locationTxt = (String) ((b_2) challengeObject.f(kpinCodeLocationIndex)).d(0);
+                String locationTxt = (String) ((Element) challengeObject.getElement(kpinCodeLocationIndex)).getChild(0);
                 // Integer.valueOf throws NumberFormatException on non-numeric text. That exception
                 // reaches the catch in run, so the sync ends with 39935 rather than one of this
                 // method's codes.
@@ -1465,7 +1467,7 @@ public abstract class SyncTask implements Runnable {
             }
 
             // Load the pending challenges for this serial number
-            pendingChallenges = syncSession.loadPendingChallenges(serialNumber);
+            pendingChallenges = syncSession.readNamedBlob(serialNumber);
             if (null == pendingChallenges || pendingChallenges.size() == 0) {
                 return 39705;
             }
@@ -1486,15 +1488,15 @@ public abstract class SyncTask implements Runnable {
         log.debug("parseGetFileResponse", fileName);
 
         // Get the DSSyncErrorResponse (if exists)
-        val = (String) responseObject.d(0);
+        val = (String) responseObject.getChild(0);
         // A result starting with DSSyncError is only logged. This method always returns 0, so one
         // bad file never stops the others.
         if (val.startsWith("DSSyncError")) {
             log.warn("parseGetFileResponse", val);
         } else {
-            b = StringUtils.decodeData(val);
-            FileTools.makeAppDirectory(SyncHelper.filesFolder);
-            FileTools.writeFile(FileTools.getBasePath() + SyncHelper.filesFolder + "/" + fileName, b);
+            b = StringUtils.hexToBytes(val);
+            FileTools.deleteFile(SyncHelper.filesFolder);
+            FileTools.writeFileBytes(FileTools.getStoragePath() + SyncHelper.filesFolder + "/" + fileName, b);
         }
 
         return (0);
@@ -1508,22 +1510,22 @@ public abstract class SyncTask implements Runnable {
         setSubState(5);
 
         // Get the DSSyncError (if exists)
-        fieldIndex = responseObject.h(null, "DSSyncError", 0);
+        fieldIndex = responseObject.indexOf(null, "DSSyncError", 0);
         if (-1 != fieldIndex) {
-            statistics.syncError = (String) ((b_2) responseObject.f(fieldIndex)).d(0);
+            statistics.dsSyncError = (String) ((Element) responseObject.getElement(fieldIndex)).getChild(0);
             // This code also makes processPendingChallenges try the next stored challenge.
             return (39693);
         }
 
         // Get the  response (must exist)
-        responseIndex = responseObject.h(null, "SecurityResponse", 0);
+        responseIndex = responseObject.indexOf(null, "SecurityResponse", 0);
         if (-1 == responseIndex) {
             return (39706);
         }
 
         // Get the Authorized result
-        if ("Authorized".equals((String) ((b_2) responseObject.f(responseIndex)).d(0))) {
-            syncSession.markAuthorized(serialNumber);
+        if ("Authorized".equals((String) ((Element) responseObject.getElement(responseIndex)).getChild(0))) {
+            syncSession.setDeviceValue(serialNumber);
             return (0);
         } else {
             return (39708);
@@ -1531,37 +1533,37 @@ public abstract class SyncTask implements Runnable {
     }
 
     protected int parseSyncAcknowledgedResponse() {
-        b_2 ackNode;
+        Element ackNode;
         String status;
         int ackIndex;
         int type;
-        b_2 errorNode;
+        Element errorNode;
         String err;
 
         // Set the state
         setSubState(5);
 
         // Get the Acknowledgement
-        ackIndex = responseObject.h(null, "Acknowledgement", 0);
+        ackIndex = responseObject.indexOf(null, "Acknowledgement", 0);
         if (-1 == ackIndex) {
             return (39713);
         }
 
-        ackNode = (b_2) responseObject.f(ackIndex);
+        ackNode = (Element) responseObject.getElement(ackIndex);
 
         // Get the Status
-        status = ackNode.o("", "Status");
+        status = ackNode.getAttributeValue("", "Status");
 
         // Loop through each child node looking for any error status
-        int childCount = ackNode.e();
+        int childCount = ackNode.getChildCount();
         // All Error children are recorded even when the status is OK. Only children whose type
         // check gives 2 are examined.
         for (int i = 0; i < childCount; i++) {
-            type = ackNode.g(i);
+            type = ackNode.getType(i);
             if (type == 2) {
-                errorNode = (b_2) ackNode.f(i);
-                if ("Error".equals(errorNode.p())) {
-                    err = (String) errorNode.d(0);
+                errorNode = (Element) ackNode.getElement(i);
+                if ("Error".equals(errorNode.getName())) {
+                    err = (String) errorNode.getChild(0);
                     statistics.addAckError(err);
                     log.warn("parseSyncAcknowledgedResponse", "Ack Error: " + err);
                 }
@@ -1578,28 +1580,28 @@ public abstract class SyncTask implements Runnable {
     }
 
     protected int parseSyncDataResponse( boolean extractFileList ) {
-        b_2 syncNode;
+        Element syncNode;
         String val;
         int fieldIndex;
 
         setSubState(5);
 
-        fieldIndex = responseObject.h(null, "DSServerResponse", 0);
+        fieldIndex = responseObject.indexOf(null, "DSServerResponse", 0);
         if (-1 == fieldIndex) {
             return (39709);
         }
 
         // Get the <DSServerResponse>
-        syncNode = (b_2) responseObject.f(fieldIndex);
+        syncNode = (Element) responseObject.getElement(fieldIndex);
         // The response must echo the AppID sent in DSClientRequest. Any mismatch, including a
         // missing attribute, fails with 39710.
-        val = syncNode.o("", "AppID");
-        if (!infoSourceRegistry.getAppId().equals(val)) {
+        val = syncNode.getAttributeValue("", "AppID");
+        if (!infoSourceRegistry.getName().equals(val)) {
             return (39710);
         }
 
         // Process the UploadStatus node (if exists)
-        fieldIndex = syncNode.h(null, "UploadStatus", 0);
+        fieldIndex = syncNode.indexOf(null, "UploadStatus", 0);
         // Only the main SyncData call (extractFileList true) requires UploadStatus and
         // DownloadData. The roster and listing calls accept a response without them.
         if (-1 == fieldIndex && extractFileList) {
@@ -1608,24 +1610,24 @@ public abstract class SyncTask implements Runnable {
         if (-1 != fieldIndex) {
             // Upload and download nodes are only queued here. They are parsed in processResponses,
             // after the sync has been acknowledged.
-            uploadResponses.addElement(syncNode.f(fieldIndex));
+            uploadResponses.addElement(syncNode.getElement(fieldIndex));
         }
 
         // Process the DownloadData node (if exists)
-        fieldIndex = syncNode.h(null, "DownloadData", 0);
+        fieldIndex = syncNode.indexOf(null, "DownloadData", 0);
         if (-1 == fieldIndex && extractFileList) {
             return (39712);
         }
         if (-1 != fieldIndex) {
-            downloadResponses.addElement(syncNode.f(fieldIndex));
+            downloadResponses.addElement(syncNode.getElement(fieldIndex));
         }
 
         // Process the DownloadFiles node (if exists)
-        fieldIndex = syncNode.h(null, "DownloadFiles", 0);
+        fieldIndex = syncNode.indexOf(null, "DownloadFiles", 0);
         if (-1 != fieldIndex) {
             // DownloadFiles is parsed immediately, unlike the queued nodes, because downloadFiles
             // runs before the acknowledgement and needs filePaths.
-            parseDownloadFiles(syncNode.f(fieldIndex));
+            parseDownloadFiles(syncNode.getElement(fieldIndex));
         }
 
         return (0);
@@ -1638,7 +1640,7 @@ public abstract class SyncTask implements Runnable {
     protected void postEvent( Event event ) {
         try {
             if (null != eventListener) {
-                eventListener.onEvent(event);
+                eventListener.postEvent(event);
             }
         } catch (Exception ex) {
             log.error("postEvent", "Eating an Exception", ex);
@@ -1646,7 +1648,7 @@ public abstract class SyncTask implements Runnable {
     }
 
     protected int prepareAuthorizeClient() {
-        b_2 cmdNode;
+        Element cmdNode;
         int err;
         byte[] buf;
         StatusRecord sr;
@@ -1660,7 +1662,7 @@ public abstract class SyncTask implements Runnable {
         // A forced sync always uses status record 0 and skips the serial number and UDID lookup
         // below.
         if (forceSync) {
-            err = syncSession.readStatusRecord(0, buf, 0);
+            err = syncSession.readBlock(0, buf, 0);
 
             // Remove key
             PrefsStore.removeKey(act);
@@ -1674,14 +1676,15 @@ public abstract class SyncTask implements Runnable {
                 PrefsStore.putString(act, KeyboxStore.PREFS_NEW_SERIAL_NUMBER, null);
             }
 
-            err = syncSession.readStatusRecordForSerial(serial, buf, 0);
+            err = syncSession.writeNamed(serial, buf, 0);
 
             // Get the UDID
-            String udid = syncSession.getStoredUdid(serial);
+            String udid = syncSession.getDeviceUdid(serial);
             // The UDID is regenerated when the stored value is that marker or the reactivation
             // flag is set. The flag is then always cleared.
             if ((null != udid && udid.equals("setPhoneIdentidy")) || PrefsStore.getBoolean(act, KeyboxStore.PREFS_REACTIVE, false)) {
-                udid = DeviceTools.generateDeviceId(act);
+                PrefsStore.generateDeviceGuid(act);
+                udid = DeviceTools.getAppVersion();
             }
             PrefsStore.putBoolean(act, KeyboxStore.PREFS_REACTIVE, false);
 
@@ -1692,45 +1695,45 @@ public abstract class SyncTask implements Runnable {
             }
 
             // Save it off for subsequent calls
-            PrefsStore.saveUdid(act, udid);
+            PrefsStore.setDeviceGuid(act, udid);
         }
         if (err < 0) {
             return (39715);
         }
 
         sr = new StatusRecord();
-        sr.read(buf, 0);
-        serialNumber = Integer.toString(sr.serialNumber);
-        sysCode = sr.getSysCode();
+        sr.decode(buf, 0);
+        serialNumber = Integer.toString(sr.versionMajor);
+        sysCode = sr.getCodeHex();
         // KeyID is the hex form of the whole 49-byte status record, 98 characters.
         String keyID = StringUtils.bytesToHex(buf);
 
         // Create the AuthorizeClient node
-        cmdNode = XmlNodes.createElement(targetNamespace, "AuthorizeClient");
-        cmdNode.y(null, targetNamespace);
+        cmdNode = XmlBuilder.createElement(targetNamespace, "AuthorizeClient");
+        cmdNode.setPrefix(null, targetNamespace);
 
         // Create the strAppId Element and add it to the command Element
-        appIdNode = XmlNodes.createElementWithValue(targetNamespace, "strAppId", infoSourceRegistry.getAppId());
-        cmdNode.b(2, appIdNode);
+        appIdNode = XmlBuilder.createElementWithValue(targetNamespace, "strAppId", infoSourceRegistry.getName());
+        cmdNode.addChild(2, appIdNode);
 
         // Create the oClientIdentification Element
-        clientIdNode = XmlNodes.createElement(targetNamespace, "oClientIdentification");
+        clientIdNode = XmlBuilder.createElement(targetNamespace, "oClientIdentification");
 
         // Create the <AuthClientRequest>
-        c_2 clientRequest = XmlNodes.createElement(targetNamespace, "AuthClientRequest");
-        clientRequest.b(2, XmlNodes.createElementWithValue(targetNamespace, "UDID", DeviceTools.getDeviceId()));
-        clientRequest.b(2, XmlNodes.createElementWithValue(targetNamespace, "KeyID", keyID));
+        Node clientRequest = XmlBuilder.createElement(targetNamespace, "AuthClientRequest");
+        clientRequest.addChild(2, XmlBuilder.createElementWithValue(targetNamespace, "UDID", DeviceTools.getAppVersion()));
+        clientRequest.addChild(2, XmlBuilder.createElementWithValue(targetNamespace, "KeyID", keyID));
 
         // Request the KPIN code location when Mode 6 communication is on and no location is known
-        if (!syncSession.hasKpinCodeLocation(serialNumber) && PrefsStore.getBoolean(act, "isMode6Communication", false)) {
+        if (!syncSession.hasKpinTokenLocation(serialNumber) && PrefsStore.getBoolean(act, "isMode6Communication", false)) {
             mode6Pending = true;
-            clientRequest.b(2, XmlNodes.createElementWithValue(targetNamespace, "SendKPinCodeLocation", ""));
+            clientRequest.addChild(2, XmlBuilder.createElementWithValue(targetNamespace, "SendKPinCodeLocation", ""));
         } else {
             mode6Pending = false;
         }
 
-        clientIdNode.b(2, clientRequest);
-        cmdNode.b(2, clientIdNode);
+        clientIdNode.addChild(2, clientRequest);
+        cmdNode.addChild(2, clientIdNode);
 
         return sendCommand(cmdNode);
     }

@@ -5,8 +5,8 @@ import app.diag.storage.KeyboxStore;
 import app.util.StringUtils;
 import app.util.XmlBuilder;
 import com.brivono.fs.ekey.application.AppConfig;
-import d.a.b.b_2;
-import d.a.b.c_2;
+import org.kxml2.kdom.Element;
+import org.kxml2.kdom.Node;
 
 import java.util.Enumeration;
 import java.util.Vector;
@@ -25,29 +25,29 @@ public class TrackingSender extends DataSetParser {
   }
   
   @Override
-  protected void writeUploadBody(b_2 soap) {
-    String ns = soap.q();
+  protected void writeUploadBody(Element soap) {
+    String ns = soap.getNamespace();
     records2 = store.getRosterFiles();
     for (Enumeration i = records2.elements(); i.hasMoreElements(); ) {
       StatusRecord2 sr = (StatusRecord2)i.nextElement();
-      c_2 pak = XmlBuilder.createElement(ns, "Tracking");
-      pak.b(2, XmlBuilder.createElementWithValue(ns, "Actionperformed", sr.getStatusHex()));
-      pak.b(2, XmlBuilder.createElementWithValue(ns, "Cserno", String.valueOf(sr.startTime)));
-      pak.b(2, XmlBuilder.createElementWithValue(ns, "Kbserno", String.valueOf(sr.endTime)));
-      pak.b(2, XmlBuilder.createElementWithValue(ns, "tKeyboxdatetime", sr.startDate));
-      pak.b(2, XmlBuilder.createElementWithValue(ns, "tPdadatetime", sr.endDate));
-      pak.b(2, XmlBuilder.createElementWithValue(ns, "Keyboxbatterystatus", StringUtils.bytesToHex(sr.rawBytes)));
+      Node pak = XmlBuilder.createElement(ns, "Tracking");
+      pak.addChild(2, XmlBuilder.createElementWithValue(ns, "Actionperformed", sr.getStatusHex()));
+      pak.addChild(2, XmlBuilder.createElementWithValue(ns, "Cserno", String.valueOf(sr.startTime)));
+      pak.addChild(2, XmlBuilder.createElementWithValue(ns, "Kbserno", String.valueOf(sr.endTime)));
+      pak.addChild(2, XmlBuilder.createElementWithValue(ns, "tKeyboxdatetime", sr.startDate));
+      pak.addChild(2, XmlBuilder.createElementWithValue(ns, "tPdadatetime", sr.endDate));
+      pak.addChild(2, XmlBuilder.createElementWithValue(ns, "Keyboxbatterystatus", StringUtils.bytesToHex(sr.rawBytes)));
       if (sr.endTime != 0) {
-        pak.b(2, XmlBuilder.createElementWithValue(ns, "Latitude", String.valueOf(sr.latitude)));
-        pak.b(2, XmlBuilder.createElementWithValue(ns, "Longitude", String.valueOf(sr.longitude)));
-        pak.b(2, XmlBuilder.createElementWithValue(ns, "LocationAccuracy", String.valueOf(sr.altitude)));
-        pak.b(2, XmlBuilder.createElementWithValue(ns, "LocationTime", sr.sessionId));
-        pak.b(2, XmlBuilder.createElementWithValue(ns, "OperationReason", sr.language));
-        pak.b(2, XmlBuilder.createElementWithValue(ns, "OptionalField0", sr.title));
-        pak.b(2, XmlBuilder.createElementWithValue(ns, "OptionalField1", sr.description));
-        pak.b(2, XmlBuilder.createElementWithValue(ns, "programmingID", String.valueOf(sr.duration)));
+        pak.addChild(2, XmlBuilder.createElementWithValue(ns, "Latitude", String.valueOf(sr.latitude)));
+        pak.addChild(2, XmlBuilder.createElementWithValue(ns, "Longitude", String.valueOf(sr.longitude)));
+        pak.addChild(2, XmlBuilder.createElementWithValue(ns, "LocationAccuracy", String.valueOf(sr.altitude)));
+        pak.addChild(2, XmlBuilder.createElementWithValue(ns, "LocationTime", sr.sessionId));
+        pak.addChild(2, XmlBuilder.createElementWithValue(ns, "OperationReason", sr.language));
+        pak.addChild(2, XmlBuilder.createElementWithValue(ns, "OptionalField0", sr.title));
+        pak.addChild(2, XmlBuilder.createElementWithValue(ns, "OptionalField1", sr.description));
+        pak.addChild(2, XmlBuilder.createElementWithValue(ns, "programmingID", String.valueOf(sr.duration)));
       }
-      soap.b(2, pak);
+      soap.addChild(2, pak);
     }
   }
 
@@ -75,7 +75,7 @@ public class TrackingSender extends DataSetParser {
       store.setDiagnosticsEnabled(false);
     }
 
-    store.getPendingCount();
+    store.countTrackings();
     
     records2 = null;
   }

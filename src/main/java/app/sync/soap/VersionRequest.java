@@ -2,8 +2,8 @@ package app.sync.soap;
 
 import app.diag.storage.KeyboxStore;
 import app.util.XmlBuilder;
-import d.a.b.b_2;
-import d.a.b.c_2;
+import org.kxml2.kdom.Element;
+import org.kxml2.kdom.Node;
 
 public class VersionRequest extends DataSetParser {
 
@@ -14,22 +14,30 @@ public class VersionRequest extends DataSetParser {
   }
   
   @Override
-  protected b_2 createInfoSource(b_2 soap) {
-    b_2 elem = super.createInfoSource(soap);
-    b_2 arg = XmlBuilder.createElementWithValue(elem.q(), "Arg", keyTypeValue);
-    arg.u("", "Name", "nKeyType");
-    arg.u("", "Type", "short");
-    arg.u("", "Direction", "in");
-    elem.b(2, arg);
+  protected Element createInfoSource(Element soap) {
+    Element elem = super.createInfoSource(soap);
+    Element arg = XmlBuilder.createElementWithValue(elem.getNamespace(), "Arg", keyTypeValue);
+    arg.setAttribute("", "Name", "nKeyType");
+    arg.setAttribute("", "Type", "short");
+    arg.setAttribute("", "Direction", "in");
+    elem.addChild(2, arg);
     return elem;
   }
+
+  @Override
+  protected void writeUploadBody(Element soap) {
+    addVersions(soap);
+  }
+
+  protected void addVersions(Element soap) {
+  }
   
-  protected void addVersion(b_2 soap, String name, String vers) {
-    String ns = soap.q();
-    c_2 version = XmlBuilder.createElement(ns, "Version");
-    version.b(2, XmlBuilder.createElementWithValue(ns, "AppVersion", vers));
-    version.b(2, XmlBuilder.createElementWithValue(ns, "AppName", name));
-    soap.b(2, version);
+  protected void addVersion(Element soap, String name, String vers) {
+    String ns = soap.getNamespace();
+    Node version = XmlBuilder.createElement(ns, "Version");
+    version.addChild(2, XmlBuilder.createElementWithValue(ns, "AppVersion", vers));
+    version.addChild(2, XmlBuilder.createElementWithValue(ns, "AppName", name));
+    soap.addChild(2, version);
   }
   
 }

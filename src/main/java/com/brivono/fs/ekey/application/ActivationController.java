@@ -14,7 +14,7 @@ import app.util.DateUtils;
 import app.util.DeviceTools;
 
 import com.brivono.fs.ekey.ui.IntConstants;
-import com.brivono.fs.ekey.ui.Strings;
+import com.brivono.fs.ekey.ui.StringResources;
 import com.brivono.fs.ekey.ui.ViewController;
 import com.brivono.fs.ekey.ui.ViewFactory;
 import com.brivono.fs.ekey.ui.ViewSet;
@@ -58,9 +58,8 @@ public class ActivationController extends BaseController
      * Save the CBS or device Code that was used in a transaction to the keybox table.
      */
     private void saveKeyIdCookie() {
-    	// Runs only for a non-empty request code. In mode 1, request.code is read after this call,
-    	// so a 10 to 12 character code reaches startReleaseShackle as null.
-    	String requestCode = this.request.code;
+    	// Runs only for a non-empty request code.
+    	String requestCode = this.request.lastError;
     	
     	if ((requestCode != null) && (0 < requestCode.length()) )
     	{
@@ -90,12 +89,12 @@ public class ActivationController extends BaseController
 		        settings.addKeybox(update);
 		        
 		        // a code of 10 to 12 characters is also processed as an update code
-		        if ((this.request.code.length() >= 10) && (this.request.code.length() <= 12)) 
+		        if ((this.request.lastError.length() >= 10) && (this.request.lastError.length() <= 12)) 
 		        {
-		        	this.settings.processRawUpdateCode(this.request.code, false);
+		        	this.settings.processRawUpdateCode(this.request.lastError, false);
 		        	// Cleared after processing so the same update code is not processed again for
 		        	// this request.
-		        	this.request.code = null;
+		        	this.request.lastError = null;
 		        }
     		}
     		else
@@ -113,28 +112,28 @@ public class ActivationController extends BaseController
     {
         // Builds "<prefix> <suffix>" for the chosen protocol version. For example, 327683 gives
         // the third prefix. Any unknown value gets the first prefix, the same as 327681.
-        String message = Strings.getString(IntConstants.TEXT_RESULT_SUFFIX);
+        String message = StringResources.getString(IntConstants.TEXT_RESULT_SUFFIX);
         String subject;
         
         switch (protocolVersion)
         {
         case 327681:
-            subject = Strings.getString(IntConstants.TEXT_RESULT_FIRST) + " " + message;
+            subject = StringResources.getString(IntConstants.TEXT_RESULT_FIRST) + " " + message;
             break;
         case 327682:
-            subject = Strings.getString(IntConstants.TEXT_RESULT_SECOND) +  " " + message;
+            subject = StringResources.getString(IntConstants.TEXT_RESULT_SECOND) +  " " + message;
             break;
         case 327683:
-            subject = Strings.getString(IntConstants.TEXT_RESULT_THIRD) +  " " + message;
+            subject = StringResources.getString(IntConstants.TEXT_RESULT_THIRD) +  " " + message;
             break;
         default:
-            subject = Strings.getString(IntConstants.TEXT_RESULT_FIRST) +  " " + message;
+            subject = StringResources.getString(IntConstants.TEXT_RESULT_FIRST) +  " " + message;
             break;
         }
         
         // Dialog id 11 is the one answered by the 71424 handler's case 11.
         footerView.showDetail( 11, 1, 3, "", subject, "", false );
-        footerView.show();
+        footerView.showView();
     }
 
 	@Override
@@ -142,7 +141,7 @@ public class ActivationController extends BaseController
 	{
 		// Once 67328 sets finishing, progress and failure events (256, 257, 259, 67328) are
 		// dropped so they do not overwrite the finishing display.
-		KeyboxActionRunner session = components.getKeyboxAction();
+		KeyboxActionRunner session = components.getSyncService();
 		int protocolVersion;
 		
 		switch (event.code)
@@ -167,11 +166,11 @@ public class ActivationController extends BaseController
 		        return true;
 			displayView.onFailure();
 			lastEvent = event;
-			resultView.setData(event.value);
-			resultView.show();
+			resultView.initView(event.value);
+			resultView.showView();
 			
 			// After a failure on a device that is not set up, the sample rate is set to 1000.
-			if( this.settings.isNotSetup() )
+			if( !this.settings.isSetupDone() )
 			{
 				DeviceTools.setSampleRate(1000);
 			}
@@ -181,8 +180,8 @@ public class ActivationController extends BaseController
 			displayView.showDevice((DeviceInfo)event.value);
 			return true;
 		case 261:
-			overlayView.setData(null);
-			overlayView.show();										
+			overlayView.initView(null);
+			overlayView.showView();										
 			try
 			{
 				// Kept until dialog 11 with parent event 3 notifies it. If the cast fails, the
@@ -200,19 +199,19 @@ public class ActivationController extends BaseController
 		    // Set before abort, so a repeated 67328 returns early and abort runs once per action.
 		    finishing = true;
 		    displayView.showFinishing();
-		    session.abort();
+		    session.interrupt();
 		    return true;
 		case 67329:
 			deactivate();
-			messageQueue.post(new Event(268435489, response));
+			messageQueue.postEvent(new Event(268435489, response));
 			return true;
 		case 67330:
-    		displayView.clear();
+    		displayView.hideView();
 			updateViews();
             return true;
 		case 67331:
 			deactivate();
-			messageQueue.post(new Event(268435488, response));
+			messageQueue.postEvent(new Event(268435488, response));
 			return true;
 		case 68608:
 		case 68864:
@@ -223,12 +222,12 @@ public class ActivationController extends BaseController
 				log.info("handleEvent", "KeyboxClient is active! Cannot start another action!");
 				return true;
 			}
-			session.setKeyboxState(event.code);
+			session.setDataSourceState(event.code);
 			displayView.start(actionMode);
 			finishing = false;
-			displayView.prepare();
-			actionView.clear();
-			requestView.clear();
+			displayView.showView();
+			actionView.hideView();
+			requestView.hideView();
 
 			String pin;
             // The mode was set by the start method that activated this controller. Each mode
@@ -239,7 +238,7 @@ public class ActivationController extends BaseController
 				request = (SyncSettings) event.value;
 				saveKeyIdCookie();
 																
-				session.sendRecord(request);
+				session.startAccess(request);
 				break;
 			case 1:
                 // With a device link the value is a SyncSettings. Otherwise it is an Object[] of
@@ -248,13 +247,14 @@ public class ActivationController extends BaseController
                 if (settings.hasDeviceLink())
 			    {
                     request = (SyncSettings) event.value;
+                    String accessCode = request.lastError;
                     saveKeyIdCookie();
                     selectedId = request.keyboxId;
                     flag = true;
                     code = "";
                     confirmed = false;
                     description = "";
-                    session.startReleaseShackle(selectedId, flag, code, confirmed, description, request.code);
+                    session.startReleaseShackle(selectedId, flag, code, confirmed, description, accessCode);
 			    }
                 else
                 {
@@ -327,10 +327,10 @@ public class ActivationController extends BaseController
 		case 68865:
 			deactivate();
 			// A cancel reports the current actionMode to the parent.
-			messageQueue.post(new Event(268435490, new Integer(actionMode)));
+			messageQueue.postEvent(new Event(268435490, new Integer(actionMode)));
 			return true;
         case 70144:
-            resultView.clear();
+            resultView.hideView();
 			// Precondition: lastEvent was stored by a prior 259 failure event. The name is set
 			// before wake() so the woken side sees it.
 			NamedList result = (NamedList)lastEvent.value;
@@ -340,10 +340,10 @@ public class ActivationController extends BaseController
 			displayView.onDiscovering();
 			return true;
 		case 70145:
-			resultView.clear();
+			resultView.hideView();
 			// Aborts through the normal 67328 path, so the finishing rules apply, and then
 			// releases the waiting side.
-			messageQueue.post(new Event(67328));
+			messageQueue.postEvent(new Event(67328));
 			lastEvent.wake();
 			return true;
 		case 71424:
@@ -356,11 +356,11 @@ public class ActivationController extends BaseController
 			{
 			case 10:
 				if (parentEvent == 0)
-                    messageQueue.post(new Event(16));
+                    messageQueue.postEvent(new Event(16));
 				deactivate();
     			break;
 			case 11:
-				footerView.clear();
+				footerView.hideView();
 				if (parentEvent == 3)
 				{
 				    if (waitThread != null)
@@ -384,7 +384,7 @@ public class ActivationController extends BaseController
 				}
 				else
 				{
-					overlayView.show();										
+					overlayView.showView();										
 				}
 				break;
 			default:
@@ -392,20 +392,20 @@ public class ActivationController extends BaseController
 			}
 			return true;
 		case 73729:
-		    overlayView.clear();
+		    overlayView.hideView();
 		    // These three cases break rather than return, so the event also reaches super.accept.
 		    protocolVersion = 327681;
 		    session.protocolVersion = protocolVersion;
 	        showResultMessage(protocolVersion);
 			break;
 		case 73730:
-		    overlayView.clear();
+		    overlayView.hideView();
 		    protocolVersion = 327682;
 		    session.protocolVersion = protocolVersion;
 	        showResultMessage(protocolVersion);
 			break;
 		case 73731:
-		    overlayView.clear();
+		    overlayView.hideView();
 		    protocolVersion = 327683;
 		    session.protocolVersion = protocolVersion;
 	        showResultMessage(protocolVersion);
@@ -428,9 +428,9 @@ public class ActivationController extends BaseController
 		description = "";		
 		
         request = new SyncSettings(settings);
-		// flagText is "Y" only when wantsEvent is false.
-		request.flagText = ! request.wantsEvent ? "Y" : "";
-		request.mode = actionMode;
+		// syncTitle is "Y" only when autoSyncOn is false.
+		request.syncTitle = ! request.autoSyncOn ? "Y" : "";
+		request.syncCount = actionMode;
 		flag = true;
 		
 		// When offline, the offline dialog is shown instead, and neither tracking nor the views
@@ -443,7 +443,7 @@ public class ActivationController extends BaseController
 		
 		// The same flag decides in onDeactivate whether GPS tracking is stopped, so start and stop
 		// stay paired.
-		done = config.trackingDisabled;
+		done = config.encrypted;
 		
         if (! done)
             DeviceTools.startGpsTracking();
@@ -463,12 +463,12 @@ public class ActivationController extends BaseController
 	{
 		super.onResume();
 		
-		displayView = components.getDisplayView();
-		overlayView = components.getOverlayView();
-		actionView = components.getActionView();
-		requestView = components.getRequestView();
-		resultView = components.getResultView();
-		footerView = components.getMessageView();
+		displayView = components.getViewSet();
+		overlayView = components.getCabinetListView();
+		actionView = components.getShackleCodeView();
+		requestView = components.getPinAndCbsView();
+		resultView = components.getChooseDeviceView();
+		footerView = components.getViewFactory();
 		views.addElement(displayView);
 		views.addElement(actionView);
 		views.addElement(requestView);
@@ -487,7 +487,7 @@ public class ActivationController extends BaseController
 		if (actionMode == 0)
 		{
 			activeView = requestView;
-			requestView.setData(request);
+			requestView.initView(request);
 		}
 		else if ((actionMode == 1) && (settings.hasDeviceLink()))
 		{
@@ -495,12 +495,12 @@ public class ActivationController extends BaseController
 			// marked as linked before it is shown.
 			request.nearbyCheck = false;
 			request.releaseLaxaSession = false;
-			request.wantsEvent= false;
+			request.autoSyncOn= false;
 			request.releaseHtSession = false;
 			request.deviceLinked = true;
 		
 			activeView = requestView;
-			requestView.setData(request);
+			requestView.initView(request);
 		}
 		else
 		{
@@ -520,11 +520,11 @@ public class ActivationController extends BaseController
                     userName
                 };
 						
-			actionView.setData(data);
+			actionView.initView(data);
 			activeView = actionView;
 		}
 
-		activeView.show();
+		activeView.showView();
 	}
 
 	public void startWithUser(final String user)
@@ -547,7 +547,7 @@ public class ActivationController extends BaseController
 			int action = response.action;
 			if ((action == 0) || (action == 11) || (! appConfig.isTracEnabled() && (response.action == 1)))
 			{
-				messageQueue.post(new Event(3));
+				messageQueue.postEvent(new Event(3));
 			}
 		}
 
@@ -557,7 +557,7 @@ public class ActivationController extends BaseController
         {
             // A successful action 4 goes through 67331, which deactivates and forwards the report
             // as 268435488.
-            messageQueue.post(new Event(67331));
+            messageQueue.postEvent(new Event(67331));
         }
 
 		return true;
@@ -574,17 +574,17 @@ public class ActivationController extends BaseController
 		boolean offline = DeviceTools.isOffline();
 		if (offline)
 		{
-			footerView.showDetailWithButtons(
+			footerView.showFullDetail(
 					10,
 					1, 
 					4,
 					"",
-					Strings.getString(IntConstants.TEXT_OFFLINE),
-					Strings.getSupportFooter(false),
+					StringResources.getString(IntConstants.TEXT_OFFLINE),
+					StringResources.getSupportFooter(false),
 					false,
-					new String[] { Strings.getString(IntConstants.TEXT_OFFLINE_BUTTON) }
+					new String[] { StringResources.getString(IntConstants.BLUETOOTH_SETTINGS) }
 			);
-			footerView.show();
+			footerView.showView();
 		}
 		
 		return offline;

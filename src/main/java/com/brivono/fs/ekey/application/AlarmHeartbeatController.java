@@ -8,6 +8,8 @@ import android.content.Intent;
 
 import app.diag.model.StatusRecord;
 
+import com.crashlytics.android.Crashlytics;
+
 /**
  * Schedules heartbeat broadcasts to AutoSyncReceiver through AlarmManager. Both methods need
  * AppFactory.getCurrentActivity() to return an Activity.
@@ -29,7 +31,7 @@ public class AlarmHeartbeatController extends SyncEventHandler
         intent.setAction( "com.brivono.fs.ekey.HEARTBEAT" );
         // The cancel only matches because component, action and request code 0 are the same as in
         // scheduleAlarm; keep them in step.
-        PendingIntent sender = PendingIntent.getBroadcast( currentActivity, 0, intent, 0 );
+        PendingIntent sender = PendingIntent.getBroadcast( currentActivity, 0, intent, PendingIntent.FLAG_IMMUTABLE );
         sender.cancel();
     }
 
@@ -43,14 +45,14 @@ public class AlarmHeartbeatController extends SyncEventHandler
     protected void scheduleAlarm( long delay )
     {
         {
-            EkeyLog.debug("heart_beat", "heart beat triggered in AAC");
+            log.debug("heart_beat", "heart beat triggered in AAC");
         }
 
         Activity currentActivity = AppFactory.getCurrentActivity();
         AlarmManager alarmManager = (AlarmManager) currentActivity.getSystemService( Context.ALARM_SERVICE );
         Intent intent = new Intent( currentActivity, AutoSyncReceiver.class );
         intent.setAction( "com.brivono.fs.ekey.HEARTBEAT" );
-        PendingIntent pendingIntent = PendingIntent.getBroadcast( currentActivity, 0, intent, Intent.FLAG_ACTIVITY_NEW_TASK);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast( currentActivity, 0, intent, Intent.FLAG_ACTIVITY_NEW_TASK | PendingIntent.FLAG_IMMUTABLE);
         // One-shot wall-clock alarm that wakes the device; a delay of 60000 fires one minute from
         // now.
         alarmManager.set( AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + delay, pendingIntent );
@@ -74,7 +76,7 @@ public class AlarmHeartbeatController extends SyncEventHandler
 
                     //PUT VERSION ONTO CRASHLYTICS REPORT
 
-                    com.crashlytics.android.a_2.w( Integer.toString( statusRecord.versionMajor ) );
+                    Crashlytics.setUserIdentifier( Integer.toString( statusRecord.versionMajor ) );
                 }
 
             }
@@ -82,7 +84,7 @@ public class AlarmHeartbeatController extends SyncEventHandler
         }
         catch( Exception ex )
         {
-            EkeyLog.error( "setupCrashlytics", "", ex );
+            log.error( "setupCrashlytics", "", ex );
         }
 
     }

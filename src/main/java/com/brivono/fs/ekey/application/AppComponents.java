@@ -45,10 +45,10 @@ public interface AppComponents {
 
     // Application Views
     ViewController getAboutView();
-    ViewController getActional_SyncDataView();
-    ViewController getActivationView2();
-    ViewController getActivationView();
-    ViewController getAlertView();
+    ViewController getPendingView();
+    ViewController getPinAndCbsView();
+    ViewController getAuthCodeView();
+    ViewController getCabinetListView();
     ViewController getChooseDeviceView();
     ViewController getContextHelpView();
     /**
@@ -56,8 +56,8 @@ public interface AppComponents {
      * must return a usable view by then.
      */
     ViewController getDeveloperToolsView();
-    ViewController getDeviceListView();
-	ViewController getDialogView();
+    ViewController getKeyboxInventoryView();
+	ViewController getDummyView43();
     ViewController getFlashlightView();
     ViewController getJobNoteView();
     ViewController getKeyboxLogDetailView();
@@ -67,7 +67,7 @@ public interface AppComponents {
      * DiagnosticsController uses the notes view as its main diagnostics view.
      */
     ViewController getNotesView();
-    ViewController getOnlineSyncView();
+    ViewController getEditSyncDnsView();
     ViewController getSetupView();
     ViewController getSettingsView();
     ViewController getSyncLogDetailView();
@@ -77,8 +77,8 @@ public interface AppComponents {
 	ViewController getAuthorizeView();
 	ViewController getAuthorizeView2();
 	ViewController getDataPlanView();
-	ViewController getReviewOverrideView();
-	ViewController getReviewOverrideView2();
+	ViewController getReviewDetailsView();
+	ViewController getDummyView34();
 	ViewController getReviewActivityView();
 	ViewController getUpdateCodeView();
 	ViewController getShackleCodeView();

@@ -43,6 +43,10 @@ public abstract class AppConfig
     public final static ServerConfig getDeviceInfo() {ensureInitialized(); return instance.getDeviceProfile();}
     public final static int[] getSupportedModes() {ensureInitialized(); return instance.getIntArrayConfig();}
     public final static int getVersionCode() {ensureInitialized(); return instance.getConfigValue();}
+    /**
+     * False: every sync starts by clearing the downloaded data sets and the store's cache.
+     */
+    public final static boolean skipDataReset() {ensureInitialized(); return false;}
 
     public final static int getFeatureLevel() {
         ensureInitialized();
@@ -64,6 +68,14 @@ public abstract class AppConfig
     public final static boolean isLogEnabled() {
         ensureInitialized();
         return instance.isDebugBuild();
+    }
+
+    /**
+     * Whether a keybox session reads the keybox's lock capabilities.
+     */
+    public final static boolean isLockCapsEnabled() {
+        ensureInitialized();
+        return instance.isLockCapsSupported();
     }
 
     private static AppConfig instance;
@@ -157,6 +169,8 @@ public abstract class AppConfig
     protected abstract boolean isSecureTransport();
 
     protected abstract boolean isDebugBuild();
+
+    protected boolean isLockCapsSupported() { return true; }
 
     protected abstract int getConfigValue();
 

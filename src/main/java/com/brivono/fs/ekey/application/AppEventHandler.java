@@ -12,7 +12,7 @@ public final class AppEventHandler extends BaseEventHandler {
     public AppEventHandler(AppComponents appComponents) {
 
         super(appComponents);
-        heartbeatController = appComponents.createHeartbeatController();
+        heartbeatController = appComponents.getSyncEventHandler();
     }
 
     @Override
@@ -34,25 +34,25 @@ public final class AppEventHandler extends BaseEventHandler {
 		case 0:
             // AppFactory.getInstance() returns null from here on. The log manager closes after the
             // last log lines, and System.exit never returns, so the return below is not reached.
-            EkeyLog.info("handleEvent", "Handling SHUTDOWN event");
+            log.info("handleEvent", "Handling SHUTDOWN event");
             AppFactory.clearInstance();
-            EkeyLog.info("handleEvent", "Stopping Event Engine");
+            log.info("handleEvent", "Stopping Event Engine");
 
             this.controllerRegistry.stop();
 
-            EkeyLog.info("handleEvent", "Shutting Down LogManager");
+            log.info("handleEvent", "Shutting Down LogManager");
             LogManager.shutdown();
             System.exit(0);
         	return true;
         	
         case 13:
-            EkeyLog.info("handleEvent", "Sending app to background");
+            log.info("handleEvent", "Sending app to background");
             Activity currentActivity = AppFactory.getCurrentActivity();
             if ( currentActivity != null )
                 currentActivity.moveTaskToBack( false );
             return true;
         default:
-            return false;
+            return super.accept(event);
         }
     }
 	

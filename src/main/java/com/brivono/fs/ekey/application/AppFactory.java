@@ -18,7 +18,6 @@ import app.diag.report.EmailDiagnosticReport;
 import app.diag.storage.KeyboxStore;
 import app.diag.storage.SqliteRecordStore;
 import app.sync.soap.SoapConnection;
-import app.sync.soap.SyncConnection;
 import app.sync.soap.SyncRunner;
 import app.util.AesCipher;
 import app.util.AndroidFileManager;
@@ -46,7 +45,6 @@ import com.brivono.fs.ekey.ui.DiagnosticKeyboxLogDetailViewActivity;
 import com.brivono.fs.ekey.ui.DiagnosticKeyboxLogViewActivity;
 import com.brivono.fs.ekey.ui.DiagnosticSyncLogDetailViewActivity;
 import com.brivono.fs.ekey.ui.DiagnosticSyncLogViewActivity;
-import com.brivono.fs.ekey.ui.DiscoverView;
 import com.brivono.fs.ekey.ui.EditSyncDnsViewActivity;
 import com.brivono.fs.ekey.ui.EnterAuthCodeViewActivity;
 import com.brivono.fs.ekey.ui.EnterJobNoteView;
@@ -55,21 +53,23 @@ import com.brivono.fs.ekey.ui.EnterShackleCodeViewActivity;
 import com.brivono.fs.ekey.ui.EnterUpdateCodeViewActivity;
 import com.brivono.fs.ekey.ui.FlashlightViewActivity;
 import com.brivono.fs.ekey.ui.KeyMessage;
+import com.brivono.fs.ekey.ui.KeyboxProgressScreen;
 import com.brivono.fs.ekey.ui.KeyboxActivityDetailActivity;
 import com.brivono.fs.ekey.ui.KeyboxInventoryViewActivity;
 import com.brivono.fs.ekey.ui.ManageKeysActivity;
 import com.brivono.fs.ekey.ui.OutputView;
 import com.brivono.fs.ekey.ui.PendingView;
-import com.brivono.fs.ekey.ui.ProgressOutputView;
+import com.brivono.fs.ekey.ui.ProgressView;
 import com.brivono.fs.ekey.ui.ReviewActivityDetailsViewActivity;
 import com.brivono.fs.ekey.ui.ReviewActivityViewActivity;
 import com.brivono.fs.ekey.ui.ResourceStringProvider;
 import com.brivono.fs.ekey.ui.SessionSummaryView;
 import com.brivono.fs.ekey.ui.SettingsViewActivity;
-import com.brivono.fs.ekey.ui.Strings;
+import com.brivono.fs.ekey.ui.StringResources;
 import com.brivono.fs.ekey.ui.SyncCallback;
 import com.brivono.fs.ekey.ui.SyncManager;
 import com.brivono.fs.ekey.ui.SyncViewController;
+import com.brivono.fs.ekey.ui.TroubleshootingViewActivity;
 import com.brivono.fs.ekey.ui.TracCabinetListPromptView;
 import com.brivono.fs.ekey.ui.UpdateKeyPromptView;
 import com.brivono.fs.ekey.ui.ViewController;
@@ -96,7 +96,7 @@ public class AppFactory implements AppComponents
     protected SyncController fragmentRouter;
     public BrokerSession dataSource;
     public KeyboxActionRunner mediaSettings;
-    protected SyncConnection dbHelper;
+    protected app.sync.soap.SyncTask dbHelper;
     protected BaseHeartbeatTask storage;
     protected ActivationController menuManager;
     protected DiagnosticTask networkManager;
@@ -109,17 +109,17 @@ public class AppFactory implements AppComponents
     /**
      * Order matters: the event engine must exist before the store, which is built with it. The
      * store must exist before the three service getters, which read the session field directly
-     * rather than through getAppSession().
+     * rather than through getKeyboxStore().
      */
     public AppFactory(Context context)
     {
         this.context = context;
         eventEngineHolder = new EventEngine();
 
-        getAppSession();
+        getKeyboxStore();
         getSyncService();
-        getDataManager();
-        getSyncManager();
+        getSyncTask();
+        getHeartbeatTask();
     }
 
     /**
@@ -176,7 +176,7 @@ public class AppFactory implements AppComponents
      */
     public static void initialize(Context context)
     {
-        Strings.setInstance( new ResourceStringProvider( context.getResources() ) );
+        StringResources.setInstance( new ResourceStringProvider( context.getResources() ) );
         AppLog.setLogger( new LogWriter( AppLog.TAG ) );
         FileTools.setBackend( new AndroidFileManager() );
         FileTools.deleteDirectory( AndroidPlatform.getAppDataPath( context.getApplicationInfo().packageName ) );
@@ -184,7 +184,7 @@ public class AppFactory implements AppComponents
         session.loadConfigFromDisk();
 
         LogSettings logSettings = new LogSettings();
-        session.readSecureKey( logSettings );
+        session.loadLogSettings( logSettings );
         LogManager.initialize( new ConnectionFactory(), logSettings );
 
         CipherUtil.setEngine( new AesCipher() );
@@ -256,7 +256,7 @@ public class AppFactory implements AppComponents
         ViewController view = viewCache.get(key);
         if (view == null)
         {
-            view = new DiscoverView(7, this);
+            view = new KeyboxProgressScreen(7, this);
             viewCache.put(key, view);
         }
         return (ViewSet) view;
@@ -293,7 +293,7 @@ public class AppFactory implements AppComponents
 
     /**
      * The implementation is chosen once, from the session's deactivated state at the first call. A
-     * later change takes effect only after resetConnections().
+     * later change takes effect only after resetServices().
      */
     @Override
     public KeyboxActionRunner getSyncService()
@@ -303,11 +303,11 @@ public class AppFactory implements AppComponents
 
             if ( session.isDeactivated() )
             {
-                mediaSettings = new SyncTask( getEventEngineView(), getAppSession() );
+                mediaSettings = new SyncTask( getEventSink(), getKeyboxStore() );
             }
             else
                 {
-                AndroidBluetoothClient service = new AndroidBluetoothClient( getEventEngineView(), getAppSession(), context );
+                AndroidBluetoothClient service = new AndroidBluetoothClient( getEventSink(), getKeyboxStore(), context );
                 service.setBlockSize( 50 );
                 service.setChunkSize( 40 );
 
@@ -357,7 +357,7 @@ public class AppFactory implements AppComponents
     }
 
     @Override
-    public SyncCallback getKeyboxInventoryPrompt()
+    public SyncCallback getSyncCallback()
     {
         Integer key = 8;
         ViewController ret = viewCache.get(key);
@@ -382,7 +382,7 @@ public class AppFactory implements AppComponents
     }
 
     @Override
-    public ViewController getDummyView24()
+    public ViewController getSyncStatusView()
     {
         return new DummyView( 24 );
     }
@@ -422,11 +422,11 @@ public class AppFactory implements AppComponents
      * afterwards.
      */
     @Override
-    public KeyboxStore getAppSession()
+    public KeyboxStore getKeyboxStore()
     {
         if( session == null )
         {
-            session = new SqliteRecordStore( getEventEngineView(), context );
+            session = new SqliteRecordStore( getEventSink(), context );
             session.loadConfigFromDisk();
         }
         return session;
@@ -439,13 +439,13 @@ public class AppFactory implements AppComponents
     }
 
     @Override
-    public OutputView getAuthView()
+    public OutputView getOutputView()
     {
         Integer key = 42;
         ViewController ret = viewCache.get(key);
         if (ret == null)
         {
-            ret = new ProgressOutputView(42, this);
+            ret = new ProgressView(42, this);
             viewCache.put(key, ret);
         }
         return (OutputView) ret;
@@ -478,9 +478,9 @@ public class AppFactory implements AppComponents
     }
 
     @Override
-    public DiscoveryTask createHelper()
+    public DeveloperToolsController getDeveloperToolsController()
     {
-        return new DiscoveryTask( this );
+        return new DeveloperToolsController( this );
     }
 
     @Override
@@ -497,7 +497,7 @@ public class AppFactory implements AppComponents
     }
 
     @Override
-    public SyncController getMainMenu()
+    public SyncController getSyncController()
     {
         if( fragmentRouter == null )
         {
@@ -511,7 +511,7 @@ public class AppFactory implements AppComponents
      * getter calls rebuild them. The session, data source, router, policy and view cache are kept.
      */
     @Override
-    public void resetConnections()
+    public void resetServices()
     {
         mediaSettings = null;
         dbHelper = null;
@@ -560,13 +560,13 @@ public class AppFactory implements AppComponents
     }
 
     /**
-     * Unlike the connection services, this one is not cleared by resetConnections().
+     * Unlike the connection services, this one is not cleared by resetServices().
      */
     public BrokerSession getDataSource()
     {
         if( dataSource == null )
         {
-            dataSource = new BrokerSession( getEventEngineView(), getAppSession(), context );
+            dataSource = new BrokerSession( getEventSink(), getKeyboxStore(), context );
         }
         return dataSource;
     }
@@ -574,7 +574,7 @@ public class AppFactory implements AppComponents
     @Override
     public ViewController getNotesView()
     {
-        return new DummyView( 39 );
+        return getOrCreateView( 39, TroubleshootingViewActivity.class );
     }
 
     @Override
@@ -584,8 +584,7 @@ public class AppFactory implements AppComponents
     }
 
     /**
-     * Throws ClassCastException for keys that hold another type, such as 3, 7, 8, 13, 14 or 42.
-     * Returns null for keys never created.
+     * Every cached view is a SyncManager. Returns null for keys never created.
      */
     public SyncManager getCachedView(int key)
     {
@@ -593,13 +592,13 @@ public class AppFactory implements AppComponents
     }
 
     @Override
-    public DiagnosticsController createEventHandler()
+    public DiagnosticsController getDiagnosticsController()
     {
         return new DiagnosticsController( this );
     }
 
     @Override
-    public ActivationController getPolicy()
+    public ActivationController getActivationController()
     {
         if( menuManager == null )
         {
@@ -609,21 +608,21 @@ public class AppFactory implements AppComponents
     }
 
     /**
-     * Fixed at the first call, like getSyncService(), until resetConnections() clears it.
+     * Fixed at the first call, like getSyncService(), until resetServices() clears it.
      */
     @Override
-    public SyncConnection getDataManager()
+    public app.sync.soap.SyncTask getSyncTask()
     {
         if( dbHelper == null )
         {
 
             if ( session.isDeactivated() )
             {
-                dbHelper = new SyncRunner( getEventEngineView(), getAppSession() );
+                dbHelper = new SyncRunner( getEventSink(), getKeyboxStore() );
             }
             else
             {
-                dbHelper = new SoapConnection( getEventEngineView(), getAppSession() );
+                dbHelper = new SoapConnection( getEventSink(), getKeyboxStore() );
             }
 
         }
@@ -631,21 +630,21 @@ public class AppFactory implements AppComponents
     }
 
     /**
-     * Fixed at the first call, like getSyncService(), until resetConnections() clears it.
+     * Fixed at the first call, like getSyncService(), until resetServices() clears it.
      */
     @Override
-    public BaseHeartbeatTask getSyncManager()
+    public BaseHeartbeatTask getHeartbeatTask()
     {
         if( storage == null )
         {
 
             if ( session.isDeactivated() )
             {
-                storage = new SleepHeartbeatTask( getEventEngineView(), getAppSession() );
+                storage = new SleepHeartbeatTask( getEventSink(), getKeyboxStore() );
             }
             else
             {
-                storage = new HttpHeartbeatTask( getEventEngineView(), getAppSession() );
+                storage = new HttpHeartbeatTask( getEventSink(), getKeyboxStore() );
             }
         }
         return storage;
@@ -658,7 +657,7 @@ public class AppFactory implements AppComponents
     }
 
     @Override
-    public RecordListController createNavigator()
+    public RecordListController getRecordListController()
     {
         return new RecordListController( this );
     }
@@ -682,7 +681,7 @@ public class AppFactory implements AppComponents
     }
 
     @Override
-    public SyncEventHandler createHeartbeatController()
+    public SyncEventHandler getSyncEventHandler()
     {
         return new AlarmHeartbeatController( this );
     }
@@ -694,7 +693,7 @@ public class AppFactory implements AppComponents
     }
 
     @Override
-    public EventSink getEventEngineView() {
+    public EventSink getEventSink() {
         return (EventSink) getEventEngine();
 
     }

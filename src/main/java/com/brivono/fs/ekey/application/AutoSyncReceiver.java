@@ -56,7 +56,7 @@ public class AutoSyncReceiver extends BroadcastReceiver
                 return;
             }
 
-            EventSink eventListener = appComponents.getEventEngineView();
+            EventSink eventListener = appComponents.getEventSink();
 
             if ( eventListener != null )
             {
@@ -112,7 +112,7 @@ public class AutoSyncReceiver extends BroadcastReceiver
                 return;
             }
 
-            EventSink eventListener = appComponents.getEventEngineView();
+            EventSink eventListener = appComponents.getEventSink();
 
             if ( eventListener != null )
             {
@@ -185,7 +185,7 @@ public class AutoSyncReceiver extends BroadcastReceiver
                 session.loadConfigFromDisk();
 
                 LogSettings logSettings = new LogSettings();
-                session.readSecureKey( logSettings );
+                session.loadLogSettings( logSettings );
                 LogManager.initialize( new ConnectionFactory(), logSettings );
 
                 CipherUtil.setEngine( new AesCipher() );
@@ -193,7 +193,7 @@ public class AutoSyncReceiver extends BroadcastReceiver
             }
             else
             {
-                session = appComponents.getAppSession();
+                session = appComponents.getKeyboxStore();
             }
 
             // Unknown actions fall through and do nothing beyond the log line above.

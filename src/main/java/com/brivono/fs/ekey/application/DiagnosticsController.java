@@ -6,7 +6,7 @@ import app.diag.report.DiagnosticState;
 import app.diag.report.DiagnosticTask;
 import app.sync.soap.SyncSummary;
 import com.brivono.fs.ekey.ui.OutputView;
-import com.brivono.fs.ekey.ui.Strings;
+import com.brivono.fs.ekey.ui.StringResources;
 
 /**
  * ActivityController responsible for diagnostics interaction
@@ -88,13 +88,13 @@ public class DiagnosticsController extends ViewController {
                 int statusCode = event.asInt();
                 // Both status events replace the whole body text with the label for the integer
                 // code.
-                String output = Strings.getStatusLabel(statusCode);
+                String output = StringResources.getStatusLabel(statusCode);
                 outputView.setBodyText(output);
                 return true;
             }
             case 1026: {
                 int statusCode = event.asInt();
-                String output = Strings.getSignalLabel(statusCode);
+                String output = StringResources.getSignalLabel(statusCode);
                 outputView.setBodyText(output);
                 return true;
             }

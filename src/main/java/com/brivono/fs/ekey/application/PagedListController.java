@@ -113,7 +113,7 @@ public class PagedListController extends BaseController
           (initialSelection != -1))
         {
 			Integer value = new Integer(initialSelection);
-    		messageQueue.post(new Event(selectEvent, value));
+    		messageQueue.postEvent(new Event(selectEvent, value));
         }
         else if (code == 65536)
     	{
@@ -160,7 +160,7 @@ public class PagedListController extends BaseController
 
     public void clearItem()
     {
-    	itemView.clear();
+    	itemView.hideView();
     }
     
     protected void showCurrentItem()
@@ -174,7 +174,7 @@ public class PagedListController extends BaseController
          (selectedIndex < (items.size() - 1)) };
     	transformItem(item);
 
-        itemView.update( new Object[] {
+        itemView.beginInitView( new Object[] {
             count,
             cursor,
             item } );
@@ -199,7 +199,7 @@ public class PagedListController extends BaseController
 		                buttons,
                         wrapPage(page) };
 
-		pageView.update(data);
+		pageView.beginInitView(data);
 	}
 
     public void setItemsAndShow(Vector items, int initialSelection)

@@ -7,8 +7,8 @@ import app.diag.model.TokenRecord;
 import app.util.DeviceTools;
 
 import com.brivono.fs.ekey.ui.IntConstants;
-import com.brivono.fs.ekey.ui.SetupView;
-import com.brivono.fs.ekey.ui.Strings;
+import com.brivono.fs.ekey.ui.MessageView;
+import com.brivono.fs.ekey.ui.StringResources;
 import com.brivono.fs.ekey.ui.ViewController;
 import com.brivono.fs.ekey.ui.ViewFactory;
 
@@ -16,7 +16,7 @@ import java.util.Vector;
 
 public class RecordListController extends PagedListController
 {
-	private SetupView dialogView;
+	private MessageView dialogView;
 	private ViewController progressView;
 	private ViewFactory messageView;
 	private ActivationController activationController;
@@ -45,7 +45,7 @@ public class RecordListController extends PagedListController
 
 	private void showRecords()
 	{
-		setItemsAndShow(settings.getChangedRecords(), -1);
+		setItemsAndShow(settings.getKeyboxSnapshots(), -1);
 	}
 	
 	@Override
@@ -74,11 +74,11 @@ public class RecordListController extends PagedListController
 			    0, 
 				0,
 				"",
-				Strings.getString(IntConstants.TEXT_NO_CHANGES),
+				StringResources.getString(IntConstants.TEXT_NO_CHANGES),
 				"",
 				false
 		    );
-		    messageView.show();
+		    messageView.showView();
 		    return true;
 		case 67586:
 			activationController.startSecondary();
@@ -97,14 +97,14 @@ public class RecordListController extends PagedListController
 						1,
 						3,
 						"",
-					    Strings.getString( IntConstants.TEXT_CONFIRM_SETUP ),
+					    StringResources.getString( IntConstants.TEXT_CONFIRM_SETUP ),
 					    "",
 					    false
 				);
-	            messageView.show();
+	            messageView.showView();
 			}
 			else
-				dialogView.clear();
+				dialogView.hideView();
 			return true;
 		case 67842:
 			ProfileRecord selection = (ProfileRecord)event.value;
@@ -116,15 +116,15 @@ public class RecordListController extends PagedListController
 					1, 
 					3,
 					"",
-					Strings.getString( IntConstants.TEXT_CONFIRM_RETRY ),
+					StringResources.getString( IntConstants.TEXT_CONFIRM_RETRY ),
 					"",
 					false
 			);
-            messageView.show();
+            messageView.showView();
 			return true;
 		case 67845:
-			progressView.setData(null);
-			progressView.show();
+			progressView.initView(null);
+			progressView.showView();
 			return true;
 		case 68096:
 			long removedKey = event.asLong();
@@ -146,11 +146,11 @@ public class RecordListController extends PagedListController
 					1, 
 					3,
 					"",
-					Strings.getString( IntConstants.TEXT_CONFIRM_REMOVE_RECORD ),
+					StringResources.getString( IntConstants.TEXT_CONFIRM_REMOVE_RECORD ),
 					"",
 					false
 			);
-            messageView.show();
+            messageView.showView();
 			return true;
 		case 68099:
 			// Held until dialog 260 is answered.
@@ -160,19 +160,19 @@ public class RecordListController extends PagedListController
 					1, 
 					3,
 					"",
-					Strings.getString( IntConstants.TEXT_CONFIRM_REMOVE_KEYBOX ),
+					StringResources.getString( IntConstants.TEXT_CONFIRM_REMOVE_KEYBOX ),
 					"",
 					false
 			);
-            messageView.show();
+            messageView.showView();
 			return true;
 		case 69632:
 		    String message = (String)event.value;
             dialogView.showMessage( message );
-			progressView.clear();
+			progressView.hideView();
 			return true;
         case 69633:
-            progressView.clear();
+            progressView.hideView();
             return true;
 		case 71424:
 			Integer[] codes = (Integer[])event.value;
@@ -187,24 +187,24 @@ public class RecordListController extends PagedListController
                 {
 	                settings.removeKeyboxActivity(currentRecordId);
 	                showRecords();
-	                dialogView.clear();
+	                dialogView.hideView();
                 }
-                messageView.clear();
+                messageView.hideView();
                 return true;
             case 257:
                 if (parentEvent == 3)
                 {
 	                dialogView.onReady();
                 }
-                messageView.clear();
+                messageView.hideView();
                 return true;
             case 258:
                 if (parentEvent == 3)
                 {
 	                dialogView.onReady();
-	                dialogView.clear();
+	                dialogView.hideView();
                 }
-                messageView.clear();
+                messageView.hideView();
                 return true;
             case 259:
                 if (parentEvent == 3)
@@ -213,12 +213,12 @@ public class RecordListController extends PagedListController
 
 	                // The list is rebuilt from the removed record's key, so the sync list reflects
 	                // the deletion.
-	                changes = settings.getListingsByKey(pendingRecord.id);
+	                changes = settings.getListingsByKey(pendingRecord.issuedAt);
 	    
 	                recordList.clearItem();
 	                recordList.setItems(changes, -1);
                 }
-                messageView.clear();
+                messageView.hideView();
                 return true;
 			case 260:
                 if (parentEvent == 3)
@@ -226,10 +226,10 @@ public class RecordListController extends PagedListController
 					settings.removeKeyboxRecords(pendingId);
 					recordList.deactivate();
                 }
-                messageView.clear();
+                messageView.hideView();
 				return true;
 			case 261:
-                messageView.clear();
+                messageView.hideView();
                 return true;
 			default:
 				return false;
@@ -245,12 +245,12 @@ public class RecordListController extends PagedListController
             case 2:
             case 3:
                 // Actions 2 and 3 reselect the record named in the report's stats.
-                selectItem(indexOfRecord(items, resp.stats.recordId));
+                selectItem(indexOfRecord(items, resp.stats.id));
                 return true;
             case 4:
 				// Action 4 reopens the listings for the keybox serial through the 67585/67841
 				// path.
-				messageQueue.post(new Event(67841, new Long(resp.keyboxSerial)));
+				messageQueue.postEvent(new Event(67841, new Long(resp.keyboxSerial)));
 				return true;
 			default:
 				return false;
@@ -271,7 +271,7 @@ public class RecordListController extends PagedListController
 		pendingRecord = null;
 		pendingId = 0;
 		
-		Vector changes = settings.getChangedRecords();
+		Vector changes = settings.getKeyboxSnapshots();
         int changeSelection = -1;
         // -1 means no record was requested. The requested selection is used once and then reset.
         if (selectedRecordId != -1)
@@ -292,15 +292,15 @@ public class RecordListController extends PagedListController
 		super.onResume();
 
 		// The child controllers are fetched or rebuilt and resumed together with this one.
-		activationController = components.getPolicy();
+		activationController = components.getActivationController();
 		activationController.onResume();
 
 		recordList = new TimedSyncController(components);
 		recordList.onResume();
 		
-		dialogView = (SetupView)itemView;
-		messageView = components.getMessageView();
-		progressView = components.getProgressView();
+		dialogView = (MessageView)itemView;
+		messageView = components.getViewFactory();
+		progressView = components.getDummyView34();
 		views.addElement(messageView);
 		views.addElement(progressView);
 	}

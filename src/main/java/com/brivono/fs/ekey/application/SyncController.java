@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
+import app.diag.model.BaseRecord;
 import app.diag.model.Event;
 import app.diag.model.ServerConfig;
 import app.diag.model.SyncState;
@@ -12,6 +13,7 @@ import app.diag.storage.KeyboxStore;
 import app.diag.storage.PrefsStore;
 import app.sync.soap.SyncSummary;
 import app.util.PermissionHelper;
+import app.util.StringUtils;
 
 import com.brivono.fs.ekey.ui.SyncCallback;
 
@@ -50,7 +52,7 @@ public class SyncController extends BaseController
 		// set our form to not active and report the result
         super.deactivate();
         // Deactivates before posting. syncResult is null if 68352 arrives before any result.
-        messageQueue.post(new Event(268435504, syncResult));
+        messageQueue.postEvent(new Event(268435504, syncResult));
     }
 	
     private void scheduleAutoExit()
@@ -167,7 +169,7 @@ public class SyncController extends BaseController
 	public void onResume()
 	{
 		super.onResume();
-		syncView = components.getSyncView();
+		syncView = components.getSyncCallback();
 		views.addElement( syncView );
 	}
 
@@ -175,9 +177,9 @@ public class SyncController extends BaseController
 	{
 		// A zero cookie-block result with flagA set keeps the view open. Otherwise it auto-exits
 		// only on exit code 0.
-		int syncState = this.settings.readCookieBlock(this.syncState);
+		int syncState = this.settings.loadSyncState(this.syncState);
 		
-		if ( (syncState == 0) && (this.syncState.flagA) )
+		if ( (syncState == 0) && (this.syncState.verboseOutput) )
 			return false;
 		else
 			return (result.exitCode == 0);
@@ -196,7 +198,7 @@ public class SyncController extends BaseController
         {
             log.info("beginSync", "SyncController is already active");
         }
-        else if (components.getSyncManager().isActive())
+        else if (components.getSyncTask().isSyncing())
         {
             log.info("beginSync", "A sync is active");
         }
@@ -206,6 +208,19 @@ public class SyncController extends BaseController
             activate();
         }
     }
+
+	/**
+	 * Makes a new key the active one before its activation sync. Its authorization code begins with
+	 * the hex text of the key's key-ID cookie header, which names the key to the server; the rest of
+	 * the block comes with the sync's cookies. A forced sync reads this block.
+	 */
+	public void storeKeyId( String authCode )
+	{
+		byte[] keyId = new byte[49];
+		System.arraycopy( StringUtils.hexToBytes( authCode ), 0, keyId, 0, BaseRecord.HEADER_SIZE );
+		settings.prepare();
+		settings.writeCookieRecord( 0, keyId );
+	}
 
 	/**
 	 * Returns true when the sync should be retried. A deactivated device and a null summary never
@@ -234,7 +249,7 @@ public class SyncController extends BaseController
 
                 // Asks for READ_PHONE_STATE only when the first-launch flag is set. Otherwise code
                 // 39731 is not retried.
-                activity = self.getCurrentActivity();
+                activity = AppFactory.getCurrentActivity();
 
                 boolean isLegacy = PrefsStore.getBoolean(activity, KeyboxStore.FIRST_LAUNCH_V15_KEY, false);
 
@@ -242,7 +257,7 @@ public class SyncController extends BaseController
                     return false;
                 }
 
-                PermissionHelper.getInstance().requestPermissions2(activity, new String[]{ Manifest.permission.READ_PHONE_STATE }, null);
+                PermissionHelper.getInstance().requestPermissions(activity, new String[]{ Manifest.permission.READ_PHONE_STATE }, null);
 
                 try
                 {
@@ -284,10 +299,10 @@ public class SyncController extends BaseController
 		// Retries pass resume=true so the view is not shown again. Mode 4 never shows it.
 		if (syncMode != 4 && !resume)
 		{
-	        syncView.setMode( new Integer( syncMode ) );
-	        syncView.show();
+	        syncView.initView( new Integer( syncMode ) );
+	        syncView.showView();
 	    }
-		components.getSyncManager().startSync( syncMode, forceSync );
+		components.getSyncTask().startSync( syncMode, forceSync );
 	}
 
 }

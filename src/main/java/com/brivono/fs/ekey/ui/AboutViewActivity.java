@@ -23,12 +23,12 @@ public class AboutViewActivity extends DetailListActivity
 {
   /**
    * Holds this activity so the support email listener can pass it to sendEmail; set at the start
-   * of buildItems, before that listener is created.
+   * of buildGroups, before that listener is created.
    */
   Activity activity;
 
   @Override
-  protected Vector<TableSection> buildItems(Object data)
+  protected Vector<TableSection> buildGroups(Object data)
   {
     this.activity = this;
     Vector sections = new Vector();
@@ -36,10 +36,10 @@ public class AboutViewActivity extends DetailListActivity
     // data must be a StatusRecord; only its versionMajor is shown, as a decimal string.
     String currentVersion = Integer.toString(((StatusRecord)data).versionMajor);
 
-    TableSection section = new TableSection(Strings.getString(TextIds.aboutAppSection));
-    section.rows.add(new DetailRow2(this, Strings.getString(TextIds.appVersionLabel), DeviceTools.getDeviceModel()));
-    section.rows.add(new DetailRow2(this, Strings.getString(TextIds.deviceVersionLabel), currentVersion));
-    section.rows.add(new DetailRow2(this, Strings.getString(TextIds.statusLabel), Strings.statusText(this.session)));
+    TableSection section = new TableSection(StringResources.getString(IntConstants.aboutAppSection));
+    section.rows.add(new DetailRow2(this, StringResources.getString(IntConstants.appVersionLabel), DeviceTools.getDeviceModel()));
+    section.rows.add(new DetailRow2(this, StringResources.getString(IntConstants.deviceVersionLabel), currentVersion));
+    section.rows.add(new DetailRow2(this, StringResources.getString(IntConstants.statusLabel), StringResources.statusText(this.session)));
     sections.add(section);
 
     // Filled by the session before the account and configuration checks read it.
@@ -48,7 +48,7 @@ public class AboutViewActivity extends DetailListActivity
 
     if ((config.licenseKey != "") || (config.companyName != "") || (config.activationCode != ""))
     {
-      TableSection licenseSection = new TableSection(Strings.getString(TextIds.accountSection));
+      TableSection licenseSection = new TableSection(StringResources.getString(IntConstants.accountSection));
       // Keeps an account header with no rows from appearing; the section is added only if at least
       // one row was added.
       boolean hasItems = false;
@@ -60,7 +60,7 @@ public class AboutViewActivity extends DetailListActivity
         final String license = config.licenseKey;
         if ((license != null) && (license.length() > 0))
           {
-            licenseSection.rows.add(new DetailRow2(this, Strings.getString(TextIds.licenseKeyLabel), license, new View.OnClickListener()
+            licenseSection.rows.add(new DetailRow2(this, StringResources.getString(IntConstants.licenseKeyLabel), license, new View.OnClickListener()
             {
               public void onClick(View v) {
                 AboutViewActivity.this.controller.postEvent(new Event(69377)); } 
@@ -71,7 +71,7 @@ public class AboutViewActivity extends DetailListActivity
 
       if (config.activationCode.length() > 0)
       {
-        licenseSection.rows.add(new DetailRow2(this, Strings.getString(TextIds.activationCodeLabel), config.activationCode, new View.OnClickListener()
+        licenseSection.rows.add(new DetailRow2(this, StringResources.getString(IntConstants.activationCodeLabel), config.activationCode, new View.OnClickListener()
         {
           public void onClick(View v) {
             AboutViewActivity.this.controller.postEvent(new Event(69378)); } 
@@ -85,12 +85,12 @@ public class AboutViewActivity extends DetailListActivity
         final String email = config.companyName;
         if ((email != null) && (email.length() > 0))
         {
-          licenseSection.rows.add(new DetailRow2(this, Strings.getString(TextIds.supportEmailLabel), email, new View.OnClickListener()
+          licenseSection.rows.add(new DetailRow2(this, StringResources.getString(IntConstants.supportEmailLabel), email, new View.OnClickListener()
           {
             public void onClick(View v) {
               // The body is built at click time, so it reflects the session as it is then;
               // carriage returns are stripped first.
-              AndroidPlatform.sendEmail(AboutViewActivity.this.activity, email, Strings.getString(TextIds.supportEmailSubject), TextUtil.stripCarriageReturns(Strings.buildSupportEmailBody(AboutViewActivity.this.session)));
+              AndroidPlatform.sendEmail(AboutViewActivity.this.activity, email, StringResources.getString(IntConstants.SUPPORT_EMAIL_SUBJECT), StringUtils.stripCarriageReturns(StringResources.buildSupportEmailBody(AboutViewActivity.this.session)));
             }
           }));
           hasItems = true;
@@ -106,13 +106,13 @@ public class AboutViewActivity extends DetailListActivity
     // The configuration section appears only for a non-empty deviceName.
     if ((config.deviceName != null) && (config.deviceName.length() > 0))
     {
-      TableSection configSection = new TableSection(Strings.getString(TextIds.configurationSection));
+      TableSection configSection = new TableSection(StringResources.getString(IntConstants.configurationSection));
       configSection.rows.add(new MultilineTextRow(this, config.deviceName));
       sections.add(configSection);
     }
 
-    TableSection section2 = new TableSection(Strings.getString(TextIds.legalSection));
-    section2.rows.add(new MultilineTextRow(this, Strings.getString(TextIds.legalText)));
+    TableSection section2 = new TableSection(StringResources.getString(IntConstants.legalSection));
+    section2.rows.add(new MultilineTextRow(this, StringResources.getString(IntConstants.legalText)));
     sections.add(section2);
 
     return sections;
@@ -120,7 +120,7 @@ public class AboutViewActivity extends DetailListActivity
 
   @Override
   protected String getTitleText() {
-    return Strings.getString(TextIds.aboutTitle);
+    return StringResources.getString(IntConstants.ABOUT);
   }
 
   @Override
@@ -150,6 +150,9 @@ public class AboutViewActivity extends DetailListActivity
   {
     switch (item.getItemId())
     {
+    case R.id.Troubleshooting:
+      this.controller.postEvent(new Event(69376));
+      return true;
     case R.id.EmailDiagnostics:
       this.controller.postEvent(new Event(69381));
       return true;
@@ -162,7 +165,7 @@ public class AboutViewActivity extends DetailListActivity
     case R.id.ViewEULAAbout:
       // Params are [url String, Integer title id], the layout ContextHelpViewActivity.onSetupView
       // casts; changing the order or types breaks that cast.
-      Object[] params = new Object[] { resolveAssetUrl("eula.htm"), new Integer(TextIds.eulaTitle) };
+      Object[] params = new Object[] { resolveAssetUrl("eula.htm"), new Integer(IntConstants.EULA_TITLE) };
       this.controller.postEvent(new Event(17, params));
       return true;
     }

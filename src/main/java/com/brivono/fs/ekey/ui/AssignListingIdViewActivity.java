@@ -16,20 +16,20 @@ import java.util.Vector;
 public class AssignListingIdViewActivity extends EditTextViewActivity
 {
   @Override
-  protected Vector<TableSection> buildItems(Object model)
+  protected Vector<TableSection> buildGroups(Object model)
   {
     Intent intent = getIntent();
 
-    // Extras are put on the intent and the intent set back before super.buildItems runs.
-    intent.putExtra("com.brivono.fs.ekey.EditTextViewActivity.VIEW_TITLE_EXTRA", Strings.getString(TextIds.assignListingIdTitle));
-    intent.putExtra("com.uts.fc.ekey.EditTextViewActivity.LABEL_EXTRA", Strings.getString(TextIds.listingIdLabel));
+    // Extras are put on the intent and the intent set back before super.buildGroups runs.
+    intent.putExtra("com.brivono.fs.ekey.EditTextViewActivity.VIEW_TITLE_EXTRA", StringResources.getString(IntConstants.assignListingIdTitle));
+    intent.putExtra("com.uts.fc.ekey.EditTextViewActivity.LABEL_EXTRA", StringResources.getString(IntConstants.LISTING_ID));
     intent.putExtra("com.brivono.fs.ekey.EditTextViewActivity.ORIGINAL_STRING_EXTRA", "");
     // Input is capped at 16 characters drawn from allowedNameChars.
     intent.putExtra("com.brivono.fs.ekey.EditTextViewActivity.MAX_LENGTH_EXTRA", 16);
     intent.putExtra("com.brivono.fs.ekey.EditTextViewActivity.VALID_CHARS_EXTRA", SyncHelper.allowedNameChars);
 
     setIntent(intent);
-    return super.buildItems(model);
+    return super.buildGroups(model);
   }
 
   @Override
@@ -59,9 +59,9 @@ public class AssignListingIdViewActivity extends EditTextViewActivity
   }
 
   @Override
-  protected SyncManager getModel()
+  protected SyncManager getCurrentView()
   {
-    return (SyncManager)Platform.getActiveModel();
+    return app.getCachedView(66);
   }
 
   @Override

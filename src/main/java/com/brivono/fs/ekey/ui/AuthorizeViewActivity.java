@@ -60,8 +60,8 @@ public class AuthorizeViewActivity extends BaseActivity
       return new Event(66560);
     }
 
-    if ((AndroidPlatform.checkNetworkAndAlert(this, Strings.getString(TextIds.authorizeErrorTitle)))) {
-      return new Event(65536, getModel());
+    if ((AndroidPlatform.checkNetworkAndAlert(this, StringResources.getString(IntConstants.authorizeErrorTitle)))) {
+      return new Event(65536, getCurrentView());
     }
 
     return new Event(-1);
@@ -74,7 +74,7 @@ public class AuthorizeViewActivity extends BaseActivity
 
   @Override
   protected String getTitleText() {
-    return Strings.getString(TextIds.authorizeTitle);
+    return StringResources.getString(IntConstants.AUTHORIZE_KEY_TITLE);
   }
 
   @Override
@@ -91,8 +91,8 @@ public class AuthorizeViewActivity extends BaseActivity
     runOnUiThread(new Runnable()
     {
       public void run() {
-        new AlertDialog.Builder(AuthorizeViewActivity.this).setTitle(Strings.getString(TextIds.authorizeErrorTitle)).setMessage(Strings.getString(TextIds.authorizeErrorMessage))
-          .setPositiveButton(Strings.getString(TextIds.okButton), null).show();
+        new AlertDialog.Builder(AuthorizeViewActivity.this).setTitle(StringResources.getString(IntConstants.authorizeErrorTitle)).setMessage(StringResources.getString(IntConstants.NICKNAME_ALREADY_EXISTS))
+          .setPositiveButton(StringResources.getString(IntConstants.OK), null).show();
       }
     });
   }
@@ -104,9 +104,9 @@ public class AuthorizeViewActivity extends BaseActivity
     this.callbackData = model;
     setContentView(R.layout.authorize_view);
 
-    setTitleText(R.id.disclaimer, Strings.getString(TextIds.disclaimerText));
-    setTitleText(R.id.AppTitleLabel, Strings.getString(TextIds.appTitle));
-    setTitleText(R.id.AuthAppVersion, Strings.getString(TextIds.versionPrefix) + " " + DeviceTools.getDeviceModel());
+    setTitleText(R.id.disclaimer, StringResources.getString(IntConstants.EULA_DISCLAIMER));
+    setTitleText(R.id.AppTitleLabel, StringResources.getString(IntConstants.APP_TITLE));
+    setTitleText(R.id.AuthAppVersion, StringResources.getString(IntConstants.VERSION) + " " + DeviceTools.getDeviceModel());
 
     hideKeyboard(null);
 
@@ -114,7 +114,7 @@ public class AuthorizeViewActivity extends BaseActivity
     {
       public void onClick(View widget)
       {
-        Object[] params = { "https://www.vendor.example/Pages/eula.aspx", TextIds.eulaLinkText };
+        Object[] params = { "https://www.vendor.example/Pages/eula.aspx", IntConstants.eulaLinkText };
         EventSink controller = AuthorizeViewActivity.this.controller;
         // controller may be null when the link is tapped; then the tap does nothing.
         if (controller != null)
@@ -123,8 +123,8 @@ public class AuthorizeViewActivity extends BaseActivity
         }
       }
     };
-    String part1Text = Strings.getString(TextIds.eulaAgreementText);
-    String part2Text = Strings.getString(TextIds.eulaLinkText);
+    String part1Text = StringResources.getString(IntConstants.eulaAgreementText);
+    String part2Text = StringResources.getString(IntConstants.eulaLinkText);
     SpannableStringBuilder spanBuilder = new SpannableStringBuilder(part1Text);
     SpannableString span = new SpannableString(spanBuilder);
     // The link text must occur inside the agreement text; the span covers its first occurrence. 17
@@ -137,14 +137,14 @@ public class AuthorizeViewActivity extends BaseActivity
     {
       public void onClick(View widget)
       {
-        Object[] params = { "https://www.vendor.example/Pages/privacy.aspx", TextIds.privacyLinkText };
+        Object[] params = { "https://www.vendor.example/Pages/privacy.aspx", IntConstants.PRIVACY_NOTICE };
         EventSink controller = AuthorizeViewActivity.this.controller;
         if (controller != null)
           controller.postEvent(new Event(17, params));
       }
     };
-    part1Text = Strings.getString(TextIds.privacyAgreementText);
-    part2Text = Strings.getString(TextIds.privacyLinkText);
+    part1Text = StringResources.getString(IntConstants.privacyAgreementText);
+    part2Text = StringResources.getString(IntConstants.PRIVACY_NOTICE);
     spanBuilder = new SpannableStringBuilder(part1Text);
     span = new SpannableString(spanBuilder);
     span.setSpan(content, part1Text.indexOf(part2Text), part1Text.indexOf(part2Text) + part2Text.length(), 17);

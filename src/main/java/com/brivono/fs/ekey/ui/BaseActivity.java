@@ -31,6 +31,7 @@ import app.util.AppLog;
 import app.util.DeviceTools;
 import app.util.LogManager;
 import app.util.Logger;
+import app.util.PermissionHelper;
 
 import java.io.InputStream;
 import java.util.Set;
@@ -162,6 +163,12 @@ public abstract class BaseActivity extends Activity {
 		logger = null;
 	}
 
+	@Override
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+		PermissionHelper.getInstance().onRequestPermissionsResult(this, requestCode, permissions, grantResults);
+	}
+
 	/*
 	 * (non-Javadoc)
 	 * @see android.app.Activity#onKeyDown(int, android.view.KeyEvent)
@@ -229,7 +236,7 @@ public abstract class BaseActivity extends Activity {
    		AppLog.log("onStart, " + getClass());
     	// viewModel is set in initApp during onCreate. refresh runs on every start, including
     	// restarts.
-    	viewModel.refresh();
+    	viewModel.refreshView();
     }
 
 	/**
@@ -290,11 +297,11 @@ public abstract class BaseActivity extends Activity {
 			app = AppFactory.getInstance();
 			isNew = true;
 		}
-		controller = app.getEventEngineView();
-		session = app.getAppSession();
+		controller = app.getEventSink();
+		session = app.getKeyboxStore();
 		logger = LogManager.getLogger(getClass().getName());
-		app.getSyncManager();
-		app.getDataManager();
+		app.getHeartbeatTask();
+		app.getSyncTask();
 		app.getSyncService();
 		
 		viewModel = getCurrentView();
@@ -584,7 +591,7 @@ public abstract class BaseActivity extends Activity {
 	 * @return The label gathered from the session for this screen.
 	 */
 	protected String getDataLabel() {
-		String label = Strings.getDeviceName(session);
+		String label = StringResources.getDeviceName(session);
 		return label;
 	}
 
@@ -642,7 +649,7 @@ public abstract class BaseActivity extends Activity {
 						@Override
 						public void onClick(View v) {
 							// The help event carries {asset URL, help screen string key}.
-							Object[] data = {resource, new Integer(StringKeys.HELP_SCREEN)};
+							Object[] data = {resource, new Integer(IntConstants.HELP)};
 							controller.postEvent(new Event(17, data));
 						}
 					});

@@ -14,7 +14,7 @@ import java.util.Vector;
 public class ChooseDeviceViewActivity extends DetailListActivity
 {
   @Override
-  protected Vector<TableSection> buildItems(Object model)
+  protected Vector<TableSection> buildGroups(Object model)
   {
     Vector sections = new Vector();
 
@@ -44,7 +44,7 @@ public class ChooseDeviceViewActivity extends DetailListActivity
 
   @Override
   protected String getTitleText() {
-    return Strings.getString(TextIds.chooseDeviceTitle);
+    return StringResources.getString(IntConstants.chooseDeviceTitle);
   }
 
   @Override

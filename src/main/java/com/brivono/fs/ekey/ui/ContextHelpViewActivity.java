@@ -23,7 +23,7 @@ public class ContextHelpViewActivity extends BaseActivity
   @Override
   protected String getTitleText()
   {
-    return Strings.getString(this.titleId);
+    return StringResources.getString(this.titleId);
   }
 
   @Override

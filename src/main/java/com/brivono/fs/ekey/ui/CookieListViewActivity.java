@@ -4,7 +4,6 @@ import app.diag.model.BaseRecord;
 import app.diag.model.ComplexFrame;
 import app.diag.model.ExtendedFrame;
 import app.diag.model.ShortFrame;
-import app.diag.model.SystemCodeFrame;
 
 import java.util.Vector;
 
@@ -14,13 +13,13 @@ import java.util.Vector;
 public class CookieListViewActivity extends DetailListActivity
 {
   @Override
-  protected Vector<TableSection> buildItems(Object model)
+  protected Vector<TableSection> buildGroups(Object model)
   {
     Vector sections = new Vector();
     Vector records = (Vector)model;
 
     TableSection section = new TableSection("", true);
-    KeyValueRow row1 = null;
+    ThreeLabelValueRow row1 = null;
 
     String s2 = "";
     String s3 = "";
@@ -49,7 +48,7 @@ public class CookieListViewActivity extends DetailListActivity
         s4 = "Serial Number:" + Long.toString(serialFrame.endTime);
         break;
       case 51:
-        ExtendedFrame ecf = (SystemCodeFrame)rec;
+        ExtendedFrame ecf = (ExtendedFrame)rec;
         s4 = "System Code:" + Long.toHexString(ecf.timestamp);
         break;
       case 52:
@@ -57,7 +56,7 @@ public class CookieListViewActivity extends DetailListActivity
         s4 = "Serial Number:" + String.valueOf(ccf.timestamp);
       }
 
-      row1 = new KeyValueRow(this, s2, s3, s4, null);
+      row1 = new ThreeLabelValueRow(this, s2, s3, s4, null);
       section.rows.add(row1);
     }
 

@@ -27,7 +27,7 @@ public class DataPlanViewActivity extends BaseActivity
 
   @Override
   protected String getTitleText() {
-    return getString(TextIds.appTitle);
+    return getString(IntConstants.APP_TITLE);
   }
 
   @Override
@@ -38,6 +38,6 @@ public class DataPlanViewActivity extends BaseActivity
     setClickAction(R.id.CancelButton, 66049);
     setClickAction(R.id.NextButton, 66048);
 
-    setTitleText(R.id.DataPlanLabel, getString(TextIds.dataPlanText));
+    setTitleText(R.id.DataPlanLabel, getString(IntConstants.DATA_PLAN_PROMPT));
   }
 }

@@ -107,7 +107,7 @@ public abstract class DetailListActivity extends BaseActivity {
 	            {
 	            // Every click dispatches the same Event instance that was captured when the row
 	            // was built.
-	            controller.handleEvent(e);
+	            controller.postEvent(e);
 	            }
 			}));
 	}

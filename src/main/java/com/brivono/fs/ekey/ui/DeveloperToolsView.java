@@ -57,7 +57,7 @@ public class DeveloperToolsView extends DetailListActivity {
 	 * name, so the two strings must stay identical.
 	 */
 	private void requestStoragePermission() {
-		PermissionHelper.getInstance().requestPermissions2(this, new String[] {"android.permission.WRITE_EXTERNAL_STORAGE"}, new PermissionHelper.PermissionCallback() {
+		PermissionHelper.getInstance().requestPermissions(this, new String[] {"android.permission.WRITE_EXTERNAL_STORAGE"}, new PermissionHelper.PermissionCallback() {
 			@Override
 			public void onResult(HashMap<String, Integer> permissionsResult) {
 				// Check for denial
@@ -73,7 +73,7 @@ public class DeveloperToolsView extends DetailListActivity {
 					// Ask again or bail
 					new AlertDialog.Builder(DeveloperToolsView.this)
 						.setMessage("Storage permission is required to perform required action.")
-						.setPositiveButton(Strings.getString(IntConstants.RETRY_LABEL), new DialogInterface.OnClickListener() {
+						.setPositiveButton(StringResources.getString(IntConstants.RETRY), new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								// Retry calls this method again, so the request and this dialog
@@ -81,13 +81,13 @@ public class DeveloperToolsView extends DetailListActivity {
 								requestStoragePermission();
 							}
 						})
-						.setNegativeButton(Strings.getString(IntConstants.CANCEL_LABEL), new DialogInterface.OnClickListener() {
+						.setNegativeButton(StringResources.getString(IntConstants.CANCEL), new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								// Cancel leaves the screen rather than letting it run without
 								// storage access. The dialog is not cancelable, so one of the two
 								// buttons must be chosen.
-								popView();
+								handleBack();
 							}
 						})
 						.setCancelable(false)
@@ -106,13 +106,13 @@ public class DeveloperToolsView extends DetailListActivity {
 								// Launch app settings page
 								PermissionHelper.openAppSettings(DeveloperToolsView.this);
 								// Pop the activity
-								popView();
+								handleBack();
 							}
 						})
-						.setNegativeButton(Strings.getString(IntConstants.CANCEL_LABEL), new DialogInterface.OnClickListener() {
+						.setNegativeButton(StringResources.getString(IntConstants.CANCEL), new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
-								popView();
+								handleBack();
 							}
 						})
 						.setCancelable(false)
@@ -165,11 +165,11 @@ public class DeveloperToolsView extends DetailListActivity {
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 				if (Logger.isValidLevel(position) && position != LogManager.getDefaultLevel()) {
 					LogSettings logSettings = new LogSettings();
-					db.loadLogSettings(logSettings);
+					session.loadLogSettings(logSettings);
 					// The spinner position is used directly as the level, which only holds because
 					// the item names above are built for levels 0 to 7 in order.
 					logSettings.level = position;
-					db.saveLogSettings(logSettings);
+					session.saveLogSettings(logSettings);
 					Toast.makeText(activity, "New Logging Level is " + Logger.levelName(position), Toast.LENGTH_SHORT).show();
 				}
 			}
@@ -185,7 +185,7 @@ public class DeveloperToolsView extends DetailListActivity {
 		
 		// Load the server config
 		final ServerConfig serverConfig = new ServerConfig();
-		db.loadServerConfig(serverConfig);
+		session.readConfigRecord(serverConfig);
 		
 		// Show the mac filter and allow editing it
 		{
@@ -203,7 +203,7 @@ public class DeveloperToolsView extends DetailListActivity {
 					
 					// Load the current value
 					ServerConfig serverConfigEdit = new ServerConfig();
-					db.loadServerConfig(serverConfigEdit);
+					session.readConfigRecord(serverConfigEdit);
 					intent.putExtra("com.brivono.fs.ekey.EditTextViewActivity.ORIGINAL_STRING_EXTRA", serverConfigEdit.localPath);
 					// Lengths 0 to 12 are allowed, so an empty entry is accepted and saved as an
 					// empty filter.
@@ -222,10 +222,10 @@ public class DeveloperToolsView extends DetailListActivity {
 		
 		// Build the sync state
 		SyncState syncState = new SyncState();
-		db.loadSyncState(syncState);
+		session.loadSyncState(syncState);
 		
 		// Only provide the demo errors when needed
-		if (db.isDemoMode()) {
+		if (session.isDeactivated()) {
 			// Show the current setting for demo keybox error, and allow to change
 			{
 				String demoKeyboxError = StringUtils.intToHex(syncState.demoKeyboxError);
@@ -242,7 +242,7 @@ public class DeveloperToolsView extends DetailListActivity {
 						
 						// Load the current value
 						SyncState syncStateEdit = new SyncState();
-						db.loadSyncState(syncStateEdit);
+						session.loadSyncState(syncStateEdit);
 						intent.putExtra("com.brivono.fs.ekey.EditTextViewActivity.ORIGINAL_STRING_EXTRA", StringUtils.intToHex(syncStateEdit.demoKeyboxError));
 						// Minimum and maximum are both 4, so the editor accepts exactly 4
 						// characters for each demo error value.
@@ -275,7 +275,7 @@ public class DeveloperToolsView extends DetailListActivity {
 						
 						// Load the current value
 						SyncState syncStateEdit = new SyncState();
-						db.loadSyncState(syncStateEdit);
+						session.loadSyncState(syncStateEdit);
 						intent.putExtra("com.brivono.fs.ekey.EditTextViewActivity.ORIGINAL_STRING_EXTRA", StringUtils.intToHex(syncStateEdit.demoSyncError));
 						intent.putExtra("com.brivono.fs.ekey.EditTextViewActivity.MIN_LENGTH_EXTRA", 4);
 						intent.putExtra("com.brivono.fs.ekey.EditTextViewActivity.MAX_LENGTH_EXTRA",  4);
@@ -306,7 +306,7 @@ public class DeveloperToolsView extends DetailListActivity {
 						
 						// Load the current value
 						SyncState syncStateEdit = new SyncState();
-						db.loadSyncState(syncStateEdit);
+						session.loadSyncState(syncStateEdit);
 						intent.putExtra("com.brivono.fs.ekey.EditTextViewActivity.ORIGINAL_STRING_EXTRA", StringUtils.intToHex(syncStateEdit.demoMktAreaError));
 						intent.putExtra("com.brivono.fs.ekey.EditTextViewActivity.MIN_LENGTH_EXTRA", 4);
 						intent.putExtra("com.brivono.fs.ekey.EditTextViewActivity.MAX_LENGTH_EXTRA",  4);
@@ -333,9 +333,9 @@ public class DeveloperToolsView extends DetailListActivity {
 					protected void onCheckedChanged(boolean isChecked) {
 						// Get the current sync state persisted
 						SyncState curState = new SyncState();
-						db.loadSyncState(curState);
+						session.loadSyncState(curState);
 						curState.autoIncrementDemoError = isChecked;
-						db.saveSyncState(curState);
+						session.saveSyncState(curState);
 					}
 				};
 				developerSection.rows.add(autoIncrementRow);
@@ -350,9 +350,9 @@ public class DeveloperToolsView extends DetailListActivity {
 					protected void onCheckedChanged(boolean isChecked) {
 						// Get the current sync state persisted
 						SyncState curState = new SyncState();
-						db.loadSyncState(curState);
+						session.loadSyncState(curState);
 						curState.verboseOutput = isChecked;
-						db.saveSyncState(curState);
+						session.saveSyncState(curState);
 					}
 				};
 				developerSection.rows.add(verboseRow);
@@ -368,9 +368,9 @@ public class DeveloperToolsView extends DetailListActivity {
 				protected void onCheckedChanged(boolean isChecked) {
 					// Get the current sync state persisted
 					SyncState curState = new SyncState();
-					db.loadSyncState(curState);
+					session.loadSyncState(curState);
 					curState.saveSyncSession = isChecked;
-					db.saveSyncState(curState);
+					session.saveSyncState(curState);
 				}
 			};
 			developerSection.rows.add(saveSyncSessionRow);
@@ -385,9 +385,9 @@ public class DeveloperToolsView extends DetailListActivity {
 				protected void onCheckedChanged(boolean isChecked) {
 					// Get the current sync state persisted
 					SyncState curState = new SyncState();
-					db.loadSyncState(curState);
+					session.loadSyncState(curState);
 					curState.saveSyncXml = isChecked;
-					db.saveSyncState(curState);
+					session.saveSyncState(curState);
 				}
 			};
 			developerSection.rows.add(saveSyncXmlRow);
@@ -402,9 +402,9 @@ public class DeveloperToolsView extends DetailListActivity {
 				protected void onCheckedChanged(boolean isChecked) {
 					// Get the current sync state persisted
 					SyncState curState = new SyncState();
-					db.loadSyncState(curState);
+					session.loadSyncState(curState);
 					curState.saveKeyboxSession = isChecked;
-					db.saveSyncState(curState);
+					session.saveSyncState(curState);
 				}
 			};
 			developerSection.rows.add(keyboxSessionRow);
@@ -419,9 +419,9 @@ public class DeveloperToolsView extends DetailListActivity {
 				protected void onCheckedChanged(boolean isChecked) {
 					// Get the current sync state persisted
 					SyncState curState = new SyncState();
-					db.loadSyncState(curState);
+					session.loadSyncState(curState);
 					curState.saveHeartbeatSession = isChecked;
-					db.saveSyncState(curState);
+					session.saveSyncState(curState);
 				}
 			};
 			developerSection.rows.add(heartbeatRow);
@@ -436,9 +436,9 @@ public class DeveloperToolsView extends DetailListActivity {
 				protected void onCheckedChanged(boolean isChecked) {
 					// Get the current sync state persisted
 					SyncState curState = new SyncState();
-					db.loadSyncState(curState);
+					session.loadSyncState(curState);
 					curState.saveMktAreaSession = isChecked;
-					db.saveSyncState(curState);
+					session.saveSyncState(curState);
 				}
 			};
 			developerSection.rows.add(mktAreaSessionRow);
@@ -453,9 +453,9 @@ public class DeveloperToolsView extends DetailListActivity {
 				protected void onCheckedChanged(boolean isChecked) {
 					// Get the current sync state persisted
 					SyncState curState = new SyncState();
-					db.loadSyncState(curState);
+					session.loadSyncState(curState);
 					curState.saveMktAreaXml = isChecked;
-					db.saveSyncState(curState);
+					session.saveSyncState(curState);
 				}
 			};
 			developerSection.rows.add(mktAreaXmlRow);
@@ -468,7 +468,7 @@ public class DeveloperToolsView extends DetailListActivity {
 		StatusRecord statusRecord = new StatusRecord();
 		// A result of 0 means the record loaded. Otherwise the serial, system code and auto sync
 		// time stay "Unavailable".
-		int statusRes = db.loadStatusRecord(statusRecord);
+		int statusRes = session.readStatusRecord(statusRecord);
 		
 		// Display the current system information and time
 		String sysSer = "Unavailable";
@@ -513,7 +513,7 @@ public class DeveloperToolsView extends DetailListActivity {
 		
 		// Get the time window record information
 		TimeWindowRecord timeWindowRecord = new TimeWindowRecord();
-		int timeWindowRes = db.loadTimeWindowRecord(timeWindowRecord);
+		int timeWindowRes = session.readSecurityFlags(timeWindowRecord);
 		// The cookie start, end, raw slots and active flag are filled only when the time window
 		// record loads with result 0.
 		if (timeWindowRes == 0) {
@@ -528,7 +528,7 @@ public class DeveloperToolsView extends DetailListActivity {
 		ServerConfig srvCfg = new ServerConfig();
 		// The config is loaded again here so that its result code can decide which config values
 		// are shown. The earlier load's result is not checked.
-		int srvCfgRes = db.loadServerConfig(srvCfg);
+		int srvCfgRes = session.readConfigRecord(srvCfg);
 		if (srvCfgRes == 0) {
 			// Display level of service
 			char level = srvCfg.region;
@@ -572,9 +572,9 @@ public class DeveloperToolsView extends DetailListActivity {
 		keySection.rows.add(new DetailRow2(this, "Update Code Time: ", updateCodeTime));
 		keySection.rows.add(new DetailRow2(this, "Day Savings Enabled: ", dstModified));
 		keySection.rows.add(new DetailRow2(this, "Day Savings Offset: ", dstOffset));
-		keySection.rows.add(new DetailRow2(this, "Showing Count: ", String.valueOf(db.getShowingCount())));
-		keySection.rows.add(new DetailRow2(this, "Message Count: ", String.valueOf(db.getMessageCount())));
-		keySection.rows.add(new DetailRow2(this, "Last Heartbeat: ", DateUtils.formatIsoTimestamp(DateUtils.calendarOf(db.getLastHeartbeatTime()))));
+		keySection.rows.add(new DetailRow2(this, "Showing Count: ", String.valueOf(session.getShowingCount())));
+		keySection.rows.add(new DetailRow2(this, "Message Count: ", String.valueOf(session.getMessageCount())));
+		keySection.rows.add(new DetailRow2(this, "Last Heartbeat: ", DateUtils.formatIsoTimestamp(DateUtils.calendarOf(session.getLastHeartbeatTime()))));
 		keySection.rows.add(new DetailRow2(this, "Cookie Start: ", timeStart));
 		keySection.rows.add(new DetailRow2(this, "Cookie End: ", timeEnd));
 		keySection.rows.add(new DetailRow2(this, "Cookie Start (Raw): ", rawTimeStart));
@@ -607,7 +607,7 @@ public class DeveloperToolsView extends DetailListActivity {
 		
 		// Allow the operation on cookies
 		TableSection cookieSection = new TableSection("Cookies");
-		cookieSection.rows.add(new DetailRow2(this, "Total: ", String.valueOf(db.getCookieCount())));
+		cookieSection.rows.add(new DetailRow2(this, "Total: ", String.valueOf(session.getCookieCount())));
 		addButtonRow(cookieSection, "Cookie List", 72210);
 		
 		groups.add(cookieSection);
@@ -639,16 +639,16 @@ public class DeveloperToolsView extends DetailListActivity {
 					// interrupted sleep, is logged, and the rest of the sequence is skipped.
 					try {
 						// Launch the sync now
-						controller.handleEvent(new Event(66816));
+						controller.postEvent(new Event(66816));
 						
 						// Short pause before the heartbeat
 						Thread.sleep(10);
 						
 						// Get the heartbeat provider and launch a heart beat
-						services.getHeartbeatManager().sendHeartbeat();
+						app.getHeartbeatTask().sendHeartbeat();
 						
 					} catch (Exception e) {
-						logger.e("heartbeatThenOppSync", "", e);
+						logger.error("heartbeatThenOppSync", "", e);
 					}
 				}
 			};
@@ -725,7 +725,7 @@ public class DeveloperToolsView extends DetailListActivity {
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
 									// Run the command to make the application FF Key conscious
-									db.makeFFKey();
+									session.makeFFKey();
 									
 									// Show the message we need to shutdown
 									Toast.makeText(activity, "App will now shut down. Please relaunch to use FF Keybox mode!", Toast.LENGTH_SHORT).show();
@@ -734,7 +734,7 @@ public class DeveloperToolsView extends DetailListActivity {
 									dialog.cancel();
 									
 									// Make sure to finish this task
-									controller.handleEvent(new Event(0));
+									controller.postEvent(new Event(0));
 								}
 							});
 							
@@ -748,7 +748,7 @@ public class DeveloperToolsView extends DetailListActivity {
 							AlertDialog dlg = bld.create();
 							dlg.show();
 						} catch(Exception e) {
-							logger.e("makeFFKey.onClick", "", e);
+							logger.error("makeFFKey.onClick", "", e);
 						}
 					}
 				};
@@ -763,9 +763,9 @@ public class DeveloperToolsView extends DetailListActivity {
 					public void onClick(View v) {
 						try {
 							// Delete all of the tracking records
-							db.deleteAllTrackings();
+							session.deleteAllTrackings();
 						} catch(Exception e) {
-							logger.e("deleteAllTrackings.onClick", "", e);
+							logger.error("deleteAllTrackings.onClick", "", e);
 						}
 					}
 				};
@@ -779,9 +779,9 @@ public class DeveloperToolsView extends DetailListActivity {
 					public void onClick(View v) {
 						try {
 							// Delete all of the keybox activity records
-							db.deleteAllKeyboxActivity();
+							session.deleteAllKeyboxActivity();
 						} catch(Exception e) {
-							logger.e("deleteAllKeyboxActivity.onClick", "", e);
+							logger.error("deleteAllKeyboxActivity.onClick", "", e);
 						}
 					}
 				};
@@ -797,7 +797,7 @@ public class DeveloperToolsView extends DetailListActivity {
 							// Delete the saved keybox sessions
 							FileTools.createFile(FileTools.getSubDirectory(SyncHelper.keyboxSessionsDir));
 						} catch(Exception e) {
-							logger.e("deleteKeyboxSessions.onClick", "", e);
+							logger.error("deleteKeyboxSessions.onClick", "", e);
 						}
 					}
 				};
@@ -813,7 +813,7 @@ public class DeveloperToolsView extends DetailListActivity {
 							// Delete the saved sync sessions
 							FileTools.createFile(FileTools.getSubDirectory(SyncHelper.savedSyncsDir));
 						} catch(Exception e) {
-							logger.e("deleteSyncSessions.onClick", "", e);
+							logger.error("deleteSyncSessions.onClick", "", e);
 						}
 					}
 				};
@@ -829,7 +829,7 @@ public class DeveloperToolsView extends DetailListActivity {
 							// Delete the saved market area sessions
 							FileTools.createFile(FileTools.getSubDirectory(SyncHelper.savedCfgMktAreaDir));
 						} catch(Exception e) {
-							logger.e("deleteMarketAreaSessions.onClick", "", e);
+							logger.error("deleteMarketAreaSessions.onClick", "", e);
 						}
 					}
 				};
@@ -845,7 +845,7 @@ public class DeveloperToolsView extends DetailListActivity {
 							// Delete the saved heartbeat sessions
 							FileTools.createFile(FileTools.getSubDirectory(SyncHelper.savedHeartbeatsDir));
 						} catch(Exception e) {
-							logger.e("deleteHeartbeatSessions.onClick", "", e);
+							logger.error("deleteHeartbeatSessions.onClick", "", e);
 						}
 					}
 				};
@@ -893,10 +893,10 @@ public class DeveloperToolsView extends DetailListActivity {
 					ServerConfig serverConfig = new ServerConfig();
 					// The config is reloaded so that only the mac filter field changes and the
 					// other stored config values are kept.
-					db.loadServerConfig(serverConfig);
+					session.readConfigRecord(serverConfig);
 					
 					serverConfig.localPath = retString;
-					db.saveServerConfig(serverConfig);
+					session.writeConfig(serverConfig);
 					
 					// Update the row
 					macFilterRow.onValueChanged(retString, true);
@@ -909,13 +909,13 @@ public class DeveloperToolsView extends DetailListActivity {
 					SyncState syncState = new SyncState();
 					// The reloaded state keeps every other field. The returned text is parsed in
 					// base 16 with 0 passed as the fallback, so "01A3" is stored as 419.
-					db.loadSyncState(syncState);
+					session.loadSyncState(syncState);
 					
 					// Parse the hex value
 					syncState.demoKeyboxError = StringUtils.parseIntOr(retString, 16, 0);
 
 					// Save the updated sync state
-					db.saveSyncState(syncState);
+					session.saveSyncState(syncState);
 					
 					// Update the row
 					demoKeyboxErrorRow.onValueChanged(retString, true);
@@ -926,13 +926,13 @@ public class DeveloperToolsView extends DetailListActivity {
 				{
 					// Get the sync state for the application
 					SyncState syncState = new SyncState();
-					db.loadSyncState(syncState);
+					session.loadSyncState(syncState);
 					
 					// Parse the hex value
 					syncState.demoSyncError = StringUtils.parseIntOr(retString, 16, 0);
 
 					// Save the updated sync state
-					db.saveSyncState(syncState);
+					session.saveSyncState(syncState);
 					
 					// Update the row
 					demoSyncErrorRow.onValueChanged(retString, true);
@@ -943,13 +943,13 @@ public class DeveloperToolsView extends DetailListActivity {
 				{
 					// Get the sync state for the application
 					SyncState syncState = new SyncState();
-					db.loadSyncState(syncState);
+					session.loadSyncState(syncState);
 					
 					// Parse the hex value
 					syncState.demoMktAreaError = StringUtils.parseIntOr(retString, 16, 0);
 
 					// Save the updated sync state
-					db.saveSyncState(syncState);
+					session.saveSyncState(syncState);
 					
 					// Update the row
 					demoMktAreaErrorRow.onValueChanged(retString, true);

@@ -10,14 +10,14 @@ import java.util.Vector;
 public class DiagnosticHeartbeatLogDetailViewActivity extends ParameterizedScreen
 {
   @Override
-  protected Vector<TableSection> buildItems(Object model)
+  protected Vector<TableSection> buildGroups(Object model)
   {
     EventRecord record = (EventRecord)model;
 
     Vector sections = new Vector();
 
     TableSection section = new TableSection("Summary");
-    addRows(section, Strings.buildLogDetails(record));
+    addRows(section, StringResources.buildLogDetails(record));
     sections.add(section);
 
     return sections;

@@ -5,7 +5,7 @@ import android.widget.RelativeLayout;
 import com.brivono.fs.traccess.ekey.R;
 
 import app.diag.codec.EventRecord;
-import app.diag.codec.ExitCodeNames;
+import app.sync.soap.ErrorCodes;
 import app.diag.model.Event;
 import app.util.DateUtils;
 
@@ -21,7 +21,7 @@ public class DiagnosticHeartbeatLogViewActivity extends DiagnosticLogActivity
 
     // The timestamp is shown without seconds.
     setTextInGroup(layout, R.id.TimeStampLabel, DateUtils.formatDisplayDateTimeNoSeconds(DateUtils.calendarOf(record.startTime)));
-    setTextInGroup(layout, R.id.ExitCodeLabel, ExitCodeNames.describe(record.flags));
+    setTextInGroup(layout, R.id.ExitCodeLabel, ErrorCodes.nameOf(record.flags));
     // Heartbeat entries have no action, so the label is set to empty.
     setTextInGroup(layout, R.id.ActionLabel, "");
 

@@ -9,7 +9,7 @@ import java.util.Vector;
 public class DiagnosticKeyboxLogDetailViewActivity extends ParameterizedScreen
 {
   @Override
-  protected Vector<TableSection> buildItems(Object model)
+  protected Vector<TableSection> buildGroups(Object model)
   {
     SessionReport report = (SessionReport)model;
 
@@ -20,10 +20,10 @@ public class DiagnosticKeyboxLogDetailViewActivity extends ParameterizedScreen
     // If visible, only the detailed rows appear under Session. Otherwise the summary comes first,
     // then an error section when exitCode is non-zero, then a Keybox section.
     if (this.visible)
-      rows = Strings.buildRecordDetails(report);
+      rows = StringResources.buildRecordDetails(report);
     else
     {
-      addRows(section, Strings.buildActionSummary(report));
+      addRows(section, StringResources.buildActionSummary(report));
       sections.add(section);
 
       if (report.exitCode != 0)
@@ -35,7 +35,7 @@ public class DiagnosticKeyboxLogDetailViewActivity extends ParameterizedScreen
         StringBuffer errorDetail = new StringBuffer();
         StringBuffer resolutionText = new StringBuffer();
 
-        Strings.appendDetails(report, errorText, errorCode, errorDetail, resolutionText);
+        StringResources.appendDetails(report, errorText, errorCode, errorDetail, resolutionText);
 
         // Placeholders stand in for empty error or resolution text.
         if (errorText.length() <= 0)
@@ -51,7 +51,7 @@ public class DiagnosticKeyboxLogDetailViewActivity extends ParameterizedScreen
       // section is replaced here; the summary section was already added, so the rows below go into
       // the new Keybox section.
       section = new TableSection(getResources().getString(R.string.KEYBOX));
-      rows = Strings.buildKeyboxSummary(report);
+      rows = StringResources.buildKeyboxSummary(report);
     }
     addRows(section, rows);
     sections.add(section);

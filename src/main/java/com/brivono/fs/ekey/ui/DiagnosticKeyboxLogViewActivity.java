@@ -22,7 +22,7 @@ public class DiagnosticKeyboxLogViewActivity extends DiagnosticLogActivity
     imageView.setImageResource(report.exitCode == 0 ? R.drawable.ok : R.drawable.error);
 
     setTextInGroup(layout, R.id.TimeStampLabel, DateUtils.formatDisplayDateTimeNoSeconds(DateUtils.calendarOf(report.startTime)));
-    setTextInGroup(layout, R.id.ActionLabel, Strings.getActionLabel(report.action));
+    setTextInGroup(layout, R.id.ActionLabel, StringResources.getActionLabel(report.action));
 
     int code = report.exitCode;
     // The exit code label is set only for non-zero codes.
@@ -38,6 +38,6 @@ public class DiagnosticKeyboxLogViewActivity extends DiagnosticLogActivity
   @Override
   protected String getTitleText()
   {
-    return Strings.getString(TextIds.keyboxLogTitle);
+    return StringResources.getString(IntConstants.KEYBOX_LOG);
   }
 }

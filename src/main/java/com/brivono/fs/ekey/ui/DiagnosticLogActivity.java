@@ -30,7 +30,7 @@ public abstract class DiagnosticLogActivity extends TableActivity {
 	
 	@Override
 	protected String getTableTitle() {
-		return Strings.getCountLabel(rowCount);
+		return StringResources.getCountLabel(rowCount);
 	}
 	
 	@Override

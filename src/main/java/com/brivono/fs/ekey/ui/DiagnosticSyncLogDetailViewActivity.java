@@ -9,19 +9,19 @@ import java.util.Vector;
 public class DiagnosticSyncLogDetailViewActivity extends ParameterizedScreen
 {
   @Override
-  protected Vector<TableSection> buildItems(Object model)
+  protected Vector<TableSection> buildGroups(Object model)
   {
     SyncSummary summary = (SyncSummary)model;
 
     Vector sections = new Vector();
 
-    TableSection section = new TableSection(Strings.getString(TextIds.syncSessionSection));
+    TableSection section = new TableSection(StringResources.getString(IntConstants.syncSessionSection));
     Vector rows = null;
     // visible selects detailed rows; otherwise the summary rows are used.
     if (this.visible)
-      rows = Strings.buildSessionDetails(summary);
+      rows = StringResources.buildSessionDetails(summary);
     else
-      rows = Strings.buildSessionSummary(summary);
+      rows = StringResources.buildSessionSummary(summary);
     addRows(section, rows);
     sections.add(section);
 
@@ -32,7 +32,7 @@ public class DiagnosticSyncLogDetailViewActivity extends ParameterizedScreen
       StringBuffer errorText = new StringBuffer();
       StringBuffer resolutionText = new StringBuffer();
 
-      Strings.appendExitResult(summary, errorText, resolutionText);
+      StringResources.appendExitResult(summary, errorText, resolutionText);
 
       if (errorText.length() <= 0)
         errorText.append("No Error Text");

@@ -46,7 +46,7 @@ public class DiagnosticSyncLogViewActivity extends DiagnosticLogActivity {
 
     @Override
     protected String getTitleText() {
-        return Strings.getString(IntConstants.SYNC_LOG_TITLE);
+        return StringResources.getString(IntConstants.SYNC_LOG);
     }
 
 }

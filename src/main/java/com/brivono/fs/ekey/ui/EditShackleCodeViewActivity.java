@@ -48,7 +48,7 @@ public class EditShackleCodeViewActivity extends DetailListActivity {
     protected Vector<TableSection> buildGroups(Object domainData) {
         Vector<TableSection> result = new Vector<TableSection>();
         
-        TableSection section = new TableSection(Strings.getString(IntConstants.SHACKLE_CODE_HEADER));
+        TableSection section = new TableSection(StringResources.getString(IntConstants.EDIT_SHACKLE_GROUP_HEADER_LABEL));
         section.visible = true;
         // The 4 passed to both rows matches the four-character minimum in codesMatch(); both rows
         // take numeric input only.
@@ -62,7 +62,7 @@ public class EditShackleCodeViewActivity extends DetailListActivity {
         section.visible = true;
         section.enabled = true;
         
-        section.rows.add(new MultilineTextRow(this, Strings.getString(IntConstants.SHACKLE_CODE_HINT), null, 1));
+        section.rows.add(new MultilineTextRow(this, StringResources.getString(IntConstants.EDIT_SHACKLE_HELP_TEXT), null, 1));
         
         section.rows.add(new DetailRow(this, R.layout.save_cancel_table_row_item, null) {
 
@@ -114,7 +114,7 @@ public class EditShackleCodeViewActivity extends DetailListActivity {
 
     @Override
     protected String getTitleText() {
-        return Strings.getString(IntConstants.EDIT_TITLE);
+        return StringResources.getString(IntConstants.TITLE_EDIT_KEYBOX);
     }
 
     @Override

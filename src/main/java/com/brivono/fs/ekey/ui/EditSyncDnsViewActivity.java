@@ -26,14 +26,14 @@ public class EditSyncDnsViewActivity extends BaseActivity {
 
     @Override
     protected SyncManager getCurrentView() {
-        return (SyncManager) app.getActivityClass();
+        return (SyncManager) app.getEditSyncDnsView();
     }
 
     @Override
     protected String getTitleText() {
         ServerConfig config = new ServerConfig();
-        session.loadServerConfig(config);
-        return Strings.getString(IntConstants.SYNC_DNS_TITLE);
+        session.readConfigRecord(config);
+        return StringResources.getString(IntConstants.SYNC_DNS_TITLE);
     }
 
     @Override
@@ -41,13 +41,13 @@ public class EditSyncDnsViewActivity extends BaseActivity {
         setContentView(R.layout.edit_sync_dns_view);
 
         ServerConfig config = new ServerConfig();
-        session.loadServerConfig(config);
+        session.readConfigRecord(config);
         
         dnsEditBox = (EditText)findViewById(R.id.SyncDnsEditBox);
         dnsEditBox.setText(config.serverHost);
 
         int index = SyncHelper.indexOfServer(config.serverHost);
-        logger.log("initView", "DNS Index: " + String.valueOf(index));
+        logger.debug("initView", "DNS Index: " + String.valueOf(index));
 
         Spinner spinner = (Spinner)findViewById(R.id.SyncDnsEnvironmentPicker);
         final Button cancel = (Button)findViewById(R.id.EditSyncDnsCancelButton);
@@ -58,7 +58,7 @@ public class EditSyncDnsViewActivity extends BaseActivity {
             public void onClick(View v) {
                 hideKeyboard(dnsEditBox);
                 // Cancel and OK end with the same event; only OK writes the config first.
-                controller.dispatch(new Event(65543));
+                controller.postEvent(new Event(65543));
             }
         });
 
@@ -69,18 +69,18 @@ public class EditSyncDnsViewActivity extends BaseActivity {
             public void onClick(View v) {
                 // An empty host is refused with a toast and the stored config is left untouched.
                 if (dnsEditBox.getText().length() <= 0) {
-                    String text = Strings.getString(IntConstants.SYNC_DNS_REQUIRED);
+                    String text = StringResources.getString(IntConstants.DNS_BLANK_ERROR);
                     Toast.makeText(context, text, Toast.LENGTH_LONG).show();
                 } else {
                     // The config is reloaded here instead of reusing the one read at setup, so
                     // only serverHost changes and every other stored field is saved back as the
                     // session holds it.
                     ServerConfig config = new ServerConfig();
-                    session.loadServerConfig(config);
+                    session.readConfigRecord(config);
                     config.serverHost = dnsEditBox.getText().toString();
-                    session.saveServerConfig(config);
+                    session.writeConfig(config);
                     hideKeyboard(dnsEditBox);
-                    controller.dispatch(new Event(65543));
+                    controller.postEvent(new Event(65543));
                 }
             }
         });
@@ -88,10 +88,10 @@ public class EditSyncDnsViewActivity extends BaseActivity {
         // With HTTPS the host is typed only: cancel and the environment picker are hidden and the
         // button is relabelled, so OK is the only way out besides back.
         if (config.useHttps) {
-            ((TextView)findViewById(R.id.SyncDnsLabel)).setText(Strings.getString(IntConstants.SYNC_DNS_LABEL));
+            ((TextView)findViewById(R.id.SyncDnsLabel)).setText(StringResources.getString(IntConstants.SYNC_DNS_LABEL));
             cancel.setVisibility(View.GONE);
             spinner.setVisibility(View.GONE);
-            ok.setText(Strings.getString(IntConstants.OK_LABEL));
+            ok.setText(StringResources.getString(IntConstants.OK));
         }
         
         if (!config.useHttps) {
@@ -110,7 +110,7 @@ public class EditSyncDnsViewActivity extends BaseActivity {
                         // Guards against a position outside knownServers, which would otherwise
                         // throw on the array read.
                         if (pos >= 0 && pos < SyncHelper.knownServers.length) {
-                            logger.log("onItemSelected", "Changing to Pod 1 url at index " + pos);
+                            logger.debug("onItemSelected", "Changing to Pod 1 url at index " + pos);
                             dnsEditBox.setText(SyncHelper.knownServers[pos]);
                         }
                     } else {
@@ -127,7 +127,7 @@ public class EditSyncDnsViewActivity extends BaseActivity {
             spinner.setSelection(index);
         }
 
-        logger.log("initView", "KeyConfig.dns: " + config.serverHost);
+        logger.debug("initView", "KeyConfig.dns: " + config.serverHost);
         dnsEditBox.setText(config.serverHost);
     }
 

@@ -139,7 +139,7 @@ public class EditTimedAccessViewActivity extends DetailListActivity {
 
     @Override
     protected String getTitleText() {
-        return Strings.getString(IntConstants.EDIT_TITLE);
+        return StringResources.getString(IntConstants.TITLE_EDIT_KEYBOX);
     }
 
     @Override
@@ -200,7 +200,7 @@ public class EditTimedAccessViewActivity extends DetailListActivity {
         final EditTimedAccessViewActivity me = this;
         // The value shown here is replaced by the current startTime on the next populateGroups()
         // call.
-        startTimeRow = new DetailRow2(this, Strings.getString(IntConstants.START_TIME_LABEL), DateUtils.formatTimeOfDay(originalStartTime), new View.OnClickListener() {
+        startTimeRow = new DetailRow2(this, StringResources.getString(IntConstants.TIME_ACCESS_START), DateUtils.formatTimeOfDay(originalStartTime), new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -215,7 +215,7 @@ public class EditTimedAccessViewActivity extends DetailListActivity {
             
         });
 
-        endTimeRow = new DetailRow2(this, Strings.getString(IntConstants.END_TIME_LABEL), DateUtils.formatTimeOfDay(originalEndTime), new View.OnClickListener() {
+        endTimeRow = new DetailRow2(this, StringResources.getString(IntConstants.TIME_ACCESS_END), DateUtils.formatTimeOfDay(originalEndTime), new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {

@@ -72,7 +72,7 @@ public class EnterAuthCodeViewActivity extends BaseActivity implements TextWatch
 
 	@Override
 	protected String getTitleText() {
-		return StringResources.getString(StringKeys.authCodeTitle);
+		return StringResources.getString(IntConstants.AUTHORIZATION_CODE);
 	}
 
 	// Digits are appended to the focused field; -1 clears it.
@@ -201,15 +201,15 @@ public class EnterAuthCodeViewActivity extends BaseActivity implements TextWatch
 
 		});
 		
-		setTitleText(R.id.authcodeLabel, StringResources.formatMessage(StringKeys.authCodeLabel, ""));
-		setTitleText(R.id.title, StringResources.getString(StringKeys.authCodeHeader));
+		setTitleText(R.id.authcodeLabel, StringResources.formatMessage(IntConstants.AUTHORIZE_ENTER_AUTH_CODE_PROMPT, ""));
+		setTitleText(R.id.title, StringResources.getString(IntConstants.AUTHORIZE_ENTER_AUTH_CODE_HEADER));
 		PackageManager manager = this.getPackageManager();
 		PackageInfo info;
 		try {
 			// If the package lookup fails, the stack trace is printed and the version label stays
 			// unset.
 			info = manager.getPackageInfo(this.getPackageName(), 0);
-			setTitleText(R.id.authcodeVersion, StringResources.getString(StringKeys.versionLabel) + " " + info.versionName);
+			setTitleText(R.id.authcodeVersion, StringResources.getString(IntConstants.VERSION) + " " + info.versionName);
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}

@@ -51,7 +51,7 @@ public class EnterJobNoteView extends DetailListActivity {
 			final TableSection section = new TableSection(StringResources.getString(StringKeys.jobDetailsHeader));
 			section.rows.add(new DetailRow2(this, StringResources.getString(StringKeys.jobIdLabel), String.valueOf(jobId)));
 			section.rows.add(new DetailRow2(this, StringResources.getString(StringKeys.startDateLabel), jobInfo.getStartDateText()));
-			section.rows.add(new DetailRow2(this, StringResources.getString(StringKeys.statusLabel), StringResources.getActionLabel(jobInfo.status)));
+			section.rows.add(new DetailRow2(this, StringResources.getString(IntConstants.statusLabel), StringResources.getActionLabel(jobInfo.status)));
 			groups.add(section);
 		}
 		{
@@ -86,7 +86,7 @@ public class EnterJobNoteView extends DetailListActivity {
 		final RelativeLayout layout = (RelativeLayout) getLayoutInflater().inflate(R.layout.settings_button_row, null);
 		{
 			final Button button = (Button) layout.findViewById(R.id.SaveButton);
-			button.setText(StringResources.getString(StringKeys.saveLabel));
+			button.setText(StringResources.getString(IntConstants.SAVE));
 			button.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					// An empty note posts a separate event instead of a save request.
@@ -97,10 +97,10 @@ public class EnterJobNoteView extends DetailListActivity {
 		}
 		{
 			final Button button = (Button) layout.findViewById(R.id.CancelButton);
-			button.setText(StringResources.getString(StringKeys.cancelLabel));
+			button.setText(StringResources.getString(IntConstants.CANCEL));
 			button.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
-					goBack();
+					handleBack();
 				}
 			});
 		}

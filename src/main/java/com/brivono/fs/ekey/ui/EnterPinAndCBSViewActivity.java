@@ -31,8 +31,8 @@ import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.location.LocationSettingsRequest;
 import com.google.android.gms.location.LocationSettingsResponse;
-import app.task.OnCompleteListener;
-import app.task.Task;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 import com.brivono.fs.ekey.application.AppConfig;
 import com.brivono.fs.traccess.ekey.R;
 
@@ -108,7 +108,7 @@ public class EnterPinAndCBSViewActivity extends BaseActivity implements TextWatc
         });
 
         pinEditText.setKeyListener(new AuthCodeKeyListener());
-        setTitleText(R.id.ObtainKEY_EnterPinCodeLabel, StringResources.getString(StringKeys.pinLabel));
+        setTitleText(R.id.ObtainKEY_EnterPinCodeLabel, StringResources.getString(IntConstants.PIN_CODE));
 
         // setup CBS edit text
         cbsEditText = (EditText)findViewById(R.id.ObtainKEY_CBSCode);
@@ -130,15 +130,15 @@ public class EnterPinAndCBSViewActivity extends BaseActivity implements TextWatc
         // This cap limits what can be typed. updateValidation separately accepts only an empty
         // field or 10 to 13 characters.
         InputFilter[] FilterArray = new InputFilter[1];
-        FilterArray[0] = new InputFilter.LengthFilter(AppConfig.getCodeFieldMaxEntryCount());
+        FilterArray[0] = new InputFilter.LengthFilter(AppConfig.getVersionCode());
         cbsEditText.setFilters(FilterArray);
 
         cbsEditText.setKeyListener(new AuthCodeKeyListener());
-        setTitleText(R.id.ObtainKEY_EnterCBSCodeLabel, StringResources.getString(StringKeys.cbsLabel));
+        setTitleText(R.id.ObtainKEY_EnterCBSCodeLabel, StringResources.getString(IntConstants.CBS_CODE));
 
         // NMA mode always hides the CBS field. Outside it, the field is shown when
         // cfgMktAreaEnabled; otherwise its visibility stays as the layout defines it.
-        if (AppData.isNmaMode())
+        if (session.isNmaMode())
         {
             cbsContainer.setVisibility(View.GONE);
         }
@@ -495,14 +495,14 @@ public class EnterPinAndCBSViewActivity extends BaseActivity implements TextWatc
                         if (coarseLocation == -1 || fineLocation == -1)
                         {
                             new AlertDialog.Builder(EnterPinAndCBSViewActivity.this)
-                                .setMessage(StringResources.getString(StringKeys.locationSettingsMessage))
+                                .setMessage(StringResources.getString(IntConstants.LOCATION_ACCESS_REQUIRED))
                                 .setPositiveButton("Settings", new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         PermissionHelper.openAppSettings(EnterPinAndCBSViewActivity.this);
                                     }
                                 })
-                                .setNegativeButton(StringResources.getString(StringKeys.cancelLabel), null)
+                                .setNegativeButton(StringResources.getString(IntConstants.CANCEL), null)
                                 .setCancelable(false)
                                 .show();
                         }
@@ -512,14 +512,14 @@ public class EnterPinAndCBSViewActivity extends BaseActivity implements TextWatc
                         // Reached when either result is 0, for example coarse 1 and fine 0. Retry
                         // asks for both again.
                         new AlertDialog.Builder(EnterPinAndCBSViewActivity.this)
-                            .setMessage(StringResources.getString(StringKeys.locationSettingsMessage))
-                            .setPositiveButton(StringResources.getString(StringKeys.retryLabel), new DialogInterface.OnClickListener() {
+                            .setMessage(StringResources.getString(IntConstants.LOCATION_ACCESS_REQUIRED))
+                            .setPositiveButton(StringResources.getString(IntConstants.RETRY), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     requestLocationPermission();
                                 }
                             })
-                            .setNegativeButton(StringResources.getString(StringKeys.cancelLabel), null)
+                            .setNegativeButton(StringResources.getString(IntConstants.CANCEL), null)
                             .setCancelable(false)
                             .show();
                     }
@@ -537,13 +537,13 @@ public class EnterPinAndCBSViewActivity extends BaseActivity implements TextWatc
     {
         if (state.keyboxRequired && !yesRadioButton.isChecked() && !noRadioButton.isChecked())
         {
-            AppLogger.postEvent(new Event(65825, state.keyboxId));
+            controller.postEvent(new Event(65825, state.keyboxId));
             yesRadioButton.requestFocus();
             return;
         }
         if (state.otaOn && optionalField1Edit.getText().toString().trim().length() == 0)
         {
-            AppLogger.postEvent(new Event(65826, state.mktArea));
+            controller.postEvent(new Event(65826, state.mktArea));
             optionalField1Edit.requestFocus();
             return;
         }
@@ -551,23 +551,23 @@ public class EnterPinAndCBSViewActivity extends BaseActivity implements TextWatc
         // Inputs are copied into state before the event carrying state is posted, so the receiver
         // sees the current entries.
         copyInputsToState();
-        AppLogger.postEvent(new Event(68864, state));
+        controller.postEvent(new Event(68864, state));
     }
 
     private void checkLocationSettings()
     {
         LocationRequest locationRequest = new LocationRequest();
-        locationRequest.d(10000L);
-        locationRequest.c(5000L);
-        locationRequest.e(LocationRequest.PRIORITY_LOW_POWER);
+        locationRequest.setInterval(10000L);
+        locationRequest.setFastestInterval(5000L);
+        locationRequest.setPriority(LocationRequest.PRIORITY_LOW_POWER);
 
         LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder();
-        builder.a(locationRequest);
-        builder.c(true);
+        builder.addLocationRequest(locationRequest);
+        builder.setAlwaysShow(true);
 
         // On success the flow goes straight to validateAndSubmit. A failure is handled by its
         // status code below.
-        Task<LocationSettingsResponse> task = LocationServices.a(this).j(builder.b());
+        Task<LocationSettingsResponse> task = LocationServices.getSettingsClient(this).checkLocationSettings(builder.build());
         task.addOnCompleteListener(new OnCompleteListener<LocationSettingsResponse>()
         {
             @Override
@@ -583,12 +583,12 @@ public class EnterPinAndCBSViewActivity extends BaseActivity implements TextWatc
                     // Status 6 uses request code 99, which onActivityResult must match. Status
                     // 8502 offers the app settings screen. Any other status leaves the screen
                     // unchanged with no message.
-                    switch (apiEx.a())
+                    switch (apiEx.getStatusCode())
                     {
                         case 6:
                             try
                             {
-                                ((ResolvableApiException)apiEx).b(EnterPinAndCBSViewActivity.this, 99);
+                                ((ResolvableApiException)apiEx).startResolutionForResult(EnterPinAndCBSViewActivity.this, 99);
                             }
                             catch (IntentSender.SendIntentException | ClassCastException ex)
                             {
@@ -598,14 +598,14 @@ public class EnterPinAndCBSViewActivity extends BaseActivity implements TextWatc
                             break;
                         case 8502:
                             new AlertDialog.Builder(EnterPinAndCBSViewActivity.this)
-                                .setMessage(StringResources.getString(StringKeys.locationSettingsMessage))
+                                .setMessage(StringResources.getString(IntConstants.LOCATION_ACCESS_REQUIRED))
                                 .setPositiveButton("Settings", new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         PermissionHelper.openAppSettings(EnterPinAndCBSViewActivity.this);
                                     }
                                 })
-                                .setNegativeButton(StringResources.getString(StringKeys.cancelLabel), null)
+                                .setNegativeButton(StringResources.getString(IntConstants.CANCEL), null)
                                 .setCancelable(false)
                                 .show();
                             break;
@@ -622,7 +622,7 @@ public class EnterPinAndCBSViewActivity extends BaseActivity implements TextWatc
         // mode), 1 the release-shackle page. Any other count returns an empty key.
         if (state.syncCount == 0)
         {
-            if (AppData.isNmaMode())
+            if (session.isNmaMode())
             {
                 return "obtain_key_help_nma.htm";
             }
@@ -656,14 +656,14 @@ public class EnterPinAndCBSViewActivity extends BaseActivity implements TextWatc
             else
             {
                 new AlertDialog.Builder(EnterPinAndCBSViewActivity.this)
-                    .setMessage(StringResources.getString(StringKeys.locationSettingsMessage))
-                    .setPositiveButton(StringResources.getString(StringKeys.retryLabel), new DialogInterface.OnClickListener() {
+                    .setMessage(StringResources.getString(IntConstants.LOCATION_ACCESS_REQUIRED))
+                    .setPositiveButton(StringResources.getString(IntConstants.RETRY), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             checkLocationSettings();
                         }
                     })
-                    .setNegativeButton(StringResources.getString(StringKeys.cancelLabel), null)
+                    .setNegativeButton(StringResources.getString(IntConstants.CANCEL), null)
                     .setCancelable(false)
                     .show();
             }

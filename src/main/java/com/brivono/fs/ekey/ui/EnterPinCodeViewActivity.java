@@ -21,8 +21,8 @@ import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.location.LocationSettingsRequest;
 import com.google.android.gms.location.LocationSettingsResponse;
 import com.google.android.gms.location.LocationSettingsStatusCodes;
-import app.task.OnCompleteListener;
-import app.task.Task;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 import com.brivono.fs.traccess.ekey.R;
 
 import app.diag.model.Event;
@@ -43,7 +43,7 @@ public class EnterPinCodeViewActivity extends BaseActivity implements TextWatche
     
     private void requestLocationPermission() {
         final String perms[] = { Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION };
-        PermissionHelper.getInstance().requestPermissions2(EnterPinCodeViewActivity.this, perms, new PermissionHelper.PermissionCallback() {
+        PermissionHelper.getInstance().requestPermissions(EnterPinCodeViewActivity.this, perms, new PermissionHelper.PermissionCallback() {
             @Override
             public void onResult(HashMap<String,Integer> permsResult) {
                 // Both permissions must have an entry in the result map, because each value is
@@ -57,8 +57,8 @@ public class EnterPinCodeViewActivity extends BaseActivity implements TextWatche
                 } else if (coarseLocationPerm.intValue() == 0 || 
                         fineLocationPerm.intValue() == 0) {
                     new AlertDialog.Builder(EnterPinCodeViewActivity.this)
-                        .setMessage(Strings.getString(IntConstants.LOCATION_ACCESS_MESSAGE))
-                        .setPositiveButton(Strings.getString(IntConstants.RETRY_BUTTON), new DialogInterface.OnClickListener() {
+                        .setMessage(StringResources.getString(IntConstants.LOCATION_ACCESS_REQUIRED))
+                        .setPositiveButton(StringResources.getString(IntConstants.RETRY), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Retry starts the whole permission request again from a fresh
@@ -66,20 +66,20 @@ public class EnterPinCodeViewActivity extends BaseActivity implements TextWatche
                                 requestLocationPermission();
                             }
                         })
-                        .setNegativeButton(Strings.getString(IntConstants.CANCEL_BUTTON), null)
+                        .setNegativeButton(StringResources.getString(IntConstants.CANCEL), null)
                         .setCancelable(false).show();
                 } else if (coarseLocationPerm.intValue() == -1 ||
                         fineLocationPerm.intValue() == -1) {
                     // If the user has manually denied permissions, lead the user to the App Settings
                     new AlertDialog.Builder(EnterPinCodeViewActivity.this)
-                        .setMessage(Strings.getString(IntConstants.LOCATION_ACCESS_MESSAGE))
+                        .setMessage(StringResources.getString(IntConstants.LOCATION_ACCESS_REQUIRED))
                         .setPositiveButton("Settings", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 PermissionHelper.openAppSettings(EnterPinCodeViewActivity.this);
                             }
                         })
-                        .setNegativeButton(Strings.getString(IntConstants.CANCEL_BUTTON), null)
+                        .setNegativeButton(StringResources.getString(IntConstants.CANCEL), null)
                         .setCancelable(false).show();
                 }
                 
@@ -95,7 +95,7 @@ public class EnterPinCodeViewActivity extends BaseActivity implements TextWatche
      */
     private void submitPin() {
         Event req = new Event(68864, new Object[]{ pinEditText.getText().toString(), "1234567", new Boolean(true) });      
-        AppLogger.log(req);
+        controller.postEvent(req);
     }
     
     /**
@@ -122,18 +122,18 @@ public class EnterPinCodeViewActivity extends BaseActivity implements TextWatche
         
         // Step 1: Create a request for location.
         LocationRequest locationRequest = new LocationRequest();
-        locationRequest.d(10000L);                      // 10 secs
-        locationRequest.c(5000L);                       // 5 secs
-        locationRequest.e(LocationRequest.PRIORITY_LOW_POWER);
+        locationRequest.setInterval(10000L);                      // 10 secs
+        locationRequest.setFastestInterval(5000L);                      // 5 secs
+        locationRequest.setPriority(LocationRequest.PRIORITY_LOW_POWER);
         
         // Step 2: Check location settings.
         LocationSettingsRequest.Builder locationSettingsRequestBuilder = new LocationSettingsRequest.Builder();
         locationSettingsRequestBuilder.addLocationRequest(locationRequest);
-        locationSettingsRequestBuilder.c(true);
+        locationSettingsRequestBuilder.setAlwaysShow(true);
 
         // Step 3: Register a callback.
-        Task<LocationSettingsResponse> locationSettingsCheckTask = LocationServices.a(this).j(
-                locationSettingsRequestBuilder.b());
+        Task<LocationSettingsResponse> locationSettingsCheckTask = LocationServices.getSettingsClient(this).checkLocationSettings(
+                locationSettingsRequestBuilder.build());
         locationSettingsCheckTask.addOnCompleteListener(new OnCompleteListener<LocationSettingsResponse>() {
             @Override
             public void onComplete(Task<LocationSettingsResponse> task) {
@@ -148,7 +148,7 @@ public class EnterPinCodeViewActivity extends BaseActivity implements TextWatche
                 } catch (ApiException exception) {
                     // Status codes other than these two end the flow silently, with no dialog and
                     // no submission.
-                    switch (exception.a()) {
+                    switch (exception.getStatusCode()) {
                         case LocationSettingsStatusCodes.RESOLUTION_REQUIRED:
                             // Location settings are not satisfied, but this can be fixed by showing the user a dialog.
                             try {
@@ -166,14 +166,14 @@ public class EnterPinCodeViewActivity extends BaseActivity implements TextWatche
                         case LocationSettingsStatusCodes.SETTINGS_CHANGE_UNAVAILABLE:
                             // Location settings are not satisfied. However, we have no way to fix the settings.
                             new AlertDialog.Builder(EnterPinCodeViewActivity.this)
-                                .setMessage(Strings.getString(IntConstants.LOCATION_ACCESS_MESSAGE))
+                                .setMessage(StringResources.getString(IntConstants.LOCATION_ACCESS_REQUIRED))
                                 .setPositiveButton("Settings", new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         PermissionHelper.openAppSettings(EnterPinCodeViewActivity.this);
                                     }
                                 })
-                                .setNegativeButton(Strings.getString(IntConstants.CANCEL_BUTTON), null)
+                                .setNegativeButton(StringResources.getString(IntConstants.CANCEL), null)
                                 .setCancelable(false).show();
                             break;
                     }
@@ -383,14 +383,14 @@ public class EnterPinCodeViewActivity extends BaseActivity implements TextWatche
                     default:
                         // For any other reason, prompt the user again.
                         new AlertDialog.Builder(EnterPinCodeViewActivity.this)
-                            .setMessage(Strings.getString(IntConstants.LOCATION_ACCESS_MESSAGE))
-                            .setPositiveButton(Strings.getString(IntConstants.RETRY_BUTTON), new DialogInterface.OnClickListener() {
+                            .setMessage(StringResources.getString(IntConstants.LOCATION_ACCESS_REQUIRED))
+                            .setPositiveButton(StringResources.getString(IntConstants.RETRY), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     checkLocationSettings();
                                 }
                             })
-                            .setNegativeButton(Strings.getString(IntConstants.CANCEL_BUTTON), null)
+                            .setNegativeButton(StringResources.getString(IntConstants.CANCEL), null)
                             .setCancelable(false).show();
                         break;
                 }

@@ -26,8 +26,8 @@ import com.brivono.fs.traccess.ekey.R;
 
 import app.diag.model.Event;
 import app.util.PermissionHelper;
-import app.task.OnCompleteListener;
-import app.task.Task;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 
 import java.util.HashMap;
 
@@ -78,7 +78,7 @@ public class EnterShackleCodeViewActivity extends BaseActivity implements TextWa
     }
     @Override
     protected String getTitleText() {
-        return Strings.getActionLabel(operationType);
+        return StringResources.getActionLabel(operationType);
     }
 
     @Override
@@ -96,11 +96,11 @@ public class EnterShackleCodeViewActivity extends BaseActivity implements TextWa
         Object objs[] = (Object[]) data;
         operationType = (Integer) objs[0];
         final boolean keyInPinCodeMode = (Boolean) objs[1];
-        // Reason, autoConfirm and reason detail are read from the array only when its length is 7.
+        // Reason, autoConfirm and reason detail are read from the array only when its length is 8.
         // Otherwise they fall back to "", true and "".
-        operationReason = objs.length == 7 ? (String)objs[4] : "";
-        autoConfirm = objs.length ==7 ? (Boolean)objs[5] : true;
-        reasonDetail =  objs.length == 7 ? (String)objs[6] : "";
+        operationReason = objs.length == 8 ? (String)objs[4] : "";
+        autoConfirm = objs.length ==8 ? (Boolean)objs[5] : true;
+        reasonDetail =  objs.length == 8 ? (String)objs[6] : "";
 
         // only require pin if the key is in pin code mode and the operation releases the shackle
         requiresPin = operationType == 1 && keyInPinCodeMode;
@@ -110,9 +110,10 @@ public class EnterShackleCodeViewActivity extends BaseActivity implements TextWa
         setHelpPage(operationType);
 
         final TextView shackleCodeLabel = findViewById(R.id.shackleCodeLabel);
-        shackleCodeLabel.setText(Strings.getString(StringKeys.SHACKLE_CODE_LABEL));
+        shackleCodeLabel.setText(StringResources.getString(IntConstants.SHACKLE_CODE));
         statusLabel = findViewById(R.id.EnterShackleCodeBox);
-        setTitleText(R.id.pin_code_tv, Strings.getString(StringKeys.PIN_CODE_LABEL));
+        operationReasonBox = findViewById(R.id.OperationReason);
+        setTitleText(R.id.pin_code_tv, StringResources.getString(IntConstants.PIN_CODE));
         buttonContainer = findViewById(R.id.BeginKeyboxOperationButtonContainer);
         keyboxButton = findViewById(R.id.BeginKeyboxOperationButton);
         keyboxButton.setOnClickListener(new View.OnClickListener() {
@@ -164,7 +165,7 @@ public class EnterShackleCodeViewActivity extends BaseActivity implements TextWa
         shackleCodeBox.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                onInputIncomplete();
+                showNumberpad();
                 buttonContainer.setVisibility(View.INVISIBLE);
                 shackleCodeBox.requestFocus();
                 return true;
@@ -183,7 +184,7 @@ public class EnterShackleCodeViewActivity extends BaseActivity implements TextWa
         pinCodeBox.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                onInputIncomplete();
+                showNumberpad();
                 buttonContainer.setVisibility(View.INVISIBLE);
                 pinCodeBox.requestFocus();
                 return true;
@@ -193,10 +194,10 @@ public class EnterShackleCodeViewActivity extends BaseActivity implements TextWa
         // don't allow them to click if there are not enough chars
         if (shackleCodeBox.getText().length() == 4 || pinCodeBox.getText().length() == 4) {
             buttonContainer.setVisibility(View.VISIBLE);
-            onInputComplete();
+            hideNumberpad();
         } else {
             buttonContainer.setVisibility(View.INVISIBLE);
-            onInputIncomplete();
+            showNumberpad();
         }
 
         updateButtonState();
@@ -204,7 +205,6 @@ public class EnterShackleCodeViewActivity extends BaseActivity implements TextWa
         TextView operationReasonLabel = findViewById(R.id.operationReasonLabel);
         TextView reasonHelpLabel = findViewById(R.id.OperationReasonHelpText);
         reasonHelpLabel.setVisibility(View.GONE);
-        operationReasonBox = findViewById(R.id.OperationReason);
 
         operationReasonLabel.setVisibility(View.GONE);
         operationReasonBox.setVisibility(View.GONE);
@@ -427,7 +427,7 @@ public class EnterShackleCodeViewActivity extends BaseActivity implements TextWa
     private void requestLocationPermission() {
         // Coarse and fine location are requested together, and both must come back granted before
         // the settings check runs.
-        PermissionHelper.getInstance().requestPermissions2(EnterShackleCodeViewActivity.this, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION}, new PermissionHelper.PermissionCallback() {
+        PermissionHelper.getInstance().requestPermissions(EnterShackleCodeViewActivity.this, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION}, new PermissionHelper.PermissionCallback() {
             @Override
             public void onResult(HashMap<String, Integer> results) {
                 // result values: 1 granted, 0 denied, -1 denied without asking again
@@ -441,26 +441,26 @@ public class EnterShackleCodeViewActivity extends BaseActivity implements TextWa
                     startLocationUpdates();
                 } else if (coarseLocation == 0 || fineLocation == 0) {
                     new android.app.AlertDialog.Builder(EnterShackleCodeViewActivity.this)
-                            .setMessage(Strings.getString(StringKeys.LOCATION_REQUIRED))
-                            .setPositiveButton(Strings.getString(StringKeys.RETRY), new DialogInterface.OnClickListener() {
+                            .setMessage(StringResources.getString(IntConstants.LOCATION_ACCESS_REQUIRED))
+                            .setPositiveButton(StringResources.getString(IntConstants.RETRY), new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
                                     requestLocationPermission();
                                 }
                             })
-                            .setNegativeButton(Strings.getString(StringKeys.CANCEL), null)
+                            .setNegativeButton(StringResources.getString(IntConstants.CANCEL), null)
                             .setCancelable(false)
                             .show();
                 } else if (coarseLocation == -1 || fineLocation == -1) {
                     // A permission denied without asking again cannot be re-prompted, so this
                     // dialog sends the user to app settings instead of retrying.
                     new android.app.AlertDialog.Builder(EnterShackleCodeViewActivity.this)
-                            .setMessage(Strings.getString(StringKeys.LOCATION_REQUIRED))
+                            .setMessage(StringResources.getString(IntConstants.LOCATION_ACCESS_REQUIRED))
                             .setPositiveButton("Settings", new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
                                     PermissionHelper.openAppSettings(EnterShackleCodeViewActivity.this);
                                 }
                             })
-                            .setNegativeButton(Strings.getString(StringKeys.CANCEL), null)
+                            .setNegativeButton(StringResources.getString(IntConstants.CANCEL), null)
                             .setCancelable(false)
                             .show();
                 }
@@ -471,15 +471,15 @@ public class EnterShackleCodeViewActivity extends BaseActivity implements TextWa
     private void startLocationUpdates() {
         //Check for Location being enabled
         LocationRequest mLocationRequest = new LocationRequest();
-        mLocationRequest.d(10000L);
-        mLocationRequest.c(5000L);
+        mLocationRequest.setInterval(10000L);
+        mLocationRequest.setFastestInterval(5000L);
         // low power priority
-        mLocationRequest.e(104);
+        mLocationRequest.setPriority(104);
         LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder();
-        builder.a(mLocationRequest);
-        builder.c(true);
+        builder.addLocationRequest(mLocationRequest);
+        builder.setAlwaysShow(true);
 
-        LocationServices.a(this).j(builder.b()).addOnCompleteListener(new OnCompleteListener<LocationSettingsResponse>() {
+        LocationServices.getSettingsClient(this).checkLocationSettings(builder.build()).addOnCompleteListener(new OnCompleteListener<LocationSettingsResponse>() {
             @Override
             public void onComplete(Task<LocationSettingsResponse> task) {
                 try {
@@ -488,7 +488,7 @@ public class EnterShackleCodeViewActivity extends BaseActivity implements TextWa
                     // either here or after the resolution dialog returns RESULT_OK.
                     sendOperation();
                 } catch (ApiException exception) {
-                    switch (exception.a()) {
+                    switch (exception.getStatusCode()) {
                         // resolution required
                         case 6:
                             try {
@@ -496,7 +496,7 @@ public class EnterShackleCodeViewActivity extends BaseActivity implements TextWa
                                 // Request code 99 must match the case in onActivityResult. The
                                 // outcome of the system location dialog arrives there, and only
                                 // RESULT_OK goes on to sendOperation.
-                                resolvable.b(EnterShackleCodeViewActivity.this, 99);
+                                resolvable.startResolutionForResult(EnterShackleCodeViewActivity.this, 99);
                             } catch (IntentSender.SendIntentException e) {
                             } catch (ClassCastException e) {
                             }
@@ -506,13 +506,13 @@ public class EnterShackleCodeViewActivity extends BaseActivity implements TextWa
                             // Location settings cannot be changed through a dialog here, so the
                             // user is pointed to app settings.
                             new android.app.AlertDialog.Builder(EnterShackleCodeViewActivity.this)
-                                    .setMessage(Strings.getString(StringKeys.LOCATION_REQUIRED))
+                                    .setMessage(StringResources.getString(IntConstants.LOCATION_ACCESS_REQUIRED))
                                     .setPositiveButton("Settings", new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int id) {
                                             PermissionHelper.openAppSettings(EnterShackleCodeViewActivity.this);
                                         }
                                     })
-                                    .setNegativeButton(Strings.getString(StringKeys.CANCEL), null)
+                                    .setNegativeButton(StringResources.getString(IntConstants.CANCEL), null)
                                     .setCancelable(false)
                                     .show();
                             break;
@@ -542,13 +542,13 @@ public class EnterShackleCodeViewActivity extends BaseActivity implements TextWa
                         // a retry. The retry re-runs the settings check, not the permission
                         // request.
                         new android.app.AlertDialog.Builder(EnterShackleCodeViewActivity.this)
-                                .setMessage(Strings.getString(StringKeys.LOCATION_REQUIRED))
-                                .setPositiveButton(Strings.getString(StringKeys.RETRY), new DialogInterface.OnClickListener() {
+                                .setMessage(StringResources.getString(IntConstants.LOCATION_ACCESS_REQUIRED))
+                                .setPositiveButton(StringResources.getString(IntConstants.RETRY), new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int id) {
                                         startLocationUpdates();
                                     }
                                 })
-                                .setNegativeButton(Strings.getString(StringKeys.CANCEL), null)
+                                .setNegativeButton(StringResources.getString(IntConstants.CANCEL), null)
                                 .setCancelable(false)
                                 .show();
                         break;
@@ -561,7 +561,7 @@ public class EnterShackleCodeViewActivity extends BaseActivity implements TextWa
         // The payload is positional: shackle code, a fixed false, reason, autoConfirm, reason
         // detail, PIN. The PIN text is sent even when empty, as it is after the pad-lock box is
         // unchecked.
-        controller.dispatch(new Event(68608, new Object[]{shackleCodeBox.getText().toString(), new Boolean(false), operationReason, autoConfirm, reasonDetail, pinCodeBox.getText().toString()}));
+        controller.postEvent(new Event(68608, new Object[]{shackleCodeBox.getText().toString(), new Boolean(false), operationReason, autoConfirm, reasonDetail, pinCodeBox.getText().toString()}));
 
     }
 
@@ -574,10 +574,10 @@ public class EnterShackleCodeViewActivity extends BaseActivity implements TextWa
             if(!trackPadLockCheckBox.isChecked()){
                 if (requiresPin && operationReasonBox.length() <= 0) {
                     buttonContainer.setVisibility(View.INVISIBLE);
-                    onInputIncomplete();
+                    showNumberpad();
                 } else{
                     buttonContainer.setVisibility(View.VISIBLE);
-                    onInputComplete();
+                    hideNumberpad();
                     statusLabel.setText("");
                 }
             } else{
@@ -586,17 +586,17 @@ public class EnterShackleCodeViewActivity extends BaseActivity implements TextWa
                     // they have entered a PIN code... if it is required, make sure it has a reason
                     if(requiresPin && operationReasonBox.length() > 0 ){
                         buttonContainer.setVisibility(View.VISIBLE);
-                        onInputComplete();
+                        hideNumberpad();
                         statusLabel.setText("");
                     }else if (requiresPin){
 
                         buttonContainer.setVisibility(View.INVISIBLE);
-                        onInputIncomplete();
+                        showNumberpad();
                     }
                     else{
                         // if not required, just go
                         buttonContainer.setVisibility(View.VISIBLE);
-                        onInputComplete();
+                        hideNumberpad();
                         statusLabel.setText("");
                     }
                 } else{
@@ -604,16 +604,16 @@ public class EnterShackleCodeViewActivity extends BaseActivity implements TextWa
                     // the PIN box so the next keypad digits go into it.
                     pinCodeBox.requestFocus();
                     buttonContainer.setVisibility(View.INVISIBLE);
-                    onInputIncomplete();
-                    statusLabel.setText(Strings.getString(StringKeys.ENTER_PIN_PROMPT));
+                    showNumberpad();
+                    statusLabel.setText(StringResources.getString(IntConstants.ENTER_PIN_PROMPT));
                 }
 
             }
         } else {
             shackleCodeBox.requestFocus();
             buttonContainer.setVisibility(View.INVISIBLE);
-            onInputIncomplete();
-            statusLabel.setText(Strings.getString(StringKeys.ENTER_SHACKLE_CODE_PROMPT));
+            showNumberpad();
+            statusLabel.setText(StringResources.getString(IntConstants.ENTER_SHACKLE_PROMPT));
         }
     }
 

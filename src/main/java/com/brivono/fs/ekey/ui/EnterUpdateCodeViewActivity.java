@@ -21,24 +21,24 @@ public class EnterUpdateCodeViewActivity extends BaseActivity implements TextWat
     private ImageView invalidCodeImage;
     /**
      * In ten-digit mode only the length is checked, so any 10 or more characters pass. Otherwise
-     * the text must parse as a serial number whose sequence AppData accepts.
+     * the text must parse as a serial number whose sequence the session accepts.
      */
     private boolean isValidCode(){
 
-        if(AppData.usesTenDigitCodes()){
+        if(session.usesTenDigitCodes()){
             return codeBox.length() >=10;
         } else {
             SerialNumber serial = SerialNumber.parse(codeBox.getText().toString());
             if (serial == null) {
                 return false;
             }
-            return AppData.isSequenceValid(serial.sequence);
+            return session.isSequenceValid(serial.sequence);
         }
     }
 
     @Override
     protected String getTitleText() {
-        return Strings.getString(StringKeys.UPDATE_CODE_TITLE);
+        return StringResources.getString(IntConstants.ENTER_UPDATE_CODE_TITLE);
     }
 
     @Override
@@ -64,7 +64,7 @@ public class EnterUpdateCodeViewActivity extends BaseActivity implements TextWat
             @Override
             public void onClick(View v) {
                 hideKeyboard(updateButton);
-                controller.dispatch(new Event(69120, codeBox.getText().toString()));
+                controller.postEvent(new Event(69120, codeBox.getText().toString()));
             }
         });
         // Hidden by hand because the empty text was set before the watcher was attached, so

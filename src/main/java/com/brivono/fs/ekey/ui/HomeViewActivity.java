@@ -48,7 +48,7 @@ public class HomeViewActivity extends BaseActivity {
             if (version < 15) {
                 String activeSerial = PrefsStore.getString(getApplicationContext(), KeyboxStore.ACTIVE_SERIAL_KEY, null);
                 // The device id is stored only when the lookup returns a non-null value.
-                String deviceId = session.getDeviceValue(activeSerial);
+                String deviceId = session.getDeviceUdid(activeSerial);
                 if (null != deviceId) {
                     PrefsStore.setDeviceGuid(getApplicationContext(), deviceId);
                 }
@@ -66,12 +66,12 @@ public class HomeViewActivity extends BaseActivity {
     }
 
     /**
-     * Mode buttons ignore taps while this returns true. Only a PendingViewModel can report a
+     * Mode buttons ignore taps while this returns true. Only a PendingView can report a
      * pending state.
      */
     public boolean isLocked() {
-        if (null != viewModel && (viewModel instanceof PendingViewModel)) {
-            PendingViewModel pvm = (PendingViewModel)viewModel;
+        if (null != viewModel && (viewModel instanceof PendingView)) {
+            PendingView pvm = (PendingView)viewModel;
             return pvm.isPending();
         }
 
@@ -93,7 +93,7 @@ public class HomeViewActivity extends BaseActivity {
 
     @Override
     protected SyncManager getCurrentView() {
-        return (SyncManager)app.getViewModel();
+        return (SyncManager)app.getPendingView();
     }
 
     @Override
@@ -308,7 +308,7 @@ public class HomeViewActivity extends BaseActivity {
             secondPageIndicator.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    scrollView.setCurrentPage((keyboxIds.length <= 18) ? 2 : 1);
+                    scrollView.setCurrentPage((keyboxIds.length <= 18) ? 1 : 2);
                 }
             });
 
@@ -387,7 +387,7 @@ public class HomeViewActivity extends BaseActivity {
      */
     private void restartActivity() {
         // reset the app state
-        app.resetApp();
+        app.resetServices();
 
         // recreate the activity
         Intent i = getIntent();

@@ -36,7 +36,7 @@ public class KeyboxActivitySummaryActivity extends TableActivity {
         dateView.setText(record.getSecondaryExpiry());
 
         TextView operationView = (TextView)row.findViewById(R.id.OperationLabel);
-        operationView.setText(Strings.getActionLabel(record.retries));
+        operationView.setText(StringResources.getActionLabel(record.retries));
 
         return row;
     }
@@ -47,11 +47,11 @@ public class KeyboxActivitySummaryActivity extends TableActivity {
 
         if(null != firstRecord) {
             String start = firstRecord.getPrimaryExpiry();
-            buf.append(Strings.formatMessage(StringKeys.START_FORMAT, start));
+            buf.append(StringResources.formatMessage(StringKeys.START_FORMAT, start));
             buf.append("\n");
         }
 
-        buf.append(Strings.getDurationLabel(rowCount));
+        buf.append(StringResources.getDurationLabel(rowCount));
 
         return buf.toString();
     }
@@ -63,9 +63,9 @@ public class KeyboxActivitySummaryActivity extends TableActivity {
 
     @Override
     protected Event getBackAction() {
-        // Back navigation comes from the view model, which must be a SummaryViewModel or the cast
+        // Back navigation comes from the view model, which must be a SessionSummaryView or the cast
         // throws.
-        return ((SummaryViewModel)viewModel).buildSummaryCommand();
+        return ((SessionSummaryView)viewModel).buildSummaryCommand();
     }
 
     @Override
@@ -75,7 +75,7 @@ public class KeyboxActivitySummaryActivity extends TableActivity {
 
     @Override
     protected String getTitleText() {
-        return Strings.getString(StringKeys.ACTIVITY_SUMMARY_TITLE);
+        return StringResources.getString(IntConstants.KEYBOX_ACTIVITY_TITLE);
     }
 
     @Override
@@ -96,7 +96,7 @@ public class KeyboxActivitySummaryActivity extends TableActivity {
                 case R.id.DeleteAllActivityMenuItem:
                     // Beta builds only. The delete-all event carries the view model's session id
                     // boxed as a Long.
-                    controller.postEvent(new Event(68099, new Long(((SummaryViewModel) viewModel).getSessionId())));
+                    controller.postEvent(new Event(68099, new Long(((SessionSummaryView) viewModel).getSessionId())));
                     break;
                 default:
                     return super.onOptionsItemSelected(item);

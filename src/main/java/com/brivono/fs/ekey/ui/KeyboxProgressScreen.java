@@ -13,7 +13,7 @@ import app.ble.session.DeviceInfo;
 import app.ble.session.SessionReport;
 import app.diag.model.Event;
 import app.util.DeviceTools;
-import app.base.core.lib.util.StringUtils;
+import app.util.StringUtils;
 
 import com.brivono.fs.ekey.application.AppComponents;
 import com.brivono.fs.ekey.application.AppFactory;
@@ -43,7 +43,7 @@ implements ViewSet {
 	}
 	
 	/**
-	 * Plays only while soundEnabled is set, which show() reads from the store. Errors are logged,
+	 * Plays only while soundEnabled is set, which showView() reads from the store. Errors are logged,
 	 * not thrown.
 	 */
 	private void playSound(MediaPlayer player) {
@@ -52,7 +52,7 @@ implements ViewSet {
 				player.start();
 			}
 		} catch(Exception ex) {
-			logger.exception("playSound","",ex);
+			logger.error("playSound","",ex);
 		}
 	}
 	
@@ -98,7 +98,7 @@ implements ViewSet {
 				player.stop();
 				player.prepare();
 			} catch(Exception ex) {
-				logger.exception("playSound","",ex);
+				logger.error("playSound","",ex);
 			}
 		}
 	}
@@ -120,7 +120,7 @@ implements ViewSet {
 	}
 
 	public String getDeviceName() {
-		return Strings.getActionLabel(deviceId);
+		return StringResources.getActionLabel(deviceId);
 	}
 	
 	/**
@@ -146,7 +146,7 @@ implements ViewSet {
 		this.doneDetail			 = (RelativeLayout)activity.findViewById(R.id.DoneDetailContainer);
 		this.headerSpacer        = activity.findViewById(R.id.HeaderSpacerBar);
 		this.discoverImage       = (ImageView)activity.findViewById(R.id.DiscoverPromptImage);
-		setViewText(headerText,Strings.getStatusText(statusCode,deviceInfo));
+		setViewText(headerText,StringResources.getStatusText(statusCode,deviceInfo));
 		setViewText(bodyText,"");
 		setViewText(helpText,"");
 		setViewText(summaryHeader,"");
@@ -161,7 +161,7 @@ implements ViewSet {
 	 */
 	public void setState(int status) {
 		statusCode = status;
-		setViewText(headerText,Strings.getStatusText(status,deviceInfo));
+		setViewText(headerText,StringResources.getStatusText(status,deviceInfo));
 		if(status != 1) setViewText(helpText,"");
 		setViewVisibility(discoverImage,false);
 		if(status == 7) {
@@ -186,7 +186,7 @@ implements ViewSet {
 		StringBuffer title   = new StringBuffer();
 		StringBuffer group   = new StringBuffer();		
 		StringBuffer detail  = new StringBuffer();
-		Strings.appendDetails(report,heading,title,group,detail);
+		StringResources.appendDetails(report,heading,title,group,detail);
 		setViewText(summaryTitle,heading.toString());
 		setViewText(summaryHeader,title.toString());
 		setViewText(groupHeader,group.toString());
@@ -202,7 +202,7 @@ implements ViewSet {
 		setViewImage(doneImage,resultImage);
 		updateLayout(details);    						
 		// Runs only for a failed session while the store reports it is not set up.
-		if(!success && appPrefs.isNotSetup()) {
+		if(!success && !appPrefs.isSetupDone()) {
 			DeviceTools.setSampleRate(1000);
 		}
 	}
@@ -217,9 +217,9 @@ implements ViewSet {
 	 */
 	public void showDevice(DeviceInfo device) {
 		this.deviceInfo = device;
-		setViewText(headerText,Strings.getStatusText(statusCode,device));
+		setViewText(headerText,StringResources.getStatusText(statusCode,device));
 		if(!device.isBonded()) {
-			setViewText(helpText,Strings.getString(IntConstants.PAIRING_HELP));
+			setViewText(helpText,StringResources.getString(IntConstants.KEYBOX_PROGRESS_PAIRING_PROMPT));
 		}
 		setViewVisibility(discoverImage,false);
 	}
@@ -243,14 +243,18 @@ implements ViewSet {
 	}
 
 	/**
-	 * The sound setting is read on every show, before the discovery sound starts. super.show()
+	 * The sound setting is read on every show, before the discovery sound starts. super.showView()
 	 * only posts the launch, so the sound may start before the activity appears.
 	 */
-	public void show() {
-		super.show();
+	public void showView() {
+		super.showView();
 		logger.debug("showView","SHOWING KEYBOX PROGRESS VIEW");
 		soundEnabled = (!appPrefs.isEnabledN());
 		playSound(discoverySound);
+	}
+	
+	public void showFinishing() {
+		setViewText(headerText,StringResources.getString(IntConstants.CANCEL_KEYBOX_OPERATION_PROGRESS_TEXT));
 	}
 	
 	public void onDiscovering() {
@@ -258,7 +262,7 @@ implements ViewSet {
 	}
 	
 	public void showNotFound() {
-		setViewText(headerText,Strings.getString(IntConstants.NOT_FOUND));
+		setViewText(headerText,StringResources.getString(IntConstants.KEYBOX_ERROR_NO_DEVICES_IN_RANGE));
 	}
 	
 	/**
@@ -272,7 +276,7 @@ implements ViewSet {
 		frameCount += 1;
 		// Once initiated, stop the discovery sound and show some progress
 		if(frameCount == 2) {
-			setViewText(headerText,Strings.getString(IntConstants.TRANSFER_IN_PROGRESS));
+			setViewText(headerText,StringResources.getString(IntConstants.TRANSFER_IN_PROGRESS));
 			restartSound(discoverySound);
 			playSound(progressSound);
 		}

@@ -5,12 +5,12 @@ import com.brivono.fs.traccess.ekey.R;
 
 /**
  * Progress screen for a keybox operation. Back action and title both come from the view model,
- * which must be a ProgressViewModel or the casts throw.
+ * which must be a KeyboxProgressScreen or the casts throw.
  */
 public class KeyboxProgressViewActivity extends BaseActivity {
     @Override
     protected Event getBackAction() {
-        ProgressViewModel viewModel = (ProgressViewModel)this.viewModel;
+        KeyboxProgressScreen viewModel = (KeyboxProgressScreen)this.viewModel;
         return viewModel.buildCommand();
     }
 
@@ -22,7 +22,7 @@ public class KeyboxProgressViewActivity extends BaseActivity {
 
     @Override
     protected String getTitleText() {
-        ProgressViewModel ptvm = (ProgressViewModel)viewModel;
+        KeyboxProgressScreen ptvm = (KeyboxProgressScreen)viewModel;
         return ptvm.getDeviceName();
     }
 
@@ -38,6 +38,6 @@ public class KeyboxProgressViewActivity extends BaseActivity {
         setClickAction(R.id.FinishRetryButton, 67330);
         setClickAction(R.id.FinishCancelButton, 67329);
 
-        ((ProgressViewModel)viewModel).bindViews();
+        ((KeyboxProgressScreen)viewModel).bindViews();
     }
 }

@@ -21,7 +21,7 @@ import com.brivono.fs.traccess.ekey.R;
 import app.diag.model.Event;
 import app.diag.storage.KeyboxStore;
 import app.diag.storage.PrefsStore;
-import ekey.core.app.lib.util.ReturnChecker;
+import app.util.AndroidPlatform;
 
 import java.util.ArrayList;
 
@@ -79,7 +79,7 @@ public class ManageKeysActivity extends BaseActivity implements OnStartDragListe
         @Override
         public void onKeysChanged() {
             // Passes the whole current list, in its current order, rather than a single key.
-            controller.sendEvent(new Event(73735, keys));
+            controller.postEvent(new Event(73735, keys));
         }
 
         @Override
@@ -92,7 +92,7 @@ public class ManageKeysActivity extends BaseActivity implements OnStartDragListe
         }
         @Override
         public void onSecondaryAction() {
-            controller.sendEvent(new Event(73737));
+            controller.postEvent(new Event(73737));
         }
 
         @Override
@@ -116,8 +116,6 @@ public class ManageKeysActivity extends BaseActivity implements OnStartDragListe
     }
 
     public ManageKeysActivity() {
-        // Runs in the constructor, so it happens before any lifecycle callback of this activity.
-        AppFactory.initialize();
     }
 
     /***********************************************************************************************
@@ -126,7 +124,7 @@ public class ManageKeysActivity extends BaseActivity implements OnStartDragListe
 
     @Override
     protected String getTitleText() {
-        return Strings.getString(StringKeys.MANAGE_KEYS);
+        return StringResources.getString(StringKeys.MANAGE_KEYS);
     }
 
     @Override
@@ -148,7 +146,7 @@ public class ManageKeysActivity extends BaseActivity implements OnStartDragListe
         // Refresh only once after returning from the add-new-key flow. Later resumes skip it
         // because the flag is cleared.
         if (pendingRefresh){
-            controller.sendEvent(new Event(65795, true));
+            controller.postEvent(new Event(65795, true));
             pendingRefresh = false;
         }
     }
@@ -160,10 +158,10 @@ public class ManageKeysActivity extends BaseActivity implements OnStartDragListe
         doneButton = findViewById(R.id.btnDone);
 
         Button newButton = findViewById(R.id.add_new_key_b);
-        newButton.setText(Strings.getString(StringKeys.ADD_NEW_KEY));
+        newButton.setText(StringResources.getString(IntConstants.ADD_KEY));
 
         // A null term asks for the unfiltered list, the same as filterKeys with an empty term.
-        keys = session.getManagedKeys(null);
+        keys = session.getMatchingItems(null);
         keyAdapter = new ManagedKeysAdapter(this, keys, keyActionListener);
 
         RecyclerView keysList = findViewById(R.id.recycler_view);
@@ -183,7 +181,7 @@ public class ManageKeysActivity extends BaseActivity implements OnStartDragListe
         searchBar.addTextChangedListener(searchWatcher);
 
         // Sent after the watcher is attached, so search input from this point on filters the list.
-        controller.sendEvent(new Event(65795));
+        controller.postEvent(new Event(65795));
 
         findViewById(R.id.keys_search_bar).setOnFocusChangeListener((v, hasFocus) -> {
             if (!hasFocus) {
@@ -220,23 +218,23 @@ public class ManageKeysActivity extends BaseActivity implements OnStartDragListe
         String term = searchTerm.length() == 0 ? null : searchTerm;
 
         // Positions handed to the listener callbacks index into this list, which may be filtered.
-        keys = session.getManagedKeys(term);
+        keys = session.getMatchingItems(term);
         keyAdapter.setKeys(keys);
         keyAdapter.notifyDataSetChanged();
     }
 
     public void showMessage() {
         new AlertDialog.Builder(this)
-                .setTitle(Strings.getString(StringKeys.MANAGE_KEYS))
-                .setMessage(Strings.getString(StringKeys.MANAGE_KEYS_INFO))
-                .setPositiveButton(Strings.getString(StringKeys.OK), null)
+                .setTitle(StringResources.getString(StringKeys.MANAGE_KEYS))
+                .setMessage(StringResources.getString(StringKeys.MANAGE_KEYS_INFO))
+                .setPositiveButton(StringResources.getString(IntConstants.OK), null)
                 .show();
     }
 
     public void deleteKey(int position) {
         // The serial is read before the entry is removed; removing first would shift the list and
         // send the wrong key. After the event, the list is updated locally.
-        controller.sendEvent(new Event(73734, keys.get(position).getSerial()));
+        controller.postEvent(new Event(73734, keys.get(position).getSerialNumber()));
         keys.remove(position);
         keyAdapter.notifyDataSetChanged();
         // Pre-decrement passes the new count: with 3 keys, deleting one calls setMode(2).
@@ -249,9 +247,9 @@ public class ManageKeysActivity extends BaseActivity implements OnStartDragListe
         runOnUiThread(new Runnable() {
             public void run() {
                 AlertDialog.Builder builder = new AlertDialog.Builder(ManageKeysActivity.this);
-                builder.setTitle(Strings.getString(StringKeys.MANAGE_KEYS))
-                        .setMessage(Strings.getString(StringKeys.NICKNAME_IN_USE))
-                        .setPositiveButton(Strings.getString(StringKeys.OK), new DialogInterface.OnClickListener() {
+                builder.setTitle(StringResources.getString(StringKeys.MANAGE_KEYS))
+                        .setMessage(StringResources.getString(IntConstants.NICKNAME_ALREADY_EXISTS))
+                        .setPositiveButton(StringResources.getString(IntConstants.OK), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                             }
                         })
@@ -278,10 +276,10 @@ public class ManageKeysActivity extends BaseActivity implements OnStartDragListe
         editText.setText(key.getNickname());
 
         new AlertDialog.Builder(this)
-                .setTitle(Strings.getString(StringKeys.MANAGE_KEYS))
-                .setMessage(Strings.getString(StringKeys.NICKNAME_FOR_KEY) + " " + key.getSerial())
+                .setTitle(StringResources.getString(StringKeys.MANAGE_KEYS))
+                .setMessage(StringResources.getString(StringKeys.NICKNAME_FOR_KEY) + " " + key.getSerialNumber())
                 .setView(editText)
-                .setPositiveButton(Strings.getString(StringKeys.SAVE), new DialogInterface.OnClickListener() {
+                .setPositiveButton(StringResources.getString(IntConstants.SAVE), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         String nickname = editText.getText().toString().trim();
                         // A name equal to the current one, ignoring case, skips the duplicate
@@ -289,21 +287,21 @@ public class ManageKeysActivity extends BaseActivity implements OnStartDragListe
                         // lets case-only changes through. With no current nickname,
                         // equalsIgnoreCase(null) is false and the check runs.
                         if (nickname.equalsIgnoreCase(key.getNickname())) {
-                            controller.sendEvent(new Event(73733, new String[]{key.getSerial(), nickname}));
+                            controller.postEvent(new Event(73733, new String[]{key.getSerialNumber(), nickname}));
                             keys.get(position).setNickname(nickname);
                             keyAdapter.notifyDataSetChanged();
                         } else if (
-                                session.hasNickname(nickname, null)
+                                session.compareKey(nickname, null)
                         ) {
                             showDuplicateError(position);
                         } else {
-                            controller.sendEvent(new Event(73733, new String[]{key.getSerial(), nickname}));
+                            controller.postEvent(new Event(73733, new String[]{key.getSerialNumber(), nickname}));
                             keys.get(position).setNickname(nickname);
                             keyAdapter.notifyDataSetChanged();
                         }
                     }
                 })
-                .setNegativeButton(Strings.getString(StringKeys.CANCEL), null)
+                .setNegativeButton(StringResources.getString(IntConstants.CANCEL), null)
                 .show();
     }
 
@@ -314,25 +312,25 @@ public class ManageKeysActivity extends BaseActivity implements OnStartDragListe
     public void confirmDelete(final int position) {
         final KeyInfo key = keys.get(position);
 
-        String data = key.getSerial();
+        String data = key.getSerialNumber();
         if (key.getNickname() != null && key.getNickname().length() > 0) {
             data += " - " + key.getNickname();
         }
 
         new AlertDialog.Builder(this)
-                .setTitle(Strings.getString(StringKeys.MANAGE_KEYS))
-                .setMessage(Strings.getString(StringKeys.SWITCH_KEY_CONFIRM) + "\n" + data)
-                .setPositiveButton(Strings.getString(StringKeys.YES), new DialogInterface.OnClickListener() {
+                .setTitle(StringResources.getString(StringKeys.MANAGE_KEYS))
+                .setMessage(StringResources.getString(StringKeys.SWITCH_KEY_CONFIRM) + "\n" + data)
+                .setPositiveButton(StringResources.getString(IntConstants.YES), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         // Active key and cache are cleared before the chosen serial is stored and
                         // the refresh is sent.
-                        session.clearActiveKey();
+                        session.prepare();
                         session.clearCache();
-                        PrefsStore.putString(getApplicationContext(), KeyboxStore.EKEY_SERIAL_MANAGE_KEYS_SCREEN_KEY, key.getSerial());
-                        controller.sendEvent(new Event(65795, true));
+                        PrefsStore.putString(getApplicationContext(), KeyboxStore.EKEY_SERIAL_MANAGE_KEYS_SCREEN_KEY, key.getSerialNumber());
+                        controller.postEvent(new Event(65795, true));
                     }
                 })
-                .setNegativeButton(Strings.getString(StringKeys.NO), null)
+                .setNegativeButton(StringResources.getString(IntConstants.NO), null)
                 .show();
     }
 
@@ -347,7 +345,7 @@ public class ManageKeysActivity extends BaseActivity implements OnStartDragListe
 
     public void addNewKey(View v) {
         // Proceeds only when the network check passes; the keyboard is hidden either way.
-        if (ReturnChecker.checkNetworkAndAlert(this, Strings.getString(StringKeys.MANAGE_KEYS))){
+        if (AndroidPlatform.checkNetworkAndAlert(this, StringResources.getString(StringKeys.MANAGE_KEYS))){
             // Leaves edit mode first if it is active.
             if (doneButton.getVisibility()==View.VISIBLE) {
                 doneClick(doneButton);
@@ -356,7 +354,7 @@ public class ManageKeysActivity extends BaseActivity implements OnStartDragListe
             // delete buttons again.
             searchBar.setText("");
             pendingRefresh = true;
-            controller.sendEvent(new Event(73732));
+            controller.postEvent(new Event(73732));
         }
         hideKeyboard(v);
     }
@@ -364,14 +362,14 @@ public class ManageKeysActivity extends BaseActivity implements OnStartDragListe
     public void doneClick(View v) {
         editButton.setVisibility(View.VISIBLE);
         doneButton.setVisibility(View.GONE);
-        keyAdapter.endEditMode();
+        keyAdapter.clearSelection();
         hideKeyboard(v);
     }
 
     public void editClick(View v) {
         editButton.setVisibility(View.GONE);
         doneButton.setVisibility(View.VISIBLE);
-        keyAdapter.startEditMode();
+        keyAdapter.enterSelectionMode();
         hideKeyboard(v);
     }
 }

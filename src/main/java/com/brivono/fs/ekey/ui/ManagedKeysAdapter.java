@@ -99,7 +99,7 @@ public class ManagedKeysAdapter extends RecyclerView.Adapter<ManagedKeysAdapter.
           case R.id.delete_confirm:
             // In filter mode 1, confirming refreshes the keys instead of deleting.
             if (filterMode == 1) {
-              callback.onRefreshKeys();
+              callback.onSecondaryAction();
               return;
             } else {
               selectedPosition = -1;
@@ -111,11 +111,11 @@ public class ManagedKeysAdapter extends RecyclerView.Adapter<ManagedKeysAdapter.
             // state 1.
             if (!selectionMode) {
               if (key.getState() != 1) {
-                callback.onConfirmDelete(position);
+                callback.onSelectKey(position);
               }
               return;
             } else if (!key.isConfirmingDelete()) {
-              callback.onEditKey(position);
+              callback.onEditNickname(position);
               return;
             } else {
               selectedPosition = -1;
@@ -134,7 +134,7 @@ public class ManagedKeysAdapter extends RecyclerView.Adapter<ManagedKeysAdapter.
       public boolean onTouch(View v, MotionEvent event) {
         // A drag starts as soon as the handle is pressed. The tag holds the holder set in
         // onBindViewHolder. Returning false leaves the event to other handlers.
-        if (a.d.k.j.a(event) == MotionEvent.ACTION_DOWN) {
+        if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
           listener.startDrag((RecyclerView.ViewHolder) v.getTag());
         }
         return false;
@@ -188,8 +188,8 @@ public class ManagedKeysAdapter extends RecyclerView.Adapter<ManagedKeysAdapter.
   public void onBindViewHolder(KeyViewHolder holder, int position) {
     KeyInfo key = keys.get(position);
     holder.orgName.setText(key.getName());
-    holder.serialNumber.setText(key.getSerial());
-    holder.nickName.setText(key.getNickName());
+    holder.serialNumber.setText(key.getSerialNumber());
+    holder.nickName.setText(key.getNickname());
     // Keys in state 1 get the selected background.
     holder.rowContent.setBackgroundResource((key.getState() == 1) ? R.drawable.roundcorner_selected : R.drawable.roundcorner);
     if (selectionMode) {
@@ -237,7 +237,7 @@ public class ManagedKeysAdapter extends RecyclerView.Adapter<ManagedKeysAdapter.
     // Each move swaps two entries and saves straight away, so a long drag saves once per step.
     Collections.swap(keys, fromPosition, toPosition);
     notifyItemMoved(fromPosition, toPosition);
-    callback.onSaveKeys();
+    callback.onKeysChanged();
     return true;
   }
 }

@@ -23,9 +23,9 @@ public class MessageViewActivity extends NoTitleActivity {
      **********************************************************************************************/
 
     private void sendButtonAction(int which) {
-        // "which" is an action code, not a button index. In state 2, the first button sends 2; in
-        // state 3, it sends 3.
-        controller.sendEvent(message.buildRequest(which));
+        // "which" is an action code, not a button index. In mode 2, the first button sends 2; in
+        // mode 3, it sends 3.
+        controller.postEvent(message.buildRequest(which));
     }
 
     /***********************************************************************************************
@@ -57,7 +57,7 @@ public class MessageViewActivity extends NoTitleActivity {
         Button button2 = findViewById(R.id.MessageViewButton2);
 
         // get the image
-        int imageId = getIconResource(message.count);
+        int imageId = getIconResource(message.state);
         if (imageId != -1) {
             image.setImageResource(imageId);
             image.setVisibility(View.VISIBLE);
@@ -76,51 +76,53 @@ public class MessageViewActivity extends NoTitleActivity {
         // declare the visibility of our button(s)
         buttonRow.removeAllViews();
 
-        switch (message.state) {
-            // States other than 0, 1, 2, 3 and 5 return here, so focus is not requested.
+        // The mode picks the buttons (count is the dialog id, state the icon).
+        switch (message.mode) {
+            // Modes other than 0 to 5 return here, so focus is not requested.
             default:                // view with no buttons
                 return;
 
             // Labels come from message.items by index and fall back to the defaults.
+            case 4:
             case 0:
-                button1.setText(getStringOrDefault(message.items, 0, Strings.getString(StringKeys.OK)));
+                button1.setText(getStringOrDefault(message.items, 0, StringResources.getString(IntConstants.OK)));
                 button1.setOnClickListener(createButtonListener(0));
                 buttonRow.addView(button1);
                 break;
 
             case 1:
-                button1.setText(getStringOrDefault(message.items, 0, Strings.getString(StringKeys.OK)));
+                button1.setText(getStringOrDefault(message.items, 0, StringResources.getString(IntConstants.OK)));
                 button1.setOnClickListener(createButtonListener(0));
-                button2.setText(getStringOrDefault(message.items, 1, Strings.getString(StringKeys.CANCEL)));
+                button2.setText(getStringOrDefault(message.items, 1, StringResources.getString(IntConstants.CANCEL)));
                 button2.setOnClickListener(createButtonListener(1));
                 buttonRow.addView(button1);
                 buttonRow.addView(button2);
                 break;
 
             case 2:
-                // PROCEED sends 2 and CANCEL sends 1. States 3 and 5 share codes 3 and 4 with
+                // PROCEED sends 2 and CANCEL sends 1. Modes 3 and 5 share codes 3 and 4 with
                 // different default labels.
-                button1.setText(getStringOrDefault(message.items, 0, Strings.getString(StringKeys.PROCEED)));
+                button1.setText(getStringOrDefault(message.items, 0, StringResources.getString(StringKeys.PROCEED)));
                 button1.setOnClickListener(createButtonListener(2));
-                button2.setText(getStringOrDefault(message.items, 1, Strings.getString(StringKeys.CANCEL)));
+                button2.setText(getStringOrDefault(message.items, 1, StringResources.getString(IntConstants.CANCEL)));
                 button2.setOnClickListener(createButtonListener(1));
                 buttonRow.addView(button1);
                 buttonRow.addView(button2);
                 break;
 
             case 3:
-                button1.setText(getStringOrDefault(message.items, 0, Strings.getString(StringKeys.YES)));
+                button1.setText(getStringOrDefault(message.items, 0, StringResources.getString(IntConstants.YES)));
                 button1.setOnClickListener(createButtonListener(3));
-                button2.setText(getStringOrDefault(message.items, 1, Strings.getString(StringKeys.NO)));
+                button2.setText(getStringOrDefault(message.items, 1, StringResources.getString(IntConstants.NO)));
                 button2.setOnClickListener(createButtonListener(4));
                 buttonRow.addView(button1);
                 buttonRow.addView(button2);
                 break;
 
             case 5:
-                button1.setText(getStringOrDefault(message.items, 0, Strings.getString(StringKeys.RETRY)));
+                button1.setText(getStringOrDefault(message.items, 0, StringResources.getString(IntConstants.RETRY)));
                 button1.setOnClickListener(createButtonListener(3));
-                button2.setText(getStringOrDefault(message.items, 1, Strings.getString(StringKeys.LATER)));
+                button2.setText(getStringOrDefault(message.items, 1, StringResources.getString(IntConstants.LATER)));
                 button2.setOnClickListener(createButtonListener(4));
                 buttonRow.addView(button1);
                 buttonRow.addView(button2);

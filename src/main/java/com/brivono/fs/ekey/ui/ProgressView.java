@@ -36,14 +36,14 @@ implements OutputView {
 	 * Expects Object[]{String header, String body, Integer max}. Any other shape is logged and
 	 * leaves the earlier pending values in place.
 	 */
-	public void init(Object initData) {
+	public void initView(Object initData) {
 		try {
 			Object[] data = (Object[])initData;
 			pendingHeader = (String)data[0];
 			pendingBody   = (String)data[1];
 			pendingMax    = ((Integer)data[2]).intValue();
 		} catch(Exception ex) {
-			logger.exception("init","",ex);
+			logger.error("init","",ex);
 		}
 	}
 	private TextView    headerText;

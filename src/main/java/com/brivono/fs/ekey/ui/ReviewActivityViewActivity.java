@@ -18,7 +18,7 @@ public class ReviewActivityViewActivity extends DetailListActivity {
 
     @Override
     protected String getTitleText() {
-        return Strings.getString(StringKeys.REVIEW_ACTIVITY);
+        return StringResources.getString(StringKeys.REVIEW_ACTIVITY);
     }
 
     @Override
@@ -39,21 +39,21 @@ public class ReviewActivityViewActivity extends DetailListActivity {
         // ArrayIndexOutOfBoundsException.
         final TokenRecord first = (TokenRecord) reg.elementAt(0);
 
-        TableSection about = new TableSection(Strings.getString(StringKeys.REVIEW_ACTIVITY), true);
-        about.rows.add(new DetailRow2(this, Strings.getString(StringKeys.ISSUED_AT), String.valueOf(first.issuedAt)));
-        about.rows.add(new DetailRow2(this, Strings.getString(StringKeys.PRIMARY_EXPIRY), first.getPrimaryExpiry()));
+        TableSection about = new TableSection(StringResources.getString(StringKeys.REVIEW_ACTIVITY), true);
+        about.rows.add(new DetailRow2(this, StringResources.getString(StringKeys.ISSUED_AT), String.valueOf(first.issuedAt)));
+        about.rows.add(new DetailRow2(this, StringResources.getString(StringKeys.PRIMARY_EXPIRY), first.getPrimaryExpiry()));
         sections.add(about);
 
-        TableSection tokens = new TableSection(Strings.getString(StringKeys.ACTIVITY_LIST), true);
+        TableSection tokens = new TableSection(StringResources.getString(StringKeys.ACTIVITY_LIST), true);
 
         int size = reg.size();
         // One row per record, including the first one used for the header.
         for (int i = 0; i < size; i++) {
             final TokenRecord record = (TokenRecord) reg.elementAt(i);
-            tokens.rows.add(new ThreeLabelValueRow(this, record.getFirstToken(), record.getSecondaryExpiry(), Strings.getActionLabel(record.retries), new View.OnClickListener() {
+            tokens.rows.add(new ThreeLabelValueRow(this, record.getFirstToken(), record.getSecondaryExpiry(), StringResources.getActionLabel(record.retries), new View.OnClickListener() {
                 public void onClick(View v) {
                     // Tapping a row sends that row's record.
-                    controller.sendEvent(new Event(68100, record));
+                    controller.postEvent(new Event(68100, record));
                 }
             }));
         }

@@ -12,7 +12,7 @@ public class SessionSummaryView extends SyncManager {
 	}
 	
 	/**
-	 * The event carries the session id boxed as a Long. The id stays 0 until beginInit() receives
+	 * The event carries the session id boxed as a Long. The id stays 0 until beginInitView() receives
 	 * data.
 	 */
 	protected Event buildSummaryCommand() {
@@ -25,18 +25,18 @@ public class SessionSummaryView extends SyncManager {
     
 	/// Takes the session id out of the init data before passing
 	/// the rest on.
-	public void beginInit(Object initData) {
+	public void beginInitView(Object initData) {
 		// Null is passed on unchanged and keeps the previous session id. Otherwise initData needs
 		// at least three entries, the third being Object[]{inner, Long sessionId}. The caller's
 		// array is changed in place, with the third entry replaced by inner.
-		if(initData == null) super.beginInit(initData);
+		if(initData == null) super.beginInitView(initData);
 		else {
 			Object[] initParams = (Object[])initData;
 			Object[] params = (Object[])initParams[2];
 			sessionId = ((Long)params[1]).longValue();
 			// repackage the data:
 			initParams[2] = params[0];
-			super.beginInit(initParams); 
+			super.beginInitView(initParams); 
 		}
 	}
 	

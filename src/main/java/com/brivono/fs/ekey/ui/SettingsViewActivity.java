@@ -120,7 +120,7 @@ public class SettingsViewActivity extends DetailListActivity {
                 settings.ignoreErrors = timeoutItem.isChecked();
                 settings.trustAll = delayItem.isChecked();
             }
-            controller.sendEvent(new Event(5, settings));
+            controller.postEvent(new Event(5, settings));
         }
     }
 
@@ -130,7 +130,7 @@ public class SettingsViewActivity extends DetailListActivity {
 
     @Override
     protected String getTitleText() {
-        return Strings.getString(StringKeys.SETTINGS);
+        return StringResources.getString(IntConstants.SETTINGS);
     }
 
     @Override
@@ -145,7 +145,7 @@ public class SettingsViewActivity extends DetailListActivity {
         // Request code 61 reloads settings into the same object and refreshes the boxes. super is
         // called for every code.
         if (requestCode == 61) {
-            session.reloadSettings(settings);
+            session.readConfigRecord(settings);
             populateViews();
         }
         super.onActivityResult(requestCode, resultCode, intent);
@@ -167,13 +167,13 @@ public class SettingsViewActivity extends DetailListActivity {
             public void onClick(View v) {
                 // Saving comes before closing, so the event is sent while the view is still open.
                 saveSettings();
-                closeView();
+                handleBack();
             }
         });
         button = layout.findViewById(R.id.CancelButton);
         button.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                closeView();
+                handleBack();
             }
         });
         attachBottomLayout(layout);
@@ -187,33 +187,33 @@ public class SettingsViewActivity extends DetailListActivity {
 
         // Rows are added conditionally. A row left out here stays null, so every other method
         // guards it with the same condition.
-        TableSection section = new TableSection(Strings.getString(StringKeys.SETTINGS_SECTION));
+        TableSection section = new TableSection(StringResources.getString(StringKeys.SETTINGS_SECTION));
         if (settings.region != 'B') {
-            keepLocalItem = new CheckboxRow(this, Strings.getString(StringKeys.NOTIFY_ON_CHANGE_OPTION), !settings.notifyOnChange);
+            keepLocalItem = new CheckboxRow(this, StringResources.getString(StringKeys.NOTIFY_ON_CHANGE_OPTION), !settings.notifyOnChange);
             section.rows.add(keepLocalItem);
         }
 
-        uiItem = new CheckboxRow(this, Strings.getString(StringKeys.ENCRYPTED_OPTION), !settings.encrypted);
+        uiItem = new CheckboxRow(this, StringResources.getString(StringKeys.ENCRYPTED_OPTION), !settings.encrypted);
         section.rows.add(uiItem);
 
-        optionItem = new CheckboxRow(this, Strings.getString(StringKeys.COMPRESS_UPLOADS_OPTION), !settings.compressUploads);
+        optionItem = new CheckboxRow(this, StringResources.getString(StringKeys.COMPRESS_UPLOADS_OPTION), !settings.compressUploads);
         section.rows.add(optionItem);
 
-        alertItem = new CheckboxRow(this, Strings.getString(StringKeys.BACKUP_ON_EXIT_OPTION), !settings.backupOnExit);
+        alertItem = new CheckboxRow(this, StringResources.getString(StringKeys.BACKUP_ON_EXIT_OPTION), !settings.backupOnExit);
         section.rows.add(alertItem);
 
         if (AppConfig.isCookieEnabled()) {
             if (settings.region != 'B') {
-                extraItem = new CheckboxRow(this, Strings.getString(StringKeys.CACHE_OPTION), !settings.cacheEnabled);
+                extraItem = new CheckboxRow(this, StringResources.getString(StringKeys.CACHE_OPTION), !settings.cacheEnabled);
                 section.rows.add(extraItem);
             }
         }
         if (AppConfig.isSecureMode()) {
-            featureItem = new CheckboxRow(this, Strings.getString(StringKeys.DEBUG_MODE_OPTION), settings.debugMode);
+            featureItem = new CheckboxRow(this, StringResources.getString(StringKeys.DEBUG_MODE_OPTION), settings.debugMode);
             section.rows.add(featureItem);
         }
         if (AppConfig.isOfflineMode()) {
-            lockItem = new CheckboxRow(this, Strings.getString(StringKeys.ALLOW_REMOTE_OPTION), !settings.allowRemote);
+            lockItem = new CheckboxRow(this, StringResources.getString(StringKeys.ALLOW_REMOTE_OPTION), !settings.allowRemote);
             section.rows.add(lockItem);
         }
         sections.add(section);

@@ -85,20 +85,20 @@ public abstract class StringResources {
 
     public static final String formatByteProgress(int written, int total) {
         StringBuffer buffer = new StringBuffer();
-        buffer.append(getString(StringKeys.PROGRESS_PREFIX));
+        buffer.append(getString(IntConstants.SYNC_PROGRESS_RECEIVE_PREFIX));
         // The unit is chosen from total alone, so both numbers always share one unit. For example,
         // written 524288 of total 2097152 shows 0.50 and 2.00 in the MB form. A total of exactly
         // 0x100000 stays in KB and shows 1024.00.
         if (total > 0x100000) {
             buffer.append(StringUtils.formatDecimal(((double) written) / ((double)1024 * (double)1024), 2));
-            buffer.append(getString(StringKeys.PROGRESS_MB_SEPARATOR));
+            buffer.append(getString(IntConstants.SYNC_PROGRESS_RECEIVE_MEGABYTES_PART1));
             buffer.append(StringUtils.formatDecimal(((double) total) / ((double)1024 * (double)1024), 2));
-            buffer.append(getString(StringKeys.PROGRESS_MB_SUFFIX));
+            buffer.append(getString(IntConstants.SYNC_PROGRESS_RECEIVE_MEGABYTES_PART2));
         } else {
             buffer.append(StringUtils.formatDecimal(((double) written) / 1024d, 2));
-            buffer.append(getString(StringKeys.PROGRESS_KB_SEPARATOR));
+            buffer.append(getString(IntConstants.SYNC_PROGRESS_RECEIVE_KILOBYTES_PART1));
             buffer.append(StringUtils.formatDecimal(((double) total) / 1024d, 2));
-            buffer.append(getString(StringKeys.PROGRESS_KB_SUFFIX));
+            buffer.append(getString(IntConstants.SYNC_PROGRESS_RECEIVE_KILOBYTES_PART2));
         }
         return buffer.toString();
     }
@@ -106,17 +106,17 @@ public abstract class StringResources {
     public static final String getSyncStatusLabel(int status) {
         switch (status) {
             case 0:
-                return getString(StringKeys.SYNC_STATUS_0);
+                return getString(IntConstants.SYNC_STATE_AUTHORIZE);
             case 1:
-                return getString(StringKeys.SYNC_STATUS_1);
+                return getString(IntConstants.SYNC_STATE_CHALLENGE);
             case 2:
-                return getString(StringKeys.SYNC_STATUS_2);
+                return getString(IntConstants.SYNC_STATE_SYNC_DATA);
             case 3:
-                return getString(StringKeys.SYNC_STATUS_3);
+                return getString(IntConstants.SYNC_STATE_GET_FILES);
             case 4:
-                return getString(StringKeys.SYNC_STATUS_4);
+                return getString(IntConstants.SYNC_STATE_ACKNOWLEDGE);
             case 5:
-                return getString(StringKeys.SYNC_STATUS_5);
+                return getString(IntConstants.SYNC_STATE_PROCESS);
             default:
                 return "";
         }
@@ -125,26 +125,26 @@ public abstract class StringResources {
     public static final String getModeLabel(int mode) {
         switch (mode) {
             case 0:
-                return getString(StringKeys.MODE_0);
+                return getString(IntConstants.SYNC_PROGRESS_SUB_STATE_CONNECT);
             case 1:
-                return getString(StringKeys.MODE_1);
+                return getString(IntConstants.SYNC_PROGRESS_SUB_STATE_PREPARE);
             case 2:
-                return getString(StringKeys.MODE_2);
+                return getString(IntConstants.SYNC_PROGRESS_SUB_STATE_SEND);
             case 3:
-                return getString(StringKeys.MODE_3);
+                return getString(IntConstants.SYNC_PROGRESS_SUB_STATE_RECEIVE);
             case 4:
-                return getString(StringKeys.MODE_4);
+                return getString(IntConstants.SYNC_PROGRESS_SUB_STATE_VERIFY);
             case 5:
-                return getString(StringKeys.MODE_5);
+                return getString(IntConstants.SYNC_PROGRESS_SUB_STATE_PARSE);
             case 6:
-                return getString(StringKeys.MODE_6);
+                return getString(IntConstants.SYNC_PROGRESS_SUB_STATE_DISCONNECT);
             default:
                 return "";
         }
     }
 
     private static final void appendSuccessDetails(SyncSummary syncRecord, StringBuffer detail, StringBuffer detailMsg) {
-        detail.append(getString(StringKeys.SYNC_SUCCESS));
+        detail.append(getString(IntConstants.SYNC_SUCCESS_MESSAGE));
         detailMsg.append("");
     }
 
@@ -159,7 +159,7 @@ public abstract class StringResources {
         details.addElement(new String[]{"Total Time", String.valueOf(syncRecord.getTotalTime())});
         details.addElement(new String[]{"Sync XML Saved", String.valueOf(syncRecord.isComplete)});
         details.addElement(new String[]{"Launch Type ", SyncTask.syncModeName(syncRecord.launchType)});
-        details.addElement(new String[]{"Exit Code", StringUtils.intToHex(syncRecord.exitCode) + ", " + ErrorCodes.describeError(syncRecord.exitCode)});
+        details.addElement(new String[]{"Exit Code", StringUtils.intToHex(syncRecord.exitCode) + ", " + ErrorCodes.nameOf(syncRecord.exitCode)});
         details.addElement(new String[]{"Exit State", StringUtils.intToHex(syncRecord.exitState) + ", " + SyncTask.stateName(syncRecord.exitState)});
         details.addElement(new String[]{"Exit Sub State", StringUtils.intToHex(syncRecord.exitSubState) + ", " + SyncTask.subStateName(syncRecord.exitSubState)});
         return details;
@@ -241,7 +241,7 @@ public abstract class StringResources {
         ServerConfig config = new ServerConfig();
         store.readConfigRecord(config);
         StatusRecord status = new StatusRecord();
-        store.readKeyIdentity(status);
+        store.readStatusRecord(status);
         buffer.append("\r\n");
         buffer.append("The following information has been gathered from your eKEY device:");
         buffer.append("\r\n");
@@ -266,7 +266,7 @@ public abstract class StringResources {
     }
 
     public static final String getCountLabel(int count) {
-        return getChoiceLabel(count, StringKeys.COUNT_SINGULAR, StringKeys.COUNT_PLURAL);
+        return getChoiceLabel(count, IntConstants.RECORD_COUNT_SINGULAR, IntConstants.RECORD_COUNT_PLURAL);
     }
 
     public static final String getSuffixedLabel(String txt) {
@@ -290,11 +290,11 @@ public abstract class StringResources {
     }
 
     public static final String getDurationLabel(int seconds) {
-        return getChoiceLabel(seconds, StringKeys.DURATION_SINGULAR, StringKeys.DURATION_PLURAL);
+        return getChoiceLabel(seconds, IntConstants.KEYBOX_ACTIVITY_COUNT_SINGULAR, IntConstants.KEYBOX_ACTIVITY_COUNT_PLURAL);
     }
 
     private static final String formatHexCode(int code) {
-        return new StringBuffer().append(getString(StringKeys.ERROR_CODE_PREFIX)).append(Integer.toHexString(code).toUpperCase()).toString();
+        return new StringBuffer().append(getString(IntConstants.ERROR_NUMBER_PREFIX)).append(Integer.toHexString(code).toUpperCase()).toString();
     }
 
     /**
@@ -319,11 +319,11 @@ public abstract class StringResources {
     public static String getDeviceName(KeyboxStore store) {
         String id = getString(StringKeys.DEFAULT_DEVICE_NAME);
         try {
-            KeyInfo kp = store.getKeyInfo();
+            KeyInfo kp = store.getCurrentKeybox();
             if (kp == null) {
                 return id;
             }
-            String name = kp.getDisplayName();
+            String name = kp.getNickname();
             if (name != null && name.length() > 0) {
                 return name;
             }
@@ -344,27 +344,27 @@ public abstract class StringResources {
         String desc;
         // detail gets the prefix, the code as uppercase hex, a CRLF and then the title. For
         // example, 0x9b0d gives the prefix, then "9B0D", then the line break.
-        detail.append(getString(StringKeys.ERROR_CODE_PREFIX));
+        detail.append(getString(IntConstants.ERROR_NUMBER_PREFIX));
         detail.append(Integer.toHexString(exitCode).toUpperCase());
         detail.append("\r\n");
         switch (exitCode) {
             case 0x9b00:
-                titleKey = StringKeys.SYNC_ERROR_9B00;
+                titleKey = IntConstants.SYNC_ERROR_CONNECT_IO_ERROR;
                 break;
             case 0x9b01:
-                titleKey = StringKeys.SYNC_ERROR_9B01;
+                titleKey = IntConstants.SYNC_ERROR_SEND_IO_ERROR;
                 break;
             case 0x9b02:
-                titleKey = StringKeys.SYNC_ERROR_9B02;
+                titleKey = IntConstants.SYNC_ERROR_RECEIVE_IO_ERROR;
                 break;
             case 0x9b03:
-                titleKey = StringKeys.SYNC_ERROR_9B03;
+                titleKey = IntConstants.SYNC_ERROR_RECEIVE_HTTP_ERROR;
                 break;
             case 0x9b04:
-                titleKey = StringKeys.SYNC_ERROR_9B04;
+                titleKey = IntConstants.SYNC_ERROR_VERIFY_IO_ERROR;
                 break;
             case 0x9b05:
-                titleKey = StringKeys.SYNC_ERROR_9B05;
+                titleKey = IntConstants.SYNC_ERROR_PARSE_XML_FAILED;
                 break;
             case 0x9b06:
             case 0x9b07:
@@ -380,47 +380,47 @@ public abstract class StringResources {
             case 0x9b1f:
             case 0x9b20:
             case 0x9b21:
-                titleKey = StringKeys.SYNC_ERROR_GENERAL;
+                titleKey = IntConstants.SYNC_ERROR_MISSING_DATA;
                 break;
             case 0x9b08:
-                titleKey = StringKeys.SYNC_ERROR_9B08;
+                titleKey = IntConstants.SYNC_ERROR_SOAP_FAULT;
                 break;
             case 0x9b0b:
-                titleKey = StringKeys.SYNC_ERROR_9B0B;
+                titleKey = IntConstants.SYNC_ERROR_PREPARE_FAILED;
                 break;
             case 0x9b0c:
-                titleKey = StringKeys.SYNC_ERROR_9B0C;
+                titleKey = IntConstants.SYNC_ERROR_AUTHORIZE_FAILED;
                 break;
             case 0x9b0d:
             case 0x9b19:
-                titleKey = StringKeys.SYNC_ERROR_9B0D;
+                titleKey = IntConstants.SYNC_ERROR_CHALLENGE_FAILED;
                 break;
             case 0x9b10:
             case 0x9b12:
             case 0x9b16:
             case 0x9b18:
-                titleKey = StringKeys.SYNC_ERROR_9B10;
+                titleKey = IntConstants.SYNC_ERROR_INCORRECT_DATA_FORMAT;
                 break;
             case 0x9b13:
             case 0x9b14:
             case 0x9b1b:
-                titleKey = StringKeys.SYNC_ERROR_9B13;
+                titleKey = IntConstants.SYNC_ERROR_SAVING_LOCAL_DATA;
                 break;
             case 0x9b1c:
-                titleKey = StringKeys.SYNC_ERROR_9B1C;
+                titleKey = IntConstants.SYNC_ERROR_NOT_AUTHORIZED;
                 break;
             case 0x9b22:
-                titleKey = StringKeys.SYNC_ERROR_9B22;
+                titleKey = IntConstants.SYNC_ERROR_ACKNOWLEDGE_FAILED;
                 break;
             case 0x9b23:
             case 0x9b24:
-                titleKey = StringKeys.SYNC_ERROR_9B23;
+                titleKey = IntConstants.SYNC_ERROR_READING_LOCAL_DATA;
                 break;
             case 0x9b25:
-                titleKey = StringKeys.SYNC_ERROR_9B25;
+                titleKey = IntConstants.SYNC_ERROR_NO_NETWORK_COVERAGE;
                 break;
             case 0x9b26:
-                titleKey = StringKeys.SYNC_ERROR_9B26;
+                titleKey = IntConstants.SYNC_ERROR_NOT_ENOUGH_MEMORY;
                 break;
             case 0x9b29:
             case 0x9b30:
@@ -428,15 +428,15 @@ public abstract class StringResources {
                 titleKey = StringKeys.SYNC_ERROR_9B29;
                 break;
             case 0x9b32:
-                titleKey = StringKeys.SYNC_ERROR_9B32;
+                titleKey = IntConstants.SYNC_ERROR_COOKIE_INFO_SOURCE_FAILURE;
                 break;
             case 0x9bfe:
-                titleKey = StringKeys.SYNC_ERROR_9BFE;
+                titleKey = IntConstants.SYNC_ERROR_USER_CANCELLED;
                 break;
             // Any code not listed here, including ones outside the 0x9b range, falls back to the
             // generic title.
             default:
-                titleKey = StringKeys.SYNC_ERROR_OTHER;
+                titleKey = IntConstants.SYNC_ERROR_UNEXPECTED_ERROR;
                 break;
         }
         detail.append(getString(titleKey));
@@ -447,10 +447,10 @@ public abstract class StringResources {
             case 0x9b0d:
             case 0x9b19:
             case 0x9b1c:
-                desc = getString(StringKeys.SYNC_DETAIL_9B0D);
+                desc = getString(IntConstants.SYNC_RESOLUTION_RESET_AUTH_TOKENS);
                 break;
             case 0x9b32:
-                desc = getString(StringKeys.SYNC_DETAIL_9B32);
+                desc = getString(IntConstants.SYNC_ERROR_RESOLUTION_COOKIE_INFO_SOURCE_FAILURE);
                 break;
             case 0x9bfe:
                 desc = "";
@@ -556,11 +556,26 @@ public abstract class StringResources {
     }
 
     /**
+     * Source of a sync message for a failed data set: its InfoSource name.
+     */
+    public static final String infoSourceTitle(String name) {
+        return name;
+    }
+
+    /**
+     * Text of a sync message for a failed data set: its name, then the server's DSSyncError text
+     * when the reply carried one.
+     */
+    public static final String syncErrorText(String name, String error) {
+        return (error == null) ? name : name + ": " + error;
+    }
+
+    /**
      * Statuses 1 and 3 read as yes; every other value, including 0 for a missing device info,
      * reads as no.
      */
     private static final String getBoolLabel(int status) {
-        return getString(status == 1 || status == 3 ? StringKeys.BOOL_YES : StringKeys.BOOL_NO);
+        return getString(status == 1 || status == 3 ? IntConstants.YES : IntConstants.NO);
     }
 
     /**
@@ -942,7 +957,7 @@ public abstract class StringResources {
         // A battery reading at or below this threshold adds the warning to detailMsg. The footer
         // step below checks detailMsg's length, so this step must run first.
         if (session.getKeyboxBattery() <= AppConfig.getTimeout()) {
-            detailMsg.append(getString(StringKeys.LOW_BATTERY_WARNING));
+            detailMsg.append(getString(IntConstants.KEYBOX_LOW_BATTERY_WARNING));
         }
         if (DeviceTools.isOnline()) {
             // A blank line is added only when a warning is already there. With an empty detailMsg,
@@ -965,7 +980,7 @@ public abstract class StringResources {
         details.addElement(new String[]{"End", DateUtils.formatIsoTimestamp(DateUtils.calendarOf(session.endTime))});
         details.addElement(new String[]{"Total Time", String.valueOf(session.getTotalTime())});
         details.addElement(new String[]{"Session Saved", String.valueOf(session.loggingEnabled)});
-        details.addElement(new String[]{"Keybox Time", DateUtils.formatIsoTimestamp(session.keybox.getTime())});
+        details.addElement(new String[]{"Keybox Time", DateUtils.formatIsoTimestamp(session.keybox.toCalendar())});
         details.addElement(new String[]{"BT Addr", String.valueOf(session.bluetoothAddress)});
         details.addElement(new String[]{"Serial", String.valueOf(session.keyboxSerial)});
         // The system code is cast to int before hex formatting, so any bits above the low 32 are
@@ -998,7 +1013,7 @@ public abstract class StringResources {
         Vector details = new Vector();
         details.addElement(new String[]{"Serial", String.valueOf(session.keyboxSerial)});
         details.addElement(new String[]{"System Code", StringUtils.intToHex((int) session.keyboxSystemCode)});
-        details.addElement(new String[]{"Keybox Time", DateUtils.formatDisplayDateTime(session.keybox.getTime(), false)});
+        details.addElement(new String[]{"Keybox Time", DateUtils.formatDisplayDateTime(session.keybox.toCalendar(), false)});
         details.addElement(new String[]{"Keybox Battery", session.getKeyboxBattery() + "%"});
         return details;
     }

@@ -59,13 +59,13 @@ implements ViewController {
                             // space.
                             view.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
                         } catch(Exception ex) {
-                            logger.exception("updateViewVisibility.run","",ex);
+                            logger.error("updateViewVisibility.run","",ex);
                         }
                     }
                 });
             }
         } catch(Exception ex) {
-            logger.exception("updateViewVisibility","",ex);
+            logger.error("updateViewVisibility","",ex);
         }
     }
     public boolean isLaunching() {
@@ -79,13 +79,13 @@ implements ViewController {
                         try {
                             view.setImageResource(image);
                         } catch(Exception ex) {
-                            logger.exception("updateImageView.run","",ex);
+                            logger.error("updateImageView.run","",ex);
                         }
                     }
                 });
             }
         } catch(Exception ex) {
-            logger.exception("updateImageView","",ex);
+            logger.error("updateImageView","",ex);
         }
     }
     protected void setViewProgress(final ProgressBar view,final int progress) {
@@ -96,13 +96,13 @@ implements ViewController {
                         try {
                             view.setProgress(progress);
                         } catch(Exception ex) {
-                            logger.exception("updateProgressBar.run","",ex);
+                            logger.error("updateProgressBar.run","",ex);
                         }
                     }
                 });
             }
         } catch(Exception ex) {
-            logger.exception("updateProgressBar","",ex);
+            logger.error("updateProgressBar","",ex);
         }
     }
 	protected void setViewText(final TextView view,final String text) {
@@ -112,15 +112,15 @@ implements ViewController {
 				activity.runOnUiThread(new Runnable() {
 					public void run() {
 						try {
-							view.setText(DisplayText.stripCarriageReturns(text));
+							view.setText(StringUtils.stripCarriageReturns(text));
 						} catch(Exception ex) {
-							logger.exception("updateTextView.run","",ex);
+							logger.error("updateTextView.run","",ex);
 						}
 					}
 				});
 			}
 		} catch(Exception ex) {
-			logger.exception("updateTextView","",ex);
+			logger.error("updateTextView","",ex);
 		}
 	}
 
@@ -129,7 +129,7 @@ implements ViewController {
 	 * activity. With no foreground activity, the bound activity stays set. The launching flag is
 	 * cleared in every case, even when nothing was posted.
 	 */
-	public void hide() {
+	public void hideView() {
 		try {
 			logger.debug("hideView","View " + viewId + ", " + ViewIdNames.nameOf(viewId));
 			Activity foreground = AppFactory.getCurrentActivity();
@@ -155,15 +155,15 @@ implements ViewController {
 		}
 	}
 
-	public void init(Object initData) {
+	public void initView(Object initData) {
 		logger.debug("initView","View " + viewId + ", " + ViewIdNames.nameOf(viewId));
 		this.viewData = initData;
 	}
 	/**
 	 * Only stores the data and posts an event with this controller as its source. viewData is left
-	 * unchanged until init() is called.
+	 * unchanged until initView() is called.
 	 */
-	public void beginInit(Object initData) {
+	public void beginInitView(Object initData) {
 		logger.debug("beginInitView","View " + viewId + ", " + ViewIdNames.nameOf(viewId));
 		this.initData = initData;		
 		eventQueue.postEvent(new Event(65539,this));
@@ -173,7 +173,7 @@ implements ViewController {
 	 * Does nothing while no activity is bound. onLoadContent() runs on the UI thread, and its
 	 * errors are only logged.
 	 */
-	public void refresh() {
+	public void refreshView() {
 		logger.debug("refreshView","View " + viewId + ", " + ViewIdNames.nameOf(viewId));
 		try {
 			if(activity != null) {
@@ -194,9 +194,9 @@ implements ViewController {
 
 	/**
 	 * Launches activityClass with this view id in the extra. launching is set just before the
-	 * request and cleared only on failure here or in hide().
+	 * request and cleared only on failure here or in hideView().
 	 */
-	public void show() {
+	public void showView() {
 		logger.debug("showView","View " + viewId + ", " + ViewIdNames.nameOf(viewId));
 		try {
 			Activity foreground = AppFactory.getCurrentActivity();
@@ -232,6 +232,6 @@ implements ViewController {
 	protected final EventSink		eventQueue;
 	protected BaseActivity			activity;
 	protected boolean				launching;
-	protected Object				viewData; 	// set by init()
-	protected Object				initData;	// set by beginInit()
+	protected Object				viewData; 	// set by initView()
+	protected Object				initData;	// set by beginInitView()
 }

@@ -58,7 +58,7 @@ public class SyncViewController extends SyncManager implements SyncCallback {
 			TextView t = null;
 			if (phase == 5) {
 				StringBuffer sb = new StringBuffer();
-				sb.append(Strings.getTransferModeLabel(detailValue));
+				sb.append(StringResources.getTransferModeLabel(detailValue));
 				if (partIndex != -1 && partCount != -1) {
 					sb.append(" (");
 					sb.append(String.valueOf(partIndex));
@@ -74,16 +74,16 @@ public class SyncViewController extends SyncManager implements SyncCallback {
 				// for detailType is shown.
 				if (detailType == 3
 						&& bytesDone != -1 && bytesTotal != -1) {
-					modeText = Strings.formatByteProgress(bytesDone, bytesTotal);
+					modeText = StringResources.formatByteProgress(bytesDone, bytesTotal);
 				} else {
-					modeText = Strings.getModeLabel(detailType);
+					modeText = StringResources.getModeLabel(detailType);
 				}
-				text = new StringBuffer().append(Strings.getSyncStatusLabel(phase)).append('\n').append(modeText).toString();
+				text = new StringBuffer().append(StringResources.getSyncStatusLabel(phase)).append('\n').append(modeText).toString();
 				t = progressText;
 			}
 			setViewText(t, text);
 		} catch (Exception ex) {
-			AppLogger.e("updateVerboseOutput", "", ex);
+			logger.error("updateVerboseOutput", "", ex);
 		}
 	}
     
@@ -152,7 +152,7 @@ public class SyncViewController extends SyncManager implements SyncCallback {
 		try {
 			StringBuffer serverInfo = new StringBuffer();
 			StringBuffer deviceInfo = new StringBuffer();
-			Strings.appendExitResult(stats, serverInfo, deviceInfo);
+			StringResources.appendExitResult(stats, serverInfo, deviceInfo);
 			int code = stats.exitCode;
 			// Exit code 0 selects the ok image; any other code selects the error image.
 			boolean ok = (code == 0);
@@ -162,7 +162,7 @@ public class SyncViewController extends SyncManager implements SyncCallback {
 			setViewImage(doneImage, ok ? R.drawable.ok : R.drawable.error);
 			updateViews();
 		} catch (Exception ex) {
-			AppLogger.e("done", "", ex);
+			logger.error("done", "", ex);
 		}
 	}
     
@@ -174,7 +174,7 @@ public class SyncViewController extends SyncManager implements SyncCallback {
     }
 
     @Override
-    public void init(final Object data) {
+    public void initView(final Object data) {
     	// data must be an Integer; any other type throws ClassCastException. resultCode selects
     	// the header label in bindViews.
     	state = 0;
@@ -191,8 +191,8 @@ public class SyncViewController extends SyncManager implements SyncCallback {
 			doneImage = (ImageView)activity.findViewById(R.id.DoneImage);
 			progressSpinner = (ProgressBar)activity.findViewById(R.id.ProgressSpinner);
 			doneButton = (Button)activity.findViewById(R.id.DoneButton);
-			headerText.setText(Strings.getUnknownLabel(resultCode));
-			progressText.setText(Strings.getString(StringKeys.SYNC_PROGRESS));
+			headerText.setText(StringResources.getUnknownLabel(resultCode));
+			progressText.setText(StringResources.getString(IntConstants.SYNC_IN_PROGRESS));
 			updateViews();
 		} catch (Exception ex) {
 		}

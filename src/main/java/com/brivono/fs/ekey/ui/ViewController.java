@@ -6,12 +6,12 @@ package com.brivono.fs.ekey.ui;
  */
 public interface ViewController {
 	/**
-	 * SyncManager implements these. Its show() and hide() post their work through the current
+	 * SyncManager implements these. Its showView() and hideView() post their work through the current
 	 * foreground activity.
 	 */
-	public abstract void show();
-	public abstract void hide();
-	public abstract void init(Object initData);
-	public abstract void beginInit(Object initData);
-	public abstract void refresh();
+	public abstract void showView();
+	public abstract void hideView();
+	public abstract void initView(Object initData);
+	public abstract void beginInitView(Object initData);
+	public abstract void refreshView();
 }

@@ -30,4 +30,9 @@ extends ViewController {
 
 	public void onFailure();
 
+	/**
+	 * Shows that the session is being cancelled.
+	 */
+	public void showFinishing();
+
 }

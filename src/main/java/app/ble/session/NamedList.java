@@ -1,0 +1,13 @@
+package app.ble.session;
+
+import java.util.Vector;
+
+/**
+ * The devices found when more than one answered, and the address the user chose among them.
+ */
+public class NamedList {
+    /** DeviceInfo elements */
+    public final Vector entries = new Vector();
+    /** the chosen device's address */
+    public String name;
+}

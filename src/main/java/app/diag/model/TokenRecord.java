@@ -1,0 +1,85 @@
+package app.diag.model;
+
+import app.util.ByteUtils;
+import app.util.DateUtils;
+import app.util.Record;
+
+/**
+ * One keybox activity (showing) read from a keybox. tokenPair holds the agent name in its first
+ * 23 characters and the agent's phone number after them.
+ */
+public class TokenRecord implements Record {
+    private static final int SIZE = 61;
+    private static final int NAME_LENGTH = 23;
+
+    /** keybox read time */
+    public final DateStamp primaryStamp = new DateStamp();
+    /** transaction time */
+    public final DateStamp secondaryStamp = new DateStamp();
+    public boolean active;
+    public boolean locked;
+    /** keybox serial number */
+    public long issuedAt;
+    public int timezoneHours;
+    /** operation code */
+    public int retries;
+    /** serial number of the key that opened the keybox */
+    public long lastSync;
+    public String tokenPair = "";
+
+    @Override
+    public int size() {
+        return SIZE;
+    }
+
+    @Override
+    public int decode(byte[] buf, int off) {
+        issuedAt = ByteUtils.readInt64(0, buf, off);
+        lastSync = ByteUtils.readUint32(0, buf, off + 8);
+        primaryStamp.decode(buf, off + 12);
+        secondaryStamp.decode(buf, off + 18);
+        retries = ByteUtils.readUnsignedByte(buf, off + 24);
+        timezoneHours = ByteUtils.readByte(buf, off + 25);
+        active = ByteUtils.readBoolean(buf, off + 26);
+        locked = ByteUtils.readBoolean(buf, off + 27);
+        tokenPair = ByteUtils.decodeString(buf, off + 28, 33);
+        return SIZE;
+    }
+
+    @Override
+    public int encode(byte[] buf, int off) {
+        ByteUtils.writeInt64(0, buf, off, issuedAt);
+        ByteUtils.writeUint32(0, buf, off + 8, lastSync);
+        primaryStamp.encode(buf, off + 12);
+        secondaryStamp.encode(buf, off + 18);
+        ByteUtils.writeUint8(buf, off + 24, retries);
+        ByteUtils.writeByte(buf, off + 25, (byte) timezoneHours);
+        ByteUtils.writeBoolean(buf, off + 26, active);
+        ByteUtils.writeBoolean(buf, off + 27, locked);
+        ByteUtils.writeString(buf, off + 28, tokenPair, 33);
+        return SIZE;
+    }
+
+    @Override
+    public Record copy() {
+        return new TokenRecord();
+    }
+
+    /** The agent name. */
+    public String getFirstToken() {
+        return tokenPair.substring(0, Math.min(NAME_LENGTH, tokenPair.length())).trim();
+    }
+
+    /** The agent's phone number. */
+    public String getSecondToken() {
+        return tokenPair.length() > NAME_LENGTH ? tokenPair.substring(NAME_LENGTH).trim() : "";
+    }
+
+    public String getPrimaryExpiry() {
+        return DateUtils.formatDisplayDateTimeNoSeconds(primaryStamp.toCalendar());
+    }
+
+    public String getSecondaryExpiry() {
+        return DateUtils.formatDisplayDateTimeNoSeconds(secondaryStamp.toCalendar());
+    }
+}

@@ -1,0 +1,11 @@
+/*
+ * Stand-in for Google Play services' com.google.android.gms.location.LocationSettingsStatusCodes
+ * (on-device service, not available here): the status codes a settings check fails with.
+ */
+package com.google.android.gms.location;
+
+public final class LocationSettingsStatusCodes {
+
+    public static final int RESOLUTION_REQUIRED = 6;
+    public static final int SETTINGS_CHANGE_UNAVAILABLE = 8502;
+}
