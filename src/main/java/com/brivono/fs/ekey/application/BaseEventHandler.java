@@ -199,7 +199,6 @@ public abstract class BaseEventHandler extends ViewController {
             case 66049:
                 components.getDataPlanView().hideView();
                 return true;
-            case 72704:
             case 72705:
                 components.getAuthorizeView().hideView();
                 return true;

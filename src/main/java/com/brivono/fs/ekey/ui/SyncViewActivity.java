@@ -24,8 +24,8 @@ public class SyncViewActivity extends NoTitleActivity {
 
     @Override
     protected boolean shouldFinishIfNoView() {
-        // True only when a view model exists and reports isInProgress.
-        return this.viewModel != null && (this.viewModel).isInProgress();
+        // True only when a view model exists and is launching this screen.
+        return this.viewModel != null && (this.viewModel).isLaunching();
     }
 
     @Override

@@ -1,0 +1,36 @@
+package com.brivono.fs.ekey.ui;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import java.util.function.BooleanSupplier;
+
+/** Waits of the screen tests: the app's events run on their own thread. */
+final class ScreenTesting {
+
+    static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end)
+                fail("timed out");
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    /** The next start of the screen; starts of other screens before it are passed over. */
+    static Intent waitForStart(Activity from, Class<?> screen) {
+        Intent[] started = new Intent[1];
+        waitFor(() -> (started[0] = shadowOf(from).getNextStartedActivity()) != null
+                && screen.getName().equals(started[0].getComponent().getClassName()));
+        return started[0];
+    }
+}
