@@ -218,7 +218,7 @@ public class SyncServer {
                 byte[] token = new byte[16];
                 ByteUtils.writeString(token, 0, key.kpinCode, 16);
                 int expected = SyncHelper.computeKpinLocation(token, new byte[16]);
-                if (!"0".equals(child(call, "Response").getAttribute("Type"))
+                if (!"0".equals(find(call, "Response").getAttribute("Type"))
                         || expected != Integer.parseInt(text(call, "KpinCodeLoc"))) {
                     return "<DSSyncError xmlns=\"\">ChallengeFailed</DSSyncError>";
                 }
@@ -327,13 +327,18 @@ public class SyncServer {
         return null;
     }
 
-    private static String text(Element parent, String localName) {
+    /** The first element of that name below parent. */
+    private static Element find(Element parent, String localName) {
         for (Node n : descendants(parent)) {
             if (localName.equals(n.getLocalName())) {
-                return n.getTextContent();
+                return (Element) n;
             }
         }
         return null;
+    }
+
+    private static String text(Element parent, String localName) {
+        return find(parent, localName).getTextContent();
     }
 
     private static List<Node> descendants(Node node) {

@@ -57,6 +57,7 @@ public interface AppComponents {
      */
     ViewController getDeveloperToolsView();
     ViewController getKeyboxInventoryView();
+	ViewController getDialogView();
 	ViewController getDummyView43();
     ViewController getFlashlightView();
     ViewController getJobNoteView();

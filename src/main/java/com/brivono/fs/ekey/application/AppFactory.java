@@ -56,6 +56,7 @@ import com.brivono.fs.ekey.ui.KeyMessage;
 import com.brivono.fs.ekey.ui.KeyboxProgressScreen;
 import com.brivono.fs.ekey.ui.KeyboxActivityDetailActivity;
 import com.brivono.fs.ekey.ui.KeyboxInventoryViewActivity;
+import com.brivono.fs.ekey.ui.KeyboxSnapshotView;
 import com.brivono.fs.ekey.ui.ManageKeysActivity;
 import com.brivono.fs.ekey.ui.OutputView;
 import com.brivono.fs.ekey.ui.PendingView;
@@ -123,8 +124,7 @@ public class AppFactory implements AppComponents
     }
 
     /**
-     * Always creates a SyncManager, so getCachedView() casts successfully only for keys filled by
-     * this method.
+     * Always creates a plain SyncManager; the other getters cache SyncManager subclasses.
      */
     private ViewController getOrCreateView(int cacheKey, Class activityClass)
     {
@@ -391,6 +391,19 @@ public class AppFactory implements AppComponents
     public ViewController getKeyboxInventoryView()
     {
         return getOrCreateView( 15, KeyboxInventoryViewActivity.class );
+    }
+
+    @Override
+    public ViewController getDialogView()
+    {
+        Integer key = 59;
+        ViewController ret = viewCache.get(key);
+        if (ret == null)
+        {
+            ret = new KeyboxSnapshotView(this);
+            viewCache.put(key, ret);
+        }
+        return ret;
     }
 
     @Override

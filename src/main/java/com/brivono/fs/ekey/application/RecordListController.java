@@ -7,6 +7,7 @@ import app.diag.model.TokenRecord;
 import app.util.DeviceTools;
 
 import com.brivono.fs.ekey.ui.IntConstants;
+import com.brivono.fs.ekey.ui.KeyboxSnapshotView;
 import com.brivono.fs.ekey.ui.MessageView;
 import com.brivono.fs.ekey.ui.StringResources;
 import com.brivono.fs.ekey.ui.ViewController;
@@ -39,7 +40,7 @@ public class RecordListController extends PagedListController
 				67593,
 				67589,
 				components.getKeyboxInventoryView(),
-				null);
+				components.getDialogView());
 		currentRecordId = 0;
 	}
 
@@ -110,6 +111,20 @@ public class RecordListController extends PagedListController
 			ProfileRecord selection = (ProfileRecord)event.value;
 			activationController.startWithSelection(selection);
 			return true;
+		case 67843:
+			// Held until dialog 256 is answered.
+			currentRecordId = event.asLong();
+			messageView.showDetail(
+					256,
+					1,
+					3,
+					"",
+					StringResources.getString( IntConstants.DELETE_KEYBOX_ACTIVITY_PROMPT ),
+					"",
+					false
+			);
+			messageView.showView();
+			return true;
 		case 67844:
 			messageView.showDetail(
 					257,
@@ -170,6 +185,11 @@ public class RecordListController extends PagedListController
 		    String message = (String)event.value;
             dialogView.showMessage( message );
 			progressView.hideView();
+			return true;
+		case 72704:
+			// The listing ID assigned from the snapshot goes into its record.
+			components.getAuthorizeView().hideView();
+			((KeyboxSnapshotView)dialogView).setListingId(event.asString());
 			return true;
         case 69633:
             progressView.hideView();

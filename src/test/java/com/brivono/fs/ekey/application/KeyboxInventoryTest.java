@@ -1,0 +1,152 @@
+package com.brivono.fs.ekey.application;
+
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import app.ble.session.ProfileRecord;
+import app.diag.model.Event;
+import app.diag.model.TokenRecord;
+import app.diag.storage.KeyboxStore;
+
+import com.brivono.fs.ekey.ui.AssignListingIdViewActivity;
+import com.brivono.fs.ekey.ui.HomeViewActivity;
+import com.brivono.fs.ekey.ui.KeyboxActivitySummaryActivity;
+import com.brivono.fs.ekey.ui.KeyboxInventoryViewActivity;
+import com.brivono.fs.ekey.ui.KeyboxSnapshotActivity;
+import com.brivono.fs.ekey.ui.MessageViewActivity;
+import com.brivono.fs.traccess.ekey.R;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+/**
+ * The keybox inventory (65798) opens a stored keybox snapshot, whose rows assign a listing ID,
+ * undo it, program, read activity and delete through RecordListController. This build keeps the
+ * inventory list off (option D); the test runs the variant that turns it on.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class KeyboxInventoryTest {
+
+    private HomeViewActivity home;
+    private AppFactory app;
+
+    private static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end)
+                fail("timed out");
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    @After
+    public void stop() {
+        app.getEventEngine().stop();
+        AppFactory.clearInstance();
+    }
+
+    private Intent waitForStart(Class<?> screen) {
+        Intent[] started = new Intent[1];
+        waitFor(() -> (started[0] = shadowOf(home).getNextStartedActivity()) != null
+                && started[0].getComponent().getClassName().equals(screen.getName()));
+        return started[0];
+    }
+
+    private static TextView find(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString()))
+            return (TextView) view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                TextView found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+
+    private static boolean shows(Activity screen, String text) {
+        return find(screen.getWindow().getDecorView(), text) != null;
+    }
+
+    private static void tapRow(Activity screen, String text) {
+        View row = find(screen.getWindow().getDecorView(), text);
+        while (row.findViewById(R.id.TableRowButton) == null)
+            row = (View) row.getParent();
+        row.findViewById(R.id.TableRowButton).performClick();
+    }
+
+    @Test
+    public void snapshotOpensFromTheInventoryAndPostsItsActions() {
+        home = Robolectric.buildActivity(HomeViewActivity.class).setup().get();
+        app = AppFactory.getInstance();
+        for (int sound : new int[] { R.raw.keybox_success, R.raw.keybox_error, R.raw.keybox_discovery, R.raw.keybox_progress })
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + home.getPackageName() + "/" + sound),
+                    new ShadowMediaPlayer.MediaInfo(1000, 0));
+        waitFor(() -> !home.isLocked());
+        KeyboxStore store = app.getKeyboxStore();
+        AppConfig.setInstance(new TracesEkeyApplication(store) {
+            @Override
+            protected boolean checkOptionD() {
+                return true;
+            }
+        });
+        ProfileRecord keybox = new ProfileRecord();
+        keybox.id = 11259375;
+        keybox.title = "L-100";
+        keybox.owner = "1 Main St";
+        store.writeSecureKeyRecord(keybox);
+        TokenRecord read = new TokenRecord();
+        read.issuedAt = keybox.id;
+        store.addKeyboxActivity(read);
+
+        app.getEventSink().postEvent(new Event(65798));
+        waitForStart(KeyboxInventoryViewActivity.class);
+        app.getEventSink().postEvent(new Event(67589, 0));
+        Activity snapshot = Robolectric.buildActivity(KeyboxSnapshotActivity.class,
+                waitForStart(KeyboxSnapshotActivity.class)).setup().get();
+        assertTrue(shows(snapshot, "1 Main St") && shows(snapshot, "11259375"));
+
+        // A listing ID assigned from its row shows at once; Undo, confirmed, restores the stored one.
+        tapRow(snapshot, "L-100");
+        waitForStart(AssignListingIdViewActivity.class);
+        app.getEventSink().postEvent(new Event(72704, "L-200"));
+        waitFor(() -> shows(snapshot, "L-200"));
+        snapshot.onOptionsItemSelected(new RoboMenuItem(R.id.UndoSnapshotMenuItem));
+        waitForStart(MessageViewActivity.class);
+        app.getEventSink().postEvent(new Event(71424, new Integer[] { 3, 257 }));
+        waitFor(() -> shows(snapshot, "L-100"));
+
+        tapRow(snapshot, snapshot.getString(R.string.READ_ACTIVITY));
+        waitForStart(KeyboxActivitySummaryActivity.class);
+        tapRow(snapshot, snapshot.getString(R.string.PROGRAM));
+        waitFor(() -> app.getActivationController().isActive());
+        app.getActivationController().deactivate();
+
+        // Delete, confirmed, drops the keybox's activity and closes the snapshot.
+        tapRow(snapshot, snapshot.getString(R.string.DELETE));
+        waitForStart(MessageViewActivity.class);
+        app.getEventSink().postEvent(new Event(71424, new Integer[] { 3, 256 }));
+        waitFor(() -> snapshot.isFinishing() && store.getListingsByKey(keybox.id) == null || store.getListingsByKey(keybox.id).isEmpty());
+    }
+}
