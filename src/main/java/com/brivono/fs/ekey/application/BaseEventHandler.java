@@ -33,6 +33,12 @@ public abstract class BaseEventHandler extends ViewController {
     public void init() {
         super.init();
         components.getPendingView().showView();
+        // A fresh install starts with the key's activation; a key that is out of date, with the
+        // choice of how to update it.
+        if (!settings.isSetupDone())
+            messageQueue.postEvent(new Event(18));
+        else if (!settings.isUpdateAvailable())
+            messageQueue.postEvent(new Event(6));
     }
 
     @Override
@@ -48,8 +54,11 @@ public abstract class BaseEventHandler extends ViewController {
             case 7:
                 return beginSync(1, false);
             case 65795:
-                // A switch of the active key sends true to force the sync.
-                return beginSync(0, Boolean.TRUE.equals(event.value));
+                // Not forced: a forced sync reads the key-ID block, which a switch of the active key
+                // has cleared; the sync finds the chosen key by its new serial number instead.
+                return beginSync(0, false);
+            case 6:
+                return showView(components.getUpdateKeyPromptView(), null);
             case 66816:
                 // The update-key prompt, if open, closes on its choice.
                 components.getUpdateKeyPromptView().hideView();
@@ -196,6 +205,9 @@ public abstract class BaseEventHandler extends ViewController {
                 components.getUpdateKeyPromptView().hideView();
                 return true;
             case 66048:
+                // Accepted: the activation it came before goes on.
+                components.getDataPlanView().hideView();
+                return showView(components.getAuthorizeView2(), null);
             case 66049:
                 components.getDataPlanView().hideView();
                 return true;
@@ -214,6 +226,11 @@ public abstract class BaseEventHandler extends ViewController {
                 }
                 return true;
             }
+            case 18:
+                // Where the build warns of data use, the data plan prompt comes first.
+                if (AppConfig.isDataPlanEnabled())
+                    return showView(components.getDataPlanView(), null);
+                return showView(components.getAuthorizeView2(), null);
             // Key activation. A new install: the authorize screen (nickname), the authorization
             // code, then the activation sync. A key added from Manage keys: the code, the
             // authorize screen (opened with data), then the sync.

@@ -18,6 +18,7 @@ import app.diag.model.StatusRecord2;
 import app.diag.model.TokenRecord;
 
 import com.brivono.fs.ekey.ui.AboutViewActivity;
+import com.brivono.fs.ekey.ui.AuthorizeViewActivity;
 import com.brivono.fs.ekey.ui.ContextHelpViewActivity;
 import com.brivono.fs.ekey.ui.EnterJobNoteView;
 import com.brivono.fs.ekey.ui.EnterUpdateCodeViewActivity;
@@ -76,6 +77,8 @@ public class HomeRoutingTest {
                     new ShadowMediaPlayer.MediaInfo(1000, 0));
         // The buttons take taps once the app handler runs.
         waitFor(() -> !home.isLocked());
+        // A fresh install opens the key's activation first.
+        waitForStart(AuthorizeViewActivity.class);
     }
 
     @After
