@@ -49,23 +49,32 @@ public class KeyboxRadio {
     }
 
     /**
-     * Shows the keybox to the first LE scan the app starts within the timeout; returns false if
-     * none started.
+     * From now on for up to the timeout, shows the keybox to the first LE scan the app starts.
      */
-    public boolean advertise(long timeoutMillis) throws InterruptedException {
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        ShadowBluetoothAdapter shadowAdapter = Shadow.extract(adapter);
-        long end = System.currentTimeMillis() + timeoutMillis;
-        while (System.currentTimeMillis() < end) {
-            if (!shadowAdapter.getLeScanCallbacks().isEmpty()) {
-                Thread.sleep(100);
-                for (BluetoothAdapter.LeScanCallback callback : shadowAdapter.getLeScanCallbacks())
-                    callback.onLeScan(device, -60, new byte[0]);
-                return true;
+    public void advertise(final long timeoutMillis) {
+        final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        Thread beacon = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                ShadowBluetoothAdapter shadowAdapter = Shadow.extract(adapter);
+                long end = System.currentTimeMillis() + timeoutMillis;
+                try {
+                    while (System.currentTimeMillis() < end) {
+                        if (!shadowAdapter.getLeScanCallbacks().isEmpty()) {
+                            Thread.sleep(100);
+                            for (BluetoothAdapter.LeScanCallback callback : shadowAdapter.getLeScanCallbacks())
+                                callback.onLeScan(device, -60, new byte[0]);
+                            return;
+                        }
+                        Thread.sleep(20);
+                    }
+                } catch (InterruptedException e) {
+                    // no longer in range
+                }
             }
-            Thread.sleep(20);
-        }
-        return false;
+        }, "stand-in keybox advertising");
+        beacon.setDaemon(true);
+        beacon.start();
     }
 
     /**
