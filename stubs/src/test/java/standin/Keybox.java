@@ -32,8 +32,8 @@ public class Keybox {
 
     public final long serial;
     public final long systemCode;
-    public int firmwareVersion = 1;
-    public int timezoneQuarters = 0;
+    private final int firmwareVersion = 1;
+    private final int timezoneQuarters = 0;
 
     private final Map<Long, Byte> memory = new HashMap<Long, Byte>();
     private final byte[] status = new byte[11];
@@ -86,16 +86,12 @@ public class Keybox {
         return ByteUtils.readUint16(0, status, 5);
     }
 
-    public synchronized List<byte[]> activity() {
-        return new ArrayList<byte[]>(activity);
-    }
-
     /** Command bytes received, in order. */
     public synchronized List<Integer> commands() {
         return new ArrayList<Integer>(commands);
     }
 
-    public synchronized long now() {
+    private long now() {
         return System.currentTimeMillis() + clockOffsetMillis;
     }
 
@@ -135,7 +131,7 @@ public class Keybox {
     /**
      * The answer to one frame, or null for a frame that gets none.
      */
-    public synchronized byte[] answer(byte[] frame) {
+    private synchronized byte[] answer(byte[] frame) {
         int command = frame[0] & 0xFF;
         commands.add(command);
         switch (command) {

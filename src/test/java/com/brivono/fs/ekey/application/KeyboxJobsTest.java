@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 
+import app.ble.session.ProfileRecord;
 import app.ble.session.SessionReport;
 import app.ble.session.SyncTask;
 import app.diag.model.Event;
@@ -25,14 +26,13 @@ import app.diag.model.TokenRecord;
 import app.diag.storage.KeyboxStore;
 import app.diag.storage.PrefsStore;
 import app.util.ByteUtils;
-import app.util.DeviceTools;
 
 import com.brivono.fs.ekey.ui.EnterPinAndCBSViewActivity;
 import com.brivono.fs.ekey.ui.EnterShackleCodeViewActivity;
 import com.brivono.fs.ekey.ui.HomeViewActivity;
+import com.brivono.fs.ekey.ui.KeyboxProgressViewActivity;
 import com.brivono.fs.traccess.ekey.R;
 
-import java.util.Arrays;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.function.BooleanSupplier;
 
@@ -72,38 +72,8 @@ public class KeyboxJobsTest {
 
     @Before
     public void start() throws Exception {
-        byte[] keyId = new byte[49];
-        byte[] header = {0x00, 0x01, 0x00, 0x00, 0x12, 0x34, 0x56, 0x78, 0x00, 0x20, 0x40, 0x61};
-        System.arraycopy(header, 0, keyId, 0, header.length);
-        SyncServer.Key key = new SyncServer.Key(keyId);
-        key.cookies.add(hex(keyId));
-        byte[] validity = new byte[42];
-        validity[2] = 1;
-        key.cookies.add(hex(validity));
-        // The key's authorization cookie for keyboxes of its system code.
-        byte[] cookie = new byte[40];
-        ByteUtils.writeUint16(1, cookie, 0, 2);
-        cookie[2] = '1';
-        cookie[3] = (byte) cookie.length;
-        ByteUtils.writeUint32(1, cookie, 4, SYSTEM_CODE);
-        for (int i = 12; i < cookie.length; i++)
-            cookie[i] = (byte) i;
-        key.cookies.add(hex(cookie));
-        key.configTypes = new String[37];
-        key.configRow = new String[37];
-        Arrays.fill(key.configTypes, "char");
-        Arrays.fill(key.configRow, "");
-        for (int column : new int[] {2, 3, 4, 22, 23, 26, 27, 28, 30, 32, 33}) {
-            key.configTypes[column] = column == 27 ? "uint32" : "uint8";
-            key.configRow[column] = "0";
-        }
-        key.configRow[7] = "svc.standin";
-        key.configRow[10] = "Stand-in Account";
-        key.configRow[20] = "A";
-        server.keys.add(key);
         server.start();
         server.trust();
-
         // The phone plays the keybox sounds.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
         home = Robolectric.buildActivity(HomeViewActivity.class).setup().get();
@@ -119,22 +89,35 @@ public class KeyboxJobsTest {
                 return false;
             }
         });
+        // After a keybox job the app syncs with its server: the stand-in.
         ServerConfig config = new ServerConfig();
         store.readConfigRecord(config);
         config.serverHost = server.host();
         store.writeConfig(config);
-        // The key as its activation leaves it: key-ID, validity and authorization cookies, the
-        // key with its KPIN, and the active serial number.
+
+        // The key as its activation leaves it: key-ID block (system code, serial), validity block
+        // and an authorization cookie for keyboxes of its system code, the key with its KPIN, and
+        // the active serial number.
+        byte[] keyId = new byte[49];
+        ByteUtils.writeUint16(1, keyId, 0, 1);
+        ByteUtils.writeUint32(1, keyId, 4, SYSTEM_CODE);
+        ByteUtils.writeUint32(1, keyId, 8, 0x00204061L);
+        byte[] validity = new byte[42];
+        validity[2] = 1;
+        byte[] cookie = new byte[40];
+        ByteUtils.writeUint16(1, cookie, 0, 2);
+        cookie[2] = '1';
+        cookie[3] = (byte) cookie.length;
+        ByteUtils.writeUint32(1, cookie, 4, SYSTEM_CODE);
         store.writeCookieRecord(1, keyId);
         store.writeCookieRecord(0, validity);
         store.writeCookieRecord(2, cookie);
         StatusRecord identity = new StatusRecord();
         identity.decode(keyId, 0);
         String serial = String.valueOf(identity.versionMajor);
-        store.insertRecord(serial, keyId, "Van 1", "1", "Stand-in Org", key.kpinCode.getBytes(), 0, server.host());
+        store.insertRecord(serial, keyId, "Van 1", "1", "Stand-in Org", "0123456789ABCDEF".getBytes(), 0, server.host());
         PrefsStore.putString(home, KeyboxStore.PREFS_LAST_SERIAL_NUMBER, serial);
 
-        DEBUG = () -> { StringBuilder b = new StringBuilder(" events"); for (Event e : events) b.append(' ').append(e.code).append('=').append(e.value); b.append(" keybox ").append(keybox.commands()).append(" ac ").append(app.getActivationController().isActive()).append(" offline ").append(DeviceTools.isOffline()); return b.toString(); };
         // The phone: Bluetooth on, LE capable, location granted; the keybox bonded and in range.
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         shadowOf(home.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
@@ -151,20 +134,11 @@ public class KeyboxJobsTest {
         server.stop();
     }
 
-    private static String hex(byte[] bytes) {
-        StringBuilder text = new StringBuilder();
-        for (byte b : bytes)
-            text.append(String.format("%02X", b));
-        return text.toString();
-    }
-
-    static java.util.function.Supplier<String> DEBUG = () -> "";
-
     private static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 60000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end)
-                fail("timed out" + DEBUG.get());
+                fail("timed out");
             shadowOf(Looper.getMainLooper()).idle();
             try {
                 Thread.sleep(10);
@@ -205,7 +179,7 @@ public class KeyboxJobsTest {
     }
 
     /** The session report of the keybox job the action controller ran, once the keybox is released. */
-    private SessionReport session() throws InterruptedException {
+    private SessionReport session() {
         radio.advertise(60000);
         ActivationController controller = app.getActivationController();
         waitFor(() -> controller.response != null);
@@ -213,8 +187,13 @@ public class KeyboxJobsTest {
     }
 
     /** Home's Release shackle or Read keybox activity, with a shackle code typed on its screen. */
-    private SessionReport shackleCodeJob(int homeEvent) throws InterruptedException {
+    private SessionReport shackleCodeJob(int homeEvent) {
         app.getEventSink().postEvent(new Event(homeEvent));
+        return codeJob();
+    }
+
+    /** The job whose code screen is opening, with a code typed on it. */
+    private SessionReport codeJob() {
         EnterShackleCodeViewActivity screen = open(EnterShackleCodeViewActivity.class);
         type(screen, R.id.ShackleCode, "1234");
         screen.findViewById(R.id.BeginKeyboxOperationButton).performClick();
@@ -254,6 +233,47 @@ public class KeyboxJobsTest {
         TokenRecord activity = (TokenRecord) store.getKeyboxActivity().get(0);
         assertEquals(keybox.serial, activity.issuedAt);
         assertEquals(1, activity.retries);
+    }
+
+    @Test
+    public void programmedProfileLandsInTheKeyboxAndReadsBackIntoTheInventory() {
+        ProfileRecord profile = new ProfileRecord();
+        profile.id = keybox.serial;
+        profile.title = "Lobby";
+        profile.owner = "Stand-in Realty";
+        profile.note = "side door";
+        // From the keybox inventory: program the profile, then add the keybox.
+        app.getEventSink().postEvent(new Event(65798));
+        app.getEventSink().postEvent(new Event(67842, profile));
+        SessionReport report = codeJob();
+        assertEquals(0, report.exitCode);
+        assertEquals("Lobby", new String(keybox.read(0x2000 + 4002, 5)));
+
+        waitFor(() -> !app.getSyncService().isBusy());
+        app.getActivationController().deactivate();
+        app.getActivationController().response = null;
+        app.getEventSink().postEvent(new Event(67586));
+        report = codeJob();
+        assertEquals(0, report.exitCode);
+        assertEquals(2, report.action);
+        assertEquals("Lobby", report.stats.title);
+        assertEquals("Stand-in Realty", report.stats.owner);
+        assertEquals("side door", report.stats.note);
+    }
+
+    @Test
+    public void cancelOnTheProgressScreenStopsTheSession() {
+        home.findViewById(R.id.ObtainKeyButton).performClick();
+        EnterPinAndCBSViewActivity screen = open(EnterPinAndCBSViewActivity.class);
+        type(screen, R.id.ObtainKEY_EnterPinCode, "1234");
+        screen.findViewById(R.id.BeginObtainKey).performClick();
+        KeyboxProgressViewActivity progress = open(KeyboxProgressViewActivity.class);
+        waitFor(() -> !shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty());
+        progress.findViewById(R.id.ProgressCancelButton).performClick();
+        ActivationController controller = app.getActivationController();
+        waitFor(() -> controller.response != null);
+        assertEquals(0x9A25, controller.response.exitCode);
+        assertTrue(keybox.commands().isEmpty());
     }
 
     @Test
