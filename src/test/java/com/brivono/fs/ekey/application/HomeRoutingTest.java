@@ -2,13 +2,12 @@ package com.brivono.fs.ekey.application;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
+import static com.brivono.fs.ekey.ui.ScreenTesting.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.provider.Settings;
 import android.view.KeyEvent;
 
@@ -31,7 +30,6 @@ import com.brivono.fs.ekey.ui.SyncViewActivity;
 import com.brivono.fs.traccess.ekey.R;
 
 import java.util.concurrent.atomic.AtomicBoolean;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -52,20 +50,6 @@ public class HomeRoutingTest {
 
     private HomeViewActivity home;
     private AppFactory app;
-
-    static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end)
-                fail("timed out");
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
-    }
 
     @Before
     public void startHome() {

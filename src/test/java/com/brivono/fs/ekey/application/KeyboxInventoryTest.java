@@ -1,12 +1,11 @@
 package com.brivono.fs.ekey.application;
 
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
+import static com.brivono.fs.ekey.ui.ScreenTesting.waitFor;
+import static com.brivono.fs.ekey.ui.ScreenTesting.waitForStart;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -23,8 +22,6 @@ import com.brivono.fs.ekey.ui.KeyboxInventoryViewActivity;
 import com.brivono.fs.ekey.ui.KeyboxSnapshotActivity;
 import com.brivono.fs.ekey.ui.MessageViewActivity;
 import com.brivono.fs.traccess.ekey.R;
-
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Test;
@@ -46,31 +43,10 @@ public class KeyboxInventoryTest {
     private HomeViewActivity home;
     private AppFactory app;
 
-    private static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end)
-                fail("timed out");
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
-    }
-
     @After
     public void stop() {
         app.getEventEngine().stop();
         AppFactory.clearInstance();
-    }
-
-    private Intent waitForStart(Class<?> screen) {
-        Intent[] started = new Intent[1];
-        waitFor(() -> (started[0] = shadowOf(home).getNextStartedActivity()) != null
-                && started[0].getComponent().getClassName().equals(screen.getName()));
-        return started[0];
     }
 
     private static TextView find(View view, String text) {
@@ -121,31 +97,31 @@ public class KeyboxInventoryTest {
         store.addKeyboxActivity(read);
 
         app.getEventSink().postEvent(new Event(65798));
-        waitForStart(KeyboxInventoryViewActivity.class);
+        waitForStart(home, KeyboxInventoryViewActivity.class);
         app.getEventSink().postEvent(new Event(67589, 0));
         Activity snapshot = Robolectric.buildActivity(KeyboxSnapshotActivity.class,
-                waitForStart(KeyboxSnapshotActivity.class)).setup().get();
+                waitForStart(home, KeyboxSnapshotActivity.class)).setup().get();
         assertTrue(shows(snapshot, "1 Main St") && shows(snapshot, "11259375"));
 
         // A listing ID assigned from its row shows at once; Undo, confirmed, restores the stored one.
         tapRow(snapshot, "L-100");
-        waitForStart(AssignListingIdViewActivity.class);
+        waitForStart(home, AssignListingIdViewActivity.class);
         app.getEventSink().postEvent(new Event(72704, "L-200"));
         waitFor(() -> shows(snapshot, "L-200"));
         snapshot.onOptionsItemSelected(new RoboMenuItem(R.id.UndoSnapshotMenuItem));
-        waitForStart(MessageViewActivity.class);
+        waitForStart(home, MessageViewActivity.class);
         app.getEventSink().postEvent(new Event(71424, new Integer[] { 3, 257 }));
         waitFor(() -> shows(snapshot, "L-100"));
 
         tapRow(snapshot, snapshot.getString(R.string.READ_ACTIVITY));
-        waitForStart(KeyboxActivitySummaryActivity.class);
+        waitForStart(home, KeyboxActivitySummaryActivity.class);
         tapRow(snapshot, snapshot.getString(R.string.PROGRAM));
         waitFor(() -> app.getActivationController().isActive());
         app.getActivationController().deactivate();
 
         // Delete, confirmed, drops the keybox's activity and closes the snapshot.
         tapRow(snapshot, snapshot.getString(R.string.DELETE));
-        waitForStart(MessageViewActivity.class);
+        waitForStart(home, MessageViewActivity.class);
         app.getEventSink().postEvent(new Event(71424, new Integer[] { 3, 256 }));
         waitFor(() -> snapshot.isFinishing() && store.getListingsByKey(keybox.id) == null || store.getListingsByKey(keybox.id).isEmpty());
     }

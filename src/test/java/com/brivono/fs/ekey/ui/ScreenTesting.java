@@ -10,9 +10,9 @@ import android.os.Looper;
 import java.util.function.BooleanSupplier;
 
 /** Waits of the screen tests: the app's events run on their own thread. */
-final class ScreenTesting {
+public final class ScreenTesting {
 
-    static void waitFor(BooleanSupplier condition) {
+    public static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end)
@@ -27,7 +27,7 @@ final class ScreenTesting {
     }
 
     /** The next start of the screen; starts of other screens before it are passed over. */
-    static Intent waitForStart(Activity from, Class<?> screen) {
+    public static Intent waitForStart(Activity from, Class<?> screen) {
         Intent[] started = new Intent[1];
         waitFor(() -> (started[0] = shadowOf(from).getNextStartedActivity()) != null
                 && screen.getName().equals(started[0].getComponent().getClassName()));
