@@ -9,6 +9,7 @@ import app.diag.model.LoginRecord;
 import app.diag.model.ServerConfig;
 import app.diag.model.StatusRecord;
 import app.diag.model.StatusRecord2;
+import app.util.DeviceTools;
 
 import com.brivono.fs.ekey.ui.KeyInfo;
 
@@ -142,6 +143,18 @@ public abstract class BaseEventHandler extends ViewController {
                     diagnostics.startEmailDiagnostics();
                 else
                     diagnostics.startFullDiagnostics();
+                return true;
+            }
+            case 69377:
+            case 69378: {
+                // About's support rows: the dialer with the license key's number, a view of the
+                // activation code's address.
+                ServerConfig config = new ServerConfig();
+                settings.readConfigRecord(config);
+                if (event.code == 69377)
+                    DeviceTools.setAppKey(config.licenseKey);
+                else
+                    DeviceTools.setSessionId(config.activationCode);
                 return true;
             }
             case 69382:

@@ -130,6 +130,8 @@ public class EnterAuthCodeViewActivity extends BaseActivity implements TextWatch
 					// "fromManageKeys" as a second element.
 					controller.postEvent(new Event(66304, new String[]{getAuthCode(), "fromManageKeys"}));
 				}
+			} else {
+				((ImageView)findViewById(R.id.KeyExpiredImage)).setImageResource(R.drawable.error);
 			}
 		}
 	}

@@ -11,20 +11,6 @@ import java.util.Vector;
  */
 public class TroubleshootingViewActivity extends DetailListActivity {
 
-	/**
-	 * Result flags with the progress state shown while each check ran (DiagnosticTask): the
-	 * heartbeat settings check runs in state 9, the sync check is awaited in state 8.
-	 */
-	private static final int[][] CHECKS = {
-		{DiagnosticState.EF_CLOCK_SKEW_FLAG, DiagnosticState.STATE_CHECK_CLOCK_SKEW},
-		{DiagnosticState.EF_BATTERY_CHECK_FLAG, DiagnosticState.STATE_CHECK_BATTERY},
-		{DiagnosticState.EF_FLASH_STORAGE_FLAG, DiagnosticState.STATE_CHECK_FLASH_STORAGE},
-		{DiagnosticState.EF_DATABASE_CHECK_FLAG, DiagnosticState.STATE_CHECK_DATABASE},
-		{DiagnosticState.EF_GPS_FLAG, DiagnosticState.STATE_CHECK_SENSORS},
-		{DiagnosticState.EF_SETTINGS_FLAG, DiagnosticState.STATE_UPDATE_SETTINGS},
-		{DiagnosticState.EF_SYNC_FLAG, DiagnosticState.STATE_ID_WAIT_FOR_DIAGNOSTIC_REQUEST}
-	};
-
 	@Override
 	protected Vector<TableSection> buildGroups(Object data) {
 		Vector<TableSection> groups = new Vector<TableSection>();
@@ -36,11 +22,22 @@ public class TroubleshootingViewActivity extends DetailListActivity {
 
 		if (data instanceof Object[]) {
 			DiagnosticState result = (DiagnosticState) ((Object[]) data)[0];
+			// Result flags with the label of the check each one reports; the labels are loaded
+			// with the app's strings.
+			int[][] labels = {
+				{DiagnosticState.EF_CLOCK_SKEW_FLAG, IntConstants.DIAGNOSTIC_TEST_DEVICE_TIME},
+				{DiagnosticState.EF_BATTERY_CHECK_FLAG, IntConstants.DIAGNOSTIC_TEST_DEVICE_BATTERY},
+				{DiagnosticState.EF_FLASH_STORAGE_FLAG, IntConstants.DIAGNOSTIC_TEST_DEVICE_MEMORY},
+				{DiagnosticState.EF_DATABASE_CHECK_FLAG, StringKeys.SIGNAL_3},
+				{DiagnosticState.EF_GPS_FLAG, StringKeys.SIGNAL_4},
+				{DiagnosticState.EF_SETTINGS_FLAG, IntConstants.DIAGNOSTIC_TEST_HEARTBEAT},
+				{DiagnosticState.EF_SYNC_FLAG, IntConstants.DIAGNOSTIC_TEST_MANUAL_SYNC}
+			};
 			TableSection checks = new TableSection("");
-			for (int i = 0; i < CHECKS.length; i++) {
-				Boolean passed = result.getFlag(CHECKS[i][0]);
+			for (int i = 0; i < labels.length; i++) {
+				Boolean passed = result.getFlag(labels[i][0]);
 				if (passed != null) {
-					checks.rows.add(new DetailRow2(this, StringResources.getSignalLabel(CHECKS[i][1]),
+					checks.rows.add(new DetailRow2(this, StringResources.getString(labels[i][1]),
 							StringResources.getString(passed.booleanValue() ? IntConstants.YES : IntConstants.NO)));
 				}
 			}

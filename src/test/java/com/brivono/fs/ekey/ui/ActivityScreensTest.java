@@ -1,5 +1,6 @@
 package com.brivono.fs.ekey.ui;
 
+import static com.brivono.fs.ekey.ui.ScreenTesting.rowButton;
 import static com.brivono.fs.ekey.ui.ScreenTesting.waitFor;
 import static com.brivono.fs.ekey.ui.ScreenTesting.waitForStart;
 import static org.junit.Assert.assertTrue;
@@ -73,23 +74,12 @@ public class ActivityScreensTest {
         return texts;
     }
 
-    /** The row showing the text, tapped on its row button. */
-    private static void tapRow(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            ((View) view.getParent()).findViewById(R.id.TableRowButton).performClick();
-            return;
-        }
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-                tapRow(((ViewGroup) view).getChildAt(i), text);
-    }
-
     @Test
     public void reviewActivityListsTheActivityAndOpensItsDetails() {
         home.findViewById(R.id.ReviewActivityButton).performClick();
         ReviewActivityViewActivity list = Robolectric.buildActivity(ReviewActivityViewActivity.class,
                 waitForStart(home, ReviewActivityViewActivity.class)).setup().get();
-        tapRow(list.getWindow().getDecorView(), "Pat Agent");
+        rowButton(list.getWindow().getDecorView(), "Pat Agent").performClick();
         ReviewActivityDetailsViewActivity details = Robolectric.buildActivity(ReviewActivityDetailsViewActivity.class,
                 waitForStart(home, ReviewActivityDetailsViewActivity.class)).setup().get();
         assertTrue(texts(details).contains("4711"));
@@ -110,7 +100,7 @@ public class ActivityScreensTest {
         KeyboxActivitySummaryActivity summary = Robolectric.buildActivity(KeyboxActivitySummaryActivity.class,
                 waitForStart(home, KeyboxActivitySummaryActivity.class)).setup().get();
         assertTrue(texts(summary).contains("Pat Agent"));
-        tapRow(summary.getWindow().getDecorView(), "Pat Agent");
+        rowButton(summary.getWindow().getDecorView(), "Pat Agent").performClick();
         KeyboxActivityDetailActivity detail = Robolectric.buildActivity(KeyboxActivityDetailActivity.class,
                 waitForStart(home, KeyboxActivityDetailActivity.class)).setup().get();
         assertTrue(texts(detail).contains("Pat Agent"));

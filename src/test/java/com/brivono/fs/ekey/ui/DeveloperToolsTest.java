@@ -1,5 +1,6 @@
 package com.brivono.fs.ekey.ui;
 
+import static com.brivono.fs.ekey.ui.ScreenTesting.rowButton;
 import static com.brivono.fs.ekey.ui.ScreenTesting.waitFor;
 import static com.brivono.fs.ekey.ui.ScreenTesting.waitForStart;
 import static org.junit.Assert.assertEquals;
@@ -20,6 +21,7 @@ import android.widget.TextView;
 
 import app.diag.model.Event;
 import app.diag.model.EventHandler;
+import app.diag.model.SyncState;
 import app.diag.model.TimeWindowRecord;
 import app.diag.storage.KeyboxStore;
 
@@ -79,25 +81,13 @@ public class DeveloperToolsTest {
         return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
     }
 
-    private static View button(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString()))
-            return ((View) view.getParent()).findViewById(R.id.TableRowButton);
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = button(((ViewGroup) view).getChildAt(i), text);
-                if (found != null)
-                    return found;
-            }
-        return null;
-    }
-
     private DeveloperToolsView tools() {
         shadowOf(developerOptions()).clickOnItem(1);
         return Robolectric.buildActivity(DeveloperToolsView.class, waitForStart(home, DeveloperToolsView.class)).setup().get();
     }
 
     private void tap(DeveloperToolsView tools, String button) {
-        button(tools.getWindow().getDecorView(), button).performClick();
+        rowButton(tools.getWindow().getDecorView(), button).performClick();
     }
 
     @Test
@@ -133,6 +123,20 @@ public class DeveloperToolsTest {
         waitFor(() -> shadowOf(alarms).getScheduledAlarms().stream().anyMatch(a ->
                 "com.brivono.fs.ekey.AUTO_SYNC".equals(shadowOf(a.operation).getSavedIntent().getAction())
                 && a.triggerAtTime >= before + 60000));
+    }
+
+    @Test
+    public void checkBoxStoresItsValueOnEachTap() {
+        DeveloperToolsView tools = tools();
+        SyncState state = new SyncState();
+        store.loadSyncState(state);
+        boolean before = state.saveSyncXml;
+        tap(tools, "Save Sync XML");
+        store.loadSyncState(state);
+        assertEquals(!before, state.saveSyncXml);
+        tap(tools, "Save Sync XML");
+        store.loadSyncState(state);
+        assertEquals(before, state.saveSyncXml);
     }
 
     @Test

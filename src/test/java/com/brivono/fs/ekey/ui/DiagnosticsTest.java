@@ -1,5 +1,6 @@
 package com.brivono.fs.ekey.ui;
 
+import static com.brivono.fs.ekey.ui.ScreenTesting.rowButton;
 import static com.brivono.fs.ekey.ui.ScreenTesting.waitFor;
 import static com.brivono.fs.ekey.ui.ScreenTesting.waitForStart;
 import static org.junit.Assert.assertEquals;
@@ -15,7 +16,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import app.diag.model.Event;
-import app.diag.report.DiagnosticState;
+import app.diag.model.ServerConfig;
 
 import com.brivono.fs.ekey.application.AppFactory;
 import com.brivono.fs.traccess.ekey.R;
@@ -37,7 +38,8 @@ import org.robolectric.fakes.RoboMenuItem;
 
 /**
  * The About menu's troubleshooting runs the checks and shows their result; its e-mail
- * diagnostics writes the report and offers it to a mail app through the app's provider.
+ * diagnostics writes the report and offers it to a mail app through the app's provider. About's
+ * support rows dial the stored number and view the stored address.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DiagnosticsTest {
@@ -93,7 +95,7 @@ public class DiagnosticsTest {
         shadowOf(Looper.getMainLooper()).idle();
         List<String> shown = new ArrayList<String>();
         texts(screen.get().getWindow().getDecorView(), shown);
-        int battery = shown.indexOf(StringResources.getSignalLabel(DiagnosticState.STATE_CHECK_BATTERY));
+        int battery = shown.indexOf(StringResources.getString(IntConstants.DIAGNOSTIC_TEST_DEVICE_BATTERY));
         assertTrue(shown.toString(), battery >= 0);
         String result = shown.get(battery + 1);
         assertTrue(result, result.equals(StringResources.getString(IntConstants.YES))
@@ -120,5 +122,25 @@ public class DiagnosticsTest {
         File written = new File(Environment.getExternalStorageDirectory(), report.getLastPathSegment());
         assertTrue(written.getName().endsWith(".xml.gz"));
         assertTrue(written.length() > 0);
+    }
+
+    private Intent started(String action) {
+        Intent[] started = new Intent[1];
+        waitFor(() -> (started[0] = shadowOf(home).getNextStartedActivity()) != null && action.equals(started[0].getAction()));
+        return started[0];
+    }
+
+    @Test
+    public void supportRowsDialTheNumberAndViewTheAddress() {
+        ServerConfig config = new ServerConfig();
+        app.getKeyboxStore().readConfigRecord(config);
+        config.licenseKey = "5550100";
+        config.activationCode = "https://help.example";
+        app.getKeyboxStore().writeConfig(config);
+        View page = about().getWindow().getDecorView();
+        rowButton(page, StringResources.getString(IntConstants.licenseKeyLabel)).performClick();
+        assertEquals("tel:5550100", started(Intent.ACTION_DIAL).getDataString());
+        rowButton(page, StringResources.getString(IntConstants.activationCodeLabel)).performClick();
+        assertEquals("https://help.example", started(Intent.ACTION_VIEW).getDataString());
     }
 }

@@ -60,6 +60,8 @@ public class ManageKeysTest {
         store.insertRecord("1003", new byte[49], "Gamma", "u3", "Org C", null, -1, "");
         app.getEventSink().postEvent(new Event(65829));
         screen = Robolectric.buildActivity(ManageKeysActivity.class, waitForStart(home, ManageKeysActivity.class)).setup().get();
+        // opening Manage keys also starts an update sync; the tests act once it has ended
+        waitFor(() -> !store.getDiagnosticSyncLog().isEmpty() && !app.getSyncTask().isSyncing());
     }
 
     @After

@@ -13,7 +13,6 @@ import android.hardware.camera2.CameraManager;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
-import android.widget.CheckBox;
 import android.widget.EditText;
 
 import app.diag.model.Event;
@@ -101,9 +100,8 @@ public class ScreenJobsTest {
         ServerConfig before = new ServerConfig();
         store.readConfigRecord(before);
         SettingsViewActivity settings = open(65793, SettingsViewActivity.class);
-        // the first box shows "notify on change", inverted
-        CheckBox first = (CheckBox) settings.findViewById(R.id.CheckboxText);
-        first.setChecked(!first.isChecked());
+        // the first box shows "notify on change", inverted; its row takes the tap
+        ((View) settings.findViewById(R.id.CheckboxText).getParent()).findViewById(R.id.TableRowButton).performClick();
         settings.findViewById(R.id.SaveButton).performClick();
         waitFor(settings::isFinishing);
         ServerConfig after = new ServerConfig();

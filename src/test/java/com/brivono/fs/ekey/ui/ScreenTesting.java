@@ -6,6 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.brivono.fs.traccess.ekey.R;
 
 import java.util.function.BooleanSupplier;
 
@@ -32,5 +37,18 @@ public final class ScreenTesting {
         waitFor(() -> (started[0] = shadowOf(from).getNextStartedActivity()) != null
                 && screen.getName().equals(started[0].getComponent().getClassName()));
         return started[0];
+    }
+
+    /** The row button of the table row that shows the text, or null. */
+    public static View rowButton(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString()))
+            return ((View) view.getParent()).findViewById(R.id.TableRowButton);
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = rowButton(((ViewGroup) view).getChildAt(i), text);
+                if (found != null)
+                    return found;
+            }
+        return null;
     }
 }
