@@ -1027,7 +1027,7 @@ public class SqliteRecordStore extends KeyboxStore {
     }
 
     @Override
-    public void setStringValue(String eKeySerial) {
+    public synchronized void setStringValue(String eKeySerial) {
         logSyncTokens("deleteSyncTokens, BEFORE", eKeySerial);
         String sqlFormat = "DELETE FROM %s WHERE %s = ?;";
         Locale locale = Locale.US;
