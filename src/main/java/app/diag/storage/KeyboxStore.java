@@ -435,9 +435,12 @@ public abstract class KeyboxStore {
         setMode(MODE_DEVICE_LINK, true);
     }
 
-    /** True once the key's status record (cookie type 0) is stored. */
+    /**
+     * True once an activation sync has stored an active key. The key-ID block that an activation
+     * stores before its sync does not count, so a refused activation leaves setup as it was.
+     */
     public boolean isSetupDone() {
-        return hasCookie(0);
+        return getCurrentKeybox() != null;
     }
 
     /** True while the key's validity cookie (type 1) covers the present time. */

@@ -87,7 +87,6 @@ public class SqliteRecordStoreTest {
         store.commit();
         assertEquals(2, added);
         assertEquals(2, store.getCookieCount());
-        assertTrue(store.isSetupDone());
         assertEquals(49, store.readBlock(0, new byte[49], 0));
         assertEquals(2, events.size());
         assertArrayEquals(new int[] {2, 2}, (int[]) events.get(1).value);
@@ -129,6 +128,7 @@ public class SqliteRecordStoreTest {
         store.prepare();
         assertEquals(0, store.getCookieCount());
         assertEquals(2, store.getMatchingItems(null).size());
+        assertTrue(store.isSetupDone());
         ServerConfig reset = new ServerConfig();
         assertEquals(0, store.readConfigRecord(reset));
         assertEquals("kept.example", reset.serverHost);

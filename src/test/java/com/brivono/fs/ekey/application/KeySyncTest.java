@@ -90,6 +90,16 @@ public class KeySyncTest {
         server.start();
         server.trust();
 
+        startApp();
+        // Edit DNS: the app's server-host setting points at the stand-in.
+        ServerConfig config = new ServerConfig();
+        store.readConfigRecord(config);
+        config.serverHost = server.host();
+        store.writeConfig(config);
+    }
+
+    /** Starts the app from its home screen, its events collected. */
+    private void startApp() {
         home = Robolectric.buildActivity(HomeViewActivity.class).setup().get();
         app = AppFactory.getInstance();
         store = app.getKeyboxStore();
@@ -102,11 +112,13 @@ public class KeySyncTest {
                 return false;
             }
         });
-        // Edit DNS: the app's server-host setting points at the stand-in.
-        ServerConfig config = new ServerConfig();
-        store.readConfigRecord(config);
-        config.serverHost = server.host();
-        store.writeConfig(config);
+    }
+
+    private void restartApp() {
+        app.getEventEngine().stop();
+        AppFactory.clearInstance();
+        events.clear();
+        startApp();
     }
 
     @After
@@ -210,7 +222,17 @@ public class KeySyncTest {
     }
 
     @Test
-    public void freshInstallStartsWithTheKeysActivation() {
+    public void freshInstallStartsWithTheKeysActivationAgainUntilTheServerTakesIt() {
+        // a well-formed code of a key that the server does not know
+        byte[] unknown = keyIdBlock();
+        unknown[7] = 0x79;
+        authorize();
+        type(open(EnterAuthCodeViewActivity.class), new SyncServer.Key(unknown).authCode());
+        waitFor(() -> !store.getDiagnosticSyncLog().isEmpty() && !app.getSyncTask().isSyncing());
+        assertEquals(0x9B0C, ((SyncSummary) store.getDiagnosticSyncLog().firstElement()).exitCode);
+        assertFalse(store.isSetupDone());
+
+        restartApp();
         authorize();
         type(open(EnterAuthCodeViewActivity.class), key.authCode());
         assertEquals(0, synced().exitCode);
@@ -219,11 +241,8 @@ public class KeySyncTest {
 
     @Test
     public void startWithAnOutOfDateKeyOffersTheUpdate() {
-        store.writeCookieRecord(0, key.keyId);
-        app.getEventEngine().stop();
-        AppFactory.clearInstance();
-        home = Robolectric.buildActivity(HomeViewActivity.class).setup().get();
-        app = AppFactory.getInstance();
+        store.insertRecord(serial(), key.keyId, "Van 1", "1", "Stand-in Org", null, -1, server.host());
+        restartApp();
         open(UpdateKeyPromptView.class).findViewById(R.id.updateCode).performClick();
         open(EnterUpdateCodeViewActivity.class);
     }
