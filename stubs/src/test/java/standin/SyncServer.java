@@ -3,10 +3,14 @@
  * reachable on these machines). It listens on 127.0.0.1 over HTTPS with its own self-signed
  * certificate, made at start with the JDK's keytool, and answers the commands of the app's
  * app.sync.soap.SyncTask from its own data: the keys it knows, each with its 49-byte key-ID block,
- * sync code, KPIN code, config row and security cookies. It authorizes a key with a type-0
- * challenge, keeps every upload and heartbeat it receives, and serves the config and cookies of
- * the key it authorized. trust() makes this run's HTTPS connections trust its certificate; the app
- * reaches it through its own server-host setting.
+ * sync code, KPIN code, config row, security cookies, remote-programming records and heartbeat
+ * values. It authorizes a key with a type-0 challenge, keeps every upload and heartbeat it
+ * receives, serves the config and cookies of the key it authorized, and answers a heartbeat with
+ * the values it holds for the key. Mode-6 communication is offered only when mode6 is set: a key it
+ * has authorized before and that asks for its KPIN code location is then challenged with its sync
+ * code and told the location, and its remote-programming records are served. trust() makes this
+ * run's HTTPS connections trust its certificate; the app reaches it through its own server-host
+ * setting.
  */
 package standin;
 
@@ -51,6 +55,7 @@ import org.w3c.dom.Node;
 
 import app.diag.model.BaseRecord;
 import app.diag.model.SerialNumber;
+import app.diag.model.StatusRecord;
 import app.diag.model.SyncHelper;
 import app.util.ByteUtils;
 import app.util.StringUtils;
@@ -63,11 +68,21 @@ public class SyncServer {
         public final byte[] keyId;
         public String syncCode = "00112233445566778899AABBCCDDEEFF";
         public String kpinCode = "0123456789ABCDEF";
+        /** Where its KPIN code sits; told, in place of the code, to an app that asks in mode 6. */
+        public int kpinCodeLocation = 1;
         /** Column types and values of its DownloadeKEYConfigs row; an empty column 0 is sent as the server time. */
         public String[] configTypes;
         public String[] configRow;
         /** Its security cookies, each a hex blob. */
         public final List<String> cookies = new ArrayList<>();
+        /** Its remote-programming records: reference and keybox serial (decimal), target and new system code (hex). */
+        public final List<String[]> remoteProgramming = new ArrayList<>();
+        /** What a heartbeat of this key is answered with. */
+        public int loggingLevel = 3;
+        public int ignoreTime;
+        public int statusFlags;
+        /** Where the app said it keeps the sync code, once the key is authorized. */
+        String syncCodeLoc;
 
         public Key(byte[] keyId) {
             this.keyId = keyId;
@@ -87,11 +102,22 @@ public class SyncServer {
             String digits = (header() + "00000").substring(0, 29);
             return digits + SerialNumber.checksum(digits + "0");
         }
+
+        /** The challenge answer of the app that keeps this key's sync code: its token under the challenge key. */
+        String syncCodeAnswer() {
+            byte[] code = new byte[16];
+            byte[] token = new byte[16];
+            ByteUtils.writeString(code, 0, syncCode, 16);
+            SyncHelper.decryptInto(code, token);
+            return StringUtils.bytesToHex(SyncHelper.encrypt(token, 3281985L));
+        }
     }
 
     private static final String TEMPURI = "http://tempuri.org/";
 
     public final List<Key> keys = Collections.synchronizedList(new ArrayList<>());
+    /** Whether it offers mode-6 communication. */
+    public boolean mode6;
     /** Every uploaded record, as XML, by InfoSource name. */
     public final Map<String, List<String>> uploads = Collections.synchronizedMap(new LinkedHashMap<>());
     /** Every heartbeat received: its fields by name. */
@@ -196,7 +222,7 @@ public class SyncServer {
     private String answer(String command, Element call, String cookie, HttpExchange exchange) throws Exception {
         switch (command) {
             case "CheckCompatibility":
-                return "false";
+                return Boolean.toString(mode6 && "mode6communication".equals(text(call, "feature")));
             case "AuthorizeClient": {
                 String keyId = text(call, "KeyID");
                 for (Key key : keys) {
@@ -204,6 +230,11 @@ public class SyncServer {
                         String session = "session=" + (++sessionCount);
                         pendingSessions.put(session, key);
                         exchange.getResponseHeaders().set("Set-Cookie", session);
+                        if (mode6 && key.syncCodeLoc != null && find(call, "SendKPinCodeLocation") != null) {
+                            return "<Challenge Type=\"1\" xmlns=\"\"><SyncCodeLoc>" + key.syncCodeLoc + "</SyncCodeLoc><NewSyncCode>"
+                                    + key.syncCode + "</NewSyncCode><KPinCodeLocation>" + key.kpinCodeLocation
+                                    + "</KPinCodeLocation></Challenge>";
+                        }
                         return "<Challenge Type=\"0\" xmlns=\"\"><SyncCode>" + key.syncCode + "</SyncCode><KpinCode>"
                                 + key.kpinCode + "</KpinCode></Challenge>";
                     }
@@ -218,10 +249,12 @@ public class SyncServer {
                 byte[] token = new byte[16];
                 ByteUtils.writeString(token, 0, key.kpinCode, 16);
                 int expected = SyncHelper.computeKpinLocation(token, new byte[16]);
-                if (!"0".equals(find(call, "Response").getAttribute("Type"))
-                        || expected != Integer.parseInt(text(call, "KpinCodeLoc"))) {
+                boolean type0 = "0".equals(find(call, "Response").getAttribute("Type"));
+                if (type0 ? expected != Integer.parseInt(text(call, "KpinCodeLoc"))
+                        : !key.syncCodeAnswer().equals(text(call, "SyncCode"))) {
                     return "<DSSyncError xmlns=\"\">ChallengeFailed</DSSyncError>";
                 }
+                key.syncCodeLoc = text(call, type0 ? "SyncCodeLoc" : "NewSyncCodeLoc");
                 authorizedSessions.put(cookie, key);
                 return "<SecurityResponse xmlns=\"\">Authorized</SecurityResponse>";
             }
@@ -236,8 +269,16 @@ public class SyncServer {
                     fields.put(n.getLocalName(), n.getTextContent());
                 }
                 heartbeats.add(fields);
-                return "<LoggingLevel>3</LoggingLevel><IgnoreTime>0</IgnoreTime><StatusFlags>0</StatusFlags><ServerTime>"
-                        + now() + "</ServerTime>";
+                for (Key key : keys) {
+                    StatusRecord record = new StatusRecord();
+                    record.decode(key.keyId, 0);
+                    if (fields.get("CSerno").equals(Integer.toString(record.versionMajor))) {
+                        return "<LoggingLevel>" + key.loggingLevel + "</LoggingLevel><IgnoreTime>" + key.ignoreTime
+                                + "</IgnoreTime><StatusFlags>" + key.statusFlags + "</StatusFlags><ServerTime>" + now()
+                                + "</ServerTime>";
+                    }
+                }
+                throw new IllegalArgumentException("Unknown key");
             }
         }
         throw new IllegalArgumentException("Unknown command " + command);
@@ -286,6 +327,14 @@ public class SyncServer {
                     row[0] = now();
                 }
                 downloads.append(dataSet(key.configTypes, Collections.singletonList(row)));
+            } else if ("RemoteProgrammingSystemCodes".equals(name)) {
+                for (String[] record : key.remoteProgramming) {
+                    downloads.append("<RemoteProgramming><RemoteProgrammingData><RemoteProgRefID>").append(record[0])
+                            .append("</RemoteProgRefID><DeviceSerialNo>").append(record[1])
+                            .append("</DeviceSerialNo><TargetSysCode>").append(record[2])
+                            .append("</TargetSysCode><NewSysCode>").append(record[3])
+                            .append("</NewSysCode></RemoteProgrammingData></RemoteProgramming>");
+                }
             }
             downloads.append("</InfoSource>");
         }

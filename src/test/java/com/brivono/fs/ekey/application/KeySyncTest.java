@@ -17,6 +17,7 @@ import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
+import app.ble.session.LongRecord;
 import app.diag.codec.EventRecord;
 import app.diag.model.CodeToken;
 import app.diag.model.Event;
@@ -302,6 +303,25 @@ public class KeySyncTest {
     }
 
     @Test
+    public void mode6UpdateTakesTheServersKpinCodeLocationAndRemoteProgramming() {
+        activate();
+        // The key as kept from before the app stored KPIN code locations (0 is none).
+        store.insertRecord(serial(), key.keyId, "", store.getDeviceUdid(serial()), "", null, 0, server.host());
+        server.mode6 = true;
+        key.kpinCodeLocation = 9;
+        key.remoteProgramming.add(new String[] {"7", "305419896", "1A2B", "3C4D"});
+
+        app.getEventSink().postEvent(new Event(65795));
+        assertEquals(0, synced().exitCode);
+        assertTrue(PrefsStore.getBoolean(home, "isMode6Communication", false));
+        assertEquals(9, store.getCookieIndex(serial()));
+        LongRecord record = new LongRecord();
+        record.decode((byte[]) store.getVectorByIndex(34).get(0), 0);
+        assertEquals(Arrays.asList(7L, 305419896L, 0x1A2BL, 0x3C4DL),
+                Arrays.asList(record.partOne, record.partTwo, record.partThree, record.partFour));
+    }
+
+    @Test
     public void alarmsRunTheAutoSyncAndTheHeartbeat() {
         activate();
         Context context = home.getApplicationContext();
@@ -325,12 +345,13 @@ public class KeySyncTest {
         assertEquals(2, summary.launchType);
         assertTrue(server.commands.contains("SyncData"));
 
+        key.loggingLevel = 5;
         new AutoSyncReceiver().onReceive(context, new Intent("com.brivono.fs.ekey.HEARTBEAT"));
         EventRecord beat = (EventRecord) await(768).value;
         assertEquals(0, beat.flags);
         assertEquals(serial(), server.heartbeats.get(0).get("CSerno"));
         assertEquals(14, beat.title.length());
-        assertEquals(1, store.getDiagnosticHeartbeats().size());
+        assertEquals(5, ((EventRecord) store.getDiagnosticHeartbeats().get(0)).category);
     }
 
     @Test
