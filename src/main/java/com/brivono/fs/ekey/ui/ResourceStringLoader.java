@@ -664,6 +664,7 @@ public final class ResourceStringLoader {
 		StringKeys.EXPIRATION_LABEL = R.string.EXPIRATION_LABEL;
 		StringKeys.FIRST_TOKEN = R.string.FIRST_TOKEN;
 		StringKeys.FIRST_TOKEN_LABEL = R.string.FIRST_TOKEN_LABEL;
+		StringKeys.IGNORE_ERRORS_OPTION = R.string.IGNORE_ERRORS_OPTION;
 		StringKeys.ISSUED_AT = R.string.ISSUED_AT;
 		StringKeys.ISSUED_LABEL = R.string.ISSUED_LABEL;
 		StringKeys.KEYBOX_ERROR_9026 = R.string.KEYBOX_ERROR_9026;
@@ -825,6 +826,7 @@ public final class ResourceStringLoader {
 		StringKeys.TRANSFER_MODE_5 = R.string.TRANSFER_MODE_5;
 		StringKeys.TRANSFER_MODE_6 = R.string.TRANSFER_MODE_6;
 		StringKeys.TRANSFER_MODE_7 = R.string.TRANSFER_MODE_7;
+		StringKeys.TRUST_ALL_OPTION = R.string.TRUST_ALL_OPTION;
 		IntConstants.aboutAppSection = R.string.aboutAppSection;
 		IntConstants.accountSection = R.string.accountSection;
 		IntConstants.activationCodeLabel = R.string.activationCodeLabel;

@@ -216,6 +216,12 @@ public class SettingsViewActivity extends DetailListActivity {
             lockItem = new CheckboxRow(this, StringResources.getString(StringKeys.ALLOW_REMOTE_OPTION), !settings.allowRemote);
             section.rows.add(lockItem);
         }
+        if (settings.region == 'I' || settings.region == 'D') {
+            timeoutItem = new CheckboxRow(this, StringResources.getString(StringKeys.IGNORE_ERRORS_OPTION), settings.ignoreErrors);
+            section.rows.add(timeoutItem);
+            delayItem = new CheckboxRow(this, StringResources.getString(StringKeys.TRUST_ALL_OPTION), settings.trustAll);
+            section.rows.add(delayItem);
+        }
         sections.add(section);
 
         return sections;

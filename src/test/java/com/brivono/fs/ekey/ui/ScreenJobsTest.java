@@ -24,6 +24,7 @@ import app.diag.storage.KeyboxStore;
 import com.brivono.fs.ekey.application.AppFactory;
 import com.brivono.fs.traccess.ekey.R;
 
+import java.util.ArrayList;
 import java.util.Vector;
 
 import org.junit.After;
@@ -107,6 +108,19 @@ public class ScreenJobsTest {
         ServerConfig after = new ServerConfig();
         store.readConfigRecord(after);
         assertEquals(!before.notifyOnChange, after.notifyOnChange);
+
+        // a Professional key ('I') has its own two options; a tap on one saves it
+        after.region = 'I';
+        store.writeConfig(after);
+        settings = open(65793, SettingsViewActivity.class);
+        ArrayList<View> boxes = new ArrayList<View>();
+        settings.findViewById(R.id.DetailListViewRoot).findViewsWithText(boxes,
+                StringResources.getString(StringKeys.IGNORE_ERRORS_OPTION), View.FIND_VIEWS_WITH_TEXT);
+        ((View) boxes.get(0).getParent()).findViewById(R.id.TableRowButton).performClick();
+        settings.findViewById(R.id.SaveButton).performClick();
+        waitFor(settings::isFinishing);
+        store.readConfigRecord(after);
+        assertEquals(!before.ignoreErrors, after.ignoreErrors);
     }
 
     @Test
