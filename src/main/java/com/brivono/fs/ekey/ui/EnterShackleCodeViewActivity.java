@@ -113,6 +113,8 @@ public class EnterShackleCodeViewActivity extends BaseActivity implements TextWa
         shackleCodeLabel.setText(StringResources.getString(IntConstants.SHACKLE_CODE));
         statusLabel = findViewById(R.id.EnterShackleCodeBox);
         operationReasonBox = findViewById(R.id.OperationReason);
+        // the reason box starts with the given reason, and its text is the reason sent
+        operationReasonBox.setText(operationReason);
         setTitleText(R.id.pin_code_tv, StringResources.getString(IntConstants.PIN_CODE));
         buttonContainer = findViewById(R.id.BeginKeyboxOperationButtonContainer);
         keyboxButton = findViewById(R.id.BeginKeyboxOperationButton);
@@ -206,8 +208,11 @@ public class EnterShackleCodeViewActivity extends BaseActivity implements TextWa
         TextView reasonHelpLabel = findViewById(R.id.OperationReasonHelpText);
         reasonHelpLabel.setVisibility(View.GONE);
 
-        operationReasonLabel.setVisibility(View.GONE);
-        operationReasonBox.setVisibility(View.GONE);
+        // The reason is asked for only when a PIN is required; each edit in its box recomputes
+        // the button state.
+        operationReasonLabel.setVisibility(requiresPin ? View.VISIBLE : View.GONE);
+        operationReasonBox.setVisibility(requiresPin ? View.VISIBLE : View.GONE);
+        operationReasonBox.addTextChangedListener(this);
 
         keyNumberView = findViewById(R.id.KeyNumber0);
         keyNumberView.setOnClickListener(new View.OnClickListener() {
@@ -558,10 +563,10 @@ public class EnterShackleCodeViewActivity extends BaseActivity implements TextWa
     }
 
     private void sendOperation(){
-        // The payload is positional: shackle code, a fixed false, reason, autoConfirm, reason
-        // detail, PIN. The PIN text is sent even when empty, as it is after the pad-lock box is
-        // unchecked.
-        controller.postEvent(new Event(68608, new Object[]{shackleCodeBox.getText().toString(), new Boolean(false), operationReason, autoConfirm, reasonDetail, pinCodeBox.getText().toString()}));
+        // The payload is positional: shackle code, a fixed false, reason (as the reason box holds
+        // it), autoConfirm, reason detail, PIN. The PIN text is sent even when empty, as it is
+        // after the pad-lock box is unchecked.
+        controller.postEvent(new Event(68608, new Object[]{shackleCodeBox.getText().toString(), new Boolean(false), operationReasonBox.getText().toString(), autoConfirm, reasonDetail, pinCodeBox.getText().toString()}));
 
     }
 

@@ -14,6 +14,7 @@ import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.EditText;
 
 import app.ble.session.ProfileRecord;
 import app.ble.session.SessionReport;
@@ -233,6 +234,27 @@ public class KeyboxJobsTest {
         TokenRecord activity = (TokenRecord) store.getKeyboxActivity().get(0);
         assertEquals(keybox.serial, activity.issuedAt);
         assertEquals(1, activity.retries);
+    }
+
+    @Test
+    public void releaseShackleWithAKeyInPinModeTakesAReason() {
+        // the key is in PIN code mode when the app runs with crash reporting on
+        AppConfig.setInstance(new TracesEkeyApplication(store) {
+            @Override
+            protected boolean checkOptionD() {
+                return true;
+            }
+        });
+        app.getEventSink().postEvent(new Event(65797));
+        EnterShackleCodeViewActivity screen = open(EnterShackleCodeViewActivity.class);
+        type(screen, R.id.ShackleCode, "1234");
+        View begin = screen.findViewById(R.id.BeginKeyboxOperationButtonContainer);
+        assertEquals(View.INVISIBLE, begin.getVisibility());
+        ((EditText) screen.findViewById(R.id.OperationReason)).setText("Showing");
+        assertEquals(View.VISIBLE, begin.getVisibility());
+        screen.findViewById(R.id.BeginKeyboxOperationButton).performClick();
+        assertEquals(0, session().exitCode);
+        assertEquals("Showing", app.getActivationController().code);
     }
 
     @Test
