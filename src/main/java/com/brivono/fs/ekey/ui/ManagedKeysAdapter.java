@@ -45,12 +45,14 @@ public class ManagedKeysAdapter extends RecyclerView.Adapter<ManagedKeysAdapter.
   }
 
   /**
-   * The pending key's confirm flag is reset before the index is dropped.
+   * The pending key's confirm flag is reset before the index is dropped. Every key's flag is
+   * reset, since drags and searches move the pending key away from the stored index.
    */
   public void clearSelection() {
     if (selectedPosition != -1) {
-      KeyInfo selectedKey = keys.get(selectedPosition);
-      selectedKey.setConfirmingDelete(false);
+      for (KeyInfo selectedKey : keys) {
+        selectedKey.setConfirmingDelete(false);
+      }
     }
     selectedPosition = -1;
     selectionMode = false;
@@ -83,12 +85,20 @@ public class ManagedKeysAdapter extends RecyclerView.Adapter<ManagedKeysAdapter.
       public void onClick(View v) {
         // The position is read at click time because dragging moves rows after they are bound.
         int position = getAdapterPosition();
+        // A row being removed or rebound has no position; a tap on it is dropped.
+        if (position == RecyclerView.NO_POSITION) {
+          return;
+        }
         KeyInfo key = keys.get(position);
         switch (v.getId()) {
           case R.id.btn_delete:
             // Only state 0 keys, or any key in filter mode 1, may start a delete. Other keys show
             // info instead.
             if (key.getState() == 0 || filterMode == 1) {
+              // only one key at a time waits for confirmation
+              for (KeyInfo other : keys) {
+                other.setConfirmingDelete(false);
+              }
               selectedPosition = position;
               key.setConfirmingDelete(true);
             } else {

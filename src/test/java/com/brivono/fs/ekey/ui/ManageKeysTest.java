@@ -118,7 +118,10 @@ public class ManageKeysTest {
     @Test
     public void deleteRemovesTheKey() {
         screen.editClick(null);
-        row("1001").findViewById(R.id.btn_delete).performClick();
+        // a double tap: the second lands before the list has laid its rows out again
+        View delete = row("1001").findViewById(R.id.btn_delete);
+        delete.performClick();
+        delete.performClick();
         row("1001").findViewById(R.id.delete_confirm).performClick();
         waitFor(() -> !serials().contains("1001"));
         assertEquals(2, serials().size());
