@@ -29,7 +29,7 @@ public class WebViewActivity extends BaseActivity {
     WebSettings settings = webView.getSettings();
     settings.setJavaScriptEnabled(true);
     settings.setSaveFormData(true);
-    settings.setSavePassword(true);
+    settings.setSavePassword(false);
     CookieSyncManager.createInstance(this);
     CookieSyncManager.getInstance().sync();
     webView.loadUrl((String) data);
