@@ -178,11 +178,11 @@ public class EnterPinAndCBSViewActivity extends BaseActivity implements TextWatc
         {
             adHocOnOffGroup.setVisibility(View.VISIBLE);
             adHocLabel.setText(state.keyboxId);
-            if (state.syncTitle == "Y")
+            if ("Y".equals(state.syncTitle))
             {
                 yesRadioButton.setChecked(true);
             }
-            else if (state.syncTitle == "N")
+            else if ("N".equals(state.syncTitle))
             {
                 noRadioButton.setChecked(true);
             }
@@ -775,7 +775,7 @@ public class EnterPinAndCBSViewActivity extends BaseActivity implements TextWatc
         }
         else if (!validCbs)
         {
-            title = StringResources.getString(StringKeys.pinInvalidMessage);
+            title = StringResources.getString(StringKeys.cbsInvalidMessage);
         }
 
         setTitleText(R.id.ObtainKEY_EnterPinCodeBox, title);
