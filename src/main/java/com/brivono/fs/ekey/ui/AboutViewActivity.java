@@ -46,7 +46,7 @@ public class AboutViewActivity extends DetailListActivity
     ServerConfig config = new ServerConfig();
     this.session.readConfigRecord(config);
 
-    if ((config.licenseKey != "") || (config.companyName != "") || (config.activationCode != ""))
+    if (!"".equals(config.licenseKey) || !"".equals(config.companyName) || !"".equals(config.activationCode))
     {
       TableSection licenseSection = new TableSection(StringResources.getString(IntConstants.accountSection));
       // Keeps an account header with no rows from appearing; the section is added only if at least
