@@ -20,7 +20,7 @@ extends SyncManager {
 	 * Starts no activity. It only clears pending once an activity is bound, and nothing here sets
 	 * pending back to true.
 	 */
-	public void showView() {
+	public synchronized void showView() {
 		if(activity != null) {
 			pending = false;
 		}
