@@ -22,6 +22,9 @@ import java.util.Set;
  */
 public class SplashViewActivity extends Activity {
 
+    /** holds the delayed start of HomeViewActivity until it runs or the splash is destroyed */
+    private Handler handler;
+
     /**
      * Debug-logs the action, categories and extras under the "eKEY" tag. An extra with a null
      * value throws at toString and ends the logging there; the catch swallows it.
@@ -98,7 +101,8 @@ public class SplashViewActivity extends Activity {
 
             // After 500 ms the splash finishes and HomeViewActivity starts, so the splash does not
             // stay on the back stack.
-            new Handler().postDelayed(new Runnable() {
+            handler = new Handler();
+            handler.postDelayed(new Runnable() {
                 public void run() {
                     try {
                         finish();
@@ -110,6 +114,14 @@ public class SplashViewActivity extends Activity {
             }, 500l);
         }
         catch (Exception e) { } // catch all exceptions so that we can ignore and continue
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A splash backed out of or recreated within the delay opens no home screen itself.
+        if (handler != null)
+            handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
 }
