@@ -39,6 +39,7 @@ public class Keybox {
     private final byte[] status = new byte[11];
     private final List<byte[]> activity = new ArrayList<byte[]>();
     private final List<Integer> commands = new ArrayList<Integer>();
+    private final Map<Integer, Integer> refused = new HashMap<Integer, Integer>();
     private final Random random = new Random();
     private long clockOffsetMillis = 0;
     private byte[] cardId = new byte[4];
@@ -84,6 +85,14 @@ public class Keybox {
 
     public synchronized int accessCount() {
         return ByteUtils.readUint16(0, status, 5);
+    }
+
+    /**
+     * From now on answers each frame of the command with the status byte, as a keybox that cannot
+     * take it.
+     */
+    public synchronized void refuse(int command, int status) {
+        refused.put(command, status);
     }
 
     /** Command bytes received, in order. */
@@ -134,6 +143,8 @@ public class Keybox {
     private synchronized byte[] answer(byte[] frame) {
         int command = frame[0] & 0xFF;
         commands.add(command);
+        if (refused.containsKey(command))
+            return new byte[] {(byte) command, refused.get(command).byteValue()};
         switch (command) {
             case '0':
                 return startReply();

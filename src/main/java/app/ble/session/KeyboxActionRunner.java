@@ -877,7 +877,7 @@ public abstract class KeyboxActionRunner implements Runnable {
             counter += 1;
         }
 
-        return resolveStatus(0);
+        return resolveStatus(counter < tries ? 0 : returnValue);
     }
 
     protected final int parseClockReply(boolean readTimezone)

@@ -33,6 +33,9 @@ import com.brivono.fs.ekey.ui.HomeViewActivity;
 import com.brivono.fs.ekey.ui.KeyboxProgressViewActivity;
 import com.brivono.fs.traccess.ekey.R;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Collections;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.function.BooleanSupplier;
 
@@ -259,6 +262,19 @@ public class KeyboxJobsTest {
         assertEquals("Lobby", report.stats.title);
         assertEquals("Stand-in Realty", report.stats.owner);
         assertEquals("side door", report.stats.note);
+    }
+
+    @Test
+    public void firmwareFlashStopsAtALineTheKeyboxRefuses() throws Exception {
+        File firmware = File.createTempFile("firmware", ".hex");
+        firmware.deleteOnExit();
+        Files.write(firmware.toPath(), "0102\r\n0304\r\n".getBytes());
+        keybox.refuse('Y', 0x01);
+        app.getEventSink().postEvent(new Event(65816, firmware.getPath()));
+        SessionReport report = codeJob();
+        assertEquals(0x9001, report.exitCode);
+        assertEquals(5, report.action);
+        assertEquals(3, Collections.frequency(keybox.commands(), (int) 'Y'));
     }
 
     @Test
