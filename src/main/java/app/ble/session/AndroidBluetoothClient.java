@@ -133,11 +133,13 @@ public class AndroidBluetoothClient extends DiscoveryTask {
                         if (prevBondState == 11 && ((!AndroidBluetoothClient.this.leScanning && bondState == 12) || bondState == 10)) {
                             AndroidBluetoothClient.log.debug("onReceive", "Bonding finished");
                             AndroidBluetoothClient.log.debug("safeNotify", "initBroadcastReceiver,waitingForBond in AndroidBluetoothKeyboxClient");
+                            AndroidBluetoothClient.this.waitingForBond = false;
                             AndroidBluetoothClient.this.safeNotify();
                         }
                     } else if (AndroidBluetoothClient.this.waitingForRemoveBond && ((prevBondState == 11 || prevBondState == 12) && !AndroidBluetoothClient.this.leScanning && bondState == 10)) {
                         AndroidBluetoothClient.log.debug("onReceive", "RemoveBonding finished");
                         AndroidBluetoothClient.log.debug("safeNotify", "initBroadcastReceiver,waitingForRemoveBond in AndroidBluetoothKeyboxClient");
+                        AndroidBluetoothClient.this.waitingForRemoveBond = false;
                         AndroidBluetoothClient.this.safeNotify();
                     }
                 }
@@ -231,9 +233,11 @@ public class AndroidBluetoothClient extends DiscoveryTask {
         log.debug("enableBluetooth", "Bluetooth is " + (isEnabled ? "Enabled" : "Disabled"));
         this.bluetoothWasEnabled = isEnabled;
         if (!isEnabled) {
-            this.bluetoothAdapter.enable();
-            synchronized (this) {
-                wait();
+            if (this.bluetoothAdapter.enable()) {
+                synchronized (this) {
+                    while (!this.bluetoothAdapter.isEnabled() && resolveStatus(0) == 0)
+                        wait();
+                }
             }
             boolean enabledNow = this.bluetoothAdapter.isEnabled();
             Logger logger = log;
@@ -520,15 +524,16 @@ public class AndroidBluetoothClient extends DiscoveryTask {
         int result = 39450;
         try {
             log.debug("createBond", "Creating bond with device: " + device.getAddress());
+            this.waitingForBond = true;
             Method m = device.getClass().getMethod("createBond", new Class[0]);
             Boolean r = (Boolean) m.invoke(device, new Object[0]);
             log.debug("createBond", "createBond returned: " + r.toString());
             int prevState = device.getBondState();
-            if (prevState == 10 || prevState == 11) {
-                this.waitingForBond = true;
+            if ((prevState == 10 && r.booleanValue()) || prevState == 11) {
                 log.debug("createBond", "waiting for bond completion");
                 synchronized (this) {
-                    wait();
+                    while (this.waitingForBond && resolveStatus(0) == 0)
+                        wait();
                 }
                 int state = device.getBondState();
                 log.debug("createBond", "after bond notify, bondState: " + bondStateName(state));
@@ -622,16 +627,17 @@ public class AndroidBluetoothClient extends DiscoveryTask {
         int result = 39453;
         try {
             log.debug("removeBond", "Removing bond with device: " + device.getAddress());
+            this.waitingForRemoveBond = true;
             Method m = device.getClass().getMethod("removeBond", new Class[0]);
             Boolean r = (Boolean) m.invoke(device, new Object[0]);
             log.debug("removeBond", "removeBond returned: " + r.toString());
             if (!skipRemoveBondWait && r.booleanValue() && !this.waitingForBond) {
                 int prevState = device.getBondState();
                 if (prevState == 12 || prevState == 11) {
-                    this.waitingForRemoveBond = true;
                     log.debug("removeBond", "waiting for remove bond completion");
                     synchronized (this) {
-                        wait();
+                        while (this.waitingForRemoveBond)
+                            wait();
                     }
                     int state = device.getBondState();
                     log.debug("removeBond", "after bond notify, bondState: " + bondStateName(state));
@@ -643,6 +649,7 @@ public class AndroidBluetoothClient extends DiscoveryTask {
         } catch (Exception e1) {
             log.error("removeBond", "", e1);
         }
+        this.waitingForRemoveBond = false;
         return result;
     }
 

@@ -121,14 +121,17 @@ public abstract class DiscoveryTask extends KeyboxActionRunner {
 
 
                 LOG.debug("discover", "Starting Bluetooth Inquiry...");
+                notified = false;
                 status = startInquiry();
                 if (status != 0)
                     return status;
                 else
                     synchronized (this) {
-                        // Blocks until notify or notifyAll is called on this task. If the thread
-                        // is interrupted instead, discovery returns 39462.
-                        this.wait();
+                        // Blocks until safeNotify has run since the inquiry started, or a stop or
+                        // watchdog has set a status. If the thread is interrupted instead,
+                        // discovery returns 39462.
+                        while (!notified && resolveStatus(0) == 0)
+                            this.wait();
                     }
 
                 // Check for cancel

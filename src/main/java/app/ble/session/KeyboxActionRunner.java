@@ -2201,6 +2201,8 @@ public abstract class KeyboxActionRunner implements Runnable {
 
                     logger.debug("timeout_check","keybox before cac");
 
+                    notified = false;
+
                     returnValue = AppFactory.getInstance().getDataSource().prepareCac();
 
                     logger.debug("timeout_check","keybox after cac");
@@ -2210,7 +2212,8 @@ public abstract class KeyboxActionRunner implements Runnable {
                         logger.debug("timeout_check","keybox before wait");
                         synchronized (this)
                         {
-                            this.wait();
+                            while (!notified)
+                                this.wait();
                         }
                         logger.debug("timeout_check","keybox run - the end");
 
@@ -3098,6 +3101,8 @@ public abstract class KeyboxActionRunner implements Runnable {
 
             synchronized(this)
             {
+                notified = true;
+
                 notify();
             }
         }
@@ -3183,6 +3188,8 @@ public abstract class KeyboxActionRunner implements Runnable {
     protected boolean    cancelled        ;
 
     protected boolean    stopped          ;
+
+    protected boolean    notified         ;    // True once safeNotify has run since it was last cleared.
 
     public int    protocolVersion = 0;
 

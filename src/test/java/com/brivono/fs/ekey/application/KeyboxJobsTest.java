@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
@@ -275,6 +276,23 @@ public class KeyboxJobsTest {
         assertEquals(0x9001, report.exitCode);
         assertEquals(5, report.action);
         assertEquals(3, Collections.frequency(keybox.commands(), (int) 'Y'));
+    }
+
+    @Test
+    public void bluetoothSwitchedOffBeforeBeginIsTurnedOnForTheSession() {
+        app.getEventSink().postEvent(new Event(65797));
+        EnterShackleCodeViewActivity screen = open(EnterShackleCodeViewActivity.class);
+        type(screen, R.id.ShackleCode, "1234");
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        screen.findViewById(R.id.BeginKeyboxOperationButton).performClick();
+        assertEquals(0, session().exitCode);
+    }
+
+    @Test
+    public void aFobThatCannotBePairedEndsTheSessionAsNotBonded() throws Exception {
+        radio = new KeyboxRadio(keybox, "00:17:55:00:00:02", "keybox", 0x1FFC);
+        shadowOf(radio.device).setBondState(BluetoothDevice.BOND_NONE);
+        assertEquals(0x9A1A, shackleCodeJob(65797).exitCode);
     }
 
     @Test
