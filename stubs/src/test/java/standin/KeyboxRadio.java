@@ -30,6 +30,7 @@ public class KeyboxRadio {
 
     private static final UUID SERIAL_PORT = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
     private static final Map<String, Keybox> inRange = new ConcurrentHashMap<String, Keybox>();
+    private static final Map<String, Boolean> noServiceRecord = new ConcurrentHashMap<String, Boolean>();
 
     public final BluetoothDevice device;
 
@@ -46,6 +47,15 @@ public class KeyboxRadio {
         shadowDevice.setBondState(BluetoothDevice.BOND_BONDED);
         shadowDevice.setFetchUuidsWithSdpResult(true);
         inRange.put(address, keybox);
+        noServiceRecord.remove(address);
+    }
+
+    /**
+     * From now on the phone finds no serial port service record on the device, so RFCOMM sockets
+     * by service record fail to be made; sockets on a channel still work.
+     */
+    public void dropServiceRecord() {
+        noServiceRecord.put(device.getAddress(), true);
     }
 
     /**
@@ -89,6 +99,8 @@ public class KeyboxRadio {
 
         @Implementation
         protected BluetoothSocket createInsecureRfcommSocketToServiceRecord(UUID uuid) throws IOException {
+            if (noServiceRecord.containsKey(realDevice.getAddress()))
+                throw new IOException("no service record for " + uuid);
             return serve();
         }
 

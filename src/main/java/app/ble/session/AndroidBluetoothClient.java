@@ -464,7 +464,9 @@ public class AndroidBluetoothClient extends DiscoveryTask {
         } catch (Exception e1) {
             log.error("createBluetoothSocket", "createBluetoothSocket", e1);
             try {
-                this.socket.close();
+                if (this.socket != null) {
+                    this.socket.close();
+                }
 
                 log.debug("connect", "Sleeping for 1000ms before re-creating socket...");
                 Thread.sleep(1000L);

@@ -296,6 +296,13 @@ public class KeyboxJobsTest {
     }
 
     @Test
+    public void aKeyboxWithoutItsServiceRecordIsReachedOnItsChannel() {
+        radio.dropServiceRecord();
+        assertEquals(0, shackleCodeJob(65797).exitCode);
+        assertEquals(1, keybox.shackleCount());
+    }
+
+    @Test
     public void cancelOnTheProgressScreenStopsTheSession() {
         home.findViewById(R.id.ObtainKeyButton).performClick();
         EnterPinAndCBSViewActivity screen = open(EnterPinAndCBSViewActivity.class);
