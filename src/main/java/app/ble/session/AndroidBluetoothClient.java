@@ -149,6 +149,9 @@ public class AndroidBluetoothClient extends DiscoveryTask {
 
     private Boolean hasTwoPartName(BluetoothDevice device) {
         String foundName = device.getName();
+        if (foundName == null) {
+            return false;
+        }
         String[] stringSplit = foundName.split("\\.");
         if (stringSplit.length == 2) {
             return true;

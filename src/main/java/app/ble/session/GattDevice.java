@@ -41,8 +41,6 @@ public class GattDevice extends BluetoothDeviceWrapper {
      * @param device The BluetoothDevice object
      */
     GattDevice(BluetoothDevice device, Boolean autoConnect) {
-        // parseNameParts needs a non-null name, so a device without one makes this constructor
-        // throw.
         super(device);
         this.autoConnect = autoConnect;
         parseNameParts();
@@ -53,13 +51,18 @@ public class GattDevice extends BluetoothDeviceWrapper {
      */
     private void parseNameParts() {
         // The dot is escaped because split takes a regex. Trailing empty parts are dropped, so
-        // "123." yields one part and both fields become -1.
-        String nameParts[] = device.getName().split("\\.");
+        // "123." yields one part and both fields become -1, as they do for a device without a name.
+        String nameParts[] = (device.getName() == null) ? new String[0] : device.getName().split("\\.");
         if (nameParts.length == 2) {
-            this.decimalPart = Long.parseLong(nameParts[0]);
-            // For example, "123.1f" gives decimalPart 123 and hexPart 31. A part that is not
-            // numeric, or a hex part too large for an int, throws NumberFormatException.
-            this.hexPart = Integer.parseInt(nameParts[1], 16);
+            try {
+                this.decimalPart = Long.parseLong(nameParts[0]);
+                // For example, "123.1f" gives decimalPart 123 and hexPart 31. A part that is not
+                // numeric makes both fields -1.
+                this.hexPart = Long.parseLong(nameParts[1], 16);
+            } catch (NumberFormatException e) {
+                decimalPart = -1;
+                hexPart = -1;
+            }
         } else {
             decimalPart = -1;
             hexPart = -1;

@@ -303,6 +303,13 @@ public class KeyboxJobsTest {
     }
 
     @Test
+    public void aKeyboxSeenOverLeWithoutItsNameIsFound() throws Exception {
+        radio = new KeyboxRadio(keybox, "00:17:55:00:00:01", null, 0x1F00);
+        shadowOf(radio.device).setType(BluetoothDevice.DEVICE_TYPE_LE);
+        assertEquals(0, shackleCodeJob(65797).exitCode);
+    }
+
+    @Test
     public void cancelOnTheProgressScreenStopsTheSession() {
         home.findViewById(R.id.ObtainKeyButton).performClick();
         EnterPinAndCBSViewActivity screen = open(EnterPinAndCBSViewActivity.class);
