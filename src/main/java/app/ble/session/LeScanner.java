@@ -3,6 +3,7 @@ package app.ble.session;
 import android.annotation.TargetApi;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.os.Build;
 import android.util.Log;
 
 import java.util.ArrayList;
@@ -18,7 +19,9 @@ public class LeScanner implements BluetoothAdapter.LeScanCallback {
         this.listener = listener;
         adapter = BluetoothAdapter.getDefaultAdapter();
 
-        new ScanResultListener(listener);
+        if (Build.VERSION.SDK_INT >= 21) {
+            new ScanResultListener(listener);
+        }
     }
 
     public void startScan() {

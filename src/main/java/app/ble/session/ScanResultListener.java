@@ -23,7 +23,9 @@ class ScanResultListener extends ScanCallback {
     @Override
     public void onBatchScanResults(List<ScanResult> results) {
         for (int i = 0; i < results.size(); i++) {
-            Log.i("onBatchScanResults", results.get(i).getDevice().getName());
+            if (results.get(i).getDevice().getName() != null) {
+                Log.i("onBatchScanResults", results.get(i).getDevice().getName());
+            }
         }
     }
 

@@ -317,9 +317,10 @@ public class SessionReport implements Record
 
     public final float getAvgFrame2Plus()
     {
-        // Leaves out the first frame's time but still divides by all frames. For example, a
-        // transmit time of 900, a first frame of 300 and 3 frames give 200.
-        return (float) (transmitTime - firstFrameTime) / (float) totalFrames;
+        // Leaves out the first frame's time and the first frame. For example, a transmit time of
+        // 900, a first frame of 300 and 3 frames give 300. With fewer than two frames the result
+        // is NaN or -0.0.
+        return (float) (transmitTime - firstFrameTime) / (float) (totalFrames - 1);
     }
 
     public int getBatteryInstallDays()
