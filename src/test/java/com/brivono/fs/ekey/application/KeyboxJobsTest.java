@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
@@ -34,6 +35,9 @@ import com.brivono.fs.ekey.ui.HomeViewActivity;
 import com.brivono.fs.ekey.ui.KeyboxProgressViewActivity;
 import com.brivono.fs.traccess.ekey.R;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Collections;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.function.BooleanSupplier;
 
@@ -281,6 +285,50 @@ public class KeyboxJobsTest {
         assertEquals("Lobby", report.stats.title);
         assertEquals("Stand-in Realty", report.stats.owner);
         assertEquals("side door", report.stats.note);
+    }
+
+    @Test
+    public void firmwareFlashStopsAtALineTheKeyboxRefuses() throws Exception {
+        File firmware = File.createTempFile("firmware", ".hex");
+        firmware.deleteOnExit();
+        Files.write(firmware.toPath(), "0102\r\n0304\r\n".getBytes());
+        keybox.refuse('Y', 0x01);
+        app.getEventSink().postEvent(new Event(65816, firmware.getPath()));
+        SessionReport report = codeJob();
+        assertEquals(0x9001, report.exitCode);
+        assertEquals(5, report.action);
+        assertEquals(3, Collections.frequency(keybox.commands(), (int) 'Y'));
+    }
+
+    @Test
+    public void bluetoothSwitchedOffBeforeBeginIsTurnedOnForTheSession() {
+        app.getEventSink().postEvent(new Event(65797));
+        EnterShackleCodeViewActivity screen = open(EnterShackleCodeViewActivity.class);
+        type(screen, R.id.ShackleCode, "1234");
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        screen.findViewById(R.id.BeginKeyboxOperationButton).performClick();
+        assertEquals(0, session().exitCode);
+    }
+
+    @Test
+    public void aFobThatCannotBePairedEndsTheSessionAsNotBonded() throws Exception {
+        radio = new KeyboxRadio(keybox, "00:17:55:00:00:02", "keybox", 0x1FFC);
+        shadowOf(radio.device).setBondState(BluetoothDevice.BOND_NONE);
+        assertEquals(0x9A1A, shackleCodeJob(65797).exitCode);
+    }
+
+    @Test
+    public void aKeyboxWithoutItsServiceRecordIsReachedOnItsChannel() {
+        radio.dropServiceRecord();
+        assertEquals(0, shackleCodeJob(65797).exitCode);
+        assertEquals(1, keybox.shackleCount());
+    }
+
+    @Test
+    public void aKeyboxSeenOverLeWithoutItsNameIsFound() throws Exception {
+        radio = new KeyboxRadio(keybox, "00:17:55:00:00:01", null, 0x1F00);
+        shadowOf(radio.device).setType(BluetoothDevice.DEVICE_TYPE_LE);
+        assertEquals(0, shackleCodeJob(65797).exitCode);
     }
 
     @Test
