@@ -37,6 +37,7 @@ public abstract class DiagnosticTask implements Runnable
     protected int maxClockSkewMs;
     protected int batteryThreshold;
     protected long storageThreshold;
+    protected boolean syncFinished;
 
     public DiagnosticTask(AppComponents components)
     {
@@ -330,6 +331,7 @@ public abstract class DiagnosticTask implements Runnable
 
         synchronized (this)
         {
+            syncFinished = true;
             notify();
         }
     }
@@ -340,11 +342,13 @@ public abstract class DiagnosticTask implements Runnable
         runAllChecks();
         eventSink.postEvent(new Event(1026, new Integer(DiagnosticState.STATE_ID_WAIT_FOR_DIAGNOSTIC_REQUEST)));
 
+        syncFinished = false;
         database.sendHeartbeat();
         
         synchronized (this)
         {
-            wait();
+            while (!syncFinished)
+                wait();
         }
     }
 

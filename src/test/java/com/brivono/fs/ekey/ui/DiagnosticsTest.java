@@ -15,17 +15,26 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import app.diag.codec.BaseHeartbeatTask;
+import app.diag.codec.EventRecord;
 import app.diag.model.Event;
+import app.diag.model.EventSink;
 import app.diag.model.ServerConfig;
+import app.diag.report.DiagnosticTask;
+import app.diag.report.EmailDiagnosticReport;
+import app.sync.soap.SyncSummary;
 
+import com.brivono.fs.ekey.application.AppComponents;
 import com.brivono.fs.ekey.application.AppFactory;
 import com.brivono.fs.traccess.ekey.R;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.Before;
@@ -104,6 +113,26 @@ public class DiagnosticsTest {
         screen.get().onKeyDown(android.view.KeyEvent.KEYCODE_BACK,
                 new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
         waitFor(screen.get()::isFinishing);
+    }
+
+    @Test
+    public void fullDiagnosticsEndWhenTheSyncIsOverBeforeTheirWait() {
+        // the heartbeat's sync ends before sendHeartbeat returns, so before the checks wait for it
+        DiagnosticTask[] task = new DiagnosticTask[1];
+        List<Event> posted = new CopyOnWriteArrayList<Event>();
+        BaseHeartbeatTask heartbeat = new BaseHeartbeatTask(null, app.getKeyboxStore()) {
+            protected int beat(EventRecord record) { return 0; }
+            public void sendHeartbeat() { task[0].onStatusChanged(new SyncSummary()); }
+        };
+        EventSink sink = new EventSink() {
+            public void postEvent(Event event) { posted.add(event); }
+            public void sendEvent(Event event) { postEvent(event); }
+        };
+        task[0] = new EmailDiagnosticReport((AppComponents) Proxy.newProxyInstance(AppComponents.class.getClassLoader(),
+                new Class[] {AppComponents.class}, (proxy, method, args) -> method.getName().equals("getHeartbeatTask") ? heartbeat
+                        : method.getName().equals("getEventSink") ? sink : method.invoke(app, args)));
+        task[0].startTest();
+        waitFor(() -> posted.stream().anyMatch(event -> event.code == 1024));
     }
 
     @Test
