@@ -187,7 +187,8 @@ final class CookieDbHelper extends SQLiteOpenHelper {
 
     private void upgradeToV3(SQLiteDatabase db) {
         db.beginTransaction();
-        createSyncTokensTable(db);
+        // The version 3 table has no ekey_serial_number; upgradeToV4 adds it.
+        db.execSQL(String.format(Locale.US, "CREATE TABLE IF NOT EXISTS %s (%s INTEGER PRIMARY KEY ASC, %s BLOB, %s INTEGER(8));", new Object[]{"sync_tokens", "id", "token", "timestamp"}));
         migrateSyncTokens(db);
         db.setTransactionSuccessful();
         db.endTransaction();
@@ -327,7 +328,8 @@ final class CookieDbHelper extends SQLiteOpenHelper {
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         try {
             // Steps run in order, so a jump from 1 to 4 applies all three. An exception skips the
-            // remaining steps and is not rethrown.
+            // remaining steps: the failed step's transaction is ended unsuccessfully and the
+            // exception rethrown, so the whole upgrade rolls back and the version stays old.
             if (oldVersion < 2 && newVersion >= 2) {
                 upgradeToV2(db);
             }
@@ -338,6 +340,8 @@ final class CookieDbHelper extends SQLiteOpenHelper {
                 upgradeToV4(db);
             }
         } catch (Exception e) {
+            db.endTransaction();
+            throw e;
         }
     }
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
 
 import app.diag.model.Event;
 import app.diag.model.EventSink;
@@ -133,6 +134,21 @@ public class SqliteRecordStoreTest {
         assertEquals(0, store.readConfigRecord(reset));
         assertEquals("kept.example", reset.serverHost);
         assertEquals('A', reset.region);
+    }
+
+    @Test
+    public void aVersionTwoDatabaseIsUpgradedToFourOnItsFirstOpen() {
+        context.deleteDatabase("eKeyDb");
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(context.getDatabasePath("eKeyDb"), null);
+        old.setVersion(2);
+        old.close();
+
+        SqliteRecordStore upgraded = new SqliteRecordStore(null, context);
+        upgraded.writeNamedBlob(new byte[16], "1001");
+        assertEquals(1, upgraded.readNamedBlob("1001").size());
+        assertEquals(0, upgraded.insertRecord("1001", new byte[49], "van", "udid-1", "North", null, 1, "host"));
+        assertTrue(PrefsStore.getBoolean(context, "isUpgradeTov4", false));
+        assertEquals(1, new SqliteRecordStore(null, context).getMatchingItems(null).size());
     }
 
     private static TokenRecord activity(long keyboxSerial) {
