@@ -4,8 +4,7 @@ import app.util.ByteUtils;
 import app.util.Record;
 
 /**
- * size() and encode() always report maxLength bytes, while decode returns the decoded text's
- * length, which can be shorter.
+ * size(), encode() and decode() always report maxLength bytes, whatever the text's length.
  */
 final class StringField implements Record {
     private final int maxLength;
@@ -23,7 +22,7 @@ final class StringField implements Record {
     @Override
     public int decode(byte[] out, int offset) {
         this.text = ByteUtils.decodeString(out, offset, this.maxLength);
-        return this.text.length();
+        return this.maxLength;
     }
 
     @Override

@@ -151,6 +151,16 @@ public class SqliteRecordStoreTest {
         assertEquals(1, new SqliteRecordStore(null, context).getMatchingItems(null).size());
     }
 
+    @Test
+    public void aFixedTextFieldReadsItsWholeWidth() {
+        StringField field = new StringField(8);
+        field.text = "ab";
+        byte[] buf = new byte[8];
+        field.encode(buf, 0);
+        assertEquals(8, field.decode(buf, 0));
+        assertEquals("ab", field.text);
+    }
+
     private static TokenRecord activity(long keyboxSerial) {
         TokenRecord record = new TokenRecord();
         record.issuedAt = keyboxSerial;
