@@ -851,7 +851,7 @@ public class SqliteRecordStore extends KeyboxStore {
     }
 
     @Override
-    public void close() {
+    public synchronized void close() {
         String tableName = KeyboxStore.getTableName(33);
         SQLiteDatabase database = this.getDatabase(33);
         database.delete(tableName, null, null);
@@ -859,7 +859,7 @@ public class SqliteRecordStore extends KeyboxStore {
     }
 
     @Override
-    public void endTransaction() {
+    public synchronized void endTransaction() {
         String tableName = KeyboxStore.getTableName(32);
         SQLiteDatabase database = this.getDatabase(32);
         database.delete(tableName, null, null);
@@ -1015,7 +1015,7 @@ public class SqliteRecordStore extends KeyboxStore {
      * with %d; the serial goes in as a bind argument.
      */
     @Override
-    public void setDeviceValue(String eKeySerial) {
+    public synchronized void setDeviceValue(String eKeySerial) {
         logSyncTokens("deleteOldSyncTokens, BEFORE", eKeySerial);
         long latestTokenId = this.getLatestTokenId(eKeySerial);
         String sqlFormat = "DELETE FROM %s WHERE %s != %d AND %s = ?;";
@@ -1464,7 +1464,7 @@ public class SqliteRecordStore extends KeyboxStore {
     }
 
     @Override
-    public Vector readNamedBlob(String eKeySerial) {
+    public synchronized Vector readNamedBlob(String eKeySerial) {
         logSyncTokens("getSyncTokens", eKeySerial);
         Vector tokens = new Vector();
         Cursor cursor = null;
@@ -1673,7 +1673,7 @@ public class SqliteRecordStore extends KeyboxStore {
     }
 
     @Override
-    public void writeNamedBlob(byte[] data, String eKeySerial) {
+    public synchronized void writeNamedBlob(byte[] data, String eKeySerial) {
         logSyncTokens("addSyncToken, BEFORE Trim", eKeySerial);
         // Keeps the 5 newest tokens for this serial, then adds one more. A serial can therefore
         // hold at most 6 tokens after this call. For example, 7 tokens are trimmed to 5, and the
