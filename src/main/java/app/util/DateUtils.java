@@ -254,8 +254,7 @@ public final class DateUtils {
 	public static final long nowUtcMillis() {
 		Calendar now = Calendar.getInstance();
 		TimeZone tz = now.getTimeZone();
-		int offset = tz.getOffset(GregorianCalendar.AD, now.get(Calendar.YEAR), now.get(Calendar.MONTH),
-				now.get(Calendar.DAY_OF_MONTH), now.get(Calendar.DAY_OF_WEEK), now.get(Calendar.MILLISECOND));
+		int offset = tz.getOffset(now.getTimeInMillis());
 		return java.lang.System.currentTimeMillis() - offset;
 	}
 

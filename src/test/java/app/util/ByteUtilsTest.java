@@ -6,6 +6,10 @@ import static org.junit.Assert.assertEquals;
 import app.diag.codec.EventRecord;
 import app.diag.model.SerialNumber;
 
+import java.util.Calendar;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
+
 import org.junit.Test;
 
 public class ByteUtilsTest {
@@ -56,5 +60,21 @@ public class ByteUtilsTest {
         assertEquals(-1, back.category);
         assertEquals(0xABCD, back.priority);
         assertEquals("a title longer", back.title);
+    }
+
+    @Test
+    public void nowUtcMillisTakesTheOffsetAtTheTimeOfDay() {
+        TimeZone saved = TimeZone.getDefault();
+        long now = System.currentTimeMillis();
+        int raw = (int) (12 * 3600000L - now % 86400000L / 3600000L * 3600000L);
+        Calendar today = Calendar.getInstance(new SimpleTimeZone(raw, "test"));
+        int month = today.get(Calendar.MONTH), day = today.get(Calendar.DAY_OF_MONTH);
+        // it is past noon there, and summer time runs from 01:00 to 23:00 of this very day
+        TimeZone.setDefault(new SimpleTimeZone(raw, "test", month, day, 0, 3600000, month, day, 0, 23 * 3600000));
+        try {
+            assertEquals(raw + 3600000, System.currentTimeMillis() - DateUtils.nowUtcMillis(), 1000);
+        } finally {
+            TimeZone.setDefault(saved);
+        }
     }
 }
