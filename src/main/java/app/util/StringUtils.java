@@ -6,26 +6,27 @@ import java.util.Vector;
 public final class StringUtils {
 
 	/**
-	 * Each pass rebuilds the whole string and searches again from its start, so a replacement can
-	 * itself be matched on a later pass.
+	 * Each pass rebuilds the whole string and searches again after the replacement just made, so
+	 * a replacement is never itself matched. An empty pattern leaves the input as it is.
 	 */
 	public static final String replaceAll(String inputString, String matchPattern, String replacement) {
 		if (inputString == null) {
 			return "";
 		}
-		if (matchPattern == null || replacement == null) {
+		if (matchPattern == null || replacement == null || matchPattern.length() == 0) {
 			return inputString;
 		}
 		StringBuffer buffer = new StringBuffer();
 		int startIndex = 0;
 		String myString = inputString;
 		int oldPatternLength = matchPattern.length();
-		for ( ; (startIndex = myString.indexOf(matchPattern)) != -1;) {
+		for ( ; (startIndex = myString.indexOf(matchPattern, startIndex)) != -1;) {
 			buffer.append(myString.substring(0, startIndex));
 			buffer.append(replacement);
 			buffer.append(myString.substring(startIndex + oldPatternLength));
 			myString = buffer.toString();
 			buffer.delete(0,buffer.length());
+			startIndex += replacement.length();
 		}
 		return myString;
 	}
@@ -172,11 +173,15 @@ public final class StringUtils {
 	 */
 	public static final String formatDecimal(double input, int places) {
 		// Digits past places are cut off, not rounded: (3.14159, 2) gives "3.14", and (2.5, 3)
-		// gives "2.500".
+		// gives "2.500". Scientific notation is written out first: (1.2345678E7, 2) gives
+		// "12345678.00".
 		String inputStr = String.valueOf(input);
+		if (inputStr.indexOf('E') != -1) {
+			inputStr = new java.math.BigDecimal(inputStr).toPlainString();
+		}
 		int dotIndex = inputStr.indexOf('.');
 		if (dotIndex == -1) {
-			return padRight(inputStr + ".", '0', places);
+			return padRight(inputStr + ".", '0', inputStr.length() + 1 + places);
 		} else {
 			if (inputStr.length() - dotIndex - 1 >= places) {
 				return inputStr.substring(0, dotIndex + places + 1);
@@ -197,8 +202,9 @@ public final class StringUtils {
 			int tokensPassedIn = tokens.length;
 			String temp = str;
 			// Each pass handles the first brace pair only. A non-numeric pair ends the loop, and
-			// the count check below then returns str unchanged.
-			while ( (tokenIndex = parseTokenIndex(temp)) != -1) {
+			// the count check below then returns str unchanged. So does a pass beyond the number
+			// of tokens, which only a value holding a placeholder itself can cause.
+			while (tokensReplaced <= tokensPassedIn && (tokenIndex = parseTokenIndex(temp)) != -1) {
 				if (tokenIndex < 0 || tokenIndex >= tokensPassedIn) {
 					AppLog.log("Token index out of bounds: " + tokenIndex);
 					return str;

@@ -77,4 +77,19 @@ public class ByteUtilsTest {
             TimeZone.setDefault(saved);
         }
     }
+
+    @Test(timeout = 10000)
+    public void replacingEndsWhenTheReplacementHoldsThePattern() {
+        assertEquals("a--b--", StringUtils.replaceAll("a-b-", "-", "--"));
+        assertEquals("ab", StringUtils.replaceAll("ab", "", "x"));
+        // a nickname holding the placeholder
+        assertEquals("Key {0}", StringUtils.formatTokens("Key {0}", new String[] {"{0}"}));
+    }
+
+    @Test
+    public void decimalsKeepTheirMagnitude() {
+        assertEquals("0.00", StringUtils.formatDecimal(1 / 1024d, 2));
+        assertEquals("12345678.90", StringUtils.formatDecimal(12345678.9, 2));
+        assertEquals("10000000.00", StringUtils.formatDecimal(1e7, 2));
+    }
 }
