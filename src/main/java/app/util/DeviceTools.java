@@ -85,7 +85,7 @@ public final class DeviceTools {
 
 	public static final boolean isOnline() {
 		requireInitialized();
-		return backend.isGpsTracking();
+		return backend.isOnline();
 	}
 
 	/**

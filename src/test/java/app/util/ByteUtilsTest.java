@@ -2,10 +2,12 @@ package app.util;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import app.diag.codec.EventRecord;
 import app.diag.model.SerialNumber;
 
+import java.lang.reflect.Proxy;
 import java.util.Calendar;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
@@ -91,5 +93,16 @@ public class ByteUtilsTest {
         assertEquals("0.00", StringUtils.formatDecimal(1 / 1024d, 2));
         assertEquals("12345678.90", StringUtils.formatDecimal(12345678.9, 2));
         assertEquals("10000000.00", StringUtils.formatDecimal(1e7, 2));
+    }
+
+    @Test
+    public void deviceIsOnlineWhenItsBackendSaysSo() {
+        DeviceTools.setBackend((DeviceBackend) Proxy.newProxyInstance(DeviceBackend.class.getClassLoader(),
+                new Class[] {DeviceBackend.class}, (proxy, method, args) -> method.getName().equals("isOnline")));
+        try {
+            assertTrue(DeviceTools.isOnline());
+        } finally {
+            DeviceTools.clearBackend();
+        }
     }
 }
