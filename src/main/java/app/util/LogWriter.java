@@ -7,7 +7,7 @@ public class LogWriter implements StorageList {
   private AndroidLogger logger;
   
   public LogWriter(String name) {
-    logger = new AndroidLogger(name, 3);
+    logger = new AndroidLogger(name, 2);
   }
 
   @Override

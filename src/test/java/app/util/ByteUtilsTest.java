@@ -13,7 +13,11 @@ import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
+@RunWith(RobolectricTestRunner.class)
 public class ByteUtilsTest {
 
     private static byte[] bytes(int... values) {
@@ -104,5 +108,11 @@ public class ByteUtilsTest {
         } finally {
             DeviceTools.clearBackend();
         }
+    }
+
+    @Test
+    public void appLogEntriesReachTheDeviceLog() {
+        new LogWriter(AppLog.TAG).addEntry("an entry");
+        assertTrue(ShadowLog.getLogsForTag("eKEY").stream().anyMatch(log -> log.msg.endsWith("an entry")));
     }
 }
