@@ -41,6 +41,9 @@ public class ThreadUtils {
     try {
       Thread.sleep(millis);
     }
+    catch (InterruptedException e) {
+      Thread.currentThread().interrupt();
+    }
     catch (Exception e) {}
   }
 
