@@ -2,12 +2,22 @@ package app.util;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import app.diag.codec.EventRecord;
 import app.diag.model.SerialNumber;
 
-import org.junit.Test;
+import java.lang.reflect.Proxy;
+import java.util.Calendar;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+
+@RunWith(RobolectricTestRunner.class)
 public class ByteUtilsTest {
 
     private static byte[] bytes(int... values) {
@@ -56,5 +66,53 @@ public class ByteUtilsTest {
         assertEquals(-1, back.category);
         assertEquals(0xABCD, back.priority);
         assertEquals("a title longer", back.title);
+    }
+
+    @Test
+    public void nowUtcMillisTakesTheOffsetAtTheTimeOfDay() {
+        TimeZone saved = TimeZone.getDefault();
+        long now = System.currentTimeMillis();
+        int raw = (int) (12 * 3600000L - now % 86400000L / 3600000L * 3600000L);
+        Calendar today = Calendar.getInstance(new SimpleTimeZone(raw, "test"));
+        int month = today.get(Calendar.MONTH), day = today.get(Calendar.DAY_OF_MONTH);
+        // it is past noon there, and summer time runs from 01:00 to 23:00 of this very day
+        TimeZone.setDefault(new SimpleTimeZone(raw, "test", month, day, 0, 3600000, month, day, 0, 23 * 3600000));
+        try {
+            assertEquals(raw + 3600000, System.currentTimeMillis() - DateUtils.nowUtcMillis(), 1000);
+        } finally {
+            TimeZone.setDefault(saved);
+        }
+    }
+
+    @Test(timeout = 10000)
+    public void replacingEndsWhenTheReplacementHoldsThePattern() {
+        assertEquals("a--b--", StringUtils.replaceAll("a-b-", "-", "--"));
+        assertEquals("ab", StringUtils.replaceAll("ab", "", "x"));
+        // a nickname holding the placeholder
+        assertEquals("Key {0}", StringUtils.formatTokens("Key {0}", new String[] {"{0}"}));
+    }
+
+    @Test
+    public void decimalsKeepTheirMagnitude() {
+        assertEquals("0.00", StringUtils.formatDecimal(1 / 1024d, 2));
+        assertEquals("12345678.90", StringUtils.formatDecimal(12345678.9, 2));
+        assertEquals("10000000.00", StringUtils.formatDecimal(1e7, 2));
+    }
+
+    @Test
+    public void deviceIsOnlineWhenItsBackendSaysSo() {
+        DeviceTools.setBackend((DeviceBackend) Proxy.newProxyInstance(DeviceBackend.class.getClassLoader(),
+                new Class[] {DeviceBackend.class}, (proxy, method, args) -> method.getName().equals("isOnline")));
+        try {
+            assertTrue(DeviceTools.isOnline());
+        } finally {
+            DeviceTools.clearBackend();
+        }
+    }
+
+    @Test
+    public void appLogEntriesReachTheDeviceLog() {
+        new LogWriter(AppLog.TAG).addEntry("an entry");
+        assertTrue(ShadowLog.getLogsForTag("eKEY").stream().anyMatch(log -> log.msg.endsWith("an entry")));
     }
 }
