@@ -264,8 +264,11 @@ public class RecordListController extends PagedListController
             {
             case 2:
             case 3:
-                // Actions 2 and 3 reselect the record named in the report's stats.
-                selectItem(indexOfRecord(items, resp.stats.id));
+                // Actions 2 and 3 reselect the record named in the report's stats, when the list
+                // holds it.
+                int reportedIndex = (items != null) ? indexOfRecord(items, resp.stats.id) : -1;
+                if (reportedIndex != -1)
+                    selectItem(reportedIndex);
                 return true;
             case 4:
 				// Action 4 reopens the listings for the keybox serial through the 67585/67841

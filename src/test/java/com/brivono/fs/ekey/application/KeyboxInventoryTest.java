@@ -1,5 +1,6 @@
 package com.brivono.fs.ekey.application;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static com.brivono.fs.ekey.ui.ScreenTesting.waitFor;
 import static com.brivono.fs.ekey.ui.ScreenTesting.waitForStart;
@@ -11,9 +12,13 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import app.ble.session.ProfileRecord;
+import app.ble.session.SessionReport;
 import app.diag.model.Event;
+import app.diag.model.EventHandler;
 import app.diag.model.TokenRecord;
 import app.diag.storage.KeyboxStore;
+import app.util.AppLog;
+import app.util.StorageList;
 
 import com.brivono.fs.ekey.ui.AssignListingIdViewActivity;
 import com.brivono.fs.ekey.ui.HomeViewActivity;
@@ -22,6 +27,8 @@ import com.brivono.fs.ekey.ui.KeyboxInventoryViewActivity;
 import com.brivono.fs.ekey.ui.KeyboxSnapshotActivity;
 import com.brivono.fs.ekey.ui.MessageViewActivity;
 import com.brivono.fs.traccess.ekey.R;
+
+import java.util.Vector;
 
 import org.junit.After;
 import org.junit.Test;
@@ -72,14 +79,18 @@ public class KeyboxInventoryTest {
         row.findViewById(R.id.TableRowButton).performClick();
     }
 
-    @Test
-    public void snapshotOpensFromTheInventoryAndPostsItsActions() {
+    private void startHome() {
         home = Robolectric.buildActivity(HomeViewActivity.class).setup().get();
         app = AppFactory.getInstance();
         for (int sound : new int[] { R.raw.keybox_success, R.raw.keybox_error, R.raw.keybox_discovery, R.raw.keybox_progress })
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + home.getPackageName() + "/" + sound),
                     new ShadowMediaPlayer.MediaInfo(1000, 0));
         waitFor(() -> !home.isLocked());
+    }
+
+    @Test
+    public void snapshotOpensFromTheInventoryAndPostsItsActions() {
+        startHome();
         KeyboxStore store = app.getKeyboxStore();
         AppConfig.setInstance(new TracesEkeyApplication(store) {
             @Override
@@ -124,5 +135,63 @@ public class KeyboxInventoryTest {
         waitForStart(home, MessageViewActivity.class);
         app.getEventSink().postEvent(new Event(71424, new Integer[] { 3, 256 }));
         waitFor(() -> snapshot.isFinishing() && store.getListingsByKey(keybox.id) == null || store.getListingsByKey(keybox.id).isEmpty());
+    }
+
+    /** Posts the event, waits until the app has dispatched it, and tells whether that failed. */
+    private boolean dispatchFails(Event event) {
+        boolean[] passed = new boolean[1];
+        app.getEventEngine().addHandler(new EventHandler() {
+            public void init() {
+            }
+
+            public boolean accept(Event next) {
+                if (next.code != -1)
+                    return false;
+                passed[0] = true;
+                return true;
+            }
+        });
+        Vector<String> logged = new Vector<>();
+        AppLog.setLogger(new StorageList() {
+            public Vector getEntries() {
+                return logged;
+            }
+
+            public void clearEntries() {
+                logged.clear();
+            }
+
+            public void addEntry(String text) {
+                logged.add(text);
+            }
+        });
+        app.getEventSink().postEvent(event);
+        app.getEventSink().postEvent(new Event(-1));
+        waitFor(() -> passed[0]);
+        return logged.stream().anyMatch(entry -> entry.contains("EventEngine.dispatch"));
+    }
+
+    @Test
+    public void resultOfAKeyboxTheInventoryDoesNotListSelectsNothing() {
+        startHome();
+        SessionReport read = new SessionReport();
+        read.action = 2;
+        read.stats.id = 11259375;
+
+        // This build opens the inventory without its list; a keybox read then reports back to it.
+        app.getEventSink().postEvent(new Event(65798));
+        assertFalse(dispatchFails(new Event(268435488, read)));
+
+        // With the list on, the read keybox is not among the stored snapshots.
+        ProfileRecord other = new ProfileRecord();
+        other.id = 1;
+        app.getKeyboxStore().writeSecureKeyRecord(other);
+        AppConfig.setInstance(new TracesEkeyApplication(app.getKeyboxStore()) {
+            @Override
+            protected boolean checkOptionD() {
+                return true;
+            }
+        });
+        assertFalse(dispatchFails(new Event(268435488, read)));
     }
 }
