@@ -42,10 +42,9 @@ public class FieldDescriptor {
 	 * NumberFormatException.
 	 */
 	public void parseDescriptor(Element fieldDescriptor) {
-		fieldDescriptor.getAttributeValue("", "Name");
-		name = fieldDescriptor.getAttributeValue("", "DataType");
+		name = fieldDescriptor.getAttributeValue("", "Name");
 
-		dataType = parseDataType(name);
+		dataType = parseDataType(fieldDescriptor.getAttributeValue("", "DataType"));
 
 		String isKey = fieldDescriptor.getAttributeValue("", "IsKey");
 		// Only "1" counts as a key; any other value, including a missing attribute, gives "false".
