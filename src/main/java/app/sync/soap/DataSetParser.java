@@ -461,9 +461,9 @@ public abstract class DataSetParser {
             final String s2 = (String)split.elementAt(i);
             final long currentTimeMillis = System.currentTimeMillis();
             if (currentTimeMillis - n2 > 50L) {
-                // The progress event carries updateCount even while adds or deletes are being
-                // parsed.
-                this.postEvent(new Event(520, new int[] { this.updateCount, n }));
+                // The progress event carries the count of the rows kind being parsed: adds,
+                // deletes or updates.
+                this.postEvent(new Event(520, new int[] { b ? this.addCount : (b2 ? this.deleteCount : this.updateCount), n }));
                 n2 = currentTimeMillis;
             }
             try {
