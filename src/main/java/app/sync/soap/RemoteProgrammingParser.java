@@ -25,31 +25,31 @@ public class RemoteProgrammingParser extends DataSetParser {
 					// Only the first child of each RemoteProgramming element is examined.
 					sub = sub.getElement(0);
 					if ("RemoteProgrammingData".equals(sub.getName())) {
-						// A missing tag skips only this record; the loop continues with the next
-						// one.
+						// A missing or empty tag skips only this record; the loop continues with
+						// the next one.
 						int fld_idx = sub.indexOf(null, "RemoteProgRefID", 0);
-						if (fld_idx == -1) {
+						if (fld_idx == -1 || sub.getElement(fld_idx).getChildCount() == 0) {
 							logger.error("parseDownloadData", "RemoteProgRefID tag not present! Skipping this node");
 							continue;
 						}
 						String RemProgRefID = (String)sub.getElement(fld_idx).getChild(0);
 
 						fld_idx = sub.indexOf(null, "DeviceSerialNo", 0);
-						if (fld_idx == -1) {
+						if (fld_idx == -1 || sub.getElement(fld_idx).getChildCount() == 0) {
 							logger.error("parseDownloadData", "DeviceSerialNo tag not present! Skipping this node");
 							continue;
 						}
 						String SerialNumber = (String)sub.getElement(fld_idx).getChild(0);
 
 						fld_idx = sub.indexOf(null, "TargetSysCode", 0);
-						if (fld_idx == -1) {
+						if (fld_idx == -1 || sub.getElement(fld_idx).getChildCount() == 0) {
 							logger.error("parseDownloadData", "TargetSysCode tag not present! Skipping this node");
 							continue;
 						}
 						String TargetSystemCode = (String)sub.getElement(fld_idx).getChild(0);
 
 						fld_idx = sub.indexOf(null, "NewSysCode", 0);
-						if (fld_idx == -1) {
+						if (fld_idx == -1 || sub.getElement(fld_idx).getChildCount() == 0) {
 							logger.error("parseDownloadData", "NewSysCode tag not present! Skipping this node");
 							continue;
 						}
