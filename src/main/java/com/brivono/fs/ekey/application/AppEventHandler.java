@@ -49,7 +49,7 @@ public final class AppEventHandler extends BaseEventHandler {
             log.info("handleEvent", "Sending app to background");
             Activity currentActivity = AppFactory.getCurrentActivity();
             if ( currentActivity != null )
-                currentActivity.moveTaskToBack( false );
+                currentActivity.moveTaskToBack( true );
             return true;
         default:
             return super.accept(event);

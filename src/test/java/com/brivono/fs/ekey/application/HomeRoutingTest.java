@@ -165,6 +165,13 @@ public class HomeRoutingTest {
     }
 
     @Test
+    public void backMinimisesHomeThatIsNotItsTasksRoot() {
+        shadowOf(home).setIsTaskRoot(false);
+        home.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        waitFor(() -> shadowOf(home).isTaskMovedToBack());
+    }
+
+    @Test
     public void bluetoothSettingsEventOpensTheSystemScreen() {
         app.getEventSink().postEvent(new Event(16));
         Intent[] started = new Intent[1];
