@@ -170,7 +170,7 @@ public class AppFactory implements AppComponents
 
     /**
      * Sets the static backends first, since the factory and services built afterwards use them.
-     * The file backend must be set before the data directory is deleted, and the store's config
+     * The file backend must be set before the data directory is set as its base, and the store's config
      * must load before its secure key fills the log settings. AppConfig is set last and receives
      * this local store, a separate instance from the factory's own session.
      */
@@ -179,7 +179,7 @@ public class AppFactory implements AppComponents
         StringResources.setInstance( new ResourceStringProvider( context.getResources() ) );
         AppLog.setLogger( new LogWriter( AppLog.TAG ) );
         FileTools.setBackend( new AndroidFileManager() );
-        FileTools.deleteDirectory( AndroidPlatform.getAppDataPath( context.getApplicationInfo().packageName ) );
+        FileTools.createDirectory( AndroidPlatform.getAppDataPath( context.getApplicationInfo().packageName ) );
         KeyboxStore session = new SqliteRecordStore( null, context );
         session.loadConfigFromDisk();
 

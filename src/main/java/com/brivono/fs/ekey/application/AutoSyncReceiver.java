@@ -174,12 +174,12 @@ public class AutoSyncReceiver extends BroadcastReceiver
                 //INITIALIZE MINIMAL INFRASTRUCTURE NEEDED
 
                 initializedApp = true;
-                // Order matters: the file backend must exist before the data directory is deleted,
-                // the store must load its config before the secure key is read into the log
+                // Order matters: the file backend must exist before the data directory is set as its
+                // base, the store must load its config before the secure key is read into the log
                 // settings, and those settings must be filled before LogManager starts.
                 AppLog.setLogger( new LogWriter( AppLog.TAG ) );
                 FileTools.setBackend( new AndroidFileManager() );
-                FileTools.deleteDirectory( AndroidPlatform.getAppDataPath( context.getApplicationInfo().packageName ) );
+                FileTools.createDirectory( AndroidPlatform.getAppDataPath( context.getApplicationInfo().packageName ) );
                 // This store is built without an event sink, unlike the one the factory creates.
                 session = new SqliteRecordStore( null, context );
                 session.loadConfigFromDisk();
