@@ -337,11 +337,13 @@ public final class AndroidPlatform implements DeviceBackend {
 	}
 
 	/**
-	 * Returns the telephony roaming flag.
+	 * True when the active network is connected; false without a ConnectivityManager.
 	 */
 	@Override
 	public final boolean isOnline() {
-		return telephonyManager.isNetworkRoaming() ;
+		ConnectivityManager connectivityManager = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE) ;
+		NetworkInfo networkInfo = (connectivityManager != null) ? connectivityManager.getActiveNetworkInfo() : null ;
+		return (networkInfo != null) && networkInfo.isConnected() ;
 	}
 
 	/**

@@ -2,12 +2,16 @@ package app.util;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
 
 import app.diag.codec.EventRecord;
 import app.diag.model.SerialNumber;
 
-import java.lang.reflect.Proxy;
 import java.util.Calendar;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
@@ -15,6 +19,7 @@ import java.util.TimeZone;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -100,11 +105,14 @@ public class ByteUtilsTest {
     }
 
     @Test
-    public void deviceIsOnlineWhenItsBackendSaysSo() {
-        DeviceTools.setBackend((DeviceBackend) Proxy.newProxyInstance(DeviceBackend.class.getClassLoader(),
-                new Class[] {DeviceBackend.class}, (proxy, method, args) -> method.getName().equals("isOnline")));
+    public void deviceIsOnlineWhileItsNetworkIsConnected() {
+        Context context = RuntimeEnvironment.getApplication();
+        ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        DeviceTools.setBackend(new AndroidPlatform(context));
         try {
             assertTrue(DeviceTools.isOnline());
+            shadowOf(connectivity).setActiveNetworkInfo(null);
+            assertFalse(DeviceTools.isOnline());
         } finally {
             DeviceTools.clearBackend();
         }

@@ -795,7 +795,7 @@ public class DeveloperToolsView extends DetailListActivity {
 					public void onClick(View v) {
 						try {
 							// Delete the saved keybox sessions
-							FileTools.createFile(FileTools.getSubDirectory(SyncHelper.keyboxSessionsDir));
+							FileTools.deleteDirectory(FileTools.getSubDirectory(SyncHelper.keyboxSessionsDir));
 						} catch(Exception e) {
 							logger.error("deleteKeyboxSessions.onClick", "", e);
 						}
@@ -811,7 +811,7 @@ public class DeveloperToolsView extends DetailListActivity {
 					public void onClick(View v) {
 						try {
 							// Delete the saved sync sessions
-							FileTools.createFile(FileTools.getSubDirectory(SyncHelper.savedSyncsDir));
+							FileTools.deleteDirectory(FileTools.getSubDirectory(SyncHelper.savedSyncsDir));
 						} catch(Exception e) {
 							logger.error("deleteSyncSessions.onClick", "", e);
 						}
@@ -827,7 +827,7 @@ public class DeveloperToolsView extends DetailListActivity {
 					public void onClick(View v) {
 						try {
 							// Delete the saved market area sessions
-							FileTools.createFile(FileTools.getSubDirectory(SyncHelper.savedCfgMktAreaDir));
+							FileTools.deleteDirectory(FileTools.getSubDirectory(SyncHelper.savedCfgMktAreaDir));
 						} catch(Exception e) {
 							logger.error("deleteMarketAreaSessions.onClick", "", e);
 						}
@@ -843,7 +843,7 @@ public class DeveloperToolsView extends DetailListActivity {
 					public void onClick(View v) {
 						try {
 							// Delete the saved heartbeat sessions
-							FileTools.createFile(FileTools.getSubDirectory(SyncHelper.savedHeartbeatsDir));
+							FileTools.deleteDirectory(FileTools.getSubDirectory(SyncHelper.savedHeartbeatsDir));
 						} catch(Exception e) {
 							logger.error("deleteHeartbeatSessions.onClick", "", e);
 						}

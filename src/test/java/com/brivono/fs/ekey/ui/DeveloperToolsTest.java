@@ -4,6 +4,7 @@ import static com.brivono.fs.ekey.ui.ScreenTesting.rowButton;
 import static com.brivono.fs.ekey.ui.ScreenTesting.waitFor;
 import static com.brivono.fs.ekey.ui.ScreenTesting.waitForStart;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,13 +22,16 @@ import android.widget.TextView;
 
 import app.diag.model.Event;
 import app.diag.model.EventHandler;
+import app.diag.model.SyncHelper;
 import app.diag.model.SyncState;
 import app.diag.model.TimeWindowRecord;
 import app.diag.storage.KeyboxStore;
+import app.util.FileTools;
 
 import com.brivono.fs.ekey.application.AppFactory;
 import com.brivono.fs.traccess.ekey.R;
 
+import java.io.File;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -150,6 +154,15 @@ public class DeveloperToolsTest {
         TimeWindowRecord stored = new TimeWindowRecord();
         waitFor(() -> store.readSecurityFlags(stored) == 0 && Arrays.equals(new byte[stored.startCode.length], stored.startCode));
         assertTrue(Arrays.equals(new byte[stored.endCode.length], stored.endCode));
+    }
+
+    @Test
+    public void deleteKeyboxSessionsRemovesTheSavedOnes() throws Exception {
+        DeveloperToolsView tools = tools();
+        File saved = new File(FileTools.getSubDirectory(SyncHelper.keyboxSessionsDir), "session.xml");
+        assertTrue(saved.createNewFile());
+        tap(tools, "Delete Keybox Sessions");
+        assertFalse(saved.exists());
     }
 
     @Test
