@@ -3,7 +3,6 @@ package com.brivono.fs.ekey.application;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -33,6 +32,7 @@ import com.brivono.fs.ekey.ui.EnterPinAndCBSViewActivity;
 import com.brivono.fs.ekey.ui.EnterShackleCodeViewActivity;
 import com.brivono.fs.ekey.ui.HomeViewActivity;
 import com.brivono.fs.ekey.ui.KeyboxProgressViewActivity;
+import com.brivono.fs.ekey.ui.ScreenTesting;
 import com.brivono.fs.traccess.ekey.R;
 
 import java.io.File;
@@ -140,17 +140,7 @@ public class KeyboxJobsTest {
     }
 
     private static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 60000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end)
-                fail("timed out");
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
+        ScreenTesting.waitFor(condition, 60000);
     }
 
     private Event await(int code) {
