@@ -327,7 +327,7 @@ public abstract class SyncTask implements Runnable {
         } catch (IOException ioe) {
             statistics.lastError = ioe;
             log.error("prepareCommand", "", ioe);
-            res = 39691;
+            res = ErrorCodes.PREPARE_IO_ERROR;
         }
 
         return res;
@@ -830,13 +830,13 @@ public abstract class SyncTask implements Runnable {
             // Find <soap:Envelope>
             envIndex = sp.indexOf(soapEnvelopeNamespace, "Envelope", 0);
             if (-1 == envIndex) {
-                res = 39686;
+                res = ErrorCodes.SOAP_ENVELOPE_NOT_FOUND;
             } else {
                 // Find <soap:Body>
                 envelopeNode = (Node) sp.getElement(envIndex);
                 bodyIndex = envelopeNode.indexOf(soapEnvelopeNamespace, "Body", 0);
                 if (-1 == bodyIndex) {
-                    res = 39687;
+                    res = ErrorCodes.SOAP_BODY_NOT_FOUND;
                 } else {
                     // Get the faultcode (if exists)
                     bodyNode = (Node) envelopeNode.getElement(bodyIndex);
@@ -845,18 +845,18 @@ public abstract class SyncTask implements Runnable {
                     // If <Fault>, keep it and fail
                     if (-1 != fault) {
                         statistics.summaryNode = bodyNode.getElement(fault);
-                        res = 39688;
+                        res = ErrorCodes.SOAP_FAULT;
                     } else {
                         // Find the <commandResponse>
                         int cmdRespName = bodyNode.indexOf(targetNamespace, commandName + "Response", 0);
                         if (-1 == cmdRespName) {
-                            res = 39689;
+                            res = ErrorCodes.SOAP_RESPONSE_NOT_FOUND;
                         } else {
                             // Find <returnResult>
                             responseNode = (Node) bodyNode.getElement(cmdRespName);
                             retIndex = responseNode.indexOf(null, commandName + "Result", 0);
                             if (-1 == retIndex) {
-                                res = 39690;
+                                res = ErrorCodes.SOAP_RESULT_NOT_FOUND;
                             } else {
                                 // The Result element is looked up with a null namespace, unlike
                                 // the Response element. This method returns 0 only when this
@@ -868,11 +868,11 @@ public abstract class SyncTask implements Runnable {
                 }
             }
         } catch (IOException ioe) {
-            res = 39684;
+            res = ErrorCodes.VERIFY_IO_ERROR;
             statistics.lastError = ioe;
             log.error("verify", "", ioe);
         } catch (XmlPullParserException ppe) {
-            res = 39685;
+            res = ErrorCodes.VERIFY_XML_ERROR;
             statistics.lastError = ppe;
             log.error("verify", "", ppe);
         } finally {
@@ -965,13 +965,13 @@ public abstract class SyncTask implements Runnable {
         int res;
 
         if (null == pendingChallenges || pendingChallenges.size() <= 0) {
-            return (39693);
+            return ErrorCodes.CHALLENGE_DS_SYNC_ERROR;
         }
 
         // Each challenge is removed from the list whether or not it succeeded. The loop moves on
-        // only while the result is 39693, which parseSecurityResponse returns on a DSSyncError.
-        // Success or any other error stops it with that code. A null or empty list also yields
-        // 39693.
+        // only while the result is CHALLENGE_DS_SYNC_ERROR, which parseSecurityResponse returns on
+        // a DSSyncError. Success or any other error stops it with that code. A null or empty list
+        // also yields CHALLENGE_DS_SYNC_ERROR.
         do {
             serialNumberKey = SyncHelper.encrypt((byte[]) pendingChallenges.elementAt(0), 3281985L);
 
@@ -980,7 +980,7 @@ public abstract class SyncTask implements Runnable {
 
             // Remove the challenge we processed
             pendingChallenges.remove(0);
-        } while (pendingChallenges.size() > 0 && 39693 == res);
+        } while (pendingChallenges.size() > 0 && ErrorCodes.CHALLENGE_DS_SYNC_ERROR == res);
 
         return res;
     }
@@ -1008,7 +1008,7 @@ public abstract class SyncTask implements Runnable {
      * code.
      */
     protected int adjustErrorCode( int code ) {
-        return statistics.sourceFlags[32] == 2 ? 39730 : code;
+        return statistics.sourceFlags[32] == 2 ? ErrorCodes.COOKIE_INFO_SOURCE_DS_SYNC_ERROR : code;
     }
 
     protected void onStateChanged( int state ) {
@@ -1149,9 +1149,9 @@ public abstract class SyncTask implements Runnable {
             // Load the server configuration
             err = syncSession.readConfigRecord(sessionInfo);
             if (0 != err) {
-                // The store's own error code is replaced, so callers only ever see 39716 for a
-                // configuration load failure.
-                err = 39716;
+                // The store's own error code is replaced, so callers only ever see
+                // KEY_CONFIG_LOOKUP_FAILURE for a configuration load failure.
+                err = ErrorCodes.KEY_CONFIG_LOOKUP_FAILURE;
                 return;
             }
 
@@ -1320,7 +1320,7 @@ public abstract class SyncTask implements Runnable {
             PrefsStore.putString(activity, KeyboxStore.PREFS_ACTIVATION_KEY, "");
             PrefsStore.putString(activity, KeyboxStore.PREFS_LAST_SERIAL_NUMBER, serialNumber);
         } catch (Exception ex) {
-            err = 39935;
+            err = ErrorCodes.UNHANDLED_ERROR;
             statistics.lastError = ex;
             statistics.exitState = state;
             statistics.exitSubState = subState;
@@ -1365,14 +1365,14 @@ public abstract class SyncTask implements Runnable {
                 log.debug("parseAuthorizeClientResponse", "UDID mismatch error!");
                 return (39731);
             } else {
-                return (39692);
+                return ErrorCodes.AUTHORIZE_DS_SYNC_ERROR;
             }
         }
 
         // Get the Challenge node
         int challengeIndex = responseObject.indexOf(null, "Challenge", 0);
         if (-1 == challengeIndex) {
-            return (39694);
+            return ErrorCodes.CHALLENGE_NOT_FOUND;
         }
 
         challengeObject = (Element) responseObject.getElement(challengeIndex);
@@ -1385,21 +1385,21 @@ public abstract class SyncTask implements Runnable {
         if (updateType.equals(syncTypeCode)) {
             int syncCodeIndex = challengeObject.indexOf("", "SyncCode", 0);
             if (syncCodeIndex == -1) {
-                return 39695;
+                return ErrorCodes.SYNC_CODE_NOT_FOUND;
             }
             val = (String) ((Element) challengeObject.getElement(syncCodeIndex)).getChild(0);
             if (null == val || val.length() % 2 != 0) {
-                return 39696;
+                return ErrorCodes.INVALID_SYNC_CODE_FORMAT;
             }
 
             int kpinCodeIndex = challengeObject.indexOf("", "KpinCode", 0);
             if (kpinCodeIndex == -1) {
-                return 39697;
+                return ErrorCodes.KPIN_CODE_NOT_FOUND;
             }
             String kPinCode = (String) ((Element) challengeObject.getElement(kpinCodeIndex)).getChild(0);
 
             if (null == kPinCode || kPinCode.length() % 2 != 0)
-                return 39698;
+                return ErrorCodes.INVALID_KPIN_CODE_FORMAT;
 
             // The derived key is not sent directly. It becomes the single pending challenge, and
             // processPendingChallenges sends it back in RespondToChallenge. deriveKey also stores
@@ -1416,33 +1416,33 @@ public abstract class SyncTask implements Runnable {
 
             // syncCode is cleared and then filled by computeKpinLocation. It is kept in syncKey
             // for storeUserKey at the end of run, and written to the store here. A non-zero write
-            // result aborts with 39700.
+            // result aborts with SAVE_KPIN_CODE_FAILURE.
             kpinCodeLocation = SyncHelper.computeKpinLocation(tokenBytes, syncCode);
 
             syncKey = syncCode;
             int rc = syncSession.writeSyncCode(1, syncCode, 0);
             if (0 != rc) {
-                return 39700;
+                return ErrorCodes.SAVE_KPIN_CODE_FAILURE;
             }
         } else {
             int syncCodeLocIndex = challengeObject.indexOf("", "SyncCodeLoc", 0);
             if (syncCodeLocIndex == -1) {
-                return 39701;
+                return ErrorCodes.SYNC_CODE_LOC_NOT_FOUND;
             }
 
             val = (String) ((Element) challengeObject.getElement(syncCodeLocIndex)).getChild(0);
             if (null == val) {
-                return 39702;
+                return ErrorCodes.INVALID_SYNC_CODE_LOC_FORMAT;
             }
 
             int newSyncCodeIndex = challengeObject.indexOf("", "NewSyncCode", 0);
             if (newSyncCodeIndex == -1) {
-                return 39703;
+                return ErrorCodes.NEW_SYNC_CODE_NOT_FOUND;
             }
 
             val = (String) ((Element) challengeObject.getElement(newSyncCodeIndex)).getChild(0);
             if (null == val || val.length() % 2 != 0) {
-                return 39704;
+                return ErrorCodes.INVALID_NEW_SYNC_CODE_FORMAT;
             }
 
             // Parse KPIN code location from a server response
@@ -1453,23 +1453,23 @@ public abstract class SyncTask implements Runnable {
 
                 int kpinCodeLocationIndex = challengeObject.indexOf("", "KPinCodeLocation", 0);
                 if (kpinCodeLocationIndex == -1) {
-                    return 39701;
+                    return ErrorCodes.SYNC_CODE_LOC_NOT_FOUND;
                 }
 
                 String locationTxt = (String) ((Element) challengeObject.getElement(kpinCodeLocationIndex)).getChild(0);
                 // Integer.valueOf throws NumberFormatException on non-numeric text. That exception
-                // reaches the catch in run, so the sync ends with 39935 rather than one of this
-                // method's codes.
+                // reaches the catch in run, so the sync ends with UNHANDLED_ERROR rather than one of
+                // this method's codes.
                 kpinCodeLocation = Integer.valueOf(locationTxt);
                 if (kpinCodeLocation == -1) {
-                    return 39702;
+                    return ErrorCodes.INVALID_SYNC_CODE_LOC_FORMAT;
                 }
             }
 
             // Load the pending challenges for this serial number
             pendingChallenges = syncSession.readNamedBlob(serialNumber);
             if (null == pendingChallenges || pendingChallenges.size() == 0) {
-                return 39705;
+                return ErrorCodes.READ_SYNC_CODE_FAILURE;
             }
 
             // The returned key is discarded here. The call is still needed because deriveKey
@@ -1514,13 +1514,13 @@ public abstract class SyncTask implements Runnable {
         if (-1 != fieldIndex) {
             statistics.dsSyncError = (String) ((Element) responseObject.getElement(fieldIndex)).getChild(0);
             // This code also makes processPendingChallenges try the next stored challenge.
-            return (39693);
+            return ErrorCodes.CHALLENGE_DS_SYNC_ERROR;
         }
 
         // Get the  response (must exist)
         responseIndex = responseObject.indexOf(null, "SecurityResponse", 0);
         if (-1 == responseIndex) {
-            return (39706);
+            return ErrorCodes.SECURITY_RESPONSE_NOT_FOUND;
         }
 
         // Get the Authorized result
@@ -1528,7 +1528,7 @@ public abstract class SyncTask implements Runnable {
             syncSession.setDeviceValue(serialNumber);
             return (0);
         } else {
-            return (39708);
+            return ErrorCodes.NOT_AUTHORIZED;
         }
     }
 
@@ -1546,7 +1546,7 @@ public abstract class SyncTask implements Runnable {
         // Get the Acknowledgement
         ackIndex = responseObject.indexOf(null, "Acknowledgement", 0);
         if (-1 == ackIndex) {
-            return (39713);
+            return ErrorCodes.ACKNOWLEDGE_NOT_FOUND;
         }
 
         ackNode = (Element) responseObject.getElement(ackIndex);
@@ -1575,7 +1575,7 @@ public abstract class SyncTask implements Runnable {
         if ("OK".equals(status)) {
             return (0);
         } else {
-            return (39714);
+            return ErrorCodes.ACKNOWLEDGE_FAILED;
         }
     }
 
@@ -1588,16 +1588,16 @@ public abstract class SyncTask implements Runnable {
 
         fieldIndex = responseObject.indexOf(null, "DSServerResponse", 0);
         if (-1 == fieldIndex) {
-            return (39709);
+            return ErrorCodes.SERVER_RESPONSE_NOT_FOUND;
         }
 
         // Get the <DSServerResponse>
         syncNode = (Element) responseObject.getElement(fieldIndex);
         // The response must echo the AppID sent in DSClientRequest. Any mismatch, including a
-        // missing attribute, fails with 39710.
+        // missing attribute, fails with META_DATA_MISMATCH.
         val = syncNode.getAttributeValue("", "AppID");
         if (!infoSourceRegistry.getName().equals(val)) {
-            return (39710);
+            return ErrorCodes.META_DATA_MISMATCH;
         }
 
         // Process the UploadStatus node (if exists)
@@ -1605,7 +1605,7 @@ public abstract class SyncTask implements Runnable {
         // Only the main SyncData call (extractFileList true) requires UploadStatus and
         // DownloadData. The roster and listing calls accept a response without them.
         if (-1 == fieldIndex && extractFileList) {
-            return (39711);
+            return ErrorCodes.UPLOAD_STATUS_NOT_FOUND;
         }
         if (-1 != fieldIndex) {
             // Upload and download nodes are only queued here. They are parsed in processResponses,
@@ -1616,7 +1616,7 @@ public abstract class SyncTask implements Runnable {
         // Process the DownloadData node (if exists)
         fieldIndex = syncNode.indexOf(null, "DownloadData", 0);
         if (-1 == fieldIndex && extractFileList) {
-            return (39712);
+            return ErrorCodes.DOWNLOAD_DATA_NOT_FOUND;
         }
         if (-1 != fieldIndex) {
             downloadResponses.addElement(syncNode.getElement(fieldIndex));
@@ -1698,7 +1698,7 @@ public abstract class SyncTask implements Runnable {
             PrefsStore.setDeviceGuid(act, udid);
         }
         if (err < 0) {
-            return (39715);
+            return ErrorCodes.COOKIE_LOOKUP_FAILURE;
         }
 
         sr = new StatusRecord();
