@@ -504,7 +504,7 @@ public abstract class SyncTask implements Runnable {
 
                     // Check the failure conditions
                     if ("ok".equalsIgnoreCase(info.status)) {
-                        DataSetParser isp = infoSourceRegistry.getHandler(((DataSetError) info).name);
+                        DataSetParser isp = infoSourceRegistry.getHandler(info.name);
                         if (isp != null) {
                             long t;
                             int infoSource = isp.getType();
@@ -539,7 +539,7 @@ public abstract class SyncTask implements Runnable {
 
                     // Check the failure conditions
                     if ("ok".equalsIgnoreCase(info.status)) {
-                        DataSetParser isp = infoSourceRegistry.getHandler(((DataSetError) info).name);
+                        DataSetParser isp = infoSourceRegistry.getHandler(info.name);
                         if (isp != null) {
                             isp.setListener(eventListener);
 
@@ -592,7 +592,7 @@ public abstract class SyncTask implements Runnable {
         in.errorMessage = null;
         fieldIndex = infoSourceNode.indexOf("", "DSSyncError", 0);
         if (-1 != fieldIndex) {
-            in.errorMessage = (String) ((Element) infoSourceNode.getElement(fieldIndex)).getChild(0);
+            in.errorMessage = (String) infoSourceNode.getElement(fieldIndex).getChild(0);
         }
 
         return in;
@@ -663,7 +663,7 @@ public abstract class SyncTask implements Runnable {
 
                     // Check the failure conditions
                     if ("ok".equalsIgnoreCase(info.status)) {
-                        DataSetParser isp = infoSourceRegistry.getHandler(((DataSetError) info).name);
+                        DataSetParser isp = infoSourceRegistry.getHandler(info.name);
                         if (isp != null) {
                             isp.reset();
                         } else {
@@ -833,13 +833,13 @@ public abstract class SyncTask implements Runnable {
                 res = ErrorCodes.SOAP_ENVELOPE_NOT_FOUND;
             } else {
                 // Find <soap:Body>
-                envelopeNode = (Node) sp.getElement(envIndex);
+                envelopeNode = sp.getElement(envIndex);
                 bodyIndex = envelopeNode.indexOf(soapEnvelopeNamespace, "Body", 0);
                 if (-1 == bodyIndex) {
                     res = ErrorCodes.SOAP_BODY_NOT_FOUND;
                 } else {
                     // Get the faultcode (if exists)
-                    bodyNode = (Node) envelopeNode.getElement(bodyIndex);
+                    bodyNode = envelopeNode.getElement(bodyIndex);
                     int fault = bodyNode.indexOf(soapEnvelopeNamespace, "Fault", 0);
 
                     // If <Fault>, keep it and fail
@@ -853,7 +853,7 @@ public abstract class SyncTask implements Runnable {
                             res = ErrorCodes.SOAP_RESPONSE_NOT_FOUND;
                         } else {
                             // Find <returnResult>
-                            responseNode = (Node) bodyNode.getElement(cmdRespName);
+                            responseNode = bodyNode.getElement(cmdRespName);
                             retIndex = responseNode.indexOf(null, commandName + "Result", 0);
                             if (-1 == retIndex) {
                                 res = ErrorCodes.SOAP_RESULT_NOT_FOUND;
@@ -861,7 +861,7 @@ public abstract class SyncTask implements Runnable {
                                 // The Result element is looked up with a null namespace, unlike
                                 // the Response element. This method returns 0 only when this
                                 // assignment is reached.
-                                responseObject = (Element) responseNode.getElement(retIndex);
+                                responseObject = responseNode.getElement(retIndex);
                             }
                         }
                     }
@@ -1360,7 +1360,7 @@ public abstract class SyncTask implements Runnable {
         // Get the DSSyncError (if exists)
         fieldIndex = responseObject.indexOf(null, "DSSyncError", 0);
         if (-1 != fieldIndex) {
-            statistics.dsSyncError = (String) ((Element) responseObject.getElement(fieldIndex)).getChild(0);
+            statistics.dsSyncError = (String) responseObject.getElement(fieldIndex).getChild(0);
             if ("UDIDMismatch".equals(statistics.dsSyncError)) {
                 log.debug("parseAuthorizeClientResponse", "UDID mismatch error!");
                 return (39731);
@@ -1375,7 +1375,7 @@ public abstract class SyncTask implements Runnable {
             return ErrorCodes.CHALLENGE_NOT_FOUND;
         }
 
-        challengeObject = (Element) responseObject.getElement(challengeIndex);
+        challengeObject = responseObject.getElement(challengeIndex);
 
         syncTypeCode = challengeObject.getAttributeValue("", "Type");
 
@@ -1387,7 +1387,7 @@ public abstract class SyncTask implements Runnable {
             if (syncCodeIndex == -1) {
                 return ErrorCodes.SYNC_CODE_NOT_FOUND;
             }
-            val = (String) ((Element) challengeObject.getElement(syncCodeIndex)).getChild(0);
+            val = (String) challengeObject.getElement(syncCodeIndex).getChild(0);
             if (null == val || val.length() % 2 != 0) {
                 return ErrorCodes.INVALID_SYNC_CODE_FORMAT;
             }
@@ -1396,7 +1396,7 @@ public abstract class SyncTask implements Runnable {
             if (kpinCodeIndex == -1) {
                 return ErrorCodes.KPIN_CODE_NOT_FOUND;
             }
-            String kPinCode = (String) ((Element) challengeObject.getElement(kpinCodeIndex)).getChild(0);
+            String kPinCode = (String) challengeObject.getElement(kpinCodeIndex).getChild(0);
 
             if (null == kPinCode || kPinCode.length() % 2 != 0)
                 return ErrorCodes.INVALID_KPIN_CODE_FORMAT;
@@ -1430,7 +1430,7 @@ public abstract class SyncTask implements Runnable {
                 return ErrorCodes.SYNC_CODE_LOC_NOT_FOUND;
             }
 
-            val = (String) ((Element) challengeObject.getElement(syncCodeLocIndex)).getChild(0);
+            val = (String) challengeObject.getElement(syncCodeLocIndex).getChild(0);
             if (null == val) {
                 return ErrorCodes.INVALID_SYNC_CODE_LOC_FORMAT;
             }
@@ -1440,7 +1440,7 @@ public abstract class SyncTask implements Runnable {
                 return ErrorCodes.NEW_SYNC_CODE_NOT_FOUND;
             }
 
-            val = (String) ((Element) challengeObject.getElement(newSyncCodeIndex)).getChild(0);
+            val = (String) challengeObject.getElement(newSyncCodeIndex).getChild(0);
             if (null == val || val.length() % 2 != 0) {
                 return ErrorCodes.INVALID_NEW_SYNC_CODE_FORMAT;
             }
@@ -1456,7 +1456,7 @@ public abstract class SyncTask implements Runnable {
                     return ErrorCodes.SYNC_CODE_LOC_NOT_FOUND;
                 }
 
-                String locationTxt = (String) ((Element) challengeObject.getElement(kpinCodeLocationIndex)).getChild(0);
+                String locationTxt = (String) challengeObject.getElement(kpinCodeLocationIndex).getChild(0);
                 // Integer.valueOf throws NumberFormatException on non-numeric text. That exception
                 // reaches the catch in run, so the sync ends with UNHANDLED_ERROR rather than one of
                 // this method's codes.
@@ -1512,7 +1512,7 @@ public abstract class SyncTask implements Runnable {
         // Get the DSSyncError (if exists)
         fieldIndex = responseObject.indexOf(null, "DSSyncError", 0);
         if (-1 != fieldIndex) {
-            statistics.dsSyncError = (String) ((Element) responseObject.getElement(fieldIndex)).getChild(0);
+            statistics.dsSyncError = (String) responseObject.getElement(fieldIndex).getChild(0);
             // This code also makes processPendingChallenges try the next stored challenge.
             return ErrorCodes.CHALLENGE_DS_SYNC_ERROR;
         }
@@ -1524,7 +1524,7 @@ public abstract class SyncTask implements Runnable {
         }
 
         // Get the Authorized result
-        if ("Authorized".equals((String) ((Element) responseObject.getElement(responseIndex)).getChild(0))) {
+        if ("Authorized".equals((String) responseObject.getElement(responseIndex).getChild(0))) {
             syncSession.setDeviceValue(serialNumber);
             return (0);
         } else {
@@ -1549,7 +1549,7 @@ public abstract class SyncTask implements Runnable {
             return ErrorCodes.ACKNOWLEDGE_NOT_FOUND;
         }
 
-        ackNode = (Element) responseObject.getElement(ackIndex);
+        ackNode = responseObject.getElement(ackIndex);
 
         // Get the Status
         status = ackNode.getAttributeValue("", "Status");
@@ -1561,7 +1561,7 @@ public abstract class SyncTask implements Runnable {
         for (int i = 0; i < childCount; i++) {
             type = ackNode.getType(i);
             if (type == 2) {
-                errorNode = (Element) ackNode.getElement(i);
+                errorNode = ackNode.getElement(i);
                 if ("Error".equals(errorNode.getName())) {
                     err = (String) errorNode.getChild(0);
                     statistics.addAckError(err);
@@ -1592,7 +1592,7 @@ public abstract class SyncTask implements Runnable {
         }
 
         // Get the <DSServerResponse>
-        syncNode = (Element) responseObject.getElement(fieldIndex);
+        syncNode = responseObject.getElement(fieldIndex);
         // The response must echo the AppID sent in DSClientRequest. Any mismatch, including a
         // missing attribute, fails with META_DATA_MISMATCH.
         val = syncNode.getAttributeValue("", "AppID");
