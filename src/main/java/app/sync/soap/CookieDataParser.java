@@ -14,7 +14,7 @@ public class CookieDataParser extends DataSetParser {
 	}
 
 	@Override
-	protected void processRecords(String aRecords, boolean isLocal, boolean isFull) {
+	protected void processRecords(String aRecords, boolean isAdd, boolean isDelete) {
 		updateCount = store.addBulkCookies(aRecords, 520, 100, numRecords);
 		logger.debug("processCompressedRecords", "Processed " + updateCount + " raw cookies.");
 	}

@@ -444,7 +444,7 @@ public abstract class DataSetParser {
     }
 
     // Rows are separated by '|', the fields of a row by '^'.
-    protected void processRecords(final String s, final boolean b, final boolean b2) {
+    protected void processRecords(final String s, final boolean isAdd, final boolean isDelete) {
         final Vector split = StringUtils.split(s, '|');
         // The last split element is not a row, so the text is expected to end with '|'. For
         // example, "a^1|b^2|" holds 2 rows.
@@ -463,7 +463,7 @@ public abstract class DataSetParser {
             if (currentTimeMillis - n2 > 50L) {
                 // The progress event carries the count of the rows kind being parsed: adds,
                 // deletes or updates.
-                this.postEvent(new Event(520, new int[] { b ? this.addCount : (b2 ? this.deleteCount : this.updateCount), n }));
+                this.postEvent(new Event(520, new int[] { isAdd ? this.addCount : (isDelete ? this.deleteCount : this.updateCount), n }));
                 n2 = currentTimeMillis;
             }
             try {
@@ -528,16 +528,16 @@ public abstract class DataSetParser {
                     }
                 }
                 try {
-                    this.processRow(array, b, b2);
+                    this.processRow(array, isAdd, isDelete);
                 }
                 catch (Exception ex) {
                     // A row whose processRow throws is still counted below.
                     this.logger.error("parseDSHeaderData", "Error processing row " + i, ex);
                 }
-                if (b) {
+                if (isAdd) {
                     ++this.addCount;
                 }
-                else if (b2) {
+                else if (isDelete) {
                     ++this.deleteCount;
                 }
                 else {
@@ -551,7 +551,7 @@ public abstract class DataSetParser {
         }
     }
 
-    protected void processRow(final Object[] array, final boolean b, final boolean b2) {
+    protected void processRow(final Object[] array, final boolean isAdd, final boolean isDelete) {
     }
 
     public void setListener(final EventSink listener) {

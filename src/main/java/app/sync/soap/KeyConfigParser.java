@@ -14,7 +14,7 @@ public class KeyConfigParser extends DataSetParser {
 	}
 
 	@Override
-	protected void processRow(Object[] row, boolean isLocal, boolean isFull) {
+	protected void processRow(Object[] row, boolean isAdd, boolean isDelete) {
 		// Starts from the stored config, so fields not read from this row keep their stored
 		// values.
 		ServerConfig sc = new ServerConfig();
