@@ -263,15 +263,15 @@ public abstract class DataSetParser {
         }
     }
 
-    public void write(final Element soapObject) {
-        soapObject.addChild(2, this.createInfoSource(soapObject));
+    public void write(final Element parent) {
+        parent.addChild(2, this.createInfoSource(parent));
     }
 
-    protected void writeUploadBody(final Element soapObject) {
+    protected void writeUploadBody(final Element upload) {
     }
 
-    public void writeUpload(final Element soapObject) {
-        soapObject.addChild(2, this.createUpload(soapObject));
+    public void writeUpload(final Element parent) {
+        parent.addChild(2, this.createUpload(parent));
     }
 
     protected void setState(final int state) {
@@ -282,23 +282,23 @@ public abstract class DataSetParser {
         }
     }
 
-    protected Element createInfoSource(final Element soapObject) {
+    protected Element createInfoSource(final Element parent) {
         // The plain InfoSource carries both Name and Direction. The upload form below carries only
         // Name plus an Upload child.
-        final Element element = XmlBuilder.createElement(soapObject.getNamespace(), "InfoSource");
+        final Element element = XmlBuilder.createElement(parent.getNamespace(), "InfoSource");
         element.setAttribute("", "Name", this.name);
         element.setAttribute("", "Direction", this.direction);
         return element;
     }
 
-    protected Element createUpload(final Element soapObject) {
-        final Element element = XmlBuilder.createElement(soapObject.getNamespace(), "InfoSource");
+    protected Element createUpload(final Element parent) {
+        final Element element = XmlBuilder.createElement(parent.getNamespace(), "InfoSource");
         element.setAttribute("", "Name", this.name);
-        final Element element2 = XmlBuilder.createElement(soapObject.getNamespace(), "Upload");
+        final Element upload = XmlBuilder.createElement(parent.getNamespace(), "Upload");
         // The Upload element is filled by the subclass before it is passed to the InfoSource
         // element.
-        this.writeUploadBody(element2);
-        element.addChild(2, element2);
+        this.writeUploadBody(upload);
+        element.addChild(2, upload);
         return element;
     }
 
@@ -344,26 +344,26 @@ public abstract class DataSetParser {
         return this.direction.equals(DataSetParser.directionOne);
     }
 
-    protected void parseHeader(final Element soapObject) {
+    protected void parseHeader(final Element data) {
         // Counters and state are reset before anything else, so every early return below still
         // reports zero counts for this reply.
         this.setState(0);
         this.updateCount = 0;
         this.addCount = 0;
         this.deleteCount = 0;
-        final int h = soapObject.indexOf(null, "DSHeader", 0);
+        final int headerIndex = data.indexOf(null, "DSHeader", 0);
         // numRecords is left as it was when DSHeader is absent.
-        if (h == -1) {
+        if (headerIndex == -1) {
             this.logger.info("parseDSHeaderData", "No DSHeader to parse.");
             return;
         }
         this.numRecords = -1;
-        final Element soapObject2 = soapObject.getElement(h);
-        final String o = soapObject2.getAttributeValue("", "NumRecords");
-        if (o != null) {
+        final Element header = data.getElement(headerIndex);
+        final String numRecordsText = header.getAttributeValue("", "NumRecords");
+        if (numRecordsText != null) {
             // Non-numeric text makes Integer.parseInt throw NumberFormatException out of this
             // method. Zero or negative counts stop parsing before any field definitions are read.
-            if ((this.numRecords = Integer.parseInt(o, 10)) <= 0) {
+            if ((this.numRecords = Integer.parseInt(numRecordsText, 10)) <= 0) {
                 this.logger.info("parseDSHeaderData", "NumRecords attribute is zero.  Nothing to parse.");
                 return;
             }
@@ -372,56 +372,56 @@ public abstract class DataSetParser {
             // numRecords stays -1, so processRecords accepts any number of rows.
             this.logger.info("parseDSHeaderData", "NumRecords attribute is not present!");
         }
-        this.readFieldDefinitions(soapObject2);
+        this.readFieldDefinitions(header);
         // Deletes are applied before Adds when a reply carries both.
-        final int h2 = soapObject.indexOf(null, "Deletes", 0);
-        boolean b = false;
-        if (h2 != -1) {
+        final int deletesIndex = data.indexOf(null, "Deletes", 0);
+        boolean hasDeletesOrAdds = false;
+        if (deletesIndex != -1) {
             this.logger.info("parseDSHeaderData", "Parsing Deletes Node");
-            final Node xmlElement = soapObject.getElement(h2);
-            if (xmlElement.getChildCount() > 0) {
+            final Node deletes = data.getElement(deletesIndex);
+            if (deletes.getChildCount() > 0) {
                 this.setState(2);
-                this.processRecords((String)xmlElement.getChild(0), false, true);
+                this.processRecords((String)deletes.getChild(0), false, true);
             }
-            b = true;
+            hasDeletesOrAdds = true;
         }
-        final int h3 = soapObject.indexOf(null, "Adds", 0);
-        if (h3 != -1) {
+        final int addsIndex = data.indexOf(null, "Adds", 0);
+        if (addsIndex != -1) {
             this.logger.info("parseDSHeaderData", "Parsing Adds Node");
-            final Node xmlElement2 = soapObject.getElement(h3);
-            if (xmlElement2.getChildCount() > 0) {
+            final Node adds = data.getElement(addsIndex);
+            if (adds.getChildCount() > 0) {
                 this.setState(3);
-                this.processRecords((String)xmlElement2.getChild(0), true, false);
+                this.processRecords((String)adds.getChild(0), true, false);
             }
-            b = true;
+            hasDeletesOrAdds = true;
         }
         // Without Deletes or Adds the reply must have exactly two children. The second is taken as
         // the full record string, applied as updates.
-        if (!b) {
-            if (soapObject.getChildCount() != 2) {
+        if (!hasDeletesOrAdds) {
+            if (data.getChildCount() != 2) {
                 this.logger.warn("parseDSHeaderData", "Too many child nodes!");
                 return;
             }
-            final String records = (String)soapObject.getChild(1);
+            final String records = (String)data.getChild(1);
             this.setState(1);
             this.processRecords(records, false, false);
         }
     }
 
-    public void afterParse(final Element soapObject) {
+    public void afterParse(final Element data) {
     }
 
     /**
      * There is one descriptor per DSHeader child, in order. Row fields are read in this same
      * order, and recordLength is the sum of their lengths.
      */
-    protected void readFieldDefinitions(final Element soapObject) {
-        this.records = new FieldDescriptor[this.fieldCount = soapObject.getChildCount()];
+    protected void readFieldDefinitions(final Element header) {
+        this.records = new FieldDescriptor[this.fieldCount = header.getChildCount()];
         this.recordLength = 0;
         for (int i = 0; i < this.fieldCount; ++i) {
-            final Element soapObject2 = soapObject.getElement(i);
+            final Element descriptor = header.getElement(i);
             this.records[i] = new FieldDescriptor();
-            this.records[i].parseDescriptor(soapObject2);
+            this.records[i].parseDescriptor(descriptor);
             this.recordLength += this.records[i].size;
         }
         final byte[] buffer = new byte[this.recordLength];
