@@ -59,7 +59,7 @@ public abstract class DataSetParser {
     public static String uploadAppNavLog;
     public static String uploadAppRunLog;
     public static String uploadReadKeyBox;
-    protected FieldDescriptor[] records;
+    protected FieldDescriptor[] fieldDescriptors;
     protected int recordLength;
     protected int fieldCount;
     protected int numRecords;
@@ -416,13 +416,13 @@ public abstract class DataSetParser {
      * order, and recordLength is the sum of their lengths.
      */
     protected void readFieldDefinitions(final Element header) {
-        this.records = new FieldDescriptor[this.fieldCount = header.getChildCount()];
+        this.fieldDescriptors = new FieldDescriptor[this.fieldCount = header.getChildCount()];
         this.recordLength = 0;
         for (int i = 0; i < this.fieldCount; ++i) {
             final Element descriptor = header.getElement(i);
-            this.records[i] = new FieldDescriptor();
-            this.records[i].parseDescriptor(descriptor);
-            this.recordLength += this.records[i].size;
+            this.fieldDescriptors[i] = new FieldDescriptor();
+            this.fieldDescriptors[i].parseDescriptor(descriptor);
+            this.recordLength += this.fieldDescriptors[i].size;
         }
         final byte[] buffer = new byte[this.recordLength];
     }
@@ -467,10 +467,10 @@ public abstract class DataSetParser {
                 n2 = currentTimeMillis;
             }
             try {
-                final Object[] array = new Object[this.records.length];
+                final Object[] array = new Object[this.fieldDescriptors.length];
                 String s3 = s2;
                 for (int j = 0; j < array.length; ++j) {
-                    final FieldDescriptor fieldDescriptor = this.records[j];
+                    final FieldDescriptor fieldDescriptor = this.fieldDescriptors[j];
                     if (fieldDescriptor.dataType == 7) {
                         // String array field: the rest of the row, split on '^'
                         final Vector split2 = StringUtils.split(s3, '^');
