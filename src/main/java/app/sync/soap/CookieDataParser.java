@@ -10,7 +10,7 @@ import app.diag.storage.KeyboxStore;
 public class CookieDataParser extends DataSetParser {
 
 	public CookieDataParser(KeyboxStore store) {
-		super(store, DataSetParser.directionTwo, 32);
+		super(store, DataSetParser.downloadDirection, 32);
 	}
 
 	@Override

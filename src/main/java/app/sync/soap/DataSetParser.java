@@ -43,8 +43,8 @@ public abstract class DataSetParser {
     public static String oneTimePassword;
     public static String downloadCbsCodes;
     public static String remoteProgrammingSystemCodes;
-    public static String directionOne;
-    public static String directionTwo;
+    public static String uploadDirection;
+    public static String downloadDirection;
     protected static String emptyString;
     protected static String zeroString;
     public static String uploadVersions;
@@ -100,8 +100,8 @@ public abstract class DataSetParser {
         oneTimePassword = "OneTimePassword";
         downloadCbsCodes = "DownloadCBSCodes";
         remoteProgrammingSystemCodes = "RemoteProgrammingSystemCodes";
-        directionOne = "1";
-        directionTwo = "2";
+        uploadDirection = "1";
+        downloadDirection = "2";
         DataSetParser.emptyString = "";
         DataSetParser.zeroString = "0";
         uploadVersions = "UploadVersions";
@@ -341,7 +341,7 @@ public abstract class DataSetParser {
 
     public boolean isUpload() {
         // Direction "1" marks an upload data set.
-        return this.direction.equals(DataSetParser.directionOne);
+        return this.direction.equals(DataSetParser.uploadDirection);
     }
 
     protected void parseHeader(final Element data) {

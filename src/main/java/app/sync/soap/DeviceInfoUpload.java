@@ -15,7 +15,7 @@ public class DeviceInfoUpload extends DataSetParser
 {
     public DeviceInfoUpload(KeyboxStore cKey)
     {
-        super(cKey, DataSetParser.directionOne, 2);
+        super(cKey, DataSetParser.uploadDirection, 2);
     }
 
     @Override

@@ -19,7 +19,7 @@ public class FeedbackUpload extends DataSetParser
     
     public FeedbackUpload(KeyboxStore cKey)
     {
-        super(cKey, DataSetParser.directionOne, 7);
+        super(cKey, DataSetParser.uploadDirection, 7);
     }
 
     @Override

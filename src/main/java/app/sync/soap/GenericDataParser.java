@@ -8,6 +8,6 @@ import app.diag.storage.KeyboxStore;
 public class GenericDataParser extends DataSetParser {
 
 	public GenericDataParser(KeyboxStore store) {
-		super(store, DataSetParser.directionTwo, 33);
+		super(store, DataSetParser.downloadDirection, 33);
 	}
 }

@@ -10,7 +10,7 @@ import app.util.DateUtils;
 public class KeyConfigParser extends DataSetParser {
 
 	public KeyConfigParser(KeyboxStore store) {
-		super(store, DataSetParser.directionTwo, 44);
+		super(store, DataSetParser.downloadDirection, 44);
 	}
 
 	@Override

@@ -14,7 +14,7 @@ import org.kxml2.kdom.Node;
  */
 public class KeyConfigUpload extends DataSetParser {
     public KeyConfigUpload(KeyboxStore cKey) {
-        super(cKey, DataSetParser.directionOne, 5);
+        super(cKey, DataSetParser.uploadDirection, 5);
     }
 
     @Override

@@ -22,7 +22,7 @@ public class KeyboxInfoUpload extends DataSetParser
 
     public KeyboxInfoUpload(KeyboxStore cKey)
     {
-        super(cKey, DataSetParser.directionOne, 13);
+        super(cKey, DataSetParser.uploadDirection, 13);
     }
 
     /**

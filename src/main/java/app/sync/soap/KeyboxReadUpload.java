@@ -18,7 +18,7 @@ public class KeyboxReadUpload extends DataSetParser
 {
     public KeyboxReadUpload(KeyboxStore source)
     {
-        super(source, DataSetParser.directionOne, 11);
+        super(source, DataSetParser.uploadDirection, 11);
     }
 
     @Override

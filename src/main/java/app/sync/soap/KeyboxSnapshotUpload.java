@@ -14,7 +14,7 @@ public class KeyboxSnapshotUpload extends DataSetParser
 {
     public KeyboxSnapshotUpload(KeyboxStore cKey)
     {
-        super(cKey, DataSetParser.directionOne, 14);
+        super(cKey, DataSetParser.uploadDirection, 14);
     }
 
     @Override

@@ -10,7 +10,7 @@ public class RegistrationUpload extends DataSetParser
 {
     public RegistrationUpload(KeyboxStore cKey) 
     {
-        super(cKey, DataSetParser.directionOne, 3);
+        super(cKey, DataSetParser.uploadDirection, 3);
     }
 
     @Override

@@ -8,7 +8,7 @@ import app.diag.storage.KeyboxStore;
 public class RemoteProgrammingParser extends DataSetParser {
 
 	public RemoteProgrammingParser(KeyboxStore store) {
-		super(store, DataSetParser.directionTwo, 52);
+		super(store, DataSetParser.downloadDirection, 52);
 	}
 
 	@Override

@@ -19,7 +19,7 @@ public class SyncInfoUpload extends DataSetParser
 
     public SyncInfoUpload(KeyboxStore cKey)
     {
-        super(cKey, DataSetParser.directionOne, 1);
+        super(cKey, DataSetParser.uploadDirection, 1);
     }
 
     @Override

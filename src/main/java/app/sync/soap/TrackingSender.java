@@ -20,7 +20,7 @@ public class TrackingSender extends DataSetParser {
 
   
   public TrackingSender(KeyboxStore keyboxStore) {
-    super(keyboxStore, DataSetParser.directionOne, 8);
+    super(keyboxStore, DataSetParser.uploadDirection, 8);
     records2 = null;
   }
   

@@ -10,7 +10,7 @@ public class VersionRequest extends DataSetParser {
   private static String keyTypeValue = "1";
 
   public VersionRequest(KeyboxStore keyboxStore) {
-    super(keyboxStore, DataSetParser.directionOne, 0);
+    super(keyboxStore, DataSetParser.uploadDirection, 0);
   }
   
   @Override
