@@ -16,38 +16,38 @@ import java.util.Vector;
  */
 public class TrackingSender extends DataSetParser {
   
-  private Vector records2;
+  private Vector trackingRecords;
 
   
   public TrackingSender(KeyboxStore keyboxStore) {
     super(keyboxStore, DataSetParser.uploadDirection, 8);
-    records2 = null;
+    trackingRecords = null;
   }
   
   @Override
   protected void writeUploadBody(Element soap) {
     String ns = soap.getNamespace();
-    records2 = store.getRosterFiles();
-    for (Enumeration i = records2.elements(); i.hasMoreElements(); ) {
+    trackingRecords = store.getRosterFiles();
+    for (Enumeration i = trackingRecords.elements(); i.hasMoreElements(); ) {
       StatusRecord2 sr = (StatusRecord2)i.nextElement();
-      Node pak = XmlBuilder.createElement(ns, "Tracking");
-      pak.addChild(2, XmlBuilder.createElementWithValue(ns, "Actionperformed", sr.getStatusHex()));
-      pak.addChild(2, XmlBuilder.createElementWithValue(ns, "Cserno", String.valueOf(sr.startTime)));
-      pak.addChild(2, XmlBuilder.createElementWithValue(ns, "Kbserno", String.valueOf(sr.endTime)));
-      pak.addChild(2, XmlBuilder.createElementWithValue(ns, "tKeyboxdatetime", sr.startDate));
-      pak.addChild(2, XmlBuilder.createElementWithValue(ns, "tPdadatetime", sr.endDate));
-      pak.addChild(2, XmlBuilder.createElementWithValue(ns, "Keyboxbatterystatus", StringUtils.bytesToHex(sr.rawBytes)));
+      Node node = XmlBuilder.createElement(ns, "Tracking");
+      node.addChild(2, XmlBuilder.createElementWithValue(ns, "Actionperformed", sr.getStatusHex()));
+      node.addChild(2, XmlBuilder.createElementWithValue(ns, "Cserno", String.valueOf(sr.startTime)));
+      node.addChild(2, XmlBuilder.createElementWithValue(ns, "Kbserno", String.valueOf(sr.endTime)));
+      node.addChild(2, XmlBuilder.createElementWithValue(ns, "tKeyboxdatetime", sr.startDate));
+      node.addChild(2, XmlBuilder.createElementWithValue(ns, "tPdadatetime", sr.endDate));
+      node.addChild(2, XmlBuilder.createElementWithValue(ns, "Keyboxbatterystatus", StringUtils.bytesToHex(sr.rawBytes)));
       if (sr.endTime != 0) {
-        pak.addChild(2, XmlBuilder.createElementWithValue(ns, "Latitude", String.valueOf(sr.latitude)));
-        pak.addChild(2, XmlBuilder.createElementWithValue(ns, "Longitude", String.valueOf(sr.longitude)));
-        pak.addChild(2, XmlBuilder.createElementWithValue(ns, "LocationAccuracy", String.valueOf(sr.altitude)));
-        pak.addChild(2, XmlBuilder.createElementWithValue(ns, "LocationTime", sr.sessionId));
-        pak.addChild(2, XmlBuilder.createElementWithValue(ns, "OperationReason", sr.language));
-        pak.addChild(2, XmlBuilder.createElementWithValue(ns, "OptionalField0", sr.title));
-        pak.addChild(2, XmlBuilder.createElementWithValue(ns, "OptionalField1", sr.description));
-        pak.addChild(2, XmlBuilder.createElementWithValue(ns, "programmingID", String.valueOf(sr.duration)));
+        node.addChild(2, XmlBuilder.createElementWithValue(ns, "Latitude", String.valueOf(sr.latitude)));
+        node.addChild(2, XmlBuilder.createElementWithValue(ns, "Longitude", String.valueOf(sr.longitude)));
+        node.addChild(2, XmlBuilder.createElementWithValue(ns, "LocationAccuracy", String.valueOf(sr.altitude)));
+        node.addChild(2, XmlBuilder.createElementWithValue(ns, "LocationTime", sr.sessionId));
+        node.addChild(2, XmlBuilder.createElementWithValue(ns, "OperationReason", sr.language));
+        node.addChild(2, XmlBuilder.createElementWithValue(ns, "OptionalField0", sr.title));
+        node.addChild(2, XmlBuilder.createElementWithValue(ns, "OptionalField1", sr.description));
+        node.addChild(2, XmlBuilder.createElementWithValue(ns, "programmingID", String.valueOf(sr.duration)));
       }
-      soap.addChild(2, pak);
+      soap.addChild(2, node);
     }
   }
 
@@ -58,8 +58,8 @@ public class TrackingSender extends DataSetParser {
     if (lim != Integer.MAX_VALUE) {
       // keep up to lim records with status 0, 11 or 1; remove all others
       int count = 0;
-      for (int i = 0; i < records2.size(); i++) {
-        StatusRecord2 rec = (StatusRecord2)records2.elementAt(i);
+      for (int i = 0; i < trackingRecords.size(); i++) {
+        StatusRecord2 rec = (StatusRecord2)trackingRecords.elementAt(i);
         if ((rec.status == 0) ||
             (rec.status == 11) ||
             (rec.status == 1)) {
@@ -77,7 +77,7 @@ public class TrackingSender extends DataSetParser {
 
     store.countTrackings();
     
-    records2 = null;
+    trackingRecords = null;
   }
   
 }
