@@ -46,12 +46,12 @@ public class SyncRunner extends SyncTask {
 			Thread.sleep(2000);
 		} catch (Exception e) {
 		} finally {
-			SyncState cookieBlock = new SyncState();
-			syncSession.loadSyncState(cookieBlock);
-			statistics.exitCode = cookieBlock.demoSyncError;
-			if (cookieBlock.autoIncrementDemoError) {
-				cookieBlock.demoSyncError += 1 ;
-				syncSession.saveSyncState(cookieBlock);
+			SyncState syncState = new SyncState();
+			syncSession.loadSyncState(syncState);
+			statistics.exitCode = syncState.demoSyncError;
+			if (syncState.autoIncrementDemoError) {
+				syncState.demoSyncError += 1 ;
+				syncSession.saveSyncState(syncState);
 			}
 			statistics.launchType = 0;
 			statistics.endTime = System.currentTimeMillis();
