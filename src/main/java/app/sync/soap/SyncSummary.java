@@ -42,7 +42,7 @@ public class SyncSummary implements Record {
     public final byte[] sourceFlags = new byte[64];
     public boolean isComplete;
 
-    public Element        summaryNode;
+    public Element        faultNode;
     public Exception  lastError;
     public boolean    saveEnabled;
     public String     dsSyncError;
@@ -531,7 +531,7 @@ public class SyncSummary implements Record {
         this.verifyTime = 0L;
         this.parseTime = 0L;
 
-        // summaryNode and lastError are not touched here.
+        // faultNode and lastError are not touched here.
         this.webCallCount = 0;
     }
 

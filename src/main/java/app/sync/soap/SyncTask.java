@@ -844,7 +844,7 @@ public abstract class SyncTask implements Runnable {
 
                     // If <Fault>, keep it and fail
                     if (-1 != fault) {
-                        statistics.summaryNode = bodyNode.getElement(fault);
+                        statistics.faultNode = bodyNode.getElement(fault);
                         res = ErrorCodes.SOAP_FAULT;
                     } else {
                         // Find the <commandResponse>
