@@ -29,12 +29,12 @@ public class SyncSummary implements Record {
     /********************************************************/
     public long   startTime;       /* Sync start timestamp */
     public long   endTime;         /* Sync complete timestamp */
-    public int    exitCode;        /* One of ExitCodes */
-    public int    exitState;       /* One of StateCodes */
-    public int    exitSubState;    /* One of StateCodes */
+    public int    exitCode;        /* One of ErrorCodes */
+    public int    exitState;       /* A state, see SyncTask.stateName */
+    public int    exitSubState;    /* A sub-state, see SyncTask.subStateName */
     public int    errorCount;
     public int    warningCount;
-    public int    launchType;      /* One of StateCodes */
+    public int    launchType;      /* A sync mode, see SyncTask.syncModeName */
     /**
      * One result byte per data source id. addInfoSource writes index ds.id, so ids must be 0..63.
      * reset also uses this array's length to bound the two download arrays.
