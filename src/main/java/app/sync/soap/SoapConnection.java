@@ -50,7 +50,7 @@ public class SoapConnection extends SyncTask {
 			// Any nonzero coverage result ends the step before a connection is opened.
 			if (errNo != 0) return errNo;
 		}
-		String url = getStateInfo();
+		String url = getServerUrl();
 		LOG.debug("connect", "Opening URL: " + url);
 		LOG.trace("connect", "Content Type: " + contentType);
 		LOG.trace("connect", "Content Length: " + requestXml.length);

@@ -1069,7 +1069,7 @@ public abstract class SyncTask implements Runnable {
         return err;
     }
 
-    protected String getStateInfo() {
+    protected String getServerUrl() {
         return sessionInfo.getInfo();
     }
 
