@@ -20,6 +20,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 
@@ -61,7 +62,7 @@ public class SoapConnection extends SyncTask {
 		try {
 			URL urlObj = new URL(url);
 			this.connection = (HttpsURLConnection)urlObj.openConnection();
-			if (Build.VERSION.SDK_INT <= 19) {
+			if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
 				// API 19 and older get a wrapping socket factory
 				connection.setSSLSocketFactory(new TlsSocketFactory(connection.getSSLSocketFactory()));
 			}
@@ -128,7 +129,7 @@ public class SoapConnection extends SyncTask {
 			LOG.trace("receive", "HTTP Response (" + responseCode + ") " + responseText);
 			// The body is not read for non-200 responses, but the finally block still closes the
 			// connection.
-			if (responseCode != 200) {
+			if (responseCode != HttpURLConnection.HTTP_OK) {
 				// failed
 				return ErrorCodes.RECEIVE_HTTP_ERROR;
 			}
