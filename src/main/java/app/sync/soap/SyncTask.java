@@ -295,13 +295,13 @@ public abstract class SyncTask implements Runnable {
 
         try {
             // Create the envelope Element
-            envNode = XmlBuilder.createElement((String) null, "soap:Envelope");
+            envNode = XmlBuilder.createElement(null, "soap:Envelope");
             envNode.setAttribute("", "xmlns:xsi", xsiNamespace);
             envNode.setAttribute("", "xmlns:xsd", xsdNamespace);
             envNode.setAttribute("", "xmlns:soap", soapNamespace);
 
             // Create body Element
-            bodyNode = XmlBuilder.createElement((String) null, "soap:Body");
+            bodyNode = XmlBuilder.createElement(null, "soap:Body");
             envNode.addChild(2, bodyNode);
 
             // Add the command node to the body node
@@ -1560,7 +1560,7 @@ public abstract class SyncTask implements Runnable {
         // check gives 2 are examined.
         for (int i = 0; i < childCount; i++) {
             type = ackNode.getType(i);
-            if (type == 2) {
+            if (type == Node.ELEMENT) {
                 errorNode = ackNode.getElement(i);
                 if ("Error".equals(errorNode.getName())) {
                     err = (String) errorNode.getChild(0);
