@@ -444,47 +444,47 @@ public abstract class DataSetParser {
     }
 
     // Rows are separated by '|', the fields of a row by '^'.
-    protected void processRecords(final String s, final boolean isAdd, final boolean isDelete) {
-        final Vector split = StringUtils.split(s, '|');
+    protected void processRecords(final String text, final boolean isAdd, final boolean isDelete) {
+        final Vector rows = StringUtils.split(text, '|');
         // The last split element is not a row, so the text is expected to end with '|'. For
         // example, "a^1|b^2|" holds 2 rows.
-        final int n = split.size() - 1;
+        final int rowCount = rows.size() - 1;
         // On a count mismatch the whole batch is dropped, and no row is processed or counted.
-        if (this.numRecords != -1 && this.numRecords != n) {
+        if (this.numRecords != -1 && this.numRecords != rowCount) {
             this.logger.warn("processCompressedRecords", "NumRecords value does not equal number of CDATA records!");
             return;
         }
         // Starting 100 ms in the past makes the first row always post progress. Later progress
         // events are at most one per 50 ms.
-        long n2 = System.currentTimeMillis() - 100L;
-        for (int i = 0; i < n; ++i) {
-            final String s2 = (String)split.elementAt(i);
+        long lastProgress = System.currentTimeMillis() - 100L;
+        for (int i = 0; i < rowCount; ++i) {
+            final String row = (String)rows.elementAt(i);
             final long currentTimeMillis = System.currentTimeMillis();
-            if (currentTimeMillis - n2 > 50L) {
+            if (currentTimeMillis - lastProgress > 50L) {
                 // The progress event carries the count of the rows kind being parsed: adds,
                 // deletes or updates.
-                this.postEvent(new Event(520, new int[] { isAdd ? this.addCount : (isDelete ? this.deleteCount : this.updateCount), n }));
-                n2 = currentTimeMillis;
+                this.postEvent(new Event(520, new int[] { isAdd ? this.addCount : (isDelete ? this.deleteCount : this.updateCount), rowCount }));
+                lastProgress = currentTimeMillis;
             }
             try {
                 final Object[] array = new Object[this.fieldDescriptors.length];
-                String s3 = s2;
+                String rest = row;
                 for (int j = 0; j < array.length; ++j) {
                     final FieldDescriptor fieldDescriptor = this.fieldDescriptors[j];
                     if (fieldDescriptor.dataType == 7) {
                         // String array field: the rest of the row, split on '^'
-                        final Vector split2 = StringUtils.split(s3, '^');
-                        if (split2 != null) {
-                            final String[] array3 = new String[split2.size()];
-                            for (int k = 0; k < array3.length; ++k) {
-                                array3[k] = (String)split2.elementAt(k);
+                        final Vector parts = StringUtils.split(rest, '^');
+                        if (parts != null) {
+                            final String[] strings = new String[parts.size()];
+                            for (int k = 0; k < strings.length; ++k) {
+                                strings[k] = (String)parts.elementAt(k);
                             }
-                            array[j] = array3;
+                            array[j] = strings;
                         }
                         continue;
                     }
                     final StringBuffer token = new StringBuffer();
-                    s3 = StringUtils.splitFirst(s3, '^', token);
+                    rest = StringUtils.splitFirst(rest, '^', token);
                     switch (fieldDescriptor.dataType) {
                         default: {
                             // The token is still consumed, so the fields after it stay aligned.
@@ -551,7 +551,7 @@ public abstract class DataSetParser {
         }
     }
 
-    protected void processRow(final Object[] array, final boolean isAdd, final boolean isDelete) {
+    protected void processRow(final Object[] row, final boolean isAdd, final boolean isDelete) {
     }
 
     public void setListener(final EventSink listener) {
