@@ -302,10 +302,10 @@ public abstract class DataSetParser {
         return element;
     }
 
-    protected boolean getBoolean(final Object[] array, final int n) {
+    protected boolean getBoolean(final Object[] row, final int column) {
         // True only for the value 1; 0, 2 or any other value reads as false. The field must be
         // stored as a Short, which types 0 and 4 produce.
-        return this.getShort(array, n) == 1;
+        return this.getShort(row, column) == 1;
     }
 
     public int getType() {
@@ -316,8 +316,8 @@ public abstract class DataSetParser {
         return this.name;
     }
 
-    protected String getString(final Object[] array, final int n) {
-        return (String)array[n];
+    protected String getString(final Object[] row, final int column) {
+        return (String)row[column];
     }
 
     public int getUpdateCount() {
@@ -328,15 +328,15 @@ public abstract class DataSetParser {
      * Throws ClassCastException unless the field was parsed as type 2, the only type that yields a
      * Long.
      */
-    protected long getLong(final Object[] array, final int n) {
-        return (Long)array[n];
+    protected long getLong(final Object[] row, final int column) {
+        return (Long)row[column];
     }
 
     /**
      * Types 0 and 4 store a Short. Type 1 stores an Integer, and this cast would then throw.
      */
-    protected int getShort(final Object[] array, final int n) {
-        return ((Short)array[n]).shortValue();
+    protected int getShort(final Object[] row, final int column) {
+        return ((Short)row[column]).shortValue();
     }
 
     public boolean isUpload() {
