@@ -760,7 +760,7 @@ public abstract class KeyboxActionRunner implements Runnable {
         return returnValue;
     }
 
-    protected final int parseVersionReply(app.ble.session.Slot slot)
+    protected final int parseVersionReply(VersionReply reply)
     {
         int returnValue;
 
@@ -774,11 +774,11 @@ public abstract class KeyboxActionRunner implements Runnable {
            int    minorVersion = ByteUtils.readBcdByte(frame,3);
            String modDate      = ByteUtils.decodeString(frame,4,60);
 
-           if (slot != null)
+           if (reply != null)
            {
-               slot.count = majorVersion;
-               slot.index = minorVersion;
-               slot.label = modDate;
+               reply.major = majorVersion;
+               reply.minor = minorVersion;
+               reply.description = modDate;
            }
 
            returnValue = 0;
@@ -2778,9 +2778,9 @@ public abstract class KeyboxActionRunner implements Runnable {
     protected int readVersions()
     {
         int                 returnValue;
-        app.ble.session.Slot verHw;
-        app.ble.session.Slot verFw;
-        app.ble.session.Slot verBt;
+        VersionReply verHw;
+        VersionReply verFw;
+        VersionReply verBt;
 
         if ((returnValue = buildQueryFrame(0)) != 0)
             return resolveStatus(returnValue);
@@ -2788,16 +2788,16 @@ public abstract class KeyboxActionRunner implements Runnable {
         if ((returnValue = receiveAndCheck()) != 0)
             return resolveStatus(returnValue);
 
-        verHw = new app.ble.session.Slot();
+        verHw = new VersionReply();
 
         if ((returnValue = parseVersionReply(verHw)) != 0)
             return resolveStatus(returnValue);
 
-        result.reservedIntH = verHw.count;
-        result.reservedIntI = verHw.index;
-        result.reservedTextJ = verHw.label;
+        result.reservedIntH = verHw.major;
+        result.reservedIntI = verHw.minor;
+        result.reservedTextJ = verHw.description;
 
-        logger.debug("readVersion", "Hardware Version: "+verHw.count+"."+verHw.index+" ("+verHw.label+")");
+        logger.debug("readVersion", "Hardware Version: "+verHw.major+"."+verHw.minor+" ("+verHw.description+")");
 
         if ((returnValue = buildQueryFrame(1)) != 0)
             return resolveStatus(returnValue);
@@ -2805,16 +2805,16 @@ public abstract class KeyboxActionRunner implements Runnable {
         if ((returnValue = receiveAndCheck()) != 0)
             return resolveStatus(returnValue);
 
-        verFw = new app.ble.session.Slot();
+        verFw = new VersionReply();
 
         if ((returnValue = parseVersionReply(verFw)) != 0)
             return resolveStatus(returnValue);
 
-        result.reservedIntK = verFw.count;
-        result.reservedIntL = verFw.index;
-        result.reservedTextM = verFw.label;
+        result.reservedIntK = verFw.major;
+        result.reservedIntL = verFw.minor;
+        result.reservedTextM = verFw.description;
 
-        logger.debug("readVersion", "Firmware Version: "+verFw.count+"."+verFw.index+" ("+verFw.label+")");
+        logger.debug("readVersion", "Firmware Version: "+verFw.major+"."+verFw.minor+" ("+verFw.description+")");
 
         if ((returnValue = buildQueryFrame(2)) != 0)
             return resolveStatus(returnValue);
@@ -2822,16 +2822,16 @@ public abstract class KeyboxActionRunner implements Runnable {
         if ((returnValue = receiveAndCheck()) != 0)
             return resolveStatus(returnValue);
 
-        verBt = new app.ble.session.Slot();
+        verBt = new VersionReply();
 
         if ((returnValue = parseVersionReply(verBt)) != 0)
             return resolveStatus(returnValue);
 
-        result.reservedIntN = verBt.count;
-        result.reservedIntO = verBt.index;
-        result.reservedTextP = verBt.label;
+        result.reservedIntN = verBt.major;
+        result.reservedIntO = verBt.minor;
+        result.reservedTextP = verBt.description;
 
-        logger.debug("readVersion", "Bluetooth Firmware Version: "+verBt.count+"."+verBt.index+" ("+verBt.label+")");
+        logger.debug("readVersion", "Bluetooth Firmware Version: "+verBt.major+"."+verBt.minor+" ("+verBt.description+")");
 
         return resolveStatus(0);
     }
