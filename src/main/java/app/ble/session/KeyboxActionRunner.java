@@ -2269,9 +2269,9 @@ public abstract class KeyboxActionRunner implements Runnable {
 
             result.lastCommand   = command;
             result.endTime       = System.currentTimeMillis();
-            result.reservedTextT = locale;
-            result.reservedFlag  = adFlag;
-            result.reservedTextV = adValue;
+            result.locale        = locale;
+            result.adFlag        = adFlag;
+            result.adValue       = adValue;
 
             logAction(returnValue);
 
@@ -2793,9 +2793,9 @@ public abstract class KeyboxActionRunner implements Runnable {
         if ((returnValue = parseVersionReply(verHw)) != 0)
             return resolveStatus(returnValue);
 
-        result.reservedIntH = verHw.major;
-        result.reservedIntI = verHw.minor;
-        result.reservedTextJ = verHw.description;
+        result.hardwareMajor = verHw.major;
+        result.hardwareMinor = verHw.minor;
+        result.hardwareDescription = verHw.description;
 
         logger.debug("readVersion", "Hardware Version: "+verHw.major+"."+verHw.minor+" ("+verHw.description+")");
 
@@ -2810,9 +2810,9 @@ public abstract class KeyboxActionRunner implements Runnable {
         if ((returnValue = parseVersionReply(verFw)) != 0)
             return resolveStatus(returnValue);
 
-        result.reservedIntK = verFw.major;
-        result.reservedIntL = verFw.minor;
-        result.reservedTextM = verFw.description;
+        result.firmwareMajor = verFw.major;
+        result.firmwareMinor = verFw.minor;
+        result.firmwareDescription = verFw.description;
 
         logger.debug("readVersion", "Firmware Version: "+verFw.major+"."+verFw.minor+" ("+verFw.description+")");
 
@@ -2827,9 +2827,9 @@ public abstract class KeyboxActionRunner implements Runnable {
         if ((returnValue = parseVersionReply(verBt)) != 0)
             return resolveStatus(returnValue);
 
-        result.reservedIntN = verBt.major;
-        result.reservedIntO = verBt.minor;
-        result.reservedTextP = verBt.description;
+        result.bluetoothMajor = verBt.major;
+        result.bluetoothMinor = verBt.minor;
+        result.bluetoothDescription = verBt.description;
 
         logger.debug("readVersion", "Bluetooth Firmware Version: "+verBt.major+"."+verBt.minor+" ("+verBt.description+")");
 

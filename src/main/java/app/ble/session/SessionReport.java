@@ -49,9 +49,9 @@ public class SessionReport implements Record
     public byte statusFlags;
     public long lockCaps;
     public int lockStatus;
-    public String reservedTextT;
-    public boolean reservedFlag;
-    public String reservedTextV;
+    public String locale;
+    public boolean adFlag;
+    public String adValue;
     public int totalFrames;
     public int bytesSent;
     public int bytesReceived;
@@ -64,15 +64,15 @@ public class SessionReport implements Record
     public long executeActionTime;
     public long endSessionTime;
     public long disconnectTime;
-    public int reservedIntH;
-    public int reservedIntI;
-    public String reservedTextJ;
-    public int reservedIntK;
-    public int reservedIntL;
-    public String reservedTextM;
-    public int reservedIntN;
-    public int reservedIntO;
-    public String reservedTextP;
+    public int hardwareMajor;
+    public int hardwareMinor;
+    public String hardwareDescription;
+    public int firmwareMajor;
+    public int firmwareMinor;
+    public String firmwareDescription;
+    public int bluetoothMajor;
+    public int bluetoothMinor;
+    public String bluetoothDescription;
 
     public SessionReport()
     {
@@ -272,16 +272,16 @@ public class SessionReport implements Record
         pendingCount = 0;
         loggingEnabled = false;
         // Replaces the log with an empty one, so entries from an earlier session are dropped.
-        // lastCommand, lastError and the reservedInt fields, along with reservedTextJ,
-        // reservedTextM and reservedTextP, are not touched here.
+        // lastCommand, lastError and the hardware, firmware and Bluetooth version fields are not
+        // touched here.
         logNode = XmlBuilder.createElement("", "TxRxLog");
         bluetoothAddress = "";
         statusFlags = 0;
         lockCaps = 0;
         lockStatus = 2;
-        reservedTextT = "";
-        reservedFlag = false;
-        reservedTextV = "";
+        locale = "";
+        adFlag = false;
+        adValue = "";
         totalFrames = 0;
         bytesSent = 0;
         bytesReceived = 0;
