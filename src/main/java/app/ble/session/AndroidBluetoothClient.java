@@ -403,14 +403,14 @@ public class AndroidBluetoothClient extends DiscoveryTask {
     protected int performHandshake() {
         int result;
         try {
-            if (this.frameSink == null) {
+            if (this.selectedDevice == null) {
                 return 39425;
             }
-            log.debug("connect", "Connecting to device: " + this.frameSink.getAddress() + ", " + this.frameSink.getName());
-            BluetoothDeviceWrapper bluetoothDevice = (BluetoothDeviceWrapper) this.frameSink;
-            emitEvent(new Event(260, this.frameSink));
-            if (!this.frameSink.isBonded()) {
-                if (!(this.frameSink.allowsInsecureConnect() && supportsSecureSocket())) {
+            log.debug("connect", "Connecting to device: " + this.selectedDevice.getAddress() + ", " + this.selectedDevice.getName());
+            BluetoothDeviceWrapper bluetoothDevice = (BluetoothDeviceWrapper) this.selectedDevice;
+            emitEvent(new Event(260, this.selectedDevice));
+            if (!this.selectedDevice.isBonded()) {
+                if (!(this.selectedDevice.allowsInsecureConnect() && supportsSecureSocket())) {
                     createBond(bluetoothDevice.getDevice());
                 }
             }
@@ -442,7 +442,7 @@ public class AndroidBluetoothClient extends DiscoveryTask {
 
     protected int connectSocket(BluetoothDeviceWrapper device) {
         BluetoothDevice remoteDevice = device.getDevice();
-        if ((!this.frameSink.allowsInsecureConnect() || !supportsSecureSocket()) && remoteDevice.getBondState() != 12) {
+        if ((!this.selectedDevice.allowsInsecureConnect() || !supportsSecureSocket()) && remoteDevice.getBondState() != 12) {
             return 39450;
         }
         boolean useRfs = AndroidPlatform.getPreferenceBoolean("PREFERRED_BT_METHOD_KEY", context);
@@ -498,8 +498,8 @@ public class AndroidBluetoothClient extends DiscoveryTask {
                 public void run() {
                     try {
                         AndroidBluetoothClient.this.onWatchdogTimeout();
-                        if (!(AndroidBluetoothClient.this.frameSink == null || AndroidBluetoothClient.this.directKey || !AndroidBluetoothClient.this.frameSink.removeBondOnDisconnect())) {
-                            AndroidBluetoothClient.this.removeBond(((BluetoothDeviceWrapper) AndroidBluetoothClient.this.frameSink).getDevice());
+                        if (!(AndroidBluetoothClient.this.selectedDevice == null || AndroidBluetoothClient.this.directKey || !AndroidBluetoothClient.this.selectedDevice.removeBondOnDisconnect())) {
+                            AndroidBluetoothClient.this.removeBond(((BluetoothDeviceWrapper) AndroidBluetoothClient.this.selectedDevice).getDevice());
                         }
                         AndroidBluetoothClient.this.closeSocket();
                         if (!AndroidBluetoothClient.this.bluetoothWasEnabled) {

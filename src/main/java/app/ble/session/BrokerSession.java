@@ -30,11 +30,11 @@ public class BrokerSession {
      */
     public int prepareCac() {
         final KeyboxActionRunner runner = AppFactory.getInstance().getSyncService();
-        if (!(runner.frameSink instanceof GattDevice)) {
+        if (!(runner.selectedDevice instanceof GattDevice)) {
             runner.result.exitCode = 39425;
             return runner.result.exitCode;
         }
-        device = (GattDevice) runner.frameSink;
+        device = (GattDevice) runner.selectedDevice;
         runner.setState(2);
         GattManager.connect(context, device, device.autoConnect, true, runner.connectWatchdogMs, runner.receiveWatchdogMs,
                 new ResultCallback() {

@@ -79,7 +79,7 @@ public abstract class DiscoveryTask extends KeyboxActionRunner {
     protected abstract int startInquiry();
 
     /**
-     * First phase of operation -- scanning for devices, returning the selected device address saved as frameSink in
+     * First phase of operation -- scanning for devices, saving the selected device as selectedDevice in
      * the KeyboxActionRunner object.
      *
      * @return status code
@@ -152,7 +152,7 @@ public abstract class DiscoveryTask extends KeyboxActionRunner {
 
 
                     // default to first device (the only device if there's only one!)
-                    frameSink = (DeviceInfo) discoveredDevices.elements().nextElement();
+                    selectedDevice = (DeviceInfo) discoveredDevices.elements().nextElement();
 
                     // If more than one, need to ask user to pick from list
                     if (numberOfDevicesFound > 1) {
@@ -164,7 +164,7 @@ public abstract class DiscoveryTask extends KeyboxActionRunner {
                         LOG.debug("discover", "Asking user to select device");
                         // The selection is read as soon as sendEvent returns, so the choice must
                         // be stored in namedDeviceList.name by then. A name that is not a key in
-                        // the table sets frameSink to null.
+                        // the table sets selectedDevice to null.
                         eventListener.sendEvent(new Event(259, namedDeviceList));
                         LOG.debug("discover", "User selected Address=" + namedDeviceList.name);
 
@@ -172,7 +172,7 @@ public abstract class DiscoveryTask extends KeyboxActionRunner {
                         if (namedDeviceList.name == null) {
                             LOG.debug("discover", "Selected Address is Null!  Using first device in list");
                         } else
-                            frameSink = (DeviceInfo) discoveredDevices.get(namedDeviceList.name);
+                            selectedDevice = (DeviceInfo) discoveredDevices.get(namedDeviceList.name);
                     }
 
                     foundDevices = true;

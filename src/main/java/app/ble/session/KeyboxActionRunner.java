@@ -3150,7 +3150,7 @@ public abstract class KeyboxActionRunner implements Runnable {
 
     protected Timer connectTimer;
 
-    protected DeviceInfo frameSink;
+    protected DeviceInfo selectedDevice;
 
     protected final EventSink eventListener;
 
