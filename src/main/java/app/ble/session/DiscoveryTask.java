@@ -156,23 +156,23 @@ public abstract class DiscoveryTask extends KeyboxActionRunner {
 
                     // If more than one, need to ask user to pick from list
                     if (numberOfDevicesFound > 1) {
-                        NamedList namedDeviceList = new NamedList();
+                        DeviceChoice deviceChoice = new DeviceChoice();
                         Enumeration eDevices = discoveredDevices.elements();
                         while (eDevices.hasMoreElements())
-                            namedDeviceList.entries.addElement(eDevices.nextElement());
+                            deviceChoice.entries.addElement(eDevices.nextElement());
 
                         LOG.debug("discover", "Asking user to select device");
                         // The selection is read as soon as sendEvent returns, so the choice must
-                        // be stored in namedDeviceList.name by then. A name that is not a key in
-                        // the table sets selectedDevice to null.
-                        eventListener.sendEvent(new Event(259, namedDeviceList));
-                        LOG.debug("discover", "User selected Address=" + namedDeviceList.name);
+                        // be stored in deviceChoice.selectedAddress by then. An address that is not a
+                        // key in the table sets selectedDevice to null.
+                        eventListener.sendEvent(new Event(259, deviceChoice));
+                        LOG.debug("discover", "User selected Address=" + deviceChoice.selectedAddress);
 
                         // Set to the default the user selected
-                        if (namedDeviceList.name == null) {
+                        if (deviceChoice.selectedAddress == null) {
                             LOG.debug("discover", "Selected Address is Null!  Using first device in list");
                         } else
-                            selectedDevice = (DeviceInfo) discoveredDevices.get(namedDeviceList.name);
+                            selectedDevice = (DeviceInfo) discoveredDevices.get(deviceChoice.selectedAddress);
                     }
 
                     foundDevices = true;

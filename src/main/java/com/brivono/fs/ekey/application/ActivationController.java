@@ -2,7 +2,7 @@ package com.brivono.fs.ekey.application;
 
 import app.ble.session.DeviceInfo;
 import app.ble.session.KeyboxActionRunner;
-import app.ble.session.NamedList;
+import app.ble.session.DeviceChoice;
 import app.ble.session.ProfileRecord;
 import app.ble.session.SessionReport;
 import app.diag.model.Event;
@@ -333,8 +333,8 @@ public class ActivationController extends BaseController
             resultView.hideView();
 			// Precondition: lastEvent was stored by a prior 259 failure event. The name is set
 			// before wake() so the woken side sees it.
-			NamedList result = (NamedList)lastEvent.value;
-			result.name = (String)event.value;
+			DeviceChoice result = (DeviceChoice)lastEvent.value;
+			result.selectedAddress = (String)event.value;
 			lastEvent.wake();
 			
 			displayView.onDiscovering();

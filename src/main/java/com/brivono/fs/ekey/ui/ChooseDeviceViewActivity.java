@@ -3,13 +3,13 @@ package com.brivono.fs.ekey.ui;
 import android.view.View;
 
 import app.ble.session.DeviceInfo;
-import app.ble.session.NamedList;
+import app.ble.session.DeviceChoice;
 import app.diag.model.Event;
 
 import java.util.Vector;
 
 /**
- * Lists devices from a NamedList; tapping a row posts that device's address.
+ * Lists devices from a DeviceChoice; tapping a row posts that device's address.
  */
 public class ChooseDeviceViewActivity extends DetailListActivity
 {
@@ -21,7 +21,7 @@ public class ChooseDeviceViewActivity extends DetailListActivity
     // A single section without a header; with an empty list it is still added, with no rows.
     TableSection section = new TableSection("");
 
-    NamedList list = (NamedList)model;
+    DeviceChoice list = (DeviceChoice)model;
     int j = list.entries.size();
     for (int i = 0; i < j; i++)
     {
