@@ -1,7 +1,7 @@
 package app.diag.storage;
 
 import app.ble.session.KeyboxTitleRecord;
-import app.ble.session.LongRecord;
+import app.ble.session.RemoteProgrammingRecord;
 import app.ble.session.ProfileRecord;
 import app.ble.session.SessionReport;
 import app.diag.codec.EventRecord;
@@ -693,7 +693,7 @@ public abstract class KeyboxStore {
         return getRecordCount(MESSAGES);
     }
 
-    public int addManageKey(LongRecord record) {
+    public int addManageKey(RemoteProgrammingRecord record) {
         return addRecord(REMOTE, record);
     }
 

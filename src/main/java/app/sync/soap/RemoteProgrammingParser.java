@@ -2,7 +2,7 @@ package app.sync.soap;
 
 import org.kxml2.kdom.Element;
 
-import app.ble.session.LongRecord;
+import app.ble.session.RemoteProgrammingRecord;
 import app.diag.storage.KeyboxStore;
 
 public class RemoteProgrammingParser extends DataSetParser {
@@ -56,14 +56,14 @@ public class RemoteProgrammingParser extends DataSetParser {
 						String NewSysCode = (String)sub.getElement(fld_idx).getChild(0);
 
 						logger.debug("parseDownloadData", RemProgRefID+" "+SerialNumber+" "+TargetSystemCode+" "+NewSysCode);
-						LongRecord lr = new LongRecord();
+						RemoteProgrammingRecord lr = new RemoteProgrammingRecord();
 						// The reference and serial number parse as decimal and the two system
 						// codes as hex, so "1A" gives 26. Non-numeric text throws
 						// NumberFormatException here.
-						lr.partOne = Long.parseLong(RemProgRefID, 10);
-						lr.partTwo = Long.parseLong(SerialNumber, 10);
-						lr.partThree = Long.parseLong(TargetSystemCode, 16);
-						lr.partFour = Long.parseLong(NewSysCode, 16);
+						lr.referenceId = Long.parseLong(RemProgRefID, 10);
+						lr.keyboxSerial = Long.parseLong(SerialNumber, 10);
+						lr.targetSystemCode = Long.parseLong(TargetSystemCode, 16);
+						lr.newSystemCode = Long.parseLong(NewSysCode, 16);
 						// A storage failure is logged, and the remaining records are still
 						// processed.
 						if (store.addManageKey(lr) != 0) {

@@ -17,7 +17,7 @@ import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
-import app.ble.session.LongRecord;
+import app.ble.session.RemoteProgrammingRecord;
 import app.diag.codec.EventRecord;
 import app.diag.model.CodeToken;
 import app.diag.model.Event;
@@ -334,10 +334,10 @@ public class KeySyncTest {
         assertEquals(0, synced().exitCode);
         assertTrue(PrefsStore.getBoolean(home, "isMode6Communication", false));
         assertEquals(9, store.getCookieIndex(serial()));
-        LongRecord record = new LongRecord();
+        RemoteProgrammingRecord record = new RemoteProgrammingRecord();
         record.decode((byte[]) store.getVectorByIndex(34).get(0), 0);
         assertEquals(Arrays.asList(7L, 305419896L, 0x1A2BL, 0x3C4DL),
-                Arrays.asList(record.partOne, record.partTwo, record.partThree, record.partFour));
+                Arrays.asList(record.referenceId, record.keyboxSerial, record.targetSystemCode, record.newSystemCode));
     }
 
     @Test
