@@ -2934,7 +2934,7 @@ public abstract class KeyboxActionRunner implements Runnable {
 
             item.id     = result.keyboxSerial;
             item.name   = targetConfig.title ;
-            item.expiry = System.currentTimeMillis();
+            item.changeTime = System.currentTimeMillis();
 
             if (database.writeSecureToken(item) != 0)
                 return resolveStatus(39440);

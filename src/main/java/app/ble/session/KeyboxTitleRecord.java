@@ -11,7 +11,7 @@ public class KeyboxTitleRecord implements Record {
     public long id;
     public String name = "";
     /** time of the change, in milliseconds */
-    public long expiry;
+    public long changeTime;
 
     @Override
     public int size() {
@@ -22,7 +22,7 @@ public class KeyboxTitleRecord implements Record {
     public int decode(byte[] buf, int off) {
         id = ByteUtils.readInt64(0, buf, off);
         name = ByteUtils.decodeString(buf, off + 8, 16);
-        expiry = ByteUtils.readInt64(0, buf, off + 24);
+        changeTime = ByteUtils.readInt64(0, buf, off + 24);
         return 32;
     }
 
@@ -30,7 +30,7 @@ public class KeyboxTitleRecord implements Record {
     public int encode(byte[] buf, int off) {
         ByteUtils.writeInt64(0, buf, off, id);
         ByteUtils.writeString(buf, off + 8, name, 16);
-        ByteUtils.writeInt64(0, buf, off + 24, expiry);
+        ByteUtils.writeInt64(0, buf, off + 24, changeTime);
         return 32;
     }
 

@@ -49,7 +49,7 @@ public class KeyboxInfoUpload extends DataSetParser
                         .valueOf(keybox.id));
                 XmlBuilder.addChild(node, "listcode", keybox.name);
                 XmlBuilder.addChild(node, "InfoChangeDate", DateUtils
-                        .formatCompactDateTime(DateUtils.calendarOf(keybox.expiry)));
+                        .formatCompactDateTime(DateUtils.calendarOf(keybox.changeTime)));
 
                 root.addChild(2, node);
                 
