@@ -2572,7 +2572,7 @@ public abstract class KeyboxActionRunner implements Runnable {
 
         if (AppConfig.isPolicyAllowed())
         {
-            if ((returnValue = readMemory(0x0300,26,result.stats.signature,0)) != 0)
+            if ((returnValue = readMemory(0x0300,26,result.stats.lockOptions,0)) != 0)
                 return returnValue;
         }
 
@@ -2691,7 +2691,7 @@ public abstract class KeyboxActionRunner implements Runnable {
 
         if (AppConfig.isPolicyAllowed())
         {
-            if ((returnValue = readMemory(0x0300,26,result.stats.signature,0)) != 0)
+            if ((returnValue = readMemory(0x0300,26,result.stats.lockOptions,0)) != 0)
                 return returnValue;
         }
 
@@ -2752,14 +2752,14 @@ public abstract class KeyboxActionRunner implements Runnable {
             if ((returnValue = readMemory(0xFFFF003EL,2,buffer,0)) != 0)
                 return returnValue;
 
-            result.stats.level = ByteUtils.readUint16(0,buffer,0);
+            result.stats.batteryVoltage = ByteUtils.readUint16(0,buffer,0);
 
             buffer = new byte[1];
 
             if ((returnValue = readMemory(0xFFFF0040L,1,buffer,0)) != 0)
                 return returnValue;
 
-            result.stats.extra = buffer[0];
+            result.stats.batteryHoldTime = buffer[0];
         }
 
         if ((!directMode && AppConfig.isHeartbeatEnabled()) || (result.familyCode == 'C' && result.productCode == 52))

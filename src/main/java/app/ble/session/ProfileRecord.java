@@ -22,9 +22,9 @@ public class ProfileRecord implements Record {
     /** keybox time when read */
     public final DateStamp header = new DateStamp();
     /** family code */
-    public int version;
+    public int familyCode;
     /** product code */
-    public int revision;
+    public int productCode;
     public boolean enabled;
     private int battery;
     private int status;
@@ -48,9 +48,9 @@ public class ProfileRecord implements Record {
     public String owner;
     public final Block nested = new Block();
     public String memo;
-    public final byte[] signature = new byte[26];
-    public int level;
-    public int extra;
+    public final byte[] lockOptions = new byte[26];
+    public int batteryVoltage;
+    public int batteryHoldTime;
 
     /** The 177-byte block stored after the title and owner in keybox memory, kept as it is. */
     public static final class Block {
@@ -82,8 +82,8 @@ public class ProfileRecord implements Record {
     public void loadFrom(SessionReport session) {
         id = session.keyboxSerial;
         header.copyFrom(session.keybox);
-        version = session.familyCode;
-        revision = session.productCode;
+        familyCode = session.familyCode;
+        productCode = session.productCode;
         battery = session.getKeyboxBattery();
         status = session.lockStatus;
     }
@@ -100,13 +100,13 @@ public class ProfileRecord implements Record {
     }
 
     /** The battery level in percent. */
-    public int checksumValue() {
+    public int batteryLevel() {
         return battery;
     }
 
     /** The product code in hex. */
-    public String versionHex() {
-        return StringUtils.intToHexPadded(revision, 2);
+    public String productCodeHex() {
+        return StringUtils.intToHexPadded(productCode, 2);
     }
 
     public boolean isShackleReleased() { return status == SHACKLE_RELEASED; }
@@ -133,8 +133,8 @@ public class ProfileRecord implements Record {
         int o = off;
         id = ByteUtils.readInt64(0, buf, o); o += 8;
         o += header.decode(buf, o);
-        version = ByteUtils.readUnsignedByte(buf, o++);
-        revision = ByteUtils.readUnsignedByte(buf, o++);
+        familyCode = ByteUtils.readUnsignedByte(buf, o++);
+        productCode = ByteUtils.readUnsignedByte(buf, o++);
         enabled = ByteUtils.readBoolean(buf, o++);
         battery = ByteUtils.readUnsignedByte(buf, o++);
         status = ByteUtils.readUnsignedByte(buf, o++);
@@ -157,9 +157,9 @@ public class ProfileRecord implements Record {
         owner = ByteUtils.decodeString(buf, o, 40); o += 40;
         nested.readFrom(buf, o); o += 177;
         memo = ByteUtils.decodeString(buf, o, 500); o += 500;
-        ByteUtils.copyBytes(buf, o, signature, 0, 26); o += 26;
-        level = ByteUtils.readUint16(0, buf, o); o += 2;
-        extra = ByteUtils.readByte(buf, o++);
+        ByteUtils.copyBytes(buf, o, lockOptions, 0, 26); o += 26;
+        batteryVoltage = ByteUtils.readUint16(0, buf, o); o += 2;
+        batteryHoldTime = ByteUtils.readByte(buf, o++);
         return o - off;
     }
 
@@ -168,8 +168,8 @@ public class ProfileRecord implements Record {
         int o = off;
         o += ByteUtils.writeInt64(0, buf, o, id);
         o += header.encode(buf, o);
-        o += ByteUtils.writeUint8(buf, o, version);
-        o += ByteUtils.writeUint8(buf, o, revision);
+        o += ByteUtils.writeUint8(buf, o, familyCode);
+        o += ByteUtils.writeUint8(buf, o, productCode);
         o += ByteUtils.writeBoolean(buf, o, enabled);
         o += ByteUtils.writeUint8(buf, o, battery);
         o += ByteUtils.writeUint8(buf, o, status);
@@ -192,9 +192,9 @@ public class ProfileRecord implements Record {
         o += ByteUtils.writeString(buf, o, owner, 40);
         o += nested.writeTo(buf, o);
         o += ByteUtils.writeString(buf, o, memo, 500);
-        ByteUtils.copyBytes(signature, 0, buf, o, 26); o += 26;
-        o += ByteUtils.writeUint16(0, buf, o, level);
-        o += ByteUtils.writeByte(buf, o, (byte) extra);
+        ByteUtils.copyBytes(lockOptions, 0, buf, o, 26); o += 26;
+        o += ByteUtils.writeUint16(0, buf, o, batteryVoltage);
+        o += ByteUtils.writeByte(buf, o, (byte) batteryHoldTime);
         return o - off;
     }
 

@@ -41,7 +41,7 @@ public class KeyboxSnapshotUpload extends DataSetParser
                 XmlBuilder.addChild(node, "kbserno", String
                         .valueOf(keyboxSnapshot.id));
                 XmlBuilder.addChild(node, "BatteryCapacity", String
-                        .valueOf(keyboxSnapshot.checksumValue()));
+                        .valueOf(keyboxSnapshot.batteryLevel()));
                 // Keeps the first eight characters of the read stamp. formatCompactDateTime must
                 // return at least eight characters, or substring throws.
                 XmlBuilder.addChild(node, "BatteryCapacityDate", readDate.substring(0,8));
@@ -50,19 +50,19 @@ public class KeyboxSnapshotUpload extends DataSetParser
                 // Product code and lock options are sent only for snapshots that are not enabled.
                 if(!keyboxSnapshot.enabled)
                 {
-                    XmlBuilder.addChild(node, "ProductCode", keyboxSnapshot.versionHex());
-                    XmlBuilder.addChild(node, "AdditionalLockOptions", "0x"+StringUtils.bytesToHex(keyboxSnapshot.signature));
+                    XmlBuilder.addChild(node, "ProductCode", keyboxSnapshot.productCodeHex());
+                    XmlBuilder.addChild(node, "AdditionalLockOptions", "0x"+StringUtils.bytesToHex(keyboxSnapshot.lockOptions));
                 }
                          
-                // Battery voltage and hold time are sent only for this exact version and revision
+                // Battery voltage and hold time are sent only for this exact family and product code
                 // pair.
-                if((keyboxSnapshot.version == 67)
-                	&& (keyboxSnapshot.revision == 52))
+                if((keyboxSnapshot.familyCode == 67)
+                	&& (keyboxSnapshot.productCode == 52))
                 {
                 	XmlBuilder.addChild(node, "BatteryVoltage", String
-                			.valueOf(keyboxSnapshot.level));
+                			.valueOf(keyboxSnapshot.batteryVoltage));
                 	XmlBuilder.addChild(node, "BatteryHoldTime", String
-                			.valueOf(keyboxSnapshot.extra));                
+                			.valueOf(keyboxSnapshot.batteryHoldTime));                
                 }
                 
                 root.addChild(2, node);
