@@ -20,12 +20,12 @@ public class KeyboxRecordFramesTest {
     private static final byte[] STAMP = {24, 7, 15, 13, 45, 30};
     private static final long STAMP_MILLIS = DateUtils.toLocalMillis(2024, 7, 15, 13, 45, 30);
 
-    private SyncTask runner;
+    private DemoKeyboxRunner runner;
 
     @Before
     public void setUp() {
         LogManager.initialize(new ConnectionFactory(), new LogSettings());
-        runner = new SyncTask(null, null);
+        runner = new DemoKeyboxRunner(null, null);
     }
 
     @Test

@@ -6,7 +6,7 @@ import android.content.Context;
 import app.ble.session.AndroidBluetoothClient;
 import app.ble.session.BrokerSession;
 import app.ble.session.KeyboxActionRunner;
-import app.ble.session.SyncTask;
+import app.ble.session.DemoKeyboxRunner;
 import app.diag.codec.BaseHeartbeatTask;
 import app.diag.codec.HttpHeartbeatTask;
 import app.diag.codec.SleepHeartbeatTask;
@@ -303,7 +303,7 @@ public class AppFactory implements AppComponents
 
             if ( session.isDeactivated() )
             {
-                mediaSettings = new SyncTask( getEventSink(), getKeyboxStore() );
+                mediaSettings = new DemoKeyboxRunner( getEventSink(), getKeyboxStore() );
             }
             else
                 {

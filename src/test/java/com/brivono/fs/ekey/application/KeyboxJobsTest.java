@@ -18,7 +18,7 @@ import android.widget.EditText;
 
 import app.ble.session.ProfileRecord;
 import app.ble.session.SessionReport;
-import app.ble.session.SyncTask;
+import app.ble.session.DemoKeyboxRunner;
 import app.diag.model.Event;
 import app.diag.model.EventHandler;
 import app.diag.model.ServerConfig;
@@ -359,7 +359,7 @@ public class KeyboxJobsTest {
 
     @Test
     public void demoRunnerCompletesASessionWithoutAKeybox() {
-        new SyncTask(app.getEventSink(), store).startReadKeybox("1234");
+        new DemoKeyboxRunner(app.getEventSink(), store).startReadKeybox("1234");
         SessionReport report = (SessionReport) await(258).value;
         assertEquals(0, report.exitCode);
         assertEquals(2, report.action);

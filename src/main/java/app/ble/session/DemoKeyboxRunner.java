@@ -14,9 +14,9 @@ import app.diag.storage.KeyboxStore;
  * the exit code is the demo keybox error set in the developer tools, counted up after each session
  * when the demo error auto-increments.
  */
-public class SyncTask extends KeyboxActionRunner {
+public class DemoKeyboxRunner extends KeyboxActionRunner {
 
-    public SyncTask(EventSink sink, KeyboxStore store) {
+    public DemoKeyboxRunner(EventSink sink, KeyboxStore store) {
         super(sink, store);
     }
 
