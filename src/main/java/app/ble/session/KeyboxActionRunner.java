@@ -1084,7 +1084,7 @@ public abstract class KeyboxActionRunner implements Runnable {
         }
     }
 
-    protected int readMemoryChunks(long address, int length, byte[] target, int offset) {
+    protected int writeMemoryChunks(long address, int length, byte[] source, int offset) {
 
         int returnValue;
 
@@ -1103,7 +1103,7 @@ public abstract class KeyboxActionRunner implements Runnable {
             	sizeToRead = chunkSize - 7;
             }
 
-            returnValue = buildChunkFrame(currentAddress,sizeToRead,target,currentOffset,sizeToRead);
+            returnValue = buildChunkFrame(currentAddress,sizeToRead,source,currentOffset,sizeToRead);
             if (returnValue != 0)
             return returnValue;
 
@@ -2880,14 +2880,14 @@ public abstract class KeyboxActionRunner implements Runnable {
         cursor += targetConfig.listThree.encode(buffer, cursor);
         cursor += targetConfig.listFour .encode(buffer, cursor);
 
-        if ((returnValue = readMemoryChunks(12,26,buffer,0)) != 0)
+        if ((returnValue = writeMemoryChunks(12,26,buffer,0)) != 0)
             return returnValue;
 
         section  = new byte[1];
 
         ByteUtils.writeUint8(section,0,targetConfig.kind);
 
-        if ((returnValue = readMemoryChunks(5122,1,section,0)) != 0)
+        if ((returnValue = writeMemoryChunks(5122,1,section,0)) != 0)
             return returnValue;
 
         buffer = new byte[578];
@@ -2898,14 +2898,14 @@ public abstract class KeyboxActionRunner implements Runnable {
         ByteUtils.writeString(buffer, 48, targetConfig.city  , 30);
         ByteUtils.writeString(buffer, 78, targetConfig.note  ,500);
 
-        if ((returnValue = readMemoryChunks(5220,578,buffer,0)) != 0)
+        if ((returnValue = writeMemoryChunks(5220,578,buffer,0)) != 0)
             return returnValue;
 
         section  = new byte[1];
 
         ByteUtils.writeUint8(section,0,1);
 
-        if ((returnValue = readMemoryChunks(5121,1,section,0)) != 0)
+        if ((returnValue = writeMemoryChunks(5121,1,section,0)) != 0)
             return returnValue;
 
         buffer = new byte[733];
@@ -2915,14 +2915,14 @@ public abstract class KeyboxActionRunner implements Runnable {
 
         ByteUtils.writeString(buffer, 56 + targetConfig.nested.writeTo(buffer, 56), targetConfig.memo ,500);
 
-        if ((returnValue = readMemoryChunks(virtualMemoryOffset+4002,733,buffer,0)) != 0)
+        if ((returnValue = writeMemoryChunks(virtualMemoryOffset+4002,733,buffer,0)) != 0)
             return returnValue;
 
         section = new byte[1];
 
         ByteUtils.writeUint8(section,0,1);
 
-        if ((returnValue = readMemoryChunks(virtualMemoryOffset+1,1,section,0)) != 0)
+        if ((returnValue = writeMemoryChunks(virtualMemoryOffset+1,1,section,0)) != 0)
             return returnValue;
 
         if (database.writeSecureKeyRecord(targetConfig) != 0)
