@@ -118,7 +118,7 @@ public class AndroidBluetoothClient extends DiscoveryTask {
                     int prevState = intent.getIntExtra("android.bluetooth.adapter.extra.PREVIOUS_STATE", -1);
                     int state = intent.getIntExtra("android.bluetooth.adapter.extra.STATE", -1);
                     AndroidBluetoothClient.log.debug("onReceive", "Adapter State Changed from " + AndroidBluetoothClient.adapterStateName(prevState) + " to " + AndroidBluetoothClient.adapterStateName(state));
-                    if (!AndroidBluetoothClient.this.leScanning && state == 12) {
+                    if (!AndroidBluetoothClient.this.leScanning && state == BluetoothAdapter.STATE_ON) {
                         AndroidBluetoothClient.log.debug("onReceive", "Power On Finished");
                         AndroidBluetoothClient.log.debug("safeNotify", "initBroadcastReceiver,ACTION_STATE_CHANGED in AndroidBluetoothKeyboxClient");
                         AndroidBluetoothClient.this.safeNotify();
@@ -130,13 +130,13 @@ public class AndroidBluetoothClient extends DiscoveryTask {
                     String address = bondDevice == null ? null : bondDevice.getAddress();
                     AndroidBluetoothClient.log.debug("onReceive", "Bond State for device " + address + " changed from " + AndroidBluetoothClient.bondStateName(prevBondState) + " to " + AndroidBluetoothClient.bondStateName(bondState));
                     if (AndroidBluetoothClient.this.waitingForBond) {
-                        if (prevBondState == 11 && ((!AndroidBluetoothClient.this.leScanning && bondState == 12) || bondState == 10)) {
+                        if (prevBondState == BluetoothDevice.BOND_BONDING && ((!AndroidBluetoothClient.this.leScanning && bondState == BluetoothDevice.BOND_BONDED) || bondState == BluetoothDevice.BOND_NONE)) {
                             AndroidBluetoothClient.log.debug("onReceive", "Bonding finished");
                             AndroidBluetoothClient.log.debug("safeNotify", "initBroadcastReceiver,waitingForBond in AndroidBluetoothKeyboxClient");
                             AndroidBluetoothClient.this.waitingForBond = false;
                             AndroidBluetoothClient.this.safeNotify();
                         }
-                    } else if (AndroidBluetoothClient.this.waitingForRemoveBond && ((prevBondState == 11 || prevBondState == 12) && !AndroidBluetoothClient.this.leScanning && bondState == 10)) {
+                    } else if (AndroidBluetoothClient.this.waitingForRemoveBond && ((prevBondState == BluetoothDevice.BOND_BONDING || prevBondState == BluetoothDevice.BOND_BONDED) && !AndroidBluetoothClient.this.leScanning && bondState == BluetoothDevice.BOND_NONE)) {
                         AndroidBluetoothClient.log.debug("onReceive", "RemoveBonding finished");
                         AndroidBluetoothClient.log.debug("safeNotify", "initBroadcastReceiver,waitingForRemoveBond in AndroidBluetoothKeyboxClient");
                         AndroidBluetoothClient.this.waitingForRemoveBond = false;
@@ -442,7 +442,7 @@ public class AndroidBluetoothClient extends DiscoveryTask {
 
     protected int connectSocket(BluetoothDeviceWrapper device) {
         BluetoothDevice remoteDevice = device.getDevice();
-        if ((!this.selectedDevice.allowsInsecureConnect() || !supportsSecureSocket()) && remoteDevice.getBondState() != 12) {
+        if ((!this.selectedDevice.allowsInsecureConnect() || !supportsSecureSocket()) && remoteDevice.getBondState() != BluetoothDevice.BOND_BONDED) {
             return 39450;
         }
         boolean useRfs = AndroidPlatform.getPreferenceBoolean("PREFERRED_BT_METHOD_KEY", context);
@@ -534,7 +534,7 @@ public class AndroidBluetoothClient extends DiscoveryTask {
             Boolean r = (Boolean) m.invoke(device, new Object[0]);
             log.debug("createBond", "createBond returned: " + r.toString());
             int prevState = device.getBondState();
-            if ((prevState == 10 && r.booleanValue()) || prevState == 11) {
+            if ((prevState == BluetoothDevice.BOND_NONE && r.booleanValue()) || prevState == BluetoothDevice.BOND_BONDING) {
                 log.debug("createBond", "waiting for bond completion");
                 synchronized (this) {
                     while (this.waitingForBond && resolveStatus(0) == 0)
@@ -542,7 +542,7 @@ public class AndroidBluetoothClient extends DiscoveryTask {
                 }
                 int state = device.getBondState();
                 log.debug("createBond", "after bond notify, bondState: " + bondStateName(state));
-                if (state == 12) {
+                if (state == BluetoothDevice.BOND_BONDED) {
                     result = 0;
                 }
             }
@@ -638,7 +638,7 @@ public class AndroidBluetoothClient extends DiscoveryTask {
             log.debug("removeBond", "removeBond returned: " + r.toString());
             if (!skipRemoveBondWait && r.booleanValue() && !this.waitingForBond) {
                 int prevState = device.getBondState();
-                if (prevState == 12 || prevState == 11) {
+                if (prevState == BluetoothDevice.BOND_BONDED || prevState == BluetoothDevice.BOND_BONDING) {
                     log.debug("removeBond", "waiting for remove bond completion");
                     synchronized (this) {
                         while (this.waitingForRemoveBond)
@@ -646,7 +646,7 @@ public class AndroidBluetoothClient extends DiscoveryTask {
                     }
                     int state = device.getBondState();
                     log.debug("removeBond", "after bond notify, bondState: " + bondStateName(state));
-                    if (state == 10) {
+                    if (state == BluetoothDevice.BOND_NONE) {
                         result = 0;
                     }
                 }
