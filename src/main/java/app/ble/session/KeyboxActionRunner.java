@@ -884,17 +884,17 @@ public abstract class KeyboxActionRunner implements Runnable {
     {
         int cursor = 2;
 
-        dateCodec = new DateStamp();
+        keyboxClock = new DateStamp();
 
-        cursor   += dateCodec.decode(frame,cursor);
+        cursor   += keyboxClock.decode(frame,cursor);
 
         if (readTimezone)
         {
-            remoteTime = ByteUtils.readByte(frame,cursor);
+            keyboxTimezone = ByteUtils.readByte(frame,cursor);
         }
         else
         {
-            remoteTime = 0;
+            keyboxTimezone = 0;
         }
 
         return resolveStatus(0);
@@ -1682,8 +1682,8 @@ public abstract class KeyboxActionRunner implements Runnable {
 
         firmwareLines = null;
         cookies       = null;
-        dateCodec     = null;
-        remoteTime    = 0;
+        keyboxClock   = null;
+        keyboxTimezone = 0;
         bulkSent      = false;
         boxOpenDelay  = -1;
     }
@@ -2333,7 +2333,7 @@ public abstract class KeyboxActionRunner implements Runnable {
                 timeNow += (long)(securityFlags.offset * 1000 * 60 * 15);
             }
 
-            long seconds = (timeNow - keyConfig.pollInterval*60*1000 - dateCodec.toCalendar().getTime().getTime()) / 60000;
+            long seconds = (timeNow - keyConfig.pollInterval*60*1000 - keyboxClock.toCalendar().getTime().getTime()) / 60000;
 
             if ((seconds >= -7) && (seconds <= 7))
             {
@@ -3231,8 +3231,8 @@ public abstract class KeyboxActionRunner implements Runnable {
     protected long   serial              ;
     protected final byte[]  challenge           = new byte[16];
     protected Vector cookies             ;
-    protected DateStamp dateCodec        ;
-    protected int remoteTime          ;   // parseClockReply
+    protected DateStamp keyboxClock      ;
+    protected int keyboxTimezone         ;   // in quarter hours, set by parseClockReply
     protected SyncSettings accessRequest        ;
     protected boolean      bulkSent             ;
 

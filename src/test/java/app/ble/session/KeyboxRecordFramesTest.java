@@ -34,12 +34,12 @@ public class KeyboxRecordFramesTest {
         ByteUtils.copyBytes(STAMP, 0, runner.frame, 2, 6);
         runner.frame[8] = -4;
         runner.parseClockReply(true);
-        assertEquals(STAMP_MILLIS, runner.dateCodec.toCalendar().getTime().getTime());
-        assertEquals(-4, runner.remoteTime);
+        assertEquals(STAMP_MILLIS, runner.keyboxClock.toCalendar().getTime().getTime());
+        assertEquals(-4, runner.keyboxTimezone);
         assertArrayEquals(STAMP, DateUtils.toPackedBytes(STAMP_MILLIS));
 
         // the stored session report is 69 bytes only with a 6-byte stamp
-        runner.result.keybox.copyFrom(runner.dateCodec);
+        runner.result.keybox.copyFrom(runner.keyboxClock);
         byte[] stored = new byte[runner.result.size()];
         assertEquals(stored.length, runner.result.encode(stored, 0));
         SessionReport read = new SessionReport();
