@@ -380,7 +380,7 @@ public abstract class KeyboxActionRunner implements Runnable {
 
                 logRecord.endDate = DateUtils.formatCompactDateTime(DateUtils.calendarOf(DateUtils.nowUtcMillis()));
 
-                logRecord.timeZoneQuarters = result.statusFlags;
+                logRecord.timeZoneQuarters = result.timezoneQuarters;
 
                 if ((logRecord.status == 0)
                 ||  (logRecord.status == 11)
@@ -566,7 +566,7 @@ public abstract class KeyboxActionRunner implements Runnable {
 
                 logRecord.endDate = DateUtils.formatCompactDateTime(DateUtils.now());
 
-                logRecord.timeZoneQuarters = result.statusFlags;
+                logRecord.timeZoneQuarters = result.timezoneQuarters;
 
                 database.addKeybox(logRecord);
             }
@@ -830,7 +830,7 @@ public abstract class KeyboxActionRunner implements Runnable {
 
         token.issuedAt = result.keyboxSerial;
 
-        token.timezoneHours = result.statusFlags;
+        token.timezoneHours = result.timezoneQuarters;
 
         if (directKey)
         {
@@ -1914,7 +1914,7 @@ public abstract class KeyboxActionRunner implements Runnable {
 
     protected int pollKeyboxUntilReady()
     {
-        int returnValue = readSessionCounter();
+        int returnValue = readKeyboxTimezone();
 
         int counter = -1;
 
@@ -2615,7 +2615,7 @@ public abstract class KeyboxActionRunner implements Runnable {
         if (limit <= 0)
             return resolveStatus(0);
 
-        int returnValue = readSessionCounter();
+        int returnValue = readKeyboxTimezone();
 
         for (int pullIndex=0, withBattery=1; pullIndex<(limit); )
         {
@@ -3119,7 +3119,7 @@ public abstract class KeyboxActionRunner implements Runnable {
         return startAction(keyId,2,5,false);
     }
 
-    protected int readSessionCounter() {
+    protected int readKeyboxTimezone() {
 
         int returnValue = 0;
 
@@ -3127,7 +3127,7 @@ public abstract class KeyboxActionRunner implements Runnable {
 
             if ((returnValue = receiveAndCheck()) == 0) {
 
-                result.statusFlags = ByteUtils.readByte(frame, 8);
+                result.timezoneQuarters = ByteUtils.readByte(frame, 8);
             }
         }
 

@@ -46,7 +46,7 @@ public class SessionReport implements Record
     public boolean loggingEnabled;
     public Element logNode = null;
     public String bluetoothAddress;
-    public byte statusFlags;
+    public byte timezoneQuarters;
     public long lockCaps;
     public int lockStatus;
     public String locale;
@@ -276,7 +276,7 @@ public class SessionReport implements Record
         // touched here.
         logNode = XmlBuilder.createElement("", "TxRxLog");
         bluetoothAddress = "";
-        statusFlags = 0;
+        timezoneQuarters = 0;
         lockCaps = 0;
         lockStatus = 2;
         locale = "";
