@@ -1123,14 +1123,14 @@ public abstract class KeyboxActionRunner implements Runnable {
     {
         beginFrame(52/*'4'*/);
 
-        byte[] crc = new byte[16];
+        byte[] allOnes = new byte[16];
 
         for (int setIndex=0; setIndex<16; setIndex += 1)
         {
-            crc[setIndex] = (byte)0xFF;
+            allOnes[setIndex] = (byte)0xFF;
         }
 
-        byte[] keyOut = CipherUtil.decryptBlock(crc, new byte[16],challenge);
+        byte[] keyOut = CipherUtil.decryptBlock(allOnes, new byte[16],challenge);
 
         ByteUtils.copyBytes(keyOut,0,frame,frameLength,keyOut.length);
 
