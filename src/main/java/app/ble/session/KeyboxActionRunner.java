@@ -1954,29 +1954,29 @@ public abstract class KeyboxActionRunner implements Runnable {
 
         byte[] result = ByteUtils.rotateBits(challenge,counter & 0x7f);
 
-        byte[] block111 = new byte[16];
+        byte[] idBlock = new byte[16];
 
         counter = 0;
 
-        counter += ByteUtils.writeUint8(block111,counter,0);
+        counter += ByteUtils.writeUint8(idBlock,counter,0);
 
         if ((useKeyB != null)
                 && (useKeyB.length > 0)
                 && (useKeyB[0]))
         {
-            counter += ByteUtils.writeUint8(block111,counter,pin.length());
-            ByteUtils.writeString(block111,counter,pin,14);
+            counter += ByteUtils.writeUint8(idBlock,counter,pin.length());
+            ByteUtils.writeString(idBlock,counter,pin,14);
         }
         else
         {
-            counter += ByteUtils.writeUint8(block111,counter,keyId.length());
-            ByteUtils.writeString(block111,counter,keyId,14);
+            counter += ByteUtils.writeUint8(idBlock,counter,keyId.length());
+            ByteUtils.writeString(idBlock,counter,keyId,14);
         }
 
         for (int ii=0, limit=challenge.length; ii<limit; ii++)
         {
             result[ii] ^= key   [ii];
-            result[ii] ^= block111[ii];
+            result[ii] ^= idBlock[ii];
         }
 
         if ((useKeyB != null)
