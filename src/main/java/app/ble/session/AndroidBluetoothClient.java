@@ -243,11 +243,10 @@ public class AndroidBluetoothClient extends DiscoveryTask {
                 }
             }
             boolean enabledNow = this.bluetoothAdapter.isEnabled();
-            Logger logger = log;
             StringBuilder sb = new StringBuilder();
             sb.append("After trying to power on, Bluetooth is ");
             sb.append(enabledNow ? "Enabled" : "Disabled");
-            logger.debug("discover", sb.toString());
+            log.debug("discover", sb.toString());
             isEnabled = enabledNow;
         }
         return isEnabled;
