@@ -818,7 +818,7 @@ public abstract class KeyboxActionRunner implements Runnable {
         return resolveStatus(0);
     }
 
-    protected void sendRecord(boolean active)
+    protected void storeActivityRecord(boolean active)
     {
     	TokenRecord token = new TokenRecord();
 
@@ -1933,7 +1933,7 @@ public abstract class KeyboxActionRunner implements Runnable {
                     return returnValue;
             }
 
-            sendRecord(false);
+            storeActivityRecord(false);
         }
     }
 
@@ -2642,7 +2642,7 @@ public abstract class KeyboxActionRunner implements Runnable {
             }
             else
             {
-                sendRecord(withKeyboxInfo);
+                storeActivityRecord(withKeyboxInfo);
 
                 pullIndex += 1;
             }
