@@ -1477,7 +1477,7 @@ public abstract class KeyboxActionRunner implements Runnable {
         }
     }
 
-    protected final int buildDeviceInfoFrame(int cookieCount,boolean withBattery,boolean withGps)
+    protected final int buildActivityRequestFrame(int cookieCount,boolean withBattery,boolean withGps)
     {
         beginFrame(83/*'S'*/);
 
@@ -2619,7 +2619,7 @@ public abstract class KeyboxActionRunner implements Runnable {
 
         for (int pullIndex=0, withBattery=1; pullIndex<(limit); )
         {
-            if ((returnValue = buildDeviceInfoFrame(0,pullIndex==0,withBattery==1)) != 0)
+            if ((returnValue = buildActivityRequestFrame(0,pullIndex==0,withBattery==1)) != 0)
                 return returnValue;
 
             if ((returnValue = receiveAndCheck()) != 0)
