@@ -20,7 +20,7 @@ public class ProfileRecord implements Record {
     /** keybox serial number */
     public long id;
     /** keybox time when read */
-    public final DateStamp header = new DateStamp();
+    public final DateStamp keyboxTime = new DateStamp();
     /** family code */
     public int familyCode;
     /** product code */
@@ -81,7 +81,7 @@ public class ProfileRecord implements Record {
     /** Takes the keybox identity, clock, codes, battery level and lock status of a session. */
     public void loadFrom(SessionReport session) {
         id = session.keyboxSerial;
-        header.copyFrom(session.keybox);
+        keyboxTime.copyFrom(session.keybox);
         familyCode = session.familyCode;
         productCode = session.productCode;
         battery = session.getKeyboxBattery();
@@ -132,7 +132,7 @@ public class ProfileRecord implements Record {
     public int decode(byte[] buf, int off) {
         int o = off;
         id = ByteUtils.readInt64(0, buf, o); o += 8;
-        o += header.decode(buf, o);
+        o += keyboxTime.decode(buf, o);
         familyCode = ByteUtils.readUnsignedByte(buf, o++);
         productCode = ByteUtils.readUnsignedByte(buf, o++);
         enabled = ByteUtils.readBoolean(buf, o++);
@@ -167,7 +167,7 @@ public class ProfileRecord implements Record {
     public int encode(byte[] buf, int off) {
         int o = off;
         o += ByteUtils.writeInt64(0, buf, o, id);
-        o += header.encode(buf, o);
+        o += keyboxTime.encode(buf, o);
         o += ByteUtils.writeUint8(buf, o, familyCode);
         o += ByteUtils.writeUint8(buf, o, productCode);
         o += ByteUtils.writeBoolean(buf, o, enabled);

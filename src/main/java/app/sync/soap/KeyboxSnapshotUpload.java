@@ -33,7 +33,7 @@ public class KeyboxSnapshotUpload extends DataSetParser
                 ProfileRecord keyboxSnapshot = (ProfileRecord) snapshotRecords
                         .elementAt(i);
 
-                String readDate = DateUtils.formatCompactDateTime(keyboxSnapshot.header.toCalendar());
+                String readDate = DateUtils.formatCompactDateTime(keyboxSnapshot.keyboxTime.toCalendar());
 
                 Element node = XmlBuilder.createElement(namespace,
                         "CKSKeyboxSnapshot");
