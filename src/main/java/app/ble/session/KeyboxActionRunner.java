@@ -2518,10 +2518,10 @@ public abstract class KeyboxActionRunner implements Runnable {
 
         result.stats.tag = StringUtils.bytesToHex(token);
 
-        cursor += result.stats.listOne  .decode(buffer,cursor);
-        cursor += result.stats.listTwo  .decode(buffer,cursor);
-        cursor += result.stats.listThree.decode(buffer,cursor);
-        cursor += result.stats.listFour .decode(buffer,cursor);
+        cursor += result.stats.accessWindowOne  .decode(buffer,cursor);
+        cursor += result.stats.accessWindowTwo  .decode(buffer,cursor);
+        cursor += result.stats.accessWindowThree.decode(buffer,cursor);
+        cursor += result.stats.accessWindowFour .decode(buffer,cursor);
 
         buffer = new byte[1];
 
@@ -2875,10 +2875,10 @@ public abstract class KeyboxActionRunner implements Runnable {
 
         cursor += token.length;
 
-        cursor += targetConfig.listOne  .encode(buffer, cursor);
-        cursor += targetConfig.listTwo  .encode(buffer, cursor);
-        cursor += targetConfig.listThree.encode(buffer, cursor);
-        cursor += targetConfig.listFour .encode(buffer, cursor);
+        cursor += targetConfig.accessWindowOne  .encode(buffer, cursor);
+        cursor += targetConfig.accessWindowTwo  .encode(buffer, cursor);
+        cursor += targetConfig.accessWindowThree.encode(buffer, cursor);
+        cursor += targetConfig.accessWindowFour .encode(buffer, cursor);
 
         if ((returnValue = writeMemoryChunks(12,26,buffer,0)) != 0)
             return returnValue;

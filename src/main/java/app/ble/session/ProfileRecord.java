@@ -34,10 +34,10 @@ public class ProfileRecord implements Record {
     public int category;
     /** 8 hex characters */
     public String tag;
-    public final TimeWindow listOne = new TimeWindow();
-    public final TimeWindow listTwo = new TimeWindow();
-    public final TimeWindow listThree = new TimeWindow();
-    public final TimeWindow listFour = new TimeWindow();
+    public final TimeWindow accessWindowOne = new TimeWindow();
+    public final TimeWindow accessWindowTwo = new TimeWindow();
+    public final TimeWindow accessWindowThree = new TimeWindow();
+    public final TimeWindow accessWindowFour = new TimeWindow();
     public int kind;
     public String email;
     public String phone;
@@ -72,10 +72,10 @@ public class ProfileRecord implements Record {
 
     public void reset() {
         decode(new byte[SIZE], 0);
-        listOne.reset();
-        listTwo.reset();
-        listThree.reset();
-        listFour.reset();
+        accessWindowOne.reset();
+        accessWindowTwo.reset();
+        accessWindowThree.reset();
+        accessWindowFour.reset();
     }
 
     /** Takes the keybox identity, clock, codes, battery level and lock status of a session. */
@@ -143,10 +143,10 @@ public class ProfileRecord implements Record {
         suffix = ByteUtils.decodeString(buf, o, 4); o += 4;
         category = ByteUtils.readUint16(0, buf, o); o += 2;
         tag = ByteUtils.decodeString(buf, o, 8); o += 8;
-        o += listOne.decode(buf, o);
-        o += listTwo.decode(buf, o);
-        o += listThree.decode(buf, o);
-        o += listFour.decode(buf, o);
+        o += accessWindowOne.decode(buf, o);
+        o += accessWindowTwo.decode(buf, o);
+        o += accessWindowThree.decode(buf, o);
+        o += accessWindowFour.decode(buf, o);
         kind = ByteUtils.readUnsignedByte(buf, o++);
         email = ByteUtils.decodeString(buf, o, 20); o += 20;
         phone = ByteUtils.decodeString(buf, o, 20); o += 20;
@@ -178,10 +178,10 @@ public class ProfileRecord implements Record {
         o += ByteUtils.writeString(buf, o, suffix, 4);
         o += ByteUtils.writeUint16(0, buf, o, category);
         o += ByteUtils.writeString(buf, o, tag, 8);
-        o += listOne.encode(buf, o);
-        o += listTwo.encode(buf, o);
-        o += listThree.encode(buf, o);
-        o += listFour.encode(buf, o);
+        o += accessWindowOne.encode(buf, o);
+        o += accessWindowTwo.encode(buf, o);
+        o += accessWindowThree.encode(buf, o);
+        o += accessWindowFour.encode(buf, o);
         o += ByteUtils.writeUint8(buf, o, kind);
         o += ByteUtils.writeString(buf, o, email, 20);
         o += ByteUtils.writeString(buf, o, phone, 20);
