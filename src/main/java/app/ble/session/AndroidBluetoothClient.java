@@ -95,7 +95,7 @@ public class AndroidBluetoothClient extends DiscoveryTask {
 
     private final void createReceiver() {
         this.receiver = new BroadcastReceiver() {
-            @Override // android.content.BroadcastReceiver
+            @Override
             public void onReceive(Context context, Intent intent) {
                 String action = intent.getAction();
                 AndroidBluetoothClient.log.debug("onReceive", "Handled Bluetooth Action: " + action);
@@ -199,17 +199,17 @@ public class AndroidBluetoothClient extends DiscoveryTask {
         return Build.VERSION.SDK_INT >= 15;
     }
 
-    @Override // app.ble.session.DiscoveryTask
+    @Override
     protected InputStream openInput() throws IOException {
         return this.socket.getInputStream();
     }
 
-    @Override // app.ble.session.DiscoveryTask
+    @Override
     protected OutputStream openOutput() throws IOException {
         return this.socket.getOutputStream();
     }
 
-    @Override // app.ble.session.DiscoveryTask
+    @Override
     public void interrupt() {
         this.waitingForBond = false;
         this.disconnecting = false;
@@ -217,7 +217,7 @@ public class AndroidBluetoothClient extends DiscoveryTask {
         super.interrupt();
     }
 
-    @Override // app.ble.session.DiscoveryTask
+    @Override
     protected boolean isReadyForSetup() {
         if (this.socket == null && this.gatt == null) {
             return true;
@@ -226,7 +226,7 @@ public class AndroidBluetoothClient extends DiscoveryTask {
         return false;
     }
 
-    @Override // app.ble.session.DiscoveryTask
+    @Override
     protected boolean enableBluetooth() throws InterruptedException {
         if (this.bluetoothAdapter == null) {
             log.debug("enableBluetooth", "BluetoothAdapter.getDefaultAdapter() returned NULL, bluetooth is not available on this device!");
@@ -252,7 +252,7 @@ public class AndroidBluetoothClient extends DiscoveryTask {
         return isEnabled;
     }
 
-    @Override // app.ble.session.DiscoveryTask
+    @Override
     protected void prepareScan() throws InterruptedException {
         synchronized (this) {
             if (this.disconnectThread != null && this.disconnectThread.isAlive()) {
@@ -288,7 +288,7 @@ public class AndroidBluetoothClient extends DiscoveryTask {
         this.context.registerReceiver(this.receiver, intentFilter);
     }
 
-    @Override // app.ble.session.DiscoveryTask
+    @Override
     protected int startInquiry() {
         allowedNames =  DeviceNameFilter.getAllowedNames();
         directKey = false;
@@ -362,7 +362,7 @@ public class AndroidBluetoothClient extends DiscoveryTask {
         }
     }
 
-    @Override // app.ble.session.DiscoveryTask
+    @Override
     public final void onWatchdogTimeout() {
         this.disconnecting = true;
         if (this.bluetoothAdapter != null) {
@@ -398,7 +398,7 @@ public class AndroidBluetoothClient extends DiscoveryTask {
         leScanning = false;
     }
 
-    @Override // app.ble.session.DiscoveryTask
+    @Override
     protected int performHandshake() {
         int result;
         try {
@@ -488,12 +488,12 @@ public class AndroidBluetoothClient extends DiscoveryTask {
         }
     }
 
-    @Override // app.ble.session.DiscoveryTask
+    @Override
     protected void disconnect() {
         super.disconnect();
         if (this.connectionCount <= 0) {
             this.disconnectThread = new Thread(new Runnable() {
-                @Override // java.lang.Runnable
+                @Override
                 public void run() {
                     try {
                         AndroidBluetoothClient.this.onWatchdogTimeout();
