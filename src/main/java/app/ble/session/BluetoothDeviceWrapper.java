@@ -13,8 +13,8 @@ public class BluetoothDeviceWrapper extends DeviceInfo {
     protected final BluetoothDevice device;
 
 
-    public BluetoothDeviceWrapper(BluetoothDevice paramBluetoothDevice) {
-        device = paramBluetoothDevice;
+    public BluetoothDeviceWrapper(BluetoothDevice bluetoothDevice) {
+        device = bluetoothDevice;
     }
 
     /**
