@@ -95,7 +95,7 @@ public class AndroidBluetoothClient extends DiscoveryTask {
 
     private final void createReceiver() {
         this.receiver = new BroadcastReceiver() {
-            @Override // android.content.BroadcastReceiver
+            @Override
             public void onReceive(Context context, Intent intent) {
                 String action = intent.getAction();
                 AndroidBluetoothClient.log.debug("onReceive", "Handled Bluetooth Action: " + action);
@@ -118,7 +118,7 @@ public class AndroidBluetoothClient extends DiscoveryTask {
                     int prevState = intent.getIntExtra("android.bluetooth.adapter.extra.PREVIOUS_STATE", -1);
                     int state = intent.getIntExtra("android.bluetooth.adapter.extra.STATE", -1);
                     AndroidBluetoothClient.log.debug("onReceive", "Adapter State Changed from " + AndroidBluetoothClient.adapterStateName(prevState) + " to " + AndroidBluetoothClient.adapterStateName(state));
-                    if (!AndroidBluetoothClient.this.leScanning && state == 12) {
+                    if (!AndroidBluetoothClient.this.leScanning && state == BluetoothAdapter.STATE_ON) {
                         AndroidBluetoothClient.log.debug("onReceive", "Power On Finished");
                         AndroidBluetoothClient.log.debug("safeNotify", "initBroadcastReceiver,ACTION_STATE_CHANGED in AndroidBluetoothKeyboxClient");
                         AndroidBluetoothClient.this.safeNotify();
@@ -130,13 +130,13 @@ public class AndroidBluetoothClient extends DiscoveryTask {
                     String address = bondDevice == null ? null : bondDevice.getAddress();
                     AndroidBluetoothClient.log.debug("onReceive", "Bond State for device " + address + " changed from " + AndroidBluetoothClient.bondStateName(prevBondState) + " to " + AndroidBluetoothClient.bondStateName(bondState));
                     if (AndroidBluetoothClient.this.waitingForBond) {
-                        if (prevBondState == 11 && ((!AndroidBluetoothClient.this.leScanning && bondState == 12) || bondState == 10)) {
+                        if (prevBondState == BluetoothDevice.BOND_BONDING && ((!AndroidBluetoothClient.this.leScanning && bondState == BluetoothDevice.BOND_BONDED) || bondState == BluetoothDevice.BOND_NONE)) {
                             AndroidBluetoothClient.log.debug("onReceive", "Bonding finished");
                             AndroidBluetoothClient.log.debug("safeNotify", "initBroadcastReceiver,waitingForBond in AndroidBluetoothKeyboxClient");
                             AndroidBluetoothClient.this.waitingForBond = false;
                             AndroidBluetoothClient.this.safeNotify();
                         }
-                    } else if (AndroidBluetoothClient.this.waitingForRemoveBond && ((prevBondState == 11 || prevBondState == 12) && !AndroidBluetoothClient.this.leScanning && bondState == 10)) {
+                    } else if (AndroidBluetoothClient.this.waitingForRemoveBond && ((prevBondState == BluetoothDevice.BOND_BONDING || prevBondState == BluetoothDevice.BOND_BONDED) && !AndroidBluetoothClient.this.leScanning && bondState == BluetoothDevice.BOND_NONE)) {
                         AndroidBluetoothClient.log.debug("onReceive", "RemoveBonding finished");
                         AndroidBluetoothClient.log.debug("safeNotify", "initBroadcastReceiver,waitingForRemoveBond in AndroidBluetoothKeyboxClient");
                         AndroidBluetoothClient.this.waitingForRemoveBond = false;
@@ -199,17 +199,17 @@ public class AndroidBluetoothClient extends DiscoveryTask {
         return Build.VERSION.SDK_INT >= 15;
     }
 
-    @Override // app.ble.session.DiscoveryTask
+    @Override
     protected InputStream openInput() throws IOException {
         return this.socket.getInputStream();
     }
 
-    @Override // app.ble.session.DiscoveryTask
+    @Override
     protected OutputStream openOutput() throws IOException {
         return this.socket.getOutputStream();
     }
 
-    @Override // app.ble.session.DiscoveryTask
+    @Override
     public void interrupt() {
         this.waitingForBond = false;
         this.disconnecting = false;
@@ -217,7 +217,7 @@ public class AndroidBluetoothClient extends DiscoveryTask {
         super.interrupt();
     }
 
-    @Override // app.ble.session.DiscoveryTask
+    @Override
     protected boolean isReadyForSetup() {
         if (this.socket == null && this.gatt == null) {
             return true;
@@ -226,7 +226,7 @@ public class AndroidBluetoothClient extends DiscoveryTask {
         return false;
     }
 
-    @Override // app.ble.session.DiscoveryTask
+    @Override
     protected boolean enableBluetooth() throws InterruptedException {
         if (this.bluetoothAdapter == null) {
             log.debug("enableBluetooth", "BluetoothAdapter.getDefaultAdapter() returned NULL, bluetooth is not available on this device!");
@@ -243,17 +243,16 @@ public class AndroidBluetoothClient extends DiscoveryTask {
                 }
             }
             boolean enabledNow = this.bluetoothAdapter.isEnabled();
-            Logger logger = log;
             StringBuilder sb = new StringBuilder();
             sb.append("After trying to power on, Bluetooth is ");
             sb.append(enabledNow ? "Enabled" : "Disabled");
-            logger.debug("discover", sb.toString());
+            log.debug("discover", sb.toString());
             isEnabled = enabledNow;
         }
         return isEnabled;
     }
 
-    @Override // app.ble.session.DiscoveryTask
+    @Override
     protected void prepareScan() throws InterruptedException {
         synchronized (this) {
             if (this.disconnectThread != null && this.disconnectThread.isAlive()) {
@@ -289,7 +288,7 @@ public class AndroidBluetoothClient extends DiscoveryTask {
         this.context.registerReceiver(this.receiver, intentFilter);
     }
 
-    @Override // app.ble.session.DiscoveryTask
+    @Override
     protected int startInquiry() {
         allowedNames =  DeviceNameFilter.getAllowedNames();
         directKey = false;
@@ -363,7 +362,7 @@ public class AndroidBluetoothClient extends DiscoveryTask {
         }
     }
 
-    @Override // app.ble.session.DiscoveryTask
+    @Override
     public final void onWatchdogTimeout() {
         this.disconnecting = true;
         if (this.bluetoothAdapter != null) {
@@ -399,18 +398,18 @@ public class AndroidBluetoothClient extends DiscoveryTask {
         leScanning = false;
     }
 
-    @Override // app.ble.session.DiscoveryTask
+    @Override
     protected int performHandshake() {
         int result;
         try {
-            if (this.frameSink == null) {
+            if (this.selectedDevice == null) {
                 return 39425;
             }
-            log.debug("connect", "Connecting to device: " + this.frameSink.getAddress() + ", " + this.frameSink.getName());
-            BluetoothDeviceWrapper bluetoothDevice = (BluetoothDeviceWrapper) this.frameSink;
-            emitEvent(new Event(260, this.frameSink));
-            if (!this.frameSink.isBonded()) {
-                if (!(this.frameSink.allowsInsecureConnect() && supportsSecureSocket())) {
+            log.debug("connect", "Connecting to device: " + this.selectedDevice.getAddress() + ", " + this.selectedDevice.getName());
+            BluetoothDeviceWrapper bluetoothDevice = (BluetoothDeviceWrapper) this.selectedDevice;
+            emitEvent(new Event(260, this.selectedDevice));
+            if (!this.selectedDevice.isBonded()) {
+                if (!(this.selectedDevice.allowsInsecureConnect() && supportsSecureSocket())) {
                     createBond(bluetoothDevice.getDevice());
                 }
             }
@@ -442,7 +441,7 @@ public class AndroidBluetoothClient extends DiscoveryTask {
 
     protected int connectSocket(BluetoothDeviceWrapper device) {
         BluetoothDevice remoteDevice = device.getDevice();
-        if ((!this.frameSink.allowsInsecureConnect() || !supportsSecureSocket()) && remoteDevice.getBondState() != 12) {
+        if ((!this.selectedDevice.allowsInsecureConnect() || !supportsSecureSocket()) && remoteDevice.getBondState() != BluetoothDevice.BOND_BONDED) {
             return 39450;
         }
         boolean useRfs = AndroidPlatform.getPreferenceBoolean("PREFERRED_BT_METHOD_KEY", context);
@@ -489,17 +488,17 @@ public class AndroidBluetoothClient extends DiscoveryTask {
         }
     }
 
-    @Override // app.ble.session.DiscoveryTask
+    @Override
     protected void disconnect() {
         super.disconnect();
         if (this.connectionCount <= 0) {
             this.disconnectThread = new Thread(new Runnable() {
-                @Override // java.lang.Runnable
+                @Override
                 public void run() {
                     try {
                         AndroidBluetoothClient.this.onWatchdogTimeout();
-                        if (!(AndroidBluetoothClient.this.frameSink == null || AndroidBluetoothClient.this.directKey || !AndroidBluetoothClient.this.frameSink.removeBondOnDisconnect())) {
-                            AndroidBluetoothClient.this.removeBond(((BluetoothDeviceWrapper) AndroidBluetoothClient.this.frameSink).getDevice());
+                        if (!(AndroidBluetoothClient.this.selectedDevice == null || AndroidBluetoothClient.this.directKey || !AndroidBluetoothClient.this.selectedDevice.removeBondOnDisconnect())) {
+                            AndroidBluetoothClient.this.removeBond(((BluetoothDeviceWrapper) AndroidBluetoothClient.this.selectedDevice).getDevice());
                         }
                         AndroidBluetoothClient.this.closeSocket();
                         if (!AndroidBluetoothClient.this.bluetoothWasEnabled) {
@@ -534,7 +533,7 @@ public class AndroidBluetoothClient extends DiscoveryTask {
             Boolean r = (Boolean) m.invoke(device, new Object[0]);
             log.debug("createBond", "createBond returned: " + r.toString());
             int prevState = device.getBondState();
-            if ((prevState == 10 && r.booleanValue()) || prevState == 11) {
+            if ((prevState == BluetoothDevice.BOND_NONE && r.booleanValue()) || prevState == BluetoothDevice.BOND_BONDING) {
                 log.debug("createBond", "waiting for bond completion");
                 synchronized (this) {
                     while (this.waitingForBond && resolveStatus(0) == 0)
@@ -542,7 +541,7 @@ public class AndroidBluetoothClient extends DiscoveryTask {
                 }
                 int state = device.getBondState();
                 log.debug("createBond", "after bond notify, bondState: " + bondStateName(state));
-                if (state == 12) {
+                if (state == BluetoothDevice.BOND_BONDED) {
                     result = 0;
                 }
             }
@@ -638,7 +637,7 @@ public class AndroidBluetoothClient extends DiscoveryTask {
             log.debug("removeBond", "removeBond returned: " + r.toString());
             if (!skipRemoveBondWait && r.booleanValue() && !this.waitingForBond) {
                 int prevState = device.getBondState();
-                if (prevState == 12 || prevState == 11) {
+                if (prevState == BluetoothDevice.BOND_BONDED || prevState == BluetoothDevice.BOND_BONDING) {
                     log.debug("removeBond", "waiting for remove bond completion");
                     synchronized (this) {
                         while (this.waitingForRemoveBond)
@@ -646,7 +645,7 @@ public class AndroidBluetoothClient extends DiscoveryTask {
                     }
                     int state = device.getBondState();
                     log.debug("removeBond", "after bond notify, bondState: " + bondStateName(state));
-                    if (state == 10) {
+                    if (state == BluetoothDevice.BOND_NONE) {
                         result = 0;
                     }
                 }

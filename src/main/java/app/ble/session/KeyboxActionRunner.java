@@ -380,7 +380,7 @@ public abstract class KeyboxActionRunner implements Runnable {
 
                 logRecord.endDate = DateUtils.formatCompactDateTime(DateUtils.calendarOf(DateUtils.nowUtcMillis()));
 
-                logRecord.timeZoneQuarters = result.statusFlags;
+                logRecord.timeZoneQuarters = result.timezoneQuarters;
 
                 if ((logRecord.status == 0)
                 ||  (logRecord.status == 11)
@@ -566,7 +566,7 @@ public abstract class KeyboxActionRunner implements Runnable {
 
                 logRecord.endDate = DateUtils.formatCompactDateTime(DateUtils.now());
 
-                logRecord.timeZoneQuarters = result.statusFlags;
+                logRecord.timeZoneQuarters = result.timezoneQuarters;
 
                 database.addKeybox(logRecord);
             }
@@ -760,7 +760,7 @@ public abstract class KeyboxActionRunner implements Runnable {
         return returnValue;
     }
 
-    protected final int parseVersionReply(app.ble.session.Slot slot)
+    protected final int parseVersionReply(VersionReply reply)
     {
         int returnValue;
 
@@ -774,11 +774,11 @@ public abstract class KeyboxActionRunner implements Runnable {
            int    minorVersion = ByteUtils.readBcdByte(frame,3);
            String modDate      = ByteUtils.decodeString(frame,4,60);
 
-           if (slot != null)
+           if (reply != null)
            {
-               slot.count = majorVersion;
-               slot.index = minorVersion;
-               slot.label = modDate;
+               reply.major = majorVersion;
+               reply.minor = minorVersion;
+               reply.description = modDate;
            }
 
            returnValue = 0;
@@ -818,7 +818,7 @@ public abstract class KeyboxActionRunner implements Runnable {
         return resolveStatus(0);
     }
 
-    protected void sendRecord(boolean active)
+    protected void storeActivityRecord(boolean active)
     {
     	TokenRecord token = new TokenRecord();
 
@@ -830,7 +830,7 @@ public abstract class KeyboxActionRunner implements Runnable {
 
         token.issuedAt = result.keyboxSerial;
 
-        token.timezoneHours = result.statusFlags;
+        token.timezoneHours = result.timezoneQuarters;
 
         if (directKey)
         {
@@ -884,17 +884,17 @@ public abstract class KeyboxActionRunner implements Runnable {
     {
         int cursor = 2;
 
-        dateCodec = new DateStamp();
+        keyboxClock = new DateStamp();
 
-        cursor   += dateCodec.decode(frame,cursor);
+        cursor   += keyboxClock.decode(frame,cursor);
 
         if (readTimezone)
         {
-            remoteTime = ByteUtils.readByte(frame,cursor);
+            keyboxTimezone = ByteUtils.readByte(frame,cursor);
         }
         else
         {
-            remoteTime = 0;
+            keyboxTimezone = 0;
         }
 
         return resolveStatus(0);
@@ -1084,7 +1084,7 @@ public abstract class KeyboxActionRunner implements Runnable {
         }
     }
 
-    protected int readMemoryChunks(long address, int length, byte[] target, int offset) {
+    protected int writeMemoryChunks(long address, int length, byte[] source, int offset) {
 
         int returnValue;
 
@@ -1103,7 +1103,7 @@ public abstract class KeyboxActionRunner implements Runnable {
             	sizeToRead = chunkSize - 7;
             }
 
-            returnValue = buildChunkFrame(currentAddress,sizeToRead,target,currentOffset,sizeToRead);
+            returnValue = buildChunkFrame(currentAddress,sizeToRead,source,currentOffset,sizeToRead);
             if (returnValue != 0)
             return returnValue;
 
@@ -1123,14 +1123,14 @@ public abstract class KeyboxActionRunner implements Runnable {
     {
         beginFrame(52/*'4'*/);
 
-        byte[] crc = new byte[16];
+        byte[] allOnes = new byte[16];
 
         for (int setIndex=0; setIndex<16; setIndex += 1)
         {
-            crc[setIndex] = (byte)0xFF;
+            allOnes[setIndex] = (byte)0xFF;
         }
 
-        byte[] keyOut = CipherUtil.decryptBlock(crc, new byte[16],challenge);
+        byte[] keyOut = CipherUtil.decryptBlock(allOnes, new byte[16],challenge);
 
         ByteUtils.copyBytes(keyOut,0,frame,frameLength,keyOut.length);
 
@@ -1477,7 +1477,7 @@ public abstract class KeyboxActionRunner implements Runnable {
         }
     }
 
-    protected final int buildDeviceInfoFrame(int cookieCount,boolean withBattery,boolean withGps)
+    protected final int buildActivityRequestFrame(int cookieCount,boolean withBattery,boolean withGps)
     {
         beginFrame(83/*'S'*/);
 
@@ -1682,8 +1682,8 @@ public abstract class KeyboxActionRunner implements Runnable {
 
         firmwareLines = null;
         cookies       = null;
-        dateCodec     = null;
-        remoteTime    = 0;
+        keyboxClock   = null;
+        keyboxTimezone = 0;
         bulkSent      = false;
         boxOpenDelay  = -1;
     }
@@ -1914,7 +1914,7 @@ public abstract class KeyboxActionRunner implements Runnable {
 
     protected int pollKeyboxUntilReady()
     {
-        int returnValue = readSessionCounter();
+        int returnValue = readKeyboxTimezone();
 
         int counter = -1;
 
@@ -1933,7 +1933,7 @@ public abstract class KeyboxActionRunner implements Runnable {
                     return returnValue;
             }
 
-            sendRecord(false);
+            storeActivityRecord(false);
         }
     }
 
@@ -1954,29 +1954,29 @@ public abstract class KeyboxActionRunner implements Runnable {
 
         byte[] result = ByteUtils.rotateBits(challenge,counter & 0x7f);
 
-        byte[] block111 = new byte[16];
+        byte[] idBlock = new byte[16];
 
         counter = 0;
 
-        counter += ByteUtils.writeUint8(block111,counter,0);
+        counter += ByteUtils.writeUint8(idBlock,counter,0);
 
         if ((useKeyB != null)
                 && (useKeyB.length > 0)
                 && (useKeyB[0]))
         {
-            counter += ByteUtils.writeUint8(block111,counter,pin.length());
-            ByteUtils.writeString(block111,counter,pin,14);
+            counter += ByteUtils.writeUint8(idBlock,counter,pin.length());
+            ByteUtils.writeString(idBlock,counter,pin,14);
         }
         else
         {
-            counter += ByteUtils.writeUint8(block111,counter,keyId.length());
-            ByteUtils.writeString(block111,counter,keyId,14);
+            counter += ByteUtils.writeUint8(idBlock,counter,keyId.length());
+            ByteUtils.writeString(idBlock,counter,keyId,14);
         }
 
         for (int ii=0, limit=challenge.length; ii<limit; ii++)
         {
             result[ii] ^= key   [ii];
-            result[ii] ^= block111[ii];
+            result[ii] ^= idBlock[ii];
         }
 
         if ((useKeyB != null)
@@ -2269,9 +2269,9 @@ public abstract class KeyboxActionRunner implements Runnable {
 
             result.lastCommand   = command;
             result.endTime       = System.currentTimeMillis();
-            result.reservedTextT = locale;
-            result.reservedFlag  = adFlag;
-            result.reservedTextV = adValue;
+            result.locale        = locale;
+            result.adFlag        = adFlag;
+            result.adValue       = adValue;
 
             logAction(returnValue);
 
@@ -2333,7 +2333,7 @@ public abstract class KeyboxActionRunner implements Runnable {
                 timeNow += (long)(securityFlags.offset * 1000 * 60 * 15);
             }
 
-            long seconds = (timeNow - keyConfig.pollInterval*60*1000 - dateCodec.toCalendar().getTime().getTime()) / 60000;
+            long seconds = (timeNow - keyConfig.pollInterval*60*1000 - keyboxClock.toCalendar().getTime().getTime()) / 60000;
 
             if ((seconds >= -7) && (seconds <= 7))
             {
@@ -2518,10 +2518,10 @@ public abstract class KeyboxActionRunner implements Runnable {
 
         result.stats.tag = StringUtils.bytesToHex(token);
 
-        cursor += result.stats.listOne  .decode(buffer,cursor);
-        cursor += result.stats.listTwo  .decode(buffer,cursor);
-        cursor += result.stats.listThree.decode(buffer,cursor);
-        cursor += result.stats.listFour .decode(buffer,cursor);
+        cursor += result.stats.accessWindowOne  .decode(buffer,cursor);
+        cursor += result.stats.accessWindowTwo  .decode(buffer,cursor);
+        cursor += result.stats.accessWindowThree.decode(buffer,cursor);
+        cursor += result.stats.accessWindowFour .decode(buffer,cursor);
 
         buffer = new byte[1];
 
@@ -2572,7 +2572,7 @@ public abstract class KeyboxActionRunner implements Runnable {
 
         if (AppConfig.isPolicyAllowed())
         {
-            if ((returnValue = readMemory(0x0300,26,result.stats.signature,0)) != 0)
+            if ((returnValue = readMemory(0x0300,26,result.stats.lockOptions,0)) != 0)
                 return returnValue;
         }
 
@@ -2615,11 +2615,11 @@ public abstract class KeyboxActionRunner implements Runnable {
         if (limit <= 0)
             return resolveStatus(0);
 
-        int returnValue = readSessionCounter();
+        int returnValue = readKeyboxTimezone();
 
         for (int pullIndex=0, withBattery=1; pullIndex<(limit); )
         {
-            if ((returnValue = buildDeviceInfoFrame(0,pullIndex==0,withBattery==1)) != 0)
+            if ((returnValue = buildActivityRequestFrame(0,pullIndex==0,withBattery==1)) != 0)
                 return returnValue;
 
             if ((returnValue = receiveAndCheck()) != 0)
@@ -2642,7 +2642,7 @@ public abstract class KeyboxActionRunner implements Runnable {
             }
             else
             {
-                sendRecord(withKeyboxInfo);
+                storeActivityRecord(withKeyboxInfo);
 
                 pullIndex += 1;
             }
@@ -2691,7 +2691,7 @@ public abstract class KeyboxActionRunner implements Runnable {
 
         if (AppConfig.isPolicyAllowed())
         {
-            if ((returnValue = readMemory(0x0300,26,result.stats.signature,0)) != 0)
+            if ((returnValue = readMemory(0x0300,26,result.stats.lockOptions,0)) != 0)
                 return returnValue;
         }
 
@@ -2752,14 +2752,14 @@ public abstract class KeyboxActionRunner implements Runnable {
             if ((returnValue = readMemory(0xFFFF003EL,2,buffer,0)) != 0)
                 return returnValue;
 
-            result.stats.level = ByteUtils.readUint16(0,buffer,0);
+            result.stats.batteryVoltage = ByteUtils.readUint16(0,buffer,0);
 
             buffer = new byte[1];
 
             if ((returnValue = readMemory(0xFFFF0040L,1,buffer,0)) != 0)
                 return returnValue;
 
-            result.stats.extra = buffer[0];
+            result.stats.batteryHoldTime = buffer[0];
         }
 
         if ((!directMode && AppConfig.isHeartbeatEnabled()) || (result.familyCode == 'C' && result.productCode == 52))
@@ -2778,9 +2778,9 @@ public abstract class KeyboxActionRunner implements Runnable {
     protected int readVersions()
     {
         int                 returnValue;
-        app.ble.session.Slot verHw;
-        app.ble.session.Slot verFw;
-        app.ble.session.Slot verBt;
+        VersionReply verHw;
+        VersionReply verFw;
+        VersionReply verBt;
 
         if ((returnValue = buildQueryFrame(0)) != 0)
             return resolveStatus(returnValue);
@@ -2788,16 +2788,16 @@ public abstract class KeyboxActionRunner implements Runnable {
         if ((returnValue = receiveAndCheck()) != 0)
             return resolveStatus(returnValue);
 
-        verHw = new app.ble.session.Slot();
+        verHw = new VersionReply();
 
         if ((returnValue = parseVersionReply(verHw)) != 0)
             return resolveStatus(returnValue);
 
-        result.reservedIntH = verHw.count;
-        result.reservedIntI = verHw.index;
-        result.reservedTextJ = verHw.label;
+        result.hardwareMajor = verHw.major;
+        result.hardwareMinor = verHw.minor;
+        result.hardwareDescription = verHw.description;
 
-        logger.debug("readVersion", "Hardware Version: "+verHw.count+"."+verHw.index+" ("+verHw.label+")");
+        logger.debug("readVersion", "Hardware Version: "+verHw.major+"."+verHw.minor+" ("+verHw.description+")");
 
         if ((returnValue = buildQueryFrame(1)) != 0)
             return resolveStatus(returnValue);
@@ -2805,16 +2805,16 @@ public abstract class KeyboxActionRunner implements Runnable {
         if ((returnValue = receiveAndCheck()) != 0)
             return resolveStatus(returnValue);
 
-        verFw = new app.ble.session.Slot();
+        verFw = new VersionReply();
 
         if ((returnValue = parseVersionReply(verFw)) != 0)
             return resolveStatus(returnValue);
 
-        result.reservedIntK = verFw.count;
-        result.reservedIntL = verFw.index;
-        result.reservedTextM = verFw.label;
+        result.firmwareMajor = verFw.major;
+        result.firmwareMinor = verFw.minor;
+        result.firmwareDescription = verFw.description;
 
-        logger.debug("readVersion", "Firmware Version: "+verFw.count+"."+verFw.index+" ("+verFw.label+")");
+        logger.debug("readVersion", "Firmware Version: "+verFw.major+"."+verFw.minor+" ("+verFw.description+")");
 
         if ((returnValue = buildQueryFrame(2)) != 0)
             return resolveStatus(returnValue);
@@ -2822,16 +2822,16 @@ public abstract class KeyboxActionRunner implements Runnable {
         if ((returnValue = receiveAndCheck()) != 0)
             return resolveStatus(returnValue);
 
-        verBt = new app.ble.session.Slot();
+        verBt = new VersionReply();
 
         if ((returnValue = parseVersionReply(verBt)) != 0)
             return resolveStatus(returnValue);
 
-        result.reservedIntN = verBt.count;
-        result.reservedIntO = verBt.index;
-        result.reservedTextP = verBt.label;
+        result.bluetoothMajor = verBt.major;
+        result.bluetoothMinor = verBt.minor;
+        result.bluetoothDescription = verBt.description;
 
-        logger.debug("readVersion", "Bluetooth Firmware Version: "+verBt.count+"."+verBt.index+" ("+verBt.label+")");
+        logger.debug("readVersion", "Bluetooth Firmware Version: "+verBt.major+"."+verBt.minor+" ("+verBt.description+")");
 
         return resolveStatus(0);
     }
@@ -2875,19 +2875,19 @@ public abstract class KeyboxActionRunner implements Runnable {
 
         cursor += token.length;
 
-        cursor += targetConfig.listOne  .encode(buffer, cursor);
-        cursor += targetConfig.listTwo  .encode(buffer, cursor);
-        cursor += targetConfig.listThree.encode(buffer, cursor);
-        cursor += targetConfig.listFour .encode(buffer, cursor);
+        cursor += targetConfig.accessWindowOne  .encode(buffer, cursor);
+        cursor += targetConfig.accessWindowTwo  .encode(buffer, cursor);
+        cursor += targetConfig.accessWindowThree.encode(buffer, cursor);
+        cursor += targetConfig.accessWindowFour .encode(buffer, cursor);
 
-        if ((returnValue = readMemoryChunks(12,26,buffer,0)) != 0)
+        if ((returnValue = writeMemoryChunks(12,26,buffer,0)) != 0)
             return returnValue;
 
         section  = new byte[1];
 
         ByteUtils.writeUint8(section,0,targetConfig.kind);
 
-        if ((returnValue = readMemoryChunks(5122,1,section,0)) != 0)
+        if ((returnValue = writeMemoryChunks(5122,1,section,0)) != 0)
             return returnValue;
 
         buffer = new byte[578];
@@ -2898,14 +2898,14 @@ public abstract class KeyboxActionRunner implements Runnable {
         ByteUtils.writeString(buffer, 48, targetConfig.city  , 30);
         ByteUtils.writeString(buffer, 78, targetConfig.note  ,500);
 
-        if ((returnValue = readMemoryChunks(5220,578,buffer,0)) != 0)
+        if ((returnValue = writeMemoryChunks(5220,578,buffer,0)) != 0)
             return returnValue;
 
         section  = new byte[1];
 
         ByteUtils.writeUint8(section,0,1);
 
-        if ((returnValue = readMemoryChunks(5121,1,section,0)) != 0)
+        if ((returnValue = writeMemoryChunks(5121,1,section,0)) != 0)
             return returnValue;
 
         buffer = new byte[733];
@@ -2915,14 +2915,14 @@ public abstract class KeyboxActionRunner implements Runnable {
 
         ByteUtils.writeString(buffer, 56 + targetConfig.nested.writeTo(buffer, 56), targetConfig.memo ,500);
 
-        if ((returnValue = readMemoryChunks(virtualMemoryOffset+4002,733,buffer,0)) != 0)
+        if ((returnValue = writeMemoryChunks(virtualMemoryOffset+4002,733,buffer,0)) != 0)
             return returnValue;
 
         section = new byte[1];
 
         ByteUtils.writeUint8(section,0,1);
 
-        if ((returnValue = readMemoryChunks(virtualMemoryOffset+1,1,section,0)) != 0)
+        if ((returnValue = writeMemoryChunks(virtualMemoryOffset+1,1,section,0)) != 0)
             return returnValue;
 
         if (database.writeSecureKeyRecord(targetConfig) != 0)
@@ -2934,7 +2934,7 @@ public abstract class KeyboxActionRunner implements Runnable {
 
             item.id     = result.keyboxSerial;
             item.name   = targetConfig.title ;
-            item.expiry = System.currentTimeMillis();
+            item.changeTime = System.currentTimeMillis();
 
             if (database.writeSecureToken(item) != 0)
                 return resolveStatus(39440);
@@ -3119,7 +3119,7 @@ public abstract class KeyboxActionRunner implements Runnable {
         return startAction(keyId,2,5,false);
     }
 
-    protected int readSessionCounter() {
+    protected int readKeyboxTimezone() {
 
         int returnValue = 0;
 
@@ -3127,7 +3127,7 @@ public abstract class KeyboxActionRunner implements Runnable {
 
             if ((returnValue = receiveAndCheck()) == 0) {
 
-                result.statusFlags = ByteUtils.readByte(frame, 8);
+                result.timezoneQuarters = ByteUtils.readByte(frame, 8);
             }
         }
 
@@ -3150,7 +3150,7 @@ public abstract class KeyboxActionRunner implements Runnable {
 
     protected Timer connectTimer;
 
-    protected DeviceInfo frameSink;
+    protected DeviceInfo selectedDevice;
 
     protected final EventSink eventListener;
 
@@ -3231,8 +3231,8 @@ public abstract class KeyboxActionRunner implements Runnable {
     protected long   serial              ;
     protected final byte[]  challenge           = new byte[16];
     protected Vector cookies             ;
-    protected DateStamp dateCodec        ;
-    protected int remoteTime          ;   // parseClockReply
+    protected DateStamp keyboxClock      ;
+    protected int keyboxTimezone         ;   // in quarter hours, set by parseClockReply
     protected SyncSettings accessRequest        ;
     protected boolean      bulkSent             ;
 

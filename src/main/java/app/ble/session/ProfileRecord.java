@@ -20,11 +20,11 @@ public class ProfileRecord implements Record {
     /** keybox serial number */
     public long id;
     /** keybox time when read */
-    public final DateStamp header = new DateStamp();
+    public final DateStamp keyboxTime = new DateStamp();
     /** family code */
-    public int version;
+    public int familyCode;
     /** product code */
-    public int revision;
+    public int productCode;
     public boolean enabled;
     private int battery;
     private int status;
@@ -34,10 +34,10 @@ public class ProfileRecord implements Record {
     public int category;
     /** 8 hex characters */
     public String tag;
-    public final TimeWindow listOne = new TimeWindow();
-    public final TimeWindow listTwo = new TimeWindow();
-    public final TimeWindow listThree = new TimeWindow();
-    public final TimeWindow listFour = new TimeWindow();
+    public final TimeWindow accessWindowOne = new TimeWindow();
+    public final TimeWindow accessWindowTwo = new TimeWindow();
+    public final TimeWindow accessWindowThree = new TimeWindow();
+    public final TimeWindow accessWindowFour = new TimeWindow();
     public int kind;
     public String email;
     public String phone;
@@ -48,9 +48,9 @@ public class ProfileRecord implements Record {
     public String owner;
     public final Block nested = new Block();
     public String memo;
-    public final byte[] signature = new byte[26];
-    public int level;
-    public int extra;
+    public final byte[] lockOptions = new byte[26];
+    public int batteryVoltage;
+    public int batteryHoldTime;
 
     /** The 177-byte block stored after the title and owner in keybox memory, kept as it is. */
     public static final class Block {
@@ -72,18 +72,18 @@ public class ProfileRecord implements Record {
 
     public void reset() {
         decode(new byte[SIZE], 0);
-        listOne.reset();
-        listTwo.reset();
-        listThree.reset();
-        listFour.reset();
+        accessWindowOne.reset();
+        accessWindowTwo.reset();
+        accessWindowThree.reset();
+        accessWindowFour.reset();
     }
 
     /** Takes the keybox identity, clock, codes, battery level and lock status of a session. */
     public void loadFrom(SessionReport session) {
         id = session.keyboxSerial;
-        header.copyFrom(session.keybox);
-        version = session.familyCode;
-        revision = session.productCode;
+        keyboxTime.copyFrom(session.keybox);
+        familyCode = session.familyCode;
+        productCode = session.productCode;
         battery = session.getKeyboxBattery();
         status = session.lockStatus;
     }
@@ -100,13 +100,13 @@ public class ProfileRecord implements Record {
     }
 
     /** The battery level in percent. */
-    public int checksumValue() {
+    public int batteryLevel() {
         return battery;
     }
 
     /** The product code in hex. */
-    public String versionHex() {
-        return StringUtils.intToHexPadded(revision, 2);
+    public String productCodeHex() {
+        return StringUtils.intToHexPadded(productCode, 2);
     }
 
     public boolean isShackleReleased() { return status == SHACKLE_RELEASED; }
@@ -132,9 +132,9 @@ public class ProfileRecord implements Record {
     public int decode(byte[] buf, int off) {
         int o = off;
         id = ByteUtils.readInt64(0, buf, o); o += 8;
-        o += header.decode(buf, o);
-        version = ByteUtils.readUnsignedByte(buf, o++);
-        revision = ByteUtils.readUnsignedByte(buf, o++);
+        o += keyboxTime.decode(buf, o);
+        familyCode = ByteUtils.readUnsignedByte(buf, o++);
+        productCode = ByteUtils.readUnsignedByte(buf, o++);
         enabled = ByteUtils.readBoolean(buf, o++);
         battery = ByteUtils.readUnsignedByte(buf, o++);
         status = ByteUtils.readUnsignedByte(buf, o++);
@@ -143,10 +143,10 @@ public class ProfileRecord implements Record {
         suffix = ByteUtils.decodeString(buf, o, 4); o += 4;
         category = ByteUtils.readUint16(0, buf, o); o += 2;
         tag = ByteUtils.decodeString(buf, o, 8); o += 8;
-        o += listOne.decode(buf, o);
-        o += listTwo.decode(buf, o);
-        o += listThree.decode(buf, o);
-        o += listFour.decode(buf, o);
+        o += accessWindowOne.decode(buf, o);
+        o += accessWindowTwo.decode(buf, o);
+        o += accessWindowThree.decode(buf, o);
+        o += accessWindowFour.decode(buf, o);
         kind = ByteUtils.readUnsignedByte(buf, o++);
         email = ByteUtils.decodeString(buf, o, 20); o += 20;
         phone = ByteUtils.decodeString(buf, o, 20); o += 20;
@@ -157,9 +157,9 @@ public class ProfileRecord implements Record {
         owner = ByteUtils.decodeString(buf, o, 40); o += 40;
         nested.readFrom(buf, o); o += 177;
         memo = ByteUtils.decodeString(buf, o, 500); o += 500;
-        ByteUtils.copyBytes(buf, o, signature, 0, 26); o += 26;
-        level = ByteUtils.readUint16(0, buf, o); o += 2;
-        extra = ByteUtils.readByte(buf, o++);
+        ByteUtils.copyBytes(buf, o, lockOptions, 0, 26); o += 26;
+        batteryVoltage = ByteUtils.readUint16(0, buf, o); o += 2;
+        batteryHoldTime = ByteUtils.readByte(buf, o++);
         return o - off;
     }
 
@@ -167,9 +167,9 @@ public class ProfileRecord implements Record {
     public int encode(byte[] buf, int off) {
         int o = off;
         o += ByteUtils.writeInt64(0, buf, o, id);
-        o += header.encode(buf, o);
-        o += ByteUtils.writeUint8(buf, o, version);
-        o += ByteUtils.writeUint8(buf, o, revision);
+        o += keyboxTime.encode(buf, o);
+        o += ByteUtils.writeUint8(buf, o, familyCode);
+        o += ByteUtils.writeUint8(buf, o, productCode);
         o += ByteUtils.writeBoolean(buf, o, enabled);
         o += ByteUtils.writeUint8(buf, o, battery);
         o += ByteUtils.writeUint8(buf, o, status);
@@ -178,10 +178,10 @@ public class ProfileRecord implements Record {
         o += ByteUtils.writeString(buf, o, suffix, 4);
         o += ByteUtils.writeUint16(0, buf, o, category);
         o += ByteUtils.writeString(buf, o, tag, 8);
-        o += listOne.encode(buf, o);
-        o += listTwo.encode(buf, o);
-        o += listThree.encode(buf, o);
-        o += listFour.encode(buf, o);
+        o += accessWindowOne.encode(buf, o);
+        o += accessWindowTwo.encode(buf, o);
+        o += accessWindowThree.encode(buf, o);
+        o += accessWindowFour.encode(buf, o);
         o += ByteUtils.writeUint8(buf, o, kind);
         o += ByteUtils.writeString(buf, o, email, 20);
         o += ByteUtils.writeString(buf, o, phone, 20);
@@ -192,9 +192,9 @@ public class ProfileRecord implements Record {
         o += ByteUtils.writeString(buf, o, owner, 40);
         o += nested.writeTo(buf, o);
         o += ByteUtils.writeString(buf, o, memo, 500);
-        ByteUtils.copyBytes(signature, 0, buf, o, 26); o += 26;
-        o += ByteUtils.writeUint16(0, buf, o, level);
-        o += ByteUtils.writeByte(buf, o, (byte) extra);
+        ByteUtils.copyBytes(lockOptions, 0, buf, o, 26); o += 26;
+        o += ByteUtils.writeUint16(0, buf, o, batteryVoltage);
+        o += ByteUtils.writeByte(buf, o, (byte) batteryHoldTime);
         return o - off;
     }
 
