@@ -92,15 +92,15 @@ public class AppFactory implements AppComponents
      */
     private static AppFactory instance;
     protected Context context;
-    protected EventEngine eventEngineHolder;
+    protected EventEngine eventEngine;
     protected KeyboxStore session;
-    protected SyncController fragmentRouter;
-    public BrokerSession dataSource;
-    public KeyboxActionRunner mediaSettings;
-    protected app.sync.soap.SyncTask dbHelper;
-    protected BaseHeartbeatTask storage;
-    protected ActivationController menuManager;
-    protected DiagnosticTask networkManager;
+    protected SyncController syncController;
+    public BrokerSession brokerSession;
+    public KeyboxActionRunner keyboxActionRunner;
+    protected app.sync.soap.SyncTask syncTask;
+    protected BaseHeartbeatTask heartbeatTask;
+    protected ActivationController activationController;
+    protected DiagnosticTask diagnosticTask;
     /**
      * Every key must be unique across all getters. If two getters shared a key, one would get the
      * other's object and its cast would throw ClassCastException.
@@ -115,7 +115,7 @@ public class AppFactory implements AppComponents
     public AppFactory(Context context)
     {
         this.context = context;
-        eventEngineHolder = new EventEngine();
+        eventEngine = new EventEngine();
 
         getKeyboxStore();
         getSyncService();
@@ -268,9 +268,9 @@ public class AppFactory implements AppComponents
     @Override
     public EventController getEventEngine()
     {
-        if( eventEngineHolder == null )
-            eventEngineHolder = new EventEngine();
-        return eventEngineHolder;
+        if( eventEngine == null )
+            eventEngine = new EventEngine();
+        return eventEngine;
     }
 
     @Override
@@ -298,12 +298,12 @@ public class AppFactory implements AppComponents
     @Override
     public KeyboxActionRunner getSyncService()
     {
-        if( mediaSettings == null )
+        if( keyboxActionRunner == null )
         {
 
             if ( session.isDeactivated() )
             {
-                mediaSettings = new SyncTask( getEventSink(), getKeyboxStore() );
+                keyboxActionRunner = new SyncTask( getEventSink(), getKeyboxStore() );
             }
             else
                 {
@@ -311,11 +311,11 @@ public class AppFactory implements AppComponents
                 service.setBlockSize( 50 );
                 service.setChunkSize( 40 );
 
-                mediaSettings = service;
+                keyboxActionRunner = service;
             }
 
         }
-        return mediaSettings;
+        return keyboxActionRunner;
     }
 
     @Override
@@ -344,10 +344,10 @@ public class AppFactory implements AppComponents
 
     @Override
     public DiagnosticTask getDiagnosticTask() {
-        if (networkManager == null) {
-            networkManager = new EmailDiagnosticReport(this);
+        if (diagnosticTask == null) {
+            diagnosticTask = new EmailDiagnosticReport(this);
         }
-        return networkManager;
+        return diagnosticTask;
     }
 
     @Override
@@ -512,23 +512,23 @@ public class AppFactory implements AppComponents
     @Override
     public SyncController getSyncController()
     {
-        if( fragmentRouter == null )
+        if( syncController == null )
         {
-            fragmentRouter = new SyncController( this );
+            syncController = new SyncController( this );
         }
-        return fragmentRouter;
+        return syncController;
     }
 
     /**
      * Drops the three services whose implementation depends on the deactivated state, so the next
-     * getter calls rebuild them. The session, data source, router, policy and view cache are kept.
+     * getter calls rebuild them. The session, broker session, controllers and view cache are kept.
      */
     @Override
     public void resetServices()
     {
-        mediaSettings = null;
-        dbHelper = null;
-        storage = null;
+        keyboxActionRunner = null;
+        syncTask = null;
+        heartbeatTask = null;
     }
 
     @Override
@@ -577,11 +577,11 @@ public class AppFactory implements AppComponents
      */
     public BrokerSession getDataSource()
     {
-        if( dataSource == null )
+        if( brokerSession == null )
         {
-            dataSource = new BrokerSession( getEventSink(), getKeyboxStore(), context );
+            brokerSession = new BrokerSession( getEventSink(), getKeyboxStore(), context );
         }
-        return dataSource;
+        return brokerSession;
     }
 
     @Override
@@ -613,11 +613,11 @@ public class AppFactory implements AppComponents
     @Override
     public ActivationController getActivationController()
     {
-        if( menuManager == null )
+        if( activationController == null )
         {
-            menuManager = new ActivationController( this );
+            activationController = new ActivationController( this );
         }
-        return menuManager;
+        return activationController;
     }
 
     /**
@@ -626,20 +626,20 @@ public class AppFactory implements AppComponents
     @Override
     public app.sync.soap.SyncTask getSyncTask()
     {
-        if( dbHelper == null )
+        if( syncTask == null )
         {
 
             if ( session.isDeactivated() )
             {
-                dbHelper = new SyncRunner( getEventSink(), getKeyboxStore() );
+                syncTask = new SyncRunner( getEventSink(), getKeyboxStore() );
             }
             else
             {
-                dbHelper = new SoapConnection( getEventSink(), getKeyboxStore() );
+                syncTask = new SoapConnection( getEventSink(), getKeyboxStore() );
             }
 
         }
-        return dbHelper;
+        return syncTask;
     }
 
     /**
@@ -648,19 +648,19 @@ public class AppFactory implements AppComponents
     @Override
     public BaseHeartbeatTask getHeartbeatTask()
     {
-        if( storage == null )
+        if( heartbeatTask == null )
         {
 
             if ( session.isDeactivated() )
             {
-                storage = new SleepHeartbeatTask( getEventSink(), getKeyboxStore() );
+                heartbeatTask = new SleepHeartbeatTask( getEventSink(), getKeyboxStore() );
             }
             else
             {
-                storage = new HttpHeartbeatTask( getEventSink(), getKeyboxStore() );
+                heartbeatTask = new HttpHeartbeatTask( getEventSink(), getKeyboxStore() );
             }
         }
-        return storage;
+        return heartbeatTask;
     }
 
     @Override
