@@ -57,46 +57,46 @@ public interface AppComponents {
      */
     ViewController getDeveloperToolsView();
     ViewController getKeyboxInventoryView();
-	ViewController getDialogView();
-	ViewController getDummyView43();
+	ViewController getKeyboxSnapshotView();
+	ViewController getOtaUpdatePromptView();
     ViewController getFlashlightView();
     ViewController getJobNoteView();
     ViewController getKeyboxLogDetailView();
     ViewController getKeyboxLogView();
     ViewController getManageKeysView();
     /**
-     * DiagnosticsController uses the notes view as its main diagnostics view.
+     * DiagnosticsController uses the troubleshooting view as its main diagnostics view.
      */
-    ViewController getNotesView();
+    ViewController getTroubleshootingView();
     ViewController getEditSyncDnsView();
-    ViewController getSetupView();
+    ViewController getSplashView();
     ViewController getSettingsView();
     ViewController getSyncLogDetailView();
     ViewController getSyncLogView();
-    ViewController getSyncStatusView();
+    ViewController getDatabaseSummaryView();
     ViewController getUpdateKeyPromptView();
+	ViewController getAssignListingIdView();
 	ViewController getAuthorizeView();
-	ViewController getAuthorizeView2();
 	ViewController getDataPlanView();
 	ViewController getReviewDetailsView();
-	ViewController getDummyView34();
+	ViewController getEditShackleView();
 	ViewController getReviewActivityView();
 	ViewController getUpdateCodeView();
 	ViewController getShackleCodeView();
     ViewController getHeartbeatLogDetailView();
     ViewController getHeartbeatLogView();
-    ViewController getHeartbeatSetupView();
+    ViewController getDatabaseBrowserSummaryView();
     /**
-     * TimedSyncController's constructor takes the cookie view and the keybox activity detail view
+     * TimedSyncController's constructor takes the keybox activity view and its detail view
      * and passes them to PagedListController.
      */
-    ViewController getCookieView();
-	ViewController getDeviceView();
-    ViewController getJobView();
+    ViewController getKeyboxActivityView();
+	ViewController getDatabaseBrowserView();
+    ViewController getDatabaseLogView();
     ViewController getKeyboxActivityDetailView();
     ViewController getCookieListView();
-    ViewController getPinView();
-    ViewController getTimeView();
+    ViewController getAppLogDetailView();
+    ViewController getAppLogView();
 	SyncCallback getSyncCallback();
 
     /**

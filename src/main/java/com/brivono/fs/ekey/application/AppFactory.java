@@ -274,7 +274,7 @@ public class AppFactory implements AppComponents
     }
 
     @Override
-    public ViewController getDummyView43()
+    public ViewController getOtaUpdatePromptView()
     {
         return new DummyView( 43 );
     }
@@ -351,7 +351,7 @@ public class AppFactory implements AppComponents
     }
 
     @Override
-    public ViewController getJobView()
+    public ViewController getDatabaseLogView()
     {
         return new DummyView( 23 );
     }
@@ -382,7 +382,7 @@ public class AppFactory implements AppComponents
     }
 
     @Override
-    public ViewController getSyncStatusView()
+    public ViewController getDatabaseSummaryView()
     {
         return new DummyView( 24 );
     }
@@ -394,7 +394,7 @@ public class AppFactory implements AppComponents
     }
 
     @Override
-    public ViewController getDialogView()
+    public ViewController getKeyboxSnapshotView()
     {
         Integer key = 59;
         ViewController ret = viewCache.get(key);
@@ -407,7 +407,7 @@ public class AppFactory implements AppComponents
     }
 
     @Override
-    public ViewController getDummyView34()
+    public ViewController getEditShackleView()
     {
         return new DummyView( 34 );
     }
@@ -425,7 +425,7 @@ public class AppFactory implements AppComponents
     }
 
     @Override
-    public ViewController getSetupView()
+    public ViewController getSplashView()
     {
         return new DummyView( 1 );
     }
@@ -446,7 +446,7 @@ public class AppFactory implements AppComponents
     }
 
     @Override
-    public ViewController getHeartbeatSetupView()
+    public ViewController getDatabaseBrowserSummaryView()
     {
         return new DummyView( 28 );
     }
@@ -465,7 +465,7 @@ public class AppFactory implements AppComponents
     }
 
     @Override
-    public ViewController getPinView()
+    public ViewController getAppLogDetailView()
     {
         return new DummyView( 30 );
     }
@@ -478,7 +478,7 @@ public class AppFactory implements AppComponents
     }
 
     @Override
-    public ViewController getCookieView()
+    public ViewController getKeyboxActivityView()
     {
         Integer key = 14;
         ViewController ret = viewCache.get(key);
@@ -504,7 +504,7 @@ public class AppFactory implements AppComponents
     }
 
     @Override
-    public ViewController getTimeView()
+    public ViewController getAppLogView()
     {
         return new DummyView( 29 );
     }
@@ -585,7 +585,7 @@ public class AppFactory implements AppComponents
     }
 
     @Override
-    public ViewController getNotesView()
+    public ViewController getTroubleshootingView()
     {
         return getOrCreateView( 39, TroubleshootingViewActivity.class );
     }
@@ -676,19 +676,19 @@ public class AppFactory implements AppComponents
     }
 
     @Override
-    public ViewController getAuthorizeView()
+    public ViewController getAssignListingIdView()
     {
         return getOrCreateView( 66, AssignListingIdViewActivity.class );
     }
 
     @Override
-    public ViewController getAuthorizeView2()
+    public ViewController getAuthorizeView()
     {
         return getOrCreateView( 5, AuthorizeViewActivity.class );
     }
 
     @Override
-    public ViewController getDeviceView()
+    public ViewController getDatabaseBrowserView()
     {
         return new DummyView( 27 );
     }

@@ -220,12 +220,12 @@ public abstract class BaseEventHandler extends ViewController {
             case 66048:
                 // Accepted: the activation it came before goes on.
                 components.getDataPlanView().hideView();
-                return showView(components.getAuthorizeView2(), null);
+                return showView(components.getAuthorizeView(), null);
             case 66049:
                 components.getDataPlanView().hideView();
                 return true;
             case 72705:
-                components.getAuthorizeView().hideView();
+                components.getAssignListingIdView().hideView();
                 return true;
             case 65822: {
                 // Leaving the site marks the newest key action as left; it stays the newest.
@@ -243,7 +243,7 @@ public abstract class BaseEventHandler extends ViewController {
                 // Where the build warns of data use, the data plan prompt comes first.
                 if (AppConfig.isDataPlanEnabled())
                     return showView(components.getDataPlanView(), null);
-                return showView(components.getAuthorizeView2(), null);
+                return showView(components.getAuthorizeView(), null);
             // Key activation. A new install: the authorize screen (nickname), the authorization
             // code, then the activation sync. A key added from Manage keys: the code, the
             // authorize screen (opened with data), then the sync.
@@ -252,11 +252,11 @@ public abstract class BaseEventHandler extends ViewController {
                 components.getAuthCodeView().hideView();
                 components.getSyncController().storeKeyId(code[0]);
                 if (code.length > 1)
-                    return showView(components.getAuthorizeView2(), Boolean.TRUE);
+                    return showView(components.getAuthorizeView(), Boolean.TRUE);
                 return beginSync(0, true);
             }
             case 66561:
-                components.getAuthorizeView2().hideView();
+                components.getAuthorizeView().hideView();
                 if (event.value == null)
                     return showView(components.getAuthCodeView(), null);
                 return beginSync(0, true);
@@ -264,7 +264,7 @@ public abstract class BaseEventHandler extends ViewController {
                 components.getAuthCodeView().hideView();
                 return true;
             case 66560:
-                components.getAuthorizeView2().hideView();
+                components.getAuthorizeView().hideView();
                 return true;
             case 66562:
                 messageQueue.postEvent(new Event(65793));

@@ -215,14 +215,14 @@ public class DeveloperToolsController extends ViewController {
         this.detailView = components.getSyncLogDetailView();
         this.summaryView = components.getKeyboxLogView();
         this.userView = components.getKeyboxLogDetailView();
-        this.historyView = components.getJobView();
-        this.settingsView = components.getSyncStatusView();
+        this.historyView = components.getDatabaseLogView();
+        this.settingsView = components.getDatabaseSummaryView();
         this.resultsView = components.getHeartbeatLogView();
         this.statusView = components.getHeartbeatLogDetailView();
-        this.warningView = components.getDeviceView();
-        this.infoView = components.getHeartbeatSetupView();
-        this.eventsView = components.getTimeView();
-        this.messagesView = components.getPinView();
+        this.warningView = components.getDatabaseBrowserView();
+        this.infoView = components.getDatabaseBrowserSummaryView();
+        this.eventsView = components.getAppLogView();
+        this.messagesView = components.getAppLogDetailView();
         this.errorView = components.getCookieListView();
 
         // The order of this list is the order in which deactivate hides the views and

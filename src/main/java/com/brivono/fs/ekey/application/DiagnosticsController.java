@@ -68,7 +68,7 @@ public class DiagnosticsController extends ViewController {
                 return true;
             }
             case 1024: {
-                // The received state replaces the stored one. The notes view is only
+                // The received state replaces the stored one. The diagnostics view is only
                 // re-initialised for modes 0 and 1, but the output view is always hidden.
                 diagnosticsResult = ((DiagnosticState) event.value);
                 int mode = ((DiagnosticState) diagnosticsResult).mode;
@@ -78,7 +78,7 @@ public class DiagnosticsController extends ViewController {
                 }
                 outputView.hideView();
                 if (emailMode) {
-                	// In email mode a finished run ends the controller, since no notes view was
+                	// In email mode a finished run ends the controller, since no diagnostics view was
                 	// shown.
                 	deactivate();                	
                 }
@@ -131,7 +131,7 @@ public class DiagnosticsController extends ViewController {
 
     @Override
     protected void onActivate()  {
-        // Email mode skips the notes view and posts the email start event directly; otherwise the
+        // Email mode skips the diagnostics view and posts the email start event directly; otherwise the
         // view is shown and simple diagnostics start through event 71937.
         diagnosticsResult.reset();
         if (emailMode) {
@@ -156,7 +156,7 @@ public class DiagnosticsController extends ViewController {
         // As with other controllers, these fields are only set here, so onResume must run before
         // init or any event.
         this.diagnosticsModel = this.components.getDiagnosticTask();
-        this.diagnosticsView = components.getNotesView();
+        this.diagnosticsView = components.getTroubleshootingView();
         this.outputView = components.getOutputView();
         views.addElement(this.diagnosticsView);
         views.addElement(this.outputView);

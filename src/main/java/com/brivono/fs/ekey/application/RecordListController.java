@@ -40,7 +40,7 @@ public class RecordListController extends PagedListController
 				67593,
 				67589,
 				components.getKeyboxInventoryView(),
-				components.getDialogView());
+				components.getKeyboxSnapshotView());
 		currentRecordId = 0;
 	}
 
@@ -188,7 +188,7 @@ public class RecordListController extends PagedListController
 			return true;
 		case 72704:
 			// The listing ID assigned from the snapshot goes into its record.
-			components.getAuthorizeView().hideView();
+			components.getAssignListingIdView().hideView();
 			((KeyboxSnapshotView)dialogView).setListingId(event.asString());
 			return true;
         case 69633:
@@ -323,7 +323,7 @@ public class RecordListController extends PagedListController
 		
 		dialogView = (MessageView)itemView;
 		messageView = components.getViewFactory();
-		progressView = components.getDummyView34();
+		progressView = components.getEditShackleView();
 		views.addElement(messageView);
 		views.addElement(progressView);
 	}

@@ -15,7 +15,7 @@ class TimedSyncController extends PagedListController {
                 67597,
                 67598,
                 67594,
-                components.getCookieView(),
+                components.getKeyboxActivityView(),
                 components.getKeyboxActivityDetailView());
     }
 

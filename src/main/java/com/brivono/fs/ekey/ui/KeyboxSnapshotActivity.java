@@ -31,7 +31,7 @@ public class KeyboxSnapshotActivity extends DetailListActivity {
         s.rows.add(new DetailRow2(this, StringResources.getString(IntConstants.LISTING_ID), record.title, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ViewController listingId = app.getAuthorizeView();
+                ViewController listingId = app.getAssignListingIdView();
                 listingId.initView(null);
                 listingId.showView();
             }
