@@ -45,7 +45,7 @@ public class ActivationController extends BaseController
 	protected String code;
 	protected boolean confirmed;
 	protected String description;
-	protected String actionUser;
+	protected String firmwareFile;
 	protected boolean done;
 
     public ActivationController(AppComponents components)
@@ -293,7 +293,7 @@ public class ActivationController extends BaseController
                 Object[] upgrades = (Object[])event.value;
                 selectedId = (String)upgrades[0];
                 flag = ((Boolean)upgrades[1]).booleanValue();
-                // Writes selectedItem, which startWithSelection set, not anything from the event.
+                // Writes selectedItem, which startWriteKeybox set, not anything from the event.
                 session.startWriteKeybox(selectedId, selectedItem);
                 break;
             case 4:
@@ -317,8 +317,8 @@ public class ActivationController extends BaseController
             case 5:
                 selectedId = (String)((Object[])event.value)[0];
                 flag = false;
-                // Uses actionUser from startWithUser. flag is forced false for this mode.
-                session.startFlashFirmware(selectedId, actionUser);
+                // Uses firmwareFile from startFlashFirmware. flag is forced false for this mode.
+                session.startFlashFirmware(selectedId, firmwareFile);
                 break;
 			}
 			
@@ -527,11 +527,11 @@ public class ActivationController extends BaseController
 		activeView.showView();
 	}
 
-	public void startWithUser(final String user)
+	public void startFlashFirmware(final String file)
 	{
-		// The user and the mode must be set before activate(), because onActivate and the 68608
+		// The file and the mode must be set before activate(), because onActivate and the 68608
 		// handler read them.
-		actionUser = user;
+		firmwareFile = file;
 		actionMode = 5;
 		activate();
 	}
@@ -563,7 +563,7 @@ public class ActivationController extends BaseController
 		return true;
 	}
 
-	public void startDefault()
+	public void startObtainKey()
 	{
 		actionMode = 0;
 		activate();
@@ -590,25 +590,25 @@ public class ActivationController extends BaseController
 		return offline;
 	}
 
-	public void startSecondary()
+	public void startReadKeybox()
 	{
 		actionMode = 2;
 		activate();
 	}
 	
-	public void startTertiary()
+	public void startReadShowings()
 	{
 		actionMode = 4;
 		activate();
 	}
 	
-	public void startPrimary()
+	public void startReleaseShackle()
 	{
 		actionMode = 1;
 		activate();
 	}
 	
-	public void startWithSelection(final ProfileRecord selection)
+	public void startWriteKeybox(final ProfileRecord selection)
 	{
 		selectedItem = selection;
 		actionMode = 3;

@@ -86,10 +86,10 @@ public abstract class BaseEventHandler extends ViewController {
                 return showView(components.getAboutView(), keyInfo);
             }
             case 65796:
-                activationController().startDefault();
+                activationController().startObtainKey();
                 return true;
             case 65797:
-                activationController().startPrimary();
+                activationController().startReleaseShackle();
                 return true;
             case 65798: {
                 RecordListController inventory = components.getRecordListController();
@@ -100,13 +100,13 @@ public abstract class BaseEventHandler extends ViewController {
             case 65808:
                 return showView(components.getFlashlightView(), null);
             case 65814:
-                activationController().startSecondary();
+                activationController().startReadKeybox();
                 return true;
             case 65815:
-                activationController().startTertiary();
+                activationController().startReadShowings();
                 return true;
             case 65816:
-                activationController().startWithUser((String) event.value);
+                activationController().startFlashFirmware((String) event.value);
                 return true;
             case 65818: {
                 // The note belongs to the newest keybox action; with none there is nothing to note.

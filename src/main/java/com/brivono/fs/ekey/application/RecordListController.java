@@ -82,10 +82,10 @@ public class RecordListController extends PagedListController
 		    messageView.showView();
 		    return true;
 		case 67586:
-			activationController.startSecondary();
+			activationController.startReadKeybox();
 			return true;
 		case 67588:
-            activationController.startTertiary();
+            activationController.startReadShowings();
             return true;
 		case 67840:
 			boolean eligible = event.asBoolean();
@@ -109,7 +109,7 @@ public class RecordListController extends PagedListController
 			return true;
 		case 67842:
 			ProfileRecord selection = (ProfileRecord)event.value;
-			activationController.startWithSelection(selection);
+			activationController.startWriteKeybox(selection);
 			return true;
 		case 67843:
 			// Held until dialog 256 is answered.
