@@ -87,7 +87,7 @@ public interface AppComponents {
     ViewController getHeartbeatLogView();
     ViewController getDatabaseBrowserSummaryView();
     /**
-     * TimedSyncController's constructor takes the keybox activity view and its detail view
+     * KeyboxActivityListController's constructor takes the keybox activity view and its detail view
      * and passes them to PagedListController.
      */
     ViewController getKeyboxActivityView();

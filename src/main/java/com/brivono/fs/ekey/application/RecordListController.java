@@ -21,7 +21,7 @@ public class RecordListController extends PagedListController
 	private ViewController progressView;
 	private ViewFactory messageView;
 	private ActivationController activationController;
-	private TimedSyncController recordList;
+	private KeyboxActivityListController activityList;
 	private TokenRecord pendingRecord;
 	private long currentRecordId;
 	private long pendingId;
@@ -59,14 +59,14 @@ public class RecordListController extends PagedListController
 		case 67585:
 		case 67841:
 		    // A null or empty listing shows the no-changes message (dialog 261) instead of opening
-		    // the sync list.
-		    long someRecordKey = event.asLong();
-		    changes = settings.getListingsByKey(someRecordKey);
+		    // the activity list.
+		    long keyboxSerial = event.asLong();
+		    changes = settings.getListingsByKey(keyboxSerial);
 
 		    if (changes != null && changes.size() > 0)
 		    {
-	            recordList.setSyncTime(someRecordKey);
-			    recordList.setItems(changes, -1);
+	            activityList.setKeyboxSerial(keyboxSerial);
+			    activityList.setItems(changes, -1);
 			    return true;
 		    }
 
@@ -143,12 +143,12 @@ public class RecordListController extends PagedListController
 			return true;
 		case 68096:
 			long removedKey = event.asLong();
-			// Records are removed only when the keybox is not in use. The sync list closes either
+			// Records are removed only when the keybox is not in use. The activity list closes either
 			// way.
 			if (! settings.isKeyboxInUse(removedKey))
 				settings.removeKeyboxRecords(removedKey);
 
-			recordList.deactivate();
+			activityList.deactivate();
 			// This list stays open only when crash reporting is enabled.
 			if (! appConfig.isCrashReportingEnabled())
 				deactivate();
@@ -231,12 +231,12 @@ public class RecordListController extends PagedListController
                 {
 	                settings.removeRecord(pendingRecord);
 
-	                // The list is rebuilt from the removed record's key, so the sync list reflects
+	                // The list is rebuilt from the removed record's key, so the activity list reflects
 	                // the deletion.
 	                changes = settings.getListingsByKey(pendingRecord.issuedAt);
 	    
-	                recordList.clearItem();
-	                recordList.setItems(changes, -1);
+	                activityList.clearItem();
+	                activityList.setItems(changes, -1);
                 }
                 messageView.hideView();
                 return true;
@@ -244,7 +244,7 @@ public class RecordListController extends PagedListController
                 if (parentEvent == 3)
                 {
 					settings.removeKeyboxRecords(pendingId);
-					recordList.deactivate();
+					activityList.deactivate();
                 }
                 messageView.hideView();
 				return true;
@@ -318,8 +318,8 @@ public class RecordListController extends PagedListController
 		activationController = components.getActivationController();
 		activationController.onResume();
 
-		recordList = new TimedSyncController(components);
-		recordList.onResume();
+		activityList = new KeyboxActivityListController(components);
+		activityList.onResume();
 		
 		dialogView = (MessageView)itemView;
 		messageView = components.getViewFactory();

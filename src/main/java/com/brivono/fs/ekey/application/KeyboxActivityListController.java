@@ -4,11 +4,11 @@ import app.util.DeviceTools;
 
 import java.util.Vector;
 
-class TimedSyncController extends PagedListController {
+class KeyboxActivityListController extends PagedListController {
 
-    private long syncTime;
+    private long keyboxSerial;
 
-    public TimedSyncController(AppComponents components) {
+    public KeyboxActivityListController(AppComponents components) {
         super(components, DeviceTools.getScreenDensity(),
                 67595,
                 67596,
@@ -21,21 +21,21 @@ class TimedSyncController extends PagedListController {
 
 
     /**
-     * Wraps the page data together with the sync time.
+     * Wraps the page data together with the keybox serial.
      */
     @Override
     protected Object wrapPage(Vector data) {
-        // Each page is handed to the view as a two-element array: the page data, then the sync
-        // time as a Long. The sync time stays 0 until setSyncTime is called.
+        // Each page is handed to the view as a two-element array: the page data, then the keybox
+        // serial as a Long. The serial stays 0 until setKeyboxSerial is called.
         Object[] viewData = new Object[2];
         int index = 0;
         viewData[index++] = data;
-        viewData[index++] = new Long(syncTime);
+        viewData[index++] = new Long(keyboxSerial);
         return viewData;
     }
 
 
-    public void setSyncTime(long time) {
-        this.syncTime = time;
+    public void setKeyboxSerial(long serial) {
+        this.keyboxSerial = serial;
     }
 }
