@@ -14,7 +14,7 @@ import com.crashlytics.android.Crashlytics;
  * Schedules heartbeat broadcasts to AutoSyncReceiver through AlarmManager. Both methods need
  * AppFactory.getCurrentActivity() to return an Activity.
  */
-public class AlarmHeartbeatController extends SyncEventHandler
+public class AlarmHeartbeatController extends HeartbeatController
 {
 
     public AlarmHeartbeatController( AppComponents appComponents )

@@ -27,7 +27,7 @@ public interface AppComponents {
     DiagnosticsController getDiagnosticsController();
     RecordListController getRecordListController();
     SyncController getSyncController();
-    SyncEventHandler getSyncEventHandler();
+    HeartbeatController getHeartbeatController();
     void resetServices();
     /**
      * The ViewController constructor reads the event engine, event sink and keybox store once, so

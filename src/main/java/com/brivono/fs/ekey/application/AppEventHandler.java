@@ -7,12 +7,12 @@ import app.util.LogManager;
 
 public final class AppEventHandler extends BaseEventHandler {
 
-	private SyncEventHandler heartbeatController;
+	private HeartbeatController heartbeatController;
 
     public AppEventHandler(AppComponents appComponents) {
 
         super(appComponents);
-        heartbeatController = appComponents.getSyncEventHandler();
+        heartbeatController = appComponents.getHeartbeatController();
     }
 
     @Override

@@ -694,7 +694,7 @@ public class AppFactory implements AppComponents
     }
 
     @Override
-    public SyncEventHandler getSyncEventHandler()
+    public HeartbeatController getHeartbeatController()
     {
         return new AlarmHeartbeatController( this );
     }

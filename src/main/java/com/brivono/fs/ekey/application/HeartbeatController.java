@@ -6,12 +6,12 @@ import app.diag.model.Event;
  * Runs the heartbeat: each STATUS_UPDATE event (4) sends one heartbeat and schedules the next
  * one. Subclasses own the timer that posts the event.
  */
-public abstract class SyncEventHandler extends ViewController {
+public abstract class HeartbeatController extends ViewController {
 
     /** Time from one heartbeat to the next. */
     protected static final long HEARTBEAT_INTERVAL = 3600000L;
 
-    protected SyncEventHandler(AppComponents components) {
+    protected HeartbeatController(AppComponents components) {
         super(components);
     }
 
