@@ -73,13 +73,13 @@ public final class FileTools {
 	}
 
 	/**
-	 * Builds base + server URL + "/" + subpath + "/", creating the parent before the child.
+	 * Builds base + app name + "/" + subpath + "/", creating the parent before the child.
 	 * Returns null when there is no base directory. The result always ends in "/".
 	 */
 	public static final String getSubDirectory(String subpath) {
 		String path = getBaseDirectory();
 		if(path != null) {
-			path += AppConfig.getServerUrl() + "/";
+			path += AppConfig.getAppName() + "/";
 			createDirectory(path);
 			path += subpath + "/";
 			createDirectory(path);

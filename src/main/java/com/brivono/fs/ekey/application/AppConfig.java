@@ -38,11 +38,11 @@ public abstract class AppConfig
     public final static boolean isKeyboxEnabled() {ensureInitialized(); return instance.isHeadless();}
     public final static boolean isTracEnabled() {ensureInitialized(); return instance.isEncryptedStore();}
 
-    public final static int getTimeout() {ensureInitialized(); return instance.getIntConfig();}
-    public final static String getServerUrl() {ensureInitialized(); return instance.getStringConfig();}
+    public final static int getLowBatteryLevel() {ensureInitialized(); return instance.getLowBatteryLevelValue();}
+    public final static String getAppName() {ensureInitialized(); return instance.getAppNameValue();}
     public final static ServerConfig getDeviceInfo() {ensureInitialized(); return instance.getDeviceProfile();}
     public final static int[] getSupportedModes() {ensureInitialized(); return instance.getIntArrayConfig();}
-    public final static int getVersionCode() {ensureInitialized(); return instance.getConfigValue();}
+    public final static int getCodeFieldMaxLength() {ensureInitialized(); return instance.getCodeFieldMaxLengthValue();}
     /**
      * False: every sync starts by clearing the downloaded data sets and the store's cache.
      */
@@ -172,13 +172,13 @@ public abstract class AppConfig
 
     protected boolean isLockCapsSupported() { return true; }
 
-    protected abstract int getConfigValue();
+    protected abstract int getCodeFieldMaxLengthValue();
 
     protected abstract int getFeatureLevelValue();
 
-    protected abstract int getIntConfig();
+    protected abstract int getLowBatteryLevelValue();
 
-    protected abstract String getStringConfig();
+    protected abstract String getAppNameValue();
 
     protected abstract ServerConfig getDeviceProfile();
 

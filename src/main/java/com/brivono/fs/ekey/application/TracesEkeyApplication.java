@@ -72,7 +72,7 @@ public class TracesEkeyApplication extends AppConfig {
     // option configuration
 
     @Override
-    protected int getConfigValue() { return 13; }
+    protected int getCodeFieldMaxLengthValue() { return 13; }
 
     @Override
     protected boolean checkOptionA() { return true; }
@@ -91,12 +91,12 @@ public class TracesEkeyApplication extends AppConfig {
      *
      */
     @Override
-    protected final String getStringConfig() {
+    protected final String getAppNameValue() {
         return "tracces_ekey";
     }
 
     @Override
-    protected final int getIntConfig() { return 2; }
+    protected final int getLowBatteryLevelValue() { return 2; }
 
     @Override
     protected ServerConfig getDeviceProfile() {

@@ -130,7 +130,7 @@ public class EnterPinAndCBSViewActivity extends BaseActivity implements TextWatc
         // This cap limits what can be typed. updateValidation separately accepts only an empty
         // field or 10 to 13 characters.
         InputFilter[] FilterArray = new InputFilter[1];
-        FilterArray[0] = new InputFilter.LengthFilter(AppConfig.getVersionCode());
+        FilterArray[0] = new InputFilter.LengthFilter(AppConfig.getCodeFieldMaxLength());
         cbsEditText.setFilters(FilterArray);
 
         cbsEditText.setKeyListener(new AuthCodeKeyListener());

@@ -956,7 +956,7 @@ public abstract class StringResources {
         }
         // A battery reading at or below this threshold adds the warning to detailMsg. The footer
         // step below checks detailMsg's length, so this step must run first.
-        if (session.getKeyboxBattery() <= AppConfig.getTimeout()) {
+        if (session.getKeyboxBattery() <= AppConfig.getLowBatteryLevel()) {
             detailMsg.append(getString(IntConstants.KEYBOX_LOW_BATTERY_WARNING));
         }
         if (DeviceTools.isOnline()) {
