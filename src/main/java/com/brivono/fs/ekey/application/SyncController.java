@@ -7,7 +7,6 @@ import android.os.Build;
 
 import app.diag.model.BaseRecord;
 import app.diag.model.Event;
-import app.diag.model.ServerConfig;
 import app.diag.model.SyncState;
 import app.diag.storage.KeyboxStore;
 import app.diag.storage.PrefsStore;
@@ -44,7 +43,6 @@ public class SyncController extends BaseController
 	{
 		super( components );
 		syncState = new SyncState();
-		new ServerConfig();
 	}
 
     private void finishSync()
