@@ -30,11 +30,11 @@ public class DiagnosticsController extends ViewController {
     /**
      * Construct activity.
      *
-     * @param appline
+     * @param components
      * ActivityController framework
      */
-    public DiagnosticsController(AppComponents appline) {
-        super(appline);
+    public DiagnosticsController(AppComponents components) {
+        super(components);
 
     }
 
@@ -71,7 +71,7 @@ public class DiagnosticsController extends ViewController {
                 // The received state replaces the stored one. The diagnostics view is only
                 // re-initialised for modes 0 and 1, but the output view is always hidden.
                 diagnosticsResult = ((DiagnosticState) event.value);
-                int mode = ((DiagnosticState) diagnosticsResult).mode;
+                int mode = diagnosticsResult.mode;
                 if (mode == 0 ||
                         mode == 1) {
                     diagnosticsView.initView(new Object[] { diagnosticsResult });
