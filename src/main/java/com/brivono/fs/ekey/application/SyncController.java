@@ -121,7 +121,7 @@ public class SyncController extends BaseController
 
             // The count grows only when a retry is wanted, because && stops at a false permission
             // check.
-            if( ensurePhonePermission(syncResult) && ( ++attemptCount < maxAttempts ) )
+            if( shouldRetry(syncResult) && ( ++attemptCount < maxAttempts ) )
             {
                 startSyncAttempt( true );
                 return true;
@@ -173,11 +173,11 @@ public class SyncController extends BaseController
 
 	protected boolean shouldAutoExit( final SyncSummary result )
 	{
-		// A zero cookie-block result with flagA set keeps the view open. Otherwise it auto-exits
+		// A zero sync-state result with verboseOutput set keeps the view open. Otherwise it auto-exits
 		// only on exit code 0.
-		int syncState = this.settings.loadSyncState(this.syncState);
+		int readResult = this.settings.loadSyncState(this.syncState);
 		
-		if ( (syncState == 0) && (this.syncState.verboseOutput) )
+		if ( (readResult == 0) && (this.syncState.verboseOutput) )
 			return false;
 		else
 			return (result.exitCode == 0);
@@ -224,7 +224,7 @@ public class SyncController extends BaseController
 	 * Returns true when the sync should be retried. A deactivated device and a null summary never
 	 * retry.
 	 */
-	protected boolean ensurePhonePermission(SyncSummary summary)
+	protected boolean shouldRetry(SyncSummary summary)
 	{
 		if(settings.isDeactivated()){
 			return false;
