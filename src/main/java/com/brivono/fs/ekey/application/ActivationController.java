@@ -31,7 +31,7 @@ public class ActivationController extends BaseController
 	protected ViewController actionView;
 	protected ViewController requestView;
 	protected ViewController resultView;
-	protected ViewFactory footerView;
+	protected ViewFactory messageView;
 	protected boolean finishing;
 	protected int actionMode;
 	protected SessionReport response;
@@ -132,8 +132,8 @@ public class ActivationController extends BaseController
         }
         
         // Dialog id 11 is the one answered by the 71424 handler's case 11.
-        footerView.showDetail( 11, 1, 3, "", subject, "", false );
-        footerView.showView();
+        messageView.showDetail( 11, 1, 3, "", subject, "", false );
+        messageView.showView();
     }
 
 	@Override
@@ -360,7 +360,7 @@ public class ActivationController extends BaseController
 				deactivate();
     			break;
 			case 11:
-				footerView.hideView();
+				messageView.hideView();
 				if (parentEvent == 3)
 				{
 				    if (waitThread != null)
@@ -468,12 +468,12 @@ public class ActivationController extends BaseController
 		actionView = components.getShackleCodeView();
 		requestView = components.getPinAndCbsView();
 		resultView = components.getChooseDeviceView();
-		footerView = components.getViewFactory();
+		messageView = components.getViewFactory();
 		views.addElement(displayView);
 		views.addElement(actionView);
 		views.addElement(requestView);
         views.addElement(resultView);
-		views.addElement(footerView);
+		views.addElement(messageView);
 	}
 	
 	protected void updateViews()
@@ -504,14 +504,14 @@ public class ActivationController extends BaseController
 		}
 		else
 		{
-			// test is true only in modes 1 and 4 with crash reporting enabled.
-			boolean test = ((actionMode == 1) || (actionMode == 4)) &&
+			// pinCodeMode is true only in modes 1 and 4 with crash reporting enabled.
+			boolean pinCodeMode = ((actionMode == 1) || (actionMode == 4)) &&
 			    appConfig.isCrashReportingEnabled();
-			// The order is mode, test, id, flag, code, confirmed, description, userName.
+			// The order is mode, pinCodeMode, id, flag, code, confirmed, description, userName.
 			// actionView reads it by position.
 			data = new Object[] {
 			        new Integer(actionMode),
-			        new Boolean(test),
+			        new Boolean(pinCodeMode),
 			        selectedId,
 			        new Boolean(flag),
 			        code,
@@ -574,7 +574,7 @@ public class ActivationController extends BaseController
 		boolean offline = DeviceTools.isOffline();
 		if (offline)
 		{
-			footerView.showFullDetail(
+			messageView.showFullDetail(
 					10,
 					1, 
 					4,
@@ -584,7 +584,7 @@ public class ActivationController extends BaseController
 					false,
 					new String[] { StringResources.getString(IntConstants.BLUETOOTH_SETTINGS) }
 			);
-			footerView.showView();
+			messageView.showView();
 		}
 		
 		return offline;
