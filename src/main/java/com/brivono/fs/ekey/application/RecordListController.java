@@ -17,8 +17,8 @@ import java.util.Vector;
 
 public class RecordListController extends PagedListController
 {
-	private MessageView dialogView;
-	private ViewController progressView;
+	private MessageView snapshotView;
+	private ViewController editShackleView;
 	private ViewFactory messageView;
 	private ActivationController activationController;
 	private KeyboxActivityListController activityList;
@@ -89,7 +89,7 @@ public class RecordListController extends PagedListController
             return true;
 		case 67840:
 			boolean eligible = event.asBoolean();
-			// Only an eligible result asks for confirmation (dialog 258). Otherwise the dialog
+			// Only an eligible result asks for confirmation (dialog 258). Otherwise the snapshot
 			// view is closed.
 			if (eligible)
 			{
@@ -105,7 +105,7 @@ public class RecordListController extends PagedListController
 	            messageView.showView();
 			}
 			else
-				dialogView.hideView();
+				snapshotView.hideView();
 			return true;
 		case 67842:
 			ProfileRecord selection = (ProfileRecord)event.value;
@@ -138,8 +138,8 @@ public class RecordListController extends PagedListController
             messageView.showView();
 			return true;
 		case 67845:
-			progressView.initView(null);
-			progressView.showView();
+			editShackleView.initView(null);
+			editShackleView.showView();
 			return true;
 		case 68096:
 			long removedKey = event.asLong();
@@ -183,16 +183,16 @@ public class RecordListController extends PagedListController
 			return true;
 		case 69632:
 		    String message = (String)event.value;
-            dialogView.showMessage( message );
-			progressView.hideView();
+            snapshotView.showMessage( message );
+			editShackleView.hideView();
 			return true;
 		case 72704:
 			// The listing ID assigned from the snapshot goes into its record.
 			components.getAssignListingIdView().hideView();
-			((KeyboxSnapshotView)dialogView).setListingId(event.asString());
+			((KeyboxSnapshotView)snapshotView).setListingId(event.asString());
 			return true;
         case 69633:
-            progressView.hideView();
+            editShackleView.hideView();
             return true;
 		case 71424:
 			Integer[] codes = (Integer[])event.value;
@@ -207,22 +207,22 @@ public class RecordListController extends PagedListController
                 {
 	                settings.removeKeyboxActivity(currentRecordId);
 	                showRecords();
-	                dialogView.hideView();
+	                snapshotView.hideView();
                 }
                 messageView.hideView();
                 return true;
             case 257:
                 if (parentEvent == 3)
                 {
-	                dialogView.onReady();
+	                snapshotView.onReady();
                 }
                 messageView.hideView();
                 return true;
             case 258:
                 if (parentEvent == 3)
                 {
-	                dialogView.onReady();
-	                dialogView.hideView();
+	                snapshotView.onReady();
+	                snapshotView.hideView();
                 }
                 messageView.hideView();
                 return true;
@@ -321,11 +321,11 @@ public class RecordListController extends PagedListController
 		activityList = new KeyboxActivityListController(components);
 		activityList.onResume();
 		
-		dialogView = (MessageView)itemView;
+		snapshotView = (MessageView)itemView;
 		messageView = components.getViewFactory();
-		progressView = components.getEditShackleView();
+		editShackleView = components.getEditShackleView();
 		views.addElement(messageView);
-		views.addElement(progressView);
+		views.addElement(editShackleView);
 	}
 
     /**
