@@ -162,7 +162,7 @@ public abstract class BaseEventHandler extends ViewController {
                 // The logs open without the developer tools screen; back on About ends them.
                 DeveloperToolsController tools = components.getDeveloperToolsController();
                 tools.onResume();
-                tools.startAutoSync();
+                tools.startFromAbout();
                 messageQueue.postEvent(new Event(event.code == 69382 ? 72192 : 72193));
                 return true;
             }

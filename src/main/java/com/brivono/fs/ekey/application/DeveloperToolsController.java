@@ -32,10 +32,10 @@ public class DeveloperToolsController extends ViewController {
     private com.brivono.fs.ekey.ui.ViewController errorView;
 
     /**
-     * autoSync is true only from startAutoSync until event 72205. While it is set, the main view
+     * fromAbout is true only from startFromAbout until event 72205. While it is set, the main view
      * is not shown on activation, and the two detail views get an array instead of the bare value.
      */
-    private boolean autoSync = false;
+    private boolean fromAbout = false;
 
     /**
      * Construct activity.
@@ -80,8 +80,8 @@ public class DeveloperToolsController extends ViewController {
                 return true;
             }
             case 72198: {
-                if (autoSync) {
-                    // In auto-sync mode the view receives a two-element array of the event value
+                if (fromAbout) {
+                    // Opened from About, the view receives a two-element array of the event value
                     // and Boolean false.
                     detailView.initView(new Object[] {event.value, new Boolean(false)});
                 }
@@ -92,7 +92,7 @@ public class DeveloperToolsController extends ViewController {
                 return true;
             }
             case 72199: {
-                if (autoSync) {
+                if (fromAbout) {
                     userView.initView(new Object[] {event.value, new Boolean(false)});
                 }
                 else {
@@ -127,8 +127,8 @@ public class DeveloperToolsController extends ViewController {
                 return true;
             }
             case 72205: {
-                autoSync = false;
-                // autoSync is cleared before deactivating, so a later plain init shows the main
+                fromAbout = false;
+                // fromAbout is cleared before deactivating, so a later plain init shows the main
                 // view again.
                 deactivate();
                 return true;
@@ -194,7 +194,7 @@ public class DeveloperToolsController extends ViewController {
 
     @Override
     protected void onActivate()  {
-        if (!autoSync) {
+        if (!fromAbout) {
             this.mainView.initView(null);
             mainView.showView();
         }
@@ -248,10 +248,10 @@ public class DeveloperToolsController extends ViewController {
     public void onPause() {
     }
 
-    public void startAutoSync() {
+    public void startFromAbout() {
         // The flag must be set before init because onActivate reads it to decide whether to show
         // the main view.
-        autoSync = true;
+        fromAbout = true;
         init();
     }
 
