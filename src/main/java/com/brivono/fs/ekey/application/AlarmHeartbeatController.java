@@ -52,7 +52,7 @@ public class AlarmHeartbeatController extends HeartbeatController
         AlarmManager alarmManager = (AlarmManager) currentActivity.getSystemService( Context.ALARM_SERVICE );
         Intent intent = new Intent( currentActivity, AutoSyncReceiver.class );
         intent.setAction( "com.brivono.fs.ekey.HEARTBEAT" );
-        PendingIntent pendingIntent = PendingIntent.getBroadcast( currentActivity, 0, intent, Intent.FLAG_ACTIVITY_NEW_TASK | PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast( currentActivity, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         // One-shot wall-clock alarm that wakes the device; a delay of 60000 fires one minute from
         // now.
         alarmManager.set( AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + delay, pendingIntent );
