@@ -1,5 +1,7 @@
 package com.brivono.fs.ekey.application;
 
+import android.app.AlarmManager;
+
 import app.diag.model.Event;
 
 /**
@@ -9,7 +11,7 @@ import app.diag.model.Event;
 public abstract class HeartbeatController extends ViewController {
 
     /** Time from one heartbeat to the next. */
-    protected static final long HEARTBEAT_INTERVAL = 3600000L;
+    protected static final long HEARTBEAT_INTERVAL = AlarmManager.INTERVAL_HOUR;
 
     protected HeartbeatController(AppComponents components) {
         super(components);
