@@ -211,9 +211,9 @@ public class PagedListController extends BaseController
         showPage();
     }
 
-	public void selectItem(int what)
+	public void selectItem(int index)
 	{
-		selectedIndex = what;
+		selectedIndex = index;
 		showCurrentItem();
 	}
 }
