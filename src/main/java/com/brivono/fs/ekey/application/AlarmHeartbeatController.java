@@ -67,12 +67,12 @@ public class AlarmHeartbeatController extends HeartbeatController
         {
             if ( settings != null )
             {
-                byte []heartbeatData = new byte[ 49 ];
-                int bytesRead = settings.readBlock( 0, heartbeatData, 0 );
+                byte []keyInfoData = new byte[ 49 ];
+                int bytesRead = settings.readBlock( 0, keyInfoData, 0 );
                 if ( bytesRead > 0 )
                 {
                     StatusRecord statusRecord = new StatusRecord();
-                    statusRecord.decode( heartbeatData, 0 );
+                    statusRecord.decode( keyInfoData, 0 );
 
                     //PUT VERSION ONTO CRASHLYTICS REPORT
 
