@@ -31,7 +31,7 @@ public class ActivationController extends BaseController
 	protected ViewController actionView;
 	protected ViewController requestView;
 	protected ViewController resultView;
-	protected ViewFactory footerView;
+	protected ViewFactory messageView;
 	protected boolean finishing;
 	protected int actionMode;
 	protected SessionReport response;
@@ -45,7 +45,7 @@ public class ActivationController extends BaseController
 	protected String code;
 	protected boolean confirmed;
 	protected String description;
-	protected String actionUser;
+	protected String firmwareFile;
 	protected boolean done;
 
     public ActivationController(AppComponents components)
@@ -132,8 +132,8 @@ public class ActivationController extends BaseController
         }
         
         // Dialog id 11 is the one answered by the 71424 handler's case 11.
-        footerView.showDetail( 11, 1, 3, "", subject, "", false );
-        footerView.showView();
+        messageView.showDetail( 11, 1, 3, "", subject, "", false );
+        messageView.showView();
     }
 
 	@Override
@@ -293,7 +293,7 @@ public class ActivationController extends BaseController
                 Object[] upgrades = (Object[])event.value;
                 selectedId = (String)upgrades[0];
                 flag = ((Boolean)upgrades[1]).booleanValue();
-                // Writes selectedItem, which startWithSelection set, not anything from the event.
+                // Writes selectedItem, which startWriteKeybox set, not anything from the event.
                 session.startWriteKeybox(selectedId, selectedItem);
                 break;
             case 4:
@@ -317,8 +317,8 @@ public class ActivationController extends BaseController
             case 5:
                 selectedId = (String)((Object[])event.value)[0];
                 flag = false;
-                // Uses actionUser from startWithUser. flag is forced false for this mode.
-                session.startFlashFirmware(selectedId, actionUser);
+                // Uses firmwareFile from startFlashFirmware. flag is forced false for this mode.
+                session.startFlashFirmware(selectedId, firmwareFile);
                 break;
 			}
 			
@@ -360,7 +360,7 @@ public class ActivationController extends BaseController
 				deactivate();
     			break;
 			case 11:
-				footerView.hideView();
+				messageView.hideView();
 				if (parentEvent == 3)
 				{
 				    if (waitThread != null)
@@ -468,12 +468,12 @@ public class ActivationController extends BaseController
 		actionView = components.getShackleCodeView();
 		requestView = components.getPinAndCbsView();
 		resultView = components.getChooseDeviceView();
-		footerView = components.getViewFactory();
+		messageView = components.getViewFactory();
 		views.addElement(displayView);
 		views.addElement(actionView);
 		views.addElement(requestView);
         views.addElement(resultView);
-		views.addElement(footerView);
+		views.addElement(messageView);
 	}
 	
 	protected void updateViews()
@@ -504,14 +504,14 @@ public class ActivationController extends BaseController
 		}
 		else
 		{
-			// test is true only in modes 1 and 4 with crash reporting enabled.
-			boolean test = ((actionMode == 1) || (actionMode == 4)) &&
+			// pinCodeMode is true only in modes 1 and 4 with crash reporting enabled.
+			boolean pinCodeMode = ((actionMode == 1) || (actionMode == 4)) &&
 			    appConfig.isCrashReportingEnabled();
-			// The order is mode, test, id, flag, code, confirmed, description, userName.
+			// The order is mode, pinCodeMode, id, flag, code, confirmed, description, userName.
 			// actionView reads it by position.
 			data = new Object[] {
 			        new Integer(actionMode),
-			        new Boolean(test),
+			        new Boolean(pinCodeMode),
 			        selectedId,
 			        new Boolean(flag),
 			        code,
@@ -527,11 +527,11 @@ public class ActivationController extends BaseController
 		activeView.showView();
 	}
 
-	public void startWithUser(final String user)
+	public void startFlashFirmware(final String file)
 	{
-		// The user and the mode must be set before activate(), because onActivate and the 68608
+		// The file and the mode must be set before activate(), because onActivate and the 68608
 		// handler read them.
-		actionUser = user;
+		firmwareFile = file;
 		actionMode = 5;
 		activate();
 	}
@@ -563,7 +563,7 @@ public class ActivationController extends BaseController
 		return true;
 	}
 
-	public void startDefault()
+	public void startObtainKey()
 	{
 		actionMode = 0;
 		activate();
@@ -574,7 +574,7 @@ public class ActivationController extends BaseController
 		boolean offline = DeviceTools.isOffline();
 		if (offline)
 		{
-			footerView.showFullDetail(
+			messageView.showFullDetail(
 					10,
 					1, 
 					4,
@@ -584,31 +584,31 @@ public class ActivationController extends BaseController
 					false,
 					new String[] { StringResources.getString(IntConstants.BLUETOOTH_SETTINGS) }
 			);
-			footerView.showView();
+			messageView.showView();
 		}
 		
 		return offline;
 	}
 
-	public void startSecondary()
+	public void startReadKeybox()
 	{
 		actionMode = 2;
 		activate();
 	}
 	
-	public void startTertiary()
+	public void startReadShowings()
 	{
 		actionMode = 4;
 		activate();
 	}
 	
-	public void startPrimary()
+	public void startReleaseShackle()
 	{
 		actionMode = 1;
 		activate();
 	}
 	
-	public void startWithSelection(final ProfileRecord selection)
+	public void startWriteKeybox(final ProfileRecord selection)
 	{
 		selectedItem = selection;
 		actionMode = 3;

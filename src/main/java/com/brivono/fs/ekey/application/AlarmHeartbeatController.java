@@ -14,7 +14,7 @@ import com.crashlytics.android.Crashlytics;
  * Schedules heartbeat broadcasts to AutoSyncReceiver through AlarmManager. Both methods need
  * AppFactory.getCurrentActivity() to return an Activity.
  */
-public class AlarmHeartbeatController extends SyncEventHandler
+public class AlarmHeartbeatController extends HeartbeatController
 {
 
     public AlarmHeartbeatController( AppComponents appComponents )
@@ -52,7 +52,7 @@ public class AlarmHeartbeatController extends SyncEventHandler
         AlarmManager alarmManager = (AlarmManager) currentActivity.getSystemService( Context.ALARM_SERVICE );
         Intent intent = new Intent( currentActivity, AutoSyncReceiver.class );
         intent.setAction( "com.brivono.fs.ekey.HEARTBEAT" );
-        PendingIntent pendingIntent = PendingIntent.getBroadcast( currentActivity, 0, intent, Intent.FLAG_ACTIVITY_NEW_TASK | PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast( currentActivity, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         // One-shot wall-clock alarm that wakes the device; a delay of 60000 fires one minute from
         // now.
         alarmManager.set( AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + delay, pendingIntent );
@@ -67,12 +67,12 @@ public class AlarmHeartbeatController extends SyncEventHandler
         {
             if ( settings != null )
             {
-                byte []heartbeatData = new byte[ 49 ];
-                int bytesRead = settings.readBlock( 0, heartbeatData, 0 );
+                byte []keyInfoData = new byte[ 49 ];
+                int bytesRead = settings.readBlock( 0, keyInfoData, 0 );
                 if ( bytesRead > 0 )
                 {
                     StatusRecord statusRecord = new StatusRecord();
-                    statusRecord.decode( heartbeatData, 0 );
+                    statusRecord.decode( keyInfoData, 0 );
 
                     //PUT VERSION ONTO CRASHLYTICS REPORT
 

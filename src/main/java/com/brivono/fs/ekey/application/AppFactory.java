@@ -92,15 +92,15 @@ public class AppFactory implements AppComponents
      */
     private static AppFactory instance;
     protected Context context;
-    protected EventEngine eventEngineHolder;
+    protected EventEngine eventEngine;
     protected KeyboxStore session;
-    protected SyncController fragmentRouter;
-    public BrokerSession dataSource;
-    public KeyboxActionRunner mediaSettings;
-    protected app.sync.soap.SyncTask dbHelper;
-    protected BaseHeartbeatTask storage;
-    protected ActivationController menuManager;
-    protected DiagnosticTask networkManager;
+    protected SyncController syncController;
+    public BrokerSession brokerSession;
+    public KeyboxActionRunner keyboxActionRunner;
+    protected app.sync.soap.SyncTask syncTask;
+    protected BaseHeartbeatTask heartbeatTask;
+    protected ActivationController activationController;
+    protected DiagnosticTask diagnosticTask;
     /**
      * Every key must be unique across all getters. If two getters shared a key, one would get the
      * other's object and its cast would throw ClassCastException.
@@ -115,7 +115,7 @@ public class AppFactory implements AppComponents
     public AppFactory(Context context)
     {
         this.context = context;
-        eventEngineHolder = new EventEngine();
+        eventEngine = new EventEngine();
 
         getKeyboxStore();
         getSyncService();
@@ -268,13 +268,13 @@ public class AppFactory implements AppComponents
     @Override
     public EventController getEventEngine()
     {
-        if( eventEngineHolder == null )
-            eventEngineHolder = new EventEngine();
-        return eventEngineHolder;
+        if( eventEngine == null )
+            eventEngine = new EventEngine();
+        return eventEngine;
     }
 
     @Override
-    public ViewController getDummyView43()
+    public ViewController getOtaUpdatePromptView()
     {
         return new DummyView( 43 );
     }
@@ -298,12 +298,12 @@ public class AppFactory implements AppComponents
     @Override
     public KeyboxActionRunner getSyncService()
     {
-        if( mediaSettings == null )
+        if( keyboxActionRunner == null )
         {
 
             if ( session.isDeactivated() )
             {
-                mediaSettings = new DemoKeyboxRunner( getEventSink(), getKeyboxStore() );
+                keyboxActionRunner = new DemoKeyboxRunner( getEventSink(), getKeyboxStore() );
             }
             else
                 {
@@ -311,11 +311,11 @@ public class AppFactory implements AppComponents
                 service.setBlockSize( 50 );
                 service.setChunkSize( 40 );
 
-                mediaSettings = service;
+                keyboxActionRunner = service;
             }
 
         }
-        return mediaSettings;
+        return keyboxActionRunner;
     }
 
     @Override
@@ -344,14 +344,14 @@ public class AppFactory implements AppComponents
 
     @Override
     public DiagnosticTask getDiagnosticTask() {
-        if (networkManager == null) {
-            networkManager = new EmailDiagnosticReport(this);
+        if (diagnosticTask == null) {
+            diagnosticTask = new EmailDiagnosticReport(this);
         }
-        return networkManager;
+        return diagnosticTask;
     }
 
     @Override
-    public ViewController getJobView()
+    public ViewController getDatabaseLogView()
     {
         return new DummyView( 23 );
     }
@@ -382,7 +382,7 @@ public class AppFactory implements AppComponents
     }
 
     @Override
-    public ViewController getSyncStatusView()
+    public ViewController getDatabaseSummaryView()
     {
         return new DummyView( 24 );
     }
@@ -394,7 +394,7 @@ public class AppFactory implements AppComponents
     }
 
     @Override
-    public ViewController getDialogView()
+    public ViewController getKeyboxSnapshotView()
     {
         Integer key = 59;
         ViewController ret = viewCache.get(key);
@@ -407,7 +407,7 @@ public class AppFactory implements AppComponents
     }
 
     @Override
-    public ViewController getDummyView34()
+    public ViewController getEditShackleView()
     {
         return new DummyView( 34 );
     }
@@ -425,7 +425,7 @@ public class AppFactory implements AppComponents
     }
 
     @Override
-    public ViewController getSetupView()
+    public ViewController getSplashView()
     {
         return new DummyView( 1 );
     }
@@ -446,7 +446,7 @@ public class AppFactory implements AppComponents
     }
 
     @Override
-    public ViewController getHeartbeatSetupView()
+    public ViewController getDatabaseBrowserSummaryView()
     {
         return new DummyView( 28 );
     }
@@ -465,7 +465,7 @@ public class AppFactory implements AppComponents
     }
 
     @Override
-    public ViewController getPinView()
+    public ViewController getAppLogDetailView()
     {
         return new DummyView( 30 );
     }
@@ -478,7 +478,7 @@ public class AppFactory implements AppComponents
     }
 
     @Override
-    public ViewController getCookieView()
+    public ViewController getKeyboxActivityView()
     {
         Integer key = 14;
         ViewController ret = viewCache.get(key);
@@ -504,7 +504,7 @@ public class AppFactory implements AppComponents
     }
 
     @Override
-    public ViewController getTimeView()
+    public ViewController getAppLogView()
     {
         return new DummyView( 29 );
     }
@@ -512,23 +512,23 @@ public class AppFactory implements AppComponents
     @Override
     public SyncController getSyncController()
     {
-        if( fragmentRouter == null )
+        if( syncController == null )
         {
-            fragmentRouter = new SyncController( this );
+            syncController = new SyncController( this );
         }
-        return fragmentRouter;
+        return syncController;
     }
 
     /**
      * Drops the three services whose implementation depends on the deactivated state, so the next
-     * getter calls rebuild them. The session, data source, router, policy and view cache are kept.
+     * getter calls rebuild them. The session, broker session, controllers and view cache are kept.
      */
     @Override
     public void resetServices()
     {
-        mediaSettings = null;
-        dbHelper = null;
-        storage = null;
+        keyboxActionRunner = null;
+        syncTask = null;
+        heartbeatTask = null;
     }
 
     @Override
@@ -577,15 +577,15 @@ public class AppFactory implements AppComponents
      */
     public BrokerSession getDataSource()
     {
-        if( dataSource == null )
+        if( brokerSession == null )
         {
-            dataSource = new BrokerSession( getEventSink(), getKeyboxStore(), context );
+            brokerSession = new BrokerSession( getEventSink(), getKeyboxStore(), context );
         }
-        return dataSource;
+        return brokerSession;
     }
 
     @Override
-    public ViewController getNotesView()
+    public ViewController getTroubleshootingView()
     {
         return getOrCreateView( 39, TroubleshootingViewActivity.class );
     }
@@ -613,11 +613,11 @@ public class AppFactory implements AppComponents
     @Override
     public ActivationController getActivationController()
     {
-        if( menuManager == null )
+        if( activationController == null )
         {
-            menuManager = new ActivationController( this );
+            activationController = new ActivationController( this );
         }
-        return menuManager;
+        return activationController;
     }
 
     /**
@@ -626,20 +626,20 @@ public class AppFactory implements AppComponents
     @Override
     public app.sync.soap.SyncTask getSyncTask()
     {
-        if( dbHelper == null )
+        if( syncTask == null )
         {
 
             if ( session.isDeactivated() )
             {
-                dbHelper = new SyncRunner( getEventSink(), getKeyboxStore() );
+                syncTask = new SyncRunner( getEventSink(), getKeyboxStore() );
             }
             else
             {
-                dbHelper = new SoapConnection( getEventSink(), getKeyboxStore() );
+                syncTask = new SoapConnection( getEventSink(), getKeyboxStore() );
             }
 
         }
-        return dbHelper;
+        return syncTask;
     }
 
     /**
@@ -648,19 +648,19 @@ public class AppFactory implements AppComponents
     @Override
     public BaseHeartbeatTask getHeartbeatTask()
     {
-        if( storage == null )
+        if( heartbeatTask == null )
         {
 
             if ( session.isDeactivated() )
             {
-                storage = new SleepHeartbeatTask( getEventSink(), getKeyboxStore() );
+                heartbeatTask = new SleepHeartbeatTask( getEventSink(), getKeyboxStore() );
             }
             else
             {
-                storage = new HttpHeartbeatTask( getEventSink(), getKeyboxStore() );
+                heartbeatTask = new HttpHeartbeatTask( getEventSink(), getKeyboxStore() );
             }
         }
-        return storage;
+        return heartbeatTask;
     }
 
     @Override
@@ -676,25 +676,25 @@ public class AppFactory implements AppComponents
     }
 
     @Override
-    public ViewController getAuthorizeView()
+    public ViewController getAssignListingIdView()
     {
         return getOrCreateView( 66, AssignListingIdViewActivity.class );
     }
 
     @Override
-    public ViewController getAuthorizeView2()
+    public ViewController getAuthorizeView()
     {
         return getOrCreateView( 5, AuthorizeViewActivity.class );
     }
 
     @Override
-    public ViewController getDeviceView()
+    public ViewController getDatabaseBrowserView()
     {
         return new DummyView( 27 );
     }
 
     @Override
-    public SyncEventHandler getSyncEventHandler()
+    public HeartbeatController getHeartbeatController()
     {
         return new AlarmHeartbeatController( this );
     }

@@ -17,11 +17,11 @@ import java.util.Vector;
 
 public class RecordListController extends PagedListController
 {
-	private MessageView dialogView;
-	private ViewController progressView;
+	private MessageView snapshotView;
+	private ViewController editShackleView;
 	private ViewFactory messageView;
 	private ActivationController activationController;
-	private TimedSyncController recordList;
+	private KeyboxActivityListController activityList;
 	private TokenRecord pendingRecord;
 	private long currentRecordId;
 	private long pendingId;
@@ -40,7 +40,7 @@ public class RecordListController extends PagedListController
 				67593,
 				67589,
 				components.getKeyboxInventoryView(),
-				components.getDialogView());
+				components.getKeyboxSnapshotView());
 		currentRecordId = 0;
 	}
 
@@ -59,14 +59,14 @@ public class RecordListController extends PagedListController
 		case 67585:
 		case 67841:
 		    // A null or empty listing shows the no-changes message (dialog 261) instead of opening
-		    // the sync list.
-		    long someRecordKey = event.asLong();
-		    changes = settings.getListingsByKey(someRecordKey);
+		    // the activity list.
+		    long keyboxSerial = event.asLong();
+		    changes = settings.getListingsByKey(keyboxSerial);
 
 		    if (changes != null && changes.size() > 0)
 		    {
-	            recordList.setSyncTime(someRecordKey);
-			    recordList.setItems(changes, -1);
+	            activityList.setKeyboxSerial(keyboxSerial);
+			    activityList.setItems(changes, -1);
 			    return true;
 		    }
 
@@ -82,14 +82,14 @@ public class RecordListController extends PagedListController
 		    messageView.showView();
 		    return true;
 		case 67586:
-			activationController.startSecondary();
+			activationController.startReadKeybox();
 			return true;
 		case 67588:
-            activationController.startTertiary();
+            activationController.startReadShowings();
             return true;
 		case 67840:
 			boolean eligible = event.asBoolean();
-			// Only an eligible result asks for confirmation (dialog 258). Otherwise the dialog
+			// Only an eligible result asks for confirmation (dialog 258). Otherwise the snapshot
 			// view is closed.
 			if (eligible)
 			{
@@ -105,11 +105,11 @@ public class RecordListController extends PagedListController
 	            messageView.showView();
 			}
 			else
-				dialogView.hideView();
+				snapshotView.hideView();
 			return true;
 		case 67842:
 			ProfileRecord selection = (ProfileRecord)event.value;
-			activationController.startWithSelection(selection);
+			activationController.startWriteKeybox(selection);
 			return true;
 		case 67843:
 			// Held until dialog 256 is answered.
@@ -138,17 +138,17 @@ public class RecordListController extends PagedListController
             messageView.showView();
 			return true;
 		case 67845:
-			progressView.initView(null);
-			progressView.showView();
+			editShackleView.initView(null);
+			editShackleView.showView();
 			return true;
 		case 68096:
 			long removedKey = event.asLong();
-			// Records are removed only when the keybox is not in use. The sync list closes either
+			// Records are removed only when the keybox is not in use. The activity list closes either
 			// way.
 			if (! settings.isKeyboxInUse(removedKey))
 				settings.removeKeyboxRecords(removedKey);
 
-			recordList.deactivate();
+			activityList.deactivate();
 			// This list stays open only when crash reporting is enabled.
 			if (! appConfig.isCrashReportingEnabled())
 				deactivate();
@@ -183,16 +183,16 @@ public class RecordListController extends PagedListController
 			return true;
 		case 69632:
 		    String message = (String)event.value;
-            dialogView.showMessage( message );
-			progressView.hideView();
+            snapshotView.showMessage( message );
+			editShackleView.hideView();
 			return true;
 		case 72704:
 			// The listing ID assigned from the snapshot goes into its record.
-			components.getAuthorizeView().hideView();
-			((KeyboxSnapshotView)dialogView).setListingId(event.asString());
+			components.getAssignListingIdView().hideView();
+			((KeyboxSnapshotView)snapshotView).setListingId(event.asString());
 			return true;
         case 69633:
-            progressView.hideView();
+            editShackleView.hideView();
             return true;
 		case 71424:
 			Integer[] codes = (Integer[])event.value;
@@ -207,22 +207,22 @@ public class RecordListController extends PagedListController
                 {
 	                settings.removeKeyboxActivity(currentRecordId);
 	                showRecords();
-	                dialogView.hideView();
+	                snapshotView.hideView();
                 }
                 messageView.hideView();
                 return true;
             case 257:
                 if (parentEvent == 3)
                 {
-	                dialogView.onReady();
+	                snapshotView.onReady();
                 }
                 messageView.hideView();
                 return true;
             case 258:
                 if (parentEvent == 3)
                 {
-	                dialogView.onReady();
-	                dialogView.hideView();
+	                snapshotView.onReady();
+	                snapshotView.hideView();
                 }
                 messageView.hideView();
                 return true;
@@ -231,12 +231,12 @@ public class RecordListController extends PagedListController
                 {
 	                settings.removeRecord(pendingRecord);
 
-	                // The list is rebuilt from the removed record's key, so the sync list reflects
+	                // The list is rebuilt from the removed record's key, so the activity list reflects
 	                // the deletion.
 	                changes = settings.getListingsByKey(pendingRecord.issuedAt);
 	    
-	                recordList.clearItem();
-	                recordList.setItems(changes, -1);
+	                activityList.clearItem();
+	                activityList.setItems(changes, -1);
                 }
                 messageView.hideView();
                 return true;
@@ -244,7 +244,7 @@ public class RecordListController extends PagedListController
                 if (parentEvent == 3)
                 {
 					settings.removeKeyboxRecords(pendingId);
-					recordList.deactivate();
+					activityList.deactivate();
                 }
                 messageView.hideView();
 				return true;
@@ -318,14 +318,14 @@ public class RecordListController extends PagedListController
 		activationController = components.getActivationController();
 		activationController.onResume();
 
-		recordList = new TimedSyncController(components);
-		recordList.onResume();
+		activityList = new KeyboxActivityListController(components);
+		activityList.onResume();
 		
-		dialogView = (MessageView)itemView;
+		snapshotView = (MessageView)itemView;
 		messageView = components.getViewFactory();
-		progressView = components.getDummyView34();
+		editShackleView = components.getEditShackleView();
 		views.addElement(messageView);
-		views.addElement(progressView);
+		views.addElement(editShackleView);
 	}
 
     /**

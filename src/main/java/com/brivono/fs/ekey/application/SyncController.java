@@ -7,7 +7,6 @@ import android.os.Build;
 
 import app.diag.model.BaseRecord;
 import app.diag.model.Event;
-import app.diag.model.ServerConfig;
 import app.diag.model.SyncState;
 import app.diag.storage.KeyboxStore;
 import app.diag.storage.PrefsStore;
@@ -44,7 +43,6 @@ public class SyncController extends BaseController
 	{
 		super( components );
 		syncState = new SyncState();
-		new ServerConfig();
 	}
 
     private void finishSync()
@@ -123,7 +121,7 @@ public class SyncController extends BaseController
 
             // The count grows only when a retry is wanted, because && stops at a false permission
             // check.
-            if( ensurePhonePermission(syncResult) && ( ++attemptCount < maxAttempts ) )
+            if( shouldRetry(syncResult) && ( ++attemptCount < maxAttempts ) )
             {
                 startSyncAttempt( true );
                 return true;
@@ -175,11 +173,11 @@ public class SyncController extends BaseController
 
 	protected boolean shouldAutoExit( final SyncSummary result )
 	{
-		// A zero cookie-block result with flagA set keeps the view open. Otherwise it auto-exits
+		// A zero sync-state result with verboseOutput set keeps the view open. Otherwise it auto-exits
 		// only on exit code 0.
-		int syncState = this.settings.loadSyncState(this.syncState);
+		int readResult = this.settings.loadSyncState(this.syncState);
 		
-		if ( (syncState == 0) && (this.syncState.verboseOutput) )
+		if ( (readResult == 0) && (this.syncState.verboseOutput) )
 			return false;
 		else
 			return (result.exitCode == 0);
@@ -226,7 +224,7 @@ public class SyncController extends BaseController
 	 * Returns true when the sync should be retried. A deactivated device and a null summary never
 	 * retry.
 	 */
-	protected boolean ensurePhonePermission(SyncSummary summary)
+	protected boolean shouldRetry(SyncSummary summary)
 	{
 		if(settings.isDeactivated()){
 			return false;

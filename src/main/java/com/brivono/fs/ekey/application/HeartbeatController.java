@@ -1,17 +1,19 @@
 package com.brivono.fs.ekey.application;
 
+import android.app.AlarmManager;
+
 import app.diag.model.Event;
 
 /**
  * Runs the heartbeat: each STATUS_UPDATE event (4) sends one heartbeat and schedules the next
  * one. Subclasses own the timer that posts the event.
  */
-public abstract class SyncEventHandler extends ViewController {
+public abstract class HeartbeatController extends ViewController {
 
     /** Time from one heartbeat to the next. */
-    protected static final long HEARTBEAT_INTERVAL = 3600000L;
+    protected static final long HEARTBEAT_INTERVAL = AlarmManager.INTERVAL_HOUR;
 
-    protected SyncEventHandler(AppComponents components) {
+    protected HeartbeatController(AppComponents components) {
         super(components);
     }
 
