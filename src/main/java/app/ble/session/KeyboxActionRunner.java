@@ -16,12 +16,12 @@ import app.diag.model.SerialPayload;
 import app.diag.model.ServerConfig;
 import app.diag.model.ShortFrame;
 import app.diag.model.StatusRecord;
-import app.diag.model.StatusRecord2;
 import app.diag.model.SyncHelper;
 import app.diag.model.SyncSettings;
 import app.diag.model.SyncState;
 import app.diag.model.TimeWindowRecord;
 import app.diag.model.TokenRecord;
+import app.diag.model.TrackingRecord;
 import app.diag.storage.KeyboxStore;
 import app.diag.storage.PrefsStore;
 import app.util.ByteUtils;
@@ -362,7 +362,7 @@ public abstract class KeyboxActionRunner implements Runnable {
             if (logCode != -1)
             {
 
-                StatusRecord2 logRecord = new StatusRecord2();
+                TrackingRecord logRecord = new TrackingRecord();
 
                 logRecord.status = logCode;
 
@@ -388,7 +388,7 @@ public abstract class KeyboxActionRunner implements Runnable {
                 {
                     logRecord.extraFlag = false;
 
-                    StatusRecord2 topRecord = new StatusRecord2();
+                    TrackingRecord topRecord = new TrackingRecord();
 
                     if (database.readRosterRecord(topRecord) != 0)
                     {
@@ -550,7 +550,7 @@ public abstract class KeyboxActionRunner implements Runnable {
             if (logCode != -1)
             {
 
-                StatusRecord2 logRecord = new StatusRecord2();
+                TrackingRecord logRecord = new TrackingRecord();
 
                 logRecord.duration = count;
 

@@ -12,11 +12,11 @@ import app.diag.model.SerialNumber;
 import app.diag.model.SerialPayload;
 import app.diag.model.ServerConfig;
 import app.diag.model.StatusRecord;
-import app.diag.model.StatusRecord2;
 import app.diag.model.SyncState;
 import app.diag.model.TextRecord;
 import app.diag.model.TimeWindowRecord;
 import app.diag.model.TokenRecord;
+import app.diag.model.TrackingRecord;
 import app.sync.soap.RecordRegistry;
 import app.sync.soap.SyncSummary;
 import app.sync.soap.VersionRequest;
@@ -451,7 +451,7 @@ public abstract class KeyboxStore {
 
     /** True after a key was obtained at a keybox and the site was not yet left. */
     public boolean isLeaveSiteEnabled() {
-        StatusRecord2 last = new StatusRecord2();
+        TrackingRecord last = new TrackingRecord();
         return readRosterRecord(last) == 0 && !last.extraFlag
                 && (last.status == 0 || last.status == 1 || last.status == 11);
     }
@@ -552,21 +552,21 @@ public abstract class KeyboxStore {
 
     // ---- tracking -------------------------------------------------------------------------
 
-    public int addKeybox(StatusRecord2 record) {
+    public int addKeybox(TrackingRecord record) {
         return addRecord(TRACKING, record);
     }
 
     /** The newest tracking record; 0 when there is one. */
-    public int readRosterRecord(StatusRecord2 record) {
+    public int readRosterRecord(TrackingRecord record) {
         return readFirst(TRACKING, null, NEWEST_FIRST, record);
     }
 
     /** The tracking records, newest first. */
     public Vector getRosterFiles() {
-        return getRecords(TRACKING, null, NEWEST_FIRST, new StatusRecord2());
+        return getRecords(TRACKING, null, NEWEST_FIRST, new TrackingRecord());
     }
 
-    public int removeMatchingRecord(StatusRecord2 record) {
+    public int removeMatchingRecord(TrackingRecord record) {
         return removeMatching(TRACKING, record);
     }
 

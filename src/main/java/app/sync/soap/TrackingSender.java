@@ -1,6 +1,6 @@
 package app.sync.soap;
 
-import app.diag.model.StatusRecord2;
+import app.diag.model.TrackingRecord;
 import app.diag.storage.KeyboxStore;
 import app.util.StringUtils;
 import app.util.XmlBuilder;
@@ -29,7 +29,7 @@ public class TrackingSender extends DataSetParser {
     String ns = soap.getNamespace();
     records2 = store.getRosterFiles();
     for (Enumeration i = records2.elements(); i.hasMoreElements(); ) {
-      StatusRecord2 sr = (StatusRecord2)i.nextElement();
+      TrackingRecord sr = (TrackingRecord)i.nextElement();
       Node pak = XmlBuilder.createElement(ns, "Tracking");
       pak.addChild(2, XmlBuilder.createElementWithValue(ns, "Actionperformed", sr.getStatusHex()));
       pak.addChild(2, XmlBuilder.createElementWithValue(ns, "Cserno", String.valueOf(sr.startTime)));
@@ -59,7 +59,7 @@ public class TrackingSender extends DataSetParser {
       // keep up to lim records with status 0, 11 or 1; remove all others
       int count = 0;
       for (int i = 0; i < records2.size(); i++) {
-        StatusRecord2 rec = (StatusRecord2)records2.elementAt(i);
+        TrackingRecord rec = (TrackingRecord)records2.elementAt(i);
         if ((rec.status == 0) ||
             (rec.status == 11) ||
             (rec.status == 1)) {

@@ -8,8 +8,8 @@ import app.ble.session.SessionReport;
 import app.diag.model.Event;
 import app.diag.model.ServerConfig;
 import app.diag.model.StatusRecord;
-import app.diag.model.StatusRecord2;
 import app.diag.model.SyncSettings;
+import app.diag.model.TrackingRecord;
 import app.util.DateUtils;
 import app.util.DeviceTools;
 
@@ -76,7 +76,7 @@ public class ActivationController extends BaseController
 		        StatusRecord keyInfo = new StatusRecord();
 		    	keyInfo.decode(data, 0);
 		
-		    	StatusRecord2 update = new StatusRecord2();
+		    	TrackingRecord update = new TrackingRecord();
 		        update.status = 5;
 		        update.endTime = 0L;
 		        // The new record takes its start time from the decoded versionMajor and its end

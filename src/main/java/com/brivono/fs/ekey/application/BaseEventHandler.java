@@ -8,7 +8,7 @@ import app.diag.model.Event;
 import app.diag.model.LoginRecord;
 import app.diag.model.ServerConfig;
 import app.diag.model.StatusRecord;
-import app.diag.model.StatusRecord2;
+import app.diag.model.TrackingRecord;
 import app.util.DeviceTools;
 
 import com.brivono.fs.ekey.ui.KeyInfo;
@@ -110,7 +110,7 @@ public abstract class BaseEventHandler extends ViewController {
                 return true;
             case 65818: {
                 // The note belongs to the newest keybox action; with none there is nothing to note.
-                StatusRecord2 job = new StatusRecord2();
+                TrackingRecord job = new TrackingRecord();
                 if (settings.readRosterRecord(job) == 0)
                     showView(components.getJobNoteView(), job);
                 return true;
@@ -230,7 +230,7 @@ public abstract class BaseEventHandler extends ViewController {
             case 65822: {
                 // Leaving the site marks the newest key action as left; it stays the newest.
                 if (settings.isLeaveSiteEnabled()) {
-                    StatusRecord2 site = new StatusRecord2();
+                    TrackingRecord site = new TrackingRecord();
                     settings.readRosterRecord(site);
                     settings.removeMatchingRecord(site);
                     site.extraFlag = true;

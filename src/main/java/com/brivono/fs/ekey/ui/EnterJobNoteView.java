@@ -6,7 +6,7 @@ import android.widget.RelativeLayout;
 
 import app.diag.model.Event;
 import app.diag.model.LoginRecord;
-import app.diag.model.StatusRecord2;
+import app.diag.model.TrackingRecord;
 import app.util.DateUtils;
 
 import com.brivono.fs.traccess.ekey.R;
@@ -18,7 +18,7 @@ import java.util.Vector;
  * note row with Save and Cancel buttons.
  */
 public class EnterJobNoteView extends DetailListActivity {
-	private StatusRecord2 jobInfo;
+	private TrackingRecord jobInfo;
 
 	private EditTextRow noteField;
 
@@ -81,7 +81,7 @@ public class EnterJobNoteView extends DetailListActivity {
 	@Override
 	protected void onSetupView(Object args) {
 		// Assigned before the superclass setup because buildGroups reads jobInfo.
-		jobInfo = (StatusRecord2) args;
+		jobInfo = (TrackingRecord) args;
 		super.onSetupView(args);
 		final RelativeLayout layout = (RelativeLayout) getLayoutInflater().inflate(R.layout.settings_button_row, null);
 		{

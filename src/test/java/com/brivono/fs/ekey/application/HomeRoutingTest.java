@@ -13,8 +13,8 @@ import android.view.KeyEvent;
 
 import app.diag.model.Event;
 import app.diag.model.EventHandler;
-import app.diag.model.StatusRecord2;
 import app.diag.model.TokenRecord;
+import app.diag.model.TrackingRecord;
 
 import com.brivono.fs.ekey.ui.AboutViewActivity;
 import com.brivono.fs.ekey.ui.AuthorizeViewActivity;
@@ -104,7 +104,7 @@ public class HomeRoutingTest {
 
     @Test
     public void jobNoteAndReviewOpenOnTheStoredRecords() {
-        StatusRecord2 job = new StatusRecord2();
+        TrackingRecord job = new TrackingRecord();
         job.startDate = "20240102030405";
         app.getKeyboxStore().addKeybox(job);
         tap(R.id.JobNoteButton);

@@ -25,8 +25,8 @@ import app.diag.model.EventHandler;
 import app.diag.model.LoginRecord;
 import app.diag.model.ServerConfig;
 import app.diag.model.StatusRecord;
-import app.diag.model.StatusRecord2;
 import app.diag.model.TokenRecord;
+import app.diag.model.TrackingRecord;
 import app.diag.storage.KeyboxStore;
 import app.diag.storage.PrefsStore;
 import app.sync.soap.SyncRunner;
@@ -302,7 +302,7 @@ public class KeySyncTest {
     @Test
     public void updateKeyUploadsRecordsAndStoresDownloads() {
         activate();
-        StatusRecord2 tracking = new StatusRecord2();
+        TrackingRecord tracking = new TrackingRecord();
         // A logged code (status 5) is dropped once uploaded; key releases are kept on the key.
         tracking.status = 5;
         store.addKeybox(tracking);

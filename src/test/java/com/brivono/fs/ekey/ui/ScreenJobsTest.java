@@ -18,7 +18,7 @@ import android.widget.EditText;
 import app.diag.model.Event;
 import app.diag.model.LoginRecord;
 import app.diag.model.ServerConfig;
-import app.diag.model.StatusRecord2;
+import app.diag.model.TrackingRecord;
 import app.diag.storage.KeyboxStore;
 
 import com.brivono.fs.ekey.application.AppFactory;
@@ -71,7 +71,7 @@ public class ScreenJobsTest {
 
     /** A key action at keybox 4711, as the keybox session logs it. */
     private void logKeyAction() {
-        StatusRecord2 action = new StatusRecord2();
+        TrackingRecord action = new TrackingRecord();
         action.status = 0;
         action.endTime = 4711;
         action.startDate = "20240102030405";

@@ -9,7 +9,7 @@ import app.util.StringUtils;
  * One tracking record: an action at a keybox (or a logged code), uploaded with the next sync.
  * startTime holds the key serial, endTime the keybox serial; the dates are yyyyMMddHHmmss.
  */
-public class StatusRecord2 implements Record {
+public class TrackingRecord implements Record {
     private static final int SIZE = 205;
 
     public int status;
@@ -83,7 +83,7 @@ public class StatusRecord2 implements Record {
 
     @Override
     public Record copy() {
-        return new StatusRecord2();
+        return new TrackingRecord();
     }
 
     public String getStatusHex() {
