@@ -198,7 +198,7 @@ public abstract class KeyboxActionRunner implements Runnable {
 
         byte[] keyValue = new byte[16];
 
-        if (database.readBlob(PrefsStore.getString(context,KeyboxStore.ACTIVE_SERIAL_KEY,null),keyValue, 0) != 0)
+        if (database.readKpin(PrefsStore.getString(context,KeyboxStore.ACTIVE_SERIAL_KEY,null),keyValue, 0) != 0)
         return null;
 
         byte[] encrypted = SyncHelper.encrypt(keyValue,serial);

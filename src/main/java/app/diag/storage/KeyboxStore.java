@@ -127,7 +127,7 @@ public abstract class KeyboxStore {
     public abstract int readCookie(int recordNumber, byte[] buffer, int bufferOffset);
 
     /** Deletes the eKEY with this serial. */
-    public abstract int countRecords(String eKeySerial);
+    public abstract int deleteKey(String eKeySerial);
 
     /** Drops and recreates one table, emptying it. */
     protected abstract void recordOperation(int tableIndex);
@@ -145,14 +145,14 @@ public abstract class KeyboxStore {
 
     public abstract boolean hasMultipleKeys();
 
-    public abstract int getCookieIndex(String serial);
+    public abstract int getKpinLocation(String serial);
 
     public abstract boolean hasCookie(int type);
 
     public abstract String[] getFieldHeaders();
 
     /** Sets the eKEY serial on every sync token. */
-    public abstract int getValueInt(String serial);
+    public abstract int updateSyncTokenSerial(String serial);
 
     /** Copies the first cookie of this type; returns its length, or -7 when there is none. */
     public abstract int readBlock(int type, byte[] buffer, int offset);
@@ -164,38 +164,38 @@ public abstract class KeyboxStore {
     protected abstract boolean hasRecords(int tableIndex, ByteValidator byteValidator, ByteComparer byteComparer);
 
     /** Copies the eKEY's KPIN; 0 when found. */
-    public abstract int readBlob(String eKeySerial, byte[] buffer, int offset);
+    public abstract int readKpin(String eKeySerial, byte[] buffer, int offset);
 
     /** Deletes every eKEY. */
-    public abstract void close();
+    public abstract void deleteAllKeys();
 
     /** Deletes every sync token. */
-    public abstract void endTransaction();
+    public abstract void deleteAllSyncTokens();
 
     /** True when another eKEY (any eKEY when eKeySerial is null) has this nickname. */
-    public abstract boolean compareKey(String nickname, String eKeySerial);
+    public abstract boolean isNicknameTaken(String nickname, String eKeySerial);
 
-    public abstract ArrayList<KeyInfo> getMatchingItems(String filterString);
+    public abstract ArrayList<KeyInfo> getKeys(String filterString);
 
     /** Renames an eKEY. */
-    public abstract int matchCode(String eKeySerial, String nickname);
+    public abstract int updateKeyNickname(String eKeySerial, String nickname);
 
     public abstract void setCounter(int first, int second);
 
     public abstract void reset();
 
     /** Keeps only the newest sync token of the eKEY. */
-    public abstract void setDeviceValue(String eKeySerial);
+    public abstract void deleteOldSyncTokens(String eKeySerial);
 
     /** Deletes the eKEY's sync tokens. */
-    public abstract void setStringValue(String eKeySerial);
+    public abstract void deleteSyncTokens(String eKeySerial);
 
     /** Empties every table but the keys and sync tokens, keeping the server host in the config. */
     public abstract void prepare();
 
     protected abstract int writeRaw(int recordType, byte[] dataBuffer, int dataOffset, int length);
 
-    public abstract KeyInfo getCurrentKeybox();
+    public abstract KeyInfo getActiveKey();
 
     /** Deletes the accepted records. */
     protected abstract int executeRecordQuery(int tableIndex, ByteValidator validator, ByteComparer comparer);
@@ -219,19 +219,19 @@ public abstract class KeyboxStore {
     public abstract Vector getRange2(long systemCode, long serialNumber);
 
     /** The eKEY's sync tokens, newest first. */
-    public abstract Vector readNamedBlob(String eKeySerial);
+    public abstract Vector getSyncTokens(String eKeySerial);
 
     /** Copies the eKEY's 49-byte key id (status record). */
-    public abstract int writeNamed(String serialNumber, byte[] buffer, int offset);
+    public abstract int readKeyId(String serialNumber, byte[] buffer, int offset);
 
     /** Stores the list order of the eKEYs. */
-    public abstract int saveItems(ArrayList<KeyInfo> connectedKeyboxList);
+    public abstract int updateKeyOrder(ArrayList<KeyInfo> connectedKeyboxList);
 
     /** Adds or updates an eKEY and makes it the active one. */
-    public abstract int insertRecord(String eKeySerialNumber, byte[] keyId, String nickname, String udid, String organizationNameTemp, byte[] pinToken, int kpinLocation, String dnsUrl);
+    public abstract int addKey(String eKeySerialNumber, byte[] keyId, String nickname, String udid, String organizationNameTemp, byte[] pinToken, int kpinLocation, String dnsUrl);
 
     /** Adds a sync token for the eKEY. */
-    public abstract void writeNamedBlob(byte[] data, String eKeySerial);
+    public abstract void addSyncToken(byte[] data, String eKeySerial);
 
     public abstract VersionRequest getKeyboxSnapshot();
 
@@ -440,7 +440,7 @@ public abstract class KeyboxStore {
      * stores before its sync does not count, so a refused activation leaves setup as it was.
      */
     public boolean isSetupDone() {
-        return getCurrentKeybox() != null;
+        return getActiveKey() != null;
     }
 
     /** True while the key's validity cookie (type 1) covers the present time. */

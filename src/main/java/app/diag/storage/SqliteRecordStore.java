@@ -297,7 +297,7 @@ public class SqliteRecordStore extends KeyboxStore {
     }
 
     @Override
-    public synchronized int countRecords(String eKeySerial) {
+    public synchronized int deleteKey(String eKeySerial) {
         SQLiteDatabase dbWritable = null;
         String tableName = KeyboxStore.getTableName(33);
         traceStart("deleteKey", tableName);
@@ -617,7 +617,7 @@ public class SqliteRecordStore extends KeyboxStore {
     }
 
     @Override
-    public synchronized int getCookieIndex(String serial) {
+    public synchronized int getKpinLocation(String serial) {
         int result = -7;
         String tableName = KeyboxStore.getTableName(33);
         traceStart("getKpinCodeLocation", tableName);
@@ -721,7 +721,7 @@ public class SqliteRecordStore extends KeyboxStore {
     }
 
     @Override
-    public synchronized int getValueInt(String serial) {
+    public synchronized int updateSyncTokenSerial(String serial) {
         int result = 0;
         String tableName = KeyboxStore.getTableName(32);
         traceStart("updateSyncTableSerial", tableName);
@@ -815,7 +815,7 @@ public class SqliteRecordStore extends KeyboxStore {
     }
 
     @Override
-    public synchronized int readBlob(String eKeySerial, byte[] buffer, int offset) {
+    public synchronized int readKpin(String eKeySerial, byte[] buffer, int offset) {
         int result = 0;
         String tableName = KeyboxStore.getTableName(33);
         traceStart("getKpin", tableName);
@@ -851,7 +851,7 @@ public class SqliteRecordStore extends KeyboxStore {
     }
 
     @Override
-    public synchronized void close() {
+    public synchronized void deleteAllKeys() {
         String tableName = KeyboxStore.getTableName(33);
         SQLiteDatabase database = this.getDatabase(33);
         database.delete(tableName, null, null);
@@ -859,7 +859,7 @@ public class SqliteRecordStore extends KeyboxStore {
     }
 
     @Override
-    public synchronized void endTransaction() {
+    public synchronized void deleteAllSyncTokens() {
         String tableName = KeyboxStore.getTableName(32);
         SQLiteDatabase database = this.getDatabase(32);
         database.delete(tableName, null, null);
@@ -867,7 +867,7 @@ public class SqliteRecordStore extends KeyboxStore {
     }
 
     @Override
-    public synchronized boolean compareKey(String nickname, String eKeySerial) {
+    public synchronized boolean isNicknameTaken(String nickname, String eKeySerial) {
         boolean result = false;
         if (nickname != null && nickname.length() == 0) {
             return false;
@@ -912,7 +912,7 @@ public class SqliteRecordStore extends KeyboxStore {
     }
 
     @Override
-    public synchronized ArrayList<KeyInfo> getMatchingItems(String filterString) {
+    public synchronized ArrayList<KeyInfo> getKeys(String filterString) {
         ArrayList<KeyInfo> listKeys = new ArrayList<>();
         String tableName = KeyboxStore.getTableName(33);
         traceStart("getAllKeys", tableName);
@@ -972,7 +972,7 @@ public class SqliteRecordStore extends KeyboxStore {
     }
 
     @Override
-    public synchronized int matchCode(String eKeySerial, String nickname) {
+    public synchronized int updateKeyNickname(String eKeySerial, String nickname) {
         int result = 0;
         String tableName = KeyboxStore.getTableName(33);
         traceStart("updateKeyNickname", tableName);
@@ -1015,7 +1015,7 @@ public class SqliteRecordStore extends KeyboxStore {
      * with %d; the serial goes in as a bind argument.
      */
     @Override
-    public synchronized void setDeviceValue(String eKeySerial) {
+    public synchronized void deleteOldSyncTokens(String eKeySerial) {
         logSyncTokens("deleteOldSyncTokens, BEFORE", eKeySerial);
         long latestTokenId = this.getLatestTokenId(eKeySerial);
         String sqlFormat = "DELETE FROM %s WHERE %s != %d AND %s = ?;";
@@ -1027,7 +1027,7 @@ public class SqliteRecordStore extends KeyboxStore {
     }
 
     @Override
-    public synchronized void setStringValue(String eKeySerial) {
+    public synchronized void deleteSyncTokens(String eKeySerial) {
         logSyncTokens("deleteSyncTokens, BEFORE", eKeySerial);
         String sqlFormat = "DELETE FROM %s WHERE %s = ?;";
         Locale locale = Locale.US;
@@ -1080,7 +1080,7 @@ public class SqliteRecordStore extends KeyboxStore {
     }
 
     @Override
-    public synchronized KeyInfo getCurrentKeybox() {
+    public synchronized KeyInfo getActiveKey() {
         KeyInfo keyInfo = null;
         String tableName = KeyboxStore.getTableName(33);
         traceStart("getActiveKeyName", tableName);
@@ -1464,7 +1464,7 @@ public class SqliteRecordStore extends KeyboxStore {
     }
 
     @Override
-    public synchronized Vector readNamedBlob(String eKeySerial) {
+    public synchronized Vector getSyncTokens(String eKeySerial) {
         logSyncTokens("getSyncTokens", eKeySerial);
         Vector tokens = new Vector();
         Cursor cursor = null;
@@ -1490,7 +1490,7 @@ public class SqliteRecordStore extends KeyboxStore {
     }
 
     @Override
-    public synchronized int writeNamed(String serialNumber, byte[] buffer, int offset) {
+    public synchronized int readKeyId(String serialNumber, byte[] buffer, int offset) {
         int errorCode = 0;
         String tableName = KeyboxStore.getTableName(33);
         traceStart("getCookieForSync", tableName);
@@ -1531,7 +1531,7 @@ public class SqliteRecordStore extends KeyboxStore {
     }
 
     @Override
-    public synchronized int saveItems(ArrayList<KeyInfo> connectedKeyboxList) {
+    public synchronized int updateKeyOrder(ArrayList<KeyInfo> connectedKeyboxList) {
         int successCode = 0;
         String tableName = KeyboxStore.getTableName(33);
         traceStart("updateKeyIndexOrder", tableName);
@@ -1575,7 +1575,7 @@ public class SqliteRecordStore extends KeyboxStore {
     }
 
     @Override
-    public synchronized int insertRecord(String eKeySerialNumber, byte[] keyId, String nickname, String udid, String organizationNameTemp, byte[] pinToken, int kpinLocation, String dnsUrl) {
+    public synchronized int addKey(String eKeySerialNumber, byte[] keyId, String nickname, String udid, String organizationNameTemp, byte[] pinToken, int kpinLocation, String dnsUrl) {
         String organizationName = organizationNameTemp;
         ContentValues cv = null;
         int dbResult = 0;
@@ -1617,7 +1617,7 @@ public class SqliteRecordStore extends KeyboxStore {
             cv.put("is_active", 1);
 
             // Clears is_active on every row before the target row is written with 1. After a
-            // successful call, exactly one key is active, which getCurrentKeybox relies on.
+            // successful call, exactly one key is active, which getActiveKey relies on.
             ContentValues resetCv = new ContentValues();
             resetCv.put("is_active", 0);
             dbWritable.update(tableName, resetCv, "is_active = 1", null);
@@ -1673,7 +1673,7 @@ public class SqliteRecordStore extends KeyboxStore {
     }
 
     @Override
-    public synchronized void writeNamedBlob(byte[] data, String eKeySerial) {
+    public synchronized void addSyncToken(byte[] data, String eKeySerial) {
         logSyncTokens("addSyncToken, BEFORE Trim", eKeySerial);
         // Keeps the 5 newest tokens for this serial, then adds one more. A serial can therefore
         // hold at most 6 tokens after this call. For example, 7 tokens are trimmed to 5, and the

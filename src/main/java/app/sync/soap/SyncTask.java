@@ -118,7 +118,7 @@ public abstract class SyncTask implements Runnable {
         serial = new byte[16];
         ByteUtils.writeString(serial, 0, serialNumberString, 16);
         SyncHelper.decryptInto(serial, key);
-        syncSession.writeNamedBlob(key, serialNumber);
+        syncSession.addSyncToken(key, serialNumber);
         return key;
     }
 
@@ -1314,7 +1314,7 @@ public abstract class SyncTask implements Runnable {
             PrefsStore.putBoolean(activity, KeyboxStore.PREFS_ALL_SYNCED_SUCCESSFUL, false);
 
             // Store the user key
-            syncSession.insertRecord(serialNumber, oldKeys, PrefsStore.getString(activity, KeyboxStore.PREFS_ACTIVATION_KEY, ""), DeviceTools.getAppVersion(), location, syncKey, kpinCodeLocation, sessionInfo.serverHost);
+            syncSession.addKey(serialNumber, oldKeys, PrefsStore.getString(activity, KeyboxStore.PREFS_ACTIVATION_KEY, ""), DeviceTools.getAppVersion(), location, syncKey, kpinCodeLocation, sessionInfo.serverHost);
 
             // Reset the activation key after use
             PrefsStore.putString(activity, KeyboxStore.PREFS_ACTIVATION_KEY, "");
@@ -1467,7 +1467,7 @@ public abstract class SyncTask implements Runnable {
             }
 
             // Load the pending challenges for this serial number
-            pendingChallenges = syncSession.readNamedBlob(serialNumber);
+            pendingChallenges = syncSession.getSyncTokens(serialNumber);
             if (null == pendingChallenges || pendingChallenges.size() == 0) {
                 return 39705;
             }
@@ -1525,7 +1525,7 @@ public abstract class SyncTask implements Runnable {
 
         // Get the Authorized result
         if ("Authorized".equals((String) ((Element) responseObject.getElement(responseIndex)).getChild(0))) {
-            syncSession.setDeviceValue(serialNumber);
+            syncSession.deleteOldSyncTokens(serialNumber);
             return (0);
         } else {
             return (39708);
@@ -1676,7 +1676,7 @@ public abstract class SyncTask implements Runnable {
                 PrefsStore.putString(act, KeyboxStore.PREFS_NEW_SERIAL_NUMBER, null);
             }
 
-            err = syncSession.writeNamed(serial, buf, 0);
+            err = syncSession.readKeyId(serial, buf, 0);
 
             // Get the UDID
             String udid = syncSession.getDeviceUdid(serial);

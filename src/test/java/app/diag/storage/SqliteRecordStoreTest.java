@@ -104,19 +104,19 @@ public class SqliteRecordStoreTest {
         keyId[5] = 7;
         byte[] kpin = new byte[16];
         kpin[0] = 9;
-        assertEquals(0, store.insertRecord("1001", keyId, "van", "udid-1", "North^12", kpin, 3, "host"));
-        assertEquals(0, store.insertRecord("1002", keyId, "car", "udid-2", "South", null, -1, "host"));
-        assertEquals("1002", store.getCurrentKeybox().getSerialNumber());
-        assertEquals("North", store.getMatchingItems("van").get(0).getName());
-        assertTrue(store.compareKey("van", null));
-        assertFalse(store.compareKey("van", "1001"));
+        assertEquals(0, store.addKey("1001", keyId, "van", "udid-1", "North^12", kpin, 3, "host"));
+        assertEquals(0, store.addKey("1002", keyId, "car", "udid-2", "South", null, -1, "host"));
+        assertEquals("1002", store.getActiveKey().getSerialNumber());
+        assertEquals("North", store.getKeys("van").get(0).getName());
+        assertTrue(store.isNicknameTaken("van", null));
+        assertFalse(store.isNicknameTaken("van", "1001"));
         assertEquals("udid-1", store.getDeviceUdid("1001"));
         assertTrue(store.hasKpinTokenLocation("1001"));
         byte[] buf = new byte[16];
-        assertEquals(0, store.readBlob("1001", buf, 0));
+        assertEquals(0, store.readKpin("1001", buf, 0));
         assertArrayEquals(kpin, buf);
         byte[] id = new byte[49];
-        assertEquals(0, store.writeNamed("1001", id, 0));
+        assertEquals(0, store.readKeyId("1001", id, 0));
         assertArrayEquals(keyId, id);
 
         ServerConfig config = new ServerConfig();
@@ -128,7 +128,7 @@ public class SqliteRecordStoreTest {
         store.commit();
         store.prepare();
         assertEquals(0, store.getCookieCount());
-        assertEquals(2, store.getMatchingItems(null).size());
+        assertEquals(2, store.getKeys(null).size());
         assertTrue(store.isSetupDone());
         ServerConfig reset = new ServerConfig();
         assertEquals(0, store.readConfigRecord(reset));
@@ -144,11 +144,11 @@ public class SqliteRecordStoreTest {
         old.close();
 
         SqliteRecordStore upgraded = new SqliteRecordStore(null, context);
-        upgraded.writeNamedBlob(new byte[16], "1001");
-        assertEquals(1, upgraded.readNamedBlob("1001").size());
-        assertEquals(0, upgraded.insertRecord("1001", new byte[49], "van", "udid-1", "North", null, 1, "host"));
+        upgraded.addSyncToken(new byte[16], "1001");
+        assertEquals(1, upgraded.getSyncTokens("1001").size());
+        assertEquals(0, upgraded.addKey("1001", new byte[49], "van", "udid-1", "North", null, 1, "host"));
         assertTrue(PrefsStore.getBoolean(context, "isUpgradeTov4", false));
-        assertEquals(1, new SqliteRecordStore(null, context).getMatchingItems(null).size());
+        assertEquals(1, new SqliteRecordStore(null, context).getKeys(null).size());
     }
 
     @Test

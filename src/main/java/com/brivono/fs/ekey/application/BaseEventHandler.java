@@ -172,16 +172,16 @@ public abstract class BaseEventHandler extends ViewController {
                 return showView(components.getAuthCodeView(), Boolean.TRUE);
             case 73733: {
                 String[] serialAndNickname = (String[]) event.value;
-                settings.matchCode(serialAndNickname[0], serialAndNickname[1]);
+                settings.updateKeyNickname(serialAndNickname[0], serialAndNickname[1]);
                 return true;
             }
             case 73734:
                 // The key's row goes, and with it the key's sync tokens.
-                settings.countRecords((String) event.value);
-                settings.setStringValue((String) event.value);
+                settings.deleteKey((String) event.value);
+                settings.deleteSyncTokens((String) event.value);
                 return true;
             case 73735:
-                settings.saveItems((ArrayList<KeyInfo>) event.value);
+                settings.updateKeyOrder((ArrayList<KeyInfo>) event.value);
                 return true;
             case 73737:
                 // The only key is not deleted; the list is reloaded instead.

@@ -196,9 +196,9 @@ public class AuthorizeViewActivity extends BaseActivity
           rec.decode(buffer, 0);
           String typeVersion = Integer.toString(rec.versionMajor);
 
-          // When compareKey returns true, the error dialog is shown and nothing is stored.
+          // When isNicknameTaken returns true, the error dialog is shown and nothing is stored.
           // Otherwise the trimmed nickname, which may be empty, is saved and the flow continues.
-          if ((AuthorizeViewActivity.this.session.compareKey(nickName, typeVersion)))
+          if ((AuthorizeViewActivity.this.session.isNicknameTaken(nickName, typeVersion)))
           {
             AuthorizeViewActivity.this.showErrorDialog();
           } else {

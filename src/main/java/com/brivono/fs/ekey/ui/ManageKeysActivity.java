@@ -161,7 +161,7 @@ public class ManageKeysActivity extends BaseActivity implements OnStartDragListe
         newButton.setText(StringResources.getString(IntConstants.ADD_KEY));
 
         // A null term asks for the unfiltered list, the same as filterKeys with an empty term.
-        keys = session.getMatchingItems(null);
+        keys = session.getKeys(null);
         keyAdapter = new ManagedKeysAdapter(this, keys, keyActionListener);
 
         RecyclerView keysList = findViewById(R.id.recycler_view);
@@ -218,7 +218,7 @@ public class ManageKeysActivity extends BaseActivity implements OnStartDragListe
         String term = searchTerm.length() == 0 ? null : searchTerm;
 
         // Positions handed to the listener callbacks index into this list, which may be filtered.
-        keys = session.getMatchingItems(term);
+        keys = session.getKeys(term);
         keyAdapter.setKeys(keys);
         keyAdapter.notifyDataSetChanged();
     }
@@ -291,7 +291,7 @@ public class ManageKeysActivity extends BaseActivity implements OnStartDragListe
                             keys.get(position).setNickname(nickname);
                             keyAdapter.notifyDataSetChanged();
                         } else if (
-                                session.compareKey(nickname, null)
+                                session.isNicknameTaken(nickname, null)
                         ) {
                             showDuplicateError(position);
                         } else {

@@ -319,7 +319,7 @@ public abstract class StringResources {
     public static String getDeviceName(KeyboxStore store) {
         String id = getString(StringKeys.DEFAULT_DEVICE_NAME);
         try {
-            KeyInfo kp = store.getCurrentKeybox();
+            KeyInfo kp = store.getActiveKey();
             if (kp == null) {
                 return id;
             }

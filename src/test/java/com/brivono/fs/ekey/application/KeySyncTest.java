@@ -242,7 +242,7 @@ public class KeySyncTest {
 
     @Test
     public void startWithAnOutOfDateKeyOffersTheUpdate() {
-        store.insertRecord(serial(), key.keyId, "Van 1", "1", "Stand-in Org", null, -1, server.host());
+        store.addKey(serial(), key.keyId, "Van 1", "1", "Stand-in Org", null, -1, server.host());
         restartApp();
         open(UpdateKeyPromptView.class).findViewById(R.id.updateCode).performClick();
         open(EnterUpdateCodeViewActivity.class);
@@ -279,7 +279,7 @@ public class KeySyncTest {
         assertEquals("Stand-in Account", config.accountName);
         assertEquals(server.host(), config.serverHost);
         assertEquals(serial(), PrefsStore.getString(home, KeyboxStore.PREFS_LAST_SERIAL_NUMBER, null));
-        assertEquals("Van 1", store.getMatchingItems(null).get(0).getNickname());
+        assertEquals("Van 1", store.getKeys(null).get(0).getNickname());
     }
 
     @Test
@@ -325,7 +325,7 @@ public class KeySyncTest {
     public void mode6UpdateTakesTheServersKpinCodeLocationAndRemoteProgramming() {
         activate();
         // The key as kept from before the app stored KPIN code locations (0 is none).
-        store.insertRecord(serial(), key.keyId, "", store.getDeviceUdid(serial()), "", null, 0, server.host());
+        store.addKey(serial(), key.keyId, "", store.getDeviceUdid(serial()), "", null, 0, server.host());
         server.mode6 = true;
         key.kpinCodeLocation = 9;
         key.remoteProgramming.add(new String[] {"7", "305419896", "1A2B", "3C4D"});
@@ -333,7 +333,7 @@ public class KeySyncTest {
         app.getEventSink().postEvent(new Event(65795));
         assertEquals(0, synced().exitCode);
         assertTrue(PrefsStore.getBoolean(home, "isMode6Communication", false));
-        assertEquals(9, store.getCookieIndex(serial()));
+        assertEquals(9, store.getKpinLocation(serial()));
         LongRecord record = new LongRecord();
         record.decode((byte[]) store.getVectorByIndex(34).get(0), 0);
         assertEquals(Arrays.asList(7L, 305419896L, 0x1A2BL, 0x3C4DL),

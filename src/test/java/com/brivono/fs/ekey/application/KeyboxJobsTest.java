@@ -120,7 +120,7 @@ public class KeyboxJobsTest {
         StatusRecord identity = new StatusRecord();
         identity.decode(keyId, 0);
         String serial = String.valueOf(identity.versionMajor);
-        store.insertRecord(serial, keyId, "Van 1", "1", "Stand-in Org", "0123456789ABCDEF".getBytes(), 0, server.host());
+        store.addKey(serial, keyId, "Van 1", "1", "Stand-in Org", "0123456789ABCDEF".getBytes(), 0, server.host());
         PrefsStore.putString(home, KeyboxStore.PREFS_LAST_SERIAL_NUMBER, serial);
 
         // The phone: Bluetooth on, LE capable, location granted; the keybox bonded and in range.

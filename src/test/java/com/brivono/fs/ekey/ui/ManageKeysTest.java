@@ -54,10 +54,10 @@ public class ManageKeysTest {
         app = AppFactory.getInstance();
         waitFor(() -> !home.isLocked());
         store = app.getKeyboxStore();
-        store.insertRecord("1001", new byte[49], "Alpha", "u1", "Org A", null, -1, "");
-        store.insertRecord("1002", new byte[49], "Beta", "u2", "Org B", null, -1, "");
+        store.addKey("1001", new byte[49], "Alpha", "u1", "Org A", null, -1, "");
+        store.addKey("1002", new byte[49], "Beta", "u2", "Org B", null, -1, "");
         // the last key added is the active one
-        store.insertRecord("1003", new byte[49], "Gamma", "u3", "Org C", null, -1, "");
+        store.addKey("1003", new byte[49], "Gamma", "u3", "Org C", null, -1, "");
         app.getEventSink().postEvent(new Event(65829));
         screen = Robolectric.buildActivity(ManageKeysActivity.class, waitForStart(home, ManageKeysActivity.class)).setup().get();
         // opening Manage keys also starts an update sync; the tests act once it has ended
@@ -72,13 +72,13 @@ public class ManageKeysTest {
 
     private List<String> serials() {
         List<String> serials = new ArrayList<String>();
-        for (KeyInfo key : store.getMatchingItems(null))
+        for (KeyInfo key : store.getKeys(null))
             serials.add(key.getSerialNumber());
         return serials;
     }
 
     private String nicknameOf(String serial) {
-        for (KeyInfo key : store.getMatchingItems(null))
+        for (KeyInfo key : store.getKeys(null))
             if (key.getSerialNumber().equals(serial))
                 return key.getNickname();
         return null;
