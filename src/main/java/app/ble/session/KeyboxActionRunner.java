@@ -902,7 +902,7 @@ public abstract class KeyboxActionRunner implements Runnable {
 
     protected int processPendingUnits()
     {
-        Vector batch = database.getRange2(result.keyboxSystemCode,result.keyboxSerial);
+        Vector batch = database.getRemoteProgrammingCookies(result.keyboxSystemCode,result.keyboxSerial);
 
         if (batch.size() == 0)
             return 0;
@@ -1589,9 +1589,9 @@ public abstract class KeyboxActionRunner implements Runnable {
         frameLength += byteCount;
 
         if ((boxOpenDelay ==-1 || boxOpenDelay == 0))
-            cookies = database.getRange(result.keyboxSystemCode,result.keyboxSerial);
+            cookies = database.getAuthorizationCookies(result.keyboxSystemCode,result.keyboxSerial);
 
-        byte[] cookieTable = database.serialize(cookies);
+        byte[] cookieTable = database.getCookieTable(cookies);
 
         if (cookieTable == null)
             return resolveStatus(39443);

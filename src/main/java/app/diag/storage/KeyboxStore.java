@@ -110,15 +110,15 @@ public abstract class KeyboxStore {
 
     // ---- primitives -----------------------------------------------------------------------
 
-    public abstract Vector getAllKeyboxes();
+    public abstract Vector getAllCookies();
 
     protected abstract int handleException(Exception ex);
 
-    /** Drops and recreates the cookies table inside the transaction open() started. */
-    protected abstract void beginTransaction();
+    /** Drops and recreates the cookies table inside the transaction beginAddingCookies() started. */
+    protected abstract void deleteBulkCookies();
 
-    /** Commits the bulk cookie transaction that open() started. */
-    public abstract void commit();
+    /** Commits the bulk cookie transaction that beginAddingCookies() started. */
+    public abstract void finishAddingCookies();
 
     protected abstract int addCookieData(byte[] data);
 
@@ -135,7 +135,7 @@ public abstract class KeyboxStore {
     protected abstract int getRecordCount(int tableIndex);
 
     /** Deletes the authorization cookies. */
-    public abstract int getStatus();
+    public abstract int deleteAuthorizationCookies();
 
     public abstract String getDeviceUdid(String eKeySerial);
 
@@ -149,7 +149,7 @@ public abstract class KeyboxStore {
 
     public abstract boolean hasCookie(int type);
 
-    public abstract String[] getFieldHeaders();
+    public abstract String[] getOneTimeAccessSystemCodes();
 
     /** Sets the eKEY serial on every sync token. */
     public abstract int updateSyncTokenSerial(String serial);
@@ -157,7 +157,7 @@ public abstract class KeyboxStore {
     /** Copies the first cookie of this type; returns its length, or -7 when there is none. */
     public abstract int readBlock(int type, byte[] buffer, int offset);
 
-    public abstract byte[] serialize(Vector records);
+    public abstract byte[] getCookieTable(Vector records);
 
     public abstract Vector getAllAccess();
 
@@ -211,12 +211,12 @@ public abstract class KeyboxStore {
     /** Deletes the first records in comparer order until maxCount are left. */
     protected abstract int executeNumberWrite(int tableIndex, int maxCount, ByteComparer comparer);
 
-    public abstract Vector getRange(long systemCode, long serialNumber);
+    public abstract Vector getAuthorizationCookies(long systemCode, long serialNumber);
 
     /** Opens the bulk cookie transaction. */
-    public abstract void open();
+    public abstract void beginAddingCookies();
 
-    public abstract Vector getRange2(long systemCode, long serialNumber);
+    public abstract Vector getRemoteProgrammingCookies(long systemCode, long serialNumber);
 
     /** The eKEY's sync tokens, newest first. */
     public abstract Vector getSyncTokens(String eKeySerial);
@@ -461,7 +461,7 @@ public abstract class KeyboxStore {
     /**
      * Replaces the cookies with the rows of a SecurityCookies data set: hex rows, each ended by
      * '|'. Posts Event(eventId, {done, total}) every step rows. The transaction is opened only
-     * when a row decodes, and closeDatabase() commits it.
+     * when a row decodes, and finishAddingCookies() commits it.
      */
     public int addBulkCookies(String records, int eventId, int step, int expected) {
         Vector rows = StringUtils.split(records, '|');
@@ -476,8 +476,8 @@ public abstract class KeyboxStore {
         int added = 0;
         for (int i = 0; i < cookies.size(); i++) {
             if (i == 0) {
-                open();
-                beginTransaction();
+                beginAddingCookies();
+                deleteBulkCookies();
             }
             if (addCookieData((byte[]) cookies.elementAt(i)) == 0) {
                 added++;
@@ -517,7 +517,7 @@ public abstract class KeyboxStore {
 
     /** Fills the payload from the authorization cookie of this keybox; 0 when there is one. */
     public int readCookieMeta(SerialPayload payload, long keyboxSerial) {
-        Vector cookies = getRange(0L, keyboxSerial);
+        Vector cookies = getAuthorizationCookies(0L, keyboxSerial);
         if (cookies == null || cookies.size() == 0) {
             return -7;
         }

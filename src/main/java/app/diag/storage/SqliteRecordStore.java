@@ -27,7 +27,8 @@ import java.util.Vector;
 /**
  * A keybox store backed by one SQLite database, "eKeyDb" at schema version 4. Most methods open a
  * fresh handle, use it, and close it in a finally block. The exception is the bulk cookie load
- * between open() and commit(), which keeps transactionDatabase open across calls.
+ * between beginAddingCookies() and finishAddingCookies(), which keeps transactionDatabase open
+ * across calls.
  */
 public class SqliteRecordStore extends KeyboxStore {
     private SQLiteDatabase transactionDatabase;
@@ -182,7 +183,7 @@ public class SqliteRecordStore extends KeyboxStore {
     }
 
     @Override
-    public Vector getAllKeyboxes() {
+    public Vector getAllCookies() {
         return this.getCookiesWithSql("1=1", null);
     }
 
@@ -192,12 +193,13 @@ public class SqliteRecordStore extends KeyboxStore {
     }
 
     /**
-     * Drops and recreates the cookies table inside the transaction started by open(). It relies on
-     * open() having set transactionDatabase, and until commit() the wipe can still be rolled back
-     * together with the inserts that follow.
+     * Drops and recreates the cookies table inside the transaction started by beginAddingCookies().
+     * It relies on beginAddingCookies() having set transactionDatabase, and until
+     * finishAddingCookies() the wipe can still be rolled back together with the inserts that
+     * follow.
      */
     @Override
-    protected void beginTransaction() {
+    protected void deleteBulkCookies() {
         try {
             String tokenName = KeyboxStore.getTableName(1);
             CookieDbHelper dbHelper = this.dbHelper;
@@ -211,10 +213,10 @@ public class SqliteRecordStore extends KeyboxStore {
 
     /**
      * Marks the bulk transaction successful and closes its handle, which commits the recreated
-     * table and every added cookie. Without a prior open() this does nothing.
+     * table and every added cookie. Without a prior beginAddingCookies() this does nothing.
      */
     @Override
-    public synchronized void commit() {
+    public synchronized void finishAddingCookies() {
         SQLiteDatabase dbHandle = this.transactionDatabase;
         if (dbHandle != null) {
             AppLog.log("finishAddingCookies, committing transaction");
@@ -225,7 +227,7 @@ public class SqliteRecordStore extends KeyboxStore {
     }
 
     /**
-     * Writes into the open bulk transaction. Nothing becomes durable until commit().
+     * Writes into the open bulk transaction. Nothing becomes durable until finishAddingCookies().
      */
     @Override
     protected synchronized int addCookieData(byte[] data) {
@@ -459,7 +461,7 @@ public class SqliteRecordStore extends KeyboxStore {
     }
 
     @Override
-    public synchronized int getStatus() {
+    public synchronized int deleteAuthorizationCookies() {
         SQLiteDatabase dbWritable = null;
         int result = 0;
         String tableName = KeyboxStore.getTableName(1);
@@ -689,7 +691,7 @@ public class SqliteRecordStore extends KeyboxStore {
     }
 
     @Override
-    public String[] getFieldHeaders() {
+    public String[] getOneTimeAccessSystemCodes() {
         String[] values = null;
         StringBuffer selection = new StringBuffer();
         selection.append(" Type IN (?,?)");
@@ -758,7 +760,7 @@ public class SqliteRecordStore extends KeyboxStore {
     }
 
     @Override
-    public synchronized byte[] serialize(Vector records) {
+    public synchronized byte[] getCookieTable(Vector records) {
         byte[] result = null;
 
         for (int i = 0; i < records.size(); ++i) {
@@ -1278,7 +1280,7 @@ public class SqliteRecordStore extends KeyboxStore {
     }
 
     @Override
-    public synchronized Vector getRange(long systemCode, long serialNumber) {
+    public synchronized Vector getAuthorizationCookies(long systemCode, long serialNumber) {
         Vector params = new Vector();
         StringBuffer selection = new StringBuffer();
         if (systemCode != 0L) {
@@ -1312,11 +1314,12 @@ public class SqliteRecordStore extends KeyboxStore {
     }
 
     /**
-     * Starts the long-running bulk transaction used by beginTransaction, addCookieData and commit.
-     * A second call while it is open does nothing, so nested open calls share one transaction.
+     * Starts the long-running bulk transaction used by deleteBulkCookies, addCookieData and
+     * finishAddingCookies. A second call while it is open does nothing, so nested calls share one
+     * transaction.
      */
     @Override
-    public synchronized void open() {
+    public synchronized void beginAddingCookies() {
         if (this.transactionDatabase == null) {
             this.transactionDatabase = this.getDatabase(1);
             AppLog.log("beginAddingCookies, starting transaction");
@@ -1409,7 +1412,7 @@ public class SqliteRecordStore extends KeyboxStore {
     }
 
     @Override
-    public synchronized Vector getRange2(long systemCode, long serialNumber) {
+    public synchronized Vector getRemoteProgrammingCookies(long systemCode, long serialNumber) {
         Vector vecResult = new Vector();
         Vector paramList = new Vector();
         StringBuffer whereClauseBuilder = new StringBuffer();

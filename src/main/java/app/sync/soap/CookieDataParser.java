@@ -28,7 +28,7 @@ public class CookieDataParser extends DataSetParser {
 			// we need to regenerate cross reference index file for data records
 			logger.debug("parseDownloadData", "Re-indexing cookie files.");
 			setState(7);
-			store.commit();
+			store.finishAddingCookies();
 			store.setCounter(520, 100);
 		}
 	}

@@ -85,7 +85,7 @@ public class SqliteRecordStoreTest {
     @Test
     public void bulkCookiesReplaceTheTableAndReportProgress() {
         int added = store.addBulkCookies(cookie(0, 49) + "|" + cookie(1, 42) + "|", 520, 1, 2);
-        store.commit();
+        store.finishAddingCookies();
         assertEquals(2, added);
         assertEquals(2, store.getCookieCount());
         assertEquals(49, store.readBlock(0, new byte[49], 0));
@@ -125,7 +125,7 @@ public class SqliteRecordStoreTest {
         config.region = 'B';
         store.writeConfig(config);
         store.addBulkCookies(cookie(0, 49) + "|", 520, 100, 1);
-        store.commit();
+        store.finishAddingCookies();
         store.prepare();
         assertEquals(0, store.getCookieCount());
         assertEquals(2, store.getKeys(null).size());

@@ -176,7 +176,7 @@ public class DeveloperToolsController extends ViewController {
                 return true;
             }
             case 72210: {
-                Vector v = settings.getAllKeyboxes();
+                Vector v = settings.getAllCookies();
                 this.errorView.initView(v);
                 this.errorView.showView();
                 return true;
