@@ -198,7 +198,7 @@ public abstract class DiagnosticTask implements Runnable
             String namespace = diagnostics.getNamespace();
             Node tableSection = XmlBuilder.createElement(namespace, KeyboxStore.getTableName(tableId));
 
-            tableCopy = settings.getVectorByIndex(tableId);
+            tableCopy = settings.getAllRawRecords(tableId);
 
             if (tableCopy != null)
             {

@@ -130,7 +130,7 @@ public abstract class KeyboxStore {
     public abstract int deleteKey(String eKeySerial);
 
     /** Drops and recreates one table, emptying it. */
-    protected abstract void recordOperation(int tableIndex);
+    protected abstract void clearTable(int tableIndex);
 
     protected abstract int getRecordCount(int tableIndex);
 
@@ -159,7 +159,7 @@ public abstract class KeyboxStore {
 
     public abstract byte[] getCookieTable(Vector records);
 
-    public abstract Vector getAllAccess();
+    public abstract Vector getDatabaseTableNames();
 
     protected abstract boolean hasRecords(int tableIndex, ByteValidator byteValidator, ByteComparer byteComparer);
 
@@ -198,18 +198,18 @@ public abstract class KeyboxStore {
     public abstract KeyInfo getActiveKey();
 
     /** Deletes the accepted records. */
-    protected abstract int executeRecordQuery(int tableIndex, ByteValidator validator, ByteComparer comparer);
+    protected abstract int deleteRecords(int tableIndex, ByteValidator validator, ByteComparer comparer);
 
     protected abstract Vector queryRecords(int recordType, ByteValidator validator, ByteComparer comparator, Record recordTemplate, IntHolder errorHolder);
 
     /** Copies the first accepted record; returns its length, or -7. */
-    protected abstract int writeRecordsRaw(int recordType, ByteValidator validator, ByteComparer comparator, byte[] targetBuffer, int offset);
+    protected abstract int readFirstRaw(int recordType, ByteValidator validator, ByteComparer comparator, byte[] targetBuffer, int offset);
 
     /** Replaces the first accepted record, or adds one when none is and addIfMissing is set. */
-    protected abstract int executeWrite(int tableIndex, ByteValidator validator, ByteComparer comparer, byte[] data, int dataOffset, int length, boolean addIfMissing);
+    protected abstract int setFirstRecord(int tableIndex, ByteValidator validator, ByteComparer comparer, byte[] data, int dataOffset, int length, boolean addIfMissing);
 
     /** Deletes the first records in comparer order until maxCount are left. */
-    protected abstract int executeNumberWrite(int tableIndex, int maxCount, ByteComparer comparer);
+    protected abstract int trimRecords(int tableIndex, int maxCount, ByteComparer comparer);
 
     public abstract Vector getAuthorizationCookies(long systemCode, long serialNumber);
 
@@ -235,7 +235,7 @@ public abstract class KeyboxStore {
 
     public abstract VersionRequest getKeyboxSnapshot();
 
-    public abstract Vector getVectorByIndex(int tableIndex);
+    public abstract Vector getAllRawRecords(int tableIndex);
 
     protected abstract void logOperation(int totalRetries, int totalAttempts, int finalResult, long startTimestamp);
 
@@ -299,7 +299,7 @@ public abstract class KeyboxStore {
 
     private int readFirst(int tableIndex, ByteValidator validator, ByteComparer comparer, Record record) {
         byte[] buffer = new byte[record.size()];
-        int length = writeRecordsRaw(tableIndex, validator, comparer, buffer, 0);
+        int length = readFirstRaw(tableIndex, validator, comparer, buffer, 0);
         if (length < 0) {
             return length;
         }
@@ -309,17 +309,17 @@ public abstract class KeyboxStore {
 
     private int writeFirst(int tableIndex, ByteValidator validator, Record record) {
         byte[] data = encode(record);
-        return executeWrite(tableIndex, validator, null, data, 0, data.length, true);
+        return setFirstRecord(tableIndex, validator, null, data, 0, data.length, true);
     }
 
     private int removeMatching(int tableIndex, Record record) {
         final byte[] data = encode(record);
-        return executeRecordQuery(tableIndex, item -> Arrays.equals(item, data), null);
+        return deleteRecords(tableIndex, item -> Arrays.equals(item, data), null);
     }
 
     private void addLog(int tableIndex, Record record, int limit) {
         addRecord(tableIndex, record);
-        executeNumberWrite(tableIndex, limit, null);
+        trimRecords(tableIndex, limit, null);
     }
 
     private LimitsRecord readLimits() {
@@ -382,7 +382,7 @@ public abstract class KeyboxStore {
 
     /** Empties the tables a sync refills: the messages of failed data sets. */
     public void clearDataSets() {
-        recordOperation(MESSAGES);
+        clearTable(MESSAGES);
     }
 
     /** Keeps the 16-byte sync code of a slot; 0 when stored. */
@@ -390,7 +390,7 @@ public abstract class KeyboxStore {
         byte[] data = new byte[17];
         data[0] = (byte) slot;
         System.arraycopy(code, offset, data, 1, 16);
-        return executeWrite(SYNC_CODE, item -> item[0] == (byte) slot, null, data, 0, data.length, true);
+        return setFirstRecord(SYNC_CODE, item -> item[0] == (byte) slot, null, data, 0, data.length, true);
     }
 
     // ---- mode flags -----------------------------------------------------------------------
@@ -575,7 +575,7 @@ public abstract class KeyboxStore {
     }
 
     public void deleteAllTrackings() {
-        recordOperation(TRACKING);
+        clearTable(TRACKING);
     }
 
     // ---- keybox activity (issuedAt holds the keybox serial) -------------------------------
@@ -589,7 +589,7 @@ public abstract class KeyboxStore {
     }
 
     public int removeKeyboxActivity(long keyboxSerial) {
-        return executeRecordQuery(ACTIVITY, activityOf(keyboxSerial), null);
+        return deleteRecords(ACTIVITY, activityOf(keyboxSerial), null);
     }
 
     public Vector getListingsByKey(long keyboxSerial) {
@@ -605,7 +605,7 @@ public abstract class KeyboxStore {
     }
 
     public void deleteAllKeyboxActivity() {
-        recordOperation(ACTIVITY);
+        clearTable(ACTIVITY);
     }
 
     public int getShowingCount() {
@@ -629,7 +629,7 @@ public abstract class KeyboxStore {
     }
 
     public void removeUploadedKeyboxActivity() {
-        executeNumberWrite(ACTIVITY, Math.max(0, getRecordCount(ACTIVITY) - uploadedActivity), null);
+        trimRecords(ACTIVITY, Math.max(0, getRecordCount(ACTIVITY) - uploadedActivity), null);
     }
 
     public void commitKeyboxActivity() {
@@ -651,11 +651,11 @@ public abstract class KeyboxStore {
     }
 
     public void clearKeyboxSnapshots() {
-        recordOperation(SNAPSHOTS);
+        clearTable(SNAPSHOTS);
     }
 
     public int removeKeyboxRecords(long id) {
-        return executeRecordQuery(SNAPSHOTS, snapshotOf(id), null);
+        return deleteRecords(SNAPSHOTS, snapshotOf(id), null);
     }
 
     public int writeSecureToken(final KeyboxTitleRecord record) {
@@ -698,7 +698,7 @@ public abstract class KeyboxStore {
     }
 
     public void clearRemoteCookies() {
-        recordOperation(REMOTE);
+        clearTable(REMOTE);
     }
 
     // ---- logs, newest first ---------------------------------------------------------------

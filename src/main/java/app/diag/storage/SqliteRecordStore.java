@@ -327,7 +327,7 @@ public class SqliteRecordStore extends KeyboxStore {
     }
 
     @Override
-    protected synchronized void recordOperation(int tableIndex) {
+    protected synchronized void clearTable(int tableIndex) {
         SQLiteDatabase dbWritable = null;
         String tableName = KeyboxStore.getTableName(tableIndex);
         traceStart("safeDeleteRecordStore", tableName);
@@ -777,7 +777,7 @@ public class SqliteRecordStore extends KeyboxStore {
     }
 
     @Override
-    public synchronized Vector getAllAccess() {
+    public synchronized Vector getDatabaseTableNames() {
         Vector vecResultArray = null;
         Cursor dbCursor = null;
         SQLiteDatabase dbReadable = null;
@@ -1125,7 +1125,7 @@ public class SqliteRecordStore extends KeyboxStore {
      * or the id lookup failed, otherwise the result of the batch delete.
      */
     @Override
-    protected synchronized int executeRecordQuery(int tableIndex, ByteValidator validator, ByteComparer comparer) {
+    protected synchronized int deleteRecords(int tableIndex, ByteValidator validator, ByteComparer comparer) {
         IntHolder status = new IntHolder(0);
         Vector recordIds = this.getAllRecordIds(tableIndex, validator, comparer, status);
         return recordIds != null && recordIds.size() > 0 ? this.deleteMultipleRecords(tableIndex, recordIds) : 0;
@@ -1213,7 +1213,7 @@ public class SqliteRecordStore extends KeyboxStore {
      * count, or -7 when nothing matched or the lookup failed.
      */
     @Override
-    protected int writeRecordsRaw(int recordType, ByteValidator validator, ByteComparer comparator, byte[] targetBuffer, int offset) {
+    protected int readFirstRaw(int recordType, ByteValidator validator, ByteComparer comparator, byte[] targetBuffer, int offset) {
         Vector records = this.getRecords(recordType, validator, comparator, new RawBlock(-1));
 
         if (records != null && records.size() > 0) {
@@ -1227,7 +1227,7 @@ public class SqliteRecordStore extends KeyboxStore {
     }
 
     @Override
-    protected synchronized int executeWrite(int tableIndex, ByteValidator validator, ByteComparer comparer, byte[] data, int dataOffset, int length, boolean addIfMissing) {
+    protected synchronized int setFirstRecord(int tableIndex, ByteValidator validator, ByteComparer comparer, byte[] data, int dataOffset, int length, boolean addIfMissing) {
         byte[] dataCopy = null;
         SQLiteDatabase database = null;
         int result = 0;
@@ -1261,7 +1261,7 @@ public class SqliteRecordStore extends KeyboxStore {
     }
 
     @Override
-    protected int executeNumberWrite(int tableIndex, int maxCount, ByteComparer comparer) {
+    protected int trimRecords(int tableIndex, int maxCount, ByteComparer comparer) {
         int result = 0;
         IntHolder status = new IntHolder(0);
         Vector recordIds = this.getAllRecordIds(tableIndex, null, comparer, status);
@@ -1707,7 +1707,7 @@ public class SqliteRecordStore extends KeyboxStore {
     }
 
     @Override
-    public Vector getVectorByIndex(int tableIndex) {
+    public Vector getAllRawRecords(int tableIndex) {
         String tableName = KeyboxStore.getTableName(tableIndex);
         traceStart("getAllRawRecords", tableName);
         SQLiteDatabase dbHandle = null;

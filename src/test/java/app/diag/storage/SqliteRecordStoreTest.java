@@ -53,7 +53,7 @@ public class SqliteRecordStoreTest {
 
     @Test
     public void freshInstallHasEveryTableAndAUsableDefaultConfig() {
-        Vector tables = store.getAllAccess();
+        Vector tables = store.getDatabaseTableNames();
         for (String name : KeyboxStore.getTableNames()) {
             assertTrue(name, tables.contains(name));
         }

@@ -75,7 +75,7 @@ public class DeveloperToolsController extends ViewController {
                 return  true;
             }
             case 72196: {
-                Vector v = settings.getAllAccess();
+                Vector v = settings.getDatabaseTableNames();
                 this.warningView.beginInitView(v);
                 return true;
             }

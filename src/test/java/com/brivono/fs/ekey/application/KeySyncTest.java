@@ -335,7 +335,7 @@ public class KeySyncTest {
         assertTrue(PrefsStore.getBoolean(home, "isMode6Communication", false));
         assertEquals(9, store.getKpinLocation(serial()));
         LongRecord record = new LongRecord();
-        record.decode((byte[]) store.getVectorByIndex(34).get(0), 0);
+        record.decode((byte[]) store.getAllRawRecords(34).get(0), 0);
         assertEquals(Arrays.asList(7L, 305419896L, 0x1A2BL, 0x3C4DL),
                 Arrays.asList(record.partOne, record.partTwo, record.partThree, record.partFour));
     }
