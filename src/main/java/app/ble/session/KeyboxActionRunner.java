@@ -390,7 +390,7 @@ public abstract class KeyboxActionRunner implements Runnable {
 
                     TrackingRecord topRecord = new TrackingRecord();
 
-                    if (database.readRosterRecord(topRecord) != 0)
+                    if (database.readLastTracking(topRecord) != 0)
                     {
                         logRecord.stopTime = logRecord.endDate;
                     }
@@ -449,7 +449,7 @@ public abstract class KeyboxActionRunner implements Runnable {
                         logRecord.title = adValue;
                 }
 
-                database.addKeybox(logRecord);
+                database.addTracking(logRecord);
             }
         }
         catch (Exception ex)
@@ -568,7 +568,7 @@ public abstract class KeyboxActionRunner implements Runnable {
 
                 logRecord.timeZoneQuarters = result.statusFlags;
 
-                database.addKeybox(logRecord);
+                database.addTracking(logRecord);
             }
         }
         catch (Exception ex)
@@ -2407,7 +2407,7 @@ public abstract class KeyboxActionRunner implements Runnable {
 
             result.stats.loadFrom(result);
 
-            if (database.writeSecureKeyRecord(result.stats) != 0)
+            if (database.writeKeyboxSnapshot(result.stats) != 0)
                 return resolveStatus(39439);
             else
                 return resolveStatus(0);
@@ -2576,7 +2576,7 @@ public abstract class KeyboxActionRunner implements Runnable {
                 return returnValue;
         }
 
-        if (database.writeSecureKeyRecord(result.stats) != 0)
+        if (database.writeKeyboxSnapshot(result.stats) != 0)
             return resolveStatus(39439);
 
         return resolveStatus(0);
@@ -2766,7 +2766,7 @@ public abstract class KeyboxActionRunner implements Runnable {
         {
             result.stats.loadFrom(result);
 
-            if (database.writeSecureKeyRecord(result.stats) != 0)
+            if (database.writeKeyboxSnapshot(result.stats) != 0)
             {
                 return resolveStatus(39439);
             }
@@ -2925,7 +2925,7 @@ public abstract class KeyboxActionRunner implements Runnable {
         if ((returnValue = readMemoryChunks(virtualMemoryOffset+1,1,section,0)) != 0)
             return returnValue;
 
-        if (database.writeSecureKeyRecord(targetConfig) != 0)
+        if (database.writeKeyboxSnapshot(targetConfig) != 0)
             return resolveStatus(39439);
 
         if (repair)
@@ -2936,7 +2936,7 @@ public abstract class KeyboxActionRunner implements Runnable {
             item.name   = targetConfig.title ;
             item.expiry = System.currentTimeMillis();
 
-            if (database.writeSecureToken(item) != 0)
+            if (database.writeKeyboxInfo(item) != 0)
                 return resolveStatus(39440);
         }
 

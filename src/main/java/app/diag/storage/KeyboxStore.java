@@ -233,7 +233,7 @@ public abstract class KeyboxStore {
     /** Adds a sync token for the eKEY. */
     public abstract void addSyncToken(byte[] data, String eKeySerial);
 
-    public abstract VersionRequest getKeyboxSnapshot();
+    public abstract VersionRequest createClientInfoRequest();
 
     public abstract Vector getAllRawRecords(int tableIndex);
 
@@ -417,7 +417,7 @@ public abstract class KeyboxStore {
     }
 
     /** True when the keybox sounds are off. */
-    public boolean isEnabledN() {
+    public boolean isSoundOff() {
         return isEnabled(MODE_SOUND_OFF);
     }
 
@@ -452,7 +452,7 @@ public abstract class KeyboxStore {
     /** True after a key was obtained at a keybox and the site was not yet left. */
     public boolean isLeaveSiteEnabled() {
         TrackingRecord last = new TrackingRecord();
-        return readRosterRecord(last) == 0 && !last.extraFlag
+        return readLastTracking(last) == 0 && !last.extraFlag
                 && (last.status == 0 || last.status == 1 || last.status == 11);
     }
 
@@ -552,21 +552,21 @@ public abstract class KeyboxStore {
 
     // ---- tracking -------------------------------------------------------------------------
 
-    public int addKeybox(TrackingRecord record) {
+    public int addTracking(TrackingRecord record) {
         return addRecord(TRACKING, record);
     }
 
     /** The newest tracking record; 0 when there is one. */
-    public int readRosterRecord(TrackingRecord record) {
+    public int readLastTracking(TrackingRecord record) {
         return readFirst(TRACKING, null, NEWEST_FIRST, record);
     }
 
     /** The tracking records, newest first. */
-    public Vector getRosterFiles() {
+    public Vector getTrackings() {
         return getRecords(TRACKING, null, NEWEST_FIRST, new TrackingRecord());
     }
 
-    public int removeMatchingRecord(TrackingRecord record) {
+    public int removeTracking(TrackingRecord record) {
         return removeMatching(TRACKING, record);
     }
 
@@ -592,7 +592,7 @@ public abstract class KeyboxStore {
         return deleteRecords(ACTIVITY, activityOf(keyboxSerial), null);
     }
 
-    public Vector getListingsByKey(long keyboxSerial) {
+    public Vector getKeyboxActivityOf(long keyboxSerial) {
         return getRecords(ACTIVITY, activityOf(keyboxSerial), null, new TokenRecord());
     }
 
@@ -642,7 +642,7 @@ public abstract class KeyboxStore {
         return data -> ((ProfileRecord) decode(new ProfileRecord(), data)).id == id;
     }
 
-    public int writeSecureKeyRecord(ProfileRecord record) {
+    public int writeKeyboxSnapshot(ProfileRecord record) {
         return writeFirst(SNAPSHOTS, snapshotOf(record.id), record);
     }
 
@@ -658,7 +658,7 @@ public abstract class KeyboxStore {
         return deleteRecords(SNAPSHOTS, snapshotOf(id), null);
     }
 
-    public int writeSecureToken(final KeyboxTitleRecord record) {
+    public int writeKeyboxInfo(final KeyboxTitleRecord record) {
         return writeFirst(KEYBOX_INFO,
                 data -> ((KeyboxTitleRecord) decode(new KeyboxTitleRecord(), data)).id == record.id, record);
     }
@@ -693,7 +693,7 @@ public abstract class KeyboxStore {
         return getRecordCount(MESSAGES);
     }
 
-    public int addManageKey(LongRecord record) {
+    public int addRemoteProgramming(LongRecord record) {
         return addRecord(REMOTE, record);
     }
 

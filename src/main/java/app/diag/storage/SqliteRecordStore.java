@@ -1702,7 +1702,7 @@ public class SqliteRecordStore extends KeyboxStore {
     }
 
     @Override
-    public VersionRequest getKeyboxSnapshot() {
+    public VersionRequest createClientInfoRequest() {
         return new ClientInfoRequest(this);
     }
 

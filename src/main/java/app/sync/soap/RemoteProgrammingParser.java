@@ -66,7 +66,7 @@ public class RemoteProgrammingParser extends DataSetParser {
 						lr.partFour = Long.parseLong(NewSysCode, 16);
 						// A storage failure is logged, and the remaining records are still
 						// processed.
-						if (store.addManageKey(lr) != 0) {
+						if (store.addRemoteProgramming(lr) != 0) {
 							logger.error("parseDownloadData", "Failed saving remote programming meta data to local storage!");
 						}
 					}

@@ -27,7 +27,7 @@ public class TrackingSender extends DataSetParser {
   @Override
   protected void writeUploadBody(Element soap) {
     String ns = soap.getNamespace();
-    records2 = store.getRosterFiles();
+    records2 = store.getTrackings();
     for (Enumeration i = records2.elements(); i.hasMoreElements(); ) {
       TrackingRecord sr = (TrackingRecord)i.nextElement();
       Node pak = XmlBuilder.createElement(ns, "Tracking");
@@ -67,7 +67,7 @@ public class TrackingSender extends DataSetParser {
             continue;
           }
         }
-        store.removeMatchingRecord(rec);
+        store.removeTracking(rec);
       }
     }
 

@@ -171,7 +171,7 @@ public class SqliteRecordStoreTest {
     public void keyboxActivityIsKeptPerKeyboxAndUploadedOnce() {
         store.addKeyboxActivity(activity(5));
         store.addKeyboxActivity(activity(6));
-        assertEquals(1, store.getListingsByKey(5).size());
+        assertEquals(1, store.getKeyboxActivityOf(5).size());
         assertTrue(store.isKeyboxInUse(6));
 
         assertEquals(2, store.getKeyboxActivity().size());

@@ -86,7 +86,7 @@ public class ActivationController extends BaseController
 		        
 		        update.endDate = DateUtils.formatCompactDateTime(DateUtils.calendarOf(DateUtils.nowUtcMillis()));
 		                
-		        settings.addKeybox(update);
+		        settings.addTracking(update);
 		        
 		        // a code of 10 to 12 characters is also processed as an update code
 		        if ((this.request.lastError.length() >= 10) && (this.request.lastError.length() <= 12)) 

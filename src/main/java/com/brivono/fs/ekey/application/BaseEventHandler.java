@@ -111,7 +111,7 @@ public abstract class BaseEventHandler extends ViewController {
             case 65818: {
                 // The note belongs to the newest keybox action; with none there is nothing to note.
                 TrackingRecord job = new TrackingRecord();
-                if (settings.readRosterRecord(job) == 0)
+                if (settings.readLastTracking(job) == 0)
                     showView(components.getJobNoteView(), job);
                 return true;
             }
@@ -231,10 +231,10 @@ public abstract class BaseEventHandler extends ViewController {
                 // Leaving the site marks the newest key action as left; it stays the newest.
                 if (settings.isLeaveSiteEnabled()) {
                     TrackingRecord site = new TrackingRecord();
-                    settings.readRosterRecord(site);
-                    settings.removeMatchingRecord(site);
+                    settings.readLastTracking(site);
+                    settings.removeTracking(site);
                     site.extraFlag = true;
-                    settings.addKeybox(site);
+                    settings.addTracking(site);
                     components.getPendingView().refreshView();
                 }
                 return true;

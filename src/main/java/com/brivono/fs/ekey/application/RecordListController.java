@@ -61,7 +61,7 @@ public class RecordListController extends PagedListController
 		    // A null or empty listing shows the no-changes message (dialog 261) instead of opening
 		    // the sync list.
 		    long someRecordKey = event.asLong();
-		    changes = settings.getListingsByKey(someRecordKey);
+		    changes = settings.getKeyboxActivityOf(someRecordKey);
 
 		    if (changes != null && changes.size() > 0)
 		    {
@@ -233,7 +233,7 @@ public class RecordListController extends PagedListController
 
 	                // The list is rebuilt from the removed record's key, so the sync list reflects
 	                // the deletion.
-	                changes = settings.getListingsByKey(pendingRecord.issuedAt);
+	                changes = settings.getKeyboxActivityOf(pendingRecord.issuedAt);
 	    
 	                recordList.clearItem();
 	                recordList.setItems(changes, -1);

@@ -119,7 +119,7 @@ public class TracesEkeyApplication extends AppConfig {
         reg.clear();
         // Handlers are registered after the clear in the order listed, starting with the stored
         // keybox snapshot and then the sync info tagged with the sync type's name.
-        reg.addHandler(store.getKeyboxSnapshot());
+        reg.addHandler(store.createClientInfoRequest());
         SyncInfoUpload syncInfo = new SyncInfoUpload(store);
         syncInfo.setSyncType(SyncTask.syncTypeName(syncType));
         reg.addHandler(syncInfo);

@@ -249,7 +249,7 @@ implements ViewSet {
 	public void showView() {
 		super.showView();
 		logger.debug("showView","SHOWING KEYBOX PROGRESS VIEW");
-		soundEnabled = (!appPrefs.isEnabledN());
+		soundEnabled = (!appPrefs.isSoundOff());
 		playSound(discoverySound);
 	}
 	

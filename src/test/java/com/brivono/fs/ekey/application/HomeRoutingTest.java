@@ -106,7 +106,7 @@ public class HomeRoutingTest {
     public void jobNoteAndReviewOpenOnTheStoredRecords() {
         TrackingRecord job = new TrackingRecord();
         job.startDate = "20240102030405";
-        app.getKeyboxStore().addKeybox(job);
+        app.getKeyboxStore().addTracking(job);
         tap(R.id.JobNoteButton);
         waitForStart(EnterJobNoteView.class);
         app.getKeyboxStore().addKeyboxActivity(new TokenRecord());

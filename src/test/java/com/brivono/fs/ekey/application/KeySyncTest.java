@@ -305,7 +305,7 @@ public class KeySyncTest {
         TrackingRecord tracking = new TrackingRecord();
         // A logged code (status 5) is dropped once uploaded; key releases are kept on the key.
         tracking.status = 5;
-        store.addKeybox(tracking);
+        store.addTracking(tracking);
         store.addFeedback(new LoginRecord());
         store.addKeyboxActivity(new TokenRecord());
         server.uploads.clear();

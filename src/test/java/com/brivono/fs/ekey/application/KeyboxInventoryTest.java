@@ -102,7 +102,7 @@ public class KeyboxInventoryTest {
         keybox.id = 11259375;
         keybox.title = "L-100";
         keybox.owner = "1 Main St";
-        store.writeSecureKeyRecord(keybox);
+        store.writeKeyboxSnapshot(keybox);
         TokenRecord read = new TokenRecord();
         read.issuedAt = keybox.id;
         store.addKeyboxActivity(read);
@@ -134,7 +134,7 @@ public class KeyboxInventoryTest {
         tapRow(snapshot, snapshot.getString(R.string.DELETE));
         waitForStart(home, MessageViewActivity.class);
         app.getEventSink().postEvent(new Event(71424, new Integer[] { 3, 256 }));
-        waitFor(() -> snapshot.isFinishing() && store.getListingsByKey(keybox.id) == null || store.getListingsByKey(keybox.id).isEmpty());
+        waitFor(() -> snapshot.isFinishing() && store.getKeyboxActivityOf(keybox.id) == null || store.getKeyboxActivityOf(keybox.id).isEmpty());
     }
 
     /** Posts the event, waits until the app has dispatched it, and tells whether that failed. */
@@ -185,7 +185,7 @@ public class KeyboxInventoryTest {
         // With the list on, the read keybox is not among the stored snapshots.
         ProfileRecord other = new ProfileRecord();
         other.id = 1;
-        app.getKeyboxStore().writeSecureKeyRecord(other);
+        app.getKeyboxStore().writeKeyboxSnapshot(other);
         AppConfig.setInstance(new TracesEkeyApplication(app.getKeyboxStore()) {
             @Override
             protected boolean checkOptionD() {

@@ -76,7 +76,7 @@ public class ScreenJobsTest {
         action.endTime = 4711;
         action.startDate = "20240102030405";
         action.endDate = "20240102030405";
-        store.addKeybox(action);
+        store.addTracking(action);
     }
 
     @Test
