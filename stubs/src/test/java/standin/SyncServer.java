@@ -272,7 +272,7 @@ public class SyncServer {
                 for (Key key : keys) {
                     StatusRecord record = new StatusRecord();
                     record.decode(key.keyId, 0);
-                    if (fields.get("CSerno").equals(Integer.toString(record.versionMajor))) {
+                    if (fields.get("CSerno").equals(Integer.toString(record.serialNumber))) {
                         return "<LoggingLevel>" + key.loggingLevel + "</LoggingLevel><IgnoreTime>" + key.ignoreTime
                                 + "</IgnoreTime><StatusFlags>" + key.statusFlags + "</StatusFlags><ServerTime>" + now()
                                 + "</ServerTime>";

@@ -370,7 +370,7 @@ public abstract class KeyboxActionRunner implements Runnable {
 
                 logRecord.endTime   = result.keyboxSerial;
 
-                logRecord.startTime = sessionInfo.versionMajor;
+                logRecord.startTime = sessionInfo.serialNumber;
 
                 logRecord.startDate = DateUtils.formatCompactDateTime(result.keybox.toCalendar());
 
@@ -560,7 +560,7 @@ public abstract class KeyboxActionRunner implements Runnable {
 
                 logRecord.endTime   = result.keyboxSerial;
 
-                logRecord.startTime = sessionInfo.versionMajor;
+                logRecord.startTime = sessionInfo.serialNumber;
 
                 logRecord.startDate = DateUtils.formatCompactDateTime(result.keybox.toCalendar());
 
@@ -2299,7 +2299,7 @@ public abstract class KeyboxActionRunner implements Runnable {
                 return returnValue;
         }
 
-        if (keyConfig.compressed && (!AppConfig.isRelease() || result.keyboxSystemCode == sessionInfo.code2))
+        if (keyConfig.compressed && (!AppConfig.isRelease() || result.keyboxSystemCode == sessionInfo.systemCode))
         {
             lockAccess = true;
 

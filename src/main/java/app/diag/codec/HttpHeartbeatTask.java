@@ -43,7 +43,7 @@ public class HttpHeartbeatTask extends BaseHeartbeatTask {
         String request = "<?xml version=\"1.0\" encoding=\"utf-8\"?>"
                 + "<soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Body>"
                 + "<Heartbeat xmlns=\"http://tempuri.org/\"><UDID>" + DeviceTools.getAppVersion() + "</UDID>"
-                + "<CSerno>" + key.versionMajor + "</CSerno><ShowingCount>" + record.hourOffset
+                + "<CSerno>" + key.serialNumber + "</CSerno><ShowingCount>" + record.hourOffset
                 + "</ShowingCount><MessageCount>" + record.minuteOffset + "</MessageCount>"
                 + "</Heartbeat></soap:Body></soap:Envelope>";
         HttpsURLConnection connection = null;

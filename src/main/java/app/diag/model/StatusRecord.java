@@ -10,20 +10,20 @@ import app.util.StringUtils;
  */
 public class StatusRecord {
     /** the key's serial number */
-    public int versionMajor;
+    public int serialNumber;
     /** the key's system code */
-    public long code2;
+    public long systemCode;
     /** the organization name, possibly followed by '^' and a suffix */
-    public String location = "";
+    public String organizationName = "";
 
     public int decode(byte[] buf, int off) {
-        code2 = ByteUtils.readUint32(1, buf, off + 4);
-        versionMajor = (int) ByteUtils.readUint32(1, buf, off + 8);
-        location = ByteUtils.decodeString(buf, off + BaseRecord.HEADER_SIZE, 33);
+        systemCode = ByteUtils.readUint32(1, buf, off + 4);
+        serialNumber = (int) ByteUtils.readUint32(1, buf, off + 8);
+        organizationName = ByteUtils.decodeString(buf, off + BaseRecord.HEADER_SIZE, 33);
         return 49;
     }
 
-    public String getCodeHex() {
-        return StringUtils.intToHex((int) code2);
+    public String getSystemCodeHex() {
+        return StringUtils.intToHex((int) systemCode);
     }
 }

@@ -72,7 +72,7 @@ public final class SyncHelper {
     public static void scheduleAutoSync(KeyboxStore store) {
         StatusRecord key = new StatusRecord();
         if (store.readStatusRecord(key) == 0) {
-            long time = computeNextSyncMillis(key.versionMajor);
+            long time = computeNextSyncMillis(key.serialNumber);
             DeviceTools.recordEvent(time, new String[] {"autosync", String.valueOf(time)});
         }
     }

@@ -159,8 +159,8 @@ public class EmailDiagnosticReport extends DiagnosticTask
 
             if (settings.readStatusRecord(header) == 0)
             {
-                keySerial = String.valueOf(header.versionMajor);
-                systemCode = header.getCodeHex();
+                keySerial = String.valueOf(header.serialNumber);
+                systemCode = header.getSystemCodeHex();
             }
 
             if ((keySerial != null) && (systemCode != null))

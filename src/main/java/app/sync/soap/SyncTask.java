@@ -1300,7 +1300,7 @@ public abstract class SyncTask implements Runnable {
             if (rc >= 0) {
                 StatusRecord sr = new StatusRecord();
                 sr.decode(buf, 0);
-                location = sr.location;
+                location = sr.organizationName;
             }
 
             // Read the status record again
@@ -1703,8 +1703,8 @@ public abstract class SyncTask implements Runnable {
 
         sr = new StatusRecord();
         sr.decode(buf, 0);
-        serialNumber = Integer.toString(sr.versionMajor);
-        sysCode = sr.getCodeHex();
+        serialNumber = Integer.toString(sr.serialNumber);
+        sysCode = sr.getSystemCodeHex();
         // KeyID is the hex form of the whole 49-byte status record, 98 characters.
         String keyID = StringUtils.bytesToHex(buf);
 

@@ -45,10 +45,10 @@ public class CookieRecordsTest {
         ByteUtils.copyBytes(block, 0, frame, 1, 49);
         StatusRecord key = new StatusRecord();
         assertEquals(49, key.decode(frame, 1));
-        assertEquals((int) 3000000001L, key.versionMajor);
-        assertEquals(0xA1B2C3L, key.code2);
-        assertEquals("00A1B2C3", key.getCodeHex());
-        assertEquals("North^12", key.location);
+        assertEquals((int) 3000000001L, key.serialNumber);
+        assertEquals(0xA1B2C3L, key.systemCode);
+        assertEquals("00A1B2C3", key.getSystemCodeHex());
+        assertEquals("North^12", key.organizationName);
     }
 
     @Test

@@ -79,9 +79,9 @@ public class ActivationController extends BaseController
 		    	TrackingRecord update = new TrackingRecord();
 		        update.status = 5;
 		        update.endTime = 0L;
-		        // The new record takes its start time from the decoded versionMajor and its end
+		        // The new record takes its start time from the decoded serialNumber and its end
 		        // date from the current UTC time.
-		        update.startTime = keyInfo.versionMajor;
+		        update.startTime = keyInfo.serialNumber;
 		        update.startDate = "";
 		        
 		        update.endDate = DateUtils.formatCompactDateTime(DateUtils.calendarOf(DateUtils.nowUtcMillis()));

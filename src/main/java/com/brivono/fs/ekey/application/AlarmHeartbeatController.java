@@ -76,7 +76,7 @@ public class AlarmHeartbeatController extends SyncEventHandler
 
                     //PUT VERSION ONTO CRASHLYTICS REPORT
 
-                    Crashlytics.setUserIdentifier( Integer.toString( statusRecord.versionMajor ) );
+                    Crashlytics.setUserIdentifier( Integer.toString( statusRecord.serialNumber ) );
                 }
 
             }

@@ -33,8 +33,8 @@ public class AboutViewActivity extends DetailListActivity
     this.activity = this;
     Vector sections = new Vector();
 
-    // data must be a StatusRecord; only its versionMajor is shown, as a decimal string.
-    String currentVersion = Integer.toString(((StatusRecord)data).versionMajor);
+    // data must be a StatusRecord; only its serialNumber is shown, as a decimal string.
+    String currentVersion = Integer.toString(((StatusRecord)data).serialNumber);
 
     TableSection section = new TableSection(StringResources.getString(IntConstants.aboutAppSection));
     section.rows.add(new DetailRow2(this, StringResources.getString(IntConstants.appVersionLabel), DeviceTools.getDeviceModel()));

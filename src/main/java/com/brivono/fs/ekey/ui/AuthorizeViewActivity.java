@@ -189,12 +189,12 @@ public class AuthorizeViewActivity extends BaseActivity
         if ((AuthorizeViewActivity.this.eulaCheckBox.isChecked()) && (AuthorizeViewActivity.this.privacyCheckBox.isChecked()))
         {
           String nickName = ((EditText)AuthorizeViewActivity.this.findViewById(R.id.authorize_nick_name_et)).getText().toString().trim();
-          // Reads 49 bytes from block 0 into a StatusRecord; only versionMajor is used from it.
+          // Reads 49 bytes from block 0 into a StatusRecord; only serialNumber is used from it.
           byte[] buffer = new byte[49];
           AuthorizeViewActivity.this.session.readBlock(0, buffer, 0);
           StatusRecord rec = new StatusRecord();
           rec.decode(buffer, 0);
-          String typeVersion = Integer.toString(rec.versionMajor);
+          String typeVersion = Integer.toString(rec.serialNumber);
 
           // When isNicknameTaken returns true, the error dialog is shown and nothing is stored.
           // Otherwise the trimmed nickname, which may be empty, is saved and the flow continues.

@@ -493,10 +493,10 @@ public class DeveloperToolsView extends DetailListActivity {
 		// Load the status details
 		if (statusRes == 0) {
 			// Show the serial number
-			sysSer = String.valueOf(statusRecord.versionMajor);
+			sysSer = String.valueOf(statusRecord.serialNumber);
 			
 			// Compute the next sync time in the hour, minute, second format
-			long nextSync = SyncHelper.computeNextSyncMillis(statusRecord.versionMajor);
+			long nextSync = SyncHelper.computeNextSyncMillis(statusRecord.serialNumber);
 			Calendar syncCal = DateUtils.calendarOf(nextSync);
 			// Calendar.HOUR runs from 0 to 11, and AM_PM supplies the suffix.
 			int hr = syncCal.get(Calendar.HOUR);
@@ -508,7 +508,7 @@ public class DeveloperToolsView extends DetailListActivity {
 			sysAutoTime = new StringBuffer().append(StringUtils.padInt(hr, 2)).append(":").append(StringUtils.padInt(min, 2)).append(":").append(StringUtils.padInt(sec, 2)).append(" ").append((am ? "AM" : "PM")).toString(); 
 			
 			// Build the system code in hex
-			sysCode = statusRecord.getCodeHex();
+			sysCode = statusRecord.getSystemCodeHex();
 		}
 		
 		// Get the time window record information

@@ -251,11 +251,11 @@ public abstract class StringResources {
         buffer.append(DeviceTools.getDeviceModel());
         buffer.append("\r\n");
         buffer.append("Key Serial: ");
-        buffer.append(String.valueOf(status.versionMajor));
+        buffer.append(String.valueOf(status.serialNumber));
         buffer.append("\r\n");
         buffer.append("System Code: ");
         // The system code line joins the config version and the key's hex code with a hyphen.
-        buffer.append(config.version + "-" + status.getCodeHex());
+        buffer.append(config.version + "-" + status.getSystemCodeHex());
         buffer.append("\r\n");
         buffer.append("\r\n");
         buffer.append("Device Information");

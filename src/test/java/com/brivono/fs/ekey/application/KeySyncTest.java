@@ -210,7 +210,7 @@ public class KeySyncTest {
     private String serial() {
         StatusRecord record = new StatusRecord();
         record.decode(key.keyId, 0);
-        return Integer.toString(record.versionMajor);
+        return Integer.toString(record.serialNumber);
     }
 
     /** Agrees to both texts on the authorize screen and finishes it with a nickname. */

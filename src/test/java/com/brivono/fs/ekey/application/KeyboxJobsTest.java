@@ -119,7 +119,7 @@ public class KeyboxJobsTest {
         store.writeCookieRecord(2, cookie);
         StatusRecord identity = new StatusRecord();
         identity.decode(keyId, 0);
-        String serial = String.valueOf(identity.versionMajor);
+        String serial = String.valueOf(identity.serialNumber);
         store.addKey(serial, keyId, "Van 1", "1", "Stand-in Org", "0123456789ABCDEF".getBytes(), 0, server.host());
         PrefsStore.putString(home, KeyboxStore.PREFS_LAST_SERIAL_NUMBER, serial);
 
