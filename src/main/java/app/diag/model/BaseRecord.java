@@ -15,7 +15,7 @@ public abstract class BaseRecord {
     /** The Type column */
     public int version;
 
-    public static int readCount(byte[] cookie) {
+    public static int readNumber(byte[] cookie) {
         return ByteUtils.readUint16(1, cookie, 0);
     }
 
@@ -24,12 +24,12 @@ public abstract class BaseRecord {
     }
 
     /** The SystemCode column */
-    public static long readSecondary(byte[] cookie) {
+    public static long readSystemCode(byte[] cookie) {
         return ByteUtils.readUint32(1, cookie, 4);
     }
 
     /** The SerialNumber column */
-    public static long readPrimary(byte[] cookie) {
+    public static long readSerialNumber(byte[] cookie) {
         return ByteUtils.readUint32(1, cookie, 8);
     }
 

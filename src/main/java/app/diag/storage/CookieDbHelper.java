@@ -106,10 +106,10 @@ final class CookieDbHelper extends SQLiteOpenHelper {
     public static void insertCookie(SQLiteDatabase db, byte[] data) {
         // The indexed columns are read from the blob's own header, so rows rebuilt from a bare
         // Data blob get them filled too. The full blob is kept in Data.
-        int number = BaseRecord.readCount(data);
+        int number = BaseRecord.readNumber(data);
         int type = BaseRecord.readType(data);
-        long systemCode = BaseRecord.readSecondary(data);
-        long serialNumber = BaseRecord.readPrimary(data);
+        long systemCode = BaseRecord.readSystemCode(data);
+        long serialNumber = BaseRecord.readSerialNumber(data);
         ContentValues values = new ContentValues();
         values.put("Number", Integer.valueOf(number));
         values.put("Type", Integer.valueOf(type));

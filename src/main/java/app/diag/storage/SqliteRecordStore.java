@@ -246,10 +246,10 @@ public class SqliteRecordStore extends KeyboxStore {
             dbWritable = getDatabase(1);
             dbWritable.beginTransaction();
 
-            int cookieCount = BaseRecord.readCount(recordData);
+            int cookieCount = BaseRecord.readNumber(recordData);
             int cookieType = BaseRecord.readType(recordData);
-            long cookieSystemCode = BaseRecord.readSecondary(recordData);
-            long cookieSerialNumber = BaseRecord.readPrimary(recordData);
+            long cookieSystemCode = BaseRecord.readSystemCode(recordData);
+            long cookieSerialNumber = BaseRecord.readSerialNumber(recordData);
 
             ContentValues cv = new ContentValues();
             cv.put("Number", cookieCount);

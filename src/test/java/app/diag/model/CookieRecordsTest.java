@@ -35,10 +35,10 @@ public class CookieRecordsTest {
         byte[] block = cookie(7, 0, 49, 0xA1B2C3L, 3000000001L);
         ByteUtils.writeString(block, 12, "North^12", 33);
 
-        assertEquals(7, BaseRecord.readCount(block));
+        assertEquals(7, BaseRecord.readNumber(block));
         assertEquals(0, BaseRecord.readType(block));
-        assertEquals(0xA1B2C3L, BaseRecord.readSecondary(block));
-        assertEquals(3000000001L, BaseRecord.readPrimary(block));
+        assertEquals(0xA1B2C3L, BaseRecord.readSystemCode(block));
+        assertEquals(3000000001L, BaseRecord.readSerialNumber(block));
 
         // the keybox runner decodes the block where it sits in the '1' frame, after the command
         byte[] frame = new byte[50];
