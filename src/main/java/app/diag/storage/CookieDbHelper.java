@@ -53,20 +53,19 @@ final class CookieDbHelper extends SQLiteOpenHelper {
         // The internal files directory path is appended to the external root, mirroring it under
         // external storage.
         File dir = new File(Environment.getExternalStorageDirectory().getPath() + context.getFilesDir());
-        Boolean.valueOf(dir.mkdirs()).booleanValue();
+        dir.mkdirs();
         StringBuilder sb = new StringBuilder();
         sb.append(dir);
         sb.append("/");
         sb.append(this.databaseName);
         this.databasePath = sb.toString();
         try {
-            // Flags 0 open read-write and fail if the file is missing. The catch then creates the
+            // OPEN_READWRITE fails if the file is missing. The catch then creates the
             // file and runs onCreate, so a new file gets its schema once.
-            SQLiteDatabase db = SQLiteDatabase.openDatabase(this.databasePath, null, 0);
+            SQLiteDatabase db = SQLiteDatabase.openDatabase(this.databasePath, null, SQLiteDatabase.OPEN_READWRITE);
             db.close();
         } catch (SQLiteException e) {
-            // 268435456 is SQLiteDatabase.CREATE_IF_NECESSARY
-            SQLiteDatabase db = SQLiteDatabase.openDatabase(this.databasePath, null, 268435456);
+            SQLiteDatabase db = SQLiteDatabase.openDatabase(this.databasePath, null, SQLiteDatabase.CREATE_IF_NECESSARY);
             onCreate(db);
             db.close();
         }
@@ -259,7 +258,7 @@ final class CookieDbHelper extends SQLiteOpenHelper {
             if (this.useExternalStorage) {
                 File file = new File(this.databasePath);
                 if (file.exists()) {
-                    Boolean.valueOf(file.delete()).booleanValue();
+                    file.delete();
                 }
                 ensureExternalDatabase();
             }
@@ -285,7 +284,7 @@ final class CookieDbHelper extends SQLiteOpenHelper {
         if (this.useExternalStorage) {
             // Opening the path directly skips SQLiteOpenHelper's version check, so onUpgrade and
             // onDowngrade run only for the internal database.
-            return SQLiteDatabase.openDatabase(this.databasePath, null, 0);
+            return SQLiteDatabase.openDatabase(this.databasePath, null, SQLiteDatabase.OPEN_READWRITE);
         }
         return super.getWritableDatabase();
     }
