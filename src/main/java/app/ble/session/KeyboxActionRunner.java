@@ -368,9 +368,9 @@ public abstract class KeyboxActionRunner implements Runnable {
 
                 System.arraycopy(result.keyboxData,0,logRecord.rawBytes,0,result.keyboxData.length);
 
-                logRecord.endTime   = result.keyboxSerial;
+                logRecord.keyboxSerial   = result.keyboxSerial;
 
-                logRecord.startTime = sessionInfo.serialNumber;
+                logRecord.keySerial = sessionInfo.serialNumber;
 
                 logRecord.startDate = DateUtils.formatCompactDateTime(result.keybox.toCalendar());
 
@@ -396,7 +396,7 @@ public abstract class KeyboxActionRunner implements Runnable {
                     }
                     else
                     if ((topRecord.extraFlag)
-                    ||  (topRecord.endTime != logRecord.endTime)
+                    ||  (topRecord.keyboxSerial != logRecord.keyboxSerial)
                     ||  (topRecord.stopTime == null)
                     ||  (topRecord.stopTime.length() != 14))
                     {
@@ -558,9 +558,9 @@ public abstract class KeyboxActionRunner implements Runnable {
 
                 System.arraycopy(result.keyboxData,0,logRecord.rawBytes,0,result.keyboxData.length);
 
-                logRecord.endTime   = result.keyboxSerial;
+                logRecord.keyboxSerial   = result.keyboxSerial;
 
-                logRecord.startTime = sessionInfo.serialNumber;
+                logRecord.keySerial = sessionInfo.serialNumber;
 
                 logRecord.startDate = DateUtils.formatCompactDateTime(result.keybox.toCalendar());
 

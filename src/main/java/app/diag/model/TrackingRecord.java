@@ -7,14 +7,14 @@ import app.util.StringUtils;
 
 /**
  * One tracking record: an action at a keybox (or a logged code), uploaded with the next sync.
- * startTime holds the key serial, endTime the keybox serial; the dates are yyyyMMddHHmmss.
+ * The dates are yyyyMMddHHmmss.
  */
 public class TrackingRecord implements Record {
     private static final int SIZE = 205;
 
     public int status;
-    public long startTime;
-    public long endTime;
+    public long keySerial;
+    public long keyboxSerial;
     public String startDate = "";
     public String endDate = "";
     public final byte[] rawBytes = new byte[11];
@@ -39,8 +39,8 @@ public class TrackingRecord implements Record {
     public int decode(byte[] buf, int off) {
         int o = off;
         status = ByteUtils.readInt32(0, buf, o); o += 4;
-        startTime = ByteUtils.readInt64(0, buf, o); o += 8;
-        endTime = ByteUtils.readInt64(0, buf, o); o += 8;
+        keySerial = ByteUtils.readInt64(0, buf, o); o += 8;
+        keyboxSerial = ByteUtils.readInt64(0, buf, o); o += 8;
         startDate = ByteUtils.decodeString(buf, o, 14); o += 14;
         endDate = ByteUtils.decodeString(buf, o, 14); o += 14;
         ByteUtils.copyBytes(buf, o, rawBytes, 0, 11); o += 11;
@@ -62,8 +62,8 @@ public class TrackingRecord implements Record {
     public int encode(byte[] buf, int off) {
         int o = off;
         o += ByteUtils.writeInt32(0, buf, o, status);
-        o += ByteUtils.writeInt64(0, buf, o, startTime);
-        o += ByteUtils.writeInt64(0, buf, o, endTime);
+        o += ByteUtils.writeInt64(0, buf, o, keySerial);
+        o += ByteUtils.writeInt64(0, buf, o, keyboxSerial);
         o += ByteUtils.writeString(buf, o, startDate, 14);
         o += ByteUtils.writeString(buf, o, endDate, 14);
         ByteUtils.copyBytes(rawBytes, 0, buf, o, 11); o += 11;

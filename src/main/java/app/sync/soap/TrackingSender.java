@@ -32,12 +32,12 @@ public class TrackingSender extends DataSetParser {
       TrackingRecord sr = (TrackingRecord)i.nextElement();
       Node pak = XmlBuilder.createElement(ns, "Tracking");
       pak.addChild(2, XmlBuilder.createElementWithValue(ns, "Actionperformed", sr.getStatusHex()));
-      pak.addChild(2, XmlBuilder.createElementWithValue(ns, "Cserno", String.valueOf(sr.startTime)));
-      pak.addChild(2, XmlBuilder.createElementWithValue(ns, "Kbserno", String.valueOf(sr.endTime)));
+      pak.addChild(2, XmlBuilder.createElementWithValue(ns, "Cserno", String.valueOf(sr.keySerial)));
+      pak.addChild(2, XmlBuilder.createElementWithValue(ns, "Kbserno", String.valueOf(sr.keyboxSerial)));
       pak.addChild(2, XmlBuilder.createElementWithValue(ns, "tKeyboxdatetime", sr.startDate));
       pak.addChild(2, XmlBuilder.createElementWithValue(ns, "tPdadatetime", sr.endDate));
       pak.addChild(2, XmlBuilder.createElementWithValue(ns, "Keyboxbatterystatus", StringUtils.bytesToHex(sr.rawBytes)));
-      if (sr.endTime != 0) {
+      if (sr.keyboxSerial != 0) {
         pak.addChild(2, XmlBuilder.createElementWithValue(ns, "Latitude", String.valueOf(sr.latitude)));
         pak.addChild(2, XmlBuilder.createElementWithValue(ns, "Longitude", String.valueOf(sr.longitude)));
         pak.addChild(2, XmlBuilder.createElementWithValue(ns, "LocationAccuracy", String.valueOf(sr.altitude)));

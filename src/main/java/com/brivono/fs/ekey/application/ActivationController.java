@@ -78,10 +78,10 @@ public class ActivationController extends BaseController
 		
 		    	TrackingRecord update = new TrackingRecord();
 		        update.status = 5;
-		        update.endTime = 0L;
-		        // The new record takes its start time from the decoded serialNumber and its end
+		        update.keyboxSerial = 0L;
+		        // The new record takes its key serial from the decoded key id and its end
 		        // date from the current UTC time.
-		        update.startTime = keyInfo.serialNumber;
+		        update.keySerial = keyInfo.serialNumber;
 		        update.startDate = "";
 		        
 		        update.endDate = DateUtils.formatCompactDateTime(DateUtils.calendarOf(DateUtils.nowUtcMillis()));

@@ -44,7 +44,7 @@ public class EnterJobNoteView extends DetailListActivity {
 	protected Vector<TableSection> buildGroups(Object args) {
 		// jobId comes from endTime. Both values are kept for createNoteRequest and stay 0 until
 		// this runs.
-		jobId = jobInfo.endTime;
+		jobId = jobInfo.keyboxSerial;
 		jobDate = DateUtils.parseTimestamp(jobInfo.startDate);
 		final Vector<TableSection> groups = new Vector<TableSection>();
 		{

@@ -73,7 +73,7 @@ public class ScreenJobsTest {
     private void logKeyAction() {
         TrackingRecord action = new TrackingRecord();
         action.status = 0;
-        action.endTime = 4711;
+        action.keyboxSerial = 4711;
         action.startDate = "20240102030405";
         action.endDate = "20240102030405";
         store.addTracking(action);
