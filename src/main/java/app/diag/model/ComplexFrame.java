@@ -9,13 +9,13 @@ import app.util.ByteUtils;
  */
 public class ComplexFrame extends BaseRecord {
     /** The cookie's keybox serial number */
-    public long timestamp;
+    public long serialNumber;
     public String label;
     private int flags;
 
     public int decode(byte[] cookie, int offset) {
         decodeHeader(cookie, offset);
-        timestamp = ByteUtils.readUint32(1, cookie, offset + 8);
+        serialNumber = ByteUtils.readUint32(1, cookie, offset + 8);
         flags = ByteUtils.readUnsignedByte(cookie, offset + HEADER_SIZE);
         label = hasLabel() ? ByteUtils.decodeString(cookie, offset + HEADER_SIZE + 1, 17) : null;
         return cookie.length - offset;

@@ -8,12 +8,12 @@ import app.util.ByteUtils;
  */
 public class ExtendedFrame extends BaseRecord {
     /** The cookie's system code */
-    public long timestamp;
+    public long systemCode;
     private int duration;
 
     public int decode(byte[] cookie, int offset) {
         decodeHeader(cookie, offset);
-        timestamp = ByteUtils.readUint32(1, cookie, offset + 4);
+        systemCode = ByteUtils.readUint32(1, cookie, offset + 4);
         duration = ByteUtils.readUnsignedByte(cookie, offset + HEADER_SIZE);
         return cookie.length - offset;
     }

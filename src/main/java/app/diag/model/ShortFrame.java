@@ -8,16 +8,16 @@ import app.util.ByteUtils;
  */
 public class ShortFrame extends BaseRecord {
     /** The cookie's system code */
-    public long startTime;
+    public long systemCode;
     /** The cookie's keybox serial number */
-    public long endTime;
+    public long serialNumber;
     public long id;
     public byte[] data = new byte[0];
 
     public int decode(byte[] cookie, int offset) {
         decodeHeader(cookie, offset);
-        startTime = ByteUtils.readUint32(1, cookie, offset + 4);
-        endTime = ByteUtils.readUint32(1, cookie, offset + 8);
+        systemCode = ByteUtils.readUint32(1, cookie, offset + 4);
+        serialNumber = ByteUtils.readUint32(1, cookie, offset + 8);
         id = ByteUtils.readUint32(1, cookie, offset + HEADER_SIZE);
         data = new byte[Math.max(0, cookie.length - offset - HEADER_SIZE - 4)];
         ByteUtils.copyBytes(cookie, offset + HEADER_SIZE + 4, data, 0, data.length);

@@ -394,9 +394,9 @@ public class SqliteRecordStore extends KeyboxStore {
                     new String[]{"Number", "Type", "SystemCode", "SerialNumber", "Data"},
                     selection, selectionArgs, null, null, "Number");
 
-            // Maps each row to a frame class by its Type. Type 51 takes its timestamp from
-            // SystemCode and type 52 from SerialNumber. Type 5 takes startTime from SystemCode and
-            // type 6 takes endTime from SerialNumber, and both also decode the Data blob. Rows of
+            // Maps each row to a frame class by its Type. Types 51 and 5 take their systemCode from
+            // SystemCode, types 52 and 6 their serialNumber from SerialNumber, and 5 and 6 also
+            // decode the Data blob. Rows of
             // any other type, such as 48 or 49, are skipped. The getInt indexes follow the
             // projection order Number, Type, SystemCode, SerialNumber, Data.
             while (true) {
@@ -409,7 +409,7 @@ public class SqliteRecordStore extends KeyboxStore {
                         record.version = cursorType;
                         ExtendedFrame extFrame = (ExtendedFrame) record;
                         int cursorIdx = dbCursor.getInt(2);
-                        extFrame.timestamp = cursorIdx;
+                        extFrame.systemCode = cursorIdx;
                     } else {
                         if (cursorType == 52) {
                             record = new ComplexFrame();
@@ -417,7 +417,7 @@ public class SqliteRecordStore extends KeyboxStore {
                             record.version = cursorType;
                             ComplexFrame conFrame = (ComplexFrame) record;
                             int cursorIdx = dbCursor.getInt(3);
-                            conFrame.timestamp = cursorIdx;
+                            conFrame.serialNumber = cursorIdx;
                         } else {
                             ShortFrame scFrame;
                             if (cursorType == 5) {
@@ -426,7 +426,7 @@ public class SqliteRecordStore extends KeyboxStore {
                                 record.version = cursorType;
                                 scFrame = (ShortFrame) record;
                                 int cursorIdx = dbCursor.getInt(2);
-                                scFrame.startTime = cursorIdx;
+                                scFrame.systemCode = cursorIdx;
                                 cursorIdx = 4;
                                 scFrame.decode(dbCursor.getBlob(cursorIdx), 0);
                             } else {
@@ -439,7 +439,7 @@ public class SqliteRecordStore extends KeyboxStore {
                                 record.version = cursorType;
                                 scFrame = (ShortFrame) record;
                                 int cursorIdx =  dbCursor.getInt(3);
-                                scFrame.endTime = cursorIdx ;
+                                scFrame.serialNumber = cursorIdx ;
                                 cursorIdx = 4;
                                 scFrame.decode(dbCursor.getBlob(cursorIdx), 0);
                             }
@@ -710,10 +710,10 @@ public class SqliteRecordStore extends KeyboxStore {
         Vector cookies = this.getCookiesWithSql(selection.toString(), values);
         values = new String[cookies.size()];
 
-        // A frame whose timestamp is 0 leaves its slot null. The returned array has one slot per
+        // A frame whose system code is 0 leaves its slot null. The returned array has one slot per
         // frame, not one per non-null value.
         for (i = 0; i < cookies.size(); ++i) {
-            int timestamp = (int) ((ExtendedFrame) cookies.elementAt(i)).timestamp;
+            int timestamp = (int) ((ExtendedFrame) cookies.elementAt(i)).systemCode;
             if (timestamp != 0) {
                 String hex = StringUtils.intToHex(timestamp);
                 values[i] = hex;

@@ -88,7 +88,7 @@ public class CookieRecordsTest {
         ExtendedFrame access = new ExtendedFrame();
         access.decode(extended, 0);
         assertEquals(8, access.getPriority());
-        assertEquals(0xA1B2C3L, access.timestamp);
+        assertEquals(0xA1B2C3L, access.systemCode);
         assertEquals('3', access.version);
 
         BaseRecord.writeTail(extended, 12345678L);
@@ -101,7 +101,7 @@ public class CookieRecordsTest {
         container.decode(shadow, 0);
         assertTrue(container.hasBlockD() && container.hasLabel());
         assertEquals("A20240715134530-3", container.label);
-        assertEquals(42L, container.timestamp);
+        assertEquals(42L, container.serialNumber);
 
         shadow[12] = 0x01;
         container.decode(shadow, 0);

@@ -41,19 +41,19 @@ public class CookieListViewActivity extends DetailListActivity
       case 5:
         ShortFrame scf = (ShortFrame)rec;
         // System codes are shown in hex and serial numbers in decimal.
-        s4 = "System Code:" + Long.toHexString(scf.startTime);
+        s4 = "System Code:" + Long.toHexString(scf.systemCode);
         break;
       case 6:
         ShortFrame serialFrame = (ShortFrame)rec;
-        s4 = "Serial Number:" + Long.toString(serialFrame.endTime);
+        s4 = "Serial Number:" + Long.toString(serialFrame.serialNumber);
         break;
       case 51:
         ExtendedFrame ecf = (ExtendedFrame)rec;
-        s4 = "System Code:" + Long.toHexString(ecf.timestamp);
+        s4 = "System Code:" + Long.toHexString(ecf.systemCode);
         break;
       case 52:
         ComplexFrame ccf = (ComplexFrame)rec;
-        s4 = "Serial Number:" + String.valueOf(ccf.timestamp);
+        s4 = "Serial Number:" + String.valueOf(ccf.serialNumber);
       }
 
       row1 = new ThreeLabelValueRow(this, s2, s3, s4, null);
