@@ -27,8 +27,8 @@ public abstract class DiagnosticTask implements Runnable
     protected int mode;
 
     protected final KeyboxStore settings;
-    protected final BaseHeartbeatTask database;
-    protected final SyncTask device;
+    protected final BaseHeartbeatTask heartbeatTask;
+    protected final SyncTask syncTask;
     protected final DiagnosticState status;
 
     protected int postTestDelayMs;
@@ -50,8 +50,8 @@ public abstract class DiagnosticTask implements Runnable
 
         settings = components.getKeyboxStore();
         eventSink = components.getEventSink();
-        device = components.getSyncTask();
-        database = components.getHeartbeatTask();
+        syncTask = components.getSyncTask();
+        heartbeatTask = components.getHeartbeatTask();
     }
 
     protected abstract void runSecondPhase();
@@ -274,13 +274,13 @@ public abstract class DiagnosticTask implements Runnable
         postTestSleep();
     }
 
-    public void onSettingsChanged(EventRecord settings)
+    public void onHeartbeatComplete(EventRecord heartbeat)
     {
-        status.probe = settings;
-        boolean settingsValid = (settings.flags == 0);
-        status.setFlag(DiagnosticState.EF_SETTINGS_FLAG, settingsValid);
+        status.probe = heartbeat;
+        boolean heartbeatSuccessful = (heartbeat.flags == 0);
+        status.setFlag(DiagnosticState.EF_SETTINGS_FLAG, heartbeatSuccessful);
         eventSink.postEvent(new Event(1026, new Integer(DiagnosticState.STATE_UPDATE_SETTINGS)));
-        device.startSync(0);
+        syncTask.startSync(0);
     }
 
     @Override
@@ -322,7 +322,7 @@ public abstract class DiagnosticTask implements Runnable
         }
     }
 
-    public void onStatusChanged(SyncSummary syncStatus)
+    public void onSyncComplete(SyncSummary syncStatus)
     {
         status.sample = syncStatus;
         boolean syncSuccessful = (status.sample.exitCode == 0);
@@ -343,7 +343,7 @@ public abstract class DiagnosticTask implements Runnable
         eventSink.postEvent(new Event(1026, new Integer(DiagnosticState.STATE_ID_WAIT_FOR_DIAGNOSTIC_REQUEST)));
 
         syncFinished = false;
-        database.sendHeartbeat();
+        heartbeatTask.sendHeartbeat();
         
         synchronized (this)
         {

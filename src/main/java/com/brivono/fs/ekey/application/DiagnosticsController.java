@@ -57,14 +57,14 @@ public class DiagnosticsController extends ViewController {
             case 518: {
                 // The model is updated first, then the views are refreshed, and only then is event
                 // 268435472 posted.
-                diagnosticsModel.onStatusChanged((SyncSummary) event.value);
+                diagnosticsModel.onSyncComplete((SyncSummary) event.value);
                 refreshAllViews();
                 messageQueue.postEvent(new Event(
                         268435472));
                 return true;
             }
             case 768: {
-                diagnosticsModel.onSettingsChanged((EventRecord) event.value);
+                diagnosticsModel.onHeartbeatComplete((EventRecord) event.value);
                 return true;
             }
             case 1024: {

@@ -122,7 +122,7 @@ public class DiagnosticsTest {
         List<Event> posted = new CopyOnWriteArrayList<Event>();
         BaseHeartbeatTask heartbeat = new BaseHeartbeatTask(null, app.getKeyboxStore()) {
             protected int beat(EventRecord record) { return 0; }
-            public void sendHeartbeat() { task[0].onStatusChanged(new SyncSummary()); }
+            public void sendHeartbeat() { task[0].onSyncComplete(new SyncSummary()); }
         };
         EventSink sink = new EventSink() {
             public void postEvent(Event event) { posted.add(event); }
