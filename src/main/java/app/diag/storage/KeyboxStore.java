@@ -7,7 +7,7 @@ import app.ble.session.SessionReport;
 import app.diag.codec.EventRecord;
 import app.diag.model.Event;
 import app.diag.model.EventSink;
-import app.diag.model.LoginRecord;
+import app.diag.model.FeedbackRecord;
 import app.diag.model.SerialNumber;
 import app.diag.model.SerialPayload;
 import app.diag.model.ServerConfig;
@@ -673,15 +673,15 @@ public abstract class KeyboxStore {
 
     // ---- feedback, messages, remote programming -------------------------------------------
 
-    public int addFeedback(LoginRecord record) {
+    public int addFeedback(FeedbackRecord record) {
         return addRecord(FEEDBACK, record);
     }
 
     public Vector getFeedbackRecords() {
-        return getRecords(FEEDBACK, null, null, new LoginRecord());
+        return getRecords(FEEDBACK, null, null, new FeedbackRecord());
     }
 
-    public int removeFeedback(LoginRecord record) {
+    public int removeFeedback(FeedbackRecord record) {
         return removeMatching(FEEDBACK, record);
     }
 

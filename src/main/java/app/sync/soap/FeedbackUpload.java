@@ -1,6 +1,6 @@
 package app.sync.soap;
 
-import app.diag.model.LoginRecord;
+import app.diag.model.FeedbackRecord;
 import app.diag.storage.KeyboxStore;
 import app.util.DateUtils;
 import app.util.XmlBuilder;
@@ -36,14 +36,14 @@ public class FeedbackUpload extends DataSetParser
             
             for (int i = 0; i < itemCount; i++)
             {
-                LoginRecord feedBackItem = (LoginRecord)feedbackRecords.elementAt(i);
+                FeedbackRecord feedBackItem = (FeedbackRecord)feedbackRecords.elementAt(i);
                 Element node = XmlBuilder.createElement(namespace, "Feedback");
                 
                 XmlBuilder.addChild(node, "Send","1");
                 XmlBuilder.addChild(node, "Junk1","");
                 XmlBuilder.addChild(node, "Junk2","");
-                XmlBuilder.addChild(node, "Kbserno",String.valueOf(feedBackItem.timeStamp));
-                XmlBuilder.addChild(node, "Trandate",DateUtils.formatCompactDateTime(DateUtils.calendarOf(feedBackItem.serialNumber)));
+                XmlBuilder.addChild(node, "Kbserno",String.valueOf(feedBackItem.keyboxSerial));
+                XmlBuilder.addChild(node, "Trandate",DateUtils.formatCompactDateTime(DateUtils.calendarOf(feedBackItem.startTime)));
                 XmlBuilder.addChild(node, "Interest", feedBackItem.password);
                 XmlBuilder.addChild(node, "Price", feedBackItem.machineId);
                 XmlBuilder.addChild(node, "RecPrice","");
@@ -66,7 +66,7 @@ public class FeedbackUpload extends DataSetParser
             int itemCount = feedbackRecords.size();
             for (int i = 0; i < itemCount; i++)
             {
-                LoginRecord feedback = (LoginRecord)feedbackRecords.elementAt(i);
+                FeedbackRecord feedback = (FeedbackRecord)feedbackRecords.elementAt(i);
                 store.removeFeedback(feedback);
             }
         }

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.provider.Settings;
 
 import app.diag.model.Event;
-import app.diag.model.LoginRecord;
+import app.diag.model.FeedbackRecord;
 import app.diag.model.ServerConfig;
 import app.diag.model.StatusRecord;
 import app.diag.model.TrackingRecord;
@@ -188,7 +188,7 @@ public abstract class BaseEventHandler extends ViewController {
                 components.getManageKeysView().refreshView();
                 return true;
             case 65804:
-                settings.addFeedback((LoginRecord) event.value);
+                settings.addFeedback((FeedbackRecord) event.value);
                 components.getJobNoteView().hideView();
                 return true;
             case 65819:

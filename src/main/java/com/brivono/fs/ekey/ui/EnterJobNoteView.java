@@ -5,7 +5,7 @@ import android.widget.Button;
 import android.widget.RelativeLayout;
 
 import app.diag.model.Event;
-import app.diag.model.LoginRecord;
+import app.diag.model.FeedbackRecord;
 import app.diag.model.TrackingRecord;
 import app.util.DateUtils;
 
@@ -25,14 +25,14 @@ public class EnterJobNoteView extends DetailListActivity {
 	private long jobId, jobDate;
 
 	/**
-	 * The save request is built in a LoginRecord: timeStamp holds the job id and serialNumber the
+	 * The save request is built in a FeedbackRecord: keyboxSerial holds the job id and startTime the
 	 * parsed start date, both captured in buildGroups. password, machineId and username are sent
 	 * empty.
 	 */
-	private LoginRecord createNoteRequest() {
-		LoginRecord record = new LoginRecord();
-		record.timeStamp = jobId;
-		record.serialNumber = jobDate;
+	private FeedbackRecord createNoteRequest() {
+		FeedbackRecord record = new FeedbackRecord();
+		record.keyboxSerial = jobId;
+		record.startTime = jobDate;
 		record.comment = noteField.getText();
 		record.password = "";
 		record.machineId = "";
@@ -56,7 +56,7 @@ public class EnterJobNoteView extends DetailListActivity {
 		}
 		{
 			final TableSection section = new TableSection(StringResources.getString(StringKeys.jobNoteTitle));
-			noteField = new EditTextRow(this, "", 60, LoginRecord.defaultValue, -1, 2);
+			noteField = new EditTextRow(this, "", 60, FeedbackRecord.defaultValue, -1, 2);
 			section.rows.add(noteField);
 			groups.add(section);
 		}

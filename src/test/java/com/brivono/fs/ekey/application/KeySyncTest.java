@@ -22,7 +22,7 @@ import app.diag.codec.EventRecord;
 import app.diag.model.CodeToken;
 import app.diag.model.Event;
 import app.diag.model.EventHandler;
-import app.diag.model.LoginRecord;
+import app.diag.model.FeedbackRecord;
 import app.diag.model.ServerConfig;
 import app.diag.model.StatusRecord;
 import app.diag.model.TokenRecord;
@@ -306,7 +306,7 @@ public class KeySyncTest {
         // A logged code (status 5) is dropped once uploaded; key releases are kept on the key.
         tracking.status = 5;
         store.addTracking(tracking);
-        store.addFeedback(new LoginRecord());
+        store.addFeedback(new FeedbackRecord());
         store.addKeyboxActivity(new TokenRecord());
         server.uploads.clear();
 

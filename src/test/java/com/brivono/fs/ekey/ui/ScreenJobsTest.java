@@ -16,7 +16,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import app.diag.model.Event;
-import app.diag.model.LoginRecord;
+import app.diag.model.FeedbackRecord;
 import app.diag.model.ServerConfig;
 import app.diag.model.TrackingRecord;
 import app.diag.storage.KeyboxStore;
@@ -92,8 +92,8 @@ public class ScreenJobsTest {
         waitFor(note::isFinishing);
         Vector notes = store.getFeedbackRecords();
         assertEquals(1, notes.size());
-        assertEquals("Gate code changed", ((LoginRecord) notes.elementAt(0)).comment);
-        assertEquals(4711, ((LoginRecord) notes.elementAt(0)).timeStamp);
+        assertEquals("Gate code changed", ((FeedbackRecord) notes.elementAt(0)).comment);
+        assertEquals(4711, ((FeedbackRecord) notes.elementAt(0)).keyboxSerial);
     }
 
     @Test

@@ -4,17 +4,17 @@ import app.util.ByteUtils;
 import app.util.Record;
 
 /**
- * A job note, uploaded as feedback: timeStamp holds the keybox serial (job id), serialNumber the
- * job's start time in milliseconds and comment the note.
+ * A job note, uploaded as feedback: the keybox serial (job id), the job's start time in
+ * milliseconds and the note.
  */
-public class LoginRecord implements Record {
+public class FeedbackRecord implements Record {
     private static final int SIZE = 124;
 
     /** the characters a note may hold */
     public static String defaultValue = SyncHelper.allowedChars;
 
-    public long timeStamp;
-    public long serialNumber;
+    public long keyboxSerial;
+    public long startTime;
     public String password = "";
     public String machineId = "";
     public String comment = "";
@@ -27,8 +27,8 @@ public class LoginRecord implements Record {
 
     @Override
     public int decode(byte[] buf, int off) {
-        timeStamp = ByteUtils.readInt64(0, buf, off);
-        serialNumber = ByteUtils.readInt64(0, buf, off + 8);
+        keyboxSerial = ByteUtils.readInt64(0, buf, off);
+        startTime = ByteUtils.readInt64(0, buf, off + 8);
         password = ByteUtils.decodeString(buf, off + 16, 16);
         machineId = ByteUtils.decodeString(buf, off + 32, 16);
         comment = ByteUtils.decodeString(buf, off + 48, 60);
@@ -38,8 +38,8 @@ public class LoginRecord implements Record {
 
     @Override
     public int encode(byte[] buf, int off) {
-        ByteUtils.writeInt64(0, buf, off, timeStamp);
-        ByteUtils.writeInt64(0, buf, off + 8, serialNumber);
+        ByteUtils.writeInt64(0, buf, off, keyboxSerial);
+        ByteUtils.writeInt64(0, buf, off + 8, startTime);
         ByteUtils.writeString(buf, off + 16, password, 16);
         ByteUtils.writeString(buf, off + 32, machineId, 16);
         ByteUtils.writeString(buf, off + 48, comment, 60);
@@ -49,6 +49,6 @@ public class LoginRecord implements Record {
 
     @Override
     public Record copy() {
-        return new LoginRecord();
+        return new FeedbackRecord();
     }
 }
