@@ -66,20 +66,20 @@ public class TokenRecord implements Record {
     }
 
     /** The agent name. */
-    public String getFirstToken() {
+    public String getAgentName() {
         return tokenPair.substring(0, Math.min(NAME_LENGTH, tokenPair.length())).trim();
     }
 
     /** The agent's phone number. */
-    public String getSecondToken() {
+    public String getAgentPhone() {
         return tokenPair.length() > NAME_LENGTH ? tokenPair.substring(NAME_LENGTH).trim() : "";
     }
 
-    public String getPrimaryExpiry() {
+    public String getReadTimeText() {
         return DateUtils.formatDisplayDateTimeNoSeconds(primaryStamp.toCalendar());
     }
 
-    public String getSecondaryExpiry() {
+    public String getTransactionTimeText() {
         return DateUtils.formatDisplayDateTimeNoSeconds(secondaryStamp.toCalendar());
     }
 }

@@ -62,8 +62,8 @@ public class KeyboxRecordFramesTest {
         assertEquals(11, token.retries);
         assertEquals(3000000001L, token.lastSync);
         assertEquals(STAMP_MILLIS, token.secondaryStamp.toCalendar().getTime().getTime());
-        assertEquals("JANE AGENT", token.getFirstToken());
-        assertEquals("5551234567", token.getSecondToken());
+        assertEquals("JANE AGENT", token.getAgentName());
+        assertEquals("5551234567", token.getAgentPhone());
 
         byte[] stored = new byte[token.size()];
         token.encode(stored, 0);
@@ -71,7 +71,7 @@ public class KeyboxRecordFramesTest {
         read.decode(stored, 0);
         assertEquals(42L, read.issuedAt);
         assertEquals(3000000001L, read.lastSync);
-        assertEquals(token.getSecondaryExpiry(), read.getSecondaryExpiry());
+        assertEquals(token.getTransactionTimeText(), read.getTransactionTimeText());
         assertEquals(token.tokenPair, read.tokenPair);
     }
 }

@@ -39,7 +39,7 @@ public class KeyboxActivityDetailActivity extends DetailListActivity {
         TableSection s = new TableSection(StringResources.getString(IntConstants.DETAILS));
 
         // expiration
-        String expiration = keybox.getSecondaryExpiry();
+        String expiration = keybox.getTransactionTimeText();
         // A null or empty value adds no row, so the section can end up with fewer rows.
         if(null != expiration && expiration.length() > 0) {
             s.rows.add(new DetailRow2(this, StringResources.getString(StringKeys.EXPIRATION_LABEL), expiration));
@@ -64,7 +64,7 @@ public class KeyboxActivityDetailActivity extends DetailListActivity {
         }
 
         // token 1
-        String secret1 = keybox.getFirstToken();
+        String secret1 = keybox.getAgentName();
         if(null != secret1 && secret1.length() > 0) {
             s.rows.add(new DetailRow2(this, StringResources.getString(StringKeys.FIRST_TOKEN_LABEL), secret1));
 
@@ -73,14 +73,14 @@ public class KeyboxActivityDetailActivity extends DetailListActivity {
         session.isDeactivated();
 
 
-        String secret2 = keybox.getSecondToken();
+        String secret2 = keybox.getAgentPhone();
         if (null != secret2 && secret2.length() > 0) {
             // The second token is shown formatted as a phone number. Tapping passes the raw token,
             // read from keybox at tap time, to DeviceTools.setAppKey.
             s.rows.add(new DetailRow2(this, StringResources.getString(StringKeys.SECOND_TOKEN_LABEL), SyncHelper.formatPhoneNumber(secret2), new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    DeviceTools.setAppKey(keybox.getSecondToken());
+                    DeviceTools.setAppKey(keybox.getAgentPhone());
                 }
             }));
         }

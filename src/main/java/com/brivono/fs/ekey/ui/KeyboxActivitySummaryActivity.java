@@ -30,10 +30,10 @@ public class KeyboxActivitySummaryActivity extends TableActivity {
 
         // fill in the row labels
         TextView agentView = (TextView)row.findViewById(R.id.AgentNameLabel);
-        agentView.setText(record.getFirstToken());
+        agentView.setText(record.getAgentName());
 
         TextView dateView = (TextView)row.findViewById(R.id.DateLabel);
-        dateView.setText(record.getSecondaryExpiry());
+        dateView.setText(record.getTransactionTimeText());
 
         TextView operationView = (TextView)row.findViewById(R.id.OperationLabel);
         operationView.setText(StringResources.getActionLabel(record.retries));
@@ -46,7 +46,7 @@ public class KeyboxActivitySummaryActivity extends TableActivity {
         StringBuffer buf = new StringBuffer();
 
         if(null != firstRecord) {
-            String start = firstRecord.getPrimaryExpiry();
+            String start = firstRecord.getReadTimeText();
             buf.append(StringResources.formatMessage(StringKeys.START_FORMAT, start));
             buf.append("\n");
         }
