@@ -822,7 +822,7 @@ public abstract class KeyboxActionRunner implements Runnable {
     {
     	TokenRecord token = new TokenRecord();
 
-        token.primaryStamp.copyFrom(result.keybox);
+        token.readTime.copyFrom(result.keybox);
 
         token.active = active;
 
@@ -3042,7 +3042,7 @@ public abstract class KeyboxActionRunner implements Runnable {
 
         cursor += 5;
 
-        cursor += item.secondaryStamp.decode(buffer,cursor);
+        cursor += item.transactionTime.decode(buffer,cursor);
 
         cursor += 1;
 
@@ -3088,7 +3088,7 @@ public abstract class KeyboxActionRunner implements Runnable {
 
         cursor += 4;
 
-        cursor += item.secondaryStamp.decodeLength(buffer,cursor);
+        cursor += item.transactionTime.decodeLength(buffer,cursor);
 
         item.tokenPair = ByteUtils.decodeString(buffer,cursor,33);
     }

@@ -12,10 +12,9 @@ public class TokenRecord implements Record {
     private static final int SIZE = 61;
     private static final int NAME_LENGTH = 23;
 
-    /** keybox read time */
-    public final DateStamp primaryStamp = new DateStamp();
-    /** transaction time */
-    public final DateStamp secondaryStamp = new DateStamp();
+    /** when the keybox was read */
+    public final DateStamp readTime = new DateStamp();
+    public final DateStamp transactionTime = new DateStamp();
     public boolean active;
     public boolean locked;
     /** keybox serial number */
@@ -36,8 +35,8 @@ public class TokenRecord implements Record {
     public int decode(byte[] buf, int off) {
         issuedAt = ByteUtils.readInt64(0, buf, off);
         lastSync = ByteUtils.readUint32(0, buf, off + 8);
-        primaryStamp.decode(buf, off + 12);
-        secondaryStamp.decode(buf, off + 18);
+        readTime.decode(buf, off + 12);
+        transactionTime.decode(buf, off + 18);
         retries = ByteUtils.readUnsignedByte(buf, off + 24);
         timezoneHours = ByteUtils.readByte(buf, off + 25);
         active = ByteUtils.readBoolean(buf, off + 26);
@@ -50,8 +49,8 @@ public class TokenRecord implements Record {
     public int encode(byte[] buf, int off) {
         ByteUtils.writeInt64(0, buf, off, issuedAt);
         ByteUtils.writeUint32(0, buf, off + 8, lastSync);
-        primaryStamp.encode(buf, off + 12);
-        secondaryStamp.encode(buf, off + 18);
+        readTime.encode(buf, off + 12);
+        transactionTime.encode(buf, off + 18);
         ByteUtils.writeUint8(buf, off + 24, retries);
         ByteUtils.writeByte(buf, off + 25, (byte) timezoneHours);
         ByteUtils.writeBoolean(buf, off + 26, active);
@@ -76,10 +75,10 @@ public class TokenRecord implements Record {
     }
 
     public String getReadTimeText() {
-        return DateUtils.formatDisplayDateTimeNoSeconds(primaryStamp.toCalendar());
+        return DateUtils.formatDisplayDateTimeNoSeconds(readTime.toCalendar());
     }
 
     public String getTransactionTimeText() {
-        return DateUtils.formatDisplayDateTimeNoSeconds(secondaryStamp.toCalendar());
+        return DateUtils.formatDisplayDateTimeNoSeconds(transactionTime.toCalendar());
     }
 }

@@ -38,7 +38,7 @@ public class KeyboxReadUpload extends DataSetParser
             node.addChild(2, XmlBuilder.createElementWithValue(namespace,
                     "Cserno", String.valueOf(record.lastSync)));
             node.addChild(2, XmlBuilder.createElementWithValue(namespace,
-                    "tKeyboxtrandate", DateUtils.formatCompactDateTime(record.secondaryStamp.toCalendar())));
+                    "tKeyboxtrandate", DateUtils.formatCompactDateTime(record.transactionTime.toCalendar())));
             // The retry count is sent as upper-case hex, left-padded with '0' to two characters:
             // 10 becomes "0A" and 5 becomes "05".
             node.addChild(2, XmlBuilder.createElementWithValue(namespace,

@@ -61,7 +61,7 @@ public class KeyboxRecordFramesTest {
         runner.parseRecordFrame(token, frame);
         assertEquals(11, token.retries);
         assertEquals(3000000001L, token.lastSync);
-        assertEquals(STAMP_MILLIS, token.secondaryStamp.toCalendar().getTime().getTime());
+        assertEquals(STAMP_MILLIS, token.transactionTime.toCalendar().getTime().getTime());
         assertEquals("JANE AGENT", token.getAgentName());
         assertEquals("5551234567", token.getAgentPhone());
 
