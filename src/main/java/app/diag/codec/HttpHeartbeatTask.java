@@ -19,7 +19,7 @@ import org.xmlpull.v1.XmlPullParserException;
 
 /**
  * The network heartbeat. The code names no heartbeat endpoint, so it goes to the sync server
- * (ServerConfig.getInfo()) as one SOAP call, Heartbeat, in the sync's envelope. It reports the
+ * (ServerConfig.getServiceUrl()) as one SOAP call, Heartbeat, in the sync's envelope. It reports the
  * device id, the key serial and the record's two counts; LoggingLevel, IgnoreTime, StatusFlags and
  * ServerTime in the reply fill the record's category, priority, state and title.
  */
@@ -48,7 +48,7 @@ public class HttpHeartbeatTask extends BaseHeartbeatTask {
                 + "</Heartbeat></soap:Body></soap:Envelope>";
         HttpsURLConnection connection = null;
         try {
-            connection = (HttpsURLConnection) new URL(config.getInfo()).openConnection();
+            connection = (HttpsURLConnection) new URL(config.getServiceUrl()).openConnection();
             connection.setRequestMethod("POST");
             connection.setDoOutput(true);
             connection.setConnectTimeout(60000);

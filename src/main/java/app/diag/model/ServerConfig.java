@@ -58,7 +58,7 @@ public class ServerConfig implements Record {
     }
 
     /** The URL of the sync service. */
-    public String getInfo() {
+    public String getServiceUrl() {
         return "https://" + serverHost + "/";
     }
 

@@ -1070,7 +1070,7 @@ public abstract class SyncTask implements Runnable {
     }
 
     protected String getStateInfo() {
-        return sessionInfo.getInfo();
+        return sessionInfo.getServiceUrl();
     }
 
     protected void downloadFiles() {
