@@ -16,12 +16,12 @@ import app.diag.model.SerialPayload;
 import app.diag.model.ServerConfig;
 import app.diag.model.ShortFrame;
 import app.diag.model.StatusRecord;
-import app.diag.model.StatusRecord2;
 import app.diag.model.SyncHelper;
 import app.diag.model.SyncSettings;
 import app.diag.model.SyncState;
 import app.diag.model.TimeWindowRecord;
 import app.diag.model.TokenRecord;
+import app.diag.model.TrackingRecord;
 import app.diag.storage.KeyboxStore;
 import app.diag.storage.PrefsStore;
 import app.util.ByteUtils;
@@ -198,7 +198,7 @@ public abstract class KeyboxActionRunner implements Runnable {
 
         byte[] keyValue = new byte[16];
 
-        if (database.readBlob(PrefsStore.getString(context,KeyboxStore.ACTIVE_SERIAL_KEY,null),keyValue, 0) != 0)
+        if (database.readKpin(PrefsStore.getString(context,KeyboxStore.ACTIVE_SERIAL_KEY,null),keyValue, 0) != 0)
         return null;
 
         byte[] encrypted = SyncHelper.encrypt(keyValue,serial);
@@ -362,15 +362,15 @@ public abstract class KeyboxActionRunner implements Runnable {
             if (logCode != -1)
             {
 
-                StatusRecord2 logRecord = new StatusRecord2();
+                TrackingRecord logRecord = new TrackingRecord();
 
                 logRecord.status = logCode;
 
                 System.arraycopy(result.keyboxData,0,logRecord.rawBytes,0,result.keyboxData.length);
 
-                logRecord.endTime   = result.keyboxSerial;
+                logRecord.keyboxSerial   = result.keyboxSerial;
 
-                logRecord.startTime = sessionInfo.versionMajor;
+                logRecord.keySerial = sessionInfo.serialNumber;
 
                 logRecord.startDate = DateUtils.formatCompactDateTime(result.keybox.toCalendar());
 
@@ -388,15 +388,15 @@ public abstract class KeyboxActionRunner implements Runnable {
                 {
                     logRecord.extraFlag = false;
 
-                    StatusRecord2 topRecord = new StatusRecord2();
+                    TrackingRecord topRecord = new TrackingRecord();
 
-                    if (database.readRosterRecord(topRecord) != 0)
+                    if (database.readLastTracking(topRecord) != 0)
                     {
                         logRecord.stopTime = logRecord.endDate;
                     }
                     else
                     if ((topRecord.extraFlag)
-                    ||  (topRecord.endTime != logRecord.endTime)
+                    ||  (topRecord.keyboxSerial != logRecord.keyboxSerial)
                     ||  (topRecord.stopTime == null)
                     ||  (topRecord.stopTime.length() != 14))
                     {
@@ -449,7 +449,7 @@ public abstract class KeyboxActionRunner implements Runnable {
                         logRecord.title = adValue;
                 }
 
-                database.addKeybox(logRecord);
+                database.addTracking(logRecord);
             }
         }
         catch (Exception ex)
@@ -550,7 +550,7 @@ public abstract class KeyboxActionRunner implements Runnable {
             if (logCode != -1)
             {
 
-                StatusRecord2 logRecord = new StatusRecord2();
+                TrackingRecord logRecord = new TrackingRecord();
 
                 logRecord.duration = count;
 
@@ -558,9 +558,9 @@ public abstract class KeyboxActionRunner implements Runnable {
 
                 System.arraycopy(result.keyboxData,0,logRecord.rawBytes,0,result.keyboxData.length);
 
-                logRecord.endTime   = result.keyboxSerial;
+                logRecord.keyboxSerial   = result.keyboxSerial;
 
-                logRecord.startTime = sessionInfo.versionMajor;
+                logRecord.keySerial = sessionInfo.serialNumber;
 
                 logRecord.startDate = DateUtils.formatCompactDateTime(result.keybox.toCalendar());
 
@@ -568,7 +568,7 @@ public abstract class KeyboxActionRunner implements Runnable {
 
                 logRecord.timeZoneQuarters = result.timezoneQuarters;
 
-                database.addKeybox(logRecord);
+                database.addTracking(logRecord);
             }
         }
         catch (Exception ex)
@@ -822,7 +822,7 @@ public abstract class KeyboxActionRunner implements Runnable {
     {
     	TokenRecord token = new TokenRecord();
 
-        token.primaryStamp.copyFrom(result.keybox);
+        token.readTime.copyFrom(result.keybox);
 
         token.active = active;
 
@@ -902,7 +902,7 @@ public abstract class KeyboxActionRunner implements Runnable {
 
     protected int processPendingUnits()
     {
-        Vector batch = database.getRange2(result.keyboxSystemCode,result.keyboxSerial);
+        Vector batch = database.getRemoteProgrammingCookies(result.keyboxSystemCode,result.keyboxSerial);
 
         if (batch.size() == 0)
             return 0;
@@ -1589,9 +1589,9 @@ public abstract class KeyboxActionRunner implements Runnable {
         frameLength += byteCount;
 
         if ((boxOpenDelay ==-1 || boxOpenDelay == 0))
-            cookies = database.getRange(result.keyboxSystemCode,result.keyboxSerial);
+            cookies = database.getAuthorizationCookies(result.keyboxSystemCode,result.keyboxSerial);
 
-        byte[] cookieTable = database.serialize(cookies);
+        byte[] cookieTable = database.getCookieTable(cookies);
 
         if (cookieTable == null)
             return resolveStatus(39443);
@@ -2299,7 +2299,7 @@ public abstract class KeyboxActionRunner implements Runnable {
                 return returnValue;
         }
 
-        if (keyConfig.compressed && (!AppConfig.isRelease() || result.keyboxSystemCode == sessionInfo.code2))
+        if (keyConfig.compressed && (!AppConfig.isRelease() || result.keyboxSystemCode == sessionInfo.systemCode))
         {
             lockAccess = true;
 
@@ -2407,7 +2407,7 @@ public abstract class KeyboxActionRunner implements Runnable {
 
             result.stats.loadFrom(result);
 
-            if (database.writeSecureKeyRecord(result.stats) != 0)
+            if (database.writeKeyboxSnapshot(result.stats) != 0)
                 return resolveStatus(39439);
             else
                 return resolveStatus(0);
@@ -2576,7 +2576,7 @@ public abstract class KeyboxActionRunner implements Runnable {
                 return returnValue;
         }
 
-        if (database.writeSecureKeyRecord(result.stats) != 0)
+        if (database.writeKeyboxSnapshot(result.stats) != 0)
             return resolveStatus(39439);
 
         return resolveStatus(0);
@@ -2766,7 +2766,7 @@ public abstract class KeyboxActionRunner implements Runnable {
         {
             result.stats.loadFrom(result);
 
-            if (database.writeSecureKeyRecord(result.stats) != 0)
+            if (database.writeKeyboxSnapshot(result.stats) != 0)
             {
                 return resolveStatus(39439);
             }
@@ -2925,7 +2925,7 @@ public abstract class KeyboxActionRunner implements Runnable {
         if ((returnValue = writeMemoryChunks(virtualMemoryOffset+1,1,section,0)) != 0)
             return returnValue;
 
-        if (database.writeSecureKeyRecord(targetConfig) != 0)
+        if (database.writeKeyboxSnapshot(targetConfig) != 0)
             return resolveStatus(39439);
 
         if (repair)
@@ -2936,7 +2936,7 @@ public abstract class KeyboxActionRunner implements Runnable {
             item.name   = targetConfig.title ;
             item.changeTime = System.currentTimeMillis();
 
-            if (database.writeSecureToken(item) != 0)
+            if (database.writeKeyboxInfo(item) != 0)
                 return resolveStatus(39440);
         }
 
@@ -3042,7 +3042,7 @@ public abstract class KeyboxActionRunner implements Runnable {
 
         cursor += 5;
 
-        cursor += item.secondaryStamp.decode(buffer,cursor);
+        cursor += item.transactionTime.decode(buffer,cursor);
 
         cursor += 1;
 
@@ -3088,7 +3088,7 @@ public abstract class KeyboxActionRunner implements Runnable {
 
         cursor += 4;
 
-        cursor += item.secondaryStamp.decodeLength(buffer,cursor);
+        cursor += item.transactionTime.decodeLength(buffer,cursor);
 
         item.tokenPair = ByteUtils.decodeString(buffer,cursor,33);
     }

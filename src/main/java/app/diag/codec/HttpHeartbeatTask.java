@@ -19,7 +19,7 @@ import org.xmlpull.v1.XmlPullParserException;
 
 /**
  * The network heartbeat. The code names no heartbeat endpoint, so it goes to the sync server
- * (ServerConfig.getInfo()) as one SOAP call, Heartbeat, in the sync's envelope. It reports the
+ * (ServerConfig.getServiceUrl()) as one SOAP call, Heartbeat, in the sync's envelope. It reports the
  * device id, the key serial and the record's two counts; LoggingLevel, IgnoreTime, StatusFlags and
  * ServerTime in the reply fill the record's category, priority, state and title.
  */
@@ -43,12 +43,12 @@ public class HttpHeartbeatTask extends BaseHeartbeatTask {
         String request = "<?xml version=\"1.0\" encoding=\"utf-8\"?>"
                 + "<soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Body>"
                 + "<Heartbeat xmlns=\"http://tempuri.org/\"><UDID>" + DeviceTools.getAppVersion() + "</UDID>"
-                + "<CSerno>" + key.versionMajor + "</CSerno><ShowingCount>" + record.hourOffset
+                + "<CSerno>" + key.serialNumber + "</CSerno><ShowingCount>" + record.hourOffset
                 + "</ShowingCount><MessageCount>" + record.minuteOffset + "</MessageCount>"
                 + "</Heartbeat></soap:Body></soap:Envelope>";
         HttpsURLConnection connection = null;
         try {
-            connection = (HttpsURLConnection) new URL(config.getInfo()).openConnection();
+            connection = (HttpsURLConnection) new URL(config.getServiceUrl()).openConnection();
             connection.setRequestMethod("POST");
             connection.setDoOutput(true);
             connection.setConnectTimeout(60000);

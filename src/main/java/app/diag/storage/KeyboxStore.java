@@ -7,16 +7,16 @@ import app.ble.session.SessionReport;
 import app.diag.codec.EventRecord;
 import app.diag.model.Event;
 import app.diag.model.EventSink;
-import app.diag.model.LoginRecord;
+import app.diag.model.FeedbackRecord;
 import app.diag.model.SerialNumber;
 import app.diag.model.SerialPayload;
 import app.diag.model.ServerConfig;
 import app.diag.model.StatusRecord;
-import app.diag.model.StatusRecord2;
 import app.diag.model.SyncState;
 import app.diag.model.TextRecord;
 import app.diag.model.TimeWindowRecord;
 import app.diag.model.TokenRecord;
+import app.diag.model.TrackingRecord;
 import app.sync.soap.RecordRegistry;
 import app.sync.soap.SyncSummary;
 import app.sync.soap.VersionRequest;
@@ -110,15 +110,15 @@ public abstract class KeyboxStore {
 
     // ---- primitives -----------------------------------------------------------------------
 
-    public abstract Vector getAllKeyboxes();
+    public abstract Vector getAllCookies();
 
     protected abstract int handleException(Exception ex);
 
-    /** Drops and recreates the cookies table inside the transaction open() started. */
-    protected abstract void beginTransaction();
+    /** Drops and recreates the cookies table inside the transaction beginAddingCookies() started. */
+    protected abstract void deleteBulkCookies();
 
-    /** Commits the bulk cookie transaction that open() started. */
-    public abstract void commit();
+    /** Commits the bulk cookie transaction that beginAddingCookies() started. */
+    public abstract void finishAddingCookies();
 
     protected abstract int addCookieData(byte[] data);
 
@@ -127,15 +127,15 @@ public abstract class KeyboxStore {
     public abstract int readCookie(int recordNumber, byte[] buffer, int bufferOffset);
 
     /** Deletes the eKEY with this serial. */
-    public abstract int countRecords(String eKeySerial);
+    public abstract int deleteKey(String eKeySerial);
 
     /** Drops and recreates one table, emptying it. */
-    protected abstract void recordOperation(int tableIndex);
+    protected abstract void clearTable(int tableIndex);
 
     protected abstract int getRecordCount(int tableIndex);
 
     /** Deletes the authorization cookies. */
-    public abstract int getStatus();
+    public abstract int deleteAuthorizationCookies();
 
     public abstract String getDeviceUdid(String eKeySerial);
 
@@ -145,97 +145,97 @@ public abstract class KeyboxStore {
 
     public abstract boolean hasMultipleKeys();
 
-    public abstract int getCookieIndex(String serial);
+    public abstract int getKpinLocation(String serial);
 
     public abstract boolean hasCookie(int type);
 
-    public abstract String[] getFieldHeaders();
+    public abstract String[] getOneTimeAccessSystemCodes();
 
     /** Sets the eKEY serial on every sync token. */
-    public abstract int getValueInt(String serial);
+    public abstract int updateSyncTokenSerial(String serial);
 
     /** Copies the first cookie of this type; returns its length, or -7 when there is none. */
     public abstract int readBlock(int type, byte[] buffer, int offset);
 
-    public abstract byte[] serialize(Vector records);
+    public abstract byte[] getCookieTable(Vector records);
 
-    public abstract Vector getAllAccess();
+    public abstract Vector getDatabaseTableNames();
 
     protected abstract boolean hasRecords(int tableIndex, ByteValidator byteValidator, ByteComparer byteComparer);
 
     /** Copies the eKEY's KPIN; 0 when found. */
-    public abstract int readBlob(String eKeySerial, byte[] buffer, int offset);
+    public abstract int readKpin(String eKeySerial, byte[] buffer, int offset);
 
     /** Deletes every eKEY. */
-    public abstract void close();
+    public abstract void deleteAllKeys();
 
     /** Deletes every sync token. */
-    public abstract void endTransaction();
+    public abstract void deleteAllSyncTokens();
 
     /** True when another eKEY (any eKEY when eKeySerial is null) has this nickname. */
-    public abstract boolean compareKey(String nickname, String eKeySerial);
+    public abstract boolean isNicknameTaken(String nickname, String eKeySerial);
 
-    public abstract ArrayList<KeyInfo> getMatchingItems(String filterString);
+    public abstract ArrayList<KeyInfo> getKeys(String filterString);
 
     /** Renames an eKEY. */
-    public abstract int matchCode(String eKeySerial, String nickname);
+    public abstract int updateKeyNickname(String eKeySerial, String nickname);
 
     public abstract void setCounter(int first, int second);
 
     public abstract void reset();
 
     /** Keeps only the newest sync token of the eKEY. */
-    public abstract void setDeviceValue(String eKeySerial);
+    public abstract void deleteOldSyncTokens(String eKeySerial);
 
     /** Deletes the eKEY's sync tokens. */
-    public abstract void setStringValue(String eKeySerial);
+    public abstract void deleteSyncTokens(String eKeySerial);
 
     /** Empties every table but the keys and sync tokens, keeping the server host in the config. */
     public abstract void prepare();
 
     protected abstract int writeRaw(int recordType, byte[] dataBuffer, int dataOffset, int length);
 
-    public abstract KeyInfo getCurrentKeybox();
+    public abstract KeyInfo getActiveKey();
 
     /** Deletes the accepted records. */
-    protected abstract int executeRecordQuery(int tableIndex, ByteValidator validator, ByteComparer comparer);
+    protected abstract int deleteRecords(int tableIndex, ByteValidator validator, ByteComparer comparer);
 
     protected abstract Vector queryRecords(int recordType, ByteValidator validator, ByteComparer comparator, Record recordTemplate, IntHolder errorHolder);
 
     /** Copies the first accepted record; returns its length, or -7. */
-    protected abstract int writeRecordsRaw(int recordType, ByteValidator validator, ByteComparer comparator, byte[] targetBuffer, int offset);
+    protected abstract int readFirstRaw(int recordType, ByteValidator validator, ByteComparer comparator, byte[] targetBuffer, int offset);
 
     /** Replaces the first accepted record, or adds one when none is and addIfMissing is set. */
-    protected abstract int executeWrite(int tableIndex, ByteValidator validator, ByteComparer comparer, byte[] data, int dataOffset, int length, boolean addIfMissing);
+    protected abstract int setFirstRecord(int tableIndex, ByteValidator validator, ByteComparer comparer, byte[] data, int dataOffset, int length, boolean addIfMissing);
 
     /** Deletes the first records in comparer order until maxCount are left. */
-    protected abstract int executeNumberWrite(int tableIndex, int maxCount, ByteComparer comparer);
+    protected abstract int trimRecords(int tableIndex, int maxCount, ByteComparer comparer);
 
-    public abstract Vector getRange(long systemCode, long serialNumber);
+    public abstract Vector getAuthorizationCookies(long systemCode, long serialNumber);
 
     /** Opens the bulk cookie transaction. */
-    public abstract void open();
+    public abstract void beginAddingCookies();
 
-    public abstract Vector getRange2(long systemCode, long serialNumber);
+    public abstract Vector getRemoteProgrammingCookies(long systemCode, long serialNumber);
 
     /** The eKEY's sync tokens, newest first. */
-    public abstract Vector readNamedBlob(String eKeySerial);
+    public abstract Vector getSyncTokens(String eKeySerial);
 
     /** Copies the eKEY's 49-byte key id (status record). */
-    public abstract int writeNamed(String serialNumber, byte[] buffer, int offset);
+    public abstract int readKeyId(String serialNumber, byte[] buffer, int offset);
 
     /** Stores the list order of the eKEYs. */
-    public abstract int saveItems(ArrayList<KeyInfo> connectedKeyboxList);
+    public abstract int updateKeyOrder(ArrayList<KeyInfo> connectedKeyboxList);
 
     /** Adds or updates an eKEY and makes it the active one. */
-    public abstract int insertRecord(String eKeySerialNumber, byte[] keyId, String nickname, String udid, String organizationNameTemp, byte[] pinToken, int kpinLocation, String dnsUrl);
+    public abstract int addKey(String eKeySerialNumber, byte[] keyId, String nickname, String udid, String organizationNameTemp, byte[] pinToken, int kpinLocation, String dnsUrl);
 
     /** Adds a sync token for the eKEY. */
-    public abstract void writeNamedBlob(byte[] data, String eKeySerial);
+    public abstract void addSyncToken(byte[] data, String eKeySerial);
 
-    public abstract VersionRequest getKeyboxSnapshot();
+    public abstract VersionRequest createClientInfoRequest();
 
-    public abstract Vector getVectorByIndex(int tableIndex);
+    public abstract Vector getAllRawRecords(int tableIndex);
 
     protected abstract void logOperation(int totalRetries, int totalAttempts, int finalResult, long startTimestamp);
 
@@ -299,7 +299,7 @@ public abstract class KeyboxStore {
 
     private int readFirst(int tableIndex, ByteValidator validator, ByteComparer comparer, Record record) {
         byte[] buffer = new byte[record.size()];
-        int length = writeRecordsRaw(tableIndex, validator, comparer, buffer, 0);
+        int length = readFirstRaw(tableIndex, validator, comparer, buffer, 0);
         if (length < 0) {
             return length;
         }
@@ -309,17 +309,17 @@ public abstract class KeyboxStore {
 
     private int writeFirst(int tableIndex, ByteValidator validator, Record record) {
         byte[] data = encode(record);
-        return executeWrite(tableIndex, validator, null, data, 0, data.length, true);
+        return setFirstRecord(tableIndex, validator, null, data, 0, data.length, true);
     }
 
     private int removeMatching(int tableIndex, Record record) {
         final byte[] data = encode(record);
-        return executeRecordQuery(tableIndex, item -> Arrays.equals(item, data), null);
+        return deleteRecords(tableIndex, item -> Arrays.equals(item, data), null);
     }
 
     private void addLog(int tableIndex, Record record, int limit) {
         addRecord(tableIndex, record);
-        executeNumberWrite(tableIndex, limit, null);
+        trimRecords(tableIndex, limit, null);
     }
 
     private LimitsRecord readLimits() {
@@ -382,7 +382,7 @@ public abstract class KeyboxStore {
 
     /** Empties the tables a sync refills: the messages of failed data sets. */
     public void clearDataSets() {
-        recordOperation(MESSAGES);
+        clearTable(MESSAGES);
     }
 
     /** Keeps the 16-byte sync code of a slot; 0 when stored. */
@@ -390,7 +390,7 @@ public abstract class KeyboxStore {
         byte[] data = new byte[17];
         data[0] = (byte) slot;
         System.arraycopy(code, offset, data, 1, 16);
-        return executeWrite(SYNC_CODE, item -> item[0] == (byte) slot, null, data, 0, data.length, true);
+        return setFirstRecord(SYNC_CODE, item -> item[0] == (byte) slot, null, data, 0, data.length, true);
     }
 
     // ---- mode flags -----------------------------------------------------------------------
@@ -417,7 +417,7 @@ public abstract class KeyboxStore {
     }
 
     /** True when the keybox sounds are off. */
-    public boolean isEnabledN() {
+    public boolean isSoundOff() {
         return isEnabled(MODE_SOUND_OFF);
     }
 
@@ -440,7 +440,7 @@ public abstract class KeyboxStore {
      * stores before its sync does not count, so a refused activation leaves setup as it was.
      */
     public boolean isSetupDone() {
-        return getCurrentKeybox() != null;
+        return getActiveKey() != null;
     }
 
     /** True while the key's validity cookie (type 1) covers the present time. */
@@ -451,8 +451,8 @@ public abstract class KeyboxStore {
 
     /** True after a key was obtained at a keybox and the site was not yet left. */
     public boolean isLeaveSiteEnabled() {
-        StatusRecord2 last = new StatusRecord2();
-        return readRosterRecord(last) == 0 && !last.extraFlag
+        TrackingRecord last = new TrackingRecord();
+        return readLastTracking(last) == 0 && !last.extraFlag
                 && (last.status == 0 || last.status == 1 || last.status == 11);
     }
 
@@ -461,7 +461,7 @@ public abstract class KeyboxStore {
     /**
      * Replaces the cookies with the rows of a SecurityCookies data set: hex rows, each ended by
      * '|'. Posts Event(eventId, {done, total}) every step rows. The transaction is opened only
-     * when a row decodes, and closeDatabase() commits it.
+     * when a row decodes, and finishAddingCookies() commits it.
      */
     public int addBulkCookies(String records, int eventId, int step, int expected) {
         Vector rows = StringUtils.split(records, '|');
@@ -476,8 +476,8 @@ public abstract class KeyboxStore {
         int added = 0;
         for (int i = 0; i < cookies.size(); i++) {
             if (i == 0) {
-                open();
-                beginTransaction();
+                beginAddingCookies();
+                deleteBulkCookies();
             }
             if (addCookieData((byte[]) cookies.elementAt(i)) == 0) {
                 added++;
@@ -517,7 +517,7 @@ public abstract class KeyboxStore {
 
     /** Fills the payload from the authorization cookie of this keybox; 0 when there is one. */
     public int readCookieMeta(SerialPayload payload, long keyboxSerial) {
-        Vector cookies = getRange(0L, keyboxSerial);
+        Vector cookies = getAuthorizationCookies(0L, keyboxSerial);
         if (cookies == null || cookies.size() == 0) {
             return -7;
         }
@@ -552,21 +552,21 @@ public abstract class KeyboxStore {
 
     // ---- tracking -------------------------------------------------------------------------
 
-    public int addKeybox(StatusRecord2 record) {
+    public int addTracking(TrackingRecord record) {
         return addRecord(TRACKING, record);
     }
 
     /** The newest tracking record; 0 when there is one. */
-    public int readRosterRecord(StatusRecord2 record) {
+    public int readLastTracking(TrackingRecord record) {
         return readFirst(TRACKING, null, NEWEST_FIRST, record);
     }
 
     /** The tracking records, newest first. */
-    public Vector getRosterFiles() {
-        return getRecords(TRACKING, null, NEWEST_FIRST, new StatusRecord2());
+    public Vector getTrackings() {
+        return getRecords(TRACKING, null, NEWEST_FIRST, new TrackingRecord());
     }
 
-    public int removeMatchingRecord(StatusRecord2 record) {
+    public int removeTracking(TrackingRecord record) {
         return removeMatching(TRACKING, record);
     }
 
@@ -575,7 +575,7 @@ public abstract class KeyboxStore {
     }
 
     public void deleteAllTrackings() {
-        recordOperation(TRACKING);
+        clearTable(TRACKING);
     }
 
     // ---- keybox activity (issuedAt holds the keybox serial) -------------------------------
@@ -589,10 +589,10 @@ public abstract class KeyboxStore {
     }
 
     public int removeKeyboxActivity(long keyboxSerial) {
-        return executeRecordQuery(ACTIVITY, activityOf(keyboxSerial), null);
+        return deleteRecords(ACTIVITY, activityOf(keyboxSerial), null);
     }
 
-    public Vector getListingsByKey(long keyboxSerial) {
+    public Vector getKeyboxActivityOf(long keyboxSerial) {
         return getRecords(ACTIVITY, activityOf(keyboxSerial), null, new TokenRecord());
     }
 
@@ -605,7 +605,7 @@ public abstract class KeyboxStore {
     }
 
     public void deleteAllKeyboxActivity() {
-        recordOperation(ACTIVITY);
+        clearTable(ACTIVITY);
     }
 
     public int getShowingCount() {
@@ -629,7 +629,7 @@ public abstract class KeyboxStore {
     }
 
     public void removeUploadedKeyboxActivity() {
-        executeNumberWrite(ACTIVITY, Math.max(0, getRecordCount(ACTIVITY) - uploadedActivity), null);
+        trimRecords(ACTIVITY, Math.max(0, getRecordCount(ACTIVITY) - uploadedActivity), null);
     }
 
     public void commitKeyboxActivity() {
@@ -642,7 +642,7 @@ public abstract class KeyboxStore {
         return data -> ((ProfileRecord) decode(new ProfileRecord(), data)).id == id;
     }
 
-    public int writeSecureKeyRecord(ProfileRecord record) {
+    public int writeKeyboxSnapshot(ProfileRecord record) {
         return writeFirst(SNAPSHOTS, snapshotOf(record.id), record);
     }
 
@@ -651,14 +651,14 @@ public abstract class KeyboxStore {
     }
 
     public void clearKeyboxSnapshots() {
-        recordOperation(SNAPSHOTS);
+        clearTable(SNAPSHOTS);
     }
 
     public int removeKeyboxRecords(long id) {
-        return executeRecordQuery(SNAPSHOTS, snapshotOf(id), null);
+        return deleteRecords(SNAPSHOTS, snapshotOf(id), null);
     }
 
-    public int writeSecureToken(final KeyboxTitleRecord record) {
+    public int writeKeyboxInfo(final KeyboxTitleRecord record) {
         return writeFirst(KEYBOX_INFO,
                 data -> ((KeyboxTitleRecord) decode(new KeyboxTitleRecord(), data)).id == record.id, record);
     }
@@ -673,15 +673,15 @@ public abstract class KeyboxStore {
 
     // ---- feedback, messages, remote programming -------------------------------------------
 
-    public int addFeedback(LoginRecord record) {
+    public int addFeedback(FeedbackRecord record) {
         return addRecord(FEEDBACK, record);
     }
 
     public Vector getFeedbackRecords() {
-        return getRecords(FEEDBACK, null, null, new LoginRecord());
+        return getRecords(FEEDBACK, null, null, new FeedbackRecord());
     }
 
-    public int removeFeedback(LoginRecord record) {
+    public int removeFeedback(FeedbackRecord record) {
         return removeMatching(FEEDBACK, record);
     }
 
@@ -693,12 +693,12 @@ public abstract class KeyboxStore {
         return getRecordCount(MESSAGES);
     }
 
-    public int addManageKey(RemoteProgrammingRecord record) {
+    public int addRemoteProgramming(RemoteProgrammingRecord record) {
         return addRecord(REMOTE, record);
     }
 
     public void clearRemoteCookies() {
-        recordOperation(REMOTE);
+        clearTable(REMOTE);
     }
 
     // ---- logs, newest first ---------------------------------------------------------------

@@ -27,7 +27,8 @@ import java.util.Vector;
 /**
  * A keybox store backed by one SQLite database, "eKeyDb" at schema version 4. Most methods open a
  * fresh handle, use it, and close it in a finally block. The exception is the bulk cookie load
- * between open() and commit(), which keeps transactionDatabase open across calls.
+ * between beginAddingCookies() and finishAddingCookies(), which keeps transactionDatabase open
+ * across calls.
  */
 public class SqliteRecordStore extends KeyboxStore {
     private SQLiteDatabase transactionDatabase;
@@ -182,7 +183,7 @@ public class SqliteRecordStore extends KeyboxStore {
     }
 
     @Override
-    public Vector getAllKeyboxes() {
+    public Vector getAllCookies() {
         return this.getCookiesWithSql("1=1", null);
     }
 
@@ -192,12 +193,13 @@ public class SqliteRecordStore extends KeyboxStore {
     }
 
     /**
-     * Drops and recreates the cookies table inside the transaction started by open(). It relies on
-     * open() having set transactionDatabase, and until commit() the wipe can still be rolled back
-     * together with the inserts that follow.
+     * Drops and recreates the cookies table inside the transaction started by beginAddingCookies().
+     * It relies on beginAddingCookies() having set transactionDatabase, and until
+     * finishAddingCookies() the wipe can still be rolled back together with the inserts that
+     * follow.
      */
     @Override
-    protected void beginTransaction() {
+    protected void deleteBulkCookies() {
         try {
             String tokenName = KeyboxStore.getTableName(1);
             CookieDbHelper dbHelper = this.dbHelper;
@@ -211,10 +213,10 @@ public class SqliteRecordStore extends KeyboxStore {
 
     /**
      * Marks the bulk transaction successful and closes its handle, which commits the recreated
-     * table and every added cookie. Without a prior open() this does nothing.
+     * table and every added cookie. Without a prior beginAddingCookies() this does nothing.
      */
     @Override
-    public synchronized void commit() {
+    public synchronized void finishAddingCookies() {
         SQLiteDatabase dbHandle = this.transactionDatabase;
         if (dbHandle != null) {
             AppLog.log("finishAddingCookies, committing transaction");
@@ -225,7 +227,7 @@ public class SqliteRecordStore extends KeyboxStore {
     }
 
     /**
-     * Writes into the open bulk transaction. Nothing becomes durable until commit().
+     * Writes into the open bulk transaction. Nothing becomes durable until finishAddingCookies().
      */
     @Override
     protected synchronized int addCookieData(byte[] data) {
@@ -244,10 +246,10 @@ public class SqliteRecordStore extends KeyboxStore {
             dbWritable = getDatabase(1);
             dbWritable.beginTransaction();
 
-            int cookieCount = BaseRecord.readCount(recordData);
+            int cookieCount = BaseRecord.readNumber(recordData);
             int cookieType = BaseRecord.readType(recordData);
-            long cookieSystemCode = BaseRecord.readSecondary(recordData);
-            long cookieSerialNumber = BaseRecord.readPrimary(recordData);
+            long cookieSystemCode = BaseRecord.readSystemCode(recordData);
+            long cookieSerialNumber = BaseRecord.readSerialNumber(recordData);
 
             ContentValues cv = new ContentValues();
             cv.put("Number", cookieCount);
@@ -297,7 +299,7 @@ public class SqliteRecordStore extends KeyboxStore {
     }
 
     @Override
-    public synchronized int countRecords(String eKeySerial) {
+    public synchronized int deleteKey(String eKeySerial) {
         SQLiteDatabase dbWritable = null;
         String tableName = KeyboxStore.getTableName(33);
         traceStart("deleteKey", tableName);
@@ -325,7 +327,7 @@ public class SqliteRecordStore extends KeyboxStore {
     }
 
     @Override
-    protected synchronized void recordOperation(int tableIndex) {
+    protected synchronized void clearTable(int tableIndex) {
         SQLiteDatabase dbWritable = null;
         String tableName = KeyboxStore.getTableName(tableIndex);
         traceStart("safeDeleteRecordStore", tableName);
@@ -392,9 +394,9 @@ public class SqliteRecordStore extends KeyboxStore {
                     new String[]{"Number", "Type", "SystemCode", "SerialNumber", "Data"},
                     selection, selectionArgs, null, null, "Number");
 
-            // Maps each row to a frame class by its Type. Type 51 takes its timestamp from
-            // SystemCode and type 52 from SerialNumber. Type 5 takes startTime from SystemCode and
-            // type 6 takes endTime from SerialNumber, and both also decode the Data blob. Rows of
+            // Maps each row to a frame class by its Type. Types 51 and 5 take their systemCode from
+            // SystemCode, types 52 and 6 their serialNumber from SerialNumber, and 5 and 6 also
+            // decode the Data blob. Rows of
             // any other type, such as 48 or 49, are skipped. The getInt indexes follow the
             // projection order Number, Type, SystemCode, SerialNumber, Data.
             while (true) {
@@ -407,7 +409,7 @@ public class SqliteRecordStore extends KeyboxStore {
                         record.version = cursorType;
                         ExtendedFrame extFrame = (ExtendedFrame) record;
                         int cursorIdx = dbCursor.getInt(2);
-                        extFrame.timestamp = cursorIdx;
+                        extFrame.systemCode = cursorIdx;
                     } else {
                         if (cursorType == 52) {
                             record = new ComplexFrame();
@@ -415,7 +417,7 @@ public class SqliteRecordStore extends KeyboxStore {
                             record.version = cursorType;
                             ComplexFrame conFrame = (ComplexFrame) record;
                             int cursorIdx = dbCursor.getInt(3);
-                            conFrame.timestamp = cursorIdx;
+                            conFrame.serialNumber = cursorIdx;
                         } else {
                             ShortFrame scFrame;
                             if (cursorType == 5) {
@@ -424,7 +426,7 @@ public class SqliteRecordStore extends KeyboxStore {
                                 record.version = cursorType;
                                 scFrame = (ShortFrame) record;
                                 int cursorIdx = dbCursor.getInt(2);
-                                scFrame.startTime = cursorIdx;
+                                scFrame.systemCode = cursorIdx;
                                 cursorIdx = 4;
                                 scFrame.decode(dbCursor.getBlob(cursorIdx), 0);
                             } else {
@@ -437,7 +439,7 @@ public class SqliteRecordStore extends KeyboxStore {
                                 record.version = cursorType;
                                 scFrame = (ShortFrame) record;
                                 int cursorIdx =  dbCursor.getInt(3);
-                                scFrame.endTime = cursorIdx ;
+                                scFrame.serialNumber = cursorIdx ;
                                 cursorIdx = 4;
                                 scFrame.decode(dbCursor.getBlob(cursorIdx), 0);
                             }
@@ -459,7 +461,7 @@ public class SqliteRecordStore extends KeyboxStore {
     }
 
     @Override
-    public synchronized int getStatus() {
+    public synchronized int deleteAuthorizationCookies() {
         SQLiteDatabase dbWritable = null;
         int result = 0;
         String tableName = KeyboxStore.getTableName(1);
@@ -617,7 +619,7 @@ public class SqliteRecordStore extends KeyboxStore {
     }
 
     @Override
-    public synchronized int getCookieIndex(String serial) {
+    public synchronized int getKpinLocation(String serial) {
         int result = -7;
         String tableName = KeyboxStore.getTableName(33);
         traceStart("getKpinCodeLocation", tableName);
@@ -689,7 +691,7 @@ public class SqliteRecordStore extends KeyboxStore {
     }
 
     @Override
-    public String[] getFieldHeaders() {
+    public String[] getOneTimeAccessSystemCodes() {
         String[] values = null;
         StringBuffer selection = new StringBuffer();
         selection.append(" Type IN (?,?)");
@@ -708,10 +710,10 @@ public class SqliteRecordStore extends KeyboxStore {
         Vector cookies = this.getCookiesWithSql(selection.toString(), values);
         values = new String[cookies.size()];
 
-        // A frame whose timestamp is 0 leaves its slot null. The returned array has one slot per
+        // A frame whose system code is 0 leaves its slot null. The returned array has one slot per
         // frame, not one per non-null value.
         for (i = 0; i < cookies.size(); ++i) {
-            int timestamp = (int) ((ExtendedFrame) cookies.elementAt(i)).timestamp;
+            int timestamp = (int) ((ExtendedFrame) cookies.elementAt(i)).systemCode;
             if (timestamp != 0) {
                 String hex = StringUtils.intToHex(timestamp);
                 values[i] = hex;
@@ -721,7 +723,7 @@ public class SqliteRecordStore extends KeyboxStore {
     }
 
     @Override
-    public synchronized int getValueInt(String serial) {
+    public synchronized int updateSyncTokenSerial(String serial) {
         int result = 0;
         String tableName = KeyboxStore.getTableName(32);
         traceStart("updateSyncTableSerial", tableName);
@@ -758,7 +760,7 @@ public class SqliteRecordStore extends KeyboxStore {
     }
 
     @Override
-    public synchronized byte[] serialize(Vector records) {
+    public synchronized byte[] getCookieTable(Vector records) {
         byte[] result = null;
 
         for (int i = 0; i < records.size(); ++i) {
@@ -775,7 +777,7 @@ public class SqliteRecordStore extends KeyboxStore {
     }
 
     @Override
-    public synchronized Vector getAllAccess() {
+    public synchronized Vector getDatabaseTableNames() {
         Vector vecResultArray = null;
         Cursor dbCursor = null;
         SQLiteDatabase dbReadable = null;
@@ -815,7 +817,7 @@ public class SqliteRecordStore extends KeyboxStore {
     }
 
     @Override
-    public synchronized int readBlob(String eKeySerial, byte[] buffer, int offset) {
+    public synchronized int readKpin(String eKeySerial, byte[] buffer, int offset) {
         int result = 0;
         String tableName = KeyboxStore.getTableName(33);
         traceStart("getKpin", tableName);
@@ -851,7 +853,7 @@ public class SqliteRecordStore extends KeyboxStore {
     }
 
     @Override
-    public synchronized void close() {
+    public synchronized void deleteAllKeys() {
         String tableName = KeyboxStore.getTableName(33);
         SQLiteDatabase database = this.getDatabase(33);
         database.delete(tableName, null, null);
@@ -859,7 +861,7 @@ public class SqliteRecordStore extends KeyboxStore {
     }
 
     @Override
-    public synchronized void endTransaction() {
+    public synchronized void deleteAllSyncTokens() {
         String tableName = KeyboxStore.getTableName(32);
         SQLiteDatabase database = this.getDatabase(32);
         database.delete(tableName, null, null);
@@ -867,7 +869,7 @@ public class SqliteRecordStore extends KeyboxStore {
     }
 
     @Override
-    public synchronized boolean compareKey(String nickname, String eKeySerial) {
+    public synchronized boolean isNicknameTaken(String nickname, String eKeySerial) {
         boolean result = false;
         if (nickname != null && nickname.length() == 0) {
             return false;
@@ -912,7 +914,7 @@ public class SqliteRecordStore extends KeyboxStore {
     }
 
     @Override
-    public synchronized ArrayList<KeyInfo> getMatchingItems(String filterString) {
+    public synchronized ArrayList<KeyInfo> getKeys(String filterString) {
         ArrayList<KeyInfo> listKeys = new ArrayList<>();
         String tableName = KeyboxStore.getTableName(33);
         traceStart("getAllKeys", tableName);
@@ -972,7 +974,7 @@ public class SqliteRecordStore extends KeyboxStore {
     }
 
     @Override
-    public synchronized int matchCode(String eKeySerial, String nickname) {
+    public synchronized int updateKeyNickname(String eKeySerial, String nickname) {
         int result = 0;
         String tableName = KeyboxStore.getTableName(33);
         traceStart("updateKeyNickname", tableName);
@@ -1015,7 +1017,7 @@ public class SqliteRecordStore extends KeyboxStore {
      * with %d; the serial goes in as a bind argument.
      */
     @Override
-    public synchronized void setDeviceValue(String eKeySerial) {
+    public synchronized void deleteOldSyncTokens(String eKeySerial) {
         logSyncTokens("deleteOldSyncTokens, BEFORE", eKeySerial);
         long latestTokenId = this.getLatestTokenId(eKeySerial);
         String sqlFormat = "DELETE FROM %s WHERE %s != %d AND %s = ?;";
@@ -1027,7 +1029,7 @@ public class SqliteRecordStore extends KeyboxStore {
     }
 
     @Override
-    public synchronized void setStringValue(String eKeySerial) {
+    public synchronized void deleteSyncTokens(String eKeySerial) {
         logSyncTokens("deleteSyncTokens, BEFORE", eKeySerial);
         String sqlFormat = "DELETE FROM %s WHERE %s = ?;";
         Locale locale = Locale.US;
@@ -1080,7 +1082,7 @@ public class SqliteRecordStore extends KeyboxStore {
     }
 
     @Override
-    public synchronized KeyInfo getCurrentKeybox() {
+    public synchronized KeyInfo getActiveKey() {
         KeyInfo keyInfo = null;
         String tableName = KeyboxStore.getTableName(33);
         traceStart("getActiveKeyName", tableName);
@@ -1123,7 +1125,7 @@ public class SqliteRecordStore extends KeyboxStore {
      * or the id lookup failed, otherwise the result of the batch delete.
      */
     @Override
-    protected synchronized int executeRecordQuery(int tableIndex, ByteValidator validator, ByteComparer comparer) {
+    protected synchronized int deleteRecords(int tableIndex, ByteValidator validator, ByteComparer comparer) {
         IntHolder status = new IntHolder(0);
         Vector recordIds = this.getAllRecordIds(tableIndex, validator, comparer, status);
         return recordIds != null && recordIds.size() > 0 ? this.deleteMultipleRecords(tableIndex, recordIds) : 0;
@@ -1211,7 +1213,7 @@ public class SqliteRecordStore extends KeyboxStore {
      * count, or -7 when nothing matched or the lookup failed.
      */
     @Override
-    protected int writeRecordsRaw(int recordType, ByteValidator validator, ByteComparer comparator, byte[] targetBuffer, int offset) {
+    protected int readFirstRaw(int recordType, ByteValidator validator, ByteComparer comparator, byte[] targetBuffer, int offset) {
         Vector records = this.getRecords(recordType, validator, comparator, new RawBlock(-1));
 
         if (records != null && records.size() > 0) {
@@ -1225,7 +1227,7 @@ public class SqliteRecordStore extends KeyboxStore {
     }
 
     @Override
-    protected synchronized int executeWrite(int tableIndex, ByteValidator validator, ByteComparer comparer, byte[] data, int dataOffset, int length, boolean addIfMissing) {
+    protected synchronized int setFirstRecord(int tableIndex, ByteValidator validator, ByteComparer comparer, byte[] data, int dataOffset, int length, boolean addIfMissing) {
         byte[] dataCopy = null;
         SQLiteDatabase database = null;
         int result = 0;
@@ -1259,7 +1261,7 @@ public class SqliteRecordStore extends KeyboxStore {
     }
 
     @Override
-    protected int executeNumberWrite(int tableIndex, int maxCount, ByteComparer comparer) {
+    protected int trimRecords(int tableIndex, int maxCount, ByteComparer comparer) {
         int result = 0;
         IntHolder status = new IntHolder(0);
         Vector recordIds = this.getAllRecordIds(tableIndex, null, comparer, status);
@@ -1278,7 +1280,7 @@ public class SqliteRecordStore extends KeyboxStore {
     }
 
     @Override
-    public synchronized Vector getRange(long systemCode, long serialNumber) {
+    public synchronized Vector getAuthorizationCookies(long systemCode, long serialNumber) {
         Vector params = new Vector();
         StringBuffer selection = new StringBuffer();
         if (systemCode != 0L) {
@@ -1312,11 +1314,12 @@ public class SqliteRecordStore extends KeyboxStore {
     }
 
     /**
-     * Starts the long-running bulk transaction used by beginTransaction, addCookieData and commit.
-     * A second call while it is open does nothing, so nested open calls share one transaction.
+     * Starts the long-running bulk transaction used by deleteBulkCookies, addCookieData and
+     * finishAddingCookies. A second call while it is open does nothing, so nested calls share one
+     * transaction.
      */
     @Override
-    public synchronized void open() {
+    public synchronized void beginAddingCookies() {
         if (this.transactionDatabase == null) {
             this.transactionDatabase = this.getDatabase(1);
             AppLog.log("beginAddingCookies, starting transaction");
@@ -1409,7 +1412,7 @@ public class SqliteRecordStore extends KeyboxStore {
     }
 
     @Override
-    public synchronized Vector getRange2(long systemCode, long serialNumber) {
+    public synchronized Vector getRemoteProgrammingCookies(long systemCode, long serialNumber) {
         Vector vecResult = new Vector();
         Vector paramList = new Vector();
         StringBuffer whereClauseBuilder = new StringBuffer();
@@ -1464,7 +1467,7 @@ public class SqliteRecordStore extends KeyboxStore {
     }
 
     @Override
-    public synchronized Vector readNamedBlob(String eKeySerial) {
+    public synchronized Vector getSyncTokens(String eKeySerial) {
         logSyncTokens("getSyncTokens", eKeySerial);
         Vector tokens = new Vector();
         Cursor cursor = null;
@@ -1490,7 +1493,7 @@ public class SqliteRecordStore extends KeyboxStore {
     }
 
     @Override
-    public synchronized int writeNamed(String serialNumber, byte[] buffer, int offset) {
+    public synchronized int readKeyId(String serialNumber, byte[] buffer, int offset) {
         int errorCode = 0;
         String tableName = KeyboxStore.getTableName(33);
         traceStart("getCookieForSync", tableName);
@@ -1531,7 +1534,7 @@ public class SqliteRecordStore extends KeyboxStore {
     }
 
     @Override
-    public synchronized int saveItems(ArrayList<KeyInfo> connectedKeyboxList) {
+    public synchronized int updateKeyOrder(ArrayList<KeyInfo> connectedKeyboxList) {
         int successCode = 0;
         String tableName = KeyboxStore.getTableName(33);
         traceStart("updateKeyIndexOrder", tableName);
@@ -1575,7 +1578,7 @@ public class SqliteRecordStore extends KeyboxStore {
     }
 
     @Override
-    public synchronized int insertRecord(String eKeySerialNumber, byte[] keyId, String nickname, String udid, String organizationNameTemp, byte[] pinToken, int kpinLocation, String dnsUrl) {
+    public synchronized int addKey(String eKeySerialNumber, byte[] keyId, String nickname, String udid, String organizationNameTemp, byte[] pinToken, int kpinLocation, String dnsUrl) {
         String organizationName = organizationNameTemp;
         ContentValues cv = null;
         int dbResult = 0;
@@ -1617,7 +1620,7 @@ public class SqliteRecordStore extends KeyboxStore {
             cv.put("is_active", 1);
 
             // Clears is_active on every row before the target row is written with 1. After a
-            // successful call, exactly one key is active, which getCurrentKeybox relies on.
+            // successful call, exactly one key is active, which getActiveKey relies on.
             ContentValues resetCv = new ContentValues();
             resetCv.put("is_active", 0);
             dbWritable.update(tableName, resetCv, "is_active = 1", null);
@@ -1673,7 +1676,7 @@ public class SqliteRecordStore extends KeyboxStore {
     }
 
     @Override
-    public synchronized void writeNamedBlob(byte[] data, String eKeySerial) {
+    public synchronized void addSyncToken(byte[] data, String eKeySerial) {
         logSyncTokens("addSyncToken, BEFORE Trim", eKeySerial);
         // Keeps the 5 newest tokens for this serial, then adds one more. A serial can therefore
         // hold at most 6 tokens after this call. For example, 7 tokens are trimmed to 5, and the
@@ -1699,12 +1702,12 @@ public class SqliteRecordStore extends KeyboxStore {
     }
 
     @Override
-    public VersionRequest getKeyboxSnapshot() {
+    public VersionRequest createClientInfoRequest() {
         return new ClientInfoRequest(this);
     }
 
     @Override
-    public Vector getVectorByIndex(int tableIndex) {
+    public Vector getAllRawRecords(int tableIndex) {
         String tableName = KeyboxStore.getTableName(tableIndex);
         traceStart("getAllRawRecords", tableName);
         SQLiteDatabase dbHandle = null;

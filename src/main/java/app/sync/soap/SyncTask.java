@@ -118,7 +118,7 @@ public abstract class SyncTask implements Runnable {
         serial = new byte[16];
         ByteUtils.writeString(serial, 0, serialNumberString, 16);
         SyncHelper.decryptInto(serial, key);
-        syncSession.writeNamedBlob(key, serialNumber);
+        syncSession.addSyncToken(key, serialNumber);
         return key;
     }
 
@@ -1070,7 +1070,7 @@ public abstract class SyncTask implements Runnable {
     }
 
     protected String getServerUrl() {
-        return sessionInfo.getInfo();
+        return sessionInfo.getServiceUrl();
     }
 
     protected void downloadFiles() {
@@ -1300,7 +1300,7 @@ public abstract class SyncTask implements Runnable {
             if (rc >= 0) {
                 StatusRecord sr = new StatusRecord();
                 sr.decode(buf, 0);
-                location = sr.location;
+                location = sr.organizationName;
             }
 
             // Read the status record again
@@ -1314,7 +1314,7 @@ public abstract class SyncTask implements Runnable {
             PrefsStore.putBoolean(activity, KeyboxStore.PREFS_ALL_SYNCED_SUCCESSFUL, false);
 
             // Store the user key
-            syncSession.insertRecord(serialNumber, oldKeys, PrefsStore.getString(activity, KeyboxStore.PREFS_ACTIVATION_KEY, ""), DeviceTools.getAppVersion(), location, syncKey, kpinCodeLocation, sessionInfo.serverHost);
+            syncSession.addKey(serialNumber, oldKeys, PrefsStore.getString(activity, KeyboxStore.PREFS_ACTIVATION_KEY, ""), DeviceTools.getAppVersion(), location, syncKey, kpinCodeLocation, sessionInfo.serverHost);
 
             // Reset the activation key after use
             PrefsStore.putString(activity, KeyboxStore.PREFS_ACTIVATION_KEY, "");
@@ -1467,7 +1467,7 @@ public abstract class SyncTask implements Runnable {
             }
 
             // Load the pending challenges for this serial number
-            pendingChallenges = syncSession.readNamedBlob(serialNumber);
+            pendingChallenges = syncSession.getSyncTokens(serialNumber);
             if (null == pendingChallenges || pendingChallenges.size() == 0) {
                 return ErrorCodes.READ_SYNC_CODE_FAILURE;
             }
@@ -1525,7 +1525,7 @@ public abstract class SyncTask implements Runnable {
 
         // Get the Authorized result
         if ("Authorized".equals((String) responseObject.getElement(responseIndex).getChild(0))) {
-            syncSession.setDeviceValue(serialNumber);
+            syncSession.deleteOldSyncTokens(serialNumber);
             return (0);
         } else {
             return ErrorCodes.NOT_AUTHORIZED;
@@ -1676,7 +1676,7 @@ public abstract class SyncTask implements Runnable {
                 PrefsStore.putString(act, KeyboxStore.PREFS_NEW_SERIAL_NUMBER, null);
             }
 
-            err = syncSession.writeNamed(serial, buf, 0);
+            err = syncSession.readKeyId(serial, buf, 0);
 
             // Get the UDID
             String udid = syncSession.getDeviceUdid(serial);
@@ -1703,8 +1703,8 @@ public abstract class SyncTask implements Runnable {
 
         sr = new StatusRecord();
         sr.decode(buf, 0);
-        serialNumber = Integer.toString(sr.versionMajor);
-        sysCode = sr.getCodeHex();
+        serialNumber = Integer.toString(sr.serialNumber);
+        sysCode = sr.getSystemCodeHex();
         // KeyID is the hex form of the whole 49-byte status record, 98 characters.
         String keyID = StringUtils.bytesToHex(buf);
 

@@ -1,6 +1,6 @@
 package app.sync.soap;
 
-import app.diag.model.StatusRecord2;
+import app.diag.model.TrackingRecord;
 import app.diag.storage.KeyboxStore;
 import app.util.StringUtils;
 import app.util.XmlBuilder;
@@ -27,17 +27,17 @@ public class TrackingSender extends DataSetParser {
   @Override
   protected void writeUploadBody(Element soap) {
     String ns = soap.getNamespace();
-    trackingRecords = store.getRosterFiles();
+    trackingRecords = store.getTrackings();
     for (Enumeration i = trackingRecords.elements(); i.hasMoreElements(); ) {
-      StatusRecord2 sr = (StatusRecord2)i.nextElement();
+      TrackingRecord sr = (TrackingRecord)i.nextElement();
       Node node = XmlBuilder.createElement(ns, "Tracking");
       node.addChild(2, XmlBuilder.createElementWithValue(ns, "Actionperformed", sr.getStatusHex()));
-      node.addChild(2, XmlBuilder.createElementWithValue(ns, "Cserno", String.valueOf(sr.startTime)));
-      node.addChild(2, XmlBuilder.createElementWithValue(ns, "Kbserno", String.valueOf(sr.endTime)));
+      node.addChild(2, XmlBuilder.createElementWithValue(ns, "Cserno", String.valueOf(sr.keySerial)));
+      node.addChild(2, XmlBuilder.createElementWithValue(ns, "Kbserno", String.valueOf(sr.keyboxSerial)));
       node.addChild(2, XmlBuilder.createElementWithValue(ns, "tKeyboxdatetime", sr.startDate));
       node.addChild(2, XmlBuilder.createElementWithValue(ns, "tPdadatetime", sr.endDate));
       node.addChild(2, XmlBuilder.createElementWithValue(ns, "Keyboxbatterystatus", StringUtils.bytesToHex(sr.rawBytes)));
-      if (sr.endTime != 0) {
+      if (sr.keyboxSerial != 0) {
         node.addChild(2, XmlBuilder.createElementWithValue(ns, "Latitude", String.valueOf(sr.latitude)));
         node.addChild(2, XmlBuilder.createElementWithValue(ns, "Longitude", String.valueOf(sr.longitude)));
         node.addChild(2, XmlBuilder.createElementWithValue(ns, "LocationAccuracy", String.valueOf(sr.altitude)));
@@ -59,7 +59,7 @@ public class TrackingSender extends DataSetParser {
       // keep up to lim records with status 0, 11 or 1; remove all others
       int count = 0;
       for (int i = 0; i < trackingRecords.size(); i++) {
-        StatusRecord2 rec = (StatusRecord2)trackingRecords.elementAt(i);
+        TrackingRecord rec = (TrackingRecord)trackingRecords.elementAt(i);
         if ((rec.status == 0) ||
             (rec.status == 11) ||
             (rec.status == 1)) {
@@ -67,7 +67,7 @@ public class TrackingSender extends DataSetParser {
             continue;
           }
         }
-        store.removeMatchingRecord(rec);
+        store.removeTracking(rec);
       }
     }
 

@@ -35,20 +35,20 @@ public class CookieRecordsTest {
         byte[] block = cookie(7, 0, 49, 0xA1B2C3L, 3000000001L);
         ByteUtils.writeString(block, 12, "North^12", 33);
 
-        assertEquals(7, BaseRecord.readCount(block));
+        assertEquals(7, BaseRecord.readNumber(block));
         assertEquals(0, BaseRecord.readType(block));
-        assertEquals(0xA1B2C3L, BaseRecord.readSecondary(block));
-        assertEquals(3000000001L, BaseRecord.readPrimary(block));
+        assertEquals(0xA1B2C3L, BaseRecord.readSystemCode(block));
+        assertEquals(3000000001L, BaseRecord.readSerialNumber(block));
 
         // the keybox runner decodes the block where it sits in the '1' frame, after the command
         byte[] frame = new byte[50];
         ByteUtils.copyBytes(block, 0, frame, 1, 49);
         StatusRecord key = new StatusRecord();
         assertEquals(49, key.decode(frame, 1));
-        assertEquals((int) 3000000001L, key.versionMajor);
-        assertEquals(0xA1B2C3L, key.code2);
-        assertEquals("00A1B2C3", key.getCodeHex());
-        assertEquals("North^12", key.location);
+        assertEquals((int) 3000000001L, key.serialNumber);
+        assertEquals(0xA1B2C3L, key.systemCode);
+        assertEquals("00A1B2C3", key.getSystemCodeHex());
+        assertEquals("North^12", key.organizationName);
     }
 
     @Test
@@ -88,7 +88,7 @@ public class CookieRecordsTest {
         ExtendedFrame access = new ExtendedFrame();
         access.decode(extended, 0);
         assertEquals(8, access.getPriority());
-        assertEquals(0xA1B2C3L, access.timestamp);
+        assertEquals(0xA1B2C3L, access.systemCode);
         assertEquals('3', access.version);
 
         BaseRecord.writeTail(extended, 12345678L);
@@ -101,7 +101,7 @@ public class CookieRecordsTest {
         container.decode(shadow, 0);
         assertTrue(container.hasBlockD() && container.hasLabel());
         assertEquals("A20240715134530-3", container.label);
-        assertEquals(42L, container.timestamp);
+        assertEquals(42L, container.serialNumber);
 
         shadow[12] = 0x01;
         container.decode(shadow, 0);

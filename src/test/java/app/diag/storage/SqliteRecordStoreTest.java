@@ -53,7 +53,7 @@ public class SqliteRecordStoreTest {
 
     @Test
     public void freshInstallHasEveryTableAndAUsableDefaultConfig() {
-        Vector tables = store.getAllAccess();
+        Vector tables = store.getDatabaseTableNames();
         for (String name : KeyboxStore.getTableNames()) {
             assertTrue(name, tables.contains(name));
         }
@@ -85,7 +85,7 @@ public class SqliteRecordStoreTest {
     @Test
     public void bulkCookiesReplaceTheTableAndReportProgress() {
         int added = store.addBulkCookies(cookie(0, 49) + "|" + cookie(1, 42) + "|", 520, 1, 2);
-        store.commit();
+        store.finishAddingCookies();
         assertEquals(2, added);
         assertEquals(2, store.getCookieCount());
         assertEquals(49, store.readBlock(0, new byte[49], 0));
@@ -104,19 +104,19 @@ public class SqliteRecordStoreTest {
         keyId[5] = 7;
         byte[] kpin = new byte[16];
         kpin[0] = 9;
-        assertEquals(0, store.insertRecord("1001", keyId, "van", "udid-1", "North^12", kpin, 3, "host"));
-        assertEquals(0, store.insertRecord("1002", keyId, "car", "udid-2", "South", null, -1, "host"));
-        assertEquals("1002", store.getCurrentKeybox().getSerialNumber());
-        assertEquals("North", store.getMatchingItems("van").get(0).getName());
-        assertTrue(store.compareKey("van", null));
-        assertFalse(store.compareKey("van", "1001"));
+        assertEquals(0, store.addKey("1001", keyId, "van", "udid-1", "North^12", kpin, 3, "host"));
+        assertEquals(0, store.addKey("1002", keyId, "car", "udid-2", "South", null, -1, "host"));
+        assertEquals("1002", store.getActiveKey().getSerialNumber());
+        assertEquals("North", store.getKeys("van").get(0).getName());
+        assertTrue(store.isNicknameTaken("van", null));
+        assertFalse(store.isNicknameTaken("van", "1001"));
         assertEquals("udid-1", store.getDeviceUdid("1001"));
         assertTrue(store.hasKpinTokenLocation("1001"));
         byte[] buf = new byte[16];
-        assertEquals(0, store.readBlob("1001", buf, 0));
+        assertEquals(0, store.readKpin("1001", buf, 0));
         assertArrayEquals(kpin, buf);
         byte[] id = new byte[49];
-        assertEquals(0, store.writeNamed("1001", id, 0));
+        assertEquals(0, store.readKeyId("1001", id, 0));
         assertArrayEquals(keyId, id);
 
         ServerConfig config = new ServerConfig();
@@ -125,10 +125,10 @@ public class SqliteRecordStoreTest {
         config.region = 'B';
         store.writeConfig(config);
         store.addBulkCookies(cookie(0, 49) + "|", 520, 100, 1);
-        store.commit();
+        store.finishAddingCookies();
         store.prepare();
         assertEquals(0, store.getCookieCount());
-        assertEquals(2, store.getMatchingItems(null).size());
+        assertEquals(2, store.getKeys(null).size());
         assertTrue(store.isSetupDone());
         ServerConfig reset = new ServerConfig();
         assertEquals(0, store.readConfigRecord(reset));
@@ -144,11 +144,11 @@ public class SqliteRecordStoreTest {
         old.close();
 
         SqliteRecordStore upgraded = new SqliteRecordStore(null, context);
-        upgraded.writeNamedBlob(new byte[16], "1001");
-        assertEquals(1, upgraded.readNamedBlob("1001").size());
-        assertEquals(0, upgraded.insertRecord("1001", new byte[49], "van", "udid-1", "North", null, 1, "host"));
+        upgraded.addSyncToken(new byte[16], "1001");
+        assertEquals(1, upgraded.getSyncTokens("1001").size());
+        assertEquals(0, upgraded.addKey("1001", new byte[49], "van", "udid-1", "North", null, 1, "host"));
         assertTrue(PrefsStore.getBoolean(context, "isUpgradeTov4", false));
-        assertEquals(1, new SqliteRecordStore(null, context).getMatchingItems(null).size());
+        assertEquals(1, new SqliteRecordStore(null, context).getKeys(null).size());
     }
 
     @Test
@@ -171,7 +171,7 @@ public class SqliteRecordStoreTest {
     public void keyboxActivityIsKeptPerKeyboxAndUploadedOnce() {
         store.addKeyboxActivity(activity(5));
         store.addKeyboxActivity(activity(6));
-        assertEquals(1, store.getListingsByKey(5).size());
+        assertEquals(1, store.getKeyboxActivityOf(5).size());
         assertTrue(store.isKeyboxInUse(6));
 
         assertEquals(2, store.getKeyboxActivity().size());

@@ -8,8 +8,8 @@ import app.ble.session.SessionReport;
 import app.diag.model.Event;
 import app.diag.model.ServerConfig;
 import app.diag.model.StatusRecord;
-import app.diag.model.StatusRecord2;
 import app.diag.model.SyncSettings;
+import app.diag.model.TrackingRecord;
 import app.util.DateUtils;
 import app.util.DeviceTools;
 
@@ -76,17 +76,17 @@ public class ActivationController extends BaseController
 		        StatusRecord keyInfo = new StatusRecord();
 		    	keyInfo.decode(data, 0);
 		
-		    	StatusRecord2 update = new StatusRecord2();
+		    	TrackingRecord update = new TrackingRecord();
 		        update.status = 5;
-		        update.endTime = 0L;
-		        // The new record takes its start time from the decoded versionMajor and its end
+		        update.keyboxSerial = 0L;
+		        // The new record takes its key serial from the decoded key id and its end
 		        // date from the current UTC time.
-		        update.startTime = keyInfo.versionMajor;
+		        update.keySerial = keyInfo.serialNumber;
 		        update.startDate = "";
 		        
 		        update.endDate = DateUtils.formatCompactDateTime(DateUtils.calendarOf(DateUtils.nowUtcMillis()));
 		                
-		        settings.addKeybox(update);
+		        settings.addTracking(update);
 		        
 		        // a code of 10 to 12 characters is also processed as an update code
 		        if ((this.request.lastError.length() >= 10) && (this.request.lastError.length() <= 12)) 

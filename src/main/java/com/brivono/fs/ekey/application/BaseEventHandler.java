@@ -5,10 +5,10 @@ import android.content.Intent;
 import android.provider.Settings;
 
 import app.diag.model.Event;
-import app.diag.model.LoginRecord;
+import app.diag.model.FeedbackRecord;
 import app.diag.model.ServerConfig;
 import app.diag.model.StatusRecord;
-import app.diag.model.StatusRecord2;
+import app.diag.model.TrackingRecord;
 import app.util.DeviceTools;
 
 import com.brivono.fs.ekey.ui.KeyInfo;
@@ -110,8 +110,8 @@ public abstract class BaseEventHandler extends ViewController {
                 return true;
             case 65818: {
                 // The note belongs to the newest keybox action; with none there is nothing to note.
-                StatusRecord2 job = new StatusRecord2();
-                if (settings.readRosterRecord(job) == 0)
+                TrackingRecord job = new TrackingRecord();
+                if (settings.readLastTracking(job) == 0)
                     showView(components.getJobNoteView(), job);
                 return true;
             }
@@ -172,23 +172,23 @@ public abstract class BaseEventHandler extends ViewController {
                 return showView(components.getAuthCodeView(), Boolean.TRUE);
             case 73733: {
                 String[] serialAndNickname = (String[]) event.value;
-                settings.matchCode(serialAndNickname[0], serialAndNickname[1]);
+                settings.updateKeyNickname(serialAndNickname[0], serialAndNickname[1]);
                 return true;
             }
             case 73734:
                 // The key's row goes, and with it the key's sync tokens.
-                settings.countRecords((String) event.value);
-                settings.setStringValue((String) event.value);
+                settings.deleteKey((String) event.value);
+                settings.deleteSyncTokens((String) event.value);
                 return true;
             case 73735:
-                settings.saveItems((ArrayList<KeyInfo>) event.value);
+                settings.updateKeyOrder((ArrayList<KeyInfo>) event.value);
                 return true;
             case 73737:
                 // The only key is not deleted; the list is reloaded instead.
                 components.getManageKeysView().refreshView();
                 return true;
             case 65804:
-                settings.addFeedback((LoginRecord) event.value);
+                settings.addFeedback((FeedbackRecord) event.value);
                 components.getJobNoteView().hideView();
                 return true;
             case 65819:
@@ -230,11 +230,11 @@ public abstract class BaseEventHandler extends ViewController {
             case 65822: {
                 // Leaving the site marks the newest key action as left; it stays the newest.
                 if (settings.isLeaveSiteEnabled()) {
-                    StatusRecord2 site = new StatusRecord2();
-                    settings.readRosterRecord(site);
-                    settings.removeMatchingRecord(site);
+                    TrackingRecord site = new TrackingRecord();
+                    settings.readLastTracking(site);
+                    settings.removeTracking(site);
                     site.extraFlag = true;
-                    settings.addKeybox(site);
+                    settings.addTracking(site);
                     components.getPendingView().refreshView();
                 }
                 return true;

@@ -5,8 +5,8 @@ import android.widget.Button;
 import android.widget.RelativeLayout;
 
 import app.diag.model.Event;
-import app.diag.model.LoginRecord;
-import app.diag.model.StatusRecord2;
+import app.diag.model.FeedbackRecord;
+import app.diag.model.TrackingRecord;
 import app.util.DateUtils;
 
 import com.brivono.fs.traccess.ekey.R;
@@ -18,21 +18,21 @@ import java.util.Vector;
  * note row with Save and Cancel buttons.
  */
 public class EnterJobNoteView extends DetailListActivity {
-	private StatusRecord2 jobInfo;
+	private TrackingRecord jobInfo;
 
 	private EditTextRow noteField;
 
 	private long jobId, jobDate;
 
 	/**
-	 * The save request is built in a LoginRecord: timeStamp holds the job id and serialNumber the
+	 * The save request is built in a FeedbackRecord: keyboxSerial holds the job id and startTime the
 	 * parsed start date, both captured in buildGroups. password, machineId and username are sent
 	 * empty.
 	 */
-	private LoginRecord createNoteRequest() {
-		LoginRecord record = new LoginRecord();
-		record.timeStamp = jobId;
-		record.serialNumber = jobDate;
+	private FeedbackRecord createNoteRequest() {
+		FeedbackRecord record = new FeedbackRecord();
+		record.keyboxSerial = jobId;
+		record.startTime = jobDate;
 		record.comment = noteField.getText();
 		record.password = "";
 		record.machineId = "";
@@ -44,7 +44,7 @@ public class EnterJobNoteView extends DetailListActivity {
 	protected Vector<TableSection> buildGroups(Object args) {
 		// jobId comes from endTime. Both values are kept for createNoteRequest and stay 0 until
 		// this runs.
-		jobId = jobInfo.endTime;
+		jobId = jobInfo.keyboxSerial;
 		jobDate = DateUtils.parseTimestamp(jobInfo.startDate);
 		final Vector<TableSection> groups = new Vector<TableSection>();
 		{
@@ -56,7 +56,7 @@ public class EnterJobNoteView extends DetailListActivity {
 		}
 		{
 			final TableSection section = new TableSection(StringResources.getString(StringKeys.jobNoteTitle));
-			noteField = new EditTextRow(this, "", 60, LoginRecord.defaultValue, -1, 2);
+			noteField = new EditTextRow(this, "", 60, FeedbackRecord.defaultValue, -1, 2);
 			section.rows.add(noteField);
 			groups.add(section);
 		}
@@ -81,7 +81,7 @@ public class EnterJobNoteView extends DetailListActivity {
 	@Override
 	protected void onSetupView(Object args) {
 		// Assigned before the superclass setup because buildGroups reads jobInfo.
-		jobInfo = (StatusRecord2) args;
+		jobInfo = (TrackingRecord) args;
 		super.onSetupView(args);
 		final RelativeLayout layout = (RelativeLayout) getLayoutInflater().inflate(R.layout.settings_button_row, null);
 		{

@@ -251,11 +251,11 @@ public abstract class StringResources {
         buffer.append(DeviceTools.getDeviceModel());
         buffer.append("\r\n");
         buffer.append("Key Serial: ");
-        buffer.append(String.valueOf(status.versionMajor));
+        buffer.append(String.valueOf(status.serialNumber));
         buffer.append("\r\n");
         buffer.append("System Code: ");
         // The system code line joins the config version and the key's hex code with a hyphen.
-        buffer.append(config.version + "-" + status.getCodeHex());
+        buffer.append(config.version + "-" + status.getSystemCodeHex());
         buffer.append("\r\n");
         buffer.append("\r\n");
         buffer.append("Device Information");
@@ -319,7 +319,7 @@ public abstract class StringResources {
     public static String getDeviceName(KeyboxStore store) {
         String id = getString(StringKeys.DEFAULT_DEVICE_NAME);
         try {
-            KeyInfo kp = store.getCurrentKeybox();
+            KeyInfo kp = store.getActiveKey();
             if (kp == null) {
                 return id;
             }

@@ -22,11 +22,11 @@ import app.diag.codec.EventRecord;
 import app.diag.model.CodeToken;
 import app.diag.model.Event;
 import app.diag.model.EventHandler;
-import app.diag.model.LoginRecord;
+import app.diag.model.FeedbackRecord;
 import app.diag.model.ServerConfig;
 import app.diag.model.StatusRecord;
-import app.diag.model.StatusRecord2;
 import app.diag.model.TokenRecord;
+import app.diag.model.TrackingRecord;
 import app.diag.storage.KeyboxStore;
 import app.diag.storage.PrefsStore;
 import app.sync.soap.SyncRunner;
@@ -210,7 +210,7 @@ public class KeySyncTest {
     private String serial() {
         StatusRecord record = new StatusRecord();
         record.decode(key.keyId, 0);
-        return Integer.toString(record.versionMajor);
+        return Integer.toString(record.serialNumber);
     }
 
     /** Agrees to both texts on the authorize screen and finishes it with a nickname. */
@@ -242,7 +242,7 @@ public class KeySyncTest {
 
     @Test
     public void startWithAnOutOfDateKeyOffersTheUpdate() {
-        store.insertRecord(serial(), key.keyId, "Van 1", "1", "Stand-in Org", null, -1, server.host());
+        store.addKey(serial(), key.keyId, "Van 1", "1", "Stand-in Org", null, -1, server.host());
         restartApp();
         open(UpdateKeyPromptView.class).findViewById(R.id.updateCode).performClick();
         open(EnterUpdateCodeViewActivity.class);
@@ -279,7 +279,7 @@ public class KeySyncTest {
         assertEquals("Stand-in Account", config.accountName);
         assertEquals(server.host(), config.serverHost);
         assertEquals(serial(), PrefsStore.getString(home, KeyboxStore.PREFS_LAST_SERIAL_NUMBER, null));
-        assertEquals("Van 1", store.getMatchingItems(null).get(0).getNickname());
+        assertEquals("Van 1", store.getKeys(null).get(0).getNickname());
     }
 
     @Test
@@ -302,11 +302,11 @@ public class KeySyncTest {
     @Test
     public void updateKeyUploadsRecordsAndStoresDownloads() {
         activate();
-        StatusRecord2 tracking = new StatusRecord2();
+        TrackingRecord tracking = new TrackingRecord();
         // A logged code (status 5) is dropped once uploaded; key releases are kept on the key.
         tracking.status = 5;
-        store.addKeybox(tracking);
-        store.addFeedback(new LoginRecord());
+        store.addTracking(tracking);
+        store.addFeedback(new FeedbackRecord());
         store.addKeyboxActivity(new TokenRecord());
         server.uploads.clear();
 
@@ -325,7 +325,7 @@ public class KeySyncTest {
     public void mode6UpdateTakesTheServersKpinCodeLocationAndRemoteProgramming() {
         activate();
         // The key as kept from before the app stored KPIN code locations (0 is none).
-        store.insertRecord(serial(), key.keyId, "", store.getDeviceUdid(serial()), "", null, 0, server.host());
+        store.addKey(serial(), key.keyId, "", store.getDeviceUdid(serial()), "", null, 0, server.host());
         server.mode6 = true;
         key.kpinCodeLocation = 9;
         key.remoteProgramming.add(new String[] {"7", "305419896", "1A2B", "3C4D"});
@@ -333,9 +333,9 @@ public class KeySyncTest {
         app.getEventSink().postEvent(new Event(65795));
         assertEquals(0, synced().exitCode);
         assertTrue(PrefsStore.getBoolean(home, "isMode6Communication", false));
-        assertEquals(9, store.getCookieIndex(serial()));
+        assertEquals(9, store.getKpinLocation(serial()));
         RemoteProgrammingRecord record = new RemoteProgrammingRecord();
-        record.decode((byte[]) store.getVectorByIndex(34).get(0), 0);
+        record.decode((byte[]) store.getAllRawRecords(34).get(0), 0);
         assertEquals(Arrays.asList(7L, 305419896L, 0x1A2BL, 0x3C4DL),
                 Arrays.asList(record.referenceId, record.keyboxSerial, record.targetSystemCode, record.newSystemCode));
     }

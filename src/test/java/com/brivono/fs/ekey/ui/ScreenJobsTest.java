@@ -16,9 +16,9 @@ import android.view.View;
 import android.widget.EditText;
 
 import app.diag.model.Event;
-import app.diag.model.LoginRecord;
+import app.diag.model.FeedbackRecord;
 import app.diag.model.ServerConfig;
-import app.diag.model.StatusRecord2;
+import app.diag.model.TrackingRecord;
 import app.diag.storage.KeyboxStore;
 
 import com.brivono.fs.ekey.application.AppFactory;
@@ -71,12 +71,12 @@ public class ScreenJobsTest {
 
     /** A key action at keybox 4711, as the keybox session logs it. */
     private void logKeyAction() {
-        StatusRecord2 action = new StatusRecord2();
+        TrackingRecord action = new TrackingRecord();
         action.status = 0;
-        action.endTime = 4711;
+        action.keyboxSerial = 4711;
         action.startDate = "20240102030405";
         action.endDate = "20240102030405";
-        store.addKeybox(action);
+        store.addTracking(action);
     }
 
     @Test
@@ -92,8 +92,8 @@ public class ScreenJobsTest {
         waitFor(note::isFinishing);
         Vector notes = store.getFeedbackRecords();
         assertEquals(1, notes.size());
-        assertEquals("Gate code changed", ((LoginRecord) notes.elementAt(0)).comment);
-        assertEquals(4711, ((LoginRecord) notes.elementAt(0)).timeStamp);
+        assertEquals("Gate code changed", ((FeedbackRecord) notes.elementAt(0)).comment);
+        assertEquals(4711, ((FeedbackRecord) notes.elementAt(0)).keyboxSerial);
     }
 
     @Test
