@@ -67,13 +67,13 @@ public final class AndroidPlatform implements DeviceBackend {
      * Cancels the pending auto-sync alarm; the properties argument is not used.
      */
     @Override
-    public final void setProperties(String[] properties) {
+    public final void cancelAutoSync(String[] properties) {
         try {
             // Retrieve the PendingIntent of the auto-sync alarm receiver
             Intent intent = new Intent(context, AutoSyncReceiver.class);
             intent.setAction("com.brivono.fs.ekey.AUTO_SYNC") ;
 
-            // Same component, action and request code 0 as recordEvent. PendingIntent matching
+            // Same component, action and request code 0 as scheduleAutoSync. PendingIntent matching
             // ignores extras, so this finds the scheduled alarm's PendingIntent, and cancelling it
             // drops the alarm.
             PendingIntent sender = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
@@ -100,7 +100,7 @@ public final class AndroidPlatform implements DeviceBackend {
 	 * not thrown.
 	 */
 	@Override
-	public final void flushState() {
+	public final void stopGpsTracking() {
 		try {
 			if (locationManager != null) {
 				AppLog.log("stopGPSTracking") ;
@@ -112,11 +112,11 @@ public final class AndroidPlatform implements DeviceBackend {
 	}
 
 	/**
-	 * Releases the partial wake lock taken by clearBackend. The isHeld check avoids the runtime
+	 * Releases the partial wake lock taken by acquireWakeLock. The isHeld check avoids the runtime
 	 * exception release throws on a lock that is not held.
 	 */
 	@Override
-	public final void endSession() {
+	public final void releaseWakeLock() {
 		try {
 			if ((wakeLock != null) && (wakeLock.isHeld())) {
 				wakeLock.release() ;
@@ -132,12 +132,12 @@ public final class AndroidPlatform implements DeviceBackend {
 	 * its own release before the CPU may sleep.
 	 */
 	@Override
-	public final void clearBackend() {
+	public final void acquireWakeLock() {
 		try {
 			if (wakeLock == null) {
 				wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, getClass().getName());				
 			}
-			// No timeout is given, so the lock stays held until endSession releases it.
+			// No timeout is given, so the lock stays held until releaseWakeLock releases it.
 			wakeLock.acquire() ;
 		} catch(Exception ex) {
 			// Do Nothing
@@ -150,7 +150,7 @@ public final class AndroidPlatform implements DeviceBackend {
 	 * {"a","b"} gives arg0="a", arg1="b".
 	 */
 	@Override
-	public final void recordEvent(long time, String[] values) {
+	public final void scheduleAutoSync(long time, String[] values) {
 		try {
 	        AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
@@ -172,14 +172,14 @@ public final class AndroidPlatform implements DeviceBackend {
 	}
 
 	/**
-	 * Opens sessionId as a URI with ACTION_VIEW. Any failure, including no app to handle it, is
+	 * Opens url as a URI with ACTION_VIEW. Any failure, including no app to handle it, is
 	 * swallowed.
 	 */
 	@Override
-	public final void setSessionId(String sessionId) {
+	public final void openUrl(String url) {
 		try {
             Intent intent = new Intent(Intent.ACTION_VIEW) ;
-            intent.setData(Uri.parse(sessionId));
+            intent.setData(Uri.parse(url));
             context.startActivity(intent);
 		} catch(Exception ex) {
 			// Do Nothing
@@ -202,19 +202,19 @@ public final class AndroidPlatform implements DeviceBackend {
 	 * Vibrates for n milliseconds.
 	 */
 	@Override
-	public final void setSampleRate(final int n) {
+	public final void vibrate(final int n) {
         Vibrator v = (Vibrator)context.getSystemService(Context.VIBRATOR_SERVICE);
         v.vibrate(n);
 	}
 
 	/**
-	 * Opens the dialer with appKey as the number; it does not place the call.
+	 * Opens the dialer with number; it does not place the call.
 	 */
 	@Override
-	public final void setAppKey(String appKey) {
+	public final void dialNumber(String number) {
 		try {
 			Intent phoneIntent = new Intent("android.intent.action.DIAL") ;
-			phoneIntent.setData(Uri.parse("tel:" + appKey)) ;
+			phoneIntent.setData(Uri.parse("tel:" + number)) ;
 			context.startActivity(phoneIntent) ;
 		} catch(Exception ex) {
 			// Do Nothing
@@ -292,7 +292,7 @@ public final class AndroidPlatform implements DeviceBackend {
 	 * or when the lookup fails.
 	 */
 	@Override
-	public final double[] getScreenDensity() {
+	public final double[] getLastLocation() {
 		
     	double[] gpsPosition = null ;
     	
@@ -351,7 +351,7 @@ public final class AndroidPlatform implements DeviceBackend {
 	 * can be null when the manifest does not set it.
 	 */
 	@Override
-	public final String getDeviceModel() {
+	public final String getAppVersionName() {
 		String protocolVersion = "0.0.0" ;
 		try {
 			PackageInfo pinfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
@@ -377,7 +377,7 @@ public final class AndroidPlatform implements DeviceBackend {
 	 * Returns the API level as a decimal string, e.g. "23".
 	 */
 	@Override
-	public final String getCarrierName() {
+	public final String getOsVersion() {
 		return String.valueOf(Build.VERSION.SDK_INT) ;
 	}
 
@@ -385,7 +385,7 @@ public final class AndroidPlatform implements DeviceBackend {
 	 * Returns the default locale's language code, or "en" when that is empty or the lookup fails.
 	 */
 	@Override
-	public final String getCpuAbis() {
+	public final String getLanguage() {
 		try {
 			String deviceLanguage = Locale.getDefault().getLanguage() ;
 			if ((deviceLanguage != null) && (deviceLanguage.length() > 0)) {
@@ -423,13 +423,13 @@ public final class AndroidPlatform implements DeviceBackend {
 	}
 
 	@Override
-	public final String getSubscriberId() {
+	public final String getDeviceModel() {
 		String result = Build.MODEL ;
 		return result ;
 	}
 
 	@Override
-	public final int getNetworkType() {
+	public final int getListPageSize() {
 		return Integer.MAX_VALUE ;
 	}
 
@@ -439,7 +439,7 @@ public final class AndroidPlatform implements DeviceBackend {
 	 * 4,096,000,000, above Integer.MAX_VALUE.
 	 */
 	@Override
-	public final long getUptime() {
+	public final long getFreeExternalStorage() {
 		long result = -1 ;
 		String storageState = Environment.getExternalStorageState() ;
 		if (Environment.MEDIA_MOUNTED.equals(storageState)) {
@@ -453,7 +453,7 @@ public final class AndroidPlatform implements DeviceBackend {
 	}
 	
 	@Override
-	public final long getTotalMemory() {
+	public final long getFreeStorage() {
 		return FileTools.getFileSize(FileTools.getStoragePath()) ;
 	}
 
@@ -464,7 +464,7 @@ public final class AndroidPlatform implements DeviceBackend {
 	}
 
 	@Override
-	public final String getLocale() {
+	public final String getOsArch() {
 		// The CPU architecture string of the running VM.
 		return System.getProperty("os.arch") ;
 	}
@@ -474,7 +474,7 @@ public final class AndroidPlatform implements DeviceBackend {
 	 * when that setting is off or cannot be read.
 	 */
 	@Override
-	public final long getFreeStorage() {
+	public final long getNetworkTime() {
 		long result = -1 ;
 		int autoTime = 0 ;
 		try {

@@ -7,57 +7,57 @@ package app.util;
 public interface DeviceBackend {
 	public void resetState();
 
-	public void setProperties(String[] props);
+	public void cancelAutoSync(String[] properties);
 
-	public long getUptime();
+	public long getFreeExternalStorage();
 
-	public String getCarrierName();
+	public String getOsVersion();
 
 	public long getRamSize();
 
-	public String getLocale();
+	public String getOsArch();
 
 	public boolean isGpsAvailable();
 
-	public void setAppKey(String key);
+	public void dialNumber(String number);
 
-	public void clearBackend();
+	public void acquireWakeLock();
 
-	public String getDeviceModel();
+	public String getAppVersionName();
 
 	public int getBatteryLevel();
 
 	public int getSignalStrength();
 
-	public long getTotalMemory();
+	public long getFreeStorage();
 
 	public int getAppVersionCode();
 
 	public boolean isOnline();
 
-	public String getSubscriberId();
+	public String getDeviceModel();
 
-	public long getFreeStorage();
+	public long getNetworkTime();
 
-	public String getCpuAbis();
+	public String getLanguage();
 
 	public boolean isGpsTracking();
 
 	public void beginSession();
 
-	public void endSession();
+	public void releaseWakeLock();
 
-	public double[] getScreenDensity();
+	public double[] getLastLocation();
 
-	public void recordEvent(long id, String[] data);
+	public void scheduleAutoSync(long time, String[] values);
 
-	public int getNetworkType();
+	public int getListPageSize();
 
-	public void flushState();
+	public void stopGpsTracking();
 
-	public void setSessionId(String sessionId);
+	public void openUrl(String url);
 
-	public void setSampleRate(int sampleRate);
+	public void vibrate(int millis);
 
 	public String getOsName();
 

@@ -33,14 +33,14 @@ public final class DeviceTools {
 		backend.resetState();
 	}
 
-	public static final void setSessionId(String sessionId) {
+	public static final void openUrl(String url) {
 		requireInitialized();
-		backend.setSessionId(sessionId);
+		backend.openUrl(url);
 	}
 
-	public static final void setAppKey(String key) {
+	public static final void dialNumber(String number) {
 		requireInitialized();
-		backend.setAppKey(key);
+		backend.dialNumber(number);
 	}
 
 	/**
@@ -60,9 +60,9 @@ public final class DeviceTools {
 		backend.beginSession();
 	}
 
-	public static final void endSession() {
+	public static final void releaseWakeLock() {
 		requireInitialized();
-		backend.endSession();
+		backend.releaseWakeLock();
 	}
 
 	/**
@@ -78,9 +78,9 @@ public final class DeviceTools {
 		}
 	}
 
-	public static final void recordEvent(long id, String[] data) {
+	public static final void scheduleAutoSync(long time, String[] values) {
 		requireInitialized();
-		backend.recordEvent(id, data);
+		backend.scheduleAutoSync(time, values);
 	}
 
 	public static final boolean isOnline() {
@@ -91,7 +91,7 @@ public final class DeviceTools {
 	/**
 	 * True when the device has no Bluetooth adapter or Bluetooth is off, so no keybox can be reached.
 	 */
-	public static final boolean isOffline() {
+	public static final boolean isBluetoothOff() {
 		android.bluetooth.BluetoothAdapter adapter = android.bluetooth.BluetoothAdapter.getDefaultAdapter();
 		return (adapter == null) || !adapter.isEnabled();
 	}
@@ -111,18 +111,18 @@ public final class DeviceTools {
 	 */
 	public static final void stopGpsTracking() {
 		requireInitialized();
-		backend.flushState();
+		backend.stopGpsTracking();
 		gpsTracking = false;
 	}
 
-	public static final void setSampleRate(int rate) {
+	public static final void vibrate(int millis) {
 		requireInitialized();
-		backend.setSampleRate(rate);
+		backend.vibrate(millis);
 	}
 
-	public static final void dispose() {
+	public static final void acquireWakeLock() {
 		requireInitialized();
-		backend.clearBackend();
+		backend.acquireWakeLock();
 	}
 
 	/**
@@ -139,9 +139,9 @@ public final class DeviceTools {
 			// Battery
 			deviceInfoNode.addChild(type, XmlBuilder.createElementWithValue(ns, "Battery", String.valueOf(getBatteryLevel())));
 			// Device Memory
-			deviceInfoNode.addChild(type, XmlBuilder.createElementWithValue(ns, "DeviceMemory", String.valueOf(getTotalMemory())));
+			deviceInfoNode.addChild(type, XmlBuilder.createElementWithValue(ns, "DeviceMemory", String.valueOf(getFreeStorage())));
 			// RAM
-			deviceInfoNode.addChild(type, XmlBuilder.createElementWithValue(ns, "RAM", String.valueOf(getRamSize())));
+			deviceInfoNode.addChild(type, XmlBuilder.createElementWithValue(ns, "RAM", String.valueOf(getFreeRam())));
 			// Append XML node to request
 			request.addChild(type, deviceInfoNode);
 		}catch(Exception e) {
@@ -149,9 +149,9 @@ public final class DeviceTools {
 		}
 	}
 
-	public static final void setProperties(String[] props) {
+	public static final void cancelAutoSync(String[] properties) {
 		requireInitialized();
-		backend.setProperties(props);
+		backend.cancelAutoSync(properties);
 	}
 
 	private static final void requireInitialized() {
@@ -166,9 +166,9 @@ public final class DeviceTools {
 		backend = null;
 	}
 
-	public static final String getDeviceModel() {
+	public static final String getAppVersionName() {
 		requireInitialized();
-		return backend.getDeviceModel();
+		return backend.getAppVersionName();
 	}
 
 	public static final int getBatteryLevel() {
@@ -178,7 +178,7 @@ public final class DeviceTools {
 
 	public static final String getLocale() {
 		requireInitialized();
-		return backend.getCpuAbis();
+		return backend.getLanguage();
 	}
 
 	public static final String getOsName() {
@@ -198,34 +198,34 @@ public final class DeviceTools {
 		return Integer.toString(getAppVersionCode());
 	}
 
-	public static final long getTotalMemory() {
-		requireInitialized();
-		return backend.getTotalMemory();
-	}
-
-	public static final String getCarrierName() {
-		requireInitialized();
-		return backend.getSubscriberId();
-	}
-
-	public static final double[] getCpuAbis() {
-		requireInitialized();
-		return backend.getScreenDensity();
-	}
-
-	public static final int getScreenDensity() {
-		requireInitialized();
-		return backend.getNetworkType();
-	}
-
-	public static final long getUptime() {
-		requireInitialized();
-		return backend.getUptime();
-	}
-
 	public static final long getFreeStorage() {
 		requireInitialized();
 		return backend.getFreeStorage();
+	}
+
+	public static final String getDeviceModel() {
+		requireInitialized();
+		return backend.getDeviceModel();
+	}
+
+	public static final double[] getLastLocation() {
+		requireInitialized();
+		return backend.getLastLocation();
+	}
+
+	public static final int getListPageSize() {
+		requireInitialized();
+		return backend.getListPageSize();
+	}
+
+	public static final long getFreeExternalStorage() {
+		requireInitialized();
+		return backend.getFreeExternalStorage();
+	}
+
+	public static final long getNetworkTime() {
+		requireInitialized();
+		return backend.getNetworkTime();
 	}
 
 	/**
@@ -242,17 +242,17 @@ public final class DeviceTools {
 		return null;
 	}
 
-	public static final String getNetworkType() {
+	public static final String getPhoneNumber() {
 		requireInitialized();
 		return backend.getUserAgent();
 	}
 
-	public static final String getSubscriberId() {
+	public static final String getOsArch() {
 		requireInitialized();
-		return backend.getLocale();
+		return backend.getOsArch();
 	}
 
-	public static final long getRamSize() {
+	public static final long getFreeRam() {
 		requireInitialized();
 		return backend.getRamSize();
 	}
@@ -262,9 +262,9 @@ public final class DeviceTools {
 		return backend.getSignalStrength();
 	}
 
-	public static final String getUserAgent() {
+	public static final String getOsVersion() {
 		requireInitialized();
-		return backend.getCarrierName();
+		return backend.getOsVersion();
 	}
 
 	public static final void setBackend(DeviceBackend backend) {

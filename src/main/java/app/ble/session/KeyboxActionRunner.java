@@ -410,7 +410,7 @@ public abstract class KeyboxActionRunner implements Runnable {
 
                 if (!keyConfig.encrypted)
                 {
-                    double[] geoLoc = DeviceTools.getCpuAbis();
+                    double[] geoLoc = DeviceTools.getLastLocation();
 
                     if (geoLoc != null)
                     {

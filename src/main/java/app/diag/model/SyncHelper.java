@@ -73,12 +73,12 @@ public final class SyncHelper {
         StatusRecord key = new StatusRecord();
         if (store.readStatusRecord(key) == 0) {
             long time = computeNextSyncMillis(key.versionMajor);
-            DeviceTools.recordEvent(time, new String[] {"autosync", String.valueOf(time)});
+            DeviceTools.scheduleAutoSync(time, new String[] {"autosync", String.valueOf(time)});
         }
     }
 
     public static void cancelAutoSync() {
-        DeviceTools.setProperties(null);
+        DeviceTools.cancelAutoSync(null);
     }
 
     /** AES encryption under key of a block holding serial (frame byte order) in its first 4 bytes. */

@@ -98,7 +98,7 @@ public abstract class DiagnosticTask implements Runnable
 
             appInfoSection.addChild(2, XmlBuilder.createElementWithValue(namespace,
                                                                   "Version",
-                                                                  DeviceTools.getDeviceModel()));
+                                                                  DeviceTools.getAppVersionName()));
             diagnostics.addChild(2, appInfoSection);
         }
         catch (Exception e)
@@ -126,13 +126,13 @@ public abstract class DiagnosticTask implements Runnable
 
             deviceInfoSection.addChild(2, XmlBuilder.createElementWithValue(namespace,
                                                                      "Model",
-                                                                     DeviceTools.getCarrierName()));
+                                                                     DeviceTools.getDeviceModel()));
             deviceInfoSection.addChild(2, XmlBuilder.createElementWithValue(namespace,
                                                                      "Platform",
-                                                                     DeviceTools.getSubscriberId()));
+                                                                     DeviceTools.getOsArch()));
             deviceInfoSection.addChild(2, XmlBuilder.createElementWithValue(namespace,
                                                                      "Software",
-                                                                     DeviceTools.getUserAgent()));
+                                                                     DeviceTools.getOsVersion()));
             deviceInfoSection.addChild(2, XmlBuilder.createElementWithValue(namespace,
                                                                      "DeviceID",
                                                                      Integer.toHexString(DeviceTools.getAppVersionCode()).toUpperCase()));
@@ -141,19 +141,19 @@ public abstract class DiagnosticTask implements Runnable
                                                                      String.valueOf(DeviceTools.getBatteryLevel())));
             deviceInfoSection.addChild(2, XmlBuilder.createElementWithValue(namespace,
                                                                      "FreeRAM",
-                                                                     String.valueOf(DeviceTools.getRamSize())));
+                                                                     String.valueOf(DeviceTools.getFreeRam())));
             deviceInfoSection.addChild(2, XmlBuilder.createElementWithValue(namespace,
                                                                      "FreeStorage",
-                                                                     String.valueOf(DeviceTools.getTotalMemory())));
+                                                                     String.valueOf(DeviceTools.getFreeStorage())));
             deviceInfoSection.addChild(2, XmlBuilder.createElementWithValue(namespace,
                                                                      "FreeMemoryCard",
-                                                                     String.valueOf(DeviceTools.getUptime())));
+                                                                     String.valueOf(DeviceTools.getFreeExternalStorage())));
             deviceInfoSection.addChild(2, XmlBuilder.createElementWithValue(namespace,
                                                                      "DeviceTime",
                                                                      DateUtils.formatIsoTimestamp(DateUtils.calendarOf(System.currentTimeMillis()))));
             deviceInfoSection.addChild(2, XmlBuilder.createElementWithValue(namespace,
                                                                      "NetworkTime",
-                                                                     DateUtils.formatIsoTimestamp(DateUtils.calendarOf(DeviceTools.getFreeStorage()))));
+                                                                     DateUtils.formatIsoTimestamp(DateUtils.calendarOf(DeviceTools.getNetworkTime()))));
 
             diagnostics.addChild(2, deviceInfoSection);
         }
@@ -258,13 +258,13 @@ public abstract class DiagnosticTask implements Runnable
     protected void checkStorage()
     {
         eventSink.postEvent(new Event(1026, new Integer(DiagnosticState.STATE_CHECK_FLASH_STORAGE)));
-        status.setFlag(DiagnosticState.EF_FLASH_STORAGE_FLAG, (DeviceTools.getTotalMemory() > storageThreshold));
+        status.setFlag(DiagnosticState.EF_FLASH_STORAGE_FLAG, (DeviceTools.getFreeStorage() > storageThreshold));
         postTestSleep();
     }
 
     protected void checkClockSkew()
     {
-        long difference = (DeviceTools.getFreeStorage() - System.currentTimeMillis());
+        long difference = (DeviceTools.getNetworkTime() - System.currentTimeMillis());
 
         if (difference < 0)
             difference *= -1;

@@ -16,10 +16,10 @@ public class ClientInfoRequest extends VersionRequest {
 
 	@Override
 	protected void addVersions(Element object) {
-		String ver = DeviceTools.getDeviceModel();
+		String ver = DeviceTools.getAppVersionName();
 		addVersion(object, "EKEY",   ver);
 		addVersion(object, "ESYNC",  "4300");
-		addVersion(object, "PALMOS", DeviceTools.getUserAgent());
+		addVersion(object, "PALMOS", DeviceTools.getOsVersion());
 	}
 
 }

@@ -26,8 +26,8 @@ public class DeviceInfoUpload extends DataSetParser
         Node node = XmlBuilder.createElement(namespace, "UploadDeviceInfo");
 
         node.addChild(2, XmlBuilder.createElementWithValue(namespace, "DeviceFamily", DeviceTools.getOsName()));
-        node.addChild(2, XmlBuilder.createElementWithValue(namespace, "DeviceType", DeviceTools.getCarrierName()));
-        node.addChild(2, XmlBuilder.createElementWithValue(namespace, "WirelessPhoneNum", DeviceTools.getNetworkType()));
+        node.addChild(2, XmlBuilder.createElementWithValue(namespace, "DeviceType", DeviceTools.getDeviceModel()));
+        node.addChild(2, XmlBuilder.createElementWithValue(namespace, "WirelessPhoneNum", DeviceTools.getPhoneNumber()));
         node.addChild(2, XmlBuilder.createElementWithValue(namespace, "DeviceUniqueId", DeviceTools.getAppVersion()));
         root.addChild(2, node);
 

@@ -42,8 +42,8 @@ public class SoapConnection extends SyncTask {
 
 	@Override
 	protected int prepareConnect() {
-		// Paired with DeviceTools.endSession() in closeConnection().
-		DeviceTools.dispose();
+		// Paired with DeviceTools.releaseWakeLock() in closeConnection().
+		DeviceTools.acquireWakeLock();
 		if (!syncOptions.skipCoverageCheck) {
 			int errNo = checkCoverage();
 			LOG.trace("connect", "checkCoverage returned " + StringUtils.intToHex(errNo));
@@ -186,7 +186,7 @@ public class SoapConnection extends SyncTask {
 
 	protected void closeConnection() {
 		if (connection != null) connection.disconnect();
-		DeviceTools.endSession();
+		DeviceTools.releaseWakeLock();
 	}
 
 	@Override

@@ -172,7 +172,7 @@ public class ActivationController extends BaseController
 			// After a failure on a device that is not set up, the sample rate is set to 1000.
 			if( !this.settings.isSetupDone() )
 			{
-				DeviceTools.setSampleRate(1000);
+				DeviceTools.vibrate(1000);
 			}
 
 			return true;
@@ -571,7 +571,7 @@ public class ActivationController extends BaseController
 	
 	protected boolean checkConnection()
 	{
-		boolean offline = DeviceTools.isOffline();
+		boolean offline = DeviceTools.isBluetoothOff();
 		if (offline)
 		{
 			footerView.showFullDetail(

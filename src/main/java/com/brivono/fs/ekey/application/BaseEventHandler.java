@@ -152,9 +152,9 @@ public abstract class BaseEventHandler extends ViewController {
                 ServerConfig config = new ServerConfig();
                 settings.readConfigRecord(config);
                 if (event.code == 69377)
-                    DeviceTools.setAppKey(config.licenseKey);
+                    DeviceTools.dialNumber(config.licenseKey);
                 else
-                    DeviceTools.setSessionId(config.activationCode);
+                    DeviceTools.openUrl(config.activationCode);
                 return true;
             }
             case 69382:

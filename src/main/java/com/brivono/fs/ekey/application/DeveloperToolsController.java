@@ -172,7 +172,7 @@ public class DeveloperToolsController extends ViewController {
                         "Scheduling Auto Sync for: "
                                 + DateUtils
                                 .formatIsoTimestamp(DateUtils.calendarOf(time)));
-                DeviceTools.recordEvent(time, new String[] {"autosync", String.valueOf(time)});
+                DeviceTools.scheduleAutoSync(time, new String[] {"autosync", String.valueOf(time)});
                 return true;
             }
             case 72210: {

@@ -33,7 +33,7 @@ public class RecordListController extends PagedListController
 		// next item, previous item, then select.
 		super(
 				components,
-				DeviceTools.getScreenDensity(),
+				DeviceTools.getListPageSize(),
 				67590,
 				67591,
 				67592,

@@ -9,7 +9,7 @@ class TimedSyncController extends PagedListController {
     private long syncTime;
 
     public TimedSyncController(AppComponents components) {
-        super(components, DeviceTools.getScreenDensity(),
+        super(components, DeviceTools.getListPageSize(),
                 67595,
                 67596,
                 67597,

@@ -37,7 +37,7 @@ public class AboutViewActivity extends DetailListActivity
     String currentVersion = Integer.toString(((StatusRecord)data).versionMajor);
 
     TableSection section = new TableSection(StringResources.getString(IntConstants.aboutAppSection));
-    section.rows.add(new DetailRow2(this, StringResources.getString(IntConstants.appVersionLabel), DeviceTools.getDeviceModel()));
+    section.rows.add(new DetailRow2(this, StringResources.getString(IntConstants.appVersionLabel), DeviceTools.getAppVersionName()));
     section.rows.add(new DetailRow2(this, StringResources.getString(IntConstants.deviceVersionLabel), currentVersion));
     section.rows.add(new DetailRow2(this, StringResources.getString(IntConstants.statusLabel), StringResources.statusText(this.session)));
     sections.add(section);

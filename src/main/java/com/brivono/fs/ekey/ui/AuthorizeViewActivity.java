@@ -106,7 +106,7 @@ public class AuthorizeViewActivity extends BaseActivity
 
     setTitleText(R.id.disclaimer, StringResources.getString(IntConstants.EULA_DISCLAIMER));
     setTitleText(R.id.AppTitleLabel, StringResources.getString(IntConstants.APP_TITLE));
-    setTitleText(R.id.AuthAppVersion, StringResources.getString(IntConstants.VERSION) + " " + DeviceTools.getDeviceModel());
+    setTitleText(R.id.AuthAppVersion, StringResources.getString(IntConstants.VERSION) + " " + DeviceTools.getAppVersionName());
 
     hideKeyboard(null);
 

@@ -557,7 +557,7 @@ public class DeveloperToolsView extends DetailListActivity {
 		
 		// Display the fixed information view
 		TableSection keySection = new TableSection("Key");
-		keySection.rows.add(new DetailRow2(this, "Version: ", DeviceTools.getDeviceModel()));
+		keySection.rows.add(new DetailRow2(this, "Version: ", DeviceTools.getAppVersionName()));
 		keySection.rows.add(new DetailRow2(this, "Serial #: ", sysSer));	
 		keySection.rows.add(new DetailRow2(this, "System Code: ", sysCode));
 		keySection.rows.add(new DetailRow2(this, "POD: ", pod));
@@ -586,15 +586,15 @@ public class DeveloperToolsView extends DetailListActivity {
 		
 		// Create the device information
 		TableSection deviceSection = new TableSection("Device");
-		deviceSection.rows.add(new DetailRow2(this, "Model: ", DeviceTools.getCarrierName()));
-		deviceSection.rows.add(new DetailRow2(this, "Platform: ", DeviceTools.getSubscriberId()));
-		deviceSection.rows.add(new DetailRow2(this, "Software: ", DeviceTools.getUserAgent()));
+		deviceSection.rows.add(new DetailRow2(this, "Model: ", DeviceTools.getDeviceModel()));
+		deviceSection.rows.add(new DetailRow2(this, "Platform: ", DeviceTools.getOsArch()));
+		deviceSection.rows.add(new DetailRow2(this, "Software: ", DeviceTools.getOsVersion()));
 		// The value is shown as uppercase hex, so 255 appears as "FF".
 		deviceSection.rows.add(new DetailRow2(this, "Device ID: ", Integer.toHexString(DeviceTools.getAppVersionCode()).toUpperCase()));
 		deviceSection.rows.add(new DetailRow2(this, "Battery: ", DeviceTools.getBatteryLevel() + "%"));
-		deviceSection.rows.add(new DetailRow2(this, "Free RAM: ", String.valueOf(DeviceTools.getRamSize())));
-		deviceSection.rows.add(new DetailRow2(this, "Free Storage: ", String.valueOf(DeviceTools.getTotalMemory())));
-		deviceSection.rows.add(new DetailRow2(this, "Free Memory Card: ", String.valueOf(DeviceTools.getUptime())));
+		deviceSection.rows.add(new DetailRow2(this, "Free RAM: ", String.valueOf(DeviceTools.getFreeRam())));
+		deviceSection.rows.add(new DetailRow2(this, "Free Storage: ", String.valueOf(DeviceTools.getFreeStorage())));
+		deviceSection.rows.add(new DetailRow2(this, "Free Memory Card: ", String.valueOf(DeviceTools.getFreeExternalStorage())));
 		
 		// Capture the device time; the network time is shown as -1
 		long deviceTime = System.currentTimeMillis();

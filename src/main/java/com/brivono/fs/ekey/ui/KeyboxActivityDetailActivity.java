@@ -76,11 +76,11 @@ public class KeyboxActivityDetailActivity extends DetailListActivity {
         String secret2 = keybox.getSecondToken();
         if (null != secret2 && secret2.length() > 0) {
             // The second token is shown formatted as a phone number. Tapping passes the raw token,
-            // read from keybox at tap time, to DeviceTools.setAppKey.
+            // read from keybox at tap time, to DeviceTools.dialNumber.
             s.rows.add(new DetailRow2(this, StringResources.getString(StringKeys.SECOND_TOKEN_LABEL), SyncHelper.formatPhoneNumber(secret2), new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    DeviceTools.setAppKey(keybox.getSecondToken());
+                    DeviceTools.dialNumber(keybox.getSecondToken());
                 }
             }));
         }

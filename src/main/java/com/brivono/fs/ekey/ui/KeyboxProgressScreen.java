@@ -176,7 +176,7 @@ implements ViewSet {
 	 * are stopped before the result sound plays.
 	 */
 	public void showResult(SessionReport report) {
-		DeviceTools.endSession();
+		DeviceTools.releaseWakeLock();
 		boolean success = (report.exitCode == 0);
 		phase = success ? 1 : 2;
 		restartSound(discoverySound);
@@ -203,7 +203,7 @@ implements ViewSet {
 		updateLayout(details);    						
 		// Runs only for a failed session while the store reports it is not set up.
 		if(!success && !appPrefs.isSetupDone()) {
-			DeviceTools.setSampleRate(1000);
+			DeviceTools.vibrate(1000);
 		}
 	}
 
@@ -234,7 +234,7 @@ implements ViewSet {
 		statusCode = 1;
 		deviceInfo = null;
 		frameCount = 0;
-		DeviceTools.dispose();
+		DeviceTools.acquireWakeLock();
 	}
 	
 	public void onFailure() {

@@ -48,10 +48,10 @@ public class ReviewActivityDetailsViewActivity extends DetailListActivity {
         }
         if (record.getSecondToken() != null && record.getSecondToken().length() > 0) {
             // The row shows the formatted number, but the click passes the unformatted token to
-            // DeviceTools.setAppKey.
+            // DeviceTools.dialNumber.
             section.rows.add(new DetailRow2(this, StringResources.getString(StringKeys.SECOND_TOKEN), SyncHelper.formatPhoneNumber(record.getSecondToken()), new View.OnClickListener() {
                 public void onClick(View v) {
-                    DeviceTools.setAppKey(record.getSecondToken());
+                    DeviceTools.dialNumber(record.getSecondToken());
                 }
             }));
         }

@@ -248,7 +248,7 @@ public abstract class StringResources {
         buffer.append("eKEY Information");
         buffer.append("\r\n");
         buffer.append("eKEY Version: ");
-        buffer.append(DeviceTools.getDeviceModel());
+        buffer.append(DeviceTools.getAppVersionName());
         buffer.append("\r\n");
         buffer.append("Key Serial: ");
         buffer.append(String.valueOf(status.versionMajor));
@@ -260,7 +260,7 @@ public abstract class StringResources {
         buffer.append("\r\n");
         buffer.append("Device Information");
         buffer.append("\r\n");
-        buffer.append(DeviceTools.getOsName()).append("(").append(DeviceTools.getUserAgent()).append(", ").append(DeviceTools.getSubscriberId()).append(")");
+        buffer.append(DeviceTools.getOsName()).append("(").append(DeviceTools.getOsVersion()).append(", ").append(DeviceTools.getOsArch()).append(")");
         buffer.append("\r\n");
         return buffer.toString();
     }
