@@ -16,7 +16,7 @@ import java.io.OutputStream;
 public final class AndroidFileManager implements FileBackend {
 
     /**
-     * Base directory with a trailing slash, set by createFile; it is null until then.
+     * Base directory with a trailing slash, set by setBaseDirectory; it is null until then.
      */
     private String basePath ;
 
@@ -37,7 +37,7 @@ public final class AndroidFileManager implements FileBackend {
      * path is not writable or the stat fails.
      */
     @Override
-    public long getFileSize(String path) {
+    public long getFreeSpace(String path) {
         long result = 0 ;
         try {
             File file = new File(path) ;
@@ -137,21 +137,21 @@ public final class AndroidFileManager implements FileBackend {
     }
 
     /**
-     * Sets basePath to directory plus "/" and creates it, since deleteFile("") resolves to
+     * Sets basePath to directory plus "/" and creates it, since createSubDirectory("") resolves to
      * createDirectory(basePath).
      */
     @Override
-    public void createFile(String directory) {
+    public void setBaseDirectory(String directory) {
         // Sets the base directory and creates it
         basePath = directory + "/" ;
-        deleteFile("") ;
+        createSubDirectory("") ;
     }
 
     /**
-     * Creates basePath + path. createFile must run first, or the path is prefixed with "null".
+     * Creates basePath + path. setBaseDirectory must run first, or the path is prefixed with "null".
      */
     @Override
-    public void deleteFile(String path) {
+    public void createSubDirectory(String path) {
         // Creates the given sub folder of the base directory
         createDirectory(getBaseDirectory() + path) ;
     }

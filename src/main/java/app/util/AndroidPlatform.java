@@ -454,7 +454,7 @@ public final class AndroidPlatform implements DeviceBackend {
 	
 	@Override
 	public final long getFreeStorage() {
-		return FileTools.getFileSize(FileTools.getStoragePath()) ;
+		return FileTools.getFreeSpace(FileTools.getBaseDirectory()) ;
 	}
 
 	@Override

@@ -16,11 +16,11 @@ public interface FileBackend {
 
 	public void writeFileBytes(String path, byte[] data);
 
-	public long getFileSize(String path);
+	public long getFreeSpace(String path);
 
-	public void deleteFile(String path);
+	public void createSubDirectory(String path);
 
-	public void createFile(String path);
+	public void setBaseDirectory(String path);
 
 	public void deleteDirectory(String path);
 }

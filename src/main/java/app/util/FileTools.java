@@ -43,17 +43,17 @@ public final class FileTools {
 		}
 	}
 
+	public static final void setBaseDirectory(String path) {
+		requireInitialized();
+		backend.setBaseDirectory(path);
+	}
+
+	public static final void createSubDirectory(String path) {
+		requireInitialized();
+		backend.createSubDirectory(path);
+	}
+
 	public static final void createDirectory(String path) {
-		requireInitialized();
-		backend.createFile(path);
-	}
-
-	public static final void deleteFile(String path) {
-		requireInitialized();
-		backend.deleteFile(path);
-	}
-
-	public static final void createFile(String path) {
 		requireInitialized();
 		backend.createDirectory(path);
 	}
@@ -67,7 +67,7 @@ public final class FileTools {
 		return backend.fileExists(path);
 	}
 
-	public static String getStoragePath() {
+	public static String getBaseDirectory() {
 		requireInitialized();
 		return backend.getBaseDirectory();
 	}
@@ -77,24 +77,24 @@ public final class FileTools {
 	 * Returns null when there is no base directory. The result always ends in "/".
 	 */
 	public static final String getSubDirectory(String subpath) {
-		String path = getBaseDirectory();
+		String path = getStoragePath();
 		if(path != null) {
 			path += AppConfig.getServerUrl() + "/";
-			createDirectory(path);
+			setBaseDirectory(path);
 			path += subpath + "/";
-			createDirectory(path);
+			setBaseDirectory(path);
 		}
 		return path;
 	}
 
-	public static final String getBaseDirectory() {
+	public static final String getStoragePath() {
 		requireInitialized();
 		return backend.getStoragePath();
 	}
 
-	public static final long getFileSize(String path) {
+	public static final long getFreeSpace(String path) {
 		requireInitialized();
-		return backend.getFileSize(path);
+		return backend.getFreeSpace(path);
 	}
 
 	public static final void setBackend(FileBackend backend) {

@@ -1083,7 +1083,7 @@ public abstract class SyncTask implements Runnable {
             // Set the state
             setState(3);
 
-            FileTools.createFile(FileTools.getStoragePath() + SyncHelper.filesFolder + "/");
+            FileTools.createDirectory(FileTools.getBaseDirectory() + SyncHelper.filesFolder + "/");
 
             // Loop through each file, download & store
             int size = filePaths.size();
@@ -1174,7 +1174,7 @@ public abstract class SyncTask implements Runnable {
                         // Each sync gets its own directory named from the start time. If no
                         // storage path is available, XML saving is turned off instead.
                         syncDirectory = path + DateUtils.formatCompactDateTime(DateUtils.calendarOf(statistics.startTime)) + "/";
-                        FileTools.createFile(syncDirectory);
+                        FileTools.createDirectory(syncDirectory);
                     } else {
                         useExternalStorage = false;
                     }
@@ -1495,8 +1495,8 @@ public abstract class SyncTask implements Runnable {
             log.warn("parseGetFileResponse", val);
         } else {
             b = StringUtils.hexToBytes(val);
-            FileTools.deleteFile(SyncHelper.filesFolder);
-            FileTools.writeFileBytes(FileTools.getStoragePath() + SyncHelper.filesFolder + "/" + fileName, b);
+            FileTools.createSubDirectory(SyncHelper.filesFolder);
+            FileTools.writeFileBytes(FileTools.getBaseDirectory() + SyncHelper.filesFolder + "/" + fileName, b);
         }
 
         return (0);

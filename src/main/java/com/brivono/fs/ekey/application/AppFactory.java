@@ -179,7 +179,7 @@ public class AppFactory implements AppComponents
         StringResources.setInstance( new ResourceStringProvider( context.getResources() ) );
         AppLog.setLogger( new LogWriter( AppLog.TAG ) );
         FileTools.setBackend( new AndroidFileManager() );
-        FileTools.createDirectory( AndroidPlatform.getAppDataPath( context.getApplicationInfo().packageName ) );
+        FileTools.setBaseDirectory( AndroidPlatform.getAppDataPath( context.getApplicationInfo().packageName ) );
         KeyboxStore session = new SqliteRecordStore( null, context );
         session.loadConfigFromDisk();
 

@@ -179,7 +179,7 @@ public class AutoSyncReceiver extends BroadcastReceiver
                 // settings, and those settings must be filled before LogManager starts.
                 AppLog.setLogger( new LogWriter( AppLog.TAG ) );
                 FileTools.setBackend( new AndroidFileManager() );
-                FileTools.createDirectory( AndroidPlatform.getAppDataPath( context.getApplicationInfo().packageName ) );
+                FileTools.setBaseDirectory( AndroidPlatform.getAppDataPath( context.getApplicationInfo().packageName ) );
                 // This store is built without an event sink, unlike the one the factory creates.
                 session = new SqliteRecordStore( null, context );
                 session.loadConfigFromDisk();
