@@ -4,8 +4,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import app.diag.model.TokenRecord;
+import app.util.AndroidLogBackend;
 import app.util.ByteUtils;
-import app.util.ConnectionFactory;
 import app.util.DateUtils;
 import app.util.LogManager;
 import app.util.LogSettings;
@@ -24,7 +24,7 @@ public class KeyboxRecordFramesTest {
 
     @Before
     public void setUp() {
-        LogManager.initialize(new ConnectionFactory(), new LogSettings());
+        LogManager.initialize(new AndroidLogBackend(), new LogSettings());
         runner = new SyncTask(null, null);
     }
 

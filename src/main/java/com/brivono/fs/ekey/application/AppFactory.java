@@ -21,10 +21,10 @@ import app.sync.soap.SoapConnection;
 import app.sync.soap.SyncRunner;
 import app.util.AesCipher;
 import app.util.AndroidFileManager;
+import app.util.AndroidLogBackend;
 import app.util.AndroidPlatform;
 import app.util.AppLog;
 import app.util.CipherUtil;
-import app.util.ConnectionFactory;
 import app.util.DeviceTools;
 import app.util.FileTools;
 import app.util.LogManager;
@@ -185,7 +185,7 @@ public class AppFactory implements AppComponents
 
         LogSettings logSettings = new LogSettings();
         session.loadLogSettings( logSettings );
-        LogManager.initialize( new ConnectionFactory(), logSettings );
+        LogManager.initialize( new AndroidLogBackend(), logSettings );
 
         CipherUtil.setEngine( new AesCipher() );
         DeviceTools.setBackend( new AndroidPlatform( context ) );

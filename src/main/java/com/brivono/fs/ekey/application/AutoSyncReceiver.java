@@ -14,10 +14,10 @@ import app.diag.storage.KeyboxStore;
 import app.diag.storage.SqliteRecordStore;
 import app.util.AesCipher;
 import app.util.AndroidFileManager;
+import app.util.AndroidLogBackend;
 import app.util.AndroidPlatform;
 import app.util.AppLog;
 import app.util.CipherUtil;
-import app.util.ConnectionFactory;
 import app.util.DeviceTools;
 import app.util.FileTools;
 import app.util.LogManager;
@@ -186,7 +186,7 @@ public class AutoSyncReceiver extends BroadcastReceiver
 
                 LogSettings logSettings = new LogSettings();
                 session.loadLogSettings( logSettings );
-                LogManager.initialize( new ConnectionFactory(), logSettings );
+                LogManager.initialize( new AndroidLogBackend(), logSettings );
 
                 CipherUtil.setEngine( new AesCipher() );
                 DeviceTools.setBackend( new AndroidPlatform( context ) );

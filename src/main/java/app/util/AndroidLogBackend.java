@@ -3,9 +3,9 @@ package app.util;
 /**
  * Log backend without state; every createLogger call returns a new AndroidLogger.
  */
-public class ConnectionFactory implements LogBackend {
+public class AndroidLogBackend implements LogBackend {
 
-    public ConnectionFactory() {
+    public AndroidLogBackend() {
     }
 
     /**
