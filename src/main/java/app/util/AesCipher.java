@@ -9,20 +9,20 @@ public final class AesCipher implements CipherOps {
   private static final Logger log = LogManager.getLogger(AesCipher.class.getName());
   
   @Override
-  public byte[] encrypt(final byte[] text, final byte[] key) {
+  public byte[] encrypt(final byte[] key, final byte[] data) {
     byte[] res = null;
     try {
       // Create a Key spec from the raw bytes.
       // AES only allows keys of 128, 192 or 256 bits
-      SecretKeySpec skeySpec = new SecretKeySpec(text, 0, text.length, "AES");
+      SecretKeySpec skeySpec = new SecretKeySpec(key, 0, key.length, "AES");
       // Instantiate the cipher
       Cipher cipher = Cipher.getInstance("AES");
       // Encrypt the block
       cipher.init(Cipher.ENCRYPT_MODE, skeySpec);
       
-      byte[] enc = cipher.doFinal(key);
-      res = new byte[key.length];
-      System.arraycopy(enc, 0, res, 0, key.length);
+      byte[] enc = cipher.doFinal(data);
+      res = new byte[data.length];
+      System.arraycopy(enc, 0, res, 0, data.length);
     }
     catch (Exception e) {
       log.error("aesBlockEncrypt", "", e);
@@ -54,7 +54,7 @@ public final class AesCipher implements CipherOps {
   }
 
   @Override
-  public byte[] sign(final byte[] key, final byte[] iv, final byte[] data) {
+  public byte[] encryptCfb(final byte[] key, final byte[] iv, final byte[] data) {
     byte[] res = null;
     try {
       // Create a Key spec from the raw bytes.

@@ -1,10 +1,10 @@
 package app.util;
 
 /**
- * Byte-array cipher operations. Only encrypt takes no salt.
+ * Byte-array cipher operations. Only encrypt takes no iv.
  */
 public interface CipherOps {
-	byte[] encrypt(byte[] data, byte[] key);
-	byte[] decrypt(byte[] data, byte[] salt, byte[] key);
-	byte[] sign(byte[] data, byte[] salt, byte[] key);
+	byte[] encrypt(byte[] key, byte[] data);
+	byte[] decrypt(byte[] key, byte[] iv, byte[] data);
+	byte[] encryptCfb(byte[] key, byte[] iv, byte[] data);
 }
