@@ -21,10 +21,10 @@ import app.sync.soap.SoapConnection;
 import app.sync.soap.SyncRunner;
 import app.util.AesCipher;
 import app.util.AndroidFileManager;
+import app.util.AndroidLogBackend;
 import app.util.AndroidPlatform;
 import app.util.AppLog;
 import app.util.CipherUtil;
-import app.util.ConnectionFactory;
 import app.util.DeviceTools;
 import app.util.FileTools;
 import app.util.LogManager;
@@ -179,13 +179,13 @@ public class AppFactory implements AppComponents
         StringResources.setInstance( new ResourceStringProvider( context.getResources() ) );
         AppLog.setLogger( new LogWriter( AppLog.TAG ) );
         FileTools.setBackend( new AndroidFileManager() );
-        FileTools.createDirectory( AndroidPlatform.getAppDataPath( context.getApplicationInfo().packageName ) );
+        FileTools.setBaseDirectory( AndroidPlatform.getAppDataPath( context.getApplicationInfo().packageName ) );
         KeyboxStore session = new SqliteRecordStore( null, context );
         session.loadConfigFromDisk();
 
         LogSettings logSettings = new LogSettings();
         session.loadLogSettings( logSettings );
-        LogManager.initialize( new ConnectionFactory(), logSettings );
+        LogManager.initialize( new AndroidLogBackend(), logSettings );
 
         CipherUtil.setEngine( new AesCipher() );
         DeviceTools.setBackend( new AndroidPlatform( context ) );

@@ -14,10 +14,10 @@ import app.diag.storage.KeyboxStore;
 import app.diag.storage.SqliteRecordStore;
 import app.util.AesCipher;
 import app.util.AndroidFileManager;
+import app.util.AndroidLogBackend;
 import app.util.AndroidPlatform;
 import app.util.AppLog;
 import app.util.CipherUtil;
-import app.util.ConnectionFactory;
 import app.util.DeviceTools;
 import app.util.FileTools;
 import app.util.LogManager;
@@ -179,14 +179,14 @@ public class AutoSyncReceiver extends BroadcastReceiver
                 // settings, and those settings must be filled before LogManager starts.
                 AppLog.setLogger( new LogWriter( AppLog.TAG ) );
                 FileTools.setBackend( new AndroidFileManager() );
-                FileTools.createDirectory( AndroidPlatform.getAppDataPath( context.getApplicationInfo().packageName ) );
+                FileTools.setBaseDirectory( AndroidPlatform.getAppDataPath( context.getApplicationInfo().packageName ) );
                 // This store is built without an event sink, unlike the one the factory creates.
                 session = new SqliteRecordStore( null, context );
                 session.loadConfigFromDisk();
 
                 LogSettings logSettings = new LogSettings();
                 session.loadLogSettings( logSettings );
-                LogManager.initialize( new ConnectionFactory(), logSettings );
+                LogManager.initialize( new AndroidLogBackend(), logSettings );
 
                 CipherUtil.setEngine( new AesCipher() );
                 DeviceTools.setBackend( new AndroidPlatform( context ) );

@@ -9,7 +9,7 @@ class KeyboxActivityListController extends PagedListController {
     private long keyboxSerial;
 
     public KeyboxActivityListController(AppComponents components) {
-        super(components, DeviceTools.getScreenDensity(),
+        super(components, DeviceTools.getListPageSize(),
                 67595,
                 67596,
                 67597,
