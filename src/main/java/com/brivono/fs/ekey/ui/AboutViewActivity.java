@@ -37,9 +37,9 @@ public class AboutViewActivity extends DetailListActivity
     String currentVersion = Integer.toString(((StatusRecord)data).versionMajor);
 
     TableSection section = new TableSection(StringResources.getString(IntConstants.aboutAppSection));
-    section.rows.add(new DetailRow2(this, StringResources.getString(IntConstants.appVersionLabel), DeviceTools.getDeviceModel()));
-    section.rows.add(new DetailRow2(this, StringResources.getString(IntConstants.deviceVersionLabel), currentVersion));
-    section.rows.add(new DetailRow2(this, StringResources.getString(IntConstants.statusLabel), StringResources.statusText(this.session)));
+    section.rows.add(new LabelValueRow(this, StringResources.getString(IntConstants.appVersionLabel), DeviceTools.getDeviceModel()));
+    section.rows.add(new LabelValueRow(this, StringResources.getString(IntConstants.deviceVersionLabel), currentVersion));
+    section.rows.add(new LabelValueRow(this, StringResources.getString(IntConstants.statusLabel), StringResources.statusText(this.session)));
     sections.add(section);
 
     // Filled by the session before the account and configuration checks read it.
@@ -60,7 +60,7 @@ public class AboutViewActivity extends DetailListActivity
         final String license = config.licenseKey;
         if ((license != null) && (license.length() > 0))
           {
-            licenseSection.rows.add(new DetailRow2(this, StringResources.getString(IntConstants.licenseKeyLabel), license, new View.OnClickListener()
+            licenseSection.rows.add(new LabelValueRow(this, StringResources.getString(IntConstants.licenseKeyLabel), license, new View.OnClickListener()
             {
               public void onClick(View v) {
                 AboutViewActivity.this.controller.postEvent(new Event(69377)); } 
@@ -71,7 +71,7 @@ public class AboutViewActivity extends DetailListActivity
 
       if (config.activationCode.length() > 0)
       {
-        licenseSection.rows.add(new DetailRow2(this, StringResources.getString(IntConstants.activationCodeLabel), config.activationCode, new View.OnClickListener()
+        licenseSection.rows.add(new LabelValueRow(this, StringResources.getString(IntConstants.activationCodeLabel), config.activationCode, new View.OnClickListener()
         {
           public void onClick(View v) {
             AboutViewActivity.this.controller.postEvent(new Event(69378)); } 
@@ -85,7 +85,7 @@ public class AboutViewActivity extends DetailListActivity
         final String email = config.companyName;
         if ((email != null) && (email.length() > 0))
         {
-          licenseSection.rows.add(new DetailRow2(this, StringResources.getString(IntConstants.supportEmailLabel), email, new View.OnClickListener()
+          licenseSection.rows.add(new LabelValueRow(this, StringResources.getString(IntConstants.supportEmailLabel), email, new View.OnClickListener()
           {
             public void onClick(View v) {
               // The body is built at click time, so it reflects the session as it is then;

@@ -31,7 +31,7 @@ public class ChooseDeviceViewActivity extends DetailListActivity
 
       // The address is the row label and the name is the value; each listener keeps its own
       // address.
-      section.rows.add(new DetailRow2(this, address, name, new View.OnClickListener()
+      section.rows.add(new LabelValueRow(this, address, name, new View.OnClickListener()
       {
         public void onClick(View v) {
           ChooseDeviceViewActivity.this.controller.postEvent(new Event(70144, address)); } 

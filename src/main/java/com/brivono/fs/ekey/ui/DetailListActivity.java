@@ -82,7 +82,7 @@ public abstract class DetailListActivity extends BaseActivity {
 				// null section or null vector adds nothing, but tableSection.rows itself must be
 				// non-null.
 				String[] nameValue = (String[]) nameValues.elementAt(i);
-				tableSection.rows.add(new DetailRow2(this, nameValue[0], nameValue[1]));
+				tableSection.rows.add(new LabelValueRow(this, nameValue[0], nameValue[1]));
 			}	
 		}
 	}

@@ -43,10 +43,10 @@ public class DeveloperToolsView extends DetailListActivity {
 	private static final int REQUEST_DEMO_MKT_AREA_ERROR = 1003;
 	
 	// Rows that are updated when an edit returns
-	private DetailRow2 macFilterRow;
-	private DetailRow2 demoKeyboxErrorRow;
-	private DetailRow2 demoSyncErrorRow;
-	private DetailRow2 demoMktAreaErrorRow;
+	private LabelValueRow macFilterRow;
+	private LabelValueRow demoKeyboxErrorRow;
+	private LabelValueRow demoSyncErrorRow;
+	private LabelValueRow demoMktAreaErrorRow;
 	
 	public DeveloperToolsView() {
 		super();
@@ -216,7 +216,7 @@ public class DeveloperToolsView extends DetailListActivity {
 			};
 			
 			// Create a row for this value
-			macFilterRow = new DetailRow2(this, "Mac Filter", macFilterText, macFilterClick);
+			macFilterRow = new LabelValueRow(this, "Mac Filter", macFilterText, macFilterClick);
 			developerSection.rows.add(macFilterRow);
 		}
 		
@@ -255,7 +255,7 @@ public class DeveloperToolsView extends DetailListActivity {
 				};
 				
 				// Create a row for this value
-				demoKeyboxErrorRow = new DetailRow2(this, "Demo Keybox Error", demoKeyboxError, demoKeyboxErrorClick);
+				demoKeyboxErrorRow = new LabelValueRow(this, "Demo Keybox Error", demoKeyboxError, demoKeyboxErrorClick);
 				developerSection.rows.add(demoKeyboxErrorRow);
 			}
 			
@@ -286,7 +286,7 @@ public class DeveloperToolsView extends DetailListActivity {
 				};
 				
 				// Create a row for this value
-				demoSyncErrorRow = new DetailRow2(this, "Demo Sync Error", demoSyncError, demoSyncErrorClick);
+				demoSyncErrorRow = new LabelValueRow(this, "Demo Sync Error", demoSyncError, demoSyncErrorClick);
 				developerSection.rows.add(demoSyncErrorRow);
 			}
 			
@@ -317,7 +317,7 @@ public class DeveloperToolsView extends DetailListActivity {
 				};
 				
 				// Create a row for this value
-				demoMktAreaErrorRow = new DetailRow2(this, "Demo Mkt Area Error", demoMktAreaError, demoMktAreaErrorClick);
+				demoMktAreaErrorRow = new LabelValueRow(this, "Demo Mkt Area Error", demoMktAreaError, demoMktAreaErrorClick);
 				developerSection.rows.add(demoMktAreaErrorRow);
 			}
 			
@@ -557,57 +557,57 @@ public class DeveloperToolsView extends DetailListActivity {
 		
 		// Display the fixed information view
 		TableSection keySection = new TableSection("Key");
-		keySection.rows.add(new DetailRow2(this, "Version: ", DeviceTools.getDeviceModel()));
-		keySection.rows.add(new DetailRow2(this, "Serial #: ", sysSer));	
-		keySection.rows.add(new DetailRow2(this, "System Code: ", sysCode));
-		keySection.rows.add(new DetailRow2(this, "POD: ", pod));
-		keySection.rows.add(new DetailRow2(this, "DNS: ", dns));
+		keySection.rows.add(new LabelValueRow(this, "Version: ", DeviceTools.getDeviceModel()));
+		keySection.rows.add(new LabelValueRow(this, "Serial #: ", sysSer));	
+		keySection.rows.add(new LabelValueRow(this, "System Code: ", sysCode));
+		keySection.rows.add(new LabelValueRow(this, "POD: ", pod));
+		keySection.rows.add(new LabelValueRow(this, "DNS: ", dns));
 		// This row and the timezone offset row read their fields even when the loads above failed,
 		// showing whatever the freshly constructed objects hold.
-		keySection.rows.add(new DetailRow2(this, "Trust Key Time: ", String.valueOf(srvCfg.compressed)));
-		keySection.rows.add(new DetailRow2(this, "Keyholder Timezone Offset 15 mins: ", String.valueOf(timeWindowRecord.offset)));
-		keySection.rows.add(new DetailRow2(this, "Service Level: ", service));
-		keySection.rows.add(new DetailRow2(this, "Auto Sync Time: ", sysAutoTime));
-		keySection.rows.add(new DetailRow2(this, "KB Assign List Date: ", kbList));
-		keySection.rows.add(new DetailRow2(this, "Update Code Time: ", updateCodeTime));
-		keySection.rows.add(new DetailRow2(this, "Day Savings Enabled: ", dstModified));
-		keySection.rows.add(new DetailRow2(this, "Day Savings Offset: ", dstOffset));
-		keySection.rows.add(new DetailRow2(this, "Showing Count: ", String.valueOf(session.getShowingCount())));
-		keySection.rows.add(new DetailRow2(this, "Message Count: ", String.valueOf(session.getMessageCount())));
-		keySection.rows.add(new DetailRow2(this, "Last Heartbeat: ", DateUtils.formatIsoTimestamp(DateUtils.calendarOf(session.getLastHeartbeatTime()))));
-		keySection.rows.add(new DetailRow2(this, "Cookie Start: ", timeStart));
-		keySection.rows.add(new DetailRow2(this, "Cookie End: ", timeEnd));
-		keySection.rows.add(new DetailRow2(this, "Cookie Start (Raw): ", rawTimeStart));
-		keySection.rows.add(new DetailRow2(this, "Cookie End (Raw): ", rawTimeEnd));
-		keySection.rows.add(new DetailRow2(this, "Cookie Updated: ", timeUpdate));
-		keySection.rows.add(new DetailRow2(this, "Jan2000Millis: ", String.valueOf(SyncHelper.epochMillis)));
+		keySection.rows.add(new LabelValueRow(this, "Trust Key Time: ", String.valueOf(srvCfg.compressed)));
+		keySection.rows.add(new LabelValueRow(this, "Keyholder Timezone Offset 15 mins: ", String.valueOf(timeWindowRecord.offset)));
+		keySection.rows.add(new LabelValueRow(this, "Service Level: ", service));
+		keySection.rows.add(new LabelValueRow(this, "Auto Sync Time: ", sysAutoTime));
+		keySection.rows.add(new LabelValueRow(this, "KB Assign List Date: ", kbList));
+		keySection.rows.add(new LabelValueRow(this, "Update Code Time: ", updateCodeTime));
+		keySection.rows.add(new LabelValueRow(this, "Day Savings Enabled: ", dstModified));
+		keySection.rows.add(new LabelValueRow(this, "Day Savings Offset: ", dstOffset));
+		keySection.rows.add(new LabelValueRow(this, "Showing Count: ", String.valueOf(session.getShowingCount())));
+		keySection.rows.add(new LabelValueRow(this, "Message Count: ", String.valueOf(session.getMessageCount())));
+		keySection.rows.add(new LabelValueRow(this, "Last Heartbeat: ", DateUtils.formatIsoTimestamp(DateUtils.calendarOf(session.getLastHeartbeatTime()))));
+		keySection.rows.add(new LabelValueRow(this, "Cookie Start: ", timeStart));
+		keySection.rows.add(new LabelValueRow(this, "Cookie End: ", timeEnd));
+		keySection.rows.add(new LabelValueRow(this, "Cookie Start (Raw): ", rawTimeStart));
+		keySection.rows.add(new LabelValueRow(this, "Cookie End (Raw): ", rawTimeEnd));
+		keySection.rows.add(new LabelValueRow(this, "Cookie Updated: ", timeUpdate));
+		keySection.rows.add(new LabelValueRow(this, "Jan2000Millis: ", String.valueOf(SyncHelper.epochMillis)));
 		
 		groups.add(keySection);
 		
 		// Create the device information
 		TableSection deviceSection = new TableSection("Device");
-		deviceSection.rows.add(new DetailRow2(this, "Model: ", DeviceTools.getCarrierName()));
-		deviceSection.rows.add(new DetailRow2(this, "Platform: ", DeviceTools.getSubscriberId()));
-		deviceSection.rows.add(new DetailRow2(this, "Software: ", DeviceTools.getUserAgent()));
+		deviceSection.rows.add(new LabelValueRow(this, "Model: ", DeviceTools.getCarrierName()));
+		deviceSection.rows.add(new LabelValueRow(this, "Platform: ", DeviceTools.getSubscriberId()));
+		deviceSection.rows.add(new LabelValueRow(this, "Software: ", DeviceTools.getUserAgent()));
 		// The value is shown as uppercase hex, so 255 appears as "FF".
-		deviceSection.rows.add(new DetailRow2(this, "Device ID: ", Integer.toHexString(DeviceTools.getAppVersionCode()).toUpperCase()));
-		deviceSection.rows.add(new DetailRow2(this, "Battery: ", DeviceTools.getBatteryLevel() + "%"));
-		deviceSection.rows.add(new DetailRow2(this, "Free RAM: ", String.valueOf(DeviceTools.getRamSize())));
-		deviceSection.rows.add(new DetailRow2(this, "Free Storage: ", String.valueOf(DeviceTools.getTotalMemory())));
-		deviceSection.rows.add(new DetailRow2(this, "Free Memory Card: ", String.valueOf(DeviceTools.getUptime())));
+		deviceSection.rows.add(new LabelValueRow(this, "Device ID: ", Integer.toHexString(DeviceTools.getAppVersionCode()).toUpperCase()));
+		deviceSection.rows.add(new LabelValueRow(this, "Battery: ", DeviceTools.getBatteryLevel() + "%"));
+		deviceSection.rows.add(new LabelValueRow(this, "Free RAM: ", String.valueOf(DeviceTools.getRamSize())));
+		deviceSection.rows.add(new LabelValueRow(this, "Free Storage: ", String.valueOf(DeviceTools.getTotalMemory())));
+		deviceSection.rows.add(new LabelValueRow(this, "Free Memory Card: ", String.valueOf(DeviceTools.getUptime())));
 		
 		// Capture the device time; the network time is shown as -1
 		long deviceTime = System.currentTimeMillis();
-		deviceSection.rows.add(new DetailRow2(this, "Device Time: ", DateUtils.formatIsoTimestamp(DateUtils.calendarOf(deviceTime))));
-		deviceSection.rows.add(new DetailRow2(this, "Network Time: ", DateUtils.formatIsoTimestamp(DateUtils.calendarOf(-1L))));
-		deviceSection.rows.add(new DetailRow2(this, "Time Diff (Raw): ", (deviceTime - -1L) + " ms"));
-		deviceSection.rows.add(new DetailRow2(this, "Screen", String.valueOf(getWindowManager().getDefaultDisplay().getWidth()) + "x" + String.valueOf(getWindowManager().getDefaultDisplay().getHeight())));
+		deviceSection.rows.add(new LabelValueRow(this, "Device Time: ", DateUtils.formatIsoTimestamp(DateUtils.calendarOf(deviceTime))));
+		deviceSection.rows.add(new LabelValueRow(this, "Network Time: ", DateUtils.formatIsoTimestamp(DateUtils.calendarOf(-1L))));
+		deviceSection.rows.add(new LabelValueRow(this, "Time Diff (Raw): ", (deviceTime - -1L) + " ms"));
+		deviceSection.rows.add(new LabelValueRow(this, "Screen", String.valueOf(getWindowManager().getDefaultDisplay().getWidth()) + "x" + String.valueOf(getWindowManager().getDefaultDisplay().getHeight())));
 		
 		groups.add(deviceSection);
 		
 		// Allow the operation on cookies
 		TableSection cookieSection = new TableSection("Cookies");
-		cookieSection.rows.add(new DetailRow2(this, "Total: ", String.valueOf(session.getCookieCount())));
+		cookieSection.rows.add(new LabelValueRow(this, "Total: ", String.valueOf(session.getCookieCount())));
 		addButtonRow(cookieSection, "Cookie List", 72210);
 		
 		groups.add(cookieSection);

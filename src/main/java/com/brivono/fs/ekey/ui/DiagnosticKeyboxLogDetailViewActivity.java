@@ -42,8 +42,8 @@ public class DiagnosticKeyboxLogDetailViewActivity extends ParameterizedScreen
           errorText.append("No Error Text");
         if (resolutionText.length() <= 0)
           resolutionText.append("No Resolution Text");
-        errorSection.rows.add(new DetailRow2(this, "Error", errorText.toString()));
-        errorSection.rows.add(new DetailRow2(this, "Resolution", resolutionText.toString()));
+        errorSection.rows.add(new LabelValueRow(this, "Error", errorText.toString()));
+        errorSection.rows.add(new LabelValueRow(this, "Resolution", resolutionText.toString()));
 
         sections.add(errorSection);
       }

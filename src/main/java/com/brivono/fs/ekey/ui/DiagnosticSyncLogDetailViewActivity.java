@@ -38,8 +38,8 @@ public class DiagnosticSyncLogDetailViewActivity extends ParameterizedScreen
         errorText.append("No Error Text");
       if (resolutionText.length() <= 0)
         resolutionText.append("No Resolution Text");
-      errorSection.rows.add(new DetailRow2(this, "Error", errorText.toString()));
-      errorSection.rows.add(new DetailRow2(this, "Resolution", resolutionText.toString()));
+      errorSection.rows.add(new LabelValueRow(this, "Error", errorText.toString()));
+      errorSection.rows.add(new LabelValueRow(this, "Resolution", resolutionText.toString()));
 
       sections.add(errorSection);
     }
@@ -75,7 +75,7 @@ public class DiagnosticSyncLogDetailViewActivity extends ParameterizedScreen
         if ((error != null) && (error.errorMessage != null)) {
           text.append("\r\n " + error.errorMessage);
         }
-        section.rows.add(new DetailRow2(this, typeName, text.toString()));
+        section.rows.add(new LabelValueRow(this, typeName, text.toString()));
       }
     }
 

@@ -34,8 +34,8 @@ public class EditTimedAccessViewActivity extends DetailListActivity {
     private long startTime;
     private long endTime;
     
-    private DetailRow2 startTimeRow;
-    private DetailRow2 endTimeRow;
+    private LabelValueRow startTimeRow;
+    private LabelValueRow endTimeRow;
     
     private void save() {
         // End must be strictly after start; equal times are refused as well.
@@ -200,7 +200,7 @@ public class EditTimedAccessViewActivity extends DetailListActivity {
         final EditTimedAccessViewActivity me = this;
         // The value shown here is replaced by the current startTime on the next populateGroups()
         // call.
-        startTimeRow = new DetailRow2(this, StringResources.getString(IntConstants.TIME_ACCESS_START), DateUtils.formatTimeOfDay(originalStartTime), new View.OnClickListener() {
+        startTimeRow = new LabelValueRow(this, StringResources.getString(IntConstants.TIME_ACCESS_START), DateUtils.formatTimeOfDay(originalStartTime), new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -215,7 +215,7 @@ public class EditTimedAccessViewActivity extends DetailListActivity {
             
         });
 
-        endTimeRow = new DetailRow2(this, StringResources.getString(IntConstants.TIME_ACCESS_END), DateUtils.formatTimeOfDay(originalEndTime), new View.OnClickListener() {
+        endTimeRow = new LabelValueRow(this, StringResources.getString(IntConstants.TIME_ACCESS_END), DateUtils.formatTimeOfDay(originalEndTime), new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {

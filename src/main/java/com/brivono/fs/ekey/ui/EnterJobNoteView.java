@@ -49,9 +49,9 @@ public class EnterJobNoteView extends DetailListActivity {
 		final Vector<TableSection> groups = new Vector<TableSection>();
 		{
 			final TableSection section = new TableSection(StringResources.getString(StringKeys.jobDetailsHeader));
-			section.rows.add(new DetailRow2(this, StringResources.getString(StringKeys.jobIdLabel), String.valueOf(jobId)));
-			section.rows.add(new DetailRow2(this, StringResources.getString(StringKeys.startDateLabel), jobInfo.getStartDateText()));
-			section.rows.add(new DetailRow2(this, StringResources.getString(IntConstants.statusLabel), StringResources.getActionLabel(jobInfo.status)));
+			section.rows.add(new LabelValueRow(this, StringResources.getString(StringKeys.jobIdLabel), String.valueOf(jobId)));
+			section.rows.add(new LabelValueRow(this, StringResources.getString(StringKeys.startDateLabel), jobInfo.getStartDateText()));
+			section.rows.add(new LabelValueRow(this, StringResources.getString(IntConstants.statusLabel), StringResources.getActionLabel(jobInfo.status)));
 			groups.add(section);
 		}
 		{

@@ -42,31 +42,31 @@ public class KeyboxActivityDetailActivity extends DetailListActivity {
         String expiration = keybox.getSecondaryExpiry();
         // A null or empty value adds no row, so the section can end up with fewer rows.
         if(null != expiration && expiration.length() > 0) {
-            s.rows.add(new DetailRow2(this, StringResources.getString(StringKeys.EXPIRATION_LABEL), expiration));
+            s.rows.add(new LabelValueRow(this, StringResources.getString(StringKeys.EXPIRATION_LABEL), expiration));
         }
 
         // issued
         String issued = String.valueOf(keybox.issuedAt);
         if(null != issued && issued.length() > 0) {
-            s.rows.add(new DetailRow2(this, StringResources.getString(StringKeys.ISSUED_LABEL), issued));
+            s.rows.add(new LabelValueRow(this, StringResources.getString(StringKeys.ISSUED_LABEL), issued));
         }
 
         // action
         String action = StringResources.getActionLabel(keybox.retries);
         if(null != action && action.length() > 0) {
-            s.rows.add(new DetailRow2(this, StringResources.getString(IntConstants.ACTION), action));
+            s.rows.add(new LabelValueRow(this, StringResources.getString(IntConstants.ACTION), action));
         }
 
         // synced date
         String synced = String.valueOf(keybox.lastSync);
         if(null != synced && synced.length() > 0) {
-            s.rows.add(new DetailRow2(this, StringResources.getString(StringKeys.SYNCED_LABEL), synced));
+            s.rows.add(new LabelValueRow(this, StringResources.getString(StringKeys.SYNCED_LABEL), synced));
         }
 
         // token 1
         String secret1 = keybox.getFirstToken();
         if(null != secret1 && secret1.length() > 0) {
-            s.rows.add(new DetailRow2(this, StringResources.getString(StringKeys.FIRST_TOKEN_LABEL), secret1));
+            s.rows.add(new LabelValueRow(this, StringResources.getString(StringKeys.FIRST_TOKEN_LABEL), secret1));
 
         }
 
@@ -77,7 +77,7 @@ public class KeyboxActivityDetailActivity extends DetailListActivity {
         if (null != secret2 && secret2.length() > 0) {
             // The second token is shown formatted as a phone number. Tapping passes the raw token,
             // read from keybox at tap time, to DeviceTools.setAppKey.
-            s.rows.add(new DetailRow2(this, StringResources.getString(StringKeys.SECOND_TOKEN_LABEL), SyncHelper.formatPhoneNumber(secret2), new View.OnClickListener() {
+            s.rows.add(new LabelValueRow(this, StringResources.getString(StringKeys.SECOND_TOKEN_LABEL), SyncHelper.formatPhoneNumber(secret2), new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     DeviceTools.setAppKey(keybox.getSecondToken());

@@ -28,7 +28,7 @@ public class KeyboxSnapshotActivity extends DetailListActivity {
         s.footer = snapshot.getMessage();
 
         // Tapping the listing ID opens Assign listing ID, which answers with 72704 or 72705.
-        s.rows.add(new DetailRow2(this, StringResources.getString(IntConstants.LISTING_ID), record.title, new View.OnClickListener() {
+        s.rows.add(new LabelValueRow(this, StringResources.getString(IntConstants.LISTING_ID), record.title, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 ViewController listingId = app.getAuthorizeView();
@@ -36,8 +36,8 @@ public class KeyboxSnapshotActivity extends DetailListActivity {
                 listingId.showView();
             }
         }));
-        s.rows.add(new DetailRow2(this, StringResources.getString(IntConstants.ADDRESS), StringUtils.replaceNewlines(record.owner)));
-        s.rows.add(new DetailRow2(this, StringResources.getString(IntConstants.KEYBOX_ID), String.valueOf(record.id)));
+        s.rows.add(new LabelValueRow(this, StringResources.getString(IntConstants.ADDRESS), StringUtils.replaceNewlines(record.owner)));
+        s.rows.add(new LabelValueRow(this, StringResources.getString(IntConstants.KEYBOX_ID), String.valueOf(record.id)));
         groups.add(s);
 
         TableSection actions = new TableSection("", true);

@@ -37,19 +37,19 @@ public class ReviewActivityDetailsViewActivity extends DetailListActivity {
         final TokenRecord record = (TokenRecord) newViewModel;
 
         TableSection section = new TableSection(StringResources.getString(StringKeys.REVIEW_ACTIVITY), true);
-        section.rows.add(new DetailRow2(this, StringResources.getString(StringKeys.SECONDARY_EXPIRY), record.getSecondaryExpiry()));
+        section.rows.add(new LabelValueRow(this, StringResources.getString(StringKeys.SECONDARY_EXPIRY), record.getSecondaryExpiry()));
         // issuedAt and lastSync are shown as raw String.valueOf text, without formatting.
-        section.rows.add(new DetailRow2(this, StringResources.getString(StringKeys.ISSUED_AT), String.valueOf(record.issuedAt)));
-        section.rows.add(new DetailRow2(this, StringResources.getString(IntConstants.ACTION), StringResources.getActionLabel(record.retries)));
-        section.rows.add(new DetailRow2(this, StringResources.getString(StringKeys.LAST_SYNC), String.valueOf(record.lastSync)));
+        section.rows.add(new LabelValueRow(this, StringResources.getString(StringKeys.ISSUED_AT), String.valueOf(record.issuedAt)));
+        section.rows.add(new LabelValueRow(this, StringResources.getString(IntConstants.ACTION), StringResources.getActionLabel(record.retries)));
+        section.rows.add(new LabelValueRow(this, StringResources.getString(StringKeys.LAST_SYNC), String.valueOf(record.lastSync)));
         // Token rows are added only when the value is non-null and non-empty.
         if (record.getFirstToken() != null && record.getFirstToken().length() > 0) {
-            section.rows.add(new DetailRow2(this, StringResources.getString(StringKeys.FIRST_TOKEN), record.getFirstToken()));
+            section.rows.add(new LabelValueRow(this, StringResources.getString(StringKeys.FIRST_TOKEN), record.getFirstToken()));
         }
         if (record.getSecondToken() != null && record.getSecondToken().length() > 0) {
             // The row shows the formatted number, but the click passes the unformatted token to
             // DeviceTools.setAppKey.
-            section.rows.add(new DetailRow2(this, StringResources.getString(StringKeys.SECOND_TOKEN), SyncHelper.formatPhoneNumber(record.getSecondToken()), new View.OnClickListener() {
+            section.rows.add(new LabelValueRow(this, StringResources.getString(StringKeys.SECOND_TOKEN), SyncHelper.formatPhoneNumber(record.getSecondToken()), new View.OnClickListener() {
                 public void onClick(View v) {
                     DeviceTools.setAppKey(record.getSecondToken());
                 }

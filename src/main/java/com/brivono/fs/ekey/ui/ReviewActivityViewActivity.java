@@ -40,8 +40,8 @@ public class ReviewActivityViewActivity extends DetailListActivity {
         final TokenRecord first = (TokenRecord) reg.elementAt(0);
 
         TableSection about = new TableSection(StringResources.getString(StringKeys.REVIEW_ACTIVITY), true);
-        about.rows.add(new DetailRow2(this, StringResources.getString(StringKeys.ISSUED_AT), String.valueOf(first.issuedAt)));
-        about.rows.add(new DetailRow2(this, StringResources.getString(StringKeys.PRIMARY_EXPIRY), first.getPrimaryExpiry()));
+        about.rows.add(new LabelValueRow(this, StringResources.getString(StringKeys.ISSUED_AT), String.valueOf(first.issuedAt)));
+        about.rows.add(new LabelValueRow(this, StringResources.getString(StringKeys.PRIMARY_EXPIRY), first.getPrimaryExpiry()));
         sections.add(about);
 
         TableSection tokens = new TableSection(StringResources.getString(StringKeys.ACTIVITY_LIST), true);

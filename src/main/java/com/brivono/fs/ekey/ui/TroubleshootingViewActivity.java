@@ -37,7 +37,7 @@ public class TroubleshootingViewActivity extends DetailListActivity {
 			for (int i = 0; i < labels.length; i++) {
 				Boolean passed = result.getFlag(labels[i][0]);
 				if (passed != null) {
-					checks.rows.add(new DetailRow2(this, StringResources.getString(labels[i][1]),
+					checks.rows.add(new LabelValueRow(this, StringResources.getString(labels[i][1]),
 							StringResources.getString(passed.booleanValue() ? IntConstants.YES : IntConstants.NO)));
 				}
 			}

@@ -9,7 +9,7 @@ import com.brivono.fs.traccess.ekey.R;
 /**
  * Widget showing a label and its value in a detail record, optionally clickable
  */
-class DetailRow2 extends DetailRow {
+class LabelValueRow extends DetailRow {
 
 	/** label string */
 	private String label;
@@ -17,11 +17,11 @@ class DetailRow2 extends DetailRow {
 	/** value string */
 	private String value;
 
-	public DetailRow2(Activity context, String label, String value) {
+	public LabelValueRow(Activity context, String label, String value) {
 		this(context, label, value, null);
 	}
 
-	public DetailRow2(Activity context, String label, String value, View.OnClickListener clickListener) {
+	public LabelValueRow(Activity context, String label, String value, View.OnClickListener clickListener) {
 		super(context, R.layout.label_value_table_row_item, clickListener);
 		this.label = label;
 		this.value = value;
