@@ -31,6 +31,7 @@ import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.location.LocationSettingsRequest;
 import com.google.android.gms.location.LocationSettingsResponse;
+import com.google.android.gms.location.LocationSettingsStatusCodes;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.brivono.fs.ekey.application.AppConfig;
@@ -585,7 +586,7 @@ public class EnterPinAndCBSViewActivity extends BaseActivity implements TextWatc
                     // unchanged with no message.
                     switch (apiEx.getStatusCode())
                     {
-                        case 6:
+                        case LocationSettingsStatusCodes.RESOLUTION_REQUIRED:
                             try
                             {
                                 ((ResolvableApiException)apiEx).startResolutionForResult(EnterPinAndCBSViewActivity.this, 99);
@@ -596,7 +597,7 @@ public class EnterPinAndCBSViewActivity extends BaseActivity implements TextWatc
                             }
 
                             break;
-                        case 8502:
+                        case LocationSettingsStatusCodes.SETTINGS_CHANGE_UNAVAILABLE:
                             new AlertDialog.Builder(EnterPinAndCBSViewActivity.this)
                                 .setMessage(StringResources.getString(IntConstants.LOCATION_ACCESS_REQUIRED))
                                 .setPositiveButton("Settings", new DialogInterface.OnClickListener() {

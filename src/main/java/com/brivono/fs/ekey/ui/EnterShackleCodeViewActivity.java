@@ -22,6 +22,7 @@ import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.location.LocationSettingsRequest;
 import com.google.android.gms.location.LocationSettingsResponse;
+import com.google.android.gms.location.LocationSettingsStatusCodes;
 import com.brivono.fs.traccess.ekey.R;
 
 import app.diag.model.Event;
@@ -475,13 +476,12 @@ public class EnterShackleCodeViewActivity extends BaseActivity implements TextWa
 
     private void startLocationUpdates() {
         //Check for Location being enabled
-        LocationRequest mLocationRequest = new LocationRequest();
-        mLocationRequest.setInterval(10000L);
-        mLocationRequest.setFastestInterval(5000L);
-        // low power priority
-        mLocationRequest.setPriority(104);
+        LocationRequest locationRequest = new LocationRequest();
+        locationRequest.setInterval(10000L);
+        locationRequest.setFastestInterval(5000L);
+        locationRequest.setPriority(LocationRequest.PRIORITY_LOW_POWER);
         LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder();
-        builder.addLocationRequest(mLocationRequest);
+        builder.addLocationRequest(locationRequest);
         builder.setAlwaysShow(true);
 
         LocationServices.getSettingsClient(this).checkLocationSettings(builder.build()).addOnCompleteListener(new OnCompleteListener<LocationSettingsResponse>() {
@@ -494,8 +494,7 @@ public class EnterShackleCodeViewActivity extends BaseActivity implements TextWa
                     sendOperation();
                 } catch (ApiException exception) {
                     switch (exception.getStatusCode()) {
-                        // resolution required
-                        case 6:
+                        case LocationSettingsStatusCodes.RESOLUTION_REQUIRED:
                             try {
                                 ResolvableApiException resolvable = (ResolvableApiException) exception;
                                 // Request code 99 must match the case in onActivityResult. The
@@ -506,8 +505,7 @@ public class EnterShackleCodeViewActivity extends BaseActivity implements TextWa
                             } catch (ClassCastException e) {
                             }
                             break;
-                        // settings change unavailable
-                        case 8502:
+                        case LocationSettingsStatusCodes.SETTINGS_CHANGE_UNAVAILABLE:
                             // Location settings cannot be changed through a dialog here, so the
                             // user is pointed to app settings.
                             new android.app.AlertDialog.Builder(EnterShackleCodeViewActivity.this)
