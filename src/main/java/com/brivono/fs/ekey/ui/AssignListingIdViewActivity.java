@@ -1,6 +1,7 @@
 package com.brivono.fs.ekey.ui;
 
 import android.content.Intent;
+import android.view.WindowManager;
 
 import app.diag.model.Event;
 import app.diag.model.SyncHelper;
@@ -75,7 +76,7 @@ public class AssignListingIdViewActivity extends EditTextViewActivity
   protected void onSetupView(Object model)
   {
     super.onSetupView(model);
-    // 5 is SOFT_INPUT_STATE_ALWAYS_VISIBLE: the keyboard is shown when the screen opens.
-    getWindow().setSoftInputMode(5);
+    // The keyboard is shown when the screen opens.
+    getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
   }
 }

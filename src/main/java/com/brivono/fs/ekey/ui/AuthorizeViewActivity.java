@@ -3,6 +3,7 @@ package com.brivono.fs.ekey.ui;
 import android.app.AlertDialog;
 import android.text.SpannableString;
 import android.text.SpannableStringBuilder;
+import android.text.Spanned;
 import android.text.method.LinkMovementMethod;
 import android.text.style.ClickableSpan;
 import android.view.View;
@@ -127,9 +128,8 @@ public class AuthorizeViewActivity extends BaseActivity
     String part2Text = StringResources.getString(IntConstants.eulaLinkText);
     SpannableStringBuilder spanBuilder = new SpannableStringBuilder(part1Text);
     SpannableString span = new SpannableString(spanBuilder);
-    // The link text must occur inside the agreement text; the span covers its first occurrence. 17
-    // is SPAN_INCLUSIVE_EXCLUSIVE.
-    span.setSpan(content, part1Text.indexOf(part2Text), part1Text.indexOf(part2Text) + part2Text.length(), 17);
+    // The link text must occur inside the agreement text; the span covers its first occurrence.
+    span.setSpan(content, part1Text.indexOf(part2Text), part1Text.indexOf(part2Text) + part2Text.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
     ((TextView)findViewById(R.id.EULATv)).setText(span);
     ((TextView)findViewById(R.id.EULATv)).setMovementMethod(LinkMovementMethod.getInstance());
 
@@ -147,7 +147,7 @@ public class AuthorizeViewActivity extends BaseActivity
     part2Text = StringResources.getString(IntConstants.PRIVACY_NOTICE);
     spanBuilder = new SpannableStringBuilder(part1Text);
     span = new SpannableString(spanBuilder);
-    span.setSpan(content, part1Text.indexOf(part2Text), part1Text.indexOf(part2Text) + part2Text.length(), 17);
+    span.setSpan(content, part1Text.indexOf(part2Text), part1Text.indexOf(part2Text) + part2Text.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
     ((TextView)findViewById(R.id.checkboxPRIVACYTv)).setText(span);
     ((TextView)findViewById(R.id.checkboxPRIVACYTv)).setMovementMethod(LinkMovementMethod.getInstance());
 
@@ -172,7 +172,7 @@ public class AuthorizeViewActivity extends BaseActivity
       }
     });
 
-    ((TextView)findViewById(R.id.viewEULA)).setVisibility(8);
+    ((TextView)findViewById(R.id.viewEULA)).setVisibility(View.GONE);
 
     findViewById(R.id.authorize_nick_name_et).setOnFocusChangeListener(new View.OnFocusChangeListener()
     {

@@ -405,9 +405,8 @@ public abstract class BaseActivity extends Activity {
 		// With no background the buttons are invisible but still take touches.
 		b1.setBackgroundDrawable(null);
 		RelativeLayout.LayoutParams lp1 = new RelativeLayout.LayoutParams(sz, sz);
-		// -1 is RelativeLayout.TRUE for these rules.
-		lp1.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
-		lp1.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
+		lp1.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
+		lp1.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
 		b1.setLayoutParams(lp1);
 		layout.addView(b1);
 
@@ -416,8 +415,8 @@ public abstract class BaseActivity extends Activity {
 		b2.setId(R.id.DeveloperToolsRightButton);
 		b2.setBackgroundDrawable(null);
 		RelativeLayout.LayoutParams lp2 = new RelativeLayout.LayoutParams(sz, sz);
-		lp2.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
-		lp2.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
+		lp2.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
+		lp2.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
 		b2.setLayoutParams(lp2);
 		layout.addView(b2);
 		

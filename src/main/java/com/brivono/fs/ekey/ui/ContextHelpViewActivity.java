@@ -1,6 +1,7 @@
 package com.brivono.fs.ekey.ui;
 
 import android.graphics.Bitmap;
+import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
@@ -43,13 +44,13 @@ public class ContextHelpViewActivity extends BaseActivity
       public void onPageStarted(WebView view, String url, Bitmap favicon)
       {
         super.onPageStarted(view, url, favicon);
-        // The spinner is VISIBLE (0) while a page loads and GONE (8) once it finishes.
-        progressBar.setVisibility(0);
+        // The spinner is VISIBLE while a page loads and GONE once it finishes.
+        progressBar.setVisibility(View.VISIBLE);
       }
 
       public void onPageFinished(WebView view, String url) {
         super.onPageFinished(view, url);
-        progressBar.setVisibility(8);
+        progressBar.setVisibility(View.GONE);
       }
     });
     webView.getSettings().setJavaScriptEnabled(true);

@@ -49,7 +49,7 @@ public abstract class DetailListActivity extends BaseActivity {
 		/*
 		 * align rootView to bottom of parent
 		 */
-		layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
+		layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
 		bottomPanelView.setLayoutParams(layoutParams);
 
 		// adjust the scrollView to account for the sudden change in viewing

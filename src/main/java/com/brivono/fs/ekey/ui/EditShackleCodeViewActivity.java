@@ -2,6 +2,7 @@ package com.brivono.fs.ekey.ui;
 
 import android.content.Intent;
 import android.text.InputType;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.Toast;
 
@@ -62,7 +63,7 @@ public class EditShackleCodeViewActivity extends DetailListActivity {
         section.visible = true;
         section.enabled = true;
         
-        section.rows.add(new MultilineTextRow(this, StringResources.getString(IntConstants.EDIT_SHACKLE_HELP_TEXT), null, 1));
+        section.rows.add(new MultilineTextRow(this, StringResources.getString(IntConstants.EDIT_SHACKLE_HELP_TEXT), null, Gravity.CENTER_HORIZONTAL));
         
         section.rows.add(new DetailRow(this, R.layout.save_cancel_table_row_item, null) {
 

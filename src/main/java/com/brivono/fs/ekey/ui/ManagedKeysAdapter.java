@@ -176,7 +176,7 @@ public class ManagedKeysAdapter extends RecyclerView.Adapter<ManagedKeysAdapter.
 
     @Override
     public void unhighlight() {
-      itemView.setBackgroundColor(0);
+      itemView.setBackgroundColor(Color.TRANSPARENT);
     }
   }
 

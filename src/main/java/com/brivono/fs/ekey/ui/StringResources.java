@@ -1003,9 +1003,8 @@ public abstract class StringResources {
         long msecs = DateUtils.toLocalMillis(2000, 1, 1, 0, 0, 0) + days * 86400000L;
         details.addElement(new String[]{"Battery Install Date (Raw): ", String.valueOf(days)});
         Calendar calendar = DateUtils.calendarOf(msecs);
-        // Calendar fields 1, 2 and 5 are YEAR, MONTH and DAY_OF_MONTH. MONTH counts from zero, so
-        // the +1 is needed or every date shows a month early.
-        details.addElement(new String[]{"Battery Install Date: ", DateUtils.formatDate(calendar.get(1), calendar.get(2) + 1, calendar.get(5))});
+        // MONTH counts from zero, so the +1 is needed or every date shows a month early.
+        details.addElement(new String[]{"Battery Install Date: ", DateUtils.formatDate(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH) + 1, calendar.get(Calendar.DAY_OF_MONTH))});
         return details;
     }
 
