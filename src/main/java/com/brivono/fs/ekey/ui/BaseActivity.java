@@ -280,7 +280,7 @@ public abstract class BaseActivity extends Activity {
 	 * Show the numberpad.
 	 */
 	protected final void showNumberpad() {
-		(findViewById(R.id.NumberpadLayout)).setVisibility(View.VISIBLE);
+		findViewById(R.id.NumberpadLayout).setVisibility(View.VISIBLE);
     }
 
 	/**
@@ -350,13 +350,11 @@ public abstract class BaseActivity extends Activity {
 				final BaseActivity activity = this;
 				Vector<String> cv = new Vector<String>();
 				// always add DNS option
-				final String c1 = "Edit DNS";
-				cv.add(c1);
+				cv.add("Edit DNS");
 				// Item 1 exists only when the right corner has been toggled on; item 0 is always
 				// the DNS entry.
 				if (devToolsEnabled) {
-					final String c2 = "Developer Tools";
-					cv.add(c2);
+					cv.add("Developer Tools");
 				}
 				AlertDialog.Builder ad = new AlertDialog.Builder(activity);
 				ad.setTitle("Developer Options");
@@ -451,7 +449,7 @@ public abstract class BaseActivity extends Activity {
 	 * Hide the numberpad.
 	 */
 	protected final void hideNumberpad() {
-		(findViewById(R.id.NumberpadLayout)).setVisibility(View.INVISIBLE);
+		findViewById(R.id.NumberpadLayout).setVisibility(View.INVISIBLE);
     }
 
     /**
@@ -590,8 +588,7 @@ public abstract class BaseActivity extends Activity {
 	 * @return The label gathered from the session for this screen.
 	 */
 	protected String getDataLabel() {
-		String label = StringResources.getDeviceName(session);
-		return label;
+		return StringResources.getDeviceName(session);
 	}
 
 	/**

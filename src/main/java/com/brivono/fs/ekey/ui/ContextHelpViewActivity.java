@@ -37,7 +37,6 @@ public class ContextHelpViewActivity extends BaseActivity
     setContentView(R.layout.context_help_view);
     final ProgressBar progressBar = (ProgressBar)findViewById(R.id.help_view_pb);
     WebView webView = (WebView)findViewById(R.id.contextHelpWebView);
-    final String myUrl = url;
 
     webView.setWebViewClient(new WebViewClient()
     {
@@ -55,6 +54,6 @@ public class ContextHelpViewActivity extends BaseActivity
     });
     webView.getSettings().setJavaScriptEnabled(true);
     webView.getSettings().setUseWideViewPort(true);
-    webView.loadUrl(myUrl);
+    webView.loadUrl(url);
   }
 }

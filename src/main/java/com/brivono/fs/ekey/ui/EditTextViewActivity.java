@@ -121,8 +121,7 @@ public class EditTextViewActivity extends DetailListActivity {
      * Subclasses may override this to change what returnResult() sends back.
      */
     protected String getValue() {
-        String result = editRow.getText();
-        return result;
+        return editRow.getText();
     }
 
     /**

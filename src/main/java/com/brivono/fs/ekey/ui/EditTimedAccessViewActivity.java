@@ -53,8 +53,8 @@ public class EditTimedAccessViewActivity extends DetailListActivity {
         
         Intent intent = new Intent("");
         intent.putExtra("com.brivono.fs.ekey.EditTimedAccessViewActivity.RETURN_DATA_ENABLED_EXTRA", enabled);
-        intent.putExtra("com.brivono.fs.ekey.EditTimedAccessViewActivity.RETURN_DATA_START_TIME_EXTRA", (long) startTime);
-        intent.putExtra("com.brivono.fs.ekey.EditTimedAccessViewActivity.RETURN_DATA_END_TIME_EXTRA", (long) endTime);
+        intent.putExtra("com.brivono.fs.ekey.EditTimedAccessViewActivity.RETURN_DATA_START_TIME_EXTRA", startTime);
+        intent.putExtra("com.brivono.fs.ekey.EditTimedAccessViewActivity.RETURN_DATA_END_TIME_EXTRA", endTime);
         setResult(RESULT_OK, intent);
 
         finish();

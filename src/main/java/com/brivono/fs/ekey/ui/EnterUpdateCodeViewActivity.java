@@ -59,7 +59,7 @@ public class EnterUpdateCodeViewActivity extends BaseActivity implements TextWat
         codeBox.addTextChangedListener(this);
 
         updateButton = (ImageButton)findViewById(R.id.UpdateKeyButton);
-        updateButtonContainer = (View)findViewById(R.id.UpdateKeyButtonContainer);
+        updateButtonContainer = findViewById(R.id.UpdateKeyButtonContainer);
         updateButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

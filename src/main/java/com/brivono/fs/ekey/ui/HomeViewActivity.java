@@ -320,12 +320,11 @@ public class HomeViewActivity extends BaseActivity {
         setContentView(fullView);
 
         // handle the pending upgrade flag
-        PrefsStore store = null;
         // The flag is cleared right after posting, so this event fires once per setting of the
         // flag.
-        if (store.getBoolean(getApplicationContext(), "isUpgradeTov4", false)) {
+        if (PrefsStore.getBoolean(getApplicationContext(), "isUpgradeTov4", false)) {
             controller.postEvent(new Event(65831));
-            store.putBoolean(getApplicationContext(), "isUpgradeTov4", false);
+            PrefsStore.putBoolean(getApplicationContext(), "isUpgradeTov4", false);
         }
 
         // Runs on every setup, after the content view is set.

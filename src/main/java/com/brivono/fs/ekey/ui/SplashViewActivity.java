@@ -60,7 +60,7 @@ public class SplashViewActivity extends Activity {
                     for (int i = 0; i < size; i++) {
                         String key = (String) xtras[i];
 
-                        Object val = extras.get((String) xtras[i]);
+                        Object val = extras.get(key);
 
                         Log.d("eKEY", "Intent-" + i + ": " + xtras[i] + " = " + val.toString());
                     }

@@ -25,7 +25,7 @@ public class SyncViewActivity extends NoTitleActivity {
     @Override
     protected boolean shouldFinishIfNoView() {
         // True only when a view model exists and is launching this screen.
-        return this.viewModel != null && (this.viewModel).isLaunching();
+        return this.viewModel != null && this.viewModel.isLaunching();
     }
 
     @Override

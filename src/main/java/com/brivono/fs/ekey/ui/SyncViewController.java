@@ -55,7 +55,6 @@ public class SyncViewController extends SyncManager implements SyncCallback {
 	private void updateVerboseOutput() {
 		try {
 			String text = null;
-			TextView t = null;
 			if (phase == 5) {
 				StringBuffer sb = new StringBuffer();
 				sb.append(StringResources.getTransferModeLabel(detailValue));
@@ -67,7 +66,6 @@ public class SyncViewController extends SyncManager implements SyncCallback {
 					sb.append(")");
 				}
 				text = new StringBuffer().append(message).append('\n').append(sb.toString()).toString();
-				t = progressText;
 			} else {
 				String modeText;
 				// Byte progress needs detailType 3 and both counts set; otherwise the mode label
@@ -79,9 +77,8 @@ public class SyncViewController extends SyncManager implements SyncCallback {
 					modeText = StringResources.getModeLabel(detailType);
 				}
 				text = new StringBuffer().append(StringResources.getSyncStatusLabel(phase)).append('\n').append(modeText).toString();
-				t = progressText;
 			}
-			setViewText(t, text);
+			setViewText(progressText, text);
 		} catch (Exception ex) {
 			logger.error("updateVerboseOutput", "", ex);
 		}
