@@ -19,21 +19,17 @@ public class CookieListViewActivity extends DetailListActivity
     Vector records = (Vector)model;
 
     TableSection section = new TableSection("", true);
-    ThreeLabelValueRow row1 = null;
-
-    String s2 = "";
-    String s3 = "";
+    String numberText = "";
+    String typeText = "";
 
     // Kept across records: a record of an unlisted type shows the previous detail text
-    String s4 = null;
-
-    records.size();
+    String detailText = null;
 
     for (int j = 0; j < records.size(); j++) {
       BaseRecord rec = (BaseRecord)records.elementAt(j);
 
-      s2 = "Number:" + String.valueOf(rec.code);
-      s3 = "Type:" + String.valueOf(rec.version);
+      numberText = "Number:" + String.valueOf(rec.code);
+      typeText = "Type:" + String.valueOf(rec.version);
       // The version chooses the frame class; the record must actually be that class, or the cast
       // throws.
       switch (rec.version)
@@ -41,23 +37,22 @@ public class CookieListViewActivity extends DetailListActivity
       case 5:
         ShortFrame scf = (ShortFrame)rec;
         // System codes are shown in hex and serial numbers in decimal.
-        s4 = "System Code:" + Long.toHexString(scf.startTime);
+        detailText = "System Code:" + Long.toHexString(scf.startTime);
         break;
       case 6:
         ShortFrame serialFrame = (ShortFrame)rec;
-        s4 = "Serial Number:" + Long.toString(serialFrame.endTime);
+        detailText = "Serial Number:" + Long.toString(serialFrame.endTime);
         break;
       case 51:
         ExtendedFrame ecf = (ExtendedFrame)rec;
-        s4 = "System Code:" + Long.toHexString(ecf.timestamp);
+        detailText = "System Code:" + Long.toHexString(ecf.timestamp);
         break;
       case 52:
         ComplexFrame ccf = (ComplexFrame)rec;
-        s4 = "Serial Number:" + String.valueOf(ccf.timestamp);
+        detailText = "Serial Number:" + String.valueOf(ccf.timestamp);
       }
 
-      row1 = new ThreeLabelValueRow(this, s2, s3, s4, null);
-      section.rows.add(row1);
+      section.rows.add(new ThreeLabelValueRow(this, numberText, typeText, detailText, null));
     }
 
     // An empty record list produces no section at all.
