@@ -39,7 +39,7 @@ public class ManageKeysActivity extends BaseActivity implements OnStartDragListe
     private ArrayList<KeyInfo> keys = new ArrayList<>();
 
     /**
-     * Count passed to keyAdapter.setMode. It is set from keys.size() after setup and after load,
+     * Count passed to keyAdapter.setKeyCount. It is set from keys.size() after setup and after load,
      * and lowered by one on each delete.
      */
     private int keyCount;
@@ -97,7 +97,7 @@ public class ManageKeysActivity extends BaseActivity implements OnStartDragListe
 
         @Override
         public void onSelectKey(int position) {
-            confirmDelete(position);
+            confirmSwitch(position);
         }
 
         @Override
@@ -169,7 +169,7 @@ public class ManageKeysActivity extends BaseActivity implements OnStartDragListe
         keysList.setAdapter(keyAdapter);
 
         keyCount = keys.size();
-        keyAdapter.setMode(keyCount);
+        keyAdapter.setKeyCount(keyCount);
 
         ItemMoveCallback callback = new ItemMoveCallback(keyAdapter);
         itemTouchHelper = new ItemTouchHelper(callback);
@@ -237,8 +237,8 @@ public class ManageKeysActivity extends BaseActivity implements OnStartDragListe
         controller.postEvent(new Event(73734, keys.get(position).getSerialNumber()));
         keys.remove(position);
         keyAdapter.notifyDataSetChanged();
-        // Pre-decrement passes the new count: with 3 keys, deleting one calls setMode(2).
-        keyAdapter.setMode(--keyCount);
+        // Pre-decrement passes the new count: with 3 keys, deleting one calls setKeyCount(2).
+        keyAdapter.setKeyCount(--keyCount);
     }
 
     public void showDuplicateError(final int position) {
@@ -309,7 +309,7 @@ public class ManageKeysActivity extends BaseActivity implements OnStartDragListe
      * Confirms switching to the selected key. The message shows the serial, plus " - nickname"
      * when one is set.
      */
-    public void confirmDelete(final int position) {
+    public void confirmSwitch(final int position) {
         final KeyInfo key = keys.get(position);
 
         String data = key.getSerialNumber();

@@ -35,7 +35,7 @@ public class ManagedKeysAdapter extends RecyclerView.Adapter<ManagedKeysAdapter.
    */
   private int selectedPosition = -1;
   private boolean selectionMode;
-  private int filterMode = 0;
+  private int keyCount = 0;
 
   public ManagedKeysAdapter(DragStartListener listener, ArrayList<KeyInfo> keys,
       ManageKeysActivity.KeyActionListener callback) {
@@ -92,9 +92,9 @@ public class ManagedKeysAdapter extends RecyclerView.Adapter<ManagedKeysAdapter.
         KeyInfo key = keys.get(position);
         switch (v.getId()) {
           case R.id.btn_delete:
-            // Only state 0 keys, or any key in filter mode 1, may start a delete. Other keys show
+            // Only state 0 keys, or the only key, may start a delete. Other keys show
             // info instead.
-            if (key.getState() == 0 || filterMode == 1) {
+            if (key.getState() == 0 || keyCount == 1) {
               // only one key at a time waits for confirmation
               for (KeyInfo other : keys) {
                 other.setConfirmingDelete(false);
@@ -107,8 +107,8 @@ public class ManagedKeysAdapter extends RecyclerView.Adapter<ManagedKeysAdapter.
             }
             break;
           case R.id.delete_confirm:
-            // In filter mode 1, confirming refreshes the keys instead of deleting.
-            if (filterMode == 1) {
+            // For the only key, confirming refreshes the keys instead of deleting.
+            if (keyCount == 1) {
               callback.onSecondaryAction();
               return;
             } else {
@@ -117,7 +117,7 @@ public class ManagedKeysAdapter extends RecyclerView.Adapter<ManagedKeysAdapter.
             }
             break;
           case R.id.rowContent:
-            // Outside selection mode, a tap asks for delete confirmation unless the key is in
+            // Outside selection mode, a tap asks to switch to the key unless the key is in
             // state 1.
             if (!selectionMode) {
               if (key.getState() != 1) {
@@ -226,10 +226,10 @@ public class ManagedKeysAdapter extends RecyclerView.Adapter<ManagedKeysAdapter.
   }
 
   /**
-   * The mode and key setters do not redraw, so the caller must notify after using them.
+   * The key count and key setters do not redraw, so the caller must notify after using them.
    */
-  public void setMode(int mode) {
-    filterMode = mode;
+  public void setKeyCount(int count) {
+    keyCount = count;
   }
 
   public void setKeys(ArrayList<KeyInfo> keys) {
