@@ -18,19 +18,19 @@ import java.util.Vector;
 public class SettingsViewActivity extends DetailListActivity {
 
     /**
-     * Most boxes are inverted: checked means the setting is false. featureItem, timeoutItem and
-     * delayItem mirror their setting directly.
+     * Most boxes are inverted: checked means the setting is false. debugModeItem,
+     * ignoreErrorsItem and trustAllItem mirror their setting directly.
      */
-    private CheckboxRow keepLocalItem;
-    private CheckboxRow uiItem;
-    private CheckboxRow optionItem;
-    private CheckboxRow alertItem;
-    private CheckboxRow extraItem;
+    private CheckboxRow notifyOnChangeItem;
+    private CheckboxRow encryptedItem;
+    private CheckboxRow compressUploadsItem;
+    private CheckboxRow backupOnExitItem;
+    private CheckboxRow cacheItem;
 
-    private CheckboxRow featureItem;
-    private CheckboxRow lockItem;
-    private CheckboxRow timeoutItem;
-    private CheckboxRow delayItem;
+    private CheckboxRow debugModeItem;
+    private CheckboxRow allowRemoteItem;
+    private CheckboxRow ignoreErrorsItem;
+    private CheckboxRow trustAllItem;
 
     private ServerConfig settings;
 
@@ -40,28 +40,28 @@ public class SettingsViewActivity extends DetailListActivity {
 
     protected boolean hasChanges() {
         // Returns false only when every visible box matches its setting. Each condition that is
-        // not met returns true. Region 'B' skips the keepLocalItem test because that row is not
+        // not met returns true. Region 'B' skips the notifyOnChangeItem test because that row is not
         // built. Example: region 'B', all flags off and all boxes matching gives false.
-        if ((settings.region == 'B' || settings.notifyOnChange == !keepLocalItem.isChecked())
-                && settings.compressUploads == !optionItem.isChecked()
-                && settings.backupOnExit == !alertItem.isChecked()
-                && settings.encrypted == !uiItem.isChecked()) {
+        if ((settings.region == 'B' || settings.notifyOnChange == !notifyOnChangeItem.isChecked())
+                && settings.compressUploads == !compressUploadsItem.isChecked()
+                && settings.backupOnExit == !backupOnExitItem.isChecked()
+                && settings.encrypted == !encryptedItem.isChecked()) {
             if (AppConfig.isCookieEnabled()) {
-                // extraItem exists only for non-'B' regions with cookies enabled, matching
+                // cacheItem exists only for non-'B' regions with cookies enabled, matching
                 // buildGroups.
-                if (settings.region != 'B' && settings.cacheEnabled != !extraItem.isChecked()) {
+                if (settings.region != 'B' && settings.cacheEnabled != !cacheItem.isChecked()) {
                     return true;
                 }
             }
-            // featureItem is compared directly; lockItem is compared inverted.
-            if ((!AppConfig.isSecureMode() || settings.debugMode == featureItem.isChecked())
-                    && (!AppConfig.isOfflineMode() || settings.allowRemote == !lockItem.isChecked())) {
+            // debugModeItem is compared directly; allowRemoteItem is compared inverted.
+            if ((!AppConfig.isSecureMode() || settings.debugMode == debugModeItem.isChecked())
+                    && (!AppConfig.isOfflineMode() || settings.allowRemote == !allowRemoteItem.isChecked())) {
                 char region = settings.region;
-                // Only regions 'I' and 'D' compare timeoutItem and delayItem. Other regions
+                // Only regions 'I' and 'D' compare ignoreErrorsItem and trustAllItem. Other regions
                 // reaching here report no change.
                 return (region == 'I' || region == 'D')
-                        && (settings.ignoreErrors != timeoutItem.isChecked()
-                        || settings.trustAll != delayItem.isChecked());
+                        && (settings.ignoreErrors != ignoreErrorsItem.isChecked()
+                        || settings.trustAll != trustAllItem.isChecked());
             }
             return true;
         }
@@ -74,25 +74,25 @@ public class SettingsViewActivity extends DetailListActivity {
      */
     protected void populateViews() {
         if (settings.region != 'B') {
-            keepLocalItem.setChecked(!settings.notifyOnChange);
+            notifyOnChangeItem.setChecked(!settings.notifyOnChange);
         }
-        uiItem.setChecked(!settings.encrypted);
-        optionItem.setChecked(!settings.compressUploads);
-        alertItem.setChecked(!settings.backupOnExit);
+        encryptedItem.setChecked(!settings.encrypted);
+        compressUploadsItem.setChecked(!settings.compressUploads);
+        backupOnExitItem.setChecked(!settings.backupOnExit);
         if (AppConfig.isCookieEnabled()) {
             if (settings.region != 'B') {
-                extraItem.setChecked(!settings.cacheEnabled);
+                cacheItem.setChecked(!settings.cacheEnabled);
             }
         }
         if (AppConfig.isSecureMode()) {
-            featureItem.setChecked(settings.debugMode);
+            debugModeItem.setChecked(settings.debugMode);
         }
         if (AppConfig.isOfflineMode()) {
-            lockItem.setChecked(!settings.allowRemote);
+            allowRemoteItem.setChecked(!settings.allowRemote);
         }
         if (settings.region == 'I' || settings.region == 'D') {
-            timeoutItem.setChecked(settings.ignoreErrors);
-            delayItem.setChecked(settings.trustAll);
+            ignoreErrorsItem.setChecked(settings.ignoreErrors);
+            trustAllItem.setChecked(settings.trustAll);
         }
     }
 
@@ -100,25 +100,25 @@ public class SettingsViewActivity extends DetailListActivity {
         // Fields are written back in place on the same settings object. That object is then sent.
         if (hasChanges()) {
             if (settings.region != 'B') {
-                settings.notifyOnChange = !keepLocalItem.isChecked();
+                settings.notifyOnChange = !notifyOnChangeItem.isChecked();
             }
-            settings.encrypted = !uiItem.isChecked();
-            settings.compressUploads = !optionItem.isChecked();
-            settings.backupOnExit = !alertItem.isChecked();
+            settings.encrypted = !encryptedItem.isChecked();
+            settings.compressUploads = !compressUploadsItem.isChecked();
+            settings.backupOnExit = !backupOnExitItem.isChecked();
             if (AppConfig.isCookieEnabled()) {
                 if (settings.region != 'B') {
-                    settings.cacheEnabled = !extraItem.isChecked();
+                    settings.cacheEnabled = !cacheItem.isChecked();
                 }
             }
             if (AppConfig.isSecureMode()) {
-                settings.debugMode = featureItem.isChecked();
+                settings.debugMode = debugModeItem.isChecked();
             }
             if (AppConfig.isOfflineMode()) {
-                settings.allowRemote = !lockItem.isChecked();
+                settings.allowRemote = !allowRemoteItem.isChecked();
             }
             if (settings.region == 'I' || settings.region == 'D') {
-                settings.ignoreErrors = timeoutItem.isChecked();
-                settings.trustAll = delayItem.isChecked();
+                settings.ignoreErrors = ignoreErrorsItem.isChecked();
+                settings.trustAll = trustAllItem.isChecked();
             }
             controller.postEvent(new Event(5, settings));
         }
@@ -189,38 +189,38 @@ public class SettingsViewActivity extends DetailListActivity {
         // guards it with the same condition.
         TableSection section = new TableSection(StringResources.getString(StringKeys.SETTINGS_SECTION));
         if (settings.region != 'B') {
-            keepLocalItem = new CheckboxRow(this, StringResources.getString(StringKeys.NOTIFY_ON_CHANGE_OPTION), !settings.notifyOnChange);
-            section.rows.add(keepLocalItem);
+            notifyOnChangeItem = new CheckboxRow(this, StringResources.getString(StringKeys.NOTIFY_ON_CHANGE_OPTION), !settings.notifyOnChange);
+            section.rows.add(notifyOnChangeItem);
         }
 
-        uiItem = new CheckboxRow(this, StringResources.getString(StringKeys.ENCRYPTED_OPTION), !settings.encrypted);
-        section.rows.add(uiItem);
+        encryptedItem = new CheckboxRow(this, StringResources.getString(StringKeys.ENCRYPTED_OPTION), !settings.encrypted);
+        section.rows.add(encryptedItem);
 
-        optionItem = new CheckboxRow(this, StringResources.getString(StringKeys.COMPRESS_UPLOADS_OPTION), !settings.compressUploads);
-        section.rows.add(optionItem);
+        compressUploadsItem = new CheckboxRow(this, StringResources.getString(StringKeys.COMPRESS_UPLOADS_OPTION), !settings.compressUploads);
+        section.rows.add(compressUploadsItem);
 
-        alertItem = new CheckboxRow(this, StringResources.getString(StringKeys.BACKUP_ON_EXIT_OPTION), !settings.backupOnExit);
-        section.rows.add(alertItem);
+        backupOnExitItem = new CheckboxRow(this, StringResources.getString(StringKeys.BACKUP_ON_EXIT_OPTION), !settings.backupOnExit);
+        section.rows.add(backupOnExitItem);
 
         if (AppConfig.isCookieEnabled()) {
             if (settings.region != 'B') {
-                extraItem = new CheckboxRow(this, StringResources.getString(StringKeys.CACHE_OPTION), !settings.cacheEnabled);
-                section.rows.add(extraItem);
+                cacheItem = new CheckboxRow(this, StringResources.getString(StringKeys.CACHE_OPTION), !settings.cacheEnabled);
+                section.rows.add(cacheItem);
             }
         }
         if (AppConfig.isSecureMode()) {
-            featureItem = new CheckboxRow(this, StringResources.getString(StringKeys.DEBUG_MODE_OPTION), settings.debugMode);
-            section.rows.add(featureItem);
+            debugModeItem = new CheckboxRow(this, StringResources.getString(StringKeys.DEBUG_MODE_OPTION), settings.debugMode);
+            section.rows.add(debugModeItem);
         }
         if (AppConfig.isOfflineMode()) {
-            lockItem = new CheckboxRow(this, StringResources.getString(StringKeys.ALLOW_REMOTE_OPTION), !settings.allowRemote);
-            section.rows.add(lockItem);
+            allowRemoteItem = new CheckboxRow(this, StringResources.getString(StringKeys.ALLOW_REMOTE_OPTION), !settings.allowRemote);
+            section.rows.add(allowRemoteItem);
         }
         if (settings.region == 'I' || settings.region == 'D') {
-            timeoutItem = new CheckboxRow(this, StringResources.getString(StringKeys.IGNORE_ERRORS_OPTION), settings.ignoreErrors);
-            section.rows.add(timeoutItem);
-            delayItem = new CheckboxRow(this, StringResources.getString(StringKeys.TRUST_ALL_OPTION), settings.trustAll);
-            section.rows.add(delayItem);
+            ignoreErrorsItem = new CheckboxRow(this, StringResources.getString(StringKeys.IGNORE_ERRORS_OPTION), settings.ignoreErrors);
+            section.rows.add(ignoreErrorsItem);
+            trustAllItem = new CheckboxRow(this, StringResources.getString(StringKeys.TRUST_ALL_OPTION), settings.trustAll);
+            section.rows.add(trustAllItem);
         }
         sections.add(section);
 
