@@ -34,11 +34,11 @@ public class DiagnosticSyncLogViewActivity extends DiagnosticLogActivity {
         setTextInGroup(row, R.id.ActionLabel, SyncTask.syncModeName(s.launchType));
         
         if (s.exitCode != 0) {
-            String exception = StringUtils.intToHex(s.exitCode);
+            String exitCodeText = StringUtils.intToHex(s.exitCode);
             // Only the text after the first four hex characters is shown; a hex string shorter
             // than four characters would throw StringIndexOutOfBoundsException.
-            exception = exception.substring(4);
-            setTextInGroup(row, R.id.ExitCodeLabel, exception);
+            exitCodeText = exitCodeText.substring(4);
+            setTextInGroup(row, R.id.ExitCodeLabel, exitCodeText);
         }
 
         setClickActionInGroup(row, R.id.TableRowButton, new Event(72198, s));

@@ -32,11 +32,11 @@ class EditTextRow extends DetailRow {
 	 * @param value
 	 * @param maxLength
 	 * @param digitsAllowed
-	 * @param inputType2
+	 * @param inputType
 	 */
-	public EditTextRow(Activity context, String value, int maxLength, String digitsAllowed, int inputType2) {
+	public EditTextRow(Activity context, String value, int maxLength, String digitsAllowed, int inputType) {
 		// Same as the masked variant with masking off.
-		this(context, value, maxLength, digitsAllowed, inputType2, false);
+		this(context, value, maxLength, digitsAllowed, inputType, false);
 	}
 
 	/**
@@ -45,13 +45,13 @@ class EditTextRow extends DetailRow {
 	 * @param value
 	 * @param maxLength
 	 * @param digitsAllowed
-	 * @param inputType2
+	 * @param inputType
 	 * @param numLines
 	 */
-	public EditTextRow(Activity context, String value, int maxLength, String digitsAllowed, int inputType2, int numLines) {
+	public EditTextRow(Activity context, String value, int maxLength, String digitsAllowed, int inputType, int numLines) {
 		// lineCount is set after delegation; when it stays 0, populate keeps the layout's line
 		// count.
-		this(context, value, maxLength, digitsAllowed, inputType2, false);
+		this(context, value, maxLength, digitsAllowed, inputType, false);
 		this.lineCount = numLines;
 	}
 	
@@ -59,13 +59,13 @@ class EditTextRow extends DetailRow {
 	 * Create an editable text view
 	 * @param context
 	 */
-	public EditTextRow(Activity context, String value, int maxLength, String digitsAllowed, int inputType2, boolean masked) {
+	public EditTextRow(Activity context, String value, int maxLength, String digitsAllowed, int inputType, boolean masked) {
 		// Edit rows have no row click listener. Without a digits string, allowedChars stays null
 		// and no character filter is added.
 		super(context, R.layout.edit_single_line_text_row, null);
 		this.initialText = value;
 		this.maxLength = maxLength;
-		this.inputType = inputType2;
+		this.inputType = inputType;
 		this.masked = masked;
 		this.hint = "";
 		if (digitsAllowed != null) {

@@ -13,7 +13,7 @@ import com.brivono.fs.traccess.ekey.R;
 
 /**
  * List of activity records. Its title shows the start from the first laid-out record and a
- * duration label built from the row count.
+ * count label built from the row count.
  */
 public class KeyboxActivitySummaryActivity extends TableActivity {
     private TokenRecord firstRecord;
@@ -51,7 +51,7 @@ public class KeyboxActivitySummaryActivity extends TableActivity {
             buf.append("\n");
         }
 
-        buf.append(StringResources.getDurationLabel(rowCount));
+        buf.append(StringResources.getActivityCountLabel(rowCount));
 
         return buf.toString();
     }

@@ -22,8 +22,8 @@ public class KeyboxProgressViewActivity extends BaseActivity {
 
     @Override
     protected String getTitleText() {
-        KeyboxProgressScreen ptvm = (KeyboxProgressScreen)viewModel;
-        return ptvm.getDeviceName();
+        KeyboxProgressScreen screen = (KeyboxProgressScreen)viewModel;
+        return screen.getDeviceName();
     }
 
     @Override

@@ -9,9 +9,9 @@ extends ViewController {
 	/**
 	 * ProgressView holds a header or body set before binding and applies it when its views bind.
 	 */
-	public void setHeaderText(String stripCarriages);
+	public void setHeaderText(String header);
 
-	public void setProgress(int i);
+	public void setProgress(int step);
 
 	public void setBodyText(String detail);
 

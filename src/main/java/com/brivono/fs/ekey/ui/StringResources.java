@@ -289,8 +289,8 @@ public abstract class StringResources {
         return buffer.toString();
     }
 
-    public static final String getDurationLabel(int seconds) {
-        return getChoiceLabel(seconds, IntConstants.KEYBOX_ACTIVITY_COUNT_SINGULAR, IntConstants.KEYBOX_ACTIVITY_COUNT_PLURAL);
+    public static final String getActivityCountLabel(int count) {
+        return getChoiceLabel(count, IntConstants.KEYBOX_ACTIVITY_COUNT_SINGULAR, IntConstants.KEYBOX_ACTIVITY_COUNT_PLURAL);
     }
 
     private static final String formatHexCode(int code) {

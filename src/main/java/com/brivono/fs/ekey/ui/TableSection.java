@@ -30,13 +30,13 @@ class TableSection {
   /**
    * The flag argument sets enabled. visible still starts false.
    */
-  public TableSection(String title, boolean visible) {
+  public TableSection(String title, boolean enabled) {
     this.topPadding = 0;
     this.bottomPadding = 0;
     this.title = StringUtils.stripColons(title);
     this.rows = new Vector<DetailRow>();
     this.visible = false;
-    this.enabled = visible;
+    this.enabled = enabled;
     this.collapsed = false;
     this.footer = null;
     this.clickListener = null;
