@@ -96,11 +96,11 @@ public class SyncController extends BaseController
 			syncView.setStage( event.asInt() );
 			break;
 		case 513:
-			syncView.setCount( event.asInt() );
+			syncView.setSubState( event.asInt() );
 			break;
 		case 514:
 			long[] sent = (long[])event.value;
-			syncView.setTimes(sent[0], sent[1]);
+			syncView.setByteProgress(sent[0], sent[1]);
 			break;
 		case 515:
 			syncView.setNote( event.asString() );
@@ -112,11 +112,11 @@ public class SyncController extends BaseController
 			syncView.setTitle( event.asString() );
 			break;
 		case 519:
-			syncView.setMax( event.asInt() );
+			syncView.setTransferMode( event.asInt() );
 			break;
 		case 520:
 			int[] totals = (int[])event.value;
-			syncView.setRange( totals[0], totals[1] );
+			syncView.setPartProgress( totals[0], totals[1] );
 			break;
 		case 518:
 			syncResult = (SyncSummary)event.value;

@@ -17,13 +17,13 @@ extends ViewController {
 	
 	public void setStage(int stage);
 	
-	public void setMax(int max);
+	public void setTransferMode(int mode);
 	
-	public void setCount(int count);
+	public void setSubState(int subState);
 
-	public void setTimes(long startTime,long finishTime);
+	public void setByteProgress(long done,long total);
 	
-	public void setRange(int startDay,int deltaDay);
+	public void setPartProgress(int index,int count);
 
 	public void setReport(SyncSummary report);
 	

@@ -97,13 +97,13 @@ public class SyncViewController extends SyncManager implements SyncCallback {
     }
 
     @Override
-    public void setCount(final int value) {
+    public void setSubState(final int value) {
     	detailType = value;
     	updateVerboseOutput();
     }
 
     @Override
-    public void setMax(final int value) {
+    public void setTransferMode(final int value) {
     	detailValue = value;
     	updateVerboseOutput();
     }
@@ -137,7 +137,7 @@ public class SyncViewController extends SyncManager implements SyncCallback {
     }
     
     @Override
-    public void setTimes(final long cur, final long max) {
+    public void setByteProgress(final long cur, final long max) {
     	// The casts truncate to int, so values beyond the int range wrap.
     	bytesDone = (int)cur;
     	bytesTotal = (int)max;
@@ -164,7 +164,7 @@ public class SyncViewController extends SyncManager implements SyncCallback {
 	}
     
     @Override
-    public void setRange(int cur, final int max) {
+    public void setPartProgress(int cur, final int max) {
     	partIndex = cur;
     	partCount = max;
     	updateVerboseOutput();
