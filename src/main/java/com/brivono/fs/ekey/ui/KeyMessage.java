@@ -5,12 +5,12 @@ import app.diag.model.Event;
 import com.brivono.fs.ekey.application.AppComponents;
 
 public class KeyMessage extends SyncManager implements ViewFactory {
-  public int count;
-  public int state;
+  public int dialogId;
+  public int icon;
   public int mode;
-  public String name;
-  public String serial;
-  public boolean active;
+  public String header;
+  public String detail;
+  public boolean bold;
   public String items[] = null;
 
   public KeyMessage(AppComponents components) {
@@ -18,13 +18,13 @@ public class KeyMessage extends SyncManager implements ViewFactory {
   }
 
   /**
-   * The request payload is the message id followed by the current count.
+   * The request payload is the message id followed by the dialog id.
    */
   public Event buildRequest(int msgId) {
     return new Event(71424,
               new Integer[] {
                 new Integer(msgId),
-                new Integer(count)
+                new Integer(dialogId)
               } );
   }
 
@@ -48,19 +48,19 @@ public class KeyMessage extends SyncManager implements ViewFactory {
   }
 
   @Override
-  public void showDetail(int count, int state, int mode, String description, String name, String serial, boolean active) {
+  public void showDetail(int dialogId, int icon, int mode, String title, String header, String detail, boolean bold) {
     // Passing null for items clears any item list stored by an earlier full detail.
-    showFullDetail(count, state, mode, description, name, serial, active, null);
+    showFullDetail(dialogId, icon, mode, title, header, detail, bold, null);
   }
 
   @Override
-  public void showFullDetail(int count, int state, int mode, String description, String name, String serial, boolean active, String[] items) {
-    this.count = count;
-    this.state = state;
+  public void showFullDetail(int dialogId, int icon, int mode, String title, String header, String detail, boolean bold, String[] items) {
+    this.dialogId = dialogId;
+    this.icon = icon;
     this.mode = mode;
-    this.name = name;
-    this.serial = serial;
-    this.active = active;
+    this.header = header;
+    this.detail = detail;
+    this.bold = bold;
     this.items = items;
   }
 }

@@ -11,7 +11,7 @@ import com.brivono.fs.traccess.ekey.R;
 import app.diag.model.Event;
 
 /**
- * Shows a KeyMessage with an optional icon, a name, a serial and zero to two buttons. Each button
+ * Shows a KeyMessage with an optional icon, a header, a detail text and zero to two buttons. Each button
  * sends the request the message builds for its action code.
  */
 public class MessageViewActivity extends NoTitleActivity {
@@ -50,14 +50,14 @@ public class MessageViewActivity extends NoTitleActivity {
         // get references to views
         message = (KeyMessage) this.viewModel;
         ImageView image = findViewById(R.id.MessageViewImage);
-        TextView nameText = findViewById(R.id.MessageViewHeaderText);
+        TextView headerText = findViewById(R.id.MessageViewHeaderText);
         TextView detailText = findViewById(R.id.MessageViewDetailText);
         LinearLayout buttonRow = findViewById(R.id.ButtonRow);
         Button button1 = findViewById(R.id.MessageViewButton1);
         Button button2 = findViewById(R.id.MessageViewButton2);
 
         // get the image
-        int imageId = getIconResource(message.state);
+        int imageId = getIconResource(message.icon);
         if (imageId != -1) {
             image.setImageResource(imageId);
             image.setVisibility(View.VISIBLE);
@@ -66,17 +66,17 @@ public class MessageViewActivity extends NoTitleActivity {
         }
 
         // set our text
-        nameText.setText(StringUtils.stripCarriageReturns(message.name));
-        if (message.active) {
-            nameText.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
+        headerText.setText(StringUtils.stripCarriageReturns(message.header));
+        if (message.bold) {
+            headerText.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
         }
 
-        detailText.setText(StringUtils.stripCarriageReturns(message.serial));
+        detailText.setText(StringUtils.stripCarriageReturns(message.detail));
 
         // declare the visibility of our button(s)
         buttonRow.removeAllViews();
 
-        // The mode picks the buttons (count is the dialog id, state the icon).
+        // The mode picks the buttons.
         switch (message.mode) {
             // Modes other than 0 to 5 return here, so focus is not requested.
             default:                // view with no buttons
@@ -159,9 +159,9 @@ public class MessageViewActivity extends NoTitleActivity {
      * Maps codes 0 to 4 to a drawable and anything else to -1, which the caller treats as "no
      * icon".
      */
-    private final int getIconResource(int resId) {
+    private final int getIconResource(int icon) {
         int result;
-        switch (resId) {
+        switch (icon) {
             case 0:
                 result = R.drawable.info;
                 break;

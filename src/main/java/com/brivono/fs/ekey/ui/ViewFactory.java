@@ -7,11 +7,11 @@ package com.brivono.fs.ekey.ui;
 public interface ViewFactory
 extends ViewController {
 	
-	public void showDetail(int viewId,int labelId,int backId,String title,String title2,String detail,boolean multiline);
+	public void showDetail(int dialogId,int icon,int mode,String title,String header,String detail,boolean bold);
 	
 	/**
 	 * Takes the same values as showDetail, plus the labels of the buttons to show.
 	 */
-	public void showFullDetail(int viewId,int labelId,int backId,String title,String title2,String detail,boolean multiline,String[] allButtons);
+	public void showFullDetail(int dialogId,int icon,int mode,String title,String header,String detail,boolean bold,String[] allButtons);
 	
 }
