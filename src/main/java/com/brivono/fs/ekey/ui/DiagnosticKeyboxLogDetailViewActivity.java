@@ -17,9 +17,9 @@ public class DiagnosticKeyboxLogDetailViewActivity extends ParameterizedScreen
 
     TableSection section = new TableSection("Session");
     Vector rows = null;
-    // If visible, only the detailed rows appear under Session. Otherwise the summary comes first,
+    // If detailed, only the detailed rows appear under Session. Otherwise the summary comes first,
     // then an error section when exitCode is non-zero, then a Keybox section.
-    if (this.visible)
+    if (this.detailed)
       rows = StringResources.buildRecordDetails(report);
     else
     {

@@ -17,8 +17,8 @@ public class DiagnosticSyncLogDetailViewActivity extends ParameterizedScreen
 
     TableSection section = new TableSection(StringResources.getString(IntConstants.syncSessionSection));
     Vector rows = null;
-    // visible selects detailed rows; otherwise the summary rows are used.
-    if (this.visible)
+    // The detailed flag selects the detail rows; otherwise the summary rows are used.
+    if (this.detailed)
       rows = StringResources.buildSessionDetails(summary);
     else
       rows = StringResources.buildSessionSummary(summary);

@@ -8,14 +8,14 @@ public abstract class ParameterizedScreen extends DetailListActivity {
 	/**
 	 * Flag passed as the second element of the setup data.
 	 */
-	protected boolean visible;
+	protected boolean detailed;
 	
 	/**
 	 * Default constructor
 	 */
 	public ParameterizedScreen() {
 		super();
-		visible = true;
+		detailed = true;
 	}
 	
 	/*
@@ -32,16 +32,16 @@ public abstract class ParameterizedScreen extends DetailListActivity {
 	 * @see com.brivono.fs.ekey.ui.DetailListActivity#onSetupView(java.lang.Object)
 	 */
 	@Override
-	public void onSetupView(Object prefs) {
+	public void onSetupView(Object data) {
 		// An Object[] is read as {setup data, Boolean flag}. Any other data passes through
-		// unchanged and visible stays true. An array shorter than two or a non-Boolean second
+		// unchanged and detailed stays true. An array shorter than two or a non-Boolean second
 		// element throws.
-		if (prefs instanceof Object[]) {
-			Object[] params = (Object[])prefs;
-			visible = ((Boolean)params[1]).booleanValue();
-			prefs = params[0];
+		if (data instanceof Object[]) {
+			Object[] params = (Object[])data;
+			detailed = ((Boolean)params[1]).booleanValue();
+			data = params[0];
 		}
 		
-		super.onSetupView(prefs);
+		super.onSetupView(data);
 	}
 }
