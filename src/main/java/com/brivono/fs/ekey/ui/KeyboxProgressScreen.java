@@ -119,8 +119,8 @@ implements ViewSet {
 		}
 	}
 
-	public String getDeviceName() {
-		return StringResources.getActionLabel(deviceId);
+	public String getActionLabel() {
+		return StringResources.getActionLabel(action);
 	}
 	
 	/**
@@ -229,7 +229,7 @@ implements ViewSet {
 	 * next update.
 	 */
 	public void start(int command) {
-		deviceId = command;
+		action = command;
 		phase = 0;
 		statusCode = 1;
 		deviceInfo = null;
@@ -311,7 +311,7 @@ implements ViewSet {
 	private ImageView   discoverImage;	
 	
 	private int		    phase = 0; 		 // 0 = starting or pending, 1 = finished, succeeded, 2 = finished, failed
-	private int			deviceId = -1; 	 // selects the action label
+	private int			action = -1; 	 // selects the action label
 	private int			frameCount = 0;  // frames received in this session
 	private boolean     showDebug = false;
 	private boolean     soundEnabled = true;

@@ -23,7 +23,7 @@ public class KeyboxProgressViewActivity extends BaseActivity {
     @Override
     protected String getTitleText() {
         KeyboxProgressScreen screen = (KeyboxProgressScreen)viewModel;
-        return screen.getDeviceName();
+        return screen.getActionLabel();
     }
 
     @Override

@@ -14,7 +14,7 @@ extends ViewController {
 	 * KeyboxProgressScreen uses this argument to pick its action label and resets all per-session
 	 * state here, so start() comes before the other calls of a session.
 	 */
-	public void start(int deviceId);
+	public void start(int action);
 	
 	public void setState(int state);
 	
