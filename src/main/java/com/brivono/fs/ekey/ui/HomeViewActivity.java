@@ -29,7 +29,7 @@ public class HomeViewActivity extends BaseActivity {
      * These are the mode codes the pages were built from. onLoadContent compares them with the
      * current list to decide whether to rebuild.
      */
-    private int[] keyboxIds;
+    private int[] modeCodes;
 
     /**
      * Bottom bar height in pixels. onSetupView sets it before addBottomBar reads it.
@@ -156,7 +156,7 @@ public class HomeViewActivity extends BaseActivity {
         // density 1.5 gives 800 - 120 - 37 = 643.
         final int pageHeight = displayHeight - 2 * this.buttonHeight - (int) (25 * density);
 
-        keyboxIds = AppConfig.getSupportedModes();
+        modeCodes = AppConfig.getSupportedModes();
 
         // The insertion order below sets the left-to-right order handed to PagedScrollView: first
         // dot, optional middle dot, second dot.
@@ -172,7 +172,7 @@ public class HomeViewActivity extends BaseActivity {
         // The middle dot always gets created and added to the bar, because the other dots are
         // placed relative to it. With 18 or fewer modes it is 0x0 and takes no space.
         RelativeLayout.LayoutParams thirdParams;
-        if(keyboxIds.length > 18) {
+        if(modeCodes.length > 18) {
             thirdParams = new RelativeLayout.LayoutParams(6, 6);
         } else {
             thirdParams = new RelativeLayout.LayoutParams(0, 0);
@@ -187,7 +187,7 @@ public class HomeViewActivity extends BaseActivity {
         final Button firstPageIndicator;
 
         // set up the initial [|] page indicator
-        if(keyboxIds.length > 9) {
+        if(modeCodes.length > 9) {
             // Dots appear only with more than one page, i.e. more than 9 modes. A second page
             // starts past 9 modes and a third past 18.
             firstPageIndicator = new Button(this);
@@ -212,7 +212,7 @@ public class HomeViewActivity extends BaseActivity {
 
             pageIndicators.add(firstPageIndicator);
 
-            if (keyboxIds.length > 18) {
+            if (modeCodes.length > 18) {
                 pageIndicators.add(thirdPageIndicator);
             }
 
@@ -231,13 +231,13 @@ public class HomeViewActivity extends BaseActivity {
         scrollView.setHorizontalFadingEdgeEnabled(false);
 
         // the number of buttons per-page depends on the number of keybox options
-        int pageSize = (keyboxIds.length <= 4) ? 4 : 9;
+        int pageSize = (modeCodes.length <= 4) ? 4 : 9;
 
         View currentPage = null;
 
         // Up to 4 modes use a 2x2 grid, otherwise 3x3. For example, 11 modes give one page of 9
         // and one of 2.
-        for(int i=0; i < keyboxIds.length; i++) {
+        for(int i=0; i < modeCodes.length; i++) {
             // Slot position within the current page, from 0 to pageSize - 1.
             int childId = i % pageSize;
 
@@ -257,11 +257,11 @@ public class HomeViewActivity extends BaseActivity {
 
             // A mode code that setupButton does not know leaves that slot's default button as it
             // is.
-            setupButton(currentPage, childId, keyboxIds[i]);
+            setupButton(currentPage, childId, modeCodes[i]);
         }
 
         // hide the unused buttons on the last page
-        int endIndex = keyboxIds.length % pageSize;
+        int endIndex = modeCodes.length % pageSize;
         // Hides the empty slots of the last page. For example, 11 modes with 9 per page hide slots
         // 2 to 8. A full last page gives 0, so nothing is hidden.
         if(endIndex != 0) {
@@ -283,7 +283,7 @@ public class HomeViewActivity extends BaseActivity {
         // edge.
         RelativeLayout bottomBar = addBottomBar(fullView);
 
-        if (keyboxIds.length > 18) {
+        if (modeCodes.length > 18) {
             thirdPageIndicator.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -295,7 +295,7 @@ public class HomeViewActivity extends BaseActivity {
         // The middle dot is added even at 0x0 so the relative rules of the other dots can resolve.
         bottomBar.addView(thirdPageIndicator);
 
-        if(keyboxIds.length > 9) {
+        if(modeCodes.length > 9) {
             firstPageIndicator.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -308,7 +308,7 @@ public class HomeViewActivity extends BaseActivity {
             secondPageIndicator.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    scrollView.setCurrentPage((keyboxIds.length <= 18) ? 1 : 2);
+                    scrollView.setCurrentPage((modeCodes.length <= 18) ? 1 : 2);
                 }
             });
 
@@ -358,15 +358,15 @@ public class HomeViewActivity extends BaseActivity {
         // The mode list is re-read only when session flag 1 is on. Otherwise no rebuild happens
         // here.
         if (session.isEnabled(1)) {
-            int[] currentKeyboxIds = AppConfig.getSupportedModes();
+            int[] currentModeCodes = AppConfig.getSupportedModes();
             isChanged = true;
             // Unchanged means the same length and the same codes in the same order. A pure reorder
             // also triggers a restart.
-            if (currentKeyboxIds.length == keyboxIds.length) {
+            if (currentModeCodes.length == modeCodes.length) {
                 isChanged = false;
 
-                for (int i = 0; i < currentKeyboxIds.length; i++) {
-                    if (keyboxIds[i] != currentKeyboxIds[i]) {
+                for (int i = 0; i < currentModeCodes.length; i++) {
+                    if (modeCodes[i] != currentModeCodes[i]) {
                         isChanged = true;
                         break;
                     }
