@@ -68,7 +68,7 @@ import com.brivono.fs.ekey.ui.SessionSummaryView;
 import com.brivono.fs.ekey.ui.SettingsViewActivity;
 import com.brivono.fs.ekey.ui.StringResources;
 import com.brivono.fs.ekey.ui.SyncCallback;
-import com.brivono.fs.ekey.ui.SyncManager;
+import com.brivono.fs.ekey.ui.ViewModel;
 import com.brivono.fs.ekey.ui.SyncViewController;
 import com.brivono.fs.ekey.ui.TroubleshootingViewActivity;
 import com.brivono.fs.ekey.ui.TracCabinetListPromptView;
@@ -124,14 +124,14 @@ public class AppFactory implements AppComponents
     }
 
     /**
-     * Always creates a plain SyncManager; the other getters cache SyncManager subclasses.
+     * Always creates a plain ViewModel; the other getters cache ViewModel subclasses.
      */
     private ViewController getOrCreateView(int cacheKey, Class activityClass)
     {
         ViewController view = viewCache.get(cacheKey);
         if (view == null)
         {
-            view = new SyncManager(cacheKey, activityClass, this);
+            view = new ViewModel(cacheKey, activityClass, this);
             viewCache.put(cacheKey, view);
         }
         return view;
@@ -597,11 +597,11 @@ public class AppFactory implements AppComponents
     }
 
     /**
-     * Every cached view is a SyncManager. Returns null for keys never created.
+     * Every cached view is a ViewModel. Returns null for keys never created.
      */
-    public SyncManager getCachedView(int key)
+    public ViewModel getCachedView(int key)
     {
-        return (SyncManager) viewCache.get(key);
+        return (ViewModel) viewCache.get(key);
     }
 
     @Override

@@ -60,7 +60,7 @@ public class AssignListingIdViewActivity extends EditTextViewActivity
   }
 
   @Override
-  protected SyncManager getCurrentView()
+  protected ViewModel getCurrentView()
   {
     return app.getCachedView(66);
   }

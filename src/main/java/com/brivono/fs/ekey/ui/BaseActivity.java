@@ -106,7 +106,7 @@ public abstract class BaseActivity extends Activity {
 	protected EventSink controller;
 	protected KeyboxStore session;
 	protected Logger logger;
-	protected SyncManager viewModel;
+	protected ViewModel viewModel;
 
 	// input-based developer tap detection
 	private int tapCount = 0;
@@ -476,7 +476,7 @@ public abstract class BaseActivity extends Activity {
      * be ignored by this screen.
      */
     protected Event getBackAction() {
-    	// By default every screen consumes back and posts an event carrying its own SyncManager.
+    	// By default every screen consumes back and posts an event carrying its own ViewModel.
     	return new Event(65536, getCurrentView());
     }
 	
@@ -507,10 +507,10 @@ public abstract class BaseActivity extends Activity {
     }
     
     /**
-     * Provide the SyncManager that initiated this activity's navigation request during onCreate().
-     * @return The SyncManager that corresponds to this activity instance.
+     * Provide the ViewModel that initiated this activity's navigation request during onCreate().
+     * @return The ViewModel that corresponds to this activity instance.
      */
-    protected SyncManager getCurrentView() {
+    protected ViewModel getCurrentView() {
     	Intent i = getIntent();
     	// The id is -1 when the extra is absent; it is passed to getCachedView as is.
     	int viewId = i.getIntExtra("com.brivono.fs.ekey.ViewController.VIEW_ID_EXTRA", -1);		

@@ -109,8 +109,8 @@ public class EditShackleCodeViewActivity extends DetailListActivity {
 
 
     @Override
-    protected SyncManager getCurrentView() {
-        return new SyncManager(34, EditShackleCodeViewActivity.class, app);
+    protected ViewModel getCurrentView() {
+        return new ViewModel(34, EditShackleCodeViewActivity.class, app);
     }
 
     @Override

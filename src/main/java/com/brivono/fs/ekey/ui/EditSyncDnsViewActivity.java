@@ -25,8 +25,8 @@ public class EditSyncDnsViewActivity extends BaseActivity {
     }
 
     @Override
-    protected SyncManager getCurrentView() {
-        return (SyncManager) app.getEditSyncDnsView();
+    protected ViewModel getCurrentView() {
+        return (ViewModel) app.getEditSyncDnsView();
     }
 
     @Override

@@ -151,8 +151,8 @@ public class EditTextViewActivity extends DetailListActivity {
     }
 
     @Override
-    protected SyncManager getCurrentView() {
-        return new SyncManager(64, getClass(), app);
+    protected ViewModel getCurrentView() {
+        return new ViewModel(64, getClass(), app);
     }
 
     @Override

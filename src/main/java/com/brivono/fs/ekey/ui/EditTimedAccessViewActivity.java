@@ -133,8 +133,8 @@ public class EditTimedAccessViewActivity extends DetailListActivity {
     }
 
     @Override
-    protected SyncManager getCurrentView() {
-        return new SyncManager(65, EditTimedAccessViewActivity.class, app);
+    protected ViewModel getCurrentView() {
+        return new ViewModel(65, EditTimedAccessViewActivity.class, app);
     }
 
     @Override

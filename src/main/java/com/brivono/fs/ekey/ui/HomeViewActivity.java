@@ -92,8 +92,8 @@ public class HomeViewActivity extends BaseActivity {
     }
 
     @Override
-    protected SyncManager getCurrentView() {
-        return (SyncManager)app.getPendingView();
+    protected ViewModel getCurrentView() {
+        return (ViewModel)app.getPendingView();
     }
 
     @Override

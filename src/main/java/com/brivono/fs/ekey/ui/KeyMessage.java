@@ -4,7 +4,7 @@ import app.diag.model.Event;
 
 import com.brivono.fs.ekey.application.AppComponents;
 
-public class KeyMessage extends SyncManager implements ViewFactory {
+public class KeyMessage extends ViewModel implements ViewFactory {
   public int dialogId;
   public int icon;
   public int mode;

@@ -24,7 +24,7 @@ import com.brivono.fs.traccess.ekey.R;
  * keybox bluetooth session to the Ekey user.
  */
 public class KeyboxProgressScreen
-extends SyncManager
+extends ViewModel
 implements ViewSet {
 
 	/**

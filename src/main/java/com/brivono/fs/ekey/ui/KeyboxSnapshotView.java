@@ -9,7 +9,7 @@ import com.brivono.fs.ekey.application.AppComponents;
  * The keybox snapshot (view 59): one stored keybox of the inventory, shown by
  * KeyboxSnapshotActivity. Edits go to a copy of the stored record until it is programmed.
  */
-public class KeyboxSnapshotView extends SyncManager implements MessageView {
+public class KeyboxSnapshotView extends ViewModel implements MessageView {
 
 	public KeyboxSnapshotView(AppComponents components) {
 		super(59,KeyboxSnapshotActivity.class,components);

@@ -3,7 +3,7 @@ package com.brivono.fs.ekey.ui;
 import com.brivono.fs.ekey.application.AppComponents;
 
 public class PendingView
-extends SyncManager {
+extends ViewModel {
 	
 	/**
 	 * Uses view id 3, with this class itself as the activity class.

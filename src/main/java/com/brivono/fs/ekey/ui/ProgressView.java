@@ -8,7 +8,7 @@ import com.brivono.fs.ekey.application.AppComponents;
 import com.brivono.fs.traccess.ekey.R;
 
 public class ProgressView
-extends SyncManager
+extends ViewModel
 implements OutputView {
 
 	public ProgressView(int viewId,AppComponents components) {

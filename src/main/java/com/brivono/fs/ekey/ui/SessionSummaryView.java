@@ -4,7 +4,7 @@ import app.diag.model.Event;
 
 import com.brivono.fs.ekey.application.AppComponents;
 
-public class SessionSummaryView extends SyncManager {
+public class SessionSummaryView extends ViewModel {
 
 	
 	public SessionSummaryView(AppComponents components) {

@@ -13,7 +13,7 @@ import app.sync.soap.SyncSummary;
 /**
  * Controller of the SyncViewActivity
  */
-public class SyncViewController extends SyncManager implements SyncCallback {
+public class SyncViewController extends ViewModel implements SyncCallback {
 
 	private int resultCode;
 	private int state = 0;

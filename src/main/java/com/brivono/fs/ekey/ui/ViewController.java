@@ -6,7 +6,7 @@ package com.brivono.fs.ekey.ui;
  */
 public interface ViewController {
 	/**
-	 * SyncManager implements these. Its showView() and hideView() post their work through the current
+	 * ViewModel implements these. Its showView() and hideView() post their work through the current
 	 * foreground activity.
 	 */
 	public abstract void showView();

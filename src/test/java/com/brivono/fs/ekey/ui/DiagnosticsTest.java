@@ -96,7 +96,7 @@ public class DiagnosticsTest {
         });
         ActivityController<TroubleshootingViewActivity> screen = Robolectric.buildActivity(
                 TroubleshootingViewActivity.class, started.get(TroubleshootingViewActivity.class.getName())).setup();
-        SyncManager view = app.getCachedView(39);
+        ViewModel view = app.getCachedView(39);
         waitFor(() -> view.viewData instanceof Object[]);
 
         // back on the screen, the checks are listed with their result

@@ -17,14 +17,14 @@ import com.brivono.fs.ekey.application.AppComponents;
 import com.brivono.fs.ekey.application.AppFactory;
 
 /// Base controller that ties a view id to the activity class that displays it.
-public class SyncManager
+public class ViewModel
 implements ViewController {
 	
 	/**
 	 * Components must be non-null, because both the store and the event sink are read from it
 	 * here.
 	 */
-	public SyncManager(int viewId,Class activityClass,AppComponents components) {
+	public ViewModel(int viewId,Class activityClass,AppComponents components) {
 		super();
 		this.viewId = viewId;
 		this.activityClass = activityClass;
