@@ -18,7 +18,7 @@ import java.util.Vector;
  * Detail screen for one activity record, shown as a single section of label/value rows.
  */
 public class KeyboxActivityDetailActivity extends DetailListActivity {
-    private TokenRecord keybox;
+    private TokenRecord record;
 
     @Override
     protected Vector<TableSection> buildGroups(Object param) {
@@ -33,38 +33,38 @@ public class KeyboxActivityDetailActivity extends DetailListActivity {
         boolean[] dialogValues = (boolean[])params[1];
 
         // Kept for the delete menu action and for the second-token row's tap handler.
-        keybox = (TokenRecord)params[2];
+        record = (TokenRecord)params[2];
 
         Vector<TableSection> groups = new Vector<TableSection>();
         TableSection s = new TableSection(StringResources.getString(IntConstants.DETAILS));
 
         // expiration
-        String expiration = keybox.getSecondaryExpiry();
+        String expiration = record.getSecondaryExpiry();
         // A null or empty value adds no row, so the section can end up with fewer rows.
         if(null != expiration && expiration.length() > 0) {
             s.rows.add(new LabelValueRow(this, StringResources.getString(StringKeys.EXPIRATION_LABEL), expiration));
         }
 
         // issued
-        String issued = String.valueOf(keybox.issuedAt);
+        String issued = String.valueOf(record.issuedAt);
         if(null != issued && issued.length() > 0) {
             s.rows.add(new LabelValueRow(this, StringResources.getString(StringKeys.ISSUED_LABEL), issued));
         }
 
         // action
-        String action = StringResources.getActionLabel(keybox.retries);
+        String action = StringResources.getActionLabel(record.retries);
         if(null != action && action.length() > 0) {
             s.rows.add(new LabelValueRow(this, StringResources.getString(IntConstants.ACTION), action));
         }
 
         // synced date
-        String synced = String.valueOf(keybox.lastSync);
+        String synced = String.valueOf(record.lastSync);
         if(null != synced && synced.length() > 0) {
             s.rows.add(new LabelValueRow(this, StringResources.getString(StringKeys.SYNCED_LABEL), synced));
         }
 
         // token 1
-        String secret1 = keybox.getFirstToken();
+        String secret1 = record.getFirstToken();
         if(null != secret1 && secret1.length() > 0) {
             s.rows.add(new LabelValueRow(this, StringResources.getString(StringKeys.FIRST_TOKEN_LABEL), secret1));
 
@@ -73,14 +73,14 @@ public class KeyboxActivityDetailActivity extends DetailListActivity {
         session.isDeactivated();
 
 
-        String secret2 = keybox.getSecondToken();
+        String secret2 = record.getSecondToken();
         if (null != secret2 && secret2.length() > 0) {
             // The second token is shown formatted as a phone number. Tapping passes the raw token,
-            // read from keybox at tap time, to DeviceTools.setAppKey.
+            // read from the record field at tap time, to DeviceTools.setAppKey.
             s.rows.add(new LabelValueRow(this, StringResources.getString(StringKeys.SECOND_TOKEN_LABEL), SyncHelper.formatPhoneNumber(secret2), new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    DeviceTools.setAppKey(keybox.getSecondToken());
+                    DeviceTools.setAppKey(record.getSecondToken());
                 }
             }));
         }
@@ -118,7 +118,7 @@ public class KeyboxActivityDetailActivity extends DetailListActivity {
             switch (item.getItemId()) {
                 case R.id.DeleteActivityMenuItem:
                     // The event carries the record set in buildGroups.
-                    controller.postEvent(new Event(68098, keybox));
+                    controller.postEvent(new Event(68098, record));
                     break;
                 default:
                     return super.onOptionsItemSelected(item);

@@ -317,11 +317,11 @@ public abstract class StringResources {
      * counts as absent.
      */
     public static String getDeviceName(KeyboxStore store) {
-        String id = getString(StringKeys.DEFAULT_DEVICE_NAME);
+        String defaultName = getString(StringKeys.DEFAULT_DEVICE_NAME);
         try {
             KeyInfo kp = store.getCurrentKeybox();
             if (kp == null) {
-                return id;
+                return defaultName;
             }
             String name = kp.getNickname();
             if (name != null && name.length() > 0) {
@@ -332,11 +332,11 @@ public abstract class StringResources {
             if (kp.getName().length() > 0) {
                 return kp.getName();
             }
-            return id;
+            return defaultName;
         } catch (Exception ex) {
             ex.printStackTrace();
         }
-        return id;
+        return defaultName;
     }
 
     private static final void appendErrorDetails(int exitCode, StringBuffer detail, StringBuffer detailMsg) {
