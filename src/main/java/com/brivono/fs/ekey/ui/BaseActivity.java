@@ -106,7 +106,7 @@ public abstract class BaseActivity extends Activity {
 	protected EventSink controller;
 	protected KeyboxStore session;
 	protected Logger logger;
-	protected SyncManager viewModel;
+	protected ViewModel viewModel;
 
 	// input-based developer tap detection
 	private int tapCount = 0;
@@ -280,7 +280,7 @@ public abstract class BaseActivity extends Activity {
 	 * Show the numberpad.
 	 */
 	protected final void showNumberpad() {
-		(findViewById(R.id.NumberpadLayout)).setVisibility(View.VISIBLE);
+		findViewById(R.id.NumberpadLayout).setVisibility(View.VISIBLE);
     }
 
 	/**
@@ -350,13 +350,11 @@ public abstract class BaseActivity extends Activity {
 				final BaseActivity activity = this;
 				Vector<String> cv = new Vector<String>();
 				// always add DNS option
-				final String c1 = "Edit DNS";
-				cv.add(c1);
+				cv.add("Edit DNS");
 				// Item 1 exists only when the right corner has been toggled on; item 0 is always
 				// the DNS entry.
 				if (devToolsEnabled) {
-					final String c2 = "Developer Tools";
-					cv.add(c2);
+					cv.add("Developer Tools");
 				}
 				AlertDialog.Builder ad = new AlertDialog.Builder(activity);
 				ad.setTitle("Developer Options");
@@ -405,9 +403,8 @@ public abstract class BaseActivity extends Activity {
 		// With no background the buttons are invisible but still take touches.
 		b1.setBackgroundDrawable(null);
 		RelativeLayout.LayoutParams lp1 = new RelativeLayout.LayoutParams(sz, sz);
-		// -1 is RelativeLayout.TRUE for these rules.
-		lp1.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
-		lp1.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
+		lp1.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
+		lp1.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
 		b1.setLayoutParams(lp1);
 		layout.addView(b1);
 
@@ -416,8 +413,8 @@ public abstract class BaseActivity extends Activity {
 		b2.setId(R.id.DeveloperToolsRightButton);
 		b2.setBackgroundDrawable(null);
 		RelativeLayout.LayoutParams lp2 = new RelativeLayout.LayoutParams(sz, sz);
-		lp2.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
-		lp2.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
+		lp2.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
+		lp2.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
 		b2.setLayoutParams(lp2);
 		layout.addView(b2);
 		
@@ -452,7 +449,7 @@ public abstract class BaseActivity extends Activity {
 	 * Hide the numberpad.
 	 */
 	protected final void hideNumberpad() {
-		(findViewById(R.id.NumberpadLayout)).setVisibility(View.INVISIBLE);
+		findViewById(R.id.NumberpadLayout).setVisibility(View.INVISIBLE);
     }
 
     /**
@@ -479,7 +476,7 @@ public abstract class BaseActivity extends Activity {
      * be ignored by this screen.
      */
     protected Event getBackAction() {
-    	// By default every screen consumes back and posts an event carrying its own SyncManager.
+    	// By default every screen consumes back and posts an event carrying its own ViewModel.
     	return new Event(65536, getCurrentView());
     }
 	
@@ -510,10 +507,10 @@ public abstract class BaseActivity extends Activity {
     }
     
     /**
-     * Provide the SyncManager that initiated this activity's navigation request during onCreate().
-     * @return The SyncManager that corresponds to this activity instance.
+     * Provide the ViewModel that initiated this activity's navigation request during onCreate().
+     * @return The ViewModel that corresponds to this activity instance.
      */
-    protected SyncManager getCurrentView() {
+    protected ViewModel getCurrentView() {
     	Intent i = getIntent();
     	// The id is -1 when the extra is absent; it is passed to getCachedView as is.
     	int viewId = i.getIntExtra("com.brivono.fs.ekey.ViewController.VIEW_ID_EXTRA", -1);		
@@ -591,8 +588,7 @@ public abstract class BaseActivity extends Activity {
 	 * @return The label gathered from the session for this screen.
 	 */
 	protected String getDataLabel() {
-		String label = StringResources.getDeviceName(session);
-		return label;
+		return StringResources.getDeviceName(session);
 	}
 
 	/**

@@ -121,8 +121,7 @@ public class EditTextViewActivity extends DetailListActivity {
      * Subclasses may override this to change what returnResult() sends back.
      */
     protected String getValue() {
-        String result = editRow.getText();
-        return result;
+        return editRow.getText();
     }
 
     /**
@@ -152,8 +151,8 @@ public class EditTextViewActivity extends DetailListActivity {
     }
 
     @Override
-    protected SyncManager getCurrentView() {
-        return new SyncManager(64, getClass(), app);
+    protected ViewModel getCurrentView() {
+        return new ViewModel(64, getClass(), app);
     }
 
     @Override

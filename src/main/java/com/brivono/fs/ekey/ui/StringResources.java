@@ -289,8 +289,8 @@ public abstract class StringResources {
         return buffer.toString();
     }
 
-    public static final String getDurationLabel(int seconds) {
-        return getChoiceLabel(seconds, IntConstants.KEYBOX_ACTIVITY_COUNT_SINGULAR, IntConstants.KEYBOX_ACTIVITY_COUNT_PLURAL);
+    public static final String getActivityCountLabel(int count) {
+        return getChoiceLabel(count, IntConstants.KEYBOX_ACTIVITY_COUNT_SINGULAR, IntConstants.KEYBOX_ACTIVITY_COUNT_PLURAL);
     }
 
     private static final String formatHexCode(int code) {
@@ -317,11 +317,11 @@ public abstract class StringResources {
      * counts as absent.
      */
     public static String getDeviceName(KeyboxStore store) {
-        String id = getString(StringKeys.DEFAULT_DEVICE_NAME);
+        String defaultName = getString(StringKeys.DEFAULT_DEVICE_NAME);
         try {
             KeyInfo kp = store.getActiveKey();
             if (kp == null) {
-                return id;
+                return defaultName;
             }
             String name = kp.getNickname();
             if (name != null && name.length() > 0) {
@@ -332,11 +332,11 @@ public abstract class StringResources {
             if (kp.getName().length() > 0) {
                 return kp.getName();
             }
-            return id;
+            return defaultName;
         } catch (Exception ex) {
             ex.printStackTrace();
         }
-        return id;
+        return defaultName;
     }
 
     private static final void appendErrorDetails(int exitCode, StringBuffer detail, StringBuffer detailMsg) {
@@ -1003,9 +1003,8 @@ public abstract class StringResources {
         long msecs = DateUtils.toLocalMillis(2000, 1, 1, 0, 0, 0) + days * 86400000L;
         details.addElement(new String[]{"Battery Install Date (Raw): ", String.valueOf(days)});
         Calendar calendar = DateUtils.calendarOf(msecs);
-        // Calendar fields 1, 2 and 5 are YEAR, MONTH and DAY_OF_MONTH. MONTH counts from zero, so
-        // the +1 is needed or every date shows a month early.
-        details.addElement(new String[]{"Battery Install Date: ", DateUtils.formatDate(calendar.get(1), calendar.get(2) + 1, calendar.get(5))});
+        // MONTH counts from zero, so the +1 is needed or every date shows a month early.
+        details.addElement(new String[]{"Battery Install Date: ", DateUtils.formatDate(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH) + 1, calendar.get(Calendar.DAY_OF_MONTH))});
         return details;
     }
 

@@ -13,7 +13,7 @@ import app.sync.soap.SyncSummary;
 /**
  * Controller of the SyncViewActivity
  */
-public class SyncViewController extends SyncManager implements SyncCallback {
+public class SyncViewController extends ViewModel implements SyncCallback {
 
 	private int resultCode;
 	private int state = 0;
@@ -55,7 +55,6 @@ public class SyncViewController extends SyncManager implements SyncCallback {
 	private void updateVerboseOutput() {
 		try {
 			String text = null;
-			TextView t = null;
 			if (phase == 5) {
 				StringBuffer sb = new StringBuffer();
 				sb.append(StringResources.getTransferModeLabel(detailValue));
@@ -67,7 +66,6 @@ public class SyncViewController extends SyncManager implements SyncCallback {
 					sb.append(")");
 				}
 				text = new StringBuffer().append(message).append('\n').append(sb.toString()).toString();
-				t = progressText;
 			} else {
 				String modeText;
 				// Byte progress needs detailType 3 and both counts set; otherwise the mode label
@@ -79,9 +77,8 @@ public class SyncViewController extends SyncManager implements SyncCallback {
 					modeText = StringResources.getModeLabel(detailType);
 				}
 				text = new StringBuffer().append(StringResources.getSyncStatusLabel(phase)).append('\n').append(modeText).toString();
-				t = progressText;
 			}
-			setViewText(t, text);
+			setViewText(progressText, text);
 		} catch (Exception ex) {
 			logger.error("updateVerboseOutput", "", ex);
 		}
@@ -100,13 +97,13 @@ public class SyncViewController extends SyncManager implements SyncCallback {
     }
 
     @Override
-    public void setCount(final int value) {
+    public void setSubState(final int value) {
     	detailType = value;
     	updateVerboseOutput();
     }
 
     @Override
-    public void setMax(final int value) {
+    public void setTransferMode(final int value) {
     	detailValue = value;
     	updateVerboseOutput();
     }
@@ -140,7 +137,7 @@ public class SyncViewController extends SyncManager implements SyncCallback {
     }
     
     @Override
-    public void setTimes(final long cur, final long max) {
+    public void setByteProgress(final long cur, final long max) {
     	// The casts truncate to int, so values beyond the int range wrap.
     	bytesDone = (int)cur;
     	bytesTotal = (int)max;
@@ -167,7 +164,7 @@ public class SyncViewController extends SyncManager implements SyncCallback {
 	}
     
     @Override
-    public void setRange(int cur, final int max) {
+    public void setPartProgress(int cur, final int max) {
     	partIndex = cur;
     	partCount = max;
     	updateVerboseOutput();
