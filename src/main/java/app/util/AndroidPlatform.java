@@ -398,7 +398,7 @@ public final class AndroidPlatform implements DeviceBackend {
 	}
 
 	@Override
-	public final String getUserAgent() {
+	public final String getPhoneNumber() {
 		return "" ;
 	}
 

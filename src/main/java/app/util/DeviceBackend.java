@@ -61,7 +61,7 @@ public interface DeviceBackend {
 
 	public String getOsName();
 
-	public String getUserAgent();
+	public String getPhoneNumber();
 
 	public boolean startGpsTracking();
 }

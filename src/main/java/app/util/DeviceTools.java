@@ -244,7 +244,7 @@ public final class DeviceTools {
 
 	public static final String getPhoneNumber() {
 		requireInitialized();
-		return backend.getUserAgent();
+		return backend.getPhoneNumber();
 	}
 
 	public static final String getOsArch() {
