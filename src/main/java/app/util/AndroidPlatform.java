@@ -458,7 +458,7 @@ public final class AndroidPlatform implements DeviceBackend {
 	}
 
 	@Override
-	public final long getRamSize() {
+	public final long getFreeRam() {
 		// Free heap in this VM, not device RAM.
 		return Runtime.getRuntime().freeMemory() ;
 	}

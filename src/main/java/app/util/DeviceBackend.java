@@ -13,7 +13,7 @@ public interface DeviceBackend {
 
 	public String getOsVersion();
 
-	public long getRamSize();
+	public long getFreeRam();
 
 	public String getOsArch();
 

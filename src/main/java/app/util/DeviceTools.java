@@ -254,7 +254,7 @@ public final class DeviceTools {
 
 	public static final long getFreeRam() {
 		requireInitialized();
-		return backend.getRamSize();
+		return backend.getFreeRam();
 	}
 
 	public static final int getSignalStrength() {
