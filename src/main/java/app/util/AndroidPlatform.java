@@ -191,7 +191,7 @@ public final class AndroidPlatform implements DeviceBackend {
 	 * non-activity context. Exceptions are not caught here.
 	 */
 	@Override
-	public final void beginSession() {
+	public final void showHomeScreen() {
         Intent i = new Intent(Intent.ACTION_MAIN);
         i.addCategory(Intent.CATEGORY_HOME);
         i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -43,7 +43,7 @@ public interface DeviceBackend {
 
 	public boolean isGpsTracking();
 
-	public void beginSession();
+	public void showHomeScreen();
 
 	public void releaseWakeLock();
 

@@ -55,9 +55,9 @@ public final class DeviceTools {
 		stopGpsTracking();
 	}
 
-	public static final void beginSession() {
+	public static final void showHomeScreen() {
 		requireInitialized();
-		backend.beginSession();
+		backend.showHomeScreen();
 	}
 
 	public static final void releaseWakeLock() {
