@@ -23,7 +23,7 @@ public final class DeviceTools {
 	private DeviceTools() {
 	}
 
-	public static final boolean resetState() {
+	public static final boolean isConnected() {
 		requireInitialized();
 		return backend.isOnline();
 	}
