@@ -95,7 +95,7 @@ public final class AndroidFileManager implements FileBackend {
             try {
                 File file = new File(filePath) ;
                 if (file.exists()) {
-                    Boolean.valueOf(file.delete()).booleanValue() ;
+                    file.delete() ;
                 }
                 // Goes on if the file still exists, e.g. when the delete failed; FileOutputStream
                 // then truncates it.
@@ -129,7 +129,7 @@ public final class AndroidFileManager implements FileBackend {
         try {
             File folder = new File(directory) ;
             if (!folder.exists()) {
-                Boolean.valueOf(folder.mkdirs()).booleanValue() ;
+                folder.mkdirs() ;
             }
         } catch(Exception ex) {
             AppLog.logError(AndroidFileManager.class, "createAbsoluteSubFolder", ex) ;
@@ -172,9 +172,9 @@ public final class AndroidFileManager implements FileBackend {
                             deleteDirectory(child.getAbsolutePath()) ;
                         }
                     }
-                    Boolean.valueOf(file.delete()).booleanValue() ;
+                    file.delete() ;
                 } else {
-                    Boolean.valueOf(file.delete()).booleanValue() ;
+                    file.delete() ;
                 }
             }
         } catch (Exception ex) {
