@@ -58,7 +58,7 @@ class AndroidLogger extends Logger {
     String out = buf.toString();
     int max = out.length();
     for (int i = 0; i < max; ) {
-      i += Log.println(toPriority(lev), "eKEY", out.substring(i));
+      i += Log.println(toPriority(lev), AppLog.TAG, out.substring(i));
       if (i <= 0) {
         break;
       }
