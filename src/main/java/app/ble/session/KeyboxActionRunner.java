@@ -318,7 +318,7 @@ public abstract class KeyboxActionRunner implements Runnable {
 
                     logCode = 0;
 
-                    if (result.stats.isDefaultState())
+                    if (result.profile.isDefaultState())
                     {
                         logCode = 11;
                     }
@@ -2403,11 +2403,11 @@ public abstract class KeyboxActionRunner implements Runnable {
 
         if (AppConfig.isHeartbeatEnabled())
         {
-            result.stats.enabled = true;
+            result.profile.enabled = true;
 
-            result.stats.loadFrom(result);
+            result.profile.loadFrom(result);
 
-            if (database.writeKeyboxSnapshot(result.stats) != 0)
+            if (database.writeKeyboxSnapshot(result.profile) != 0)
                 return resolveStatus(39439);
             else
                 return resolveStatus(0);
@@ -2426,7 +2426,7 @@ public abstract class KeyboxActionRunner implements Runnable {
         if ((returnValue = readMemory(5122,1,buffer,0)) != 0)
             return returnValue;
 
-        result.stats.kind = ByteUtils.readUnsignedByte(buffer,0);
+        result.profile.kind = ByteUtils.readUnsignedByte(buffer,0);
 
         if (secureMemoryMinor != 0)
         {
@@ -2435,7 +2435,7 @@ public abstract class KeyboxActionRunner implements Runnable {
             if ((returnValue = readString(5298,500,output)) != 0)
                 return returnValue;
 
-            result.stats.note = output.toString();
+            result.profile.note = output.toString();
         }
 
         if (publicMemoryMinor != 0)
@@ -2445,14 +2445,14 @@ public abstract class KeyboxActionRunner implements Runnable {
             if ((returnValue = readMemory(virtualMemoryOffset+4058,177,buffer,0)) != 0)
                 return returnValue;
 
-            result.stats.nested.readFrom(buffer,0);
+            result.profile.nested.readFrom(buffer,0);
 
             StringBuffer output = new StringBuffer();
 
             if ((returnValue = readString(virtualMemoryOffset+4235,500,output)) != 0)
                 return returnValue;
 
-            result.stats.memo = output.toString();
+            result.profile.memo = output.toString();
         }
 
         return resolveStatus(0);
@@ -2467,7 +2467,7 @@ public abstract class KeyboxActionRunner implements Runnable {
         int     byteCount;
         boolean hasDeviceLink;
 
-        result.stats.loadFrom(result);
+        result.profile.loadFrom(result);
 
         hasDeviceLink = database.hasDeviceLink();
 
@@ -2493,20 +2493,20 @@ public abstract class KeyboxActionRunner implements Runnable {
         {
             cursor = 0;
 
-            result.stats.updatedAt = 0;
-            result.stats.prefix    = "";
-            result.stats.suffix    = "";
+            result.profile.updatedAt = 0;
+            result.profile.prefix    = "";
+            result.profile.suffix    = "";
         }
         else
         {
             cursor = 12;
 
-            result.stats.updatedAt = ByteUtils.readUint32(1,buffer,0);
-            result.stats.prefix    = ByteUtils.decodeString(buffer,4,4);
-            result.stats.suffix    = ByteUtils.decodeString(buffer,8,4);
+            result.profile.updatedAt = ByteUtils.readUint32(1,buffer,0);
+            result.profile.prefix    = ByteUtils.decodeString(buffer,4,4);
+            result.profile.suffix    = ByteUtils.decodeString(buffer,8,4);
         }
 
-        result.stats.category  = ByteUtils.readUint16(0,buffer,cursor);
+        result.profile.category  = ByteUtils.readUint16(0,buffer,cursor);
 
         cursor += 2;
 
@@ -2516,19 +2516,19 @@ public abstract class KeyboxActionRunner implements Runnable {
 
         cursor += 4;
 
-        result.stats.tag = StringUtils.bytesToHex(token);
+        result.profile.tag = StringUtils.bytesToHex(token);
 
-        cursor += result.stats.accessWindowOne  .decode(buffer,cursor);
-        cursor += result.stats.accessWindowTwo  .decode(buffer,cursor);
-        cursor += result.stats.accessWindowThree.decode(buffer,cursor);
-        cursor += result.stats.accessWindowFour .decode(buffer,cursor);
+        cursor += result.profile.accessWindowOne  .decode(buffer,cursor);
+        cursor += result.profile.accessWindowTwo  .decode(buffer,cursor);
+        cursor += result.profile.accessWindowThree.decode(buffer,cursor);
+        cursor += result.profile.accessWindowFour .decode(buffer,cursor);
 
         buffer = new byte[1];
 
         if ((returnValue = readMemory(5122,1,buffer,0)) != 0)
             return returnValue;
 
-        result.stats.kind = ByteUtils.readUnsignedByte(buffer,0);
+        result.profile.kind = ByteUtils.readUnsignedByte(buffer,0);
 
         if (secureMemoryMinor != 0)
         {
@@ -2537,17 +2537,17 @@ public abstract class KeyboxActionRunner implements Runnable {
             if ((returnValue = readMemory(5220,78,buffer,0)) != 0)
                 return returnValue;
 
-            result.stats.email = ByteUtils.decodeString(buffer,0,20);
-            result.stats.phone = ByteUtils.decodeString(buffer,20,20);
-            result.stats.code  = ByteUtils.decodeString(buffer,40,8);
-            result.stats.city  = ByteUtils.decodeString(buffer,48,30);
+            result.profile.email = ByteUtils.decodeString(buffer,0,20);
+            result.profile.phone = ByteUtils.decodeString(buffer,20,20);
+            result.profile.code  = ByteUtils.decodeString(buffer,40,8);
+            result.profile.city  = ByteUtils.decodeString(buffer,48,30);
 
             StringBuffer output = new StringBuffer();
 
             if ((returnValue = readString(5298,500,output)) != 0)
                 return returnValue;
 
-            result.stats.note = output.toString();
+            result.profile.note = output.toString();
         }
 
         if (publicMemoryMinor != 0)
@@ -2557,26 +2557,26 @@ public abstract class KeyboxActionRunner implements Runnable {
             if ((returnValue = readMemory(virtualMemoryOffset+4002,233,buffer,0)) != 0)
                 return returnValue;
 
-            result.stats.title = ByteUtils.decodeString(buffer,0,16);
-            result.stats.owner = ByteUtils.decodeString(buffer,16,40);
+            result.profile.title = ByteUtils.decodeString(buffer,0,16);
+            result.profile.owner = ByteUtils.decodeString(buffer,16,40);
 
-            result.stats.nested.readFrom(buffer,56);
+            result.profile.nested.readFrom(buffer,56);
 
             StringBuffer output = new StringBuffer();
 
             if ((returnValue = readString(virtualMemoryOffset+4235,500,output)) != 0)
                 return returnValue;
 
-            result.stats.memo = output.toString();
+            result.profile.memo = output.toString();
         }
 
         if (AppConfig.isPolicyAllowed())
         {
-            if ((returnValue = readMemory(0x0300,26,result.stats.lockOptions,0)) != 0)
+            if ((returnValue = readMemory(0x0300,26,result.profile.lockOptions,0)) != 0)
                 return returnValue;
         }
 
-        if (database.writeKeyboxSnapshot(result.stats) != 0)
+        if (database.writeKeyboxSnapshot(result.profile) != 0)
             return resolveStatus(39439);
 
         return resolveStatus(0);
@@ -2691,7 +2691,7 @@ public abstract class KeyboxActionRunner implements Runnable {
 
         if (AppConfig.isPolicyAllowed())
         {
-            if ((returnValue = readMemory(0x0300,26,result.stats.lockOptions,0)) != 0)
+            if ((returnValue = readMemory(0x0300,26,result.profile.lockOptions,0)) != 0)
                 return returnValue;
         }
 
@@ -2752,21 +2752,21 @@ public abstract class KeyboxActionRunner implements Runnable {
             if ((returnValue = readMemory(0xFFFF003EL,2,buffer,0)) != 0)
                 return returnValue;
 
-            result.stats.batteryVoltage = ByteUtils.readUint16(0,buffer,0);
+            result.profile.batteryVoltage = ByteUtils.readUint16(0,buffer,0);
 
             buffer = new byte[1];
 
             if ((returnValue = readMemory(0xFFFF0040L,1,buffer,0)) != 0)
                 return returnValue;
 
-            result.stats.batteryHoldTime = buffer[0];
+            result.profile.batteryHoldTime = buffer[0];
         }
 
         if ((!directMode && AppConfig.isHeartbeatEnabled()) || (result.familyCode == 'C' && result.productCode == 52))
         {
-            result.stats.loadFrom(result);
+            result.profile.loadFrom(result);
 
-            if (database.writeKeyboxSnapshot(result.stats) != 0)
+            if (database.writeKeyboxSnapshot(result.profile) != 0)
             {
                 return resolveStatus(39439);
             }
@@ -2940,7 +2940,7 @@ public abstract class KeyboxActionRunner implements Runnable {
                 return resolveStatus(39440);
         }
 
-        result.stats.copyFrom(targetConfig);
+        result.profile.copyFrom(targetConfig);
 
         return resolveStatus(0);
     }

@@ -33,7 +33,7 @@ public class SessionReport implements Record
      * augmented count and 9-10 the battery install days.
      */
     public final byte[] keyboxData = new byte[11];
-    public final ProfileRecord stats = new ProfileRecord();
+    public final ProfileRecord profile = new ProfileRecord();
     public int familyCode = 0;
     public int productCode = 0;
     public int firmwareVersion = 0;
@@ -268,7 +268,7 @@ public class SessionReport implements Record
         cryptoVersionSys = 0;
         cryptoVersionOld = 0;
         keybox.reset();
-        stats.reset();
+        profile.reset();
         pendingCount = 0;
         loggingEnabled = false;
         // Replaces the log with an empty one, so entries from an earlier session are dropped.

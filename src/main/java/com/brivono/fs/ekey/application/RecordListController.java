@@ -264,9 +264,9 @@ public class RecordListController extends PagedListController
             {
             case 2:
             case 3:
-                // Actions 2 and 3 reselect the record named in the report's stats, when the list
+                // Actions 2 and 3 reselect the record named in the report's profile, when the list
                 // holds it.
-                int reportedIndex = (items != null) ? indexOfRecord(items, resp.stats.id) : -1;
+                int reportedIndex = (items != null) ? indexOfRecord(items, resp.profile.id) : -1;
                 if (reportedIndex != -1)
                     selectItem(reportedIndex);
                 return true;

@@ -887,42 +887,42 @@ public abstract class StringResources {
         switch (session.action) {
             case 0:
                 // The checks run in order and the first match wins. Family 67 with product 68
-                // reports restricted before any stats flag is read, and a released key takes
+                // reports restricted before any profile flag is read, and a released key takes
                 // priority over every later state.
                 if (session.familyCode == 67 && session.productCode == 68) {
                     title.append(getString(StringKeys.RESULT_RESTRICTED));
                     break;
-                } else if (session.stats.isKeyReleased()) {
+                } else if (session.profile.isKeyReleased()) {
                     title.append(getString(StringKeys.RESULT_KEY_RELEASED));
                     break;
-                } else if (session.stats.isShackleReleased()) {
+                } else if (session.profile.isShackleReleased()) {
                     title.append(getString(StringKeys.RESULT_SHACKLE_RELEASED));
                     break;
-                } else if (session.stats.isKeyReturned()) {
+                } else if (session.profile.isKeyReturned()) {
                     title.append(getString(StringKeys.RESULT_KEY_RETURNED));
                     break;
-                } else if (session.stats.isLocked()) {
+                } else if (session.profile.isLocked()) {
                     title.append(getString(StringKeys.RESULT_LOCKED));
                     break;
-                } else if (session.stats.isUnlocked()) {
+                } else if (session.profile.isUnlocked()) {
                     title.append(getString(StringKeys.RESULT_UNLOCKED));
                     break;
-                } else if (session.stats.isKeyMissing()) {
+                } else if (session.profile.isKeyMissing()) {
                     title.append(getString(StringKeys.RESULT_KEY_MISSING));
                     break;
-                } else if (session.stats.isRestricted()) {
+                } else if (session.profile.isRestricted()) {
                     title.append(getString(StringKeys.RESULT_RESTRICTED));
                     break;
-                } else if (session.stats.isTimedOut()) {
+                } else if (session.profile.isTimedOut()) {
                     title.append(getString(StringKeys.RESULT_TIMED_OUT));
                     break;
-                } else if (session.stats.isCancelled()) {
+                } else if (session.profile.isCancelled()) {
                     title.append(getString(StringKeys.RESULT_CANCELLED));
                     break;
-                } else if (session.stats.isOutsideHours()) {
+                } else if (session.profile.isOutsideHours()) {
                     title.append(getString(StringKeys.RESULT_OUTSIDE_HOURS));
                     break;
-                } else if (session.stats.isDenied()) {
+                } else if (session.profile.isDenied()) {
                     title.append(getString(StringKeys.RESULT_DENIED));
                     break;
                 } else {
@@ -932,9 +932,9 @@ public abstract class StringResources {
             case 1:
                 // Low is tested before critical, so a session with both flags set shows low. The
                 // level line is always appended after the status word.
-                if (session.stats.isBatteryLow()) {
+                if (session.profile.isBatteryLow()) {
                     title.append(getString(StringKeys.BATTERY_STATUS_LOW));
-                } else if (session.stats.isBatteryCritical()) {
+                } else if (session.profile.isBatteryCritical()) {
                     title.append(getString(StringKeys.BATTERY_STATUS_CRITICAL));
                 } else {
                     title.append(getString(StringKeys.BATTERY_STATUS_NORMAL));

@@ -176,7 +176,7 @@ public class KeyboxInventoryTest {
         startHome();
         SessionReport read = new SessionReport();
         read.action = 2;
-        read.stats.id = 11259375;
+        read.profile.id = 11259375;
 
         // This build opens the inventory without its list; a keybox read then reports back to it.
         app.getEventSink().postEvent(new Event(65798));

@@ -272,9 +272,9 @@ public class KeyboxJobsTest {
         report = codeJob();
         assertEquals(0, report.exitCode);
         assertEquals(2, report.action);
-        assertEquals("Lobby", report.stats.title);
-        assertEquals("Stand-in Realty", report.stats.owner);
-        assertEquals("side door", report.stats.note);
+        assertEquals("Lobby", report.profile.title);
+        assertEquals("Stand-in Realty", report.profile.owner);
+        assertEquals("side door", report.profile.note);
     }
 
     @Test
