@@ -374,9 +374,9 @@ public abstract class KeyboxActionRunner implements Runnable {
 
                 logRecord.startDate = DateUtils.formatCompactDateTime(result.keybox.toCalendar());
 
-                ServerConfig config2 = new ServerConfig();
+                ServerConfig localConfig = new ServerConfig();
 
-                database.readConfigRecord(config2);
+                database.readConfigRecord(localConfig);
 
                 logRecord.endDate = DateUtils.formatCompactDateTime(DateUtils.calendarOf(DateUtils.nowUtcMillis()));
 
