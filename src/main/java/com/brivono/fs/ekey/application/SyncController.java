@@ -10,6 +10,7 @@ import app.diag.model.Event;
 import app.diag.model.SyncState;
 import app.diag.storage.KeyboxStore;
 import app.diag.storage.PrefsStore;
+import app.sync.soap.ErrorCodes;
 import app.sync.soap.SyncSummary;
 import app.util.PermissionHelper;
 import app.util.StringUtils;
@@ -237,10 +238,10 @@ public class SyncController extends BaseController
 
         switch( summary.exitCode )
         {
-            case 39680:
-            case 39681:
-            case 39682:
-            case 39683:
+            case ErrorCodes.CONNECT_IO_ERROR:
+            case ErrorCodes.SEND_IO_ERROR:
+            case ErrorCodes.RECEIVE_IO_ERROR:
+            case ErrorCodes.RECEIVE_HTTP_ERROR:
                 return true;
             case 39731:
             {
