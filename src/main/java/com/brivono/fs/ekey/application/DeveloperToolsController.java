@@ -16,20 +16,20 @@ import java.util.Vector;
 public class DeveloperToolsController extends ViewController {
     // Developer Tool views
     private com.brivono.fs.ekey.ui.ViewController mainView;
-    private com.brivono.fs.ekey.ui.ViewController listView;
-    private com.brivono.fs.ekey.ui.ViewController detailView;
-    private com.brivono.fs.ekey.ui.ViewController summaryView;
-    private com.brivono.fs.ekey.ui.ViewController userView;
-    private com.brivono.fs.ekey.ui.ViewController historyView;
-    private com.brivono.fs.ekey.ui.ViewController settingsView;
-    private com.brivono.fs.ekey.ui.ViewController resultsView;
-    private com.brivono.fs.ekey.ui.ViewController statusView;
-    private com.brivono.fs.ekey.ui.ViewController warningView;
-    private com.brivono.fs.ekey.ui.ViewController infoView;
-    private com.brivono.fs.ekey.ui.ViewController eventsView;
-    private com.brivono.fs.ekey.ui.ViewController messagesView;
+    private com.brivono.fs.ekey.ui.ViewController syncLogView;
+    private com.brivono.fs.ekey.ui.ViewController syncLogDetailView;
+    private com.brivono.fs.ekey.ui.ViewController keyboxLogView;
+    private com.brivono.fs.ekey.ui.ViewController keyboxLogDetailView;
+    private com.brivono.fs.ekey.ui.ViewController databaseLogView;
+    private com.brivono.fs.ekey.ui.ViewController databaseSummaryView;
+    private com.brivono.fs.ekey.ui.ViewController heartbeatLogView;
+    private com.brivono.fs.ekey.ui.ViewController heartbeatLogDetailView;
+    private com.brivono.fs.ekey.ui.ViewController databaseBrowserView;
+    private com.brivono.fs.ekey.ui.ViewController databaseBrowserSummaryView;
+    private com.brivono.fs.ekey.ui.ViewController appLogView;
+    private com.brivono.fs.ekey.ui.ViewController appLogDetailView;
     private com.brivono.fs.ekey.ui.ViewController unusedView;
-    private com.brivono.fs.ekey.ui.ViewController errorView;
+    private com.brivono.fs.ekey.ui.ViewController cookieListView;
 
     /**
      * fromAbout is true only from startFromAbout until event 72205. While it is set, the main view
@@ -56,74 +56,74 @@ public class DeveloperToolsController extends ViewController {
                 Vector boxes = settings.getDiagnosticSyncLog();
                 // The list views are started with beginInitView on data loaded from the store,
                 // while the detail views use initView followed by showView.
-                this.listView.beginInitView(boxes);
+                this.syncLogView.beginInitView(boxes);
                 return true;
             }
             case 72193: {
                 Vector v = settings.getDiagnosticKeyboxLog();
-                summaryView.beginInitView(v);
+                keyboxLogView.beginInitView(v);
                 return true;
             }
             case 72194: {
                 Vector v = this.settings.getDiagnosticAccessLog();
-                this.historyView.beginInitView(v);
+                this.databaseLogView.beginInitView(v);
                 return  true;
             }
             case 72195: {
                 Vector v = this.settings.getDiagnosticHeartbeats();
-                this.resultsView.beginInitView(v);
+                this.heartbeatLogView.beginInitView(v);
                 return  true;
             }
             case 72196: {
                 Vector v = settings.getDatabaseTableNames();
-                this.warningView.beginInitView(v);
+                this.databaseBrowserView.beginInitView(v);
                 return true;
             }
             case 72198: {
                 if (fromAbout) {
                     // Opened from About, the view receives a two-element array of the event value
                     // and Boolean false.
-                    detailView.initView(new Object[] {event.value, new Boolean(false)});
+                    syncLogDetailView.initView(new Object[] {event.value, new Boolean(false)});
                 }
                 else {
-                    detailView.initView(event.value);
+                    syncLogDetailView.initView(event.value);
                 }
-                detailView.showView();
+                syncLogDetailView.showView();
                 return true;
             }
             case 72199: {
                 if (fromAbout) {
-                    userView.initView(new Object[] {event.value, new Boolean(false)});
+                    keyboxLogDetailView.initView(new Object[] {event.value, new Boolean(false)});
                 }
                 else {
-                    userView.initView(event.value);
+                    keyboxLogDetailView.initView(event.value);
                 }
-                userView.showView();
+                keyboxLogDetailView.showView();
                 return true;
             }
             case 72200: {
-                settingsView.initView(event.value);
-                settingsView.showView();
+                databaseSummaryView.initView(event.value);
+                databaseSummaryView.showView();
                 return true;
             }
             case 72201: {
-                this.statusView.initView(event.value);
-                statusView.showView();
+                this.heartbeatLogDetailView.initView(event.value);
+                heartbeatLogDetailView.showView();
                 return true;
             }
             case 72202: {
-                infoView.initView(event.value);
-                infoView.showView();
+                databaseBrowserSummaryView.initView(event.value);
+                databaseBrowserSummaryView.showView();
                 return true;
             }
             case 72203: {
                 Vector v = AppLog.getEntries();
-                eventsView.beginInitView(v);
+                appLogView.beginInitView(v);
                 return true;
             }
             case 72204: {
-                messagesView.initView(event.value);
-                messagesView.showView();
+                appLogDetailView.initView(event.value);
+                appLogDetailView.showView();
                 return true;
             }
             case 72205: {
@@ -177,8 +177,8 @@ public class DeveloperToolsController extends ViewController {
             }
             case 72210: {
                 Vector v = settings.getAllCookies();
-                this.errorView.initView(v);
-                this.errorView.showView();
+                this.cookieListView.initView(v);
+                this.cookieListView.showView();
                 return true;
             }
             default:
@@ -211,37 +211,37 @@ public class DeveloperToolsController extends ViewController {
         // The view fields are only filled here, and accept and onActivate dereference them, so
         // onResume must run before init or before any event reaches this controller.
         this.mainView = components.getDeveloperToolsView();
-        this.listView = components.getSyncLogView();
-        this.detailView = components.getSyncLogDetailView();
-        this.summaryView = components.getKeyboxLogView();
-        this.userView = components.getKeyboxLogDetailView();
-        this.historyView = components.getDatabaseLogView();
-        this.settingsView = components.getDatabaseSummaryView();
-        this.resultsView = components.getHeartbeatLogView();
-        this.statusView = components.getHeartbeatLogDetailView();
-        this.warningView = components.getDatabaseBrowserView();
-        this.infoView = components.getDatabaseBrowserSummaryView();
-        this.eventsView = components.getAppLogView();
-        this.messagesView = components.getAppLogDetailView();
-        this.errorView = components.getCookieListView();
+        this.syncLogView = components.getSyncLogView();
+        this.syncLogDetailView = components.getSyncLogDetailView();
+        this.keyboxLogView = components.getKeyboxLogView();
+        this.keyboxLogDetailView = components.getKeyboxLogDetailView();
+        this.databaseLogView = components.getDatabaseLogView();
+        this.databaseSummaryView = components.getDatabaseSummaryView();
+        this.heartbeatLogView = components.getHeartbeatLogView();
+        this.heartbeatLogDetailView = components.getHeartbeatLogDetailView();
+        this.databaseBrowserView = components.getDatabaseBrowserView();
+        this.databaseBrowserSummaryView = components.getDatabaseBrowserSummaryView();
+        this.appLogView = components.getAppLogView();
+        this.appLogDetailView = components.getAppLogDetailView();
+        this.cookieListView = components.getCookieListView();
 
         // The order of this list is the order in which deactivate hides the views and
         // refreshAllViews refreshes them.
         views.addElement(mainView);
-        views.addElement(listView);
-        views.addElement(detailView);
-        views.addElement(summaryView);
-        views.addElement(userView);
-        views.addElement(historyView);
-        views.addElement(settingsView);
-        views.addElement(resultsView);
-        views.addElement(statusView);
-        views.addElement(warningView);
-        views.addElement(infoView);
-        views.addElement(eventsView);
-        views.addElement(messagesView);
+        views.addElement(syncLogView);
+        views.addElement(syncLogDetailView);
+        views.addElement(keyboxLogView);
+        views.addElement(keyboxLogDetailView);
+        views.addElement(databaseLogView);
+        views.addElement(databaseSummaryView);
+        views.addElement(heartbeatLogView);
+        views.addElement(heartbeatLogDetailView);
+        views.addElement(databaseBrowserView);
+        views.addElement(databaseBrowserSummaryView);
+        views.addElement(appLogView);
+        views.addElement(appLogDetailView);
         views.addElement(unusedView);
-        views.addElement(errorView);
+        views.addElement(cookieListView);
     }
 
     @Override
