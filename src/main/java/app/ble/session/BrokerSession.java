@@ -29,7 +29,7 @@ public class BrokerSession {
      * @return 0 when the session was started; the runner then waits for its end
      */
     public int prepareCac() {
-        final KeyboxActionRunner runner = AppFactory.getInstance().getSyncService();
+        final KeyboxActionRunner runner = AppFactory.getInstance().getKeyboxActionRunner();
         if (!(runner.selectedDevice instanceof GattDevice)) {
             runner.result.exitCode = 39425;
             return runner.result.exitCode;
@@ -53,7 +53,7 @@ public class BrokerSession {
     }
 
     public void interruptCommunication() {
-        KeyboxActionRunner runner = AppFactory.getInstance().getSyncService();
+        KeyboxActionRunner runner = AppFactory.getInstance().getKeyboxActionRunner();
         if (device != null)
             finish(runner, 39461);
     }

@@ -141,7 +141,7 @@ public class ActivationController extends BaseController
 	{
 		// Once 67328 sets finishing, progress and failure events (256, 257, 259, 67328) are
 		// dropped so they do not overwrite the finishing display.
-		KeyboxActionRunner session = components.getSyncService();
+		KeyboxActionRunner session = components.getKeyboxActionRunner();
 		int protocolVersion;
 		
 		switch (event.code)

@@ -40,7 +40,7 @@ public interface AppComponents {
     // System Tasks
     BaseHeartbeatTask getHeartbeatTask();
     DiagnosticTask getDiagnosticTask();
-    KeyboxActionRunner getSyncService();
+    KeyboxActionRunner getKeyboxActionRunner();
     SyncTask getSyncTask();
 
     // Application Views

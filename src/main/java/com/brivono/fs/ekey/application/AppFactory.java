@@ -118,7 +118,7 @@ public class AppFactory implements AppComponents
         eventEngine = new EventEngine();
 
         getKeyboxStore();
-        getSyncService();
+        getKeyboxActionRunner();
         getSyncTask();
         getHeartbeatTask();
     }
@@ -296,7 +296,7 @@ public class AppFactory implements AppComponents
      * later change takes effect only after resetServices().
      */
     @Override
-    public KeyboxActionRunner getSyncService()
+    public KeyboxActionRunner getKeyboxActionRunner()
     {
         if( keyboxActionRunner == null )
         {
@@ -621,7 +621,7 @@ public class AppFactory implements AppComponents
     }
 
     /**
-     * Fixed at the first call, like getSyncService(), until resetServices() clears it.
+     * Fixed at the first call, like getKeyboxActionRunner(), until resetServices() clears it.
      */
     @Override
     public app.sync.soap.SyncTask getSyncTask()
@@ -643,7 +643,7 @@ public class AppFactory implements AppComponents
     }
 
     /**
-     * Fixed at the first call, like getSyncService(), until resetServices() clears it.
+     * Fixed at the first call, like getKeyboxActionRunner(), until resetServices() clears it.
      */
     @Override
     public BaseHeartbeatTask getHeartbeatTask()

@@ -302,7 +302,7 @@ public abstract class BaseActivity extends Activity {
 		logger = LogManager.getLogger(getClass().getName());
 		app.getHeartbeatTask();
 		app.getSyncTask();
-		app.getSyncService();
+		app.getKeyboxActionRunner();
 		
 		viewModel = getCurrentView();
 		viewModel.setActivity(this);

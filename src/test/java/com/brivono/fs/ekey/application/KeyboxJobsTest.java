@@ -218,7 +218,7 @@ public class KeyboxJobsTest {
         assertEquals(1, report.action);
         assertEquals(1, keybox.shackleCount());
 
-        waitFor(() -> !app.getSyncService().isBusy());
+        waitFor(() -> !app.getKeyboxActionRunner().isBusy());
         app.getActivationController().deactivate();
         app.getActivationController().response = null;
         report = shackleCodeJob(65815);
@@ -265,7 +265,7 @@ public class KeyboxJobsTest {
         assertEquals(0, report.exitCode);
         assertEquals("Lobby", new String(keybox.read(0x2000 + 4002, 5)));
 
-        waitFor(() -> !app.getSyncService().isBusy());
+        waitFor(() -> !app.getKeyboxActionRunner().isBusy());
         app.getActivationController().deactivate();
         app.getActivationController().response = null;
         app.getEventSink().postEvent(new Event(67586));
@@ -354,7 +354,7 @@ public class KeyboxJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
         for (Event event : events)
             assertFalse(event.code == 68864 || event.code == 68608);
-        assertFalse(app.getSyncService().isBusy());
+        assertFalse(app.getKeyboxActionRunner().isBusy());
     }
 
     @Test
