@@ -236,7 +236,7 @@ public abstract class KeyboxActionRunner implements Runnable {
 
         if (directKey)
         {
-            AppFactory.getInstance().getDataSource().interruptCommunication();
+            AppFactory.getInstance().getBrokerSession().interruptCommunication();
         }
         else
         {
@@ -2203,7 +2203,7 @@ public abstract class KeyboxActionRunner implements Runnable {
 
                     notified = false;
 
-                    returnValue = AppFactory.getInstance().getDataSource().prepareCac();
+                    returnValue = AppFactory.getInstance().getBrokerSession().prepareCac();
 
                     logger.debug("timeout_check","keybox after cac");
 

@@ -575,7 +575,7 @@ public class AppFactory implements AppComponents
     /**
      * Unlike the connection services, this one is not cleared by resetServices().
      */
-    public BrokerSession getDataSource()
+    public BrokerSession getBrokerSession()
     {
         if( brokerSession == null )
         {
