@@ -27,10 +27,10 @@ public class ActivationController extends BaseController
 {
 	private SyncSettings request;
 	protected ViewSet displayView;
-	private ViewController overlayView;
-	protected ViewController actionView;
-	protected ViewController requestView;
-	protected ViewController resultView;
+	private ViewController cabinetListView;
+	protected ViewController shackleCodeView;
+	protected ViewController pinAndCbsView;
+	protected ViewController chooseDeviceView;
 	protected ViewFactory messageView;
 	protected boolean finishing;
 	protected int actionMode;
@@ -166,8 +166,8 @@ public class ActivationController extends BaseController
 		        return true;
 			displayView.onFailure();
 			lastEvent = event;
-			resultView.initView(event.value);
-			resultView.showView();
+			chooseDeviceView.initView(event.value);
+			chooseDeviceView.showView();
 			
 			// After a failure on a device that is not set up, the sample rate is set to 1000.
 			if( !this.settings.isSetupDone() )
@@ -180,8 +180,8 @@ public class ActivationController extends BaseController
 			displayView.showDevice((DeviceInfo)event.value);
 			return true;
 		case 261:
-			overlayView.initView(null);
-			overlayView.showView();										
+			cabinetListView.initView(null);
+			cabinetListView.showView();										
 			try
 			{
 				// Kept until dialog 11 with parent event 3 notifies it. If the cast fails, the
@@ -226,8 +226,8 @@ public class ActivationController extends BaseController
 			displayView.start(actionMode);
 			finishing = false;
 			displayView.showView();
-			actionView.hideView();
-			requestView.hideView();
+			shackleCodeView.hideView();
+			pinAndCbsView.hideView();
 
 			String pin;
             // The mode was set by the start method that activated this controller. Each mode
@@ -330,7 +330,7 @@ public class ActivationController extends BaseController
 			messageQueue.postEvent(new Event(268435490, new Integer(actionMode)));
 			return true;
         case 70144:
-            resultView.hideView();
+            chooseDeviceView.hideView();
 			// Precondition: lastEvent was stored by a prior 259 failure event. The name is set
 			// before wake() so the woken side sees it.
 			DeviceChoice result = (DeviceChoice)lastEvent.value;
@@ -340,7 +340,7 @@ public class ActivationController extends BaseController
 			displayView.onDiscovering();
 			return true;
 		case 70145:
-			resultView.hideView();
+			chooseDeviceView.hideView();
 			// Aborts through the normal 67328 path, so the finishing rules apply, and then
 			// releases the waiting side.
 			messageQueue.postEvent(new Event(67328));
@@ -384,7 +384,7 @@ public class ActivationController extends BaseController
 				}
 				else
 				{
-					overlayView.showView();										
+					cabinetListView.showView();										
 				}
 				break;
 			default:
@@ -392,20 +392,20 @@ public class ActivationController extends BaseController
 			}
 			return true;
 		case 73729:
-		    overlayView.hideView();
+		    cabinetListView.hideView();
 		    // These three cases break rather than return, so the event also reaches super.accept.
 		    protocolVersion = 327681;
 		    session.protocolVersion = protocolVersion;
 	        showResultMessage(protocolVersion);
 			break;
 		case 73730:
-		    overlayView.hideView();
+		    cabinetListView.hideView();
 		    protocolVersion = 327682;
 		    session.protocolVersion = protocolVersion;
 	        showResultMessage(protocolVersion);
 			break;
 		case 73731:
-		    overlayView.hideView();
+		    cabinetListView.hideView();
 		    protocolVersion = 327683;
 		    session.protocolVersion = protocolVersion;
 	        showResultMessage(protocolVersion);
@@ -464,15 +464,15 @@ public class ActivationController extends BaseController
 		super.onResume();
 		
 		displayView = components.getViewSet();
-		overlayView = components.getCabinetListView();
-		actionView = components.getShackleCodeView();
-		requestView = components.getPinAndCbsView();
-		resultView = components.getChooseDeviceView();
+		cabinetListView = components.getCabinetListView();
+		shackleCodeView = components.getShackleCodeView();
+		pinAndCbsView = components.getPinAndCbsView();
+		chooseDeviceView = components.getChooseDeviceView();
 		messageView = components.getViewFactory();
 		views.addElement(displayView);
-		views.addElement(actionView);
-		views.addElement(requestView);
-        views.addElement(resultView);
+		views.addElement(shackleCodeView);
+		views.addElement(pinAndCbsView);
+        views.addElement(chooseDeviceView);
 		views.addElement(messageView);
 	}
 	
@@ -486,8 +486,8 @@ public class ActivationController extends BaseController
 		
 		if (actionMode == 0)
 		{
-			activeView = requestView;
-			requestView.initView(request);
+			activeView = pinAndCbsView;
+			pinAndCbsView.initView(request);
 		}
 		else if ((actionMode == 1) && (settings.hasDeviceLink()))
 		{
@@ -499,8 +499,8 @@ public class ActivationController extends BaseController
 			request.releaseHtSession = false;
 			request.deviceLinked = true;
 		
-			activeView = requestView;
-			requestView.initView(request);
+			activeView = pinAndCbsView;
+			pinAndCbsView.initView(request);
 		}
 		else
 		{
@@ -508,7 +508,7 @@ public class ActivationController extends BaseController
 			boolean pinCodeMode = ((actionMode == 1) || (actionMode == 4)) &&
 			    appConfig.isCrashReportingEnabled();
 			// The order is mode, pinCodeMode, id, flag, code, confirmed, description, userName.
-			// actionView reads it by position.
+			// shackleCodeView reads it by position.
 			data = new Object[] {
 			        new Integer(actionMode),
 			        new Boolean(pinCodeMode),
@@ -520,8 +520,8 @@ public class ActivationController extends BaseController
                     userName
                 };
 						
-			actionView.initView(data);
-			activeView = actionView;
+			shackleCodeView.initView(data);
+			activeView = shackleCodeView;
 		}
 
 		activeView.showView();
