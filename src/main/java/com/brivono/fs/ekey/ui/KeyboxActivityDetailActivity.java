@@ -32,17 +32,17 @@ public class KeyboxActivityDetailActivity extends DetailListActivity {
 
         boolean[] dialogValues = (boolean[])params[1];
 
-        // Kept for the delete menu action and for the second-token row's tap handler.
+        // Kept for the delete menu action and for the agent phone row's tap handler.
         record = (TokenRecord)params[2];
 
         Vector<TableSection> groups = new Vector<TableSection>();
         TableSection s = new TableSection(StringResources.getString(IntConstants.DETAILS));
 
-        // expiration
-        String expiration = record.getTransactionTimeText();
+        // transaction time
+        String transactionTime = record.getTransactionTimeText();
         // A null or empty value adds no row, so the section can end up with fewer rows.
-        if(null != expiration && expiration.length() > 0) {
-            s.rows.add(new LabelValueRow(this, StringResources.getString(StringKeys.EXPIRATION_LABEL), expiration));
+        if(null != transactionTime && transactionTime.length() > 0) {
+            s.rows.add(new LabelValueRow(this, StringResources.getString(StringKeys.EXPIRATION_LABEL), transactionTime));
         }
 
         // issued
@@ -63,21 +63,21 @@ public class KeyboxActivityDetailActivity extends DetailListActivity {
             s.rows.add(new LabelValueRow(this, StringResources.getString(StringKeys.SYNCED_LABEL), synced));
         }
 
-        // token 1
-        String secret1 = record.getAgentName();
-        if(null != secret1 && secret1.length() > 0) {
-            s.rows.add(new LabelValueRow(this, StringResources.getString(StringKeys.FIRST_TOKEN_LABEL), secret1));
+        // agent name
+        String agentName = record.getAgentName();
+        if(null != agentName && agentName.length() > 0) {
+            s.rows.add(new LabelValueRow(this, StringResources.getString(StringKeys.FIRST_TOKEN_LABEL), agentName));
 
         }
 
         session.isDeactivated();
 
 
-        String secret2 = record.getAgentPhone();
-        if (null != secret2 && secret2.length() > 0) {
-            // The second token is shown formatted as a phone number. Tapping passes the raw token,
+        String agentPhone = record.getAgentPhone();
+        if (null != agentPhone && agentPhone.length() > 0) {
+            // The agent's phone is shown formatted as a phone number. Tapping passes the raw number,
             // read from the record field at tap time, to DeviceTools.dialNumber.
-            s.rows.add(new LabelValueRow(this, StringResources.getString(StringKeys.SECOND_TOKEN_LABEL), SyncHelper.formatPhoneNumber(secret2), new View.OnClickListener() {
+            s.rows.add(new LabelValueRow(this, StringResources.getString(StringKeys.SECOND_TOKEN_LABEL), SyncHelper.formatPhoneNumber(agentPhone), new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     DeviceTools.dialNumber(record.getAgentPhone());
