@@ -571,8 +571,8 @@ public class ActivationController extends BaseController
 	
 	protected boolean checkConnection()
 	{
-		boolean offline = DeviceTools.isBluetoothOff();
-		if (offline)
+		boolean bluetoothOff = DeviceTools.isBluetoothOff();
+		if (bluetoothOff)
 		{
 			messageView.showFullDetail(
 					10,
@@ -587,7 +587,7 @@ public class ActivationController extends BaseController
 			messageView.showView();
 		}
 		
-		return offline;
+		return bluetoothOff;
 	}
 
 	public void startReadKeybox()
