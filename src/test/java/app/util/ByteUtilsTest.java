@@ -53,24 +53,24 @@ public class ByteUtilsTest {
     public void eventRecordRoundTripsSignedAndFixedWidthFields() {
         EventRecord record = new EventRecord();
         record.startTime = -2L;
-        record.flags = 0x80000001;
-        record.priority = 0xABCD;
-        record.title = "a title longer than 14";
+        record.exitCode = 0x80000001;
+        record.ignoreTime = 0xABCD;
+        record.serverTime = "a title longer than 14";
         byte[] buf = new byte[EventRecord.SIZE];
         assertEquals(EventRecord.SIZE, record.encode(buf, 0));
 
         assertEquals((byte) 0xFE, buf[0]);
         assertEquals((byte) 0xFF, buf[7]);
-        assertEquals((byte) 0xFF, buf[0x16]); // category -1 as one signed byte
+        assertEquals((byte) 0xFF, buf[0x16]); // logging level -1 as one signed byte
         assertEquals((byte) 0xCD, buf[0x17]);
 
         EventRecord back = new EventRecord();
         back.decode(buf, 0);
         assertEquals(-2L, back.startTime);
-        assertEquals(0x80000001, back.flags);
-        assertEquals(-1, back.category);
-        assertEquals(0xABCD, back.priority);
-        assertEquals("a title longer", back.title);
+        assertEquals(0x80000001, back.exitCode);
+        assertEquals(-1, back.loggingLevel);
+        assertEquals(0xABCD, back.ignoreTime);
+        assertEquals("a title longer", back.serverTime);
     }
 
     @Test

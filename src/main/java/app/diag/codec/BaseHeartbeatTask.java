@@ -9,8 +9,8 @@ import app.util.Logger;
 
 /**
  * Runs one heartbeat on a worker thread. The subclass does the exchange and fills the record;
- * the record then lands in the store's heartbeat log and is posted as Event 768. Its flags hold
- * the exit code, 0 on success.
+ * the record then lands in the store's heartbeat log and is posted as Event 768. Its exitCode
+ * holds the exit code, 0 on success.
  */
 public abstract class BaseHeartbeatTask implements Runnable {
     protected final Logger log = LogManager.getLogger(getClass().getName());
@@ -30,13 +30,13 @@ public abstract class BaseHeartbeatTask implements Runnable {
     public void run() {
         EventRecord record = new EventRecord();
         record.startTime = System.currentTimeMillis();
-        record.hourOffset = store.getShowingCount();
-        record.minuteOffset = store.getMessageCount();
+        record.showingCount = store.getShowingCount();
+        record.messageCount = store.getMessageCount();
         try {
-            record.flags = beat(record);
+            record.exitCode = beat(record);
         } catch (Exception ex) {
             log.error("run", "", ex);
-            record.flags = ErrorCodes.UNHANDLED_ERROR;
+            record.exitCode = ErrorCodes.UNHANDLED_ERROR;
         }
         record.endTime = System.currentTimeMillis();
         store.addDiagnosticHeartbeat(record);

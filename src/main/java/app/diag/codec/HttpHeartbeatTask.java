@@ -21,7 +21,7 @@ import org.xmlpull.v1.XmlPullParserException;
  * The network heartbeat. The code names no heartbeat endpoint, so it goes to the sync server
  * (ServerConfig.getServiceUrl()) as one SOAP call, Heartbeat, in the sync's envelope. It reports the
  * device id, the key serial and the record's two counts; LoggingLevel, IgnoreTime, StatusFlags and
- * ServerTime in the reply fill the record's category, priority, state and title.
+ * ServerTime in the reply fill the record's loggingLevel, ignoreTime, statusFlags and serverTime.
  */
 public class HttpHeartbeatTask extends BaseHeartbeatTask {
 
@@ -43,8 +43,8 @@ public class HttpHeartbeatTask extends BaseHeartbeatTask {
         String request = "<?xml version=\"1.0\" encoding=\"utf-8\"?>"
                 + "<soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Body>"
                 + "<Heartbeat xmlns=\"http://tempuri.org/\"><UDID>" + DeviceTools.getAppVersion() + "</UDID>"
-                + "<CSerno>" + key.serialNumber + "</CSerno><ShowingCount>" + record.hourOffset
-                + "</ShowingCount><MessageCount>" + record.minuteOffset + "</MessageCount>"
+                + "<CSerno>" + key.serialNumber + "</CSerno><ShowingCount>" + record.showingCount
+                + "</ShowingCount><MessageCount>" + record.messageCount + "</MessageCount>"
                 + "</Heartbeat></soap:Body></soap:Envelope>";
         HttpsURLConnection connection = null;
         try {
@@ -67,13 +67,13 @@ public class HttpHeartbeatTask extends BaseHeartbeatTask {
             for (int type = parser.next(); type != XmlPullParser.END_DOCUMENT; type = parser.next()) {
                 String name = (type == XmlPullParser.START_TAG) ? parser.getName() : "";
                 if ("LoggingLevel".equals(name)) {
-                    record.category = Integer.parseInt(parser.nextText());
+                    record.loggingLevel = Integer.parseInt(parser.nextText());
                 } else if ("IgnoreTime".equals(name)) {
-                    record.priority = Integer.parseInt(parser.nextText());
+                    record.ignoreTime = Integer.parseInt(parser.nextText());
                 } else if ("StatusFlags".equals(name)) {
-                    record.state = Integer.parseInt(parser.nextText());
+                    record.statusFlags = Integer.parseInt(parser.nextText());
                 } else if ("ServerTime".equals(name)) {
-                    record.title = parser.nextText();
+                    record.serverTime = parser.nextText();
                 }
             }
             return ErrorCodes.SUCCESS;

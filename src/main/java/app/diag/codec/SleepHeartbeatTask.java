@@ -18,7 +18,7 @@ public class SleepHeartbeatTask extends BaseHeartbeatTask {
     @Override
     protected int beat(EventRecord record) throws Exception {
         Thread.sleep(2000);
-        record.title = DateUtils.formatCompactDateTime(DateUtils.now());
+        record.serverTime = DateUtils.formatCompactDateTime(DateUtils.now());
         return ErrorCodes.SUCCESS;
     }
 }

@@ -277,7 +277,7 @@ public abstract class DiagnosticTask implements Runnable
     public void onHeartbeatComplete(EventRecord heartbeat)
     {
         status.probe = heartbeat;
-        boolean heartbeatSuccessful = (heartbeat.flags == 0);
+        boolean heartbeatSuccessful = (heartbeat.exitCode == 0);
         status.setFlag(DiagnosticState.EF_SETTINGS_FLAG, heartbeatSuccessful);
         eventSink.postEvent(new Event(1026, new Integer(DiagnosticState.STATE_UPDATE_SETTINGS)));
         syncTask.startSync(0);

@@ -21,7 +21,7 @@ public class DiagnosticHeartbeatLogViewActivity extends DiagnosticLogActivity
 
     // The timestamp is shown without seconds.
     setTextInGroup(layout, R.id.TimeStampLabel, DateUtils.formatDisplayDateTimeNoSeconds(DateUtils.calendarOf(record.startTime)));
-    setTextInGroup(layout, R.id.ExitCodeLabel, ErrorCodes.nameOf(record.flags));
+    setTextInGroup(layout, R.id.ExitCodeLabel, ErrorCodes.nameOf(record.exitCode));
     // Heartbeat entries have no action, so the label is set to empty.
     setTextInGroup(layout, R.id.ActionLabel, "");
 

@@ -540,18 +540,18 @@ public abstract class StringResources {
         details.addElement(new String[]{"Start: ", DateUtils.formatIsoTimestamp(DateUtils.calendarOf(record.startTime))});
         details.addElement(new String[]{"End: ", DateUtils.formatIsoTimestamp(DateUtils.calendarOf(record.endTime))});
         details.addElement(new String[]{"Total Time: ", String.valueOf(record.getDuration())});
-        details.addElement(new String[]{"Exit Code: ", String.valueOf(record.flags)});
-        details.addElement(new String[]{"Showing Count: ", String.valueOf(record.hourOffset)});
-        details.addElement(new String[]{"Message Count: ", String.valueOf(record.minuteOffset)});
-        details.addElement(new String[]{"Logging Level: ", String.valueOf(record.category)});
-        details.addElement(new String[]{"Server Ignore Time: ", String.valueOf(record.priority)});
-        details.addElement(new String[]{"Status Flags (Raw): ", String.valueOf(record.state)});
+        details.addElement(new String[]{"Exit Code: ", String.valueOf(record.exitCode)});
+        details.addElement(new String[]{"Showing Count: ", String.valueOf(record.showingCount)});
+        details.addElement(new String[]{"Message Count: ", String.valueOf(record.messageCount)});
+        details.addElement(new String[]{"Logging Level: ", String.valueOf(record.loggingLevel)});
+        details.addElement(new String[]{"Server Ignore Time: ", String.valueOf(record.ignoreTime)});
+        details.addElement(new String[]{"Status Flags (Raw): ", String.valueOf(record.statusFlags)});
         details.addElement(new String[]{"Clear Debug Logs: ", String.valueOf(record.hasFlag(8))});
         details.addElement(new String[]{"Clear Diag Logs: ", String.valueOf(record.hasFlag(16))});
         details.addElement(new String[]{"Force Update: ", String.valueOf(record.hasFlag(2))});
         details.addElement(new String[]{"Reset Key: ", String.valueOf(record.hasFlag(4))});
         details.addElement(new String[]{"Upload Diag: ", String.valueOf(record.hasFlag(1))});
-        details.addElement(new String[]{"Server datetime: ", String.valueOf(record.title)});
+        details.addElement(new String[]{"Server datetime: ", String.valueOf(record.serverTime)});
         return details;
     }
 

@@ -367,10 +367,10 @@ public class KeySyncTest {
         key.loggingLevel = 5;
         new AutoSyncReceiver().onReceive(context, new Intent("com.brivono.fs.ekey.HEARTBEAT"));
         EventRecord beat = (EventRecord) await(768).value;
-        assertEquals(0, beat.flags);
+        assertEquals(0, beat.exitCode);
         assertEquals(serial(), server.heartbeats.get(0).get("CSerno"));
-        assertEquals(14, beat.title.length());
-        assertEquals(5, ((EventRecord) store.getDiagnosticHeartbeats().get(0)).category);
+        assertEquals(14, beat.serverTime.length());
+        assertEquals(5, ((EventRecord) store.getDiagnosticHeartbeats().get(0)).loggingLevel);
     }
 
     @Test
