@@ -828,7 +828,7 @@ public abstract class KeyboxActionRunner implements Runnable {
 
         token.locked = false;
 
-        token.issuedAt = result.keyboxSerial;
+        token.keyboxSerial = result.keyboxSerial;
 
         token.timezoneHours = result.timezoneQuarters;
 
@@ -841,7 +841,7 @@ public abstract class KeyboxActionRunner implements Runnable {
             parseRecordFrame      (token,frame);
         }
 
-        switch (token.retries)
+        switch (token.operationCode)
         {
         case 0  :
         case 1  :
@@ -3029,16 +3029,16 @@ public abstract class KeyboxActionRunner implements Runnable {
     {
         int cursor = 2;
 
-        item.retries = ByteUtils.readUnsignedByte(buffer,cursor);
+        item.operationCode = ByteUtils.readUnsignedByte(buffer,cursor);
 
-        if (item.retries == 9)
+        if (item.operationCode == 9)
         {
-            item.retries = 11;
+            item.operationCode = 11;
         }
 
         cursor += 1;
 
-        item.lastSync = ByteUtils.readUint32(1,buffer,cursor);
+        item.keySerial = ByteUtils.readUint32(1,buffer,cursor);
 
         cursor += 5;
 
@@ -3075,16 +3075,16 @@ public abstract class KeyboxActionRunner implements Runnable {
     {
         int cursor = 4;
 
-        item.retries = ByteUtils.readUnsignedByte(buffer,cursor);
+        item.operationCode = ByteUtils.readUnsignedByte(buffer,cursor);
 
-        if (item.retries == 9)
+        if (item.operationCode == 9)
         {
-            item.retries = 11;
+            item.operationCode = 11;
         }
 
         cursor += 1;
 
-        item.lastSync = ByteUtils.readUint32(1,buffer,cursor);
+        item.keySerial = ByteUtils.readUint32(1,buffer,cursor);
 
         cursor += 4;
 

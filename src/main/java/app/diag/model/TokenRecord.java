@@ -18,12 +18,12 @@ public class TokenRecord implements Record {
     public boolean active;
     public boolean locked;
     /** keybox serial number */
-    public long issuedAt;
+    public long keyboxSerial;
     public int timezoneHours;
     /** operation code */
-    public int retries;
+    public int operationCode;
     /** serial number of the key that opened the keybox */
-    public long lastSync;
+    public long keySerial;
     public String tokenPair = "";
 
     @Override
@@ -33,11 +33,11 @@ public class TokenRecord implements Record {
 
     @Override
     public int decode(byte[] buf, int off) {
-        issuedAt = ByteUtils.readInt64(0, buf, off);
-        lastSync = ByteUtils.readUint32(0, buf, off + 8);
+        keyboxSerial = ByteUtils.readInt64(0, buf, off);
+        keySerial = ByteUtils.readUint32(0, buf, off + 8);
         readTime.decode(buf, off + 12);
         transactionTime.decode(buf, off + 18);
-        retries = ByteUtils.readUnsignedByte(buf, off + 24);
+        operationCode = ByteUtils.readUnsignedByte(buf, off + 24);
         timezoneHours = ByteUtils.readByte(buf, off + 25);
         active = ByteUtils.readBoolean(buf, off + 26);
         locked = ByteUtils.readBoolean(buf, off + 27);
@@ -47,11 +47,11 @@ public class TokenRecord implements Record {
 
     @Override
     public int encode(byte[] buf, int off) {
-        ByteUtils.writeInt64(0, buf, off, issuedAt);
-        ByteUtils.writeUint32(0, buf, off + 8, lastSync);
+        ByteUtils.writeInt64(0, buf, off, keyboxSerial);
+        ByteUtils.writeUint32(0, buf, off + 8, keySerial);
         readTime.encode(buf, off + 12);
         transactionTime.encode(buf, off + 18);
-        ByteUtils.writeUint8(buf, off + 24, retries);
+        ByteUtils.writeUint8(buf, off + 24, operationCode);
         ByteUtils.writeByte(buf, off + 25, (byte) timezoneHours);
         ByteUtils.writeBoolean(buf, off + 26, active);
         ByteUtils.writeBoolean(buf, off + 27, locked);

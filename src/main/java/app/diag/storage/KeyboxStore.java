@@ -578,10 +578,10 @@ public abstract class KeyboxStore {
         clearTable(TRACKING);
     }
 
-    // ---- keybox activity (issuedAt holds the keybox serial) -------------------------------
+    // ---- keybox activity ------------------------------------------------------------------
 
     private static ByteValidator activityOf(final long keyboxSerial) {
-        return data -> ((TokenRecord) decode(new TokenRecord(), data)).issuedAt == keyboxSerial;
+        return data -> ((TokenRecord) decode(new TokenRecord(), data)).keyboxSerial == keyboxSerial;
     }
 
     public int addKeyboxActivity(TokenRecord record) {

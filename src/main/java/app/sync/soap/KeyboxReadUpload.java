@@ -34,15 +34,15 @@ public class KeyboxReadUpload extends DataSetParser
             Node node = XmlBuilder.createElement(namespace, "Keyboxread");
         
             node.addChild(2, XmlBuilder.createElementWithValue(namespace,
-                    "Kbserno", String.valueOf(record.issuedAt)));
+                    "Kbserno", String.valueOf(record.keyboxSerial)));
             node.addChild(2, XmlBuilder.createElementWithValue(namespace,
-                    "Cserno", String.valueOf(record.lastSync)));
+                    "Cserno", String.valueOf(record.keySerial)));
             node.addChild(2, XmlBuilder.createElementWithValue(namespace,
                     "tKeyboxtrandate", DateUtils.formatCompactDateTime(record.transactionTime.toCalendar())));
-            // The retry count is sent as upper-case hex, left-padded with '0' to two characters:
+            // The operation code is sent as upper-case hex, left-padded with '0' to two characters:
             // 10 becomes "0A" and 5 becomes "05".
             node.addChild(2, XmlBuilder.createElementWithValue(namespace,
-                    "OperationCode", StringUtils.padLeft(Integer.toHexString(record.retries).toUpperCase(), '0', 2)));
+                    "OperationCode", StringUtils.padLeft(Integer.toHexString(record.operationCode).toUpperCase(), '0', 2)));
             root.addChild(2, node);
         }
     }

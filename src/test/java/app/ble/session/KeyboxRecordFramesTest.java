@@ -57,10 +57,10 @@ public class KeyboxRecordFramesTest {
         ByteUtils.writeString(frame, 15, "JANE AGENT             5551234567", 33);
 
         TokenRecord token = new TokenRecord();
-        token.issuedAt = 42L;
+        token.keyboxSerial = 42L;
         runner.parseRecordFrame(token, frame);
-        assertEquals(11, token.retries);
-        assertEquals(3000000001L, token.lastSync);
+        assertEquals(11, token.operationCode);
+        assertEquals(3000000001L, token.keySerial);
         assertEquals(STAMP_MILLIS, token.transactionTime.toCalendar().getTime().getTime());
         assertEquals("JANE AGENT", token.getAgentName());
         assertEquals("5551234567", token.getAgentPhone());
@@ -69,8 +69,8 @@ public class KeyboxRecordFramesTest {
         token.encode(stored, 0);
         TokenRecord read = (TokenRecord) token.copy();
         read.decode(stored, 0);
-        assertEquals(42L, read.issuedAt);
-        assertEquals(3000000001L, read.lastSync);
+        assertEquals(42L, read.keyboxSerial);
+        assertEquals(3000000001L, read.keySerial);
         assertEquals(token.getTransactionTimeText(), read.getTransactionTimeText());
         assertEquals(token.tokenPair, read.tokenPair);
     }

@@ -163,7 +163,7 @@ public class SqliteRecordStoreTest {
 
     private static TokenRecord activity(long keyboxSerial) {
         TokenRecord record = new TokenRecord();
-        record.issuedAt = keyboxSerial;
+        record.keyboxSerial = keyboxSerial;
         return record;
     }
 
@@ -178,7 +178,7 @@ public class SqliteRecordStoreTest {
         store.addKeyboxActivity(activity(7));
         Vector keep = store.getKeyboxActivityToKeep();
         assertEquals(1, keep.size());
-        assertEquals(7, ((TokenRecord) keep.elementAt(0)).issuedAt);
+        assertEquals(7, ((TokenRecord) keep.elementAt(0)).keyboxSerial);
         store.removeUploadedKeyboxActivity();
         assertEquals(1, store.getShowingCount());
 

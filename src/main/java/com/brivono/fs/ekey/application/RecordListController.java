@@ -233,7 +233,7 @@ public class RecordListController extends PagedListController
 
 	                // The list is rebuilt from the removed record's key, so the activity list reflects
 	                // the deletion.
-	                changes = settings.getKeyboxActivityOf(pendingRecord.issuedAt);
+	                changes = settings.getKeyboxActivityOf(pendingRecord.keyboxSerial);
 	    
 	                activityList.clearItem();
 	                activityList.setItems(changes, -1);

@@ -46,19 +46,19 @@ public class KeyboxActivityDetailActivity extends DetailListActivity {
         }
 
         // issued
-        String issued = String.valueOf(record.issuedAt);
+        String issued = String.valueOf(record.keyboxSerial);
         if(null != issued && issued.length() > 0) {
             s.rows.add(new LabelValueRow(this, StringResources.getString(StringKeys.ISSUED_LABEL), issued));
         }
 
         // action
-        String action = StringResources.getActionLabel(record.retries);
+        String action = StringResources.getActionLabel(record.operationCode);
         if(null != action && action.length() > 0) {
             s.rows.add(new LabelValueRow(this, StringResources.getString(IntConstants.ACTION), action));
         }
 
         // synced date
-        String synced = String.valueOf(record.lastSync);
+        String synced = String.valueOf(record.keySerial);
         if(null != synced && synced.length() > 0) {
             s.rows.add(new LabelValueRow(this, StringResources.getString(StringKeys.SYNCED_LABEL), synced));
         }

@@ -36,7 +36,7 @@ public class KeyboxActivitySummaryActivity extends TableActivity {
         dateView.setText(record.getTransactionTimeText());
 
         TextView operationView = (TextView)row.findViewById(R.id.OperationLabel);
-        operationView.setText(StringResources.getActionLabel(record.retries));
+        operationView.setText(StringResources.getActionLabel(record.operationCode));
 
         return row;
     }

@@ -38,10 +38,10 @@ public class ReviewActivityDetailsViewActivity extends DetailListActivity {
 
         TableSection section = new TableSection(StringResources.getString(StringKeys.REVIEW_ACTIVITY), true);
         section.rows.add(new LabelValueRow(this, StringResources.getString(StringKeys.SECONDARY_EXPIRY), record.getTransactionTimeText()));
-        // issuedAt and lastSync are shown as raw String.valueOf text, without formatting.
-        section.rows.add(new LabelValueRow(this, StringResources.getString(StringKeys.ISSUED_AT), String.valueOf(record.issuedAt)));
-        section.rows.add(new LabelValueRow(this, StringResources.getString(IntConstants.ACTION), StringResources.getActionLabel(record.retries)));
-        section.rows.add(new LabelValueRow(this, StringResources.getString(StringKeys.LAST_SYNC), String.valueOf(record.lastSync)));
+        // keyboxSerial and keySerial are shown as raw String.valueOf text, without formatting.
+        section.rows.add(new LabelValueRow(this, StringResources.getString(StringKeys.ISSUED_AT), String.valueOf(record.keyboxSerial)));
+        section.rows.add(new LabelValueRow(this, StringResources.getString(IntConstants.ACTION), StringResources.getActionLabel(record.operationCode)));
+        section.rows.add(new LabelValueRow(this, StringResources.getString(StringKeys.LAST_SYNC), String.valueOf(record.keySerial)));
         // Token rows are added only when the value is non-null and non-empty.
         if (record.getAgentName() != null && record.getAgentName().length() > 0) {
             section.rows.add(new LabelValueRow(this, StringResources.getString(StringKeys.FIRST_TOKEN), record.getAgentName()));

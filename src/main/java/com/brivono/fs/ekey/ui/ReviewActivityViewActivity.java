@@ -40,7 +40,7 @@ public class ReviewActivityViewActivity extends DetailListActivity {
         final TokenRecord first = (TokenRecord) reg.elementAt(0);
 
         TableSection about = new TableSection(StringResources.getString(StringKeys.REVIEW_ACTIVITY), true);
-        about.rows.add(new LabelValueRow(this, StringResources.getString(StringKeys.ISSUED_AT), String.valueOf(first.issuedAt)));
+        about.rows.add(new LabelValueRow(this, StringResources.getString(StringKeys.ISSUED_AT), String.valueOf(first.keyboxSerial)));
         about.rows.add(new LabelValueRow(this, StringResources.getString(StringKeys.PRIMARY_EXPIRY), first.getReadTimeText()));
         sections.add(about);
 
@@ -50,7 +50,7 @@ public class ReviewActivityViewActivity extends DetailListActivity {
         // One row per record, including the first one used for the header.
         for (int i = 0; i < size; i++) {
             final TokenRecord record = (TokenRecord) reg.elementAt(i);
-            tokens.rows.add(new ThreeLabelValueRow(this, record.getAgentName(), record.getTransactionTimeText(), StringResources.getActionLabel(record.retries), new View.OnClickListener() {
+            tokens.rows.add(new ThreeLabelValueRow(this, record.getAgentName(), record.getTransactionTimeText(), StringResources.getActionLabel(record.operationCode), new View.OnClickListener() {
                 public void onClick(View v) {
                     // Tapping a row sends that row's record.
                     controller.postEvent(new Event(68100, record));

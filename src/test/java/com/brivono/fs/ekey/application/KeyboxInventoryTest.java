@@ -104,7 +104,7 @@ public class KeyboxInventoryTest {
         keybox.owner = "1 Main St";
         store.writeKeyboxSnapshot(keybox);
         TokenRecord read = new TokenRecord();
-        read.issuedAt = keybox.id;
+        read.keyboxSerial = keybox.id;
         store.addKeyboxActivity(read);
 
         app.getEventSink().postEvent(new Event(65798));

@@ -226,8 +226,8 @@ public class KeyboxJobsTest {
         assertEquals(4, report.action);
         assertEquals(1, report.pendingCount);
         TokenRecord activity = (TokenRecord) store.getKeyboxActivity().get(0);
-        assertEquals(keybox.serial, activity.issuedAt);
-        assertEquals(1, activity.retries);
+        assertEquals(keybox.serial, activity.keyboxSerial);
+        assertEquals(1, activity.operationCode);
     }
 
     @Test

@@ -47,8 +47,8 @@ public class ActivityScreensTest {
         app = AppFactory.getInstance();
         waitFor(() -> !home.isLocked());
         TokenRecord showing = new TokenRecord();
-        showing.issuedAt = 4711;
-        showing.retries = 0;
+        showing.keyboxSerial = 4711;
+        showing.operationCode = 0;
         showing.tokenPair = "Pat Agent";
         app.getKeyboxStore().addKeyboxActivity(showing);
     }
