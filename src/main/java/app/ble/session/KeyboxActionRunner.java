@@ -830,7 +830,7 @@ public abstract class KeyboxActionRunner implements Runnable {
 
         token.keyboxSerial = result.keyboxSerial;
 
-        token.timezoneHours = result.timezoneQuarters;
+        token.timezoneQuarters = result.timezoneQuarters;
 
         if (directKey)
         {
@@ -3046,7 +3046,7 @@ public abstract class KeyboxActionRunner implements Runnable {
 
         cursor += 1;
 
-        item.tokenPair = ByteUtils.decodeString(buffer,cursor,33);
+        item.agentNameAndPhone = ByteUtils.decodeString(buffer,cursor,33);
     }
 
     public int startReleaseShackle(String keyId, boolean directSession, String stub, boolean mode, String text, String accessCode)
@@ -3090,7 +3090,7 @@ public abstract class KeyboxActionRunner implements Runnable {
 
         cursor += item.transactionTime.decodeLength(buffer,cursor);
 
-        item.tokenPair = ByteUtils.decodeString(buffer,cursor,33);
+        item.agentNameAndPhone = ByteUtils.decodeString(buffer,cursor,33);
     }
 
     protected void safeNotify()

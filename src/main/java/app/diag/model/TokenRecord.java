@@ -5,8 +5,8 @@ import app.util.DateUtils;
 import app.util.Record;
 
 /**
- * One keybox activity (showing) read from a keybox. tokenPair holds the agent name in its first
- * 23 characters and the agent's phone number after them.
+ * One keybox activity (showing) read from a keybox. agentNameAndPhone holds the agent name in
+ * its first 23 characters and the agent's phone number after them.
  */
 public class TokenRecord implements Record {
     private static final int SIZE = 61;
@@ -19,12 +19,12 @@ public class TokenRecord implements Record {
     public boolean locked;
     /** keybox serial number */
     public long keyboxSerial;
-    public int timezoneHours;
+    public int timezoneQuarters;
     /** operation code */
     public int operationCode;
     /** serial number of the key that opened the keybox */
     public long keySerial;
-    public String tokenPair = "";
+    public String agentNameAndPhone = "";
 
     @Override
     public int size() {
@@ -38,10 +38,10 @@ public class TokenRecord implements Record {
         readTime.decode(buf, off + 12);
         transactionTime.decode(buf, off + 18);
         operationCode = ByteUtils.readUnsignedByte(buf, off + 24);
-        timezoneHours = ByteUtils.readByte(buf, off + 25);
+        timezoneQuarters = ByteUtils.readByte(buf, off + 25);
         active = ByteUtils.readBoolean(buf, off + 26);
         locked = ByteUtils.readBoolean(buf, off + 27);
-        tokenPair = ByteUtils.decodeString(buf, off + 28, 33);
+        agentNameAndPhone = ByteUtils.decodeString(buf, off + 28, 33);
         return SIZE;
     }
 
@@ -52,10 +52,10 @@ public class TokenRecord implements Record {
         readTime.encode(buf, off + 12);
         transactionTime.encode(buf, off + 18);
         ByteUtils.writeUint8(buf, off + 24, operationCode);
-        ByteUtils.writeByte(buf, off + 25, (byte) timezoneHours);
+        ByteUtils.writeByte(buf, off + 25, (byte) timezoneQuarters);
         ByteUtils.writeBoolean(buf, off + 26, active);
         ByteUtils.writeBoolean(buf, off + 27, locked);
-        ByteUtils.writeString(buf, off + 28, tokenPair, 33);
+        ByteUtils.writeString(buf, off + 28, agentNameAndPhone, 33);
         return SIZE;
     }
 
@@ -66,12 +66,12 @@ public class TokenRecord implements Record {
 
     /** The agent name. */
     public String getAgentName() {
-        return tokenPair.substring(0, Math.min(NAME_LENGTH, tokenPair.length())).trim();
+        return agentNameAndPhone.substring(0, Math.min(NAME_LENGTH, agentNameAndPhone.length())).trim();
     }
 
     /** The agent's phone number. */
     public String getAgentPhone() {
-        return tokenPair.length() > NAME_LENGTH ? tokenPair.substring(NAME_LENGTH).trim() : "";
+        return agentNameAndPhone.length() > NAME_LENGTH ? agentNameAndPhone.substring(NAME_LENGTH).trim() : "";
     }
 
     public String getReadTimeText() {

@@ -72,6 +72,6 @@ public class KeyboxRecordFramesTest {
         assertEquals(42L, read.keyboxSerial);
         assertEquals(3000000001L, read.keySerial);
         assertEquals(token.getTransactionTimeText(), read.getTransactionTimeText());
-        assertEquals(token.tokenPair, read.tokenPair);
+        assertEquals(token.agentNameAndPhone, read.agentNameAndPhone);
     }
 }

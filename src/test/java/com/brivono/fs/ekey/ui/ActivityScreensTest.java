@@ -49,7 +49,7 @@ public class ActivityScreensTest {
         TokenRecord showing = new TokenRecord();
         showing.keyboxSerial = 4711;
         showing.operationCode = 0;
-        showing.tokenPair = "Pat Agent";
+        showing.agentNameAndPhone = "Pat Agent";
         app.getKeyboxStore().addKeyboxActivity(showing);
     }
 
