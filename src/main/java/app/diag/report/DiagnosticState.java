@@ -9,8 +9,8 @@ public class DiagnosticState implements Record
 {
     public int batteryLevel;
     public int freeMemory;
-    public EventRecord probe;
-    public SyncSummary sample;
+    public EventRecord heartbeat;
+    public SyncSummary syncSummary;
     public long timestamp;
     public int errorCode;
     public int mode;
@@ -77,8 +77,8 @@ public class DiagnosticState implements Record
         timestamp = 0;
         batteryLevel = 0;
         freeMemory = 0;
-        probe = null;
-        sample = null;
+        heartbeat = null;
+        syncSummary = null;
 
         for (int ii = 0; ii < flagBytes.length; ii++)
             flagBytes[ii] = FLAG_UNCHECKED;

@@ -276,7 +276,7 @@ public abstract class DiagnosticTask implements Runnable
 
     public void onHeartbeatComplete(EventRecord heartbeat)
     {
-        status.probe = heartbeat;
+        status.heartbeat = heartbeat;
         boolean heartbeatSuccessful = (heartbeat.exitCode == 0);
         status.setFlag(DiagnosticState.EF_SETTINGS_FLAG, heartbeatSuccessful);
         eventSink.postEvent(new Event(1026, new Integer(DiagnosticState.STATE_UPDATE_SETTINGS)));
@@ -324,8 +324,8 @@ public abstract class DiagnosticTask implements Runnable
 
     public void onSyncComplete(SyncSummary syncStatus)
     {
-        status.sample = syncStatus;
-        boolean syncSuccessful = (status.sample.exitCode == 0);
+        status.syncSummary = syncStatus;
+        boolean syncSuccessful = (status.syncSummary.exitCode == 0);
 
         status.setFlag(DiagnosticState.EF_SYNC_FLAG, syncSuccessful);
 
