@@ -120,14 +120,14 @@ public class DiagnosticState implements Record
 
     public static final int MODE_INITIALIZE = 0;
     public static final int MODE_RUN_TESTS = 1;
-    public static final int MODE_UPDATE_SETTINGS = 2;
+    public static final int MODE_SEND_REPORT = 2;
 
     public static final int EF_CLOCK_SKEW_FLAG = 0;
     public static final int EF_BATTERY_CHECK_FLAG = 1;
     public static final int EF_FLASH_STORAGE_FLAG = 2;
     public static final int EF_DATABASE_CHECK_FLAG = 3;
     public static final int EF_GPS_FLAG = 4;
-    public static final int EF_SETTINGS_FLAG = 8;
+    public static final int EF_HEARTBEAT_FLAG = 8;
     public static final int EF_SYNC_FLAG = 9;
 
     private static final byte FLAG_UNCHECKED = 0;

@@ -278,7 +278,7 @@ public abstract class DiagnosticTask implements Runnable
     {
         status.heartbeat = heartbeat;
         boolean heartbeatSuccessful = (heartbeat.exitCode == 0);
-        status.setFlag(DiagnosticState.EF_SETTINGS_FLAG, heartbeatSuccessful);
+        status.setFlag(DiagnosticState.EF_HEARTBEAT_FLAG, heartbeatSuccessful);
         eventSink.postEvent(new Event(1026, new Integer(DiagnosticState.STATE_UPDATE_SETTINGS)));
         syncTask.startSync(0);
     }
@@ -302,7 +302,7 @@ public abstract class DiagnosticTask implements Runnable
                 waitForRequest();
                 break;
 
-            case DiagnosticState.MODE_UPDATE_SETTINGS:
+            case DiagnosticState.MODE_SEND_REPORT:
                 diagnostics = collectDiagnostics();
                 updateState(DiagnosticState.STATE_IDLE);
                 updateState(DiagnosticState.STATE_ID_IDLE);
@@ -371,7 +371,7 @@ public abstract class DiagnosticTask implements Runnable
 
     public void startDiagnostics()
     {
-        mode = DiagnosticState.MODE_UPDATE_SETTINGS;
+        mode = DiagnosticState.MODE_SEND_REPORT;
         workerThread = new Thread(this);
         workerThread.start();
     }

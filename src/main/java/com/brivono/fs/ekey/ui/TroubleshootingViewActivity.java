@@ -30,7 +30,7 @@ public class TroubleshootingViewActivity extends DetailListActivity {
 				{DiagnosticState.EF_FLASH_STORAGE_FLAG, IntConstants.DIAGNOSTIC_TEST_DEVICE_MEMORY},
 				{DiagnosticState.EF_DATABASE_CHECK_FLAG, StringKeys.SIGNAL_3},
 				{DiagnosticState.EF_GPS_FLAG, StringKeys.SIGNAL_4},
-				{DiagnosticState.EF_SETTINGS_FLAG, IntConstants.DIAGNOSTIC_TEST_HEARTBEAT},
+				{DiagnosticState.EF_HEARTBEAT_FLAG, IntConstants.DIAGNOSTIC_TEST_HEARTBEAT},
 				{DiagnosticState.EF_SYNC_FLAG, IntConstants.DIAGNOSTIC_TEST_MANUAL_SYNC}
 			};
 			TableSection checks = new TableSection("");
