@@ -713,9 +713,9 @@ public class SqliteRecordStore extends KeyboxStore {
         // A frame whose system code is 0 leaves its slot null. The returned array has one slot per
         // frame, not one per non-null value.
         for (i = 0; i < cookies.size(); ++i) {
-            int timestamp = (int) ((ExtendedFrame) cookies.elementAt(i)).systemCode;
-            if (timestamp != 0) {
-                String hex = StringUtils.intToHex(timestamp);
+            int systemCode = (int) ((ExtendedFrame) cookies.elementAt(i)).systemCode;
+            if (systemCode != 0) {
+                String hex = StringUtils.intToHex(systemCode);
                 values[i] = hex;
             }
         }
