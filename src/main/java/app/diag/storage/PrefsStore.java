@@ -12,7 +12,7 @@ import java.util.UUID;
 public final class PrefsStore {
     public static boolean getBoolean(Context context, String name, boolean defaultValue) {
         final String Name = "com.brivono.fs.trac_ekey.AppPrefs";
-        SharedPreferences prefs = context.getSharedPreferences(Name, 0);
+        SharedPreferences prefs = context.getSharedPreferences(Name, Context.MODE_PRIVATE);
         if (prefs != null) {
             // contains() is checked first, so an absent key returns the caller's default
             // untouched.
@@ -25,7 +25,7 @@ public final class PrefsStore {
 
     public static int getInt(Context context, String name, int defaultValue) {
         final String Prefs = "com.brivono.fs.trac_ekey.AppPrefs";
-        SharedPreferences prefs = context.getSharedPreferences(Prefs, 0);
+        SharedPreferences prefs = context.getSharedPreferences(Prefs, Context.MODE_PRIVATE);
         if (prefs != null) {
             if (prefs.contains(name)) {
                 defaultValue = prefs.getInt(name, defaultValue);
@@ -36,7 +36,7 @@ public final class PrefsStore {
 
     public static String getString(Context context, String name, String defaultValue) {
         final String Prefs = "com.brivono.fs.trac_ekey.AppPrefs";
-        SharedPreferences prefs = context.getSharedPreferences(Prefs, 0);
+        SharedPreferences prefs = context.getSharedPreferences(Prefs, Context.MODE_PRIVATE);
         if (prefs != null) {
             if (prefs.contains(name)) {
                 defaultValue = prefs.getString(name, defaultValue);
@@ -78,7 +78,7 @@ public final class PrefsStore {
 
     public static void remove(Context context, String name) {
         final String Prefs = "com.brivono.fs.trac_ekey.AppPrefs";
-        SharedPreferences prefs = context.getSharedPreferences(Prefs, 0);
+        SharedPreferences prefs = context.getSharedPreferences(Prefs, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             editor.remove(name);
@@ -99,7 +99,7 @@ public final class PrefsStore {
 
     public static void putBoolean(Context context, String name, boolean value) {
         final String Prefs = "com.brivono.fs.trac_ekey.AppPrefs";
-        SharedPreferences prefs = context.getSharedPreferences(Prefs, 0);
+        SharedPreferences prefs = context.getSharedPreferences(Prefs, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             editor.putBoolean(name, value);
@@ -113,7 +113,7 @@ public final class PrefsStore {
 
     public static void putInt(Context context, String name, int value) {
         final String Prefs = "com.brivono.fs.trac_ekey.AppPrefs";
-        SharedPreferences prefs = context.getSharedPreferences(Prefs, 0);
+        SharedPreferences prefs = context.getSharedPreferences(Prefs, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             editor.putInt(name, value);
@@ -123,7 +123,7 @@ public final class PrefsStore {
 
     public static void putString(Context context, String name, String value) {
         final String Prefs = "com.brivono.fs.trac_ekey.AppPrefs";
-        SharedPreferences prefs = context.getSharedPreferences(Prefs, 0);
+        SharedPreferences prefs = context.getSharedPreferences(Prefs, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             editor.putString(name, value);
