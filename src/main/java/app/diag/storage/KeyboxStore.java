@@ -734,6 +734,6 @@ public abstract class KeyboxStore {
 
     /** The database log that logOperation writes. */
     public Vector getDiagnosticAccessLog() {
-        return getRecords(DATABASE_LOG, null, NEWEST_FIRST, new app.diag.storage.TokenRecord());
+        return getRecords(DATABASE_LOG, null, NEWEST_FIRST, new DatabaseLogRecord());
     }
 }

@@ -1778,13 +1778,13 @@ public class SqliteRecordStore extends KeyboxStore {
                     if (totalRetries == 0) {
                         return;
                     } else {
-                        TokenRecord tokenRecord = new TokenRecord();
-                        tokenRecord.startTime = startTimestamp;
-                        tokenRecord.endTime = System.currentTimeMillis();
-                        tokenRecord.retries = totalRetries;
-                        tokenRecord.attempts = totalAttempts;
-                        tokenRecord.status = finalResult;
-                        addRecord(14, tokenRecord);
+                        DatabaseLogRecord logRecord = new DatabaseLogRecord();
+                        logRecord.startTime = startTimestamp;
+                        logRecord.endTime = System.currentTimeMillis();
+                        logRecord.retries = totalRetries;
+                        logRecord.attempts = totalAttempts;
+                        logRecord.status = finalResult;
+                        addRecord(14, logRecord);
                     }
                 }
             } else {

@@ -203,7 +203,7 @@ public class SqliteRecordStoreTest {
         store.logOperation(0, 1, 0, 100L);
         Vector access = store.getDiagnosticAccessLog();
         assertEquals(1, access.size());
-        app.diag.storage.TokenRecord entry = (app.diag.storage.TokenRecord) access.elementAt(0);
+        DatabaseLogRecord entry = (DatabaseLogRecord) access.elementAt(0);
         assertEquals(-1, entry.status);
         assertEquals(2, entry.retries);
     }

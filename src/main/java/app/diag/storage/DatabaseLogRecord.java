@@ -7,7 +7,7 @@ import app.util.Record;
  * 22-byte layout: start and end times at 8 bytes each, then retries and attempts at one unsigned
  * byte each, then a 4-byte status.
  */
-public class TokenRecord implements Record {
+public class DatabaseLogRecord implements Record {
     public long startTime;
     public long endTime;
     public int retries;
@@ -43,6 +43,6 @@ public class TokenRecord implements Record {
 
     @Override
     public Record copy() {
-        return new TokenRecord();
+        return new DatabaseLogRecord();
     }
 }
