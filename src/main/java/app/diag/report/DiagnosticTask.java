@@ -107,12 +107,12 @@ public abstract class DiagnosticTask implements Runnable
         }
     }
 
-    protected void appendLogRecords(Element diagnostics)
+    protected void appendKeyConfigRecords(Element diagnostics)
     {
         appendRawRecords(diagnostics, 2);
     }
 
-    protected void appendSecondLogRecords(Element diagnostics)
+    protected void appendCookieRecords(Element diagnostics)
     {
         appendRawRecords(diagnostics, 1);
     }
@@ -167,22 +167,22 @@ public abstract class DiagnosticTask implements Runnable
     {
     }
 
-    protected void appendRecordsZero(Element diagnostics)
+    protected void appendSyncLog(Element diagnostics)
     {
         appendRawRecords(diagnostics, 0);
     }
 
-    protected void appendRecordsFourteen(Element diagnostics)
+    protected void appendDatabaseLog(Element diagnostics)
     {
         appendRawRecords(diagnostics, 14);
     }
 
-    protected void appendRecordsThirteen(Element diagnostics)
+    protected void appendHeartbeatLog(Element diagnostics)
     {
         appendRawRecords(diagnostics, 13);
     }
 
-    protected void appendRecordsTwelve(Element diagnostics)
+    protected void appendKeyboxLog(Element diagnostics)
     {
         appendRawRecords(diagnostics, 12);
     }
@@ -394,24 +394,24 @@ public abstract class DiagnosticTask implements Runnable
         appendPlatformRecords(diagnostics);
 
         updateState(DiagnosticState.STATE_RUN_PHASE_FOUR);
-        appendLogRecords(diagnostics);
+        appendKeyConfigRecords(diagnostics);
 
         updateState(DiagnosticState.STATE_RUN_PHASE_FIVE);
-        appendSecondLogRecords(diagnostics);
+        appendCookieRecords(diagnostics);
 
         localLogs = XmlBuilder.createElement("", "DiagnosticLogs");
 
         updateState(DiagnosticState.STATE_RUN_PHASE_SIX);
-        appendRecordsTwelve(localLogs);
+        appendKeyboxLog(localLogs);
 
         updateState(DiagnosticState.STATE_RUN_PHASE_SEVEN);
-        appendRecordsThirteen(localLogs);
+        appendHeartbeatLog(localLogs);
 
         updateState(DiagnosticState.STATE_RUN_PHASE_EIGHT);
-        appendRecordsFourteen(localLogs);
+        appendDatabaseLog(localLogs);
 
         updateState(DiagnosticState.STATE_RUN_PHASE_NINE);
-        appendRecordsZero(localLogs);
+        appendSyncLog(localLogs);
 
         updateState(DiagnosticState.STATE_RUN_PHASE_TEN);
         appendExtra(diagnostics);
