@@ -712,7 +712,7 @@ public abstract class KeyboxStore {
     }
 
     public void addDiagnosticKeybox(SessionReport report) {
-        addLog(KEYBOX_LOG, report, readLimits().perSecondLimit);
+        addLog(KEYBOX_LOG, report, readLimits().keyboxLogLimit);
     }
 
     public Vector getDiagnosticKeyboxLog() {
@@ -720,7 +720,7 @@ public abstract class KeyboxStore {
     }
 
     public void addDiagnosticHeartbeat(EventRecord record) {
-        addLog(HEARTBEAT_LOG, record, readLimits().sizeLimit);
+        addLog(HEARTBEAT_LOG, record, readLimits().heartbeatLogLimit);
     }
 
     public Vector getDiagnosticHeartbeats() {

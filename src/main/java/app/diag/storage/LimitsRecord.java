@@ -10,8 +10,8 @@ import app.util.Record;
 public class LimitsRecord implements Record {
     public int version;
     public int countLimit;
-    public int perSecondLimit;
-    public int sizeLimit;
+    public int keyboxLogLimit;
+    public int heartbeatLogLimit;
     public int timeLimit;
     public int burstLimit;
     public int mode;
@@ -34,13 +34,13 @@ public class LimitsRecord implements Record {
         if (this.countLimit <= 0) {
             this.countLimit = 100;
         }
-        this.perSecondLimit = ByteUtils.readUint16(0, out, offset + 3);
-        if (this.perSecondLimit <= 0) {
-            this.perSecondLimit = 100;
+        this.keyboxLogLimit = ByteUtils.readUint16(0, out, offset + 3);
+        if (this.keyboxLogLimit <= 0) {
+            this.keyboxLogLimit = 100;
         }
-        this.sizeLimit = ByteUtils.readUint16(0, out, offset + 5);
-        if (this.sizeLimit <= 0) {
-            this.sizeLimit = 1000;
+        this.heartbeatLogLimit = ByteUtils.readUint16(0, out, offset + 5);
+        if (this.heartbeatLogLimit <= 0) {
+            this.heartbeatLogLimit = 1000;
         }
         this.timeLimit = ByteUtils.readUint16(0, out, offset + 7);
         if (this.timeLimit <= 0) {
@@ -61,8 +61,8 @@ public class LimitsRecord implements Record {
         // back to its default.
         len += ByteUtils.writeUint8(in, offset + len, this.version);
         len += ByteUtils.writeUint16(0, in, offset + len, this.countLimit);
-        len += ByteUtils.writeUint16(0, in, offset + len, this.perSecondLimit);
-        len += ByteUtils.writeUint16(0, in, offset + len, this.sizeLimit);
+        len += ByteUtils.writeUint16(0, in, offset + len, this.keyboxLogLimit);
+        len += ByteUtils.writeUint16(0, in, offset + len, this.heartbeatLogLimit);
         len += ByteUtils.writeUint16(0, in, offset + len, this.timeLimit);
         len += ByteUtils.writeUint16(0, in, offset + len, this.burstLimit);
         len += ByteUtils.writeUint8(in, offset + len, this.mode);
@@ -79,8 +79,8 @@ public class LimitsRecord implements Record {
     public void resetDefaults() {
         version = 2;
         countLimit = 100;
-        perSecondLimit = 100;
-        sizeLimit = 1000;
+        keyboxLogLimit = 100;
+        heartbeatLogLimit = 1000;
         timeLimit = 1000;
         burstLimit = 100;
         mode = 0;
