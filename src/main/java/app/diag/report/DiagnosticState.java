@@ -9,8 +9,8 @@ public class DiagnosticState implements Record
 {
     public int batteryLevel;
     public int freeMemory;
-    public EventRecord probe;
-    public SyncSummary sample;
+    public EventRecord heartbeat;
+    public SyncSummary syncSummary;
     public long timestamp;
     public int errorCode;
     public int mode;
@@ -77,8 +77,8 @@ public class DiagnosticState implements Record
         timestamp = 0;
         batteryLevel = 0;
         freeMemory = 0;
-        probe = null;
-        sample = null;
+        heartbeat = null;
+        syncSummary = null;
 
         for (int ii = 0; ii < flagBytes.length; ii++)
             flagBytes[ii] = FLAG_UNCHECKED;
@@ -120,14 +120,14 @@ public class DiagnosticState implements Record
 
     public static final int MODE_INITIALIZE = 0;
     public static final int MODE_RUN_TESTS = 1;
-    public static final int MODE_UPDATE_SETTINGS = 2;
+    public static final int MODE_SEND_REPORT = 2;
 
     public static final int EF_CLOCK_SKEW_FLAG = 0;
     public static final int EF_BATTERY_CHECK_FLAG = 1;
     public static final int EF_FLASH_STORAGE_FLAG = 2;
     public static final int EF_DATABASE_CHECK_FLAG = 3;
     public static final int EF_GPS_FLAG = 4;
-    public static final int EF_SETTINGS_FLAG = 8;
+    public static final int EF_HEARTBEAT_FLAG = 8;
     public static final int EF_SYNC_FLAG = 9;
 
     private static final byte FLAG_UNCHECKED = 0;

@@ -107,12 +107,12 @@ public abstract class DiagnosticTask implements Runnable
         }
     }
 
-    protected void appendLogRecords(Element diagnostics)
+    protected void appendKeyConfigRecords(Element diagnostics)
     {
         appendRawRecords(diagnostics, 2);
     }
 
-    protected void appendSecondLogRecords(Element diagnostics)
+    protected void appendCookieRecords(Element diagnostics)
     {
         appendRawRecords(diagnostics, 1);
     }
@@ -167,22 +167,22 @@ public abstract class DiagnosticTask implements Runnable
     {
     }
 
-    protected void appendRecordsZero(Element diagnostics)
+    protected void appendSyncLog(Element diagnostics)
     {
         appendRawRecords(diagnostics, 0);
     }
 
-    protected void appendRecordsFourteen(Element diagnostics)
+    protected void appendDatabaseLog(Element diagnostics)
     {
         appendRawRecords(diagnostics, 14);
     }
 
-    protected void appendRecordsThirteen(Element diagnostics)
+    protected void appendHeartbeatLog(Element diagnostics)
     {
         appendRawRecords(diagnostics, 13);
     }
 
-    protected void appendRecordsTwelve(Element diagnostics)
+    protected void appendKeyboxLog(Element diagnostics)
     {
         appendRawRecords(diagnostics, 12);
     }
@@ -276,9 +276,9 @@ public abstract class DiagnosticTask implements Runnable
 
     public void onHeartbeatComplete(EventRecord heartbeat)
     {
-        status.probe = heartbeat;
-        boolean heartbeatSuccessful = (heartbeat.flags == 0);
-        status.setFlag(DiagnosticState.EF_SETTINGS_FLAG, heartbeatSuccessful);
+        status.heartbeat = heartbeat;
+        boolean heartbeatSuccessful = (heartbeat.exitCode == 0);
+        status.setFlag(DiagnosticState.EF_HEARTBEAT_FLAG, heartbeatSuccessful);
         eventSink.postEvent(new Event(1026, new Integer(DiagnosticState.STATE_UPDATE_SETTINGS)));
         syncTask.startSync(0);
     }
@@ -302,7 +302,7 @@ public abstract class DiagnosticTask implements Runnable
                 waitForRequest();
                 break;
 
-            case DiagnosticState.MODE_UPDATE_SETTINGS:
+            case DiagnosticState.MODE_SEND_REPORT:
                 diagnostics = collectDiagnostics();
                 updateState(DiagnosticState.STATE_IDLE);
                 updateState(DiagnosticState.STATE_ID_IDLE);
@@ -324,8 +324,8 @@ public abstract class DiagnosticTask implements Runnable
 
     public void onSyncComplete(SyncSummary syncStatus)
     {
-        status.sample = syncStatus;
-        boolean syncSuccessful = (status.sample.exitCode == 0);
+        status.syncSummary = syncStatus;
+        boolean syncSuccessful = (status.syncSummary.exitCode == 0);
 
         status.setFlag(DiagnosticState.EF_SYNC_FLAG, syncSuccessful);
 
@@ -371,7 +371,7 @@ public abstract class DiagnosticTask implements Runnable
 
     public void startDiagnostics()
     {
-        mode = DiagnosticState.MODE_UPDATE_SETTINGS;
+        mode = DiagnosticState.MODE_SEND_REPORT;
         workerThread = new Thread(this);
         workerThread.start();
     }
@@ -394,24 +394,24 @@ public abstract class DiagnosticTask implements Runnable
         appendPlatformRecords(diagnostics);
 
         updateState(DiagnosticState.STATE_RUN_PHASE_FOUR);
-        appendLogRecords(diagnostics);
+        appendKeyConfigRecords(diagnostics);
 
         updateState(DiagnosticState.STATE_RUN_PHASE_FIVE);
-        appendSecondLogRecords(diagnostics);
+        appendCookieRecords(diagnostics);
 
         localLogs = XmlBuilder.createElement("", "DiagnosticLogs");
 
         updateState(DiagnosticState.STATE_RUN_PHASE_SIX);
-        appendRecordsTwelve(localLogs);
+        appendKeyboxLog(localLogs);
 
         updateState(DiagnosticState.STATE_RUN_PHASE_SEVEN);
-        appendRecordsThirteen(localLogs);
+        appendHeartbeatLog(localLogs);
 
         updateState(DiagnosticState.STATE_RUN_PHASE_EIGHT);
-        appendRecordsFourteen(localLogs);
+        appendDatabaseLog(localLogs);
 
         updateState(DiagnosticState.STATE_RUN_PHASE_NINE);
-        appendRecordsZero(localLogs);
+        appendSyncLog(localLogs);
 
         updateState(DiagnosticState.STATE_RUN_PHASE_TEN);
         appendExtra(diagnostics);

@@ -578,10 +578,10 @@ public abstract class KeyboxStore {
         clearTable(TRACKING);
     }
 
-    // ---- keybox activity (issuedAt holds the keybox serial) -------------------------------
+    // ---- keybox activity ------------------------------------------------------------------
 
     private static ByteValidator activityOf(final long keyboxSerial) {
-        return data -> ((TokenRecord) decode(new TokenRecord(), data)).issuedAt == keyboxSerial;
+        return data -> ((TokenRecord) decode(new TokenRecord(), data)).keyboxSerial == keyboxSerial;
     }
 
     public int addKeyboxActivity(TokenRecord record) {
@@ -712,7 +712,7 @@ public abstract class KeyboxStore {
     }
 
     public void addDiagnosticKeybox(SessionReport report) {
-        addLog(KEYBOX_LOG, report, readLimits().perSecondLimit);
+        addLog(KEYBOX_LOG, report, readLimits().keyboxLogLimit);
     }
 
     public Vector getDiagnosticKeyboxLog() {
@@ -720,7 +720,7 @@ public abstract class KeyboxStore {
     }
 
     public void addDiagnosticHeartbeat(EventRecord record) {
-        addLog(HEARTBEAT_LOG, record, readLimits().sizeLimit);
+        addLog(HEARTBEAT_LOG, record, readLimits().heartbeatLogLimit);
     }
 
     public Vector getDiagnosticHeartbeats() {
@@ -734,6 +734,6 @@ public abstract class KeyboxStore {
 
     /** The database log that logOperation writes. */
     public Vector getDiagnosticAccessLog() {
-        return getRecords(DATABASE_LOG, null, NEWEST_FIRST, new app.diag.storage.TokenRecord());
+        return getRecords(DATABASE_LOG, null, NEWEST_FIRST, new DatabaseLogRecord());
     }
 }
