@@ -17,8 +17,6 @@ import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import app.diag.model.Event;
 import app.diag.model.EventHandler;
